@@ -1,0 +1,5 @@
+package com.obrivik.text.changes;
+
+/** Base class for change contexts. */
+public class TextChangeContext {
+}

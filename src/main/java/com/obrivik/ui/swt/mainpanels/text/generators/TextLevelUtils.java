@@ -1,0 +1,41 @@
+package com.obrivik.ui.swt.mainpanels.text.generators;
+
+import com.obrivik.model.Frame;
+import com.obrivik.model.Scene;
+import com.obrivik.model.ScriptElement;
+import com.obrivik.model.Step;
+import com.obrivik.ui.swt.mainpanels.text.parts.ElementTextPart;
+
+/**
+ * Classifies an element's text by element type or text property ID.
+ */
+public class TextLevelUtils {
+	
+	public static boolean isExpose(ElementTextPart part) {
+		return isExpose(part.fElement, part.getTextPropertyID());
+	}
+	public static boolean isTreatment(ElementTextPart part) {
+		return isTreatment(part.fElement, part.getTextPropertyID());
+	}
+	public static boolean isScript(ElementTextPart part) {
+		return isScript(part.fElement, part.getTextPropertyID());
+	}
+	
+	
+	// besides the element type, the level is also recognized by the text property ID
+	public static boolean isExpose(ScriptElement element, int propertyID) {
+		// Either test suffices, so results are not exclusive. For example, a Step with property ID
+		// 212 is both expose and script.
+		return element instanceof Step || propertyID == 210 || propertyID == 281;
+	}
+	
+	public static boolean isTreatment(ScriptElement element, int propertyID) {
+		return element instanceof Scene || propertyID == 211 || propertyID == 282;
+	}
+	
+	public static boolean isScript(ScriptElement element, int propertyID) {
+		return element instanceof Frame || propertyID == 212 || propertyID == 283;
+	}
+	
+
+}

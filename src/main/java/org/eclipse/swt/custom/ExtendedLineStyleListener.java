@@ -1,0 +1,10 @@
+package org.eclipse.swt.custom;
+
+/**
+ *
+ * @see LineStyleListener
+ */
+public interface ExtendedLineStyleListener extends LineStyleListener 
+{
+
+}
