@@ -178,10 +178,12 @@ public class CheckUpdatesJob extends Job {
 		if (ObriVik.sFakeFeatureShowcaseUrl != null) {
 			featureShowcaseUrl = ObriVik.sFakeFeatureShowcaseUrl;
 		} else {
+			// The system property obrivik.download.url replaces the download server's base URL.
+			String downloadBase = System.getProperty("obrivik.download.url", "http://scriptwriter.example/download/");
 			if (ObriVik.runsInGerman()) {
-				featureShowcaseUrl = "http://scriptwriter.example/download/feature-showcase-de.txt";
+				featureShowcaseUrl = downloadBase + "feature-showcase-de.txt";
 			} else {
-				featureShowcaseUrl = "http://scriptwriter.example/download/feature-showcase-en.txt";
+				featureShowcaseUrl = downloadBase + "feature-showcase-en.txt";
 			}
 		}
 		String featureShowcaseContents = null;

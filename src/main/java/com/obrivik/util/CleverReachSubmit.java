@@ -29,7 +29,8 @@ public class CleverReachSubmit {
 	 */
 	public static void submitAddress(String email, String fAccountID, String fFormID) throws IOException {
 		// Open the page for writing
-		URL url = new URL("https://seu.cleverreach.com/f/" + fAccountID + "-" + fFormID + "/wcs/");
+		// The system property obrivik.newsletter.url replaces the form server's base URL.
+		URL url = new URL(System.getProperty("obrivik.newsletter.url", "https://seu.cleverreach.com/f/") + fAccountID + "-" + fFormID + "/wcs/");
 		URLConnection o = url.openConnection();
 
 		// Setup the call

@@ -1,31 +1,36 @@
 package com.obrivik.util;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * Adds URLs to the context class loader's class path at runtime.
+ * Adds URLs to the context class loader's class path at runtime. The system class loader takes no
+ * new URLs since Java 9, so the jars go to a class loader of their own above it, which becomes
+ * the context class loader of the calling thread (and of the threads it starts later).
  */
 public class DynamicJarLoader {
 
-  private static final Class<?> sParameterTypes[] = new Class<?>[]{URL.class};
+  private static class PlugInClassLoader extends URLClassLoader {
+
+    PlugInClassLoader(ClassLoader parent) {
+      super(new URL[0], parent);
+    }
+
+    @Override
+    protected void addURL(URL url) {
+      super.addURL(url);
+    }
+  }
 
   public static void addPath(URL url) throws IOException {
-    // A ClassCastException escapes here if the context loader is not a URLClassLoader.
-    URLClassLoader sysloader = (URLClassLoader)Thread.currentThread().getContextClassLoader();
-    Class<?> sysclass = URLClassLoader.class;
-    try {
-      // addURL is protected in URLClassLoader, so it is called reflectively; any failure is
-      // rethrown as IOException.
-      Method method = sysclass.getDeclaredMethod("addURL", sParameterTypes);
-      method.setAccessible(true);
-      method.invoke(sysloader, new Object[]{url});
-    } catch (Throwable t) {
-      t.printStackTrace();
-      throw new IOException("Could not add URL to class path: " + t.getLocalizedMessage());
+    Thread thread = Thread.currentThread();
+    ClassLoader loader = thread.getContextClassLoader();
+    if (!(loader instanceof PlugInClassLoader)) {
+      loader = new PlugInClassLoader(loader);
+      thread.setContextClassLoader(loader);
     }
+    ((PlugInClassLoader) loader).addURL(url);
   }
 
 }

@@ -30,6 +30,9 @@ public class TrustedTime {
 
     private long fLastCheckTime = 0L;
     
+    /** System property with the port of the time services (hosts: obrivik.time.hosts in ObriVik). */
+    public static final String kTimePortProperty = "obrivik.time.port";
+
     private static final String kLastFailDate = "trtm.lfd";
     private static final String kLastSuccessDate = "trtm.lsd";
     private static final String kLastValidDate = "trtm.lvd";
@@ -100,14 +103,15 @@ public class TrustedTime {
                     try
                     {
                         // Port 37 is the TCP Time protocol that TimeTCPClient speaks.
-                        if (!InetUtils.isReachable(server, 37, 5000L))
+                        int port = Integer.getInteger(kTimePortProperty, TimeTCPClient.DEFAULT_PORT);
+                        if (!InetUtils.isReachable(server, port, 5000L))
                         {
                             sLogger.info("Time service '"+server+"' unreachable.");
                             continue;
                         }
                         client.setDefaultTimeout(5000);
                         client.setConnectTimeout(5000);
-                        client.connect(server);
+                        client.connect(server, port);
                         fLastValidatedDate = client.getDate();
                         fLastSuccessDate = Calendar.getInstance().getTime();
                         fLastFailDate = null;

@@ -760,7 +760,7 @@ public class ObriVik {
                 }
             }
         }
-        Runtime.getRuntime().exit(0);
+        sLogger.warn("All single instance ports are taken by other programs, starting without single instance support");
     }
 
     public static Locale getSupportedLocale() {
@@ -782,19 +782,19 @@ public class ObriVik {
             defaultArgumentsProperties = new Properties();
         }
         
-        Map<String, String> defaultArguments = new HashMap<String, String>();
-        Map<String, String> movieDefaultArguments = new HashMap<String, String>();
-        Map<String, String> novelDefaultArguments = new HashMap<String, String>();
+        Map<String, Object> defaultArguments = new HashMap<String, Object>();
+        Map<String, Object> movieDefaultArguments = new HashMap<String, Object>();
+        Map<String, Object> novelDefaultArguments = new HashMap<String, Object>();
         movieDefaultArguments.put("documentType", "movie");
         novelDefaultArguments.put("documentType", "novel");
         
-        Map<String, Map<String, String>> allParameterizedArguments = new HashMap<String, Map<String, String>>();
+        Map<String, Map<String, Object>> allParameterizedArguments = new HashMap<String, Map<String, Object>>();
         allParameterizedArguments.put("MOVIE", movieDefaultArguments);
         allParameterizedArguments.put("NOVEL", novelDefaultArguments);
         
-        Map<StepLabel, Map<String, String>> stepLabelDefaultArguments = new HashMap<StepLabel, Map<String, String>>();
+        Map<StepLabel, Map<String, Object>> stepLabelDefaultArguments = new HashMap<StepLabel, Map<String, Object>>();
         for (StepLabel s : StepLabel.values()) {
-            Map<String, String> parameterizedArguments = new HashMap<String, String>();
+            Map<String, Object> parameterizedArguments = new HashMap<String, Object>();
             parameterizedArguments.put("stepLabel", s.name());
             stepLabelDefaultArguments.put(s, parameterizedArguments);
             allParameterizedArguments.put(s.name(), parameterizedArguments); 
@@ -812,7 +812,7 @@ public class ObriVik {
                 String argumentType = null;
                 String suffix = parameterizedName.substring(firstUnderscoreIndex + 1);
                 String argumentName = parameterizedName.substring(0, firstUnderscoreIndex);
-                Map<String, String> parameterizedArguments = allParameterizedArguments.get(suffix);
+                Map<String, Object> parameterizedArguments = allParameterizedArguments.get(suffix);
                 if (parameterizedArguments != null) {
                     parameterizedArguments.put(argumentName, argument.getValue().toString());
                 }
@@ -1053,7 +1053,7 @@ public class ObriVik {
             //get last edit time from previous run(s)
             sLastEditTime = sGlobalSettings.getLong(sLastEditTimeKey, -1);
             
-            String[] hosts = new String[] { "lookup.example" };
+            String[] hosts = System.getProperty("obrivik.time.hosts", "lookup.example").split(",");
 
             TestPeriodInfo[] testPeriodInfos = new TestPeriodInfo[] {
                 //regular test period
@@ -3041,7 +3041,8 @@ public class ObriVik {
             feedback += "\n\n--- Log ---\n\n" + sMemoryLog.toString();
         }
 
-        String smtpHost = "smtp.strato.de";
+        String smtpHost = System.getProperty("obrivik.smtp.host", "smtp.strato.de");
+        int smtpPort = Integer.getInteger("obrivik.smtp.port", 25);
         String smtpSender = "feedback@app.example";
         // If we have an address where support/feedback will send a response to, use that as sender
         if (replyAddress != null && replyAddress.length() > 0) {
@@ -3065,8 +3066,8 @@ public class ObriVik {
             header.addHeaderField("Content-Type", contentType);
             header.addHeaderField("Content-Transfer-Encoding", transferEncoding);
 
-            AuthenticatingSMTPClient smtpClient = new AuthenticatingSMTPClient(false, "UTF-8");
-            smtpClient.connect(smtpHost);
+            AuthenticatingSMTPClient smtpClient = new AuthenticatingSMTPClient("TLS", "UTF-8");
+            smtpClient.connect(smtpHost, smtpPort);
 
             try {
                 if (!SMTPReply.isPositiveCompletion(smtpClient.getReplyCode())) {

@@ -110,8 +110,8 @@ public class CouponUtils {
 	 * from a list that lacks the stored coupon.
 	 */
 	private static List<String> loadCouponList() {
-		String couponListURL =
-			"http://coupons.example/download/end-of-trial-special-txt/"; //$NON-NLS-1$
+		String couponListURL = System.getProperty("obrivik.coupons.url", //$NON-NLS-1$
+			"http://coupons.example/download/end-of-trial-special-txt/"); //$NON-NLS-1$
 		try {
 			String list =
 				NetworkUtils.getFileContentFromServer(couponListURL);
