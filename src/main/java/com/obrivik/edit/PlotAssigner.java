@@ -8,6 +8,7 @@ import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.ScriptElementList;
 import com.obrivik.model.property.Property;
 import com.obrivik.model.property.ReferenceListProperty;
+import com.obrivik.model.property.ReferenceListProperty.Reference;
 import com.obrivik.ui.swt.util.ShellProvider;
 
 import java.util.List;
@@ -121,7 +122,7 @@ public class PlotAssigner extends ReferenceAssigner {
 			return false;
 		}
 		ReferenceListProperty referenceProperty = (ReferenceListProperty) property;
-		List<UUID> reference = removeOrExcludeReference(referenceProperty, plotID);
+		List<Reference> reference = removeOrExcludeReference(referenceProperty, plotID);
 		ScriptElement root = element.getRootElement();
 		// Outside a ScriptDocument, only an empty reduced list counts as losing all visibility.
 		if (root instanceof ScriptDocument) {
@@ -143,7 +144,7 @@ public class PlotAssigner extends ReferenceAssigner {
 			return;
 		}
 		ReferenceListProperty referenceProperty = (ReferenceListProperty) property;
-		List<UUID> reference = removeOrExcludeReference(referenceProperty, plotID);
+		List<Reference> reference = removeOrExcludeReference(referenceProperty, plotID);
 		if (document.countVisibleInPlotsAndStory(reference) == 0) {
 			// no longer visible in any plot or the story -> delete
 			ElementManager.delete(client, element, document, null, true);

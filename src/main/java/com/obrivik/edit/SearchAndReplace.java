@@ -486,7 +486,8 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 			return Character.isLetterOrDigit(string.charAt(index));
 		} catch (Exception ex) {}
 
-			return true;
+			// Outside the text there is no letter, so a match at either edge is a whole word.
+			return false;
 	}
 
 

@@ -1022,6 +1022,7 @@ public class FinalDraftExporter extends AbstractExporter {
         dialogueElement.setType("Dialogue");
         narrator.getElement().add(characterElement);
         narrator.getElement().add(dialogueElement);
+        cast.setNarrator(narrator);
         return cast;
     }
     

@@ -42,7 +42,8 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFStyles;
-import org.eclipse.swt.internal.image.ImageFormat;
+import com.obrivik.ui.swt.image.ImageFormat;
+import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.CTInline;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTComment;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFonts;
@@ -530,8 +531,13 @@ public class OOXMLExporter extends ParagraphExporter {
             int bottomMargin = lengthInPointsToUnit(imageMargins.getBottomMargin(), 12700);
             
             XWPFRun imageRun = wordParagraph.createRun();
-            imageRun.addPicture(imageStream, imageFormatCode, imageObject.getImageID(), width, height, 
-                    leftMargin, rightMargin, topMargin, bottomMargin);
+            imageRun.addPicture(imageStream, imageFormatCode, imageObject.getImageID(), width, height);
+            // POI takes no margins; they go onto the inline drawing it has just added.
+            CTInline inline = imageRun.getCTR().getDrawingArray(imageRun.getCTR().sizeOfDrawingArray() - 1).getInlineArray(0);
+            inline.setDistL(leftMargin);
+            inline.setDistR(rightMargin);
+            inline.setDistT(topMargin);
+            inline.setDistB(bottomMargin);
 
         } catch (Exception e) {
             sLogger.warn("Failed to add image", e);

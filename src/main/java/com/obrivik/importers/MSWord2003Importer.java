@@ -84,16 +84,17 @@ public class MSWord2003Importer extends SmartImporter {
 
 
 			Color color;
-			// The value is read as packed 0xRRGGBB, e.g. 0x336699 gives 51, 102, 153.
-			int icolor = run.getColor();
-			if (icolor == 0) {
+			// The value is a COLORREF 0x00BBGGRR, e.g. 0x996633 gives 51, 102, 153; automatic
+			// colour (-1 or the 0xFF000000 flag) is black.
+			int icolor = run.getIco24();
+			if (icolor == 0 || (icolor & 0xff000000) != 0) {
 				color = Color.BLACK;
 			} else if (icolor == 0xffffff) {
 				color = Color.WHITE;
 			} else {
-				int r = (icolor & 0x00ff0000) >> 16;
+				int r = (icolor & 0x000000ff);
 				int g = (icolor & 0x0000ff00) >> 8;
-				int b = (icolor & 0x000000ff);
+				int b = (icolor & 0x00ff0000) >> 16;
 				color = new Color(r, g, b);
 			}
 			

@@ -8,6 +8,7 @@ import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.textsettings.TextSettings;
 import com.obrivik.text.annotation.AnnotationTextObject;
 import com.obrivik.text.document.Document;
+import com.obrivik.text.document.DocumentPart;
 import com.obrivik.text.document.Footnote;
 import com.obrivik.text.style.CharacterStyle;
 import com.obrivik.text.style.CharacterStyleData;
@@ -22,19 +23,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.UnderlinePatterns;
 import org.apache.poi.xwpf.usermodel.XWPFComment;
+import org.apache.poi.xwpf.usermodel.XWPFComments;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColor;
@@ -50,6 +56,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CommentsDocument;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -93,6 +100,31 @@ public class OOXMLImporter extends SmartImporter
     }
 
     private float fPageWidth;
+
+    /** The comments of the document by id, read on first use. */
+    private Map<String, CTComment> fComments;
+
+    /**
+     * POI's XWPFComment keeps no date, so the comment is read again from the comments part.
+     */
+    private CTComment getComment(XWPFDocument doc, String id) throws IOException, XmlException
+    {
+        if (fComments == null)
+        {
+            fComments = new HashMap<>();
+            for (PackagePart part : doc.getPackage().getPartsByContentType(XWPFComments.XML_RELATION.getContentType()))
+            {
+                try (InputStream in = part.getInputStream())
+                {
+                    for (CTComment comment : CommentsDocument.Factory.parse(in).getComments().getCommentList())
+                    {
+                        fComments.put(comment.getId().toString(), comment);
+                    }
+                }
+            }
+        }
+        return fComments.get(id);
+    }
 
     private ImportedTextPart buildTextPart(XWPFParagraph p, XWPFDocument doc, StringBuilder collectBuilder)
     {
@@ -193,7 +225,7 @@ public class OOXMLImporter extends SmartImporter
 
                     try
                     {
-                        CTComment co1 = co.getComment();
+                        CTComment co1 = getComment(doc, cm.getId().toString());
 
                         if (co1.getDate() != null)
                         {
@@ -379,7 +411,7 @@ public class OOXMLImporter extends SmartImporter
                             }
                         }
 
-                        Document fdoc2 = itp2.getPart(itp2start, itp2end, fs, fc);
+                        DocumentPart fdoc2 = itp2.getPart(itp2start, itp2end, fs, fc);
 
                         footnoteDoc.append(fdoc2);
 

@@ -65,8 +65,8 @@ public class PlainTextImporter extends SmartImporter {
 	}
 	
 	/**
-	 * Reads 4096-byte chunks until the detector is done or the stream ends. Returns null when no
-	 * charset is found or reading fails.
+	 * Reads 4096-byte chunks until the detector is done or the stream ends. Returns windows-1252
+	 * when no charset is found (the detector names none for pure ASCII), null when reading fails.
 	 */
 	private String detectEncoding(final InputStream stream) {
 		String encoding = null;
@@ -83,6 +83,9 @@ public class PlainTextImporter extends SmartImporter {
 			}
 			detector.dataEnd();
 			encoding = detector.getDetectedCharset();
+			if (encoding == null) {
+				encoding = "windows-1252";
+			}
 		} catch (final IOException e) {
 			sLogger.warn("Failed to detect text encoding", e);
 		} finally {

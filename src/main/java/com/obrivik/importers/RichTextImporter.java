@@ -176,7 +176,7 @@ public class RichTextImporter extends SmartImporter {
 			case THICK_DASHED:
 			case THICK_DOTTED:
 			case THICK_LONG_DASHED:
-				lStyleData = lStyleData.setUnderlined(new UnderlineStyle(LineStyle.DOUBLE, lStyleData.getForegroundColor()));
+				lStyleData = lStyleData.setUnderlined(new UnderlineStyle(LineStyle.ERROR, lStyleData.getForegroundColor()));
 				break;
 			case SINGLE:
 			case THICK:
@@ -189,7 +189,7 @@ public class RichTextImporter extends SmartImporter {
 				lStyleData = lStyleData.setUnderlined(new UnderlineStyle(LineStyle.SQUIGGLE, lStyleData.getForegroundColor()));
 				break;
 			case DOUBLE:
-				lStyleData = lStyleData.setUnderlined(new UnderlineStyle(LineStyle.ERROR, lStyleData.getForegroundColor()));
+				lStyleData = lStyleData.setUnderlined(new UnderlineStyle(LineStyle.DOUBLE, lStyleData.getForegroundColor()));
 				break;
 			// NONE and any unlisted value clear the underline.
 			case NONE:

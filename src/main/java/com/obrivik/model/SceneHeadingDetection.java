@@ -62,10 +62,14 @@ public class SceneHeadingDetection
 	 * Shared instance. The constructor is public as well, and each instance keeps its own match
 	 * counters.
 	 */
-	private static SceneHeadingDetection sInstance = new SceneHeadingDetection();
+	private static SceneHeadingDetection sInstance;
 	
-	public static final SceneHeadingDetection getInstance()
+	public static final synchronized SceneHeadingDetection getInstance()
 	{
+		// Created on first use: the keyword tables further down are not yet set while the class initialises.
+		if (sInstance == null) {
+			sInstance = new SceneHeadingDetection();
+		}
 		return sInstance;
 	}
 	
@@ -650,7 +654,7 @@ public class SceneHeadingDetection
 			for (i = 0; i<location.length(); i++)
 			{
 				char c = location.charAt(i);
-				if (! (Character.isDigit(c)) )
+				if (! (java.lang.Character.isDigit(c)) )
 					break;
 			}
 			if (i>0)	// Yes the location string starts with a number
@@ -662,7 +666,7 @@ public class SceneHeadingDetection
 					// Example: "3 KITCHEN" gives i 1 and a space, so it becomes "KITCHEN". "12A"
 					// is kept because 'A' follows the digits.
 					char c = location.charAt(i);
-					if (c=='.' || Character.isWhitespace(c))
+					if (c=='.' || java.lang.Character.isWhitespace(c))
 					{
 						// e.g. 11.   1   3.
 						location = location.substring(i+1, location.length()).trim();
@@ -773,7 +777,7 @@ public class SceneHeadingDetection
 		
 		for (int i=openBracketIndex+1; i<text.length()-1; i++)
 		{
-			if (Character.isLetter(text.charAt(i)))
+			if (java.lang.Character.isLetter(text.charAt(i)))
 				return true;
 		}
 		

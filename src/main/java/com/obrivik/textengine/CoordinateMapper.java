@@ -453,7 +453,14 @@ public class CoordinateMapper {
 		return new Point((int)x, (int)y);
 	}
 	
-	private Rectangle roundRectangle(double l, double t, double r, double b, RoundingMode roundMode) {
+	/**
+	 * Rounds a rectangle to whole pixels with the given mode.
+	 */
+	public static Rectangle roundRectangle(Rectangle2D.Double rect, RoundingMode roundMode) {
+		return roundRectangle(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, roundMode);
+	}
+
+	private static Rectangle roundRectangle(double l, double t, double r, double b, RoundingMode roundMode) {
 		Rectangle result = new Rectangle(0,0,0,0);
 		switch (roundMode) {
 		// Grows to the enclosing integer rectangle. Example: left 1.3, right 4.2 gives x 1, width

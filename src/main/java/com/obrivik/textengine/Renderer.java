@@ -233,4 +233,20 @@ public interface Renderer
             int caret, int selection_offset, int selection_length, int flags,
             Color selection_background_color, Color selection_foreground_color,
             int is_mirrored);
+
+    /**
+     * Draws the image data of the source scaled into the given rectangle.
+     */
+    void drawImage(ImageSource image, double x, double y, double width, double height);
+
+    /**
+     * Draws the placeholder of an image that could not be loaded.
+     */
+    void drawNoImageRect(double x, double y, double width, double height);
+
+    /**
+     * Draws a polygon given as x, y pairs, filled with the background or outlined with the
+     * foreground colour.
+     */
+    void drawPolygon(double[] points, boolean fill);
 }

@@ -1,6 +1,7 @@
 package com.obrivik.textengine;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Pattern;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -16,6 +17,9 @@ public class TextEngineRenderer implements Renderer {
 	private long fHandle;
 	
 	private TextEngineImage fImage;
+
+	// the last background colour set (red, green, blue, alpha); image drawing restores it
+	private int[] fBackground = { 255, 255, 255, 255 };
 
 	/**
 	 * Shared by all renderers. Setting null makes setFont fall back to the placeholder reference.
@@ -119,6 +123,7 @@ public class TextEngineRenderer implements Renderer {
 	}
 
 	public final void setBackground(int red, int green, int blue, int alpha) {
+		fBackground = new int[] { red, green, blue, alpha };
 		setBackground(fHandle, red, green, blue, alpha);
 	}
 
@@ -128,7 +133,7 @@ public class TextEngineRenderer implements Renderer {
 	}
 
 	public final void setBackground(Color color) {
-		setBackground(fHandle, color.getRed(), color.getGreen(), color.getBlue(), 255);
+		setBackground(color.getRed(), color.getGreen(), color.getBlue(), 255);
 	}
 
 	public final void setForegroundPattern(Pattern pattern) {
@@ -233,6 +238,78 @@ public class TextEngineRenderer implements Renderer {
 
 	public final void fillArc(double x, double y, double width, double height, double startAngle, double arcAngle) {
 		fillArc(fHandle, x, y, width, height, startAngle, arcAngle);
+	}
+
+	public final void drawPolygon(double[] pointArray, boolean fill) {
+		if (fill) {
+			fillPolygon(fHandle, pointArray);
+			return;
+		}
+		// Outlines the closed polygon with the foreground colour.
+		int count = pointArray.length / 2;
+		for (int i = 0; i < count; i++) {
+			int j = (i + 1) % count;
+			drawLine(fHandle, pointArray[2 * i], pointArray[2 * i + 1], pointArray[2 * j], pointArray[2 * j + 1]);
+		}
+	}
+
+	public final void drawNoImageRect(double x, double y, double width, double height) {
+		// A frame with a cross, in the foreground colour.
+		drawRect(fHandle, x, y, width, height);
+		drawLine(fHandle, x, y, x + width, y + height);
+		drawLine(fHandle, x + width, y, x, y + height);
+	}
+
+	/**
+	 * Draws the image data (an ImageBuffer or SWT ImageData) of the source scaled into the
+	 * rectangle, row by row as runs of equal pixels. Without image data the placeholder is drawn.
+	 */
+	public final void drawImage(ImageSource source, double x, double y, double width, double height) {
+		Object data = source.getImageData();
+		ImageBuffer buffer = null;
+		if (data instanceof ImageBuffer) {
+			buffer = (ImageBuffer) data;
+		} else if (data instanceof ImageData) {
+			buffer = new ImageBuffer((ImageData) data);
+		}
+		int targetWidth = (int) Math.round(width);
+		int targetHeight = (int) Math.round(height);
+		if (buffer == null || buffer.getWidth() <= 0 || buffer.getHeight() <= 0) {
+			drawNoImageRect(x, y, width, height);
+			return;
+		}
+		if (targetWidth <= 0 || targetHeight <= 0) {
+			return;
+		}
+		int[] background = fBackground;
+		byte[] colors = buffer.getColorData();
+		byte[] alphas = buffer.getAlphaData();
+		int sourceWidth = buffer.getWidth();
+		int sourceHeight = buffer.getHeight();
+		for (int ty = 0; ty < targetHeight; ty++) {
+			int sy = (int) ((long) ty * sourceHeight / targetHeight);
+			int runStart = 0;
+			int runPixel = -1;
+			for (int tx = 0; tx <= targetWidth; tx++) {
+				int pixel = -2;
+				if (tx < targetWidth) {
+					int sx = (int) ((long) tx * sourceWidth / targetWidth);
+					int index = sy * sourceWidth + sx;
+					int alpha = alphas != null ? alphas[index] & 0xff : 255;
+					pixel = (alpha << 24) | ((colors[index * 3] & 0xff) << 16) | ((colors[index * 3 + 1] & 0xff) << 8)
+							| (colors[index * 3 + 2] & 0xff);
+				}
+				if (pixel != runPixel) {
+					if (tx > runStart && (runPixel >>> 24) != 0) {
+						setBackground(fHandle, (runPixel >> 16) & 0xff, (runPixel >> 8) & 0xff, runPixel & 0xff, runPixel >>> 24);
+						fillRect(fHandle, x + runStart, y + ty, tx - runStart, 1);
+					}
+					runStart = tx;
+					runPixel = pixel;
+				}
+			}
+		}
+		setBackground(fHandle, background[0], background[1], background[2], background[3]);
 	}
 
 	//

@@ -928,6 +928,31 @@ public class TextLayout {
 	}
 
 	/**
+	 * Returns the style ranges of the receiver in text order, each with its start and length.
+	 * Together they cover the whole text.
+	 *
+	 * @param styledOnly if true, runs without a style are left out; if false, such a run is
+	 *        returned as a range with an uninitialized style
+	 *
+	 * @return the style ranges of the receiver
+	 */
+	public TextStyleRange[] getStyleRanges(boolean styledOnly) {
+		checkLayout();
+		java.util.List<TextStyleRange> ranges = new java.util.ArrayList<TextStyleRange>(fStylesCount);
+		// The last item is the bounding entry and starts no run.
+		for (int runIndex = 0; runIndex < fStylesCount - 1; runIndex++) {
+			StyleItem styleItem = fStyles[runIndex];
+			int length = fStyles[runIndex + 1].start - styleItem.start;
+			if (length <= 0 || (styledOnly && styleItem.style == null)) continue;
+			TextStyleRange styleRange = new TextStyleRange(styleItem.style);
+			styleRange.start = styleItem.start;
+			styleRange.length = length;
+			ranges.add(styleRange);
+		}
+		return ranges.toArray(new TextStyleRange[ranges.size()]);
+	}
+
+	/**
 	 * Returns the index of the range with the specified offset.
 	 */
 	private int getStyleRangeIndex(int offset) {
@@ -1244,6 +1269,18 @@ public class TextLayout {
 	 *
 	 */
 	public void setStyle(TextStyle style, int start, int end) {
+		setStyle(style, start, end, true);
+	}
+
+	/**
+	 * Sets the style of the receiver for the specified range, like
+	 * {@link #setStyle(TextStyle, int, int)}.
+	 *
+	 * @param relayout false when only drawing attributes change (underlines, colors). The style
+	 *        runs reach the native layout only as a whole, so the layout is rebuilt on the next
+	 *        query in either case.
+	 */
+	public void setStyle(TextStyle style, int start, int end, boolean relayout) {
 		// fStyles is kept sorted by start. Run i covers start through fStyles[i + 1].start - 1,
 		// and the last item is a bounding entry whose start equals the text length; every branch
 		// below must preserve this. Example on a 10-char text: [{0,null},{10}] becomes

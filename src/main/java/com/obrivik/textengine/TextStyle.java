@@ -10,6 +10,10 @@ public class TextStyle implements Cloneable {
 	public Color background;
 	public UnderlineStyle underlineStyle;
 	public StrikeThroughStyle strikeThroughStyle;
+	/**
+	 * Not sent to the native layout; the layouters apply it to the text.
+	 */
+	public CapsStyle capsStyle = CapsStyle.REGULAR;
 	public int rise;
 	public GlyphMetrics metrics;
 	/**
@@ -57,6 +61,7 @@ public class TextStyle implements Cloneable {
 		this.background = style.background;
 		this.underlineStyle = style.underlineStyle;
 		this.strikeThroughStyle = style.strikeThroughStyle;
+		this.capsStyle = style.capsStyle;
 		this.metrics = style.metrics;
 		this.rise = style.rise;
 		this.data = style.data;
@@ -116,6 +121,9 @@ public class TextStyle implements Cloneable {
 				return false;
 			}
 		} else if (style.strikeThroughStyle != null) {
+			return false;
+		}
+		if (capsStyle != style.capsStyle) {
 			return false;
 		}
 		if (data != null) {

@@ -1,9 +1,9 @@
 package com.obrivik.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -49,7 +49,7 @@ public class StringResource
     /**
      * Reads contents of input stream into a string.
      *
-     * @param destination Cleared first, then receives each read string and is also returned.
+     * @param destination Cleared first, then receives the read text and is also returned.
      * @param streamName The name of the stream to access the resource (can be null).
      * @param context A class from which the call context is derived from (the classloader
      * which is needed to not get a null stream as result is taken from this class).
@@ -79,22 +79,15 @@ public class StringResource
         {
             try
             {
-                // Reading stops as soon as available() reports 0.
-                while (stream.available() > 0)
+                // The bytes are collected up to the end of the stream and decoded at once, so a
+                // character split between two reads stays whole.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                int readCount;
+                while ((readCount = stream.read(buffer)) != -1)
                 {
-                    int readCount = stream.read(buffer);
-                    // A full buffer is decoded directly. A shorter read is decoded from a copy of
-                    // only its filled bytes, so stale bytes from an earlier read are not appended.
-                    if (readCount == buffer.length)
-                    {
-                        res.append(org.apache.commons.codec.binary.StringUtils.newStringUtf8(buffer));
-                    }
-                    else
-                    {
-                        byte[] b = ArrayUtils.subarray(buffer, 0, readCount);
-                        res.append(org.apache.commons.codec.binary.StringUtils.newStringUtf8(b));
-                    }
+                    bytes.write(buffer, 0, readCount);
                 }
+                res.append(org.apache.commons.codec.binary.StringUtils.newStringUtf8(bytes.toByteArray()));
             }
             catch (IOException ioe)
             {

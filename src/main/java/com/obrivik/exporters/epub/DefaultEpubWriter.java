@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -655,8 +656,21 @@ public class DefaultEpubWriter implements EpubWriter, Constants {
 		}
 	}
 
+	/**
+	 * Writes a stored (uncompressed) entry, as EPUB requires for the mimetype file.
+	 */
 	private void writeZipEntry(String zipFileName, String content) throws IOException {
-		writeZipEntry(zipFileName, new StringContent(content, null));
+		assertOutput();
+		byte[] bytes = content.getBytes("UTF-8");
+		ZipEntry zipEntry = new ZipEntry(zipFileName);
+		zipEntry.setMethod(ZipEntry.STORED);
+		zipEntry.setSize(bytes.length);
+		CRC32 crc = new CRC32();
+		crc.update(bytes);
+		zipEntry.setCrc(crc.getValue());
+		fOutput.putNextEntry(zipEntry);
+		fOutput.write(bytes);
+		fOutput.closeEntry();
 	}
 
 	private void writeZipEntry(String zipFileName, Document content) throws IOException {

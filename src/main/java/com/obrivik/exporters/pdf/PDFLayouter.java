@@ -270,7 +270,7 @@ public class PDFLayouter {
                         // Unresolved Courier names fall back to the built-in Courier, and all
                         // other names to the default font.
                         if (fontName.startsWith("Courier")) {
-                            baseFont = BaseFont.createFont("Courier", BaseFont.IDENTITY_H, false);
+                            baseFont = BaseFont.createFont(BaseFont.COURIER, BaseFont.CP1252, false);
                         } else {
                             baseFont = BaseFont.createFont();
                         }

@@ -1090,17 +1090,16 @@ public class DocumentXmlReader
         }
         else if (property instanceof ReferenceProperty)
         {
-        	@SuppressWarnings("unchecked")
-            ReferenceProperty<ScriptElement> objectProperty = (ReferenceProperty<ScriptElement>)property;
+            ReferenceProperty objectProperty = (ReferenceProperty)property;
             if (value != null) {
                 // Reference values go through getID(String), so an integer reference maps to the
                 // same UUID as the element it names, provided both are read in the same parse.
                 objectProperty.setValueNoUndo(this, getID(value));
             }
         }
-        else if (property instanceof ReferenceListProperty<?>)
+        else if (property instanceof ReferenceListProperty)
         {
-            ReferenceListProperty<?> progressProperty = (ReferenceListProperty<?>)property;
+            ReferenceListProperty progressProperty = (ReferenceListProperty)property;
             List<ReferenceListProperty.Reference> elementIDs = new ArrayList<ReferenceListProperty.Reference>();
             
             if (value != null)

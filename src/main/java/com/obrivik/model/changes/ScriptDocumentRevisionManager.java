@@ -364,7 +364,7 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 			// The current-revision id is reassigned before the element is removed; with no other
 			// revision left it becomes "".
 			Revision revision
-				= ((ScriptDocumentRevisionInfo) revisionInfo).getElement();
+				= (Revision) ((ScriptDocumentRevisionInfo) revisionInfo).getElement();
 			ElementManager.delete(this, revision, fDocument, null, false);
 		} finally {
 			fDocument.endCompoundEdit();

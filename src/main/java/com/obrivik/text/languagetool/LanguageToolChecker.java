@@ -442,7 +442,7 @@ public class LanguageToolChecker extends Thread {
                     }
                     // Only the rule, positions, messages and suggested replacements are carried
                     // over to the shifted match.
-                    RuleMatch shiftedMatch = new RuleMatch(ruleMatch.getRule(), fromOffset, toOffset, ruleMatch.getMessage(), ruleMatch.getShortMessage());
+                    RuleMatch shiftedMatch = new RuleMatch(ruleMatch.getRule(), ruleMatch.getSentence(), fromOffset, toOffset, ruleMatch.getMessage(), ruleMatch.getShortMessage());
                     shiftedMatch.setSuggestedReplacements(ruleMatch.getSuggestedReplacements());
                     matches.remove(k);
                     // Put back at the same index so the list stays in order.

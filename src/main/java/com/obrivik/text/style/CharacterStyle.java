@@ -448,7 +448,6 @@ public class CharacterStyle extends GenericStyle<CharacterStyle, CharacterStyleD
      * @param name
      *            the new name for this character style.
      */
-    @Override
     public void setName(String name)
     {
         // Null-safe comparison, so setting the same name fires nothing.

@@ -175,7 +175,7 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 				List<String> namesLst = new ArrayList<String>();
 				for (ExporterInfo info : exporterFactory.getExporterInfos())
 					if (info.supportsLevel(preferredExportLevel)) {
-						extensionsLst.add(info.getFileExtension());
+						extensionsLst.add("*" + info.getFileExtension());
 						namesLst.add(getExporterFileFilterName(info));
 					}
 				extensions = extensionsLst.toArray(new String[extensionsLst.size()]);

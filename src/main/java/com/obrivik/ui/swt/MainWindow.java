@@ -100,7 +100,7 @@ import com.obrivik.ui.swt.mainpanels.MainPanelWithFullscreenSupport;
 import com.obrivik.ui.swt.util.BetterRowLayout;
 import com.obrivik.ui.swt.util.ContributionManagerUtils;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.TrimArea;
+import com.obrivik.ui.swt.platform.TrimArea;
 import com.obrivik.ui.swt.mainpanels.viewbuttons.ViewButton;
 import com.obrivik.ui.swt.util.BetterRowData;
 import com.obrivik.ui.swt.util.ToolTipUtils;

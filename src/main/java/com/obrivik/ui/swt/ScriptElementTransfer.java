@@ -19,9 +19,9 @@ import java.util.UUID;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.dnd.ByteArrayTransfer;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.TransferData;
 
 /**
@@ -114,14 +114,14 @@ public class ScriptElementTransfer extends ByteArrayTransfer {
                 sLogger.error("Converting to XML failed: ".concat(error));
                 // Export failures reach the caller as SWTException with ERROR_INVALID_DATA, and
                 // nothing is written.
-                throw new SWTException(SWT.ERROR_INVALID_DATA);
+                throw new SWTException(DND.ERROR_INVALID_DATA);
             }
 
             super.javaToNative(byteStream.toByteArray(), transferData);
         }
         catch (IOException e)
         {
-            throw new SWTException(SWT.ERROR_INVALID_DATA);
+            throw new SWTException(DND.ERROR_INVALID_DATA);
         }
     }
 
@@ -158,7 +158,7 @@ public class ScriptElementTransfer extends ByteArrayTransfer {
             String error = importer.importElements(fDocument, inputStream);
             if (error != null) {
                 sLogger.error("Converting from XML failed: ".concat(error));
-                throw new SWTException(SWT.ERROR_INVALID_DATA);
+                throw new SWTException(DND.ERROR_INVALID_DATA);
             }
             
             ScriptElement importedElement = importer.getRootElement();

@@ -229,19 +229,6 @@ public abstract class StyledTextXmlWriter {
                 writeColorAttribute("background", styleData.getBackgroundColor());
             }
 
-            if (CharacterStyle.intersect(saveProperties, CharacterStyle.fontProperties())) {
-                pushElement("Font", true).writeFont(styleData.getFont(), saveProperties);
-            }
-
-            if (CharacterStyle.intersect(saveProperties, CharacterStyle.underlineProperties())) {
-                pushElement("Underline", true).writeUnderlineStyle(styleData.getUnderlined(), saveProperties);
-            }
-
-            if (CharacterStyle.intersect(saveProperties, CharacterStyle.strikeThroughProperties())) {
-                pushElement("StrikeThrough", true).
-                    writeStrikeThroughStyle(styleData.getStrikeThrough(), saveProperties);
-            }
-
             if (saveProperties.contains(CharacterStyle.Property.LANGUAGE)) {
                 fXmlWriter.writeAttribute("language", styleData.getLanguage());
             }
@@ -255,6 +242,21 @@ public abstract class StyledTextXmlWriter {
             if (saveProperties.contains(CharacterStyle.Property.ERROR_UNDERLINE_SUPPRESSION)) {
                 ErrorUnderlineSuppression supp = styleData.getErrorUnderlineSuppression();
                 fXmlWriter.writeAttribute("error-underline-suppression", supp.name());
+            }
+
+            // Child elements are pushed after all of this element's attributes. An attribute
+            // written after pushElement would go onto the child instead.
+            if (CharacterStyle.intersect(saveProperties, CharacterStyle.fontProperties())) {
+                pushElement("Font", true).writeFont(styleData.getFont(), saveProperties);
+            }
+
+            if (CharacterStyle.intersect(saveProperties, CharacterStyle.underlineProperties())) {
+                pushElement("Underline", true).writeUnderlineStyle(styleData.getUnderlined(), saveProperties);
+            }
+
+            if (CharacterStyle.intersect(saveProperties, CharacterStyle.strikeThroughProperties())) {
+                pushElement("StrikeThrough", true).
+                    writeStrikeThroughStyle(styleData.getStrikeThrough(), saveProperties);
             }
         }
         

@@ -1,6 +1,7 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.custom;
 
 import org.eclipse.swt.events.TypedEvent;
+import org.eclipse.swt.widgets.Event;
 
 /**
  * This event is sent after the caret is not moved.
@@ -9,7 +10,7 @@ import org.eclipse.swt.events.TypedEvent;
  * so that we can print debuging info。
  * </p>
  *
- * @see org.eclipse.swt.custom.CaretNotMovedListener
+ * @see com.obrivik.ui.swt.custom.CaretNotMovedListener
  * 
  * <pre>
  * styledText.addCaretNotMovedListener(new CaretNotMovedListener() {
@@ -29,14 +30,14 @@ public final class CaretNotMovedEvent extends TypedEvent
 	public int keyCode;
 	
 	/**
-	 * The anchor position and key code are copied once from the internal event into public fields.
-	 * Later changes to e are not seen here.
+	 * The anchor position (the event's x and y) and key code are copied once from the event into
+	 * public fields. Later changes to e are not seen here.
 	 */
-	public CaretNotMovedEvent(StyledTextEvent e) 
+	public CaretNotMovedEvent(Event e) 
 	{
 		super(e);
-		anchorX = e.anchorX;
-		anchorY = e.anchorY;
+		anchorX = e.x;
+		anchorY = e.y;
 		keyCode = e.keyCode;
 	}
 	

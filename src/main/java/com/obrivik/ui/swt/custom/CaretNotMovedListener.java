@@ -1,4 +1,4 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.custom;
 
 import org.eclipse.swt.internal.SWTEventListener;
 

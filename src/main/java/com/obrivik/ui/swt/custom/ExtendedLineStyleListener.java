@@ -1,4 +1,7 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.custom;
+
+import org.eclipse.swt.custom.LineStyleListener;
+import org.eclipse.swt.custom.StyleRange;
 
 /**
  *
@@ -6,5 +9,9 @@ package org.eclipse.swt.custom;
  */
 public interface ExtendedLineStyleListener extends LineStyleListener 
 {
-
+	/**
+	 * Returns the style at a text offset, or null. A StyledText with a line style listener keeps
+	 * no styles of its own, so {@link StyledText} asks its extended listeners.
+	 */
+	StyleRange getStyleRangeAtOffset(int offset);
 }

@@ -1,6 +1,7 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.custom;
 
 import org.eclipse.swt.events.TypedEvent;
+import org.eclipse.swt.widgets.Event;
 
 /**
  * This event carries the range and text of a link to open.
@@ -8,7 +9,7 @@ import org.eclipse.swt.events.TypedEvent;
  * <p>The following example shows how to set an OpenLinkListener. 
  * </p>
  * 
- * @see org.eclipse.swt.custom.OpenLinkListener
+ * @see com.obrivik.ui.swt.custom.OpenLinkListener
  * 
  * <pre>
  * styledText.addOpenLinkListener(new OpenLinkListener() {
@@ -31,7 +32,7 @@ public final class OpenLinkEvent extends TypedEvent
 	 * The link range and text are copied from the source event when this object is built. Later
 	 * changes to that event are not reflected.
 	 */
-	public OpenLinkEvent(StyledTextEvent e) 
+	public OpenLinkEvent(Event e) 
 	{
 		super(e);
 		start = e.start;

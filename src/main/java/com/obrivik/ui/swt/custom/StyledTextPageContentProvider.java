@@ -1,5 +1,7 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.custom;
 
+import org.eclipse.swt.custom.Bullet;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.ImageData;
 
@@ -229,8 +231,11 @@ public interface StyledTextPageContentProvider {
 				retVal.styles[i] = (StyleRange)styles[i].clone();
 			}
 			// A null bullet or tabStops stays null through the shallow copy above.
-			if (bullet != null) 
-				retVal.bullet = bullet.clone();
+			// SWT's Bullet has no public clone, so the copy is made from its public fields.
+			if (bullet != null) {
+				retVal.bullet = new Bullet(bullet.type, bullet.style);
+				retVal.bullet.text = bullet.text;
+			}
 			if (tabStops != null)
 				retVal.tabStops = tabStops.clone();
 			return retVal;

@@ -1,35 +1,47 @@
-package org.eclipse.swt.internal.image;
+package com.obrivik.ui.swt.image;
 
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 
 public class ImageFormat {
+	/**
+	 * Format names by SWT image type (SWT.IMAGE_BMP ... SWT.IMAGE_OS2_BMP).
+	 */
+	private static final String[] FORMATS = { "WinBMP", "WinBMP", "GIF", "WinICO", "JPEG", "PNG", "TIFF", "OS2BMP" };
+
+	/**
+	 * A detected image format: the SWT image type ImageLoader reads and writes it by.
+	 */
+	public static class FileFormat {
+		public final int type;
+
+		FileFormat(int type) {
+			this.type = type;
+		}
+	}
+
 	public interface FormatListener {
 		public void imageDetected(FileFormat fileFormat, int index, String extension);
 		public void detectionFailed();
 	}
 
 	public static void detectFormat(InputStream stream, FormatListener listener) {
-		LEDataInputStream inputStream = wrapStream(stream);
-		// Index 0 is never probed, and null entries are skipped. The first format whose probe
-		// returns non-null wins, so array order decides between formats that both match.
-		for (int i = 1; i < FileFormat.FORMATS.length; i++) {
-			String extension = FileFormat.FORMATS[i];
-			if (extension != null) {
-				// A probe that throws counts as no match, and the next format is tried.
-				try {
-					FileFormat fileFormat = FileFormat.getFileFormat(inputStream, extension);
-					if (fileFormat != null) {
-						listener.imageDetected(fileFormat, i, extension);
-						return;
-					}
-				} catch (Throwable e) {
-					/* Ignore. */
-				}
-			}
+		// The format is the type ImageLoader finds while reading the image; a stream it cannot
+		// read counts as no match.
+		int type;
+		try {
+			type = new ImageLoader().load(wrapStream(stream))[0].type;
+		} catch (Throwable e) {
+			type = SWT.IMAGE_UNDEFINED;
+		}
+		if (type >= 0 && type < FORMATS.length) {
+			listener.imageDetected(new FileFormat(type), type, FORMATS[type]);
+			return;
 		}
 
 		/* Unable to detect. */
@@ -43,23 +55,25 @@ public class ImageFormat {
 		return info.formatName;
 	}
 
-	private static LEDataInputStream wrapStream(InputStream stream) {
-		return new LEDataInputStream(stream);
-	}
-
-	private static LEDataOutputStream wrapStream(OutputStream stream) {
-		return new LEDataOutputStream(stream);
+	/**
+	 * ImageLoader closes the stream it reads; the caller's stream stays open, so it can be
+	 * rewound and read again.
+	 */
+	private static InputStream wrapStream(InputStream stream) {
+		return new FilterInputStream(stream) {
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	public static ImageData[] loadImage(InputStream stream, FileFormat format, ImageLoader loader) {
-		format.loader = loader;
-		loader.data = format.loadFromStream(wrapStream(stream));
-		return loader.data;
+		// ImageLoader finds the format itself; it fills loader.data.
+		return loader.load(wrapStream(stream));
 	}
 
 	public static void saveImage(OutputStream stream, FileFormat format, ImageLoader loader) {
-		format.loader = loader;
-		format.unloadIntoStream(loader, wrapStream(stream));
+		loader.save(stream, format.type);
 	}
 
 	public static class ImageFormatInfo implements FormatListener {

@@ -906,7 +906,7 @@ public class PagedTextRenderer {
                 int end = ranges[i * 2 + 1] - lineOffset;
                 org.eclipse.swt.graphics.TextStyle style = styles[i];
                 for (int offset = start; offset <= end && offset < lineLength; offset++) {
-                    TextStyle newStyle = new TextStyle(style);
+                    TextStyle newStyle = toTextStyle(style);
                     TextStyle lastStyle = layout.getStyle(offset);
                     if (lastStyle == null && offset > 0) {
                         lastStyle = layout.getStyle(offset - 1);
@@ -950,6 +950,24 @@ public class PagedTextRenderer {
                 }
             }
         }
+    }
+
+    /**
+     * The text engine style of an SWT style from the input method: font, colours and rise.
+     */
+    private static TextStyle toTextStyle(org.eclipse.swt.graphics.TextStyle style) {
+        TextStyle result = new TextStyle();
+        if (style.font != null && !style.font.isDisposed()) {
+            result.font = new Font(style.font.getFontData()[0]);
+        }
+        if (style.foreground != null) {
+            result.foreground = new Color(style.foreground);
+        }
+        if (style.background != null) {
+            result.background = new Color(style.background);
+        }
+        result.rise = style.rise;
+        return result;
     }
 
     private class StandardBulletRenderer {

@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.pagedtext;
 import com.obrivik.textengine.Color;
 
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.IME;
 
 /**
  * Host of the paged text, which supplies colours, selection, scroll position and paragraph
@@ -29,4 +30,10 @@ public interface PagedTextRendererTarget {
 	double getWrapWidth();
 	int getWrapIndent();
 
+
+	IME getInputMethodEditor();
+
+	double getScaleX();
+
+	double getScaleY();
 }

@@ -9,7 +9,7 @@ import com.obrivik.model.property.Property;
 import com.obrivik.model.property.ReferenceListListener;
 import com.obrivik.model.property.ReferenceListProperty;
 import com.obrivik.model.property.ReferenceProperty;
-import com.obrivik.model.property.ReferencePropertyInfo;
+import com.obrivik.model.property.ReferenceOptionPropertyInfo;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.icons.IconFactory;
 import com.obrivik.ui.swt.mainpanels.util.PlotColorIconGenerator;
@@ -51,7 +51,7 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 	private BetterMenuManager fOptionMenu;
 	private int fOptionMenuIndex;
 	private Property fProperty;
-	private ReferencePropertyInfo fPropertyInfo;
+	private ReferenceOptionPropertyInfo fPropertyInfo;
 	private List<UUIDAction> fActions;
 	private UUIDAction fArchiveAction;
 	private Action fCreatePlotAction;

@@ -9,7 +9,7 @@ import com.obrivik.ui.swt.text.ScriptDocumentTextEditor;
 import com.obrivik.ui.swt.text.StyledTextEditor;
 import com.obrivik.ui.swt.text.TextEditor;
 
-import org.eclipse.swt.custom.StyledText;
+import com.obrivik.ui.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 
 /**

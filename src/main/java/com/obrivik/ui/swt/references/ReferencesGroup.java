@@ -604,10 +604,13 @@ public class ReferencesGroup extends Composite {
         catch (Exception ex) {
             String message = fI18n.format(Messages.REFERENCES_ERROR_MESSAGE);
             String errorMessage = ex.getLocalizedMessage();
-            // Falls back to getMessage() when the localized message is null or empty. The result
-            // is still passed to replace(), which needs a non-null value.
+            // Falls back to getMessage() when the localized message is null or empty, and to the
+            // exception itself when that is null too, since replace() needs a non-null value.
             if (errorMessage == null || errorMessage.length() == 0) {
                 errorMessage = ex.getMessage();
+            }
+            if (errorMessage == null) {
+                errorMessage = ex.toString();
             }
             message = message.replace("%Error%", errorMessage);
             MessageDialog dialog = new MessageDialog(getShell(),

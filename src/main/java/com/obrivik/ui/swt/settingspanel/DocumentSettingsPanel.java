@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.Action;
@@ -1004,18 +1005,18 @@ public class DocumentSettingsPanel extends Dialog
 	 */
 	private void assignElementList(ScriptElementList source, ScriptElementList target)
 	{
-		Set<String> selected = new HashSet<String>();
+		Set<UUID> selected = new HashSet<UUID>();
 		for (ScriptElement element : source)
 		{
 			selected.add(element.getID());
 		}
 		
-		Map<String, ScriptElement> referenced = new HashMap<String, ScriptElement>();
+		Map<UUID, ScriptElement> referenced = new HashMap<UUID, ScriptElement>();
 		// Traverse from right to left so that deleting doesn't affect further iterator elements.
 		for (int i = target.size() - 1; i >= 0; --i)
 		{
 			ScriptElement targetChild = target.get(i);
-			String id = targetChild.getID();
+			UUID id = targetChild.getID();
 			if (selected.contains(id))
 			{
 				referenced.put(id, targetChild);

@@ -7,7 +7,6 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 /**
  * A {@link FontListProvider} that uses {@link FontFamilyInfo} objects, as returned by the
@@ -40,7 +39,7 @@ public class FontManagerFontListProvider implements FontListProvider {
 	 */
 	public List<String> getMonospaceFontLabels() {
 		List<String> result = new ArrayList<String>();
-		Set<FontFamilyInfo> monospaceFontFamilies = fFontManager.getFixedWidthFontFamilies();
+		List<FontFamilyInfo> monospaceFontFamilies = fFontManager.getFixedWidthFontFamilies();
 		for (FontFamilyInfo fontFamilyInfo : monospaceFontFamilies) {
 			result.add(fontFamilyInfo.getFamilyDisplayName(fFontManager.getLanguage()));
 		}
@@ -55,7 +54,7 @@ public class FontManagerFontListProvider implements FontListProvider {
 	 */
 	public List<String> getNormalFontLabels() {
 		List<String> result = new ArrayList<String>();
-		Set<FontFamilyInfo> normalFontFamilies = fFontManager.getVariableWidthFontFamilies();
+		List<FontFamilyInfo> normalFontFamilies = fFontManager.getVariableWidthFontFamilies();
 		for (FontFamilyInfo fontFamilyInfo : normalFontFamilies) {
 			result.add(fontFamilyInfo.getFamilyDisplayName(fFontManager.getLanguage()));
 		}

@@ -55,6 +55,7 @@ import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.graphics.ImageData;
 
 /**
@@ -970,25 +971,25 @@ public class PagedTextDocumentAdapter implements PagedTextContent, DocumentListe
 
         switch (bullet.getStyle()) {
         case CUSTOM:
-            style = SWT.BULLET_CUSTOM;
+            style = ST.BULLET_CUSTOM;
             textStyleRange.data = bullet.getCustomObject();
             break;
         case DOT:
-            style = SWT.BULLET_DOT;
+            style = ST.BULLET_DOT;
             break;
         case LOWER_CASE_LETTER:
-            style = SWT.BULLET_LETTER_LOWER;
+            style = ST.BULLET_LETTER_LOWER;
             break;
         case UPPER_CASE_LETTER:
-            style = SWT.BULLET_LETTER_UPPER;
+            style = ST.BULLET_LETTER_UPPER;
             break;
         case NONE:
             return null;
         case TEXT:
-            style = SWT.BULLET_TEXT;
+            style = ST.BULLET_TEXT;
             break;
         case NUMBER:
-            style = SWT.BULLET_NUMBER;
+            style = ST.BULLET_NUMBER;
             break;
         }
         // The extra flag bit and the text after the bullet are always set together.

@@ -10,8 +10,8 @@ import com.obrivik.ui.swt.text.stylefilters.FontSubFilter;
 import com.obrivik.ui.swt.text.stylefilters.LinkSubFilter;
 import com.obrivik.ui.swt.text.stylefilters.NoInsetsParagraphStyleFilter;
 
-import org.eclipse.swt.custom.OpenLinkEvent;
-import org.eclipse.swt.custom.OpenLinkListener;
+import com.obrivik.ui.swt.custom.OpenLinkEvent;
+import com.obrivik.ui.swt.custom.OpenLinkListener;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;

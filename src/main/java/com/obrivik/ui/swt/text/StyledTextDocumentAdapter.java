@@ -33,6 +33,8 @@ import com.obrivik.textengine.Font;
 import com.obrivik.textengine.ScriptLevel;
 import com.obrivik.textengine.StrikeThroughStyle;
 import com.obrivik.textengine.UnderlineStyle;
+import com.obrivik.ui.swt.custom.ExtendedLineStyleListener;
+import com.obrivik.ui.swt.custom.StyledTextPageContentProvider;
 import com.obrivik.util.IndexMap;
 import com.obrivik.util.Length;
 import com.obrivik.util.ResourceManager;
@@ -47,11 +49,10 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
-import org.eclipse.swt.custom.ExtendedLineStyleListener;
 import org.eclipse.swt.custom.LineStyleEvent;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledTextContent;
-import org.eclipse.swt.custom.StyledTextPageContentProvider;
 import org.eclipse.swt.custom.TextChangeListener;
 import org.eclipse.swt.custom.TextChangedEvent;
 import org.eclipse.swt.custom.TextChangingEvent;
@@ -800,10 +801,8 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		event.alignment = sp.alignment;
 		event.wrapIndent = sp.wrapIndent;
 		event.indent = sp.indent;
-		event.rightIndent = sp.rightIndent;
-		event.lineSpacing = sp.lineSpacing;
-		event.paragraphSpacingTop = sp.paragraphSpacingTop;
-		event.paragraphSpacingBottom = sp.paragraphSpacingBottom;
+		// SWT's line event has no right indent, line or paragraph spacing and line font; those
+		// paragraph values are not shown here.
 		event.bullet = sp.bullet;
 		event.bulletIndex = sp.bulletIndex;
 		// With ranges set to null, SWT takes the start and length of each style range from the
@@ -811,7 +810,19 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		event.ranges = null;
 		event.styles = sp.styles;
 		event.tabStops = sp.tabStops;
-		event.lineFont = sp.lineFont;
+	}
+
+	@Override
+	public StyleRange getStyleRangeAtOffset(int offset) {
+		// The same styles as lineGetStyle gives for the offset's paragraph.
+		int pIndex = fDocument.paragraphIndexForOffset(offset);
+		Paragraph p = fDocument.paragraphAt(pIndex);
+		for (StyleRange style : convertToStyleRanges(pIndex, p, p.getDocumentOffset(), true)) {
+			if (offset >= style.start && offset < style.start + style.length) {
+				return style;
+			}
+		}
+		return null;
 	}
 
 	// ////////////////////////////////////////////////////////////
@@ -1387,7 +1398,7 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 				break;
 
 			case SQUIGGLE:
-				res.underlineStyle = 4;
+				res.underlineStyle = SWT.UNDERLINE_SQUIGGLE;
 				break;
 
 			default:
@@ -1495,34 +1506,34 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 			return null;
 
 		case DOT:
-			type = SWT.BULLET_DOT;
+			type = ST.BULLET_DOT;
 			break;
 
 		case TEXT:
-			type = SWT.BULLET_TEXT;
+			type = ST.BULLET_TEXT;
 			break;
 
 		case NUMBER:
-			type = SWT.BULLET_NUMBER;
+			type = ST.BULLET_NUMBER;
 			break;
 
 		case LOWER_CASE_LETTER:
-			type = SWT.BULLET_LETTER_LOWER;
+			type = ST.BULLET_LETTER_LOWER;
 			break;
 
 		case UPPER_CASE_LETTER:
-			type = SWT.BULLET_LETTER_UPPER;
+			type = ST.BULLET_LETTER_UPPER;
 			break;
 
 		case CUSTOM:
-			type = SWT.BULLET_CUSTOM;
+			type = ST.BULLET_CUSTOM;
 			styleRange.data = bullet.getCustomObject();
 		}
 
 		// Any text after the bullet adds the BULLET_TEXT flag to the bullet type, so SWT draws
 		// that text after the number or glyph.
 		if (bullet.getTextAfter() != null) {
-			type |= SWT.BULLET_TEXT;
+			type |= ST.BULLET_TEXT;
 		}
 
 		Bullet res = new Bullet(type, styleRange);

@@ -84,7 +84,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.internal.image.ImageFormat;
+import com.obrivik.ui.swt.image.ImageFormat;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
@@ -953,7 +953,7 @@ public abstract class TextEditor {
         ImagePropertiesDialog dialog = new ImagePropertiesDialog(control.getShell(), fI18n, imageObject, fDocument, createDocumentEditor(), textOffset);
         // Changes made through the dialog are grouped into one edit. They are rolled back if the
         // dialog is not confirmed with OK.
-        startCompoundEdit("TEST");
+        startCompoundEdit(fI18n.format(Messages.TEXT_EDITOR_EDIT_IMAGE_PROPERTIES));
         int returnCode = dialog.open();
         if (returnCode != Window.OK) {
             cancelCompoundEdit();

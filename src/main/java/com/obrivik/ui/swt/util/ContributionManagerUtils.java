@@ -37,14 +37,6 @@ public class ContributionManagerUtils {
 			} else {
 				dest.add(new Separator());
 			}
-		} else if (ci instanceof MenuManager) {
-			MenuManager mm = (MenuManager)ci;
-			IContributionItem[] menuItems = mm.getItems();
-			BetterMenuManager clone = new BetterMenuManager(mm.getMenuText());
-			for (IContributionItem item : menuItems) {
-				ContributionManagerUtils.addClonedContribution(item, clone);
-			}
-			dest.add(clone);
 		} else if (ci instanceof ToolBarMenuManager) {
 			ToolBarMenuManager mm = (ToolBarMenuManager)ci;
 			// A toolbar menu's own action, if present, is added as a plain item before its cloned
@@ -57,11 +49,21 @@ public class ContributionManagerUtils {
 			for (IContributionItem item : menuItems) {
 				ContributionManagerUtils.addClonedContribution(item, clone);
 			}
+			clone.setEnabled(mm.isEnabled());
 			dest.add(clone);
 		} else if (ci instanceof BetterMenuManager) {
 			BetterMenuManager mm = (BetterMenuManager)ci;
 			IContributionItem[] menuItems = mm.getItems();
 			BetterMenuManager clone = new BetterMenuManager(mm.getMenuText(), mm.getImageDescriptor(), mm.getId());
+			for (IContributionItem item : menuItems) {
+				ContributionManagerUtils.addClonedContribution(item, clone);
+			}
+			clone.setEnabled(mm.isEnabled());
+			dest.add(clone);
+		} else if (ci instanceof MenuManager) {
+			MenuManager mm = (MenuManager)ci;
+			IContributionItem[] menuItems = mm.getItems();
+			BetterMenuManager clone = new BetterMenuManager(mm.getMenuText());
 			for (IContributionItem item : menuItems) {
 				ContributionManagerUtils.addClonedContribution(item, clone);
 			}

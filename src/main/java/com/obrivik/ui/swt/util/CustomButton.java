@@ -183,6 +183,13 @@ public class CustomButton extends Canvas {
 	}
 
 	protected void paint(GC gc, Rectangle area, Event event, int state) {
+		paint(gc, area, state);
+	}
+
+	/**
+	 * Paints the button for the state; subclasses that need no event override this one.
+	 */
+	protected void paint(GC gc, Rectangle area, int state) {
 	}
 
 	protected void mouseEnter(MouseEvent e) {

@@ -1,9 +1,5 @@
 package org.apache.poi.xwpf.usermodel;
 
-import java.util.Iterator;
-import java.util.List;
-
-import org.apache.poi.POIXMLDocumentPart;
 import org.apache.poi.POIXMLRelation;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CommentsDocument;
 
@@ -54,12 +50,10 @@ public class DqXWPFDocument extends XWPFDocument
  	{
  		int i = 1;
  		//获取所有的对象
- 		List relations = getRelations();
- 		for (Iterator it = relations.iterator(); it.hasNext();)
+ 		for (RelationPart item : getRelationParts())
  		{
- 			POIXMLDocumentPart item = (POIXMLDocumentPart) it.next();
  			//PackageRelationship 处理关系
- 			String relationshipType = item.getPackageRelationship().getRelationshipType();
+ 			String relationshipType = item.getRelationship().getRelationshipType();
  			//如果是同一种关系类型，则加一下
  			if (relationshipType.equals(relation.getRelation()))
  			{

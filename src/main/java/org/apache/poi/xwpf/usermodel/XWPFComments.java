@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import static org.apache.poi.POIXMLTypeLoader.DEFAULT_XML_OPTIONS;
+
 import org.apache.poi.POIXMLDocumentPart;
 import org.apache.poi.POIXMLException;
 import org.apache.poi.POIXMLRelation;
@@ -35,7 +37,7 @@ public class XWPFComments extends POIXMLDocumentPart
 	 */
 	public XWPFComments(PackagePart part, PackageRelationship rel) throws IOException, OpenXML4JException
 	{
-		super(part, rel);
+		super(part);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.swt.widgets.Shell;
 
@@ -178,7 +178,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// Menu layout for the main-character choice: a separator, the five gender actions, another
 		// separator, then the add and edit actions.
-		List<IContributionItem> contributions_D = new ArrayList<IContributionItem>();
+		List<ContributionItem> contributions_D = new ArrayList<ContributionItem>();
 		contributions_D.add(new Separator());
 		contributions_D.add(femaleActionItem);
 		contributions_D.add(maleActionItem);

@@ -3,7 +3,7 @@ package com.obrivik.ui.swt.mainpanels.guidance;
 import com.obrivik.ui.swt.util.AnimationTimer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StyledText;
+import com.obrivik.ui.swt.custom.StyledText;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Composite;

@@ -568,7 +568,7 @@ public class HelpPanel extends MainPanel {
 
         fFragments = new ArrayList<>();
 
-        document = getPanelView().getMainWindow().getDocument();
+        document = (ScriptDocument) getPanelView().getMainWindow().getDocument();
 
         pages = new ArrayList<>();
         pages.add("walkthrough.html");
@@ -1954,7 +1954,7 @@ public class HelpPanel extends MainPanel {
         public Object function(Object[] arguments) {
             if (fIgnoreScrollEvents) return null;
 
-            if (arguments.length != 1 && (arguments[0] instanceof Double) == false) return null;
+            if (arguments.length != 1 || (arguments[0] instanceof Double) == false) return null;
 
             fScrollPosition = ((Double)arguments[0]).doubleValue();
 

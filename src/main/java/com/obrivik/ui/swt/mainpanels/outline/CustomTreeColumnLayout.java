@@ -7,6 +7,7 @@ import com.obrivik.model.Step;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.util.WidgetFactory;
 
+import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnPixelData;
 import org.eclipse.jface.viewers.ColumnWeightData;

@@ -2902,7 +2902,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		class TurningPointPlotCreationAction extends AddPlotAction {
 
 			TurningPointPlotCreationAction(PlotSelectionProvider plotSelectionProvider) {
-				super(fDocument, plotSelectionProvider);
+				super(OutlinePanel.this.fDocument, plotSelectionProvider);
 			}
 
 			@SuppressWarnings("synthetic-access")

@@ -6,7 +6,7 @@ import com.obrivik.model.property.PropertyEvent;
 import com.obrivik.model.property.PropertyListener;
 import com.obrivik.model.property.ReferenceListProperty;
 import com.obrivik.model.property.ReferenceProperty;
-import com.obrivik.model.property.ReferencePropertyInfo;
+import com.obrivik.model.property.ReferenceOptionPropertyInfo;
 import com.obrivik.ui.swt.mainpanels.util.AbstractAutoGrowingStyledText;
 import com.obrivik.ui.swt.util.WidgetFactory;
 
@@ -124,7 +124,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 			if (fMainCharacter == null || fMainCharacter.isDefaultValue())
 				return;
 		
-		ReferencePropertyInfo characterInfo = (ReferencePropertyInfo)fCharacterList.getInfo();
+		ReferenceOptionPropertyInfo characterInfo = (ReferenceOptionPropertyInfo)fCharacterList.getInfo();
 		
 		List<CharacterName> characterNames = new ArrayList<CharacterName>();
 		

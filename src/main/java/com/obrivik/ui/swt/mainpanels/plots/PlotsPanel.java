@@ -39,7 +39,7 @@ import org.eclipse.swt.widgets.Composite;
 
 public class PlotsPanel extends ElementPropertiesPanel {
 
-	private class PlotElementColumnImageProvider extends ElementColumnImageProvider {
+	private class PlotElementColumnImageProvider implements ElementColumnImageProvider {
 		
 		@Override
 		public Image getElementColumnImage(ScriptElement element) {

@@ -551,7 +551,7 @@ public class ElementPropertiesView extends Composite {
       panelLayoutData.horizontalIndent = SectionView.kLabelInset;
       panel.setLayoutData(panelLayoutData);
       
-      final StyledText textWidget = new StyledText(panel, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
+      final com.obrivik.ui.swt.custom.StyledText textWidget = new com.obrivik.ui.swt.custom.StyledText(panel, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
       GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
       layoutData.heightHint = WidgetFactory.getScaledSize(150);
       textWidget.setLayoutData(layoutData);

@@ -275,12 +275,11 @@ public class StatisticsPanel
 			return true;
 		}
 			
-		public boolean endVisitingChildren()
+		public void endVisitingChildren()
 		{
-			return true;
 		}
 			
-		public boolean endVisitingElement()
+		public boolean endVisitingElement(ScriptElement element)
 		{
 			return true;
 		}

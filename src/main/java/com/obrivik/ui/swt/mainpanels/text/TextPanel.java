@@ -1841,7 +1841,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
         fHelpGroup.setVisible(false);
         fHelpGroup.setLayoutData(layoutData);
 
-        StyledText text = new StyledText(composite, SWT.MULTI | SWT.WRAP
+        com.obrivik.ui.swt.custom.StyledText text = new com.obrivik.ui.swt.custom.StyledText(composite, SWT.MULTI | SWT.WRAP
                 | SWT.READ_ONLY);
         text.setBackground(bgColor);
         text.setScrollable(composite);

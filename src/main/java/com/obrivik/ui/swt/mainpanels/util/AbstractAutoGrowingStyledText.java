@@ -1,8 +1,8 @@
 package com.obrivik.ui.swt.mainpanels.util;
 
+import com.obrivik.ui.swt.custom.StyledText;
+
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.custom.TextChangedEvent;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -113,23 +113,6 @@ public abstract class AbstractAutoGrowingStyledText extends StyledText
         }
 
         return p;
-    }
-
-    @Override
-    protected void handleTextChanged(TextChangedEvent event)
-    {
-        super.handleTextChanged(event);
-
-        // Both edits and setText schedule a check, so the height follows either kind of change.
-        fHeightChecker.schedule();
-    }
-
-    @Override
-    protected void handleTextSet(TextChangedEvent event)
-    {
-        super.handleTextSet(event);
-
-        fHeightChecker.schedule();
     }
 
     private void checkPreferredHeight()

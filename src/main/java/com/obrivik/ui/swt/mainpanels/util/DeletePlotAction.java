@@ -214,7 +214,7 @@ public class DeletePlotAction extends IconAction {
 			UUID refID = r.getValue();
 			// Only inclusions that resolve to an existing plot count as other plots. Unresolved
 			// IDs other than the document's are ignored.
-			Plot refPlot = fDocument.getPlots().find(refID);
+			Plot refPlot = (Plot) fDocument.getPlots().find(refID);
 			if (refPlot != null) otherPlots++;
 			else if (fDocument.getID().equals(refID)) story = true;
 		}

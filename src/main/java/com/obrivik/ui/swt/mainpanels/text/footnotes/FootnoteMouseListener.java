@@ -5,7 +5,7 @@ import com.obrivik.ui.swt.mainpanels.text.generators.TextGenerator;
 import com.obrivik.ui.swt.pagedtext.PagedText;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.VerifyMouseListener;
+import com.obrivik.ui.swt.pagedtext.VerifyMouseListener;
 import org.eclipse.swt.events.MouseEvent;
 
 /**

@@ -7,7 +7,7 @@ import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
 import com.obrivik.model.property.Property;
 import com.obrivik.model.property.ReferenceProperty;
-import com.obrivik.model.property.ReferencePropertyInfo;
+import com.obrivik.model.property.ReferenceOptionPropertyInfo;
 import com.obrivik.model.property.StringProperty;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.mainpanels.text.TextPanel;
@@ -43,7 +43,7 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
     final ScriptDocument fDocument;
     final ScriptElement fFrame;
 
-    public LocationPropertyInfo(ReferencePropertyInfo wrappedInfo,
+    public LocationPropertyInfo(ReferenceOptionPropertyInfo wrappedInfo,
             TextPanel textPanel, ScriptDocument document, ScriptElement frame) {
         super(wrappedInfo);
         fTextPanel = textPanel;

@@ -439,7 +439,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
     
     private void removeTextRanges(ElementTextPart part, int start, int end, TextRangeOperation operation)
     {
-        ArrayList<ElementTextPart.TextPartInfo> textPartInfos = part.getTextPartsForCompoundRange(start + part.getOffset(), end);
+        ElementTextPart.TextPartInfo[] textPartInfos = part.getTextPartsForCompoundRange(start + part.getOffset(), end);
         for (ElementTextPart.TextPartInfo textPartInfo : textPartInfos)
         {
             // remove returns the end offset after removal. Fully removing 10 characters gives end
@@ -823,7 +823,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         }
         final Document fragmentTextDocument = prop.getValue();
         
-        ArrayList<ElementTextPart.TextPartInfo> textPartInfos = part.getTextPartsForCompoundRange(start + part.getOffset(), end);
+        ElementTextPart.TextPartInfo[] textPartInfos = part.getTextPartsForCompoundRange(start + part.getOffset(), end);
         for (ElementTextPart.TextPartInfo textPartInfo : textPartInfos)
         {
             DocumentPart documentPart = textPartInfo.document.getPart(textPartInfo.offset, textPartInfo.length);
@@ -847,7 +847,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         int absoluteStart = start + part.getOffset();
         int absoluteEnd = absoluteStart + end;
         
-        ArrayList<ElementTextPart.TextPartInfo> textPartsToRemoveEnd = part.getTextPartsForCompoundRange(absoluteEnd, part.getTextEnd() - absoluteEnd);
+        ElementTextPart.TextPartInfo[] textPartsToRemoveEnd = part.getTextPartsForCompoundRange(absoluteEnd, part.getTextEnd() - absoluteEnd);
         for (ElementTextPart.TextPartInfo currentPartInfo : textPartsToRemoveEnd)
         {
             try
@@ -860,7 +860,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
                 sLogger.error("Failed to remove trailing part from cloned element (property id: " + PropertyIDs.getName(currentPartInfo.propertyID) + ")", e);
             }
         }
-        ArrayList<ElementTextPart.TextPartInfo> textPartsToRemoveFront = part.getTextPartsForCompoundRange(part.getOffset(), absoluteStart - part.getOffset());
+        ElementTextPart.TextPartInfo[] textPartsToRemoveFront = part.getTextPartsForCompoundRange(part.getOffset(), absoluteStart - part.getOffset());
         for (ElementTextPart.TextPartInfo currentPartInfo : textPartsToRemoveFront)
         {
             try

@@ -1,0 +1,97 @@
+package com.obrivik.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.obrivik.i18n.I18nManager;
+import com.obrivik.model.DocumentType;
+import com.obrivik.model.Scene;
+import com.obrivik.model.ScriptDocument;
+import com.obrivik.model.ScriptDocumentCreator;
+import com.obrivik.model.ScriptElement;
+
+/**
+ * J17: changes recorded by the document undo and redo through its EditManager.
+ */
+public class EditManagerUndoTest {
+
+	private ScriptDocument fDoc;
+	private EditManager fEditManager;
+	private ScriptElement fStep;
+
+	@Before
+	public void setUp() {
+		fDoc = ScriptDocumentCreator.createNewDocument(
+				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
+		fDoc.setupFinished();
+		fEditManager = fDoc.getEditManager();
+		fStep = fDoc.getSteps().get(0);
+	}
+
+	@Test
+	public void propertyChangeUndoesAndRedoes() {
+		fDoc.setSaved(true);
+		assertFalse(fEditManager.canUndo());
+
+		fStep.setValue(this, 0, "Opening");
+		assertEquals("Opening", fStep.getValue(0, ""));
+		assertTrue(fEditManager.canUndo());
+		assertFalse(fDoc.isSaved());
+
+		fEditManager.undo();
+		assertEquals("", fStep.getValue(0, ""));
+		assertTrue(fDoc.isSaved());
+		assertTrue(fEditManager.canRedo());
+
+		fEditManager.redo();
+		assertEquals("Opening", fStep.getValue(0, ""));
+		assertFalse(fEditManager.canRedo());
+	}
+
+	@Test
+	public void elementInsertUndoesAndRedoes() {
+		ScriptElement firstScene = fStep.getChildren().get(0);
+		// As the insert actions do: one compound edit named after the action.
+		fDoc.startCompoundEdit();
+		ScriptElement newScene = new ElementManager(fDoc).insertScene(firstScene, null, fDoc.getMainPlot(),
+				new GlobalSelectionProvider(), false);
+		fDoc.endCompoundEdit("Insert scene");
+
+		assertTrue(newScene instanceof Scene);
+		assertEquals(2, fStep.getChildren().size());
+		assertSame(newScene, fStep.getChildren().get(1));
+
+		fEditManager.undo();
+		assertEquals(1, fStep.getChildren().size());
+		assertSame(firstScene, fStep.getChildren().get(0));
+
+		fEditManager.redo();
+		assertEquals(2, fStep.getChildren().size());
+		assertSame(newScene, fStep.getChildren().get(1));
+	}
+
+	@Test
+	public void compoundEditIsOneStepAndCancelTakesItBack() {
+		fDoc.startCompoundEdit();
+		fStep.setValue(this, 0, "A");
+		fStep.setValue(this, 0, "B");
+		fDoc.endCompoundEdit("rename");
+		fEditManager.undo();
+		assertEquals("", fStep.getValue(0, ""));
+		assertFalse(fEditManager.canUndo());
+
+		fEditManager.redo();
+		fDoc.startCompoundEdit();
+		fStep.setValue(this, 0, "C");
+		fEditManager.cancelCompoundEdit();
+		assertEquals("B", fStep.getValue(0, ""));
+		assertFalse(fEditManager.isInCompoundEdit());
+	}
+}

@@ -1,0 +1,125 @@
+package com.obrivik.importers.dq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.obrivik.exporters.FileOutputStreamProvider;
+import com.obrivik.exporters.NativeExporter;
+import com.obrivik.i18n.I18n;
+import com.obrivik.i18n.I18nManager;
+import com.obrivik.importers.NativeImporter;
+import com.obrivik.importers.utils.FileInputStreamProvider;
+import com.obrivik.model.DocumentType;
+import com.obrivik.model.Fragment;
+import com.obrivik.model.ScriptDocument;
+import com.obrivik.model.ScriptDocumentCreator;
+import com.obrivik.model.ScriptElement;
+import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.model.changes.FragmentRemovedText;
+import com.obrivik.model.property.TextProperty;
+import com.obrivik.text.annotation.AnnotationTextObject;
+import com.obrivik.text.document.Document;
+import com.obrivik.text.document.TextObject;
+import com.obrivik.text.style.CharacterStyle;
+import com.obrivik.textengine.CapsStyle;
+import com.obrivik.textengine.Color;
+import com.obrivik.textengine.LineStyle;
+import com.obrivik.textengine.UnderlineStyle;
+import com.obrivik.ui.swt.ObriVik;
+
+/**
+ * J5: a document saved as .dq and opened again holds the same elements, properties and styled
+ * text, with its annotation and its removed fragment.
+ */
+public class SaveOpenNativeDocumentTest {
+
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void registerObjectTypes() {
+		// As the program does at start.
+		ObriVik.initXmlObjectManager();
+	}
+
+	@Test
+	public void savedDocumentOpensWithSameContent() throws Exception {
+		I18n i18n = new I18nManager(Locale.US, null).getDefaultI18n();
+		ScriptDocument doc = ScriptDocumentCreator.createNewDocument(i18n, null, DocumentType.MOVIE);
+		doc.setupFinished();
+
+		ScriptElement step = doc.getSteps().get(0);
+		ScriptElement frame = step.getChildren().get(0).getChildren().get(0);
+		step.setValue(this, 0, "Arrival");
+
+		Fragment fragment = ScriptElementFactory.createFragment(null, doc);
+		doc.getFragments().add(fragment);
+
+		Document text = ((TextProperty) frame.findProperty(1)).getValue();
+		text.append("Hello ");
+		CharacterStyle marked = new CharacterStyle(text.getDefaultCharacterStyle());
+		marked.setUnderlined(new UnderlineStyle(LineStyle.DOUBLE, new Color(200, 0, 0)));
+		marked.setCapsStyle(CapsStyle.ALL_CAPS);
+		text.append("world", marked);
+		AnnotationTextObject note = new AnnotationTextObject(AnnotationTextObject.NOTE);
+		note.setText("check this");
+		note.setAuthor("tester");
+		int notePos = text.getTextLength();
+		text.insert(notePos, note);
+		int removedPos = text.getTextLength();
+		text.insert(removedPos, new FragmentRemovedText(doc, fragment.getID()));
+
+		File file = new File(fFolder.getRoot(), "story.dq");
+		FileOutputStreamProvider out = new FileOutputStreamProvider(file);
+		String error;
+		try {
+			error = NativeExporter.create(out, null, i18n).exportDocument(doc);
+		} finally {
+			out.close();
+		}
+		assertNull(error);
+
+		NativeImporter importer = new NativeImporter(new FileInputStreamProvider(file), i18n);
+		ScriptDocument opened = (ScriptDocument) importer.importDocument();
+		opened.setupFinished();
+
+		assertEquals(doc.getID(), opened.getID());
+		assertEquals(1, opened.getSteps().size());
+		ScriptElement openedStep = opened.getSteps().get(0);
+		assertEquals(step.getID(), openedStep.getID());
+		assertEquals("Arrival", openedStep.getValue(0, ""));
+		ScriptElement openedFrame = openedStep.getChildren().get(0).getChildren().get(0);
+		assertEquals(frame.getID(), openedFrame.getID());
+
+		Document openedText = ((TextProperty) openedFrame.findProperty(1)).getValue();
+		assertEquals(text.getText(), openedText.getText());
+		CharacterStyle openedStyle = openedText.getCharacterStyle(7);
+		assertEquals(new UnderlineStyle(LineStyle.DOUBLE, new Color(200, 0, 0)), openedStyle.getUnderlined());
+		assertEquals(CapsStyle.ALL_CAPS, openedStyle.getCapsStyle());
+		assertEquals(CapsStyle.REGULAR, openedText.getCharacterStyle(0).getCapsStyle());
+
+		TextObject openedNote = openedText.textObjectAt(notePos);
+		assertTrue(openedNote instanceof AnnotationTextObject);
+		assertEquals("check this", ((AnnotationTextObject) openedNote).getText());
+		assertEquals("tester", ((AnnotationTextObject) openedNote).getAuthor());
+
+		TextObject openedRemoved = openedText.textObjectAt(removedPos);
+		assertTrue(openedRemoved instanceof FragmentRemovedText);
+		UUID fragmentID = ((FragmentRemovedText) openedRemoved).getFragmentID();
+		assertEquals(fragment.getID(), fragmentID);
+		assertNotNull(((FragmentRemovedText) openedRemoved).getRemovedFragment());
+		assertSame(opened.getFragments().find(fragmentID), ((FragmentRemovedText) openedRemoved).getRemovedFragment());
+	}
+}

@@ -1,0 +1,40 @@
+package com.obrivik.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.Test;
+
+import com.obrivik.i18n.I18nManager;
+
+/**
+ * J2: a new document starts with its first step, scene and frame.
+ */
+public class NewDocumentTest {
+
+	@Test
+	public void newDocumentHoldsFirstStepSceneAndFrame() {
+		ScriptDocument doc = ScriptDocumentCreator.createNewDocument(
+				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
+		doc.setupFinished();
+
+		assertEquals(1, doc.getSteps().size());
+		ScriptElement step = doc.getSteps().get(0);
+		assertTrue(step instanceof Step);
+		assertTrue(step instanceof TextElement);
+		assertSame(doc, step.getRootElement());
+
+		assertEquals(1, step.getChildren().size());
+		ScriptElement scene = step.getChildren().get(0);
+		assertTrue(scene instanceof Scene);
+		assertSame(step, scene.getParent());
+
+		assertEquals(1, scene.getChildren().size());
+		ScriptElement frame = scene.getChildren().get(0);
+		assertTrue(frame instanceof Frame);
+		assertSame(scene, frame.getParent());
+	}
+}

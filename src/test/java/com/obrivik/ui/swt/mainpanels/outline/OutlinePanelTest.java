@@ -1,0 +1,195 @@
+package com.obrivik.ui.swt.mainpanels.outline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.obrivik.i18n.I18nManager;
+import com.obrivik.model.compound_text.CompoundDocumentCreator;
+import com.obrivik.model.ContentType;
+import com.obrivik.model.DocumentType;
+import com.obrivik.model.Frame;
+import com.obrivik.model.ScriptDocument;
+import com.obrivik.model.ScriptDocumentCreator;
+import com.obrivik.model.ScriptElement;
+import com.obrivik.textengine.Color;
+import com.obrivik.ui.swt.DocumentWindow;
+import com.obrivik.ui.swt.Keybindings;
+import com.obrivik.ui.swt.MainWindow;
+import com.obrivik.ui.swt.Messages;
+import com.obrivik.ui.swt.ObriVik;
+import com.obrivik.ui.swt.OneTimeInfos;
+import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.mainpanels.MainPanel;
+import com.obrivik.ui.swt.settings.DefaultSettings;
+import com.obrivik.ui.swt.util.WidgetFactory;
+import com.obrivik.util.ListenerList;
+import com.obrivik.util.RecentItems;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J25: the outline panel of a main window shows a document's steps and scenes, edits an outline in
+ * place and resets colours in one undoable edit.
+ */
+public class OutlinePanelTest {
+
+	private ScriptDocument fDocument;
+	private DocumentWindow fWindow;
+	private OutlinePanel fPanel;
+
+	/**
+	 * As ObriVik.main prepares the program before it opens a document window.
+	 */
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		Display display = Display.getDefault();
+		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
+		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
+		ObriVik.initPlatform();
+		ObriVik.initI18n();
+		ObriVik.initXmlObjectManager();
+		WidgetFactory.init(display);
+		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
+		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
+		initActions.setAccessible(true);
+		initActions.invoke(null);
+		setStatic("sParentShell", new Shell(display));
+		setStatic("sWindows", new ArrayList<DocumentWindow>());
+		setStatic("sListeners", new ListenerList<Object>());
+		setStatic("sValidationListeners", new ListenerList<Object>());
+		setStatic("sIdleRunnables", new ArrayList<Runnable>());
+		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
+		ObriVik.initFontManager(display);
+		ObriVik.ensureFontDiscoveryFinished();
+		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
+		// the outline's help text shows only on first use
+		OneTimeInfos.setStoryOutlineInfoShown(true);
+		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
+		ObriVik.initFeatureSet();
+		Keybindings.init(display);
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field field = ObriVik.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * A movie with two steps: the first holds two scenes, the second one scene; opened in a main
+	 * window that shows the outline.
+	 */
+	@Before
+	public void openWindow() {
+		fDocument = ScriptDocumentCreator.createNewDocument(
+				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
+		fDocument.setupFinished();
+		fWindow = ObriVik.createMainWindow(fDocument, ContentType.OUTLINES);
+		fPanel = findOutlinePanel((MainWindow) fWindow);
+		assertNotNull(fPanel);
+
+		ScriptElement firstStep = fDocument.getSteps().get(0);
+		fPanel.fElementManager.insertScene(firstStep.getChildren().get(0), null, fDocument, fPanel.fSelectionProvider, false);
+		fPanel.fElementManager.insertStep(firstStep, null, fDocument, fPanel.fSelectionProvider, false, true);
+		firstStep.setValue(this, 9, "Arrival");
+		fDocument.getSteps().get(1).setValue(this, 9, "Departure");
+		flushEvents();
+	}
+
+	@After
+	public void closeWindow() {
+		// closed as the user closes it, without the question to save
+		fDocument.setSaved();
+		fWindow.getShell().close();
+		flushEvents();
+	}
+
+	private static OutlinePanel findOutlinePanel(MainWindow window) {
+		for (int i = 0; i < window.getPanelViewCount(); i++) {
+			MainPanel panel = window.getPanelView(i).getMainPanel();
+			if (panel instanceof OutlinePanel) {
+				return (OutlinePanel) panel;
+			}
+		}
+		return null;
+	}
+
+	private static void flushEvents() {
+		Display display = Display.getDefault();
+		for (int i = 0; i < 100 && display.readAndDispatch(); i++) {
+			// run the panels' scheduled updates
+		}
+	}
+
+	/** A scene's row is its first frame. */
+	private static ScriptElement sceneOfRow(TreeItem item) {
+		ScriptElement element = (ScriptElement) item.getData();
+		return element instanceof Frame ? element.getParent() : element;
+	}
+
+	private String outlineText(TreeItem item) {
+		return item.getText(fPanel.getColumnManager().getOutlineColumnIndex());
+	}
+
+	@Test
+	public void rowsShowTheStepsWithTheirScenes() {
+		fPanel.fTreeViewer.expandAll();
+		TreeItem[] steps = fPanel.fTreeViewer.getTree().getItems();
+
+		assertEquals(2, steps.length);
+		assertSame(fDocument.getSteps().get(0), steps[0].getData());
+		assertSame(fDocument.getSteps().get(1), steps[1].getData());
+		assertEquals("Arrival", outlineText(steps[0]));
+		assertEquals("Departure", outlineText(steps[1]));
+		assertEquals(2, steps[0].getItemCount());
+		assertEquals(1, steps[1].getItemCount());
+		assertSame(fDocument.getSteps().get(0).getChildren().get(1), sceneOfRow(steps[0].getItem(1)));
+		assertSame(fDocument.getSteps().get(1).getChildren().get(0), sceneOfRow(steps[1].getItem(0)));
+	}
+
+	@Test
+	public void outlineCellEditChangesTheElement() {
+		ScriptElement secondStep = fDocument.getSteps().get(1);
+		String column = fPanel.getI18n().format(Messages.OUTLINE_CELL_MODIFIER_OUTLINE_COLUMN_LABEL);
+
+		assertTrue(fPanel.fTreeViewer.getCellModifier().canModify(secondStep, column));
+		fPanel.fTreeViewer.getCellModifier().modify(secondStep, column, "Farewell");
+		flushEvents();
+
+		assertEquals("Farewell", secondStep.getValue(9, ""));
+		assertEquals("Farewell", outlineText(fPanel.fTreeViewer.getTree().getItem(1)));
+	}
+
+	@Test
+	public void resetOfColoursIsUndoneInOneStep() {
+		fPanel.fTreeViewer.expandAll();
+		TreeItem stepRow = fPanel.fTreeViewer.getTree().getItem(0);
+		ScriptElement step = (ScriptElement) stepRow.getData();
+		ScriptElement sceneRow = (ScriptElement) stepRow.getItem(1).getData();
+		Color red = new Color(200, 0, 0);
+		step.setValue(this, 385, red);
+		sceneRow.setValue(this, 384, red);
+
+		new ResetColorsAction("Reset colours", "reset colors any", fPanel, null).run();
+		assertNull(step.getValue(385, (Color) null));
+		assertNull(sceneRow.getValue(384, (Color) null));
+
+		fDocument.getEditManager().undo();
+		assertEquals(red, step.getValue(385, (Color) null));
+		assertEquals(red, sceneRow.getValue(384, (Color) null));
+	}
+}

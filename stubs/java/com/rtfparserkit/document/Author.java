@@ -1,0 +1,22 @@
+/*
+ * Stand-in: part of a small RTF document model that the published rtfparserkit does not contain.
+ * Built by com.rtfparserkit.parser.builder.DocumentBuilder from the events of the published
+ * rtfparserkit parser; it holds only what com.obrivik.importers.RichTextImporter reads.
+ */
+package com.rtfparserkit.document;
+
+/**
+ * An author of the revision table.
+ */
+public class Author {
+
+	private final String fName;
+
+	public Author(String name) {
+		fName = name;
+	}
+
+	public String getName() {
+		return fName;
+	}
+}
