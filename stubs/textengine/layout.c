@@ -24,6 +24,12 @@
 #define A_WORD_START 2
 #define A_WORD_END   4
 #define A_BREAK      8   /* a line may break before this character */
+#define A_SMALL     16   /* shown as a small capital (SMALL_CAPS run, lower-case letter) */
+
+/* caps style of a run, the CapsStyle ordinal sent in bits 8 and up of the font style */
+#define CAPS_ALL 1
+#define CAPS_SMALL 2
+#define SMALL_CAPS_SCALE 0.8
 
 /* SWT movement constants */
 #define MOVEMENT_CHAR 1
@@ -40,7 +46,7 @@ typedef struct Run {
 	int start;
 	TeFont *font;
 	double size;
-	int style;
+	int style, caps;
 	double cAsc, cDesc, cWidth;
 	int hasFg, hasBg;
 	double fg[3], bg[3];
@@ -247,7 +253,13 @@ static void compute(TeLayout *l)
 		if (is_delimiter(c) || c == '\t' || (c >= 0xdc00 && c < 0xe000) || !run->font) continue;
 		unsigned cp = c;
 		if (c >= 0xd800 && c < 0xdc00 && i + 1 < len) cp = 0x10000 + ((c - 0xd800) << 10) + (l->text[i + 1] - 0xdc00);
-		if (l->flags & ALL_CAPS_FLAG) cp = g_unichar_toupper(cp);
+		double size = run->size;
+		if ((l->flags & ALL_CAPS_FLAG) || run->caps == CAPS_ALL) cp = g_unichar_toupper(cp);
+		else if (run->caps == CAPS_SMALL && g_unichar_islower(cp)) {
+			cp = g_unichar_toupper(cp);
+			size *= SMALL_CAPS_SCALE;
+			l->cattr[i] |= A_SMALL;
+		}
 		double a;
 		unsigned g = te_font_glyph(run->font, cp, &a);
 		if (g == 0 && c >= ' ' && fallback && fallback != run->font) {
@@ -256,10 +268,10 @@ static void compute(TeLayout *l)
 			if (fg != 0) { g = fg; a = fa; l->cfont[i] = fallback; }
 		}
 		l->cgid[i] = g;
-		l->cadv[i] = a * run->size + l->glyphSpacing;
+		l->cadv[i] = a * size + l->glyphSpacing;
 		if ((l->flags & KERNING_FLAG) && i > 0 && l->cfont[i - 1] == l->cfont[i]
 				&& l->cgid[i - 1] != NO_GLYPH && l->crun[i - 1] == l->crun[i]) {
-			l->cadv[i - 1] += te_font_kerning(l->cfont[i], l->cgid[i - 1], g) * run->size;
+			l->cadv[i - 1] += te_font_kerning(l->cfont[i], l->cgid[i - 1], g) * size;
 		}
 	}
 
@@ -527,10 +539,11 @@ JNIEXPORT void JNICALL Java_com_obrivik_textengine_TextLayout_addStyleRun(JNIEnv
 	memset(run, 0, sizeof(Run));
 	run->start = start;
 	const char *path = filePath ? (*env)->GetStringUTFChars(env, filePath, NULL) : NULL;
-	run->font = te_font_get(path, faceIndex, fauxStyle, fontStyle);
+	run->font = te_font_get(path, faceIndex, fauxStyle, fontStyle & (TE_BOLD | TE_ITALIC));
 	if (path) (*env)->ReleaseStringUTFChars(env, filePath, path);
 	run->size = pointSize > 0 ? pointSize : 12;
-	run->style = fontStyle;
+	run->style = fontStyle & (TE_BOLD | TE_ITALIC);
+	run->caps = fontStyle >> 8;
 	run->cAsc = customAscent;
 	run->cDesc = customDescent;
 	run->cWidth = customWidth;
@@ -883,7 +896,8 @@ void te_layout_draw(TeLayout *l, cairo_t *cr, double x, double y, double sx, dou
 			while (m < to && m < line->end) {
 				int sel2 = hasSel && m >= selStart && m < selB;
 				if (l->cgid[m] == NO_GLYPH) { if (l->text[m] >= 0xdc00 && l->text[m] < 0xe000) { m++; continue; } break; }
-				if (l->cfont[m] != font || run_at(l, m) != run || sel2 != selected) break;
+				if (l->cfont[m] != font || run_at(l, m) != run || sel2 != selected
+						|| (l->cattr[m] & A_SMALL) != (l->cattr[k] & A_SMALL)) break;
 				glyphs[count].index = l->cgid[m];
 				glyphs[count].x = l->cx[m];
 				glyphs[count].y = baseline;
@@ -892,7 +906,7 @@ void te_layout_draw(TeLayout *l, cairo_t *cr, double x, double y, double sx, dou
 			}
 			if (count > 0 && font && font->cface) {
 				cairo_set_font_face(cr, font->cface);
-				cairo_set_font_size(cr, run->size);
+				cairo_set_font_size(cr, (l->cattr[k] & A_SMALL) ? run->size * SMALL_CAPS_SCALE : run->size);
 				cairo_set_source_rgb(cr, color[0], color[1], color[2]);
 				cairo_show_glyphs(cr, glyphs, count);
 			}

@@ -553,6 +553,7 @@ public class SimpleTextDocumentLayouter extends TextDocumentLayouter {
 	            
 	            // extract the character that needs to be printed:
 				char character = string.charAt(index);
+	            double fontSize = location.fontSize;
 	            // Object replacement characters produce no glyph.
 	            if (character == '\ufffc') {
 	            	continue; // hide paint objects
@@ -571,8 +572,12 @@ public class SimpleTextDocumentLayouter extends TextDocumentLayouter {
 	            		// Other characters go through Character.toUpperCase one char at a time.
 	            		character = Character.toUpperCase(character);
 	            	}
+	            } else if (textStyle != null && textStyle.capsStyle == CapsStyle.SMALL_CAPS && Character.isLowerCase(character)) {
+	            	// a small capital: the upper-case letter at 0.8 of the size, as laid out
+	            	character = Character.toUpperCase(character);
+	            	fontSize = location.fontSize * 0.8;
 	            }
-	            fIterator.drawGlyph(x + location.x, y + location.y, glyphWidth, glyphHeight, location.baseLineOffset, location.ascent, location.descent, location.fontSize, character, textStyle);
+	            fIterator.drawGlyph(x + location.x, y + location.y, glyphWidth, glyphHeight, location.baseLineOffset, location.ascent, location.descent, fontSize, character, textStyle);
 	        }
 		}
     }

@@ -61,8 +61,7 @@ public class StringListProperty {
   }
 
   /**
-   * Normalization used by rebuild, contains and addString, so overriding it changes all three.
-   * removeString does not apply it and needs the stored form.
+   * Normalization used by rebuild, contains, addString and removeString, so overriding it changes all of them.
    */
   protected String processString(String s) {
     return s.trim(); // be trimmed!
@@ -99,6 +98,7 @@ public class StringListProperty {
   }
   
   public final void removeString(String s) {
+    s = processString(s);
     if (!fUniqueStrings.contains(s)) return;
     
     fUniqueStrings.remove(s);

@@ -292,9 +292,12 @@ public class TextLayout {
 				customDescent = style.metrics.descent;
 				customWidth = style.metrics.width;
 			}
+			// The caps style's ordinal goes to the native layout in bits 8 and up of the font style;
+			// the font itself was resolved from the plain font style above.
+			int capsStyleBits = style != null ? style.capsStyle.ordinal() << 8 : 0;
 			addStyleRun(fTextLayout, styleItem.start, fontFile.getFilePath(), 
 					fontFile.getFaceIndex(), fontFile.getFauxStyle(),
-					fontSizeScaled, fontStyle, customAscent, customDescent, customWidth,
+					fontSizeScaled, fontStyle | capsStyleBits, customAscent, customDescent, customWidth,
 					fgRed, fgGreen, fgBlue, bgRed, bgGreen, bgBlue,
 					drawStrikeout, strikeoutRed, strikeoutGreen, strikeoutBlue, 
 					drawUnderline, underlineStyleInt, underlineRed, underlineGreen, underlineBlue);

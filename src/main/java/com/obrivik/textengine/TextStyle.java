@@ -11,7 +11,8 @@ public class TextStyle implements Cloneable {
 	public UnderlineStyle underlineStyle;
 	public StrikeThroughStyle strikeThroughStyle;
 	/**
-	 * Not sent to the native layout; the layouters apply it to the text.
+	 * Sent to the native layout with the run's font style; it lays out and draws the run in
+	 * capitals while the text itself stays as it is.
 	 */
 	public CapsStyle capsStyle = CapsStyle.REGULAR;
 	public int rise;

@@ -164,6 +164,51 @@ public class TextEngineTest {
 		}
 	}
 
+	@Test
+	public void allCapsRunIsLaidOutInCapitalsOverTheTypedText() {
+		String text = "int. house - night";
+		TextLayout.setFontResolver(new FontManagerFontResolver(sFontManager));
+		FontCache fontCache = new FontCache();
+		TextEngine engine = new TextEngine(Display.getDefault(), fontCache);
+		TextLayout typed = new TextLayout(engine);
+		TextLayout upper = new TextLayout(engine);
+		TextLayout small = new TextLayout(engine);
+		try {
+			Font font = new Font("DejaVu Sans", Font.PLAIN, 12);
+			TextStyle allCaps = new TextStyle(font, null, null);
+			allCaps.capsStyle = CapsStyle.ALL_CAPS;
+			typed.setFont(font);
+			typed.setText(text);
+			typed.setStyle(allCaps, 0, text.length() - 1);
+			upper.setFont(font);
+			upper.setText(text.toUpperCase());
+
+			// same offsets and positions as the upper-cased text, while the text stays as typed
+			assertEquals(text, typed.getText());
+			assertEquals(upper.getBounds().width, typed.getBounds().width, 1e-9);
+			for (int offset = 0; offset <= text.length(); offset++) {
+				assertEquals(upper.getLocation(offset, false).x, typed.getLocation(offset, false).x, 1e-9);
+			}
+
+			// small capitals: lower-case letters as capitals at four fifths of the size
+			TextStyle smallCaps = new TextStyle(allCaps);
+			smallCaps.capsStyle = CapsStyle.SMALL_CAPS;
+			small.setFont(font);
+			small.setText("night");
+			small.setStyle(smallCaps, 0, 4);
+			upper.setFont(new Font("DejaVu Sans", Font.PLAIN, 12 * 0.8f));
+			upper.setText("NIGHT");
+			assertEquals(upper.getBounds().width, small.getBounds().width, 1e-3);
+		} finally {
+			typed.dispose();
+			upper.dispose();
+			small.dispose();
+			engine.dispose();
+			fontCache.dispose();
+			TextLayout.setFontResolver(null);
+		}
+	}
+
 	private static Image swtImage(TextEngineImage image) throws Exception {
 		Field platformImage = TextEngineImage.class.getDeclaredField("fPlatformImage");
 		platformImage.setAccessible(true);

@@ -10,6 +10,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.languagetool.JLanguageTool;
 import org.languagetool.Language;
+import org.languagetool.Languages;
 import org.languagetool.rules.Rule;
 import org.languagetool.rules.spelling.SpellingCheckRule;
 
@@ -127,7 +128,7 @@ public class LanguageToolFactory
             {
                 if (constructors[i].getParameterTypes().length == 0)
                 {
-                    language = (Language)constructors[i].newInstance();
+                    language = Languages.getOrAddLanguageByClassName(className);
                     fLanguages.put(aLocale, language);
                     return language;
                 }

@@ -38,7 +38,6 @@ import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.MessageBox;
@@ -147,12 +146,12 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 	}
 	
 	/**
-	 * Returns the chosen path, or null when there is no usable active shell or the user cancels.
+	 * Returns the chosen path, or null when the window has no usable shell or the user cancels.
 	 * With exporterInfo the dialog offers that format plus all files; without it, every format
 	 * supporting preferredExportLevel.
 	 */
 	protected String runSaveDialog(String saveAsFileName, final ExporterInfo exporterInfo, final ExportLevel preferredExportLevel) {
-		Shell shell = Display.getCurrent().getActiveShell();
+		Shell shell = getActiveShell();
 		if (shell != null && !shell.isDisposed()) {
 			FileDialog dialog = new FileDialog(shell, SWT.SAVE | SWT.SHEET);
 			if (exporterInfo != null && exporterInfo.getExporterClass() == NativeExporter.class)

@@ -2605,6 +2605,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
                 } else {
                     char glyph_ = text.charAt(offset); //FIXME rework this to support non BMP chars
                     double w = nextInfo.x - info.x;
+                    double fontSize = info.fontSize;
 
                     if (allCaps || style.capsStyle == CapsStyle.ALL_CAPS) {
                         if (glyph_ == 0x00DF) { // FIXME non BMP
@@ -2616,9 +2617,13 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
                             continue;
                         }
                         glyph_ = Character.toUpperCase(glyph_); // FIXME non BMP
+                    } else if (style.capsStyle == CapsStyle.SMALL_CAPS && Character.isLowerCase(glyph_)) {
+                        // a small capital: the upper-case letter at 0.8 of the size, as laid out
+                        glyph_ = Character.toUpperCase(glyph_);
+                        fontSize = info.fontSize * 0.8;
                     }
 
-                    iter.drawGlyph(x + info.x, y + info.y, w, lineHeight, info.baseLineOffset, info.ascent, info.descent, info.fontSize, glyph_, style);
+                    iter.drawGlyph(x + info.x, y + info.y, w, lineHeight, info.baseLineOffset, info.ascent, info.descent, fontSize, glyph_, style);
                 }
             }
         }

@@ -29,6 +29,7 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -62,6 +63,7 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		NONE, FIT_PAGE_WIDTH, FIT_PAGE_CONTENTS_WIDTH
 	}
 
+	private static final String kDefaultFontFamily = "DejaVu Sans";
 	private static final int kLineScrollStep = 20;
 	private static final int kFitPadding = 10;
 
@@ -125,7 +127,6 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 
 	public PagedText(Composite parent, int style) {
 		super(parent, style | SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
-		super.setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		super.setForeground(getDisplay().getSystemColor(SWT.COLOR_LIST_FOREGROUND));
 		fNonPageBackground = getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
 
@@ -134,7 +135,11 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		fRenderer = fTextEngine.createRenderer();
 		fContentToImageMapper = new com.obrivik.textengine.CoordinateMapper(fScaleX, fScaleY, 0, 0);
 		fTextRenderer = new PagedTextRenderer(fTextEngine, fRenderer, fContentToImageMapper, this);
-		fTextRenderer.setFont(new com.obrivik.textengine.Font(getFont().getFontData()[0]));
+		// The system font may be a fontconfig alias ("Sans") the text engine does not know, so the
+		// text starts in the program's fallback family until setFont gives it a font.
+		FontData systemFont = getFont().getFontData()[0];
+		fTextRenderer.setFont(new com.obrivik.textengine.Font(kDefaultFontFamily,
+				systemFont.getStyle() & com.obrivik.textengine.Font.STYLE_MASK, systemFont.getHeight()));
 
 		fTextChangeListener = new TextChangeListener() {
 			public void textSet(TextChangedEvent event) {
@@ -790,15 +795,11 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 	@Override
 	public void setFont(Font font) {
 		super.setFont(font);
-		fTextRenderer.setFont(new com.obrivik.textengine.Font(getFont().getFontData()[0]));
+		FontData fontData = getFont().getFontData()[0];
+		fTextRenderer.setFont(new com.obrivik.textengine.Font(font != null ? fontData.getName() : kDefaultFontFamily,
+				fontData.getStyle() & com.obrivik.textengine.Font.STYLE_MASK, fontData.getHeight()));
 		fContentRenderer.invalidateLayout();
 		contentLayoutChanged();
-	}
-
-	@Override
-	public void setBackground(Color color) {
-		super.setBackground(color);
-		redraw();
 	}
 
 	@Override
@@ -1729,6 +1730,7 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		if (fImage == null || fImage.isDisposed() || fImage.getBounds().width < area.width
 				|| fImage.getBounds().height < area.height) {
 			if (fImage != null) {
+				fRenderer.attachToImage(null);
 				fImage.dispose();
 			}
 			fImage = fTextEngine.createImage(area.width, area.height);
@@ -1753,7 +1755,7 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 			fTopIndex = fPageLayouter.getLocationInfoForPoint(0, Math.max(0, imageClip.y)).getParagraph();
 			fRenderer.setClipping(clip);
 			fPageLayouter.paint(fRenderer, imageClip, new Point(-imageToWidgetX, -imageToWidgetY),
-					toTextEngineColor(fNonPageBackground), toTextEngineColor(getBackground()),
+					toTextEngineColor(fNonPageBackground), getTextBackground(),
 					toTextEngineColor(getForeground()));
 			fRenderer.unsetClipping();
 		}
@@ -1951,8 +1953,12 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		return new com.obrivik.textengine.Color(color.getRed(), color.getGreen(), color.getBlue());
 	}
 
+	/**
+	 * The paper of the pages is white; the widget background is what shows around them before the
+	 * first paint.
+	 */
 	public com.obrivik.textengine.Color getTextBackground() {
-		return toTextEngineColor(getBackground());
+		return com.obrivik.textengine.Color.WHITE;
 	}
 
 	public com.obrivik.textengine.Color getTextForeground() {

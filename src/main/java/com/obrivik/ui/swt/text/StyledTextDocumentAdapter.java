@@ -1537,7 +1537,7 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		}
 
 		Bullet res = new Bullet(type, styleRange);
-		res.text = bullet.getTextAfter();
+		res.text = (bullet.getTextAfter() != null) ? bullet.getTextAfter() : "";
 		return res;
 	}
 

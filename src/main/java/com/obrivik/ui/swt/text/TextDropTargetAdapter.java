@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.text;
 
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.text.document.DocumentPart;
+import com.obrivik.ui.swt.pagedtext.PagedText;
 
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetAdapter;
@@ -53,6 +54,12 @@ public class TextDropTargetAdapter extends DropTargetAdapter {
 	@Override
 	public void dragOver(DropTargetEvent event) {
 		event.feedback = DND.FEEDBACK_SCROLL | DND.FEEDBACK_SELECT;
+		// drop() inserts at the caret. SWT's drop effect moves the caret of a StyledText; a
+		// PagedText has none, so the caret follows the pointer here.
+		if (fControl instanceof PagedText && event.detail != DND.DROP_NONE) {
+			PagedText text = (PagedText) fControl;
+			text.setCaretOffset(text.getOffsetAtLocation(text.toControl(event.x, event.y)));
+		}
 	}
 
 	protected void selectDragTransfer(DropTargetEvent event) {

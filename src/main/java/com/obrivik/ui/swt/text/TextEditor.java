@@ -786,12 +786,14 @@ public abstract class TextEditor {
             results.add(plainText);
             transfers.add(TextTransfer.getInstance());
         }
-        // Styled content and RTF are always offered, even when the plain text is empty, for
-        // example for a selection of images only.
+        // Styled content and RTF are offered even when the plain text is empty, for
+        // example for a selection of images only; RTF only when the writer produced it.
         results.add(part);
         transfers.add(new StyledTextTransfer(fDocumentFactory));
-        results.add(rtfText);
-        transfers.add(RTFTransfer.getInstance());
+        if (rtfText != null) {
+            results.add(rtfText);
+            transfers.add(RTFTransfer.getInstance());
+        }
 
         fClipboard.setContents(results.toArray(), transfers.toArray(new Transfer[transfers.size()]));
     }

@@ -22,6 +22,9 @@ import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.platform.Platform;
 import com.obrivik.text.document.Document;
+import com.obrivik.text.document.impl.MutableCharacterStyleRunList;
+import com.obrivik.text.style.CharacterStyle;
+import com.obrivik.textengine.CapsStyle;
 import com.obrivik.textengine.ImageSource;
 import com.obrivik.textengine.TextEngine;
 import com.obrivik.textengine.TextEngineRenderer;
@@ -81,6 +84,7 @@ public class PageContentLayouterExportTest {
 	private static class Collector implements PageContentIterator {
 		final List<StringBuilder> fPages = new ArrayList<StringBuilder>();
 		final List<Integer> fPageIndices = new ArrayList<Integer>();
+		final List<Double> fFontSizes = new ArrayList<Double>();
 		boolean fOpen;
 
 		public void startPage(int pageIndex) {
@@ -98,6 +102,7 @@ public class PageContentLayouterExportTest {
 				double descent, double fontSize, char ch, TextStyle style) {
 			assertTrue(fOpen);
 			fPages.get(fPages.size() - 1).append(ch);
+			fFontSizes.add(fontSize);
 		}
 
 		public void drawImage(ImageSource image, double x, double y, double width, double height) {
@@ -171,6 +176,38 @@ public class PageContentLayouterExportTest {
 				ExportLevel.SCRIPT, new ExportOptions(document.getMainPlot()));
 		try {
 			layouter.iteratePages(0, layouter.countPages(), new Collector());
+		} finally {
+			layouter.dispose();
+		}
+	}
+
+	/** Small caps are exported as the layout sized them: upper-case letters at 0.8 of the size. */
+	@Test
+	public void smallCapsAreExportedAsSmallCapitals() {
+		ScriptDocument document = ScriptDocumentCreator.createNewDocument(
+				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
+		document.setupFinished();
+		ScriptElement frame = document.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		Document frameText = ((TextProperty) frame.findProperty(1)).getValue();
+		frameText.append("Small caps.");
+		int start = frameText.getText().indexOf("caps");
+		CharacterStyle style = frameText.getCharacterStylesNoCopy(start, 4).iterator().next().getStyle();
+		frameText.setCharacterStyles(start, new MutableCharacterStyleRunList(
+				new CharacterStyle(style, style.getStyleData().setCapsStyle(CapsStyle.SMALL_CAPS)), 4));
+
+		Display.getDefault();
+		TextDocumentLayouter layouter = new CompoundDocumentCreator().createTextDocumentLayouter(document,
+				ExportLevel.SCRIPT, new ExportOptions(document.getMainPlot()));
+		try {
+			Collector all = new Collector();
+			layouter.iteratePages(all);
+			int at = all.text().indexOf("Small CAPS.");
+			assertTrue(at >= 0);
+			double size = all.fFontSizes.get(at + 1);
+			assertEquals(size, all.fFontSizes.get(at), 1e-9);
+			for (int i = at + 6; i < at + 10; i++) {
+				assertEquals(size * 0.8, all.fFontSizes.get(i), 1e-9);
+			}
 		} finally {
 			layouter.dispose();
 		}

@@ -14,6 +14,7 @@ import com.obrivik.model.TextLevel;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.languagetool.LanguageToolChecker;
 import com.obrivik.text.languagetool.LanguageToolFactory;
+import com.obrivik.textengine.FontFamilyInfo;
 import com.obrivik.ui.swt.DocumentWindow;
 import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
@@ -78,6 +79,12 @@ public class ScriptViewTypingTest {
 		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
 		ObriVik.initFontManager(display);
 		ObriVik.ensureFontDiscoveryFinished();
+		// without the script's font the program stops at a "font replaced" message box
+		boolean scriptFont = false;
+		for (FontFamilyInfo family : ObriVik.getFontManager().getFontFamilies()) {
+			scriptFont |= family.getFamilyName().equals("Courier Prime");
+		}
+		assertTrue("font Courier Prime (Debian fonts-courier-prime) is installed", scriptFont);
 		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
 		OneTimeInfos.setStoryOutlineInfoShown(true);
 		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
@@ -115,7 +122,9 @@ public class ScriptViewTypingTest {
 	@After
 	public void closeWindow() {
 		if (fWindow != null && fWindow.getShell() != null) {
-			fWindow.close();
+			// the edits are dropped, so closing asks nothing
+			fDocument.setSaved(true);
+			fWindow.getShell().close();
 		}
 		flushEvents();
 	}

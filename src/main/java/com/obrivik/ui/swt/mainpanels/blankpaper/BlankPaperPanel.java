@@ -135,6 +135,10 @@ public class BlankPaperPanel extends MainPanel {
 
 	@Override
 	public boolean setFocus() {
+		// disposed() detaches the control before the closing window stops moving the focus here
+		if (fTextEditor.getControl() == null) {
+			return false;
+		}
 		return fTextEditor.getControl().setFocus();
 	}
 	

@@ -114,17 +114,17 @@ public class OutlineModel implements StructureModel.TurningPointPlacer {
 	}
 
 	/**
-	 * Applies the levels and a label provider for the column manager's current columns.
+	 * Applies the levels and a label provider for the column manager's current columns, then
+	 * builds the rows anew: rows kept from the old columns would go on showing an old column's
+	 * text in a rebuilt column, under the painted enumeration label.
 	 */
 	public void updateColumns(int visibleLevels) {
 		if (visibleLevels != fStructureModel.getEnabledLevels()) {
 			fStructureModel.setEnabledLevels(visibleLevels);
 			fStructureModel.createTree(this);
-			if (fTreeViewer.getInput() != getTree().getRootElement()) {
-				fTreeViewer.setInput(getTree().getRootElement());
-			}
 		}
-		installLabelProvider(); // > refreshes the viewer
+		installLabelProvider();
+		fTreeViewer.setInput(getTree().getRootElement());
 	}
 
 	private void rebuildTree() {

@@ -1860,7 +1860,8 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		if (fTreeViewer == null) {
 			return false;
 		}
-		return fTreeViewer.getTree().setFocus();
+		Tree tree = fTreeViewer.getTree();
+		return !tree.isDisposed() && tree.setFocus();
 	}
 
 	@Override

@@ -18,6 +18,8 @@ class ResetCharactersAction extends ResetPropertiesAction {
 
 	@Override
 	protected void resetProperties(ScriptElement element) {
-		clearProperties(element, 18);
+		for (ScriptElement propertyElement : rowAndPropertyElement(element)) {
+			clearProperties(propertyElement, 18);
+		}
 	}
 }

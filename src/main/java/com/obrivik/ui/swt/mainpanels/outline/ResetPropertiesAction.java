@@ -60,6 +60,15 @@ abstract class ResetPropertiesAction extends Action {
 	protected abstract void resetProperties(ScriptElement element);
 
 	/**
+	 * The row's element and, where it differs, the element whose properties the row shows and the
+	 * element menus set (a scene for its first frame).
+	 */
+	protected final ScriptElement[] rowAndPropertyElement(ScriptElement element) {
+		ScriptElement propertyElement = fOutlinePanel.getColumnManager().propertyElementForElement(element);
+		return propertyElement == element ? new ScriptElement[] { element } : new ScriptElement[] { element, propertyElement };
+	}
+
+	/**
 	 * Sets the given properties of the element back to their defaults; missing or default ones are
 	 * skipped, so the edit holds only real changes.
 	 */

@@ -25,6 +25,12 @@ class ResetStorylinesAction extends ResetPropertiesAction {
 
 	@Override
 	protected void resetProperties(ScriptElement element) {
+		for (ScriptElement propertyElement : rowAndPropertyElement(element)) {
+			removeStorylines(propertyElement);
+		}
+	}
+
+	private void removeStorylines(ScriptElement element) {
 		ReferenceListProperty property = (ReferenceListProperty) element.findProperty(11);
 		if (property == null) {
 			return;

@@ -18,6 +18,8 @@ class ResetTagsAction extends ResetPropertiesAction {
 
 	@Override
 	protected void resetProperties(ScriptElement element) {
-		clearProperties(element, 7, 97, 17, 330, 331, 332);
+		for (ScriptElement propertyElement : rowAndPropertyElement(element)) {
+			clearProperties(propertyElement, 7, 97, 17, 330, 331, 332);
+		}
 	}
 }

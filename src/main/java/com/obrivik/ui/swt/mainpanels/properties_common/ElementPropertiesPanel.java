@@ -271,7 +271,12 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 			String[] buttonLabels = { fI18n.format(Messages.GENERAL_CANCEL), fDeleteElementAction.getText() };
 			int answer = new MessageDialog(getShell(), fI18n.format(Messages.ELEMENT_PROPERTIES_PANEL_EMPTY_NAME), null, message, MessageDialog.WARNING, buttonLabels, 0).open();
 			if (answer == 1) {
-				fDeleteElementAction.run();
+				// Runs after the caller has canceled its compound edit, which would undo it.
+				getDisplay().asyncExec(new Runnable() {
+					@Override public void run() {
+						fDeleteElementAction.run();
+					}
+				});
 			}
 			return RenameResult.CANCELED;
 		}

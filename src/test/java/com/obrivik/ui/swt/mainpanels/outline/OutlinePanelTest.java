@@ -1,16 +1,19 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.obrivik.edit.ElementManager;
 import com.obrivik.i18n.I18nManager;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
+import com.obrivik.model.Plot;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
@@ -23,6 +26,8 @@ import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.OneTimeInfos;
 import com.obrivik.ui.swt.icons.IconFactory;
 import com.obrivik.ui.swt.mainpanels.MainPanel;
+import com.obrivik.ui.swt.mainpanels.PanelView.PanelState;
+import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
 import com.obrivik.ui.swt.settings.DefaultSettings;
 import com.obrivik.ui.swt.util.WidgetFactory;
 import com.obrivik.util.ListenerList;
@@ -31,10 +36,17 @@ import com.obrivik.util.RecentItems;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +147,14 @@ public class OutlinePanelTest {
 		}
 	}
 
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A scene's row is its first frame. */
 	private static ScriptElement sceneOfRow(TreeItem item) {
 		ScriptElement element = (ScriptElement) item.getData();
@@ -191,5 +211,62 @@ public class OutlinePanelTest {
 		fDocument.getEditManager().undo();
 		assertEquals(red, step.getValue(385, (Color) null));
 		assertEquals(red, sceneRow.getValue(384, (Color) null));
+	}
+
+	@Test
+	public void removingStorylinesKeepsStepInStory() {
+		Plot storyline = AddPlotAction.createPlot(fDocument);
+		AddPlotAction.addPlot(this, storyline, fDocument, null);
+		ScriptElement step = fDocument.getSteps().get(0);
+		ElementManager.assignPlot(step, storyline, fDocument);
+		assertTrue(storyline.isVisible(step));
+
+		new ResetStorylinesAction("Remove storylines", "reset storylines any", fPanel, null).run();
+
+		assertFalse(storyline.isVisible(step));
+		assertTrue(fDocument.isVisible(step));
+	}
+
+	/**
+	 * Leaving the maximized panel rebuilds the columns; the step's enumeration cell then shows the
+	 * painted label alone, not the outline text its row held under the old columns.
+	 */
+	@Test
+	public void rebuiltColumnsShowOnlyTheEnumerationLabel() {
+		ScriptElement step = fDocument.getSteps().get(1);
+		step.setValue(this, 9, "Departure from the castle at dawn");
+		fWindow.getShell().setSize(1000, 700);
+		fPanel.getPanelView().setPanelState(PanelState.NORMAL);
+		for (int i = 0; i < 20; i++) {
+			// the column layout follows the resize
+			flushEvents();
+			sleep(50);
+		}
+		assertEquals(0, fPanel.getColumnManager().getEnumerationColumnIndex());
+		assertEquals(1, fPanel.getColumnManager().getOutlineColumnIndex());
+
+		Tree tree = fPanel.fTreeViewer.getTree();
+		tree.redraw();
+		tree.update();
+		Rectangle cell = tree.getItem(1).getBounds(0);
+		Rectangle area = tree.getClientArea();
+		Image image = new Image(tree.getDisplay(), area.width, area.height);
+		GC gc = new GC(tree);
+		gc.copyArea(image, 0, 0);
+		gc.setFont(fPanel.fOutlineModel.getLabelProvider().getFont(step, 0));
+		int labelEnd = tree.getItem(1).getTextBounds(0).x + gc.stringExtent(step.getEnumerationLabel()).x + 4;
+		gc.dispose();
+		ImageData pixels = image.getImageData();
+		image.dispose();
+
+		// right of the label the cell is plain background
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int x = labelEnd; x < cell.x + cell.width - 2; x++) {
+			for (int y = cell.y + 2; y < cell.y + cell.height - 2; y++) {
+				colours.add(pixels.getPixel(x, y));
+			}
+		}
+		assertTrue(labelEnd < cell.x + cell.width - 10);
+		assertEquals(1, colours.size());
 	}
 }

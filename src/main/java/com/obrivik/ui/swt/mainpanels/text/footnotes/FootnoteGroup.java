@@ -480,6 +480,9 @@ public class FootnoteGroup extends Canvas {
                 FootnoteGroup.this.removePaintListener(horizontalLinePainter);
                 closeButton.removeSelectionListener(closeButtonListener);
                 fGearMenuManager.dispose();
+                for (Footnote footnote : fFootnotes) {
+                    footnote.getDocument().removeDocumentListener(fFootnoteListener);
+                }
             }
         });
 

@@ -435,7 +435,7 @@ class ElementTextPartList implements Iterable<ElementTextPart> {
 					// them. These are dropped so only the first part may contribute an empty
 					// range.
 					if (info.length == 0 && index > index1) {
-						break;	// the empty range can exist only if it is at the start of the element
+						continue;	// the empty range can exist only if it is at the start of the element
 					}
 					result.add(info);
 				}

@@ -1,0 +1,316 @@
+package com.obrivik.ui.swt.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obrivik.font.FontManager;
+import com.obrivik.i18n.I18n;
+import com.obrivik.model.DocumentType;
+import com.obrivik.model.ScriptDocument;
+import com.obrivik.model.ScriptElement;
+import com.obrivik.model.compound_text.CompoundDocumentCreator;
+import com.obrivik.model.property.TextProperty;
+import com.obrivik.text.languagetool.LanguageToolChecker;
+import com.obrivik.text.languagetool.LanguageToolFactory;
+import com.obrivik.ui.swt.DocumentWindow;
+import com.obrivik.ui.swt.Keybindings;
+import com.obrivik.ui.swt.MainWindow;
+import com.obrivik.ui.swt.Messages;
+import com.obrivik.ui.swt.ObriVik;
+import com.obrivik.ui.swt.OneTimeInfos;
+import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.mainpanels.text.FindReplaceGroup;
+import com.obrivik.ui.swt.settings.DefaultSettings;
+import com.obrivik.ui.swt.startdialog.StartDialog;
+import com.obrivik.ui.swt.util.MenuCombo;
+import com.obrivik.ui.swt.util.WidgetFactory;
+import com.obrivik.util.ListenerList;
+import com.obrivik.util.RecentItems;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J19 in a main window on the sample movie: replace all in the document through the text panel's
+ * find bar and the replace dialog, and the Edit menu's rename character and rename location.
+ */
+public class FindReplaceRenameTest {
+
+	private ScriptDocument fDocument;
+	private MainWindow fWindow;
+	private String fReplaceEverywhere;
+
+	/** As ObriVik.main prepares the program, without the single-instance socket. */
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		Locale.setDefault(Locale.US);
+		Display display = Display.getDefault();
+		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
+		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
+		ObriVik.initPlatform();
+		ObriVik.initI18n();
+		ObriVik.initXmlObjectManager();
+		WidgetFactory.init(display);
+		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
+		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
+		initActions.setAccessible(true);
+		initActions.invoke(null);
+		setStatic("sParentShell", new Shell(display));
+		setStatic("sWindows", new ArrayList<DocumentWindow>());
+		setStatic("sListeners", new ListenerList<Object>());
+		setStatic("sValidationListeners", new ListenerList<Object>());
+		setStatic("sIdleRunnables", new ArrayList<Runnable>());
+		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
+		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
+		ObriVik.initFontManager(display);
+		ObriVik.ensureFontDiscoveryFinished();
+		// the missing-font notice is a modal message box
+		Field listeners = FontManager.class.getDeclaredField("fListeners");
+		listeners.setAccessible(true);
+		((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
+		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
+		OneTimeInfos.setStoryOutlineInfoShown(true);
+		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
+		ObriVik.initFeatureSet();
+		Keybindings.init(display);
+		Field i18n = ObriVik.class.getDeclaredField("sI18n");
+		i18n.setAccessible(true);
+		setStatic("sStartDialog", new StartDialog((I18n) i18n.get(null), ObriVik.sRecentFiles, ObriVik.getFeatureSet(), false));
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field field = ObriVik.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Before
+	public void openSample() {
+		ObriVik.openSampleDocument(DocumentType.MOVIE);
+		fWindow = (MainWindow) ObriVik.getWindows().get(ObriVik.getWindows().size() - 1);
+		fDocument = (ScriptDocument) fWindow.getDocument();
+		fReplaceEverywhere = fDocument.getI18n().format(Messages.CHARACTER_PANEL_REPLACE_EVERYWHERE);
+		flush(500);
+	}
+
+	@After
+	public void closeWindow() {
+		fDocument.setSaved(true);
+		fWindow.getShell().close();
+		flush(100);
+	}
+
+	@Test
+	public void replaceAllInDocumentChangesFramesAndUndoesInOneStep() throws Exception {
+		List<String> before = frameTexts(1);
+		assertTrue(String.join("\n", before), String.join("\n", before).contains("home"));
+
+		// Edit > Find shows the text panel's find bar; its "replace all in document" opens the dialog
+		fWindow.getEditActions().getFindAction().run();
+		flush(200);
+		FindReplaceGroup bar = find(fWindow.getShell(), FindReplaceGroup.class);
+		assertNotNull(bar);
+		((Text) field(bar, "fSearchText")).setText("home");
+		((Text) field(bar, "fReplaceWithText")).setText("hearth");
+		bar.setReplaceMode(FindReplaceGroup.ReplaceMode.REPLACE_ALL_IN_DOCUMENT);
+		driveNextDialog(SearchAndReplaceDialog.class, dialog -> {
+			assertEquals("home", ((Text) field(dialog, "fOldNameText")).getText());
+		});
+		bar.replace();
+
+		String after = String.join("\n", frameTexts(1));
+		assertFalse(after, after.toLowerCase().contains("home"));
+		assertTrue(after.contains("hearth"));
+
+		fDocument.getEditManager().undo();
+		assertEquals(before, frameTexts(1));
+	}
+
+	@Test
+	public void renameCharacterRenamesElementAndDialogueNames() throws Exception {
+		ScriptElement character = fDocument.getCharacters().get(0);
+		String oldName = character.getName();
+		String script = String.join("\n", frameTexts(1));
+		assertTrue(oldName + " in " + script, script.contains(oldName.toUpperCase()));
+
+		driveNextDialog(ReplaceCharacterNameDialog.class, dialog -> {
+			MenuCombo combo = (MenuCombo) field(dialog, "fOldNameCombo");
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				if (combo.getItem(i).equals(oldName)) {
+					combo.select(i);
+				}
+			}
+			((Text) field(dialog, "fNewNameText")).setText("Rumpel");
+		});
+		fWindow.getEditActions().getRenameCharacterAction().run();
+
+		assertEquals("Rumpel", character.getName());
+		script = String.join("\n", frameTexts(1));
+		assertFalse(script, script.matches("(?s).*\\b" + oldName.toUpperCase() + "\\b.*"));
+		assertTrue(script, script.contains("RUMPEL"));
+	}
+
+	@Test
+	public void renameLocationRenamesLocationAndSceneHeadings() throws Exception {
+		ScriptElement location = null;
+		String headings = String.join("\n", frameTexts(278));
+		for (ScriptElement candidate : fDocument.getLocations()) {
+			String name = candidate.getName();
+			if (location == null && name != null && name.length() > 0 && headings.contains(name.toUpperCase())) {
+				location = candidate;
+			}
+		}
+		assertNotNull(headings, location);
+		String oldName = location.getName();
+
+		driveNextDialog(SearchAndReplaceDialog.class, dialog -> {
+			MenuCombo combo = (MenuCombo) field(dialog, "fOldNameCombo");
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				if (combo.getItem(i).equals(oldName)) {
+					combo.select(i);
+				}
+			}
+			((Text) field(dialog, "fNewNameText")).setText("Candy Cottage");
+		});
+		fWindow.getEditActions().getRenameLocationAction().run();
+
+		List<String> names = new ArrayList<String>();
+		for (ScriptElement candidate : fDocument.getLocations()) {
+			names.add(candidate.getName());
+		}
+		assertTrue(names.toString(), names.contains("Candy Cottage"));
+		assertFalse(names.toString(), names.contains(oldName));
+		headings = String.join("\n", frameTexts(278));
+		assertFalse(headings, headings.contains(oldName.toUpperCase()));
+		assertTrue(headings, headings.contains("INT. Candy Cottage - NIGHT"));
+	}
+
+	/** The text property of every frame, in story order. */
+	private List<String> frameTexts(int propertyId) {
+		List<String> texts = new ArrayList<String>();
+		for (ScriptElement step : fDocument.getSteps()) {
+			for (ScriptElement scene : step.getChildren()) {
+				for (ScriptElement frame : scene.getChildren()) {
+					texts.add(((TextProperty) frame.findProperty(propertyId)).getValue().getText());
+				}
+			}
+		}
+		return texts;
+	}
+
+	interface DialogFill {
+		void fill(Window dialog) throws Exception;
+	}
+
+	/**
+	 * When the next dialog of the type opens, fills it as the user does and presses "replace
+	 * everywhere" once the dialog has counted the mentions.
+	 */
+	private void driveNextDialog(Class<? extends Window> type, DialogFill fill) {
+		Display display = Display.getDefault();
+		display.timerExec(100, new Runnable() {
+			private Window fDialog;
+			private long fFilled;
+			private int fTries = 100;
+
+			@Override
+			public void run() {
+				try {
+					if (fDialog == null) {
+						for (Shell shell : display.getShells()) {
+							if (shell.isVisible() && type.isInstance(shell.getData())) {
+								fDialog = (Window) shell.getData();
+								fill.fill(fDialog);
+								fFilled = System.currentTimeMillis();
+							}
+						}
+					} else {
+						Button button = findButton(fDialog.getShell(), fReplaceEverywhere);
+						// as the user waits for the dialog's count of the mentions
+						if (button != null && button.isEnabled() && System.currentTimeMillis() - fFilled > 1500) {
+							button.notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				if (--fTries > 0) {
+					display.timerExec(100, this);
+				} else if (fDialog != null) {
+					fDialog.close();
+				}
+			}
+		});
+	}
+
+	private static Button findButton(Control control, String label) {
+		Button button = find(control, Button.class, label);
+		return button;
+	}
+
+	private static <T> T find(Control control, Class<T> type) {
+		return find(control, type, null);
+	}
+
+	private static <T> T find(Control control, Class<T> type, String label) {
+		if (type.isInstance(control) && (label == null || label.equals(((Button) control).getText()))) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object field(Object object, String name) throws Exception {
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static void flush(long millis) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+}

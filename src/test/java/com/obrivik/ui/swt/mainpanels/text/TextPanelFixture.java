@@ -1,0 +1,194 @@
+package com.obrivik.ui.swt.mainpanels.text;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.obrivik.font.FontManager;
+import com.obrivik.i18n.I18nManager;
+import com.obrivik.model.ContentType;
+import com.obrivik.model.DocumentType;
+import com.obrivik.model.ScriptDocument;
+import com.obrivik.model.ScriptDocumentCreator;
+import com.obrivik.model.ScriptElement;
+import com.obrivik.model.TextLevel;
+import com.obrivik.model.property.TextProperty;
+import com.obrivik.text.document.Document;
+import com.obrivik.text.languagetool.LanguageToolChecker;
+import com.obrivik.text.languagetool.LanguageToolFactory;
+import com.obrivik.ui.swt.DocumentWindow;
+import com.obrivik.ui.swt.Keybindings;
+import com.obrivik.ui.swt.MainWindow;
+import com.obrivik.ui.swt.ObriVik;
+import com.obrivik.ui.swt.OneTimeInfos;
+import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.mainpanels.MainPanel;
+import com.obrivik.ui.swt.mainpanels.text.generators.TextGenerator;
+import com.obrivik.ui.swt.pagedtext.PagedText;
+import com.obrivik.ui.swt.settings.DefaultSettings;
+import com.obrivik.ui.swt.util.WidgetFactory;
+import com.obrivik.util.ListenerList;
+import com.obrivik.util.RecentItems;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Opens a new movie in a main window, as File > New does, with its text panel on the script
+ * level. The text panel tests of the jobs J21-J24 start from here.
+ */
+public abstract class TextPanelFixture {
+
+	protected ScriptDocument fDocument;
+	protected DocumentWindow fWindow;
+	protected TextPanel fPanel;
+	protected PagedText fText;
+
+	/**
+	 * As ObriVik.main prepares the program before it opens a document window.
+	 */
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		Display display = Display.getDefault();
+		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
+		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
+		ObriVik.initPlatform();
+		ObriVik.initI18n();
+		ObriVik.initXmlObjectManager();
+		WidgetFactory.init(display);
+		Keybindings.init(display);
+		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
+		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
+		initActions.setAccessible(true);
+		initActions.invoke(null);
+		setStatic("sParentShell", new Shell(display));
+		setStatic("sWindows", new ArrayList<DocumentWindow>());
+		setStatic("sListeners", new ListenerList<Object>());
+		setStatic("sValidationListeners", new ListenerList<Object>());
+		setStatic("sIdleRunnables", new ArrayList<Runnable>());
+		Field creator = ObriVik.class.getDeclaredField("sCompoundDocumentCreator");
+		setStatic("sCompoundDocumentCreator", creator.getType().getConstructor().newInstance());
+		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
+		ObriVik.initFontManager(display);
+		ObriVik.ensureFontDiscoveryFinished();
+		// the missing-font notice is a modal message box, which nobody closes in a test run
+		Field listeners = FontManager.class.getDeclaredField("fListeners");
+		listeners.setAccessible(true);
+		((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
+		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
+		OneTimeInfos.setStoryOutlineInfoShown(true);
+		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
+		ObriVik.initFeatureSet();
+	}
+
+	private static void setStatic(String name, Object value) throws Exception {
+		Field field = ObriVik.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Before
+	public void openWindow() {
+		fDocument = ScriptDocumentCreator.createNewDocument(new I18nManager(Locale.US, null).getDefaultI18n(), null,
+				DocumentType.MOVIE);
+		fDocument.setupFinished();
+		fWindow = ObriVik.createMainWindow(fDocument, ContentType.FRAMES);
+		MainWindow window = (MainWindow) fWindow;
+		for (int i = 0; i < window.getPanelViewCount(); i++) {
+			MainPanel candidate = window.getPanelView(i).getMainPanel();
+			if (candidate instanceof TextPanel) {
+				fPanel = (TextPanel) candidate;
+			}
+		}
+		assertNotNull(fPanel);
+		fPanel.setTextLevel(TextLevel.FRAMES);
+		flushEvents();
+		fText = fPanel.getGenerator().getControl();
+		assertNotNull(fText);
+	}
+
+	@After
+	public void closeWindow() {
+		try {
+			if (fWindow != null && fWindow.getShell() != null) {
+				fWindow.close();
+			}
+		} catch (RuntimeException e) {
+			// the window's own leak check on dispose (view button row, panel views) is not
+			// what these tests are about
+		}
+		flushEvents();
+	}
+
+	protected static void flushEvents() {
+		Display display = Display.getDefault();
+		for (int i = 0; i < 200 && display.readAndDispatch(); i++) {
+			// run the panels' scheduled updates
+		}
+	}
+
+	/** Waits up to the given time for the checker thread and the panel's scheduled work. */
+	protected static void waitAndFlush(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Display display = Display.getDefault();
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	protected TextGenerator generator() {
+		return fPanel.getGenerator();
+	}
+
+	protected ScriptElement frame() {
+		return fDocument.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+	}
+
+	/** The frame's own text, where the script text of the frame is kept. */
+	protected Document frameText() {
+		return ((TextProperty) frame().findProperty(1)).getValue();
+	}
+
+	/** Clicks behind the last character: the caret goes into the frame's text. */
+	protected void clickAtEnd() {
+		Point end = fText.getLocationAtOffset(fText.getCharCount());
+		Event click = new Event();
+		click.button = 1;
+		click.count = 1;
+		click.x = end.x + 1;
+		click.y = end.y + 2;
+		fText.notifyListeners(SWT.MouseDown, click);
+		fText.notifyListeners(SWT.MouseUp, click);
+		flushEvents();
+	}
+
+	protected void type(String text) {
+		for (char c : text.toCharArray()) {
+			Event event = new Event();
+			event.keyCode = c;
+			event.character = c;
+			event.doit = true;
+			fText.notifyListeners(SWT.KeyDown, event);
+			Event up = new Event();
+			up.keyCode = c;
+			up.character = c;
+			fText.notifyListeners(SWT.KeyUp, up);
+		}
+		flushEvents();
+	}
+}
