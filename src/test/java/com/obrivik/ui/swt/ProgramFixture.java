@@ -34,18 +34,35 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Prepares the program in the test's JVM as ObriVik.main does before its first window, without
  * the single-instance socket, the start dialog and the background threads; the user's home is a
- * temporary folder.
+ * temporary folder. Tests that start with less name the steps they leave out ({@link Without}).
  */
-final class ProgramFixture {
+public final class ProgramFixture {
 
-	static File sHome;
+	public static File sHome;
 
 	private ProgramFixture() {
 	}
 
-	static void start() throws Exception {
-		sHome = Files.createTempDirectory("obrivik-home").toFile();
-		System.setProperty("user.home", sHome.getPath());
+	/** Where a test's start differs from the full start below. */
+	public enum Without {
+		/** the font manager keeps its listeners: a missing font stops the run at a modal notice */
+		QUIET_FONT_MANAGER,
+		/** the user's own home and preferences instead of a temporary folder */
+		TEMPORARY_HOME,
+		/** no focus manager, which follows the focus between the windows */
+		FOCUS_MANAGER,
+		/** no start dialog standing by while documents are open */
+		START_DIALOG
+	}
+
+	/** As ObriVik.main prepares the program, less the steps named. */
+	public static void start(Without... omitted) throws Exception {
+		java.util.EnumSet<Without> without = java.util.EnumSet.noneOf(Without.class);
+		without.addAll(java.util.Arrays.asList(omitted));
+		if (!without.contains(Without.TEMPORARY_HOME)) {
+			sHome = Files.createTempDirectory("obrivik-home").toFile();
+			System.setProperty("user.home", sHome.getPath());
+		}
 		Display display = Display.getDefault();
 		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
 		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
@@ -65,20 +82,27 @@ final class ProgramFixture {
 		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
 		ObriVik.initFontManager(display);
 		ObriVik.ensureFontDiscoveryFinished();
-		// the missing-font notice is a modal message box
-		Field listeners = FontManager.class.getDeclaredField("fListeners");
-		listeners.setAccessible(true);
-		((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
+		if (!without.contains(Without.QUIET_FONT_MANAGER)) {
+			// the missing-font notice is a modal message box
+			Field listeners = FontManager.class.getDeclaredField("fListeners");
+			listeners.setAccessible(true);
+			((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
+		}
 		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
+		// the outline of a new window shows its help text only on first use
 		OneTimeInfos.setStoryOutlineInfoShown(true);
 		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
 		ObriVik.initFeatureSet();
 		Keybindings.init(display);
-		FocusManager.init(display, windows, false);
-		// a document opened from a file closes the start dialog
-		Field i18n = ObriVik.class.getDeclaredField("sI18n");
-		i18n.setAccessible(true);
-		setStatic("sStartDialog", new StartDialog((I18n) i18n.get(null), ObriVik.sRecentFiles, ObriVik.getFeatureSet(), false));
+		if (!without.contains(Without.FOCUS_MANAGER)) {
+			FocusManager.init(display, windows, false);
+		}
+		if (!without.contains(Without.START_DIALOG)) {
+			// a document opened from a file closes the start dialog
+			Field i18n = ObriVik.class.getDeclaredField("sI18n");
+			i18n.setAccessible(true);
+			setStatic("sStartDialog", new StartDialog((I18n) i18n.get(null), ObriVik.sRecentFiles, ObriVik.getFeatureSet(), false));
+		}
 	}
 
 	static MainWindow openWindow(ObriVikDocument document, ContentType content) {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -53,22 +51,13 @@ import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.TextDocument;
-import com.obrivik.model.compound_text.CompoundDocumentCreator;
-import com.obrivik.text.languagetool.LanguageToolChecker;
-import com.obrivik.text.languagetool.LanguageToolFactory;
 import com.obrivik.ui.swt.DocumentWindow;
-import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
+import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.OneTimeInfos;
 import com.obrivik.ui.swt.dialogs.pick_elements.PickCharactersDialog;
-import com.obrivik.ui.swt.icons.IconFactory;
-import com.obrivik.ui.swt.settings.DefaultSettings;
-import com.obrivik.ui.swt.startdialog.StartDialog;
-import com.obrivik.ui.swt.util.WidgetFactory;
-import com.obrivik.util.ListenerList;
-import com.obrivik.util.RecentItems;
 
 /**
  * The File menu's imports and exports as the user reaches them in a document window: the menu
@@ -84,46 +73,16 @@ public class FileMenuImportExportTest {
 	private static I18n sI18n;
 
 	/**
-	 * As ObriVik.main prepares the program before it opens a document window.
+	 * As ObriVik.main prepares the program before it opens a document window; the font manager
+	 * keeps its listeners and the trial notice counts as shown.
 	 */
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Display display = Display.getDefault();
-		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
-		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
-		ObriVik.initPlatform();
-		ObriVik.initI18n();
-		ObriVik.initXmlObjectManager();
-		WidgetFactory.init(display);
-		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
-		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
-		initActions.setAccessible(true);
-		initActions.invoke(null);
-		setStatic("sParentShell", new Shell(display));
-		setStatic("sWindows", new ArrayList<DocumentWindow>());
-		setStatic("sListeners", new ListenerList<Object>());
-		setStatic("sValidationListeners", new ListenerList<Object>());
-		setStatic("sIdleRunnables", new ArrayList<Runnable>());
-		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
-		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
-		ObriVik.initFontManager(display);
-		ObriVik.ensureFontDiscoveryFinished();
-		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
+		ProgramFixture.start(ProgramFixture.Without.QUIET_FONT_MANAGER, ProgramFixture.Without.TEMPORARY_HOME, ProgramFixture.Without.FOCUS_MANAGER);
 		OneTimeInfos.setInformedTestModeStarted(true);
-		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
-		ObriVik.initFeatureSet();
-		Keybindings.init(display);
 		Field i18n = ObriVik.class.getDeclaredField("sI18n");
 		i18n.setAccessible(true);
 		sI18n = (I18n) i18n.get(null);
-		// the start dialog stands by while documents are open, as after start
-		setStatic("sStartDialog", new StartDialog(sI18n, ObriVik.sRecentFiles, ObriVik.getFeatureSet(), false));
-	}
-
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = ObriVik.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	@After

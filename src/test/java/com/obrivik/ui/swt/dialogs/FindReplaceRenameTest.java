@@ -5,32 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obrivik.font.FontManager;
-import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
-import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.property.TextProperty;
-import com.obrivik.text.languagetool.LanguageToolChecker;
-import com.obrivik.text.languagetool.LanguageToolFactory;
-import com.obrivik.ui.swt.DocumentWindow;
-import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
-import com.obrivik.ui.swt.OneTimeInfos;
-import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.text.FindReplaceGroup;
-import com.obrivik.ui.swt.settings.DefaultSettings;
-import com.obrivik.ui.swt.startdialog.StartDialog;
 import com.obrivik.ui.swt.util.MenuCombo;
-import com.obrivik.ui.swt.util.WidgetFactory;
-import com.obrivik.util.ListenerList;
-import com.obrivik.util.RecentItems;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -63,44 +49,7 @@ public class FindReplaceRenameTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		Locale.setDefault(Locale.US);
-		Display display = Display.getDefault();
-		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
-		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
-		ObriVik.initPlatform();
-		ObriVik.initI18n();
-		ObriVik.initXmlObjectManager();
-		WidgetFactory.init(display);
-		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
-		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
-		initActions.setAccessible(true);
-		initActions.invoke(null);
-		setStatic("sParentShell", new Shell(display));
-		setStatic("sWindows", new ArrayList<DocumentWindow>());
-		setStatic("sListeners", new ListenerList<Object>());
-		setStatic("sValidationListeners", new ListenerList<Object>());
-		setStatic("sIdleRunnables", new ArrayList<Runnable>());
-		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
-		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
-		ObriVik.initFontManager(display);
-		ObriVik.ensureFontDiscoveryFinished();
-		// the missing-font notice is a modal message box
-		Field listeners = FontManager.class.getDeclaredField("fListeners");
-		listeners.setAccessible(true);
-		((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
-		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
-		OneTimeInfos.setStoryOutlineInfoShown(true);
-		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
-		ObriVik.initFeatureSet();
-		Keybindings.init(display);
-		Field i18n = ObriVik.class.getDeclaredField("sI18n");
-		i18n.setAccessible(true);
-		setStatic("sStartDialog", new StartDialog((I18n) i18n.get(null), ObriVik.sRecentFiles, ObriVik.getFeatureSet(), false));
-	}
-
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = ObriVik.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		ProgramFixture.start(ProgramFixture.Without.TEMPORARY_HOME, ProgramFixture.Without.FOCUS_MANAGER);
 	}
 
 	@Before

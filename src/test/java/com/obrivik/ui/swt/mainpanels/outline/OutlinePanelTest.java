@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.obrivik.edit.ElementManager;
 import com.obrivik.i18n.I18nManager;
-import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
@@ -19,23 +18,14 @@ import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.textengine.Color;
 import com.obrivik.ui.swt.DocumentWindow;
-import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
-import com.obrivik.ui.swt.OneTimeInfos;
-import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanel;
 import com.obrivik.ui.swt.mainpanels.PanelView.PanelState;
 import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
-import com.obrivik.ui.swt.settings.DefaultSettings;
-import com.obrivik.ui.swt.util.WidgetFactory;
-import com.obrivik.util.ListenerList;
-import com.obrivik.util.RecentItems;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -45,7 +35,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
@@ -63,42 +52,10 @@ public class OutlinePanelTest {
 	private DocumentWindow fWindow;
 	private OutlinePanel fPanel;
 
-	/**
-	 * As ObriVik.main prepares the program before it opens a document window.
-	 */
+	/** As ObriVik.main prepares the program before it opens a document window. */
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Display display = Display.getDefault();
-		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
-		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
-		ObriVik.initPlatform();
-		ObriVik.initI18n();
-		ObriVik.initXmlObjectManager();
-		WidgetFactory.init(display);
-		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
-		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
-		initActions.setAccessible(true);
-		initActions.invoke(null);
-		setStatic("sParentShell", new Shell(display));
-		setStatic("sWindows", new ArrayList<DocumentWindow>());
-		setStatic("sListeners", new ListenerList<Object>());
-		setStatic("sValidationListeners", new ListenerList<Object>());
-		setStatic("sIdleRunnables", new ArrayList<Runnable>());
-		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
-		ObriVik.initFontManager(display);
-		ObriVik.ensureFontDiscoveryFinished();
-		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
-		// the outline's help text shows only on first use
-		OneTimeInfos.setStoryOutlineInfoShown(true);
-		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
-		ObriVik.initFeatureSet();
-		Keybindings.init(display);
-	}
-
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = ObriVik.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		ProgramFixture.start(ProgramFixture.Without.TEMPORARY_HOME, ProgramFixture.Without.FOCUS_MANAGER, ProgramFixture.Without.START_DIALOG);
 	}
 
 	/**

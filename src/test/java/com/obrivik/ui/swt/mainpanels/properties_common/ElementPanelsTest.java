@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obrivik.i18n.I18nManager;
-import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.PropertyIDs;
@@ -16,22 +15,14 @@ import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.Property;
 import com.obrivik.ui.swt.DocumentWindow;
-import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
-import com.obrivik.ui.swt.OneTimeInfos;
-import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanelFactory.PanelID;
 import com.obrivik.ui.swt.mainpanels.util.ScriptElementListView;
-import com.obrivik.ui.swt.settings.DefaultSettings;
-import com.obrivik.ui.swt.util.WidgetFactory;
-import com.obrivik.util.ListenerList;
-import com.obrivik.util.RecentItems;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.eclipse.jface.action.Action;
@@ -56,42 +47,10 @@ public class ElementPanelsTest {
 	private ScriptDocument fDocument;
 	private MainWindow fWindow;
 
-	/**
-	 * As ObriVik.main prepares the program before it opens a document window.
-	 */
+	/** As ObriVik.main prepares the program before it opens a document window. */
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Display display = Display.getDefault();
-		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
-		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
-		ObriVik.initPlatform();
-		ObriVik.initI18n();
-		ObriVik.initXmlObjectManager();
-		WidgetFactory.init(display);
-		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
-		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
-		initActions.setAccessible(true);
-		initActions.invoke(null);
-		setStatic("sParentShell", new Shell(display));
-		setStatic("sWindows", new ArrayList<DocumentWindow>());
-		setStatic("sListeners", new ListenerList<Object>());
-		setStatic("sValidationListeners", new ListenerList<Object>());
-		setStatic("sIdleRunnables", new ArrayList<Runnable>());
-		setStatic("sCompoundDocumentCreator", new CompoundDocumentCreator());
-		ObriVik.initFontManager(display);
-		ObriVik.ensureFontDiscoveryFinished();
-		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
-		// the outline of a new window shows its help text only on first use
-		OneTimeInfos.setStoryOutlineInfoShown(true);
-		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
-		ObriVik.initFeatureSet();
-		Keybindings.init(display);
-	}
-
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = ObriVik.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		ProgramFixture.start(ProgramFixture.Without.TEMPORARY_HOME, ProgramFixture.Without.FOCUS_MANAGER, ProgramFixture.Without.START_DIALOG);
 	}
 
 	@Before

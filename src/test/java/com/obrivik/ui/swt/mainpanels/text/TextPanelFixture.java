@@ -2,7 +2,6 @@ package com.obrivik.ui.swt.mainpanels.text;
 
 import static org.junit.Assert.assertNotNull;
 
-import com.obrivik.font.FontManager;
 import com.obrivik.i18n.I18nManager;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
@@ -12,32 +11,20 @@ import com.obrivik.model.ScriptElement;
 import com.obrivik.model.TextLevel;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.document.Document;
-import com.obrivik.text.languagetool.LanguageToolChecker;
-import com.obrivik.text.languagetool.LanguageToolFactory;
 import com.obrivik.ui.swt.DocumentWindow;
-import com.obrivik.ui.swt.Keybindings;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.ObriVik;
-import com.obrivik.ui.swt.OneTimeInfos;
-import com.obrivik.ui.swt.icons.IconFactory;
+import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanel;
 import com.obrivik.ui.swt.mainpanels.text.generators.TextGenerator;
 import com.obrivik.ui.swt.pagedtext.PagedText;
-import com.obrivik.ui.swt.settings.DefaultSettings;
-import com.obrivik.ui.swt.util.WidgetFactory;
-import com.obrivik.util.ListenerList;
-import com.obrivik.util.RecentItems;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,47 +40,10 @@ public abstract class TextPanelFixture {
 	protected TextPanel fPanel;
 	protected PagedText fText;
 
-	/**
-	 * As ObriVik.main prepares the program before it opens a document window.
-	 */
+	/** As ObriVik.main prepares the program before it opens a document window. */
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Display display = Display.getDefault();
-		ObriVik.sGlobalSettings = new DefaultSettings("ObriVik/documents");
-		ObriVik.sDocumentSettingsRoot = "ObriVik/documents";
-		ObriVik.initPlatform();
-		ObriVik.initI18n();
-		ObriVik.initXmlObjectManager();
-		WidgetFactory.init(display);
-		Keybindings.init(display);
-		IconFactory.init(display, IconFactory.IconSizeMode.AUTO);
-		Method initActions = ObriVik.class.getDeclaredMethod("initActions");
-		initActions.setAccessible(true);
-		initActions.invoke(null);
-		setStatic("sParentShell", new Shell(display));
-		setStatic("sWindows", new ArrayList<DocumentWindow>());
-		setStatic("sListeners", new ListenerList<Object>());
-		setStatic("sValidationListeners", new ListenerList<Object>());
-		setStatic("sIdleRunnables", new ArrayList<Runnable>());
-		Field creator = ObriVik.class.getDeclaredField("sCompoundDocumentCreator");
-		setStatic("sCompoundDocumentCreator", creator.getType().getConstructor().newInstance());
-		setStatic("sLanguageToolChecker", new LanguageToolChecker(new LanguageToolFactory()));
-		ObriVik.initFontManager(display);
-		ObriVik.ensureFontDiscoveryFinished();
-		// the missing-font notice is a modal message box, which nobody closes in a test run
-		Field listeners = FontManager.class.getDeclaredField("fListeners");
-		listeners.setAccessible(true);
-		((ListenerList<?>) listeners.get(ObriVik.getFontManager())).clear();
-		OneTimeInfos.sGlobalSettings = ObriVik.sGlobalSettings;
-		OneTimeInfos.setStoryOutlineInfoShown(true);
-		ObriVik.sRecentFiles = new RecentItems(ObriVik.sGlobalSettings.getRootPreferences(), "recent-file");
-		ObriVik.initFeatureSet();
-	}
-
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = ObriVik.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		ProgramFixture.start(ProgramFixture.Without.TEMPORARY_HOME, ProgramFixture.Without.FOCUS_MANAGER, ProgramFixture.Without.START_DIALOG);
 	}
 
 	@Before
