@@ -9,7 +9,6 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.XmlValue;
 
 /**
  * One paragraph of the script, the title page, a header, a footer, a summary or a script note.
@@ -147,92 +146,8 @@ public class ParagraphType {
      * A run of text with one character format. Unset attributes read as null.
      */
     @XmlAccessorType(XmlAccessType.FIELD)
-    @XmlType(name = "", propOrder = {
-        "value"
-    })
-    public static class Text {
-
-        @XmlValue
-        protected String value;
-        @XmlAttribute(name = "AdornmentStyle")
-        protected Integer adornmentStyle;
-        @XmlAttribute(name = "Background")
-        protected String background;
-        @XmlAttribute(name = "Color")
-        protected String color;
-        @XmlAttribute(name = "Font")
-        protected String font;
-        @XmlAttribute(name = "RevisionID")
-        protected Integer revisionID;
-        @XmlAttribute(name = "Size")
-        protected Integer size;
-        @XmlAttribute(name = "Style")
-        protected String style;
-
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
-        }
-
-        public Integer getAdornmentStyle() {
-            return adornmentStyle;
-        }
-
-        public void setAdornmentStyle(Integer value) {
-            this.adornmentStyle = value;
-        }
-
-        public String getBackground() {
-            return background;
-        }
-
-        public void setBackground(String value) {
-            this.background = value;
-        }
-
-        public String getColor() {
-            return color;
-        }
-
-        public void setColor(String value) {
-            this.color = value;
-        }
-
-        public String getFont() {
-            return font;
-        }
-
-        public void setFont(String value) {
-            this.font = value;
-        }
-
-        public Integer getRevisionID() {
-            return revisionID;
-        }
-
-        public void setRevisionID(Integer value) {
-            this.revisionID = value;
-        }
-
-        public Integer getSize() {
-            return size;
-        }
-
-        public void setSize(Integer value) {
-            this.size = value;
-        }
-
-        public String getStyle() {
-            return style;
-        }
-
-        public void setStyle(String value) {
-            this.style = value;
-        }
-
+    @XmlType(name = "")
+    public static class Text extends TextType {
     }
 
 }
