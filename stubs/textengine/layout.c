@@ -73,6 +73,8 @@ struct TeLayout {
 	int len;
 	double firstIndent, wrapIndent, width, glyphSpacing, lineSpacing;
 	int alignment, justify, flags;
+	/* scale of a scaled copy: the Java side re-sends object metrics unscaled, font sizes scaled */
+	double wScale, hScale;
 	double *tabs;
 	int *tabAligns;
 	int ntabs;
@@ -412,6 +414,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout_
 	TeLayout *l = calloc(1, sizeof(TeLayout));
 	l->context = (TeContext *) (intptr_t) context;
 	l->width = -1;
+	l->wScale = l->hScale = 1;
 	l->text = calloc(1, sizeof(jchar));
 	l->dirty = 1;
 	return (jlong) (intptr_t) l;
@@ -428,6 +431,8 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout_
 	l->firstIndent = src->firstIndent * wScale;
 	l->wrapIndent = src->wrapIndent * wScale;
 	l->width = src->width > 0 ? src->width * wScale : src->width;
+	l->wScale = src->wScale * wScale;
+	l->hScale = src->hScale * hScale;
 	l->glyphSpacing = src->glyphSpacing * wScale;
 	l->lineSpacing = src->lineSpacing * wScale;
 	l->alignment = src->alignment;
@@ -544,9 +549,9 @@ JNIEXPORT void JNICALL Java_com_obrivik_textengine_TextLayout_addStyleRun(JNIEnv
 	run->size = pointSize > 0 ? pointSize : 12;
 	run->style = fontStyle & (TE_BOLD | TE_ITALIC);
 	run->caps = fontStyle >> 8;
-	run->cAsc = customAscent;
-	run->cDesc = customDescent;
-	run->cWidth = customWidth;
+	run->cAsc = customAscent >= 0 ? customAscent * l->hScale : customAscent;
+	run->cDesc = customDescent >= 0 ? customDescent * l->hScale : customDescent;
+	run->cWidth = customWidth >= 0 ? customWidth * l->wScale : customWidth;
 	run->hasFg = fgRed >= 0;
 	if (run->hasFg) set_color(run->fg, fgRed, fgGreen, fgBlue);
 	run->hasBg = bgRed >= 0;

@@ -290,6 +290,15 @@ public class StyledText extends org.eclipse.swt.custom.StyledText {
 	// Mouse and links
 	// ////////////////////////////////////////////////////////////
 
+	/**
+	 * The offset at a point, or -1 where no character is under it (SWT throws there); the
+	 * program's callers test for -1.
+	 */
+	@Override
+	public int getOffsetAtLocation(Point point) {
+		return getOffsetAtPoint(point);
+	}
+
 	public void addVerifyMouseListener(VerifyMouseListener listener) {
 		checkWidget();
 		fVerifyMouseListeners.add(listener);
