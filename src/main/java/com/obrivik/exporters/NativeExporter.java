@@ -110,12 +110,12 @@ public class NativeExporter extends AbstractExporter {
 			documentXmlWriter.writeElementTree(element);
 				
 			String endError = documentXmlWriter.end();
-			// Flushing before closeEntry() keeps the end of the XML from being lost. Without
-			// compression the provider's stream is left open for its owner.
+			// Flushing before closeEntry() keeps the end of the XML from being lost. finish() ends
+			// the archive but leaves the provider's stream open for its owner to sync and close.
 			if (zipOs != null) {
 				os.flush();
 				zipOs.closeEntry();
-				zipOs.close();
+				zipOs.finish();
 			}
 			return endError;
 		} catch (XMLStreamException e) {

@@ -28,6 +28,7 @@ import com.rtfparserkit.parser.RtfStreamSource;
 import com.rtfparserkit.parser.builder.DocumentBuilder;
 import com.rtfparserkit.parser.standard.StandardRtfParser;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -50,7 +51,8 @@ public class RichTextImporter extends SmartImporter {
 		// The document is initialised before parsing and finalised only when parsing returned no
 		// error message; otherwise an IOException is thrown instead.
 		initalizeDocument();
-		String lErrorMessage = parseDocument(aInputStream);
+		// The buffer gives every stream the mark/reset that the signature check needs.
+		String lErrorMessage = parseDocument(new BufferedInputStream(aInputStream));
 
 		if (lErrorMessage != null) {
 			throw new IOException(lErrorMessage);
@@ -61,7 +63,7 @@ public class RichTextImporter extends SmartImporter {
 	private String parseDocument(InputStream aInputStream) throws IOException {
 		String lErrorMessage = null;
 		try {
-			// The header check needs mark/reset, so streams without it reach the parser unchecked.
+			// The header check needs mark/reset, which importDocument's buffer gives every stream.
 			// The first five bytes must be the RTF signature {\rtf.
 			if (aInputStream.markSupported()) {
 				byte[] lBuffer = new byte[5];

@@ -239,6 +239,15 @@ public class ImportFormatsTest {
 	}
 
 	@Test
+	public void damagedDocumentIsNotOpenedAsAnEmptyRtf() throws Exception {
+		// neither a .dq nor RTF: the RTF reader refuses it and the plain-text reader takes it
+		File file = new File(fFolder.getRoot(), "story.dq");
+		Files.write(file.toPath(), ("INT. KITCHEN - DAY\n\n" + ExportFormatsTest.kFirstAction + "\0\0")
+				.getBytes(StandardCharsets.US_ASCII));
+		assertTrue(frameTexts(open(file)).get(0).startsWith(ExportFormatsTest.kFirstAction));
+	}
+
+	@Test
 	public void rtfKeepsStylesAndNotes() throws Exception {
 		File file = new File(fFolder.getRoot(), "styled.rtf");
 		Files.write(file.toPath(), ("{\\rtf1\\ansi{\\colortbl;\\red200\\green0\\blue0;}"

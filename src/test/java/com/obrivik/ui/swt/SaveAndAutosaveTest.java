@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obrivik.autosave.AutosaveJobThread;
+import com.obrivik.exporters.AbstractExporter;
 import com.obrivik.exporters.ExporterFactory;
 import com.obrivik.exporters.FileOutputStreamProvider;
 import com.obrivik.exporters.NativeExporter;
@@ -21,10 +22,14 @@ import com.obrivik.model.compound_text.CompoundDocumentCreator;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -192,6 +197,9 @@ public class SaveAndAutosaveTest {
 	public void autosavedDocumentIsRestoredAfterACrash() throws Exception {
 		File autosaveDirectory = new File(ObriVik.getAutosaveDirectory());
 		assertEquals(new File(ProgramFixture.sHome, ".ObriVik/autosave"), autosaveDirectory);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(AbstractExporter.class).addAppender(appender);
 		// as at a start: no edit yet
 		ProgramFixture.setStatic("sLastEditTime", 0L);
 		ProgramFixture.callStatic("startAutosave", Display.getDefault());
@@ -206,7 +214,10 @@ public class SaveAndAutosaveTest {
 
 			// both open documents
 			assertTrue("auto-save", ProgramFixture.waitFor(() -> autosaveDirectory.list().length == 2, 60 * 1000));
+			// the files are synced to the disk
+			assertEquals("", log.toString());
 		} finally {
+			Logger.getLogger(AbstractExporter.class).removeAppender(appender);
 			// the program ends without its normal quit, which would empty the directory
 			thread.quit();
 			while (thread.isAlive()) {
