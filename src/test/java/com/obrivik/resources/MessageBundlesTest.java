@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -63,6 +71,52 @@ public class MessageBundlesTest {
 				keys++;
 			}
 			assertTrue(className + " declares keys", keys > 0);
+		}
+	}
+
+	/**
+	 * Issue 18: no text is its own key in words (the whole key, three words or more, e.g. "Document
+	 * property idea" for DOCUMENT_PROPERTY_IDEA), except menu commands whose key was written as the
+	 * command; and every %Name% or {name} placeholder is one that some code fills.
+	 */
+	@Test
+	public void textsAreNoKeysAndTheirPlaceholdersAreFilled() throws Exception {
+		String code;
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+			code = files.filter(f -> f.toString().endsWith(".java")).map(MessageBundlesTest::read)
+					.collect(Collectors.joining("\n"));
+		}
+		Pattern placeholder = Pattern.compile("%(\\w+)%|\\{(\\w+)\\}");
+		for (String className : kMessagesClasses) {
+			for (Field field : Class.forName(className).getDeclaredFields()) {
+				if (field.getType() != String.class || !Modifier.isPublic(field.getModifiers())) {
+					continue;
+				}
+				String key = field.getName(), value = (String) field.get(null);
+				String keyWords = key.replaceAll("([a-z])([A-Z])", "$1_$2").replace('_', ' ').toLowerCase();
+				boolean command = key.matches("(ADD_NEW|CLEAR|CONVERT_TO|DELETE_SELECTED|TOGGLE)_.*");
+				assertFalse(key + " reads " + value, !command && keyWords.split(" ").length >= 3
+						&& value.toLowerCase().replaceAll("[^a-z0-9 ]", "").trim().equals(keyWords));
+				Matcher m = placeholder.matcher(value);
+				while (m.find()) {
+					String filled = m.group(1) != null ? "\"" + m.group() + "\"" : "\"" + m.group(2) + "\"";
+					assertTrue(key + " has " + m.group() + " that no code fills", code.contains(filled));
+				}
+			}
+		}
+		// JobThread puts the reason into the error text at %Error%; ValidateJob fills it only for
+		// activation failures, not for the internet text.
+		assertTrue(com.obrivik.autoupdate.Messages.UPDATE_ERROR_MESSAGE.contains("%Error%"));
+		assertTrue(com.obrivik.validation.Messages.VALIDATION_ERROR_OCCURRED.contains("%Error%"));
+		assertTrue(com.obrivik.autosave.Messages.AUTO_SAVE_ERROR_MESSAGE.contains("%Error%"));
+		assertFalse(com.obrivik.validation.Messages.VALIDATION_NEEDS_INTERNET_NO_DEVICE.contains("%Error%"));
+	}
+
+	private static String read(Path file) {
+		try {
+			return new String(Files.readAllBytes(file), "UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
