@@ -24,6 +24,8 @@ import javax.xml.stream.XMLInputFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -152,6 +154,10 @@ public class ExportFormatsTest {
 			String text = new PDFTextStripper().getText(pdf);
 			assertTrue(text, text.contains(kFirstAction));
 			assertTrue(text.indexOf(kFirstAction) < text.indexOf(kSecondAction));
+			// the script's font is embedded: the bundled Courier Prime, not a built-in fallback
+			for (Object page : pdf.getDocumentCatalog().getAllPages())
+				for (PDFont font : ((PDPage) page).findResources().getFonts().values())
+					assertTrue(font.getBaseFont(), font.getBaseFont().contains("+Courier Prime"));
 		} finally {
 			pdf.close();
 		}
