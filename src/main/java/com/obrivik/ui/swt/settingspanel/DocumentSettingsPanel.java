@@ -245,6 +245,8 @@ public class DocumentSettingsPanel extends Dialog
 		if (okToMakeCurrent)
 		{
 			fTabFolder.setSelection(index);
+			// All tabs share fStackComposite; GTK shows a tab's control only inside that tab's page.
+			fTabFolder.getItem(index).setControl(fStackComposite);
 		}
 		
 		// DOCUMENT returns early, so a section passed with it is ignored. LAYOUT_DEFAULT never
