@@ -271,6 +271,8 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		fTextRenderer.removePaintObjectListener(fContentRenderer);
 		fContentRenderer.dispose();
 		createContentRenderer();
+		// the new pages may have another width, which a fit mode follows
+		applyResizeMode();
 		contentLayoutChanged();
 	}
 
