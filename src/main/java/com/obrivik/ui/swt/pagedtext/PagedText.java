@@ -1583,6 +1583,10 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 			return;
 		}
 		Rectangle area = getClientArea();
+		if (area.height <= 0) {
+			// not laid out yet: there is no view to scroll the caret into
+			return;
+		}
 		if (offset == 0) {
 			// the start of the text shows the top of the first page
 			scrollVertically(0, true);
