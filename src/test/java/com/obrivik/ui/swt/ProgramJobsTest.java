@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -193,20 +194,32 @@ public class ProgramJobsTest {
 		assertTrue(text, text.toUpperCase().contains("GRETEL"));
 	}
 
-	/** J28: a title typed into File > Document settings changes the document, and undo takes it back. */
+	/**
+	 * J28: File > Document settings shows the fields of its page, when opened again too (OK only hides
+	 * it); a title typed there changes the document, and undo takes it back.
+	 */
 	@Test
 	public void documentSettingChangeIsUndone() throws Exception {
 		MainWindow window = openFile(sampleFile());
 		ScriptDocument document = window.getDocument();
 		Callable<String> title = () -> document.getDocumentTitles().get(0).getName();
 		String name = sync(title);
-		selectMenuItem(window, window.getI18n().format(Messages.MAIN_WINDOW_DOCUMENT_SETTINGS));
+		String settings = window.getI18n().format(Messages.MAIN_WINDOW_DOCUMENT_SETTINGS);
+		selectMenuItem(window, settings);
 		waitFor(() -> sync(() -> findShell(DocumentSettingsPanel.class)) != null);
+		waitFor(() -> sync(() -> isShown(findText(findShell(DocumentSettingsPanel.class), name))));
 		// the panel edits copies and applies them on OK in one edit
 		sync(() -> {
 			Shell panel = findShell(DocumentSettingsPanel.class);
 			findText(panel, name).setText("THE WITCH");
 			findButton(panel, IDialogConstants.OK_ID).notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		selectMenuItem(window, settings);
+		waitFor(() -> sync(() -> findShell(DocumentSettingsPanel.class)) != null);
+		waitFor(() -> sync(() -> isShown(findText(findShell(DocumentSettingsPanel.class), "THE WITCH"))));
+		sync(() -> {
+			findButton(findShell(DocumentSettingsPanel.class), IDialogConstants.CANCEL_ID).notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
 		assertEquals("THE WITCH", sync(title));
@@ -309,6 +322,11 @@ public class ProgramJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The toolkit shows the control on the screen, with a size (a widget tree can hold it unseen). */
+	private static boolean isShown(Control control) {
+		return control.getSize().x > 0 && control.getSize().y > 0 && GTK.gtk_widget_get_mapped(control.handle);
 	}
 
 	private static Shell findShell(Class<?> dialogClass) {
