@@ -1,23 +1,23 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.pagedtext;
 
-import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 /**
  * Class for holding information about locations
  * 主要用于处理打印相关的位置信息
  */
-class LocationInfo 
+public class LocationInfo 
 {
 
 	/**
 	 * Location x coordinate
 	 */
-	private int fX;
+	private double fX;
 	/**
 	 * Location y coordinate
 	 */
-	private int fY;
+	private double fY;
 	/**
 	 * Page index
 	 */
@@ -33,31 +33,35 @@ class LocationInfo
 	/**
 	 * Page bounds
 	 */
-	private Rectangle fPageBounds;
+	private Rectangle2D.Double fPageBounds;
 	/**
 	 * Page relative paragraph x coordinate
 	 */
-	private int fPageRelativeParagraphX;
+	private double fPageRelativeParagraphX;
 	/**
 	 * Page relative paragraph y coordinate
 	 */
-	private int fPageRelativeParagraphY;
+	private double fPageRelativeParagraphY;
 	/**
 	 * Paragraph width
 	 */
-	private int fParagraphWidth;
+	private double fParagraphWidth;
 	/**
 	 * Paragraph height
 	 */
-	private int fParagraphHeight;
+	private double fParagraphHeight;
 	/**
 	 * Paragraph relative line y coordinate
 	 */
-	private int fParagraphRelativeLineY;
+	private double fParagraphRelativeLineY;
 	/**
 	 * Line height
 	 */
-	private int fLineHeight;
+	private double fLineHeight;
+	/**
+	 * Object at the location (a footer paragraph or footnote), or null in the body text
+	 */
+	private Object fObject;
 
 
 	/**
@@ -77,10 +81,10 @@ class LocationInfo
 	 * @param paragraphRelativeLineY paragraph relative line y coordinate
 	 * @param lineHeight line height
 	 */
-	public LocationInfo(int pageIndex, int paragraphIndex, int lineIndex, int x, int y,
-	                     Rectangle pageBounds, int pageRelativeParagraphX, int pageRelativeParagraphY,
-	                     int paragraphWidth, int paragraphHeight, int paragraphRelativeLineY,
-	                     int lineHeight) 
+	public LocationInfo(int pageIndex, int paragraphIndex, int lineIndex, double x, double y,
+	                     Rectangle2D.Double pageBounds, double pageRelativeParagraphX, double pageRelativeParagraphY,
+	                     double paragraphWidth, double paragraphHeight, double paragraphRelativeLineY,
+	                     double lineHeight) 
 	{
 		// pageBounds is stored as given, not copied. offsetBy therefore also moves the caller's
 		// Rectangle, and changes made by the caller show up here.
@@ -100,13 +104,24 @@ class LocationInfo
 	}
 
 	/**
+	 * Constructs a location on an object outside the body text (a footer
+	 * paragraph or footnote); paragraph and line index are -1.
+	 */
+	public LocationInfo(int pageIndex, Object object, double x, double y, Rectangle2D.Double pageBounds,
+	                     double pageRelativeX, double yInObject, double width, double height)
+	{
+		this(pageIndex, -1, -1, x, y, pageBounds, pageRelativeX, yInObject, width, height, 0, height);
+		fObject = object;
+	}
+
+	/**
 	 * Returns the location.
 	 *
 	 * @return the location
 	 */
-	public final Point getLocation() 
+	public final Point2D.Double getLocation() 
 	{
-		return new Point(fX, fY);
+		return new Point2D.Double(fX, fY);
 	}
 
 	/**
@@ -140,86 +155,106 @@ class LocationInfo
 	}
 
 	/**
+	 * Returns the object at the location, or null in the body text.
+	 *
+	 * @return the object
+	 */
+	public final Object getObject()
+	{
+		return fObject;
+	}
+
+	/**
 	 * Returns the page bounds.
 	 *
 	 * @return the page bounds
 	 */
-	public final Rectangle getPageBounds() 
+	public final Rectangle2D.Double getPageBounds() 
 	{
 		// Returns a copy, so callers cannot move the stored page bounds; only offsetBy does.
-		return new Rectangle(fPageBounds.x, fPageBounds.y, fPageBounds.width, fPageBounds.height);
+		return new Rectangle2D.Double(fPageBounds.x, fPageBounds.y, fPageBounds.width, fPageBounds.height);
 	}
 
 	/**
-	 * Returns the paragraph bounds in the standard SWT window coordinate
+	 * Returns the paragraph bounds in the document content coordinate
 	 * system.
 	 *
 	 * @return the paragraph bounds
 	 */
-	public final Rectangle getParagraphBounds() 
+	public final Rectangle2D.Double getParagraphBounds() 
 	{
-		// Paragraph offsets are relative to the page, and adding the page origin gives window
+		// Paragraph offsets are relative to the page, and adding the page origin gives content
 		// coordinates. For example, a page at (10, 20) with a paragraph offset of (30, 40) puts
 		// the paragraph at (40, 60).
-		return new Rectangle(fPageBounds.x + fPageRelativeParagraphX, fPageBounds.y +
+		return new Rectangle2D.Double(fPageBounds.x + fPageRelativeParagraphX, fPageBounds.y +
 		                     fPageRelativeParagraphY, fParagraphWidth, fParagraphHeight);
 	}
 
 	/**
-	 * Returns the paragraph x coordinate in the standard SWT window
+	 * Returns the paragraph x coordinate in the document content
 	 * coordinate system.
 	 *
 	 * @return the paragraph x coordinate
 	 */
-	public final int getParagraphX() 
+	public final double getParagraphX() 
 	{
 		return fPageBounds.x + fPageRelativeParagraphX;
 	}
 
 	/**
-	 * Returns the paragraph y coordinate in the standard SWT window
+	 * Returns the paragraph y coordinate in the document content
 	 * coordinate system.
 	 *
 	 * @return the paragraph y coordinate
 	 */
-	public final int getParagraphY() 
+	public final double getParagraphY() 
 	{
 		return fPageBounds.y + fPageRelativeParagraphY;
 	}
 
 	/**
-	 * Returns the line bounds in the standard SWT window coordinate system.
+	 * Returns the line bounds in the document content coordinate system.
 	 *
 	 * @return the line bounds
 	 */
-	public final Rectangle getLineBounds() 
+	public final Rectangle2D.Double getLineBounds() 
 	{
 		// A line shares its paragraph's x and width. Only y and height differ.
-		return new Rectangle(fPageBounds.x + fPageRelativeParagraphX,
+		return new Rectangle2D.Double(fPageBounds.x + fPageRelativeParagraphX,
 		                     fPageBounds.y + fPageRelativeParagraphY + fParagraphRelativeLineY,
 		                     fParagraphWidth, fLineHeight);
 	}
 
 	/**
-	 * Returns the line x coordinate in the standard SWT window
+	 * Returns the line x coordinate in the document content
 	 * coordinate system.
 	 *
 	 * @return the line x coordinate
 	 */
-	public final int getLineX() 
+	public final double getLineX() 
 	{
 		return fPageBounds.x + fPageRelativeParagraphX;
 	}
 
 	/**
-	 * Returns the line y coordinate in the standard SWT window
+	 * Returns the line y coordinate in the document content
 	 * coordinate system.
 	 *
 	 * @return the line y coordinate
 	 */
-	public final int getLineY() 
+	public final double getLineY() 
 	{
 		return fPageBounds.y + fPageRelativeParagraphY + fParagraphRelativeLineY;
+	}
+
+	/**
+	 * Returns the line height.
+	 *
+	 * @return the line height
+	 */
+	public final double getLineHeight()
+	{
+		return fLineHeight;
 	}
 
 	/**
@@ -227,11 +262,11 @@ class LocationInfo
 	 *
 	 * @return the paragraph relative location
 	 */
-	public final Point getParagraphRelativeLocation() 
+	public final Point2D.Double getParagraphRelativeLocation() 
 	{
 		// Reverses getParagraphBounds: it subtracts the page origin and then the paragraph offset.
 		// With the example above, location (50, 70) gives (10, 10).
-		return new Point(fX - fPageBounds.x - fPageRelativeParagraphX, fY - fPageBounds.y -
+		return new Point2D.Double(fX - fPageBounds.x - fPageRelativeParagraphX, fY - fPageBounds.y -
 		                 fPageRelativeParagraphY);
 	}
 
@@ -240,7 +275,7 @@ class LocationInfo
 	 *
 	 * @return the paragraph relative x coordinate
 	 */
-	public final int getParagraphRelativeX() 
+	public final double getParagraphRelativeX() 
 	{
 		return fX - fPageBounds.x - fPageRelativeParagraphX;
 	}
@@ -250,7 +285,7 @@ class LocationInfo
 	 *
 	 * @return the paragraph relative y coordinate
 	 */
-	public final int getParagraphRelativeY() 
+	public final double getParagraphRelativeY() 
 	{
 		return fY - fPageBounds.y - fPageRelativeParagraphY;
 	}
@@ -260,11 +295,11 @@ class LocationInfo
 	 *
 	 * @return the line relative location
 	 */
-	public final Point getLineRelativeLocation() 
+	public final Point2D.Double getLineRelativeLocation() 
 	{
 		// x matches the paragraph-relative x. y additionally subtracts the line's offset within
 		// the paragraph.
-		return new Point(fX - fPageBounds.x - fPageRelativeParagraphX, fY - fPageBounds.y -
+		return new Point2D.Double(fX - fPageBounds.x - fPageRelativeParagraphX, fY - fPageBounds.y -
 		                 fPageRelativeParagraphY - fParagraphRelativeLineY);
 	}
 
@@ -273,7 +308,7 @@ class LocationInfo
 	 *
 	 * @return the line relative x coordinate
 	 */
-	public final int getLineRelativeX() 
+	public final double getLineRelativeX() 
 	{
 		return fX - fPageBounds.x - fPageRelativeParagraphX;
 	}
@@ -283,7 +318,7 @@ class LocationInfo
 	 *
 	 * @return the line relative y coordinate
 	 */
-	public final int getLineRelativeY() 
+	public final double getLineRelativeY() 
 	{
 		return fY - fPageBounds.y - fPageRelativeParagraphY - fParagraphRelativeLineY;
 	}
@@ -293,13 +328,13 @@ class LocationInfo
 	 * Offsets the location of this LocationInfo
 	 * object by specified amounts.
 	 *
-	 * @param dx number of horizontal pixels to offset to the right
-	 * @param dy number of vertical pixels to offset downwards
+	 * @param dx number of horizontal units to offset to the right
+	 * @param dy number of vertical units to offset downwards
 	 */
-	public final void offsetBy(int dx, int dy) 
+	public final void offsetBy(double dx, double dy) 
 	{
 		// The location and page origin move together. All page-, paragraph- and line-relative
-		// values therefore stay unchanged; only window coordinates shift.
+		// values therefore stay unchanged; only content coordinates shift.
 		fX += dx;
 		fY += dy;
 		fPageBounds.x += dx;

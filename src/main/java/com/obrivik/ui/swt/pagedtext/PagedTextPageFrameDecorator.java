@@ -1,14 +1,15 @@
-package org.eclipse.swt.custom;
+package com.obrivik.ui.swt.pagedtext;
 
-import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.GC;
+import com.obrivik.textengine.Color;
+import com.obrivik.textengine.Renderer;
+
 import org.eclipse.swt.graphics.Rectangle;
 
 /**
  * A decorator adds top-level UI elements around the page layout. It is usually used for rendering
  * backgrounds and shadowing, it can also modify paddings of pages.
  */
-public interface StyledTextPageFrameDecorator {
+public interface PagedTextPageFrameDecorator {
 
 	/**
 	 * Returns the space to the left which must be reserved for the decoration.
@@ -33,8 +34,8 @@ public interface StyledTextPageFrameDecorator {
 	/**
 	 * Renders the frame around a page.
 	 *
-	 * @param gc
+	 * @param renderer
 	 * @param outerBounds
 	 */
-	void renderFrameDecoration(GC gc, Rectangle outerBounds, Color fhgcolor, Color bckgcolor);
+	void renderFrameDecoration(Renderer renderer, Rectangle outerBounds, Color fhgcolor, Color bckgcolor);
 }
