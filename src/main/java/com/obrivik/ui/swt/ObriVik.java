@@ -760,7 +760,7 @@ public class ObriVik {
                 }
             }
         }
-        sLogger.warn("All single instance ports are taken by other programs, starting without single instance support");
+        Runtime.getRuntime().exit(0);
     }
 
     public static Locale getSupportedLocale() {
