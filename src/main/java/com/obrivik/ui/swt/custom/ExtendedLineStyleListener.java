@@ -1,6 +1,5 @@
 package com.obrivik.ui.swt.custom;
 
-import org.eclipse.swt.custom.LineStyleListener;
 import org.eclipse.swt.custom.StyleRange;
 
 /**

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.LineStyleListener;
 import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledTextContent;
+import org.eclipse.swt.custom.StyledTextLineSpacingProvider;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GlyphMetrics;
 import org.eclipse.swt.graphics.Point;
@@ -38,6 +38,7 @@ public class StyledText extends org.eclipse.swt.custom.StyledText {
 	private final List<OpenLinkListener> fOpenLinkListeners = new ArrayList<OpenLinkListener>();
 	private final List<CaretNotMovedListener> fCaretNotMovedListeners = new ArrayList<CaretNotMovedListener>();
 	private final List<ExtendedLineStyleListener> fExtendedLineStyleListeners = new ArrayList<ExtendedLineStyleListener>();
+	private final LineStyleForwarder fLineStyleForwarder = new LineStyleForwarder();
 
 	private final EventHandler fEventHandler = new EventHandler();
 
@@ -129,17 +130,63 @@ public class StyledText extends org.eclipse.swt.custom.StyledText {
 		super.setContent(content);
 	}
 
-	@Override
-	public void addLineStyleListener(LineStyleListener listener) {
-		super.addLineStyleListener(listener);
-		if (listener instanceof ExtendedLineStyleListener)
-			fExtendedLineStyleListeners.add((ExtendedLineStyleListener) listener);
+	public void addLineStyleListener(ExtendedLineStyleListener listener) {
+		checkWidget();
+		fExtendedLineStyleListeners.add(listener);
+		if (fExtendedLineStyleListeners.size() == 1) {
+			super.addLineStyleListener(fLineStyleForwarder);
+			setLineSpacingProvider(fLineStyleForwarder);
+		}
 	}
 
-	@Override
-	public void removeLineStyleListener(LineStyleListener listener) {
-		super.removeLineStyleListener(listener);
-		fExtendedLineStyleListeners.remove(listener);
+	public void removeLineStyleListener(ExtendedLineStyleListener listener) {
+		checkWidget();
+		if (fExtendedLineStyleListeners.remove(listener) && fExtendedLineStyleListeners.isEmpty()) {
+			super.removeLineStyleListener(fLineStyleForwarder);
+			setLineSpacingProvider(null);
+		}
+	}
+
+	/**
+	 * Asks the extended line style listeners for a line's style. SWT's line style event gets the
+	 * values it has fields for, and the line spacing goes to SWT's line spacing provider. Stock SWT
+	 * has no way to show the others for one line while a line style listener is set: the right
+	 * indent (only the widget's right margin), the paragraph spacing above and below (it takes no
+	 * vertical indent from a line style listener) and the line font (text without a font of its
+	 * own is drawn in the widget's font).
+	 */
+	private class LineStyleForwarder implements org.eclipse.swt.custom.LineStyleListener, StyledTextLineSpacingProvider {
+		private LineStyleEvent getLineStyle(int lineOffset, String lineText) {
+			LineStyleEvent event = new LineStyleEvent(StyledText.this);
+			event.lineOffset = lineOffset;
+			event.lineText = lineText;
+			event.alignment = getAlignment();
+			event.indent = getIndent();
+			event.wrapIndent = getWrapIndent();
+			event.justify = getJustify();
+			for (ExtendedLineStyleListener listener : fExtendedLineStyleListeners)
+				listener.lineGetStyle(event);
+			return event;
+		}
+
+		@Override
+		public void lineGetStyle(org.eclipse.swt.custom.LineStyleEvent swtEvent) {
+			LineStyleEvent event = getLineStyle(swtEvent.lineOffset, swtEvent.lineText);
+			swtEvent.ranges = event.ranges;
+			swtEvent.styles = event.styles;
+			swtEvent.alignment = event.alignment;
+			swtEvent.indent = event.indent;
+			swtEvent.wrapIndent = event.wrapIndent;
+			swtEvent.justify = event.justify;
+			swtEvent.bullet = event.bullet;
+			swtEvent.bulletIndex = event.bulletIndex;
+			swtEvent.tabStops = event.tabStops;
+		}
+
+		@Override
+		public Integer getLineSpacing(int lineIndex) {
+			return getLineStyle(getOffsetAtLine(lineIndex), getLine(lineIndex)).lineSpacing;
+		}
 	}
 
 	/**

@@ -34,6 +34,7 @@ import com.obrivik.textengine.ScriptLevel;
 import com.obrivik.textengine.StrikeThroughStyle;
 import com.obrivik.textengine.UnderlineStyle;
 import com.obrivik.ui.swt.custom.ExtendedLineStyleListener;
+import com.obrivik.ui.swt.custom.LineStyleEvent;
 import com.obrivik.ui.swt.custom.StyledTextPageContentProvider;
 import com.obrivik.util.IndexMap;
 import com.obrivik.util.Length;
@@ -49,7 +50,6 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.Bullet;
-import org.eclipse.swt.custom.LineStyleEvent;
 import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledTextContent;
@@ -801,8 +801,10 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		event.alignment = sp.alignment;
 		event.wrapIndent = sp.wrapIndent;
 		event.indent = sp.indent;
-		// SWT's line event has no right indent, line or paragraph spacing and line font; those
-		// paragraph values are not shown here.
+		event.rightIndent = sp.rightIndent;
+		event.lineSpacing = sp.lineSpacing;
+		event.paragraphSpacingTop = sp.paragraphSpacingTop;
+		event.paragraphSpacingBottom = sp.paragraphSpacingBottom;
 		event.bullet = sp.bullet;
 		event.bulletIndex = sp.bulletIndex;
 		// With ranges set to null, SWT takes the start and length of each style range from the
@@ -810,6 +812,7 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		event.ranges = null;
 		event.styles = sp.styles;
 		event.tabStops = sp.tabStops;
+		event.lineFont = sp.lineFont;
 	}
 
 	@Override
