@@ -148,22 +148,16 @@ public class StyledText extends org.eclipse.swt.custom.StyledText {
 	}
 
 	/**
-	 * Asks the extended line style listeners for a line's style. SWT's line style event gets the
-	 * values it has fields for, and the line spacing goes to SWT's line spacing provider. Stock SWT
-	 * has no way to show the others for one line while a line style listener is set: the right
-	 * indent (only the widget's right margin), the paragraph spacing above and below (it takes no
-	 * vertical indent from a line style listener) and the line font (text without a font of its
-	 * own is drawn in the widget's font).
+	 * Gives SWT the styles of the extended line style listeners: the values SWT's line style event
+	 * has fields for, and the line spacing through SWT's line spacing provider. While a line style
+	 * listener is set, stock SWT has no way to show a line's right indent, paragraph spacing (it
+	 * takes no vertical indent from the listener) or line font.
 	 */
 	private class LineStyleForwarder implements org.eclipse.swt.custom.LineStyleListener, StyledTextLineSpacingProvider {
 		private LineStyleEvent getLineStyle(int lineOffset, String lineText) {
-			LineStyleEvent event = new LineStyleEvent(StyledText.this);
+			LineStyleEvent event = new LineStyleEvent();
 			event.lineOffset = lineOffset;
 			event.lineText = lineText;
-			event.alignment = getAlignment();
-			event.indent = getIndent();
-			event.wrapIndent = getWrapIndent();
-			event.justify = getJustify();
 			for (ExtendedLineStyleListener listener : fExtendedLineStyleListeners)
 				listener.lineGetStyle(event);
 			return event;

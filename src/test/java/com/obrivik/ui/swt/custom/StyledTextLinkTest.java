@@ -7,6 +7,7 @@ import com.obrivik.i18n.I18nManager;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.icons.IconFactory;
 import com.obrivik.ui.swt.text.StyledTextEditor;
+import com.obrivik.ui.swt.text.TextEditor;
 import com.obrivik.ui.swt.text.stylefilters.ChainedCharacterStyleFilter;
 import com.obrivik.ui.swt.text.stylefilters.LinkSubFilter;
 
@@ -25,7 +26,8 @@ import org.junit.Test;
 
 /**
  * Links in the small text editors (annotations, footnotes, text properties): a click on a link
- * asks for it to be opened, a click elsewhere does not.
+ * asks for it to be opened, a click elsewhere does not. Line spacing shows where no paragraph style
+ * filter drops it (help and info panes).
  */
 public class StyledTextLinkTest {
 
@@ -85,5 +87,18 @@ public class StyledTextLinkTest {
 		click(1);
 
 		assertTrue(fOpened.isEmpty());
+	}
+
+	@Test
+	public void lineSpacingMovesTheNextParagraphDown() {
+		TextEditor editor = (TextEditor) fWidget.getData(TextEditor.class.getSimpleName());
+		editor.getDocument().append("\nnext");
+		int singleSpaced = fWidget.getLocationAtOffset(fWidget.getCharCount()).y;
+
+		editor.selectAll();
+		editor.getAction(TextEditor.ActionID.LINE_SPACING_15).run();
+
+		// 1.5 lines: half a line more above the next paragraph
+		assertTrue(fWidget.getLocationAtOffset(fWidget.getCharCount()).y >= singleSpaced + fWidget.getLineHeight() / 3);
 	}
 }
