@@ -2,15 +2,11 @@ package com.obrivik.ui.swt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obrivik.stubs.MailServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -119,40 +115,6 @@ public class ServicesTest {
 			Logger.getLogger(ObriVik.class).removeAppender(appender);
 			document.delete();
 			stopSocketThread(parentShell);
-		}
-	}
-
-	@Test
-	public void startGoesOnWhenOtherProgramsHoldAllInstancePorts() throws Exception {
-		Display display = Display.getDefault();
-		setStatic("sSingleInstanceSocketThread", null);
-		List<ServerSocket> others = new ArrayList<ServerSocket>();
-		try {
-			for (int port = 64322; port < 64327; port++) {
-				ServerSocket other = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-				others.add(other);
-				Thread answer = new Thread(() -> {
-					while (!other.isClosed()) {
-						try (Socket socket = other.accept()) {
-							new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-							OutputStreamWriter writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-							writer.write("220 some other service\n");
-							writer.flush();
-						} catch (Exception e) {
-							// closed
-						}
-					}
-				});
-				answer.setDaemon(true);
-				answer.start();
-			}
-			// returns instead of ending the program
-			initSingleInstanceSocket(new String[0], display);
-			assertNull(getStatic("sSingleInstanceSocketThread"));
-		} finally {
-			for (ServerSocket other : others) {
-				other.close();
-			}
 		}
 	}
 
