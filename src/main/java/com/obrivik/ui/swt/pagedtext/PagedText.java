@@ -433,7 +433,8 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 	}
 
 	/**
-	 * The metrics of the object (image, footnote) at offset, or null.
+	 * The metrics of the object (image, footnote) at offset in widget pixels, as getBaseline
+	 * answers, or null.
 	 */
 	public GlyphMetrics getGlyphMetrics(int offset) {
 		checkWidget();
@@ -447,7 +448,12 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 				return null;
 			}
 			TextStyle style = layout.getStyle(inParagraph);
-			return style != null ? style.metrics : null;
+			if (style == null || style.metrics == null) {
+				return null;
+			}
+			return new GlyphMetrics((float) fContentToImageMapper.mapHeight(style.metrics.ascent),
+					(float) fContentToImageMapper.mapHeight(style.metrics.descent),
+					(float) fContentToImageMapper.mapWidth(style.metrics.width));
 		} finally {
 			releaseParagraphLayout(layout);
 		}

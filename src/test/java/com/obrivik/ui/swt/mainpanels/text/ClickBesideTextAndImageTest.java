@@ -137,5 +137,17 @@ public class ClickBesideTextAndImageTest extends TextPanelFixture {
 		assertTrue("image not drawn", magenta != null);
 		assertTrue(magenta + " above its line at " + imageLine, magenta.y >= imageLine.y);
 		assertTrue(magenta + " over the next word at " + nextWord, magenta.x + magenta.width <= nextWord.x + 1);
+
+		// a click on the top of the drawn image selects the image
+		Event click = new Event();
+		click.button = 1;
+		click.count = 1;
+		click.x = magenta.x + 5;
+		click.y = magenta.y + 3;
+		fText.notifyListeners(SWT.MouseDown, click);
+		fText.notifyListeners(SWT.MouseUp, click);
+		flushEvents();
+		assertEquals(imageOffset, editor.getSelection().getStart());
+		assertEquals(1, editor.getSelection().getLength());
 	}
 }
