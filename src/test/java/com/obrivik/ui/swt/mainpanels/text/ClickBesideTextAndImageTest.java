@@ -55,13 +55,7 @@ public class ClickBesideTextAndImageTest extends TextPanelFixture {
 			editor.setPropertyContainer(frame());
 			assertEquals(-1, widget.getOffsetAtLocation(new Point(200, 150)));
 
-			Event click = new Event();
-			click.button = 1;
-			click.count = 1;
-			click.x = 200;
-			click.y = 150;
-			widget.notifyListeners(SWT.MouseDown, click);
-			widget.notifyListeners(SWT.MouseUp, click);
+			click(widget, 200, 150);
 			for (char c : "MARY walks home.".toCharArray()) {
 				Event key = new Event();
 				key.keyCode = c;
@@ -139,13 +133,7 @@ public class ClickBesideTextAndImageTest extends TextPanelFixture {
 		assertTrue(magenta + " over the next word at " + nextWord, magenta.x + magenta.width <= nextWord.x + 1);
 
 		// a click on the top of the drawn image selects the image
-		Event click = new Event();
-		click.button = 1;
-		click.count = 1;
-		click.x = magenta.x + 5;
-		click.y = magenta.y + 3;
-		fText.notifyListeners(SWT.MouseDown, click);
-		fText.notifyListeners(SWT.MouseUp, click);
+		click(fText, magenta.x + 5, magenta.y + 3);
 		flushEvents();
 		assertEquals(imageOffset, editor.getSelection().getStart());
 		assertEquals(1, editor.getSelection().getLength());

@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.After;
@@ -117,14 +118,19 @@ public abstract class TextPanelFixture {
 	/** Clicks behind the last character: the caret goes into the frame's text. */
 	protected void clickAtEnd() {
 		Point end = fText.getLocationAtOffset(fText.getCharCount());
+		click(fText, end.x + 1, end.y + 2);
+		flushEvents();
+	}
+
+	/** A left click of the mouse at x, y of the widget. */
+	protected static void click(Control widget, int x, int y) {
 		Event click = new Event();
 		click.button = 1;
 		click.count = 1;
-		click.x = end.x + 1;
-		click.y = end.y + 2;
-		fText.notifyListeners(SWT.MouseDown, click);
-		fText.notifyListeners(SWT.MouseUp, click);
-		flushEvents();
+		click.x = x;
+		click.y = y;
+		widget.notifyListeners(SWT.MouseDown, click);
+		widget.notifyListeners(SWT.MouseUp, click);
 	}
 
 	protected void type(String text) {
