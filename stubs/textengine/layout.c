@@ -175,7 +175,10 @@ static double tab_advance(TeLayout *l, int index, double x)
 		else if (l->tabAligns[t] == TAB_CENTER) adv -= segment_width(l, index + 1) / 2;
 		return adv > 0 ? adv : 0;
 	}
-	/* past the last stop: default stops every three font sizes (half an inch at 12 pt) */
+	/* past the last given stop a tab takes no room: the tab a scene heading writes after its
+	 * last stop leaves the right-hand number on that stop, as in the text panel */
+	if (l->ntabs > 0) return 0;
+	/* no stops: default stops every three font sizes (half an inch at 12 pt) */
 	double last = l->ntabs > 0 ? l->tabs[l->ntabs - 1] : 0;
 	if (last < 0) last = 0;
 	double interval = run_at(l, index)->size * 3;

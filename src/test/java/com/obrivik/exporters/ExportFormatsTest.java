@@ -164,6 +164,20 @@ public class ExportFormatsTest {
 	}
 
 	@Test
+	public void pdfPutsTheSceneNumberOnTheHeadingsLine() throws Exception {
+		PDDocument pdf = PDDocument.load(export(".pdf"));
+		try {
+			PDFTextStripper stripper = new PDFTextStripper();
+			stripper.setSortByPosition(true);
+			String text = stripper.getText(pdf);
+			// the heading paragraph reads "1<tab>INT. KITCHEN - DAY<tabs>1" on one line
+			assertTrue(text, text.matches("(?s).*\\b1[ \\t]+INT\\. KITCHEN - DAY[ \\t]+1\\r?\\n.*"));
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
 	public void rtfAndDocHoldTheScript() throws Exception {
 		// Word 97 export writes RTF content under the .doc name.
 		for (String extension : new String[] { ".rtf", ".doc" }) {
