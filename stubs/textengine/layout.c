@@ -179,11 +179,9 @@ static double tab_advance(TeLayout *l, int index, double x)
 	 * last stop leaves the right-hand number on that stop, as in the text panel */
 	if (l->ntabs > 0) return 0;
 	/* no stops: default stops every three font sizes (half an inch at 12 pt) */
-	double last = l->ntabs > 0 ? l->tabs[l->ntabs - 1] : 0;
-	if (last < 0) last = 0;
 	double interval = run_at(l, index)->size * 3;
 	if (interval <= 0) interval = 36;
-	double next = x < last ? last : last + interval * (floor((x - last) / interval + 1e-9) + 1);
+	double next = x < 0 ? 0 : interval * (floor(x / interval + 1e-9) + 1);
 	if (next <= x + 1e-6) next += interval;
 	return next - x;
 }
