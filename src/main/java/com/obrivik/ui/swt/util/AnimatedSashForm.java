@@ -246,8 +246,8 @@ public class AnimatedSashForm extends Canvas {
 			return layoutData.size;
 		if (layoutData.isFixedMode()) {
 			// While the used size still equals the stored size, as for fresh data where both are
-			// 0, the child is measured again. setLayoutSize only updates usedSize of a visible
-			// child, so a hidden one keeps returning its old used size.
+			// 0, the child is measured again. setLayoutSize leaves usedSize of a hidden child
+			// (targetSize 0) alone, so a hidden one keeps returning its old used size.
 			if (layoutData.usedSize == layoutData.size) {
 				setLayoutSize(child, getPreferredSize(child));
 			}
@@ -285,8 +285,9 @@ public class AnimatedSashForm extends Canvas {
 			layoutData.initialSize= size;
 
 			// A hidden child keeps targetSize 0 and stays hidden; it takes the new size only when
-			// shown again.
-			if (child.getVisible()) {
+			// shown again. A child that is being shown (targetSize above 0) but that the layout has
+			// not made visible yet takes the new size now, as a visible one does.
+			if (child.getVisible() || layoutData.targetSize > 0) {
 				// we only need to change this. a visible element has a valid used size.
 				layoutData.usedSize= size;
 				layoutData.targetSize= size;
