@@ -401,6 +401,8 @@ public class AnimatedSashForm extends Canvas {
 				}
 				child.setVisible(visible);
 			}
+			// As at the end of an animation, the next animation starts from the target size.
+			layoutData.initialSize= layoutData.targetSize;
 			if (layoutData.usedSize != layoutData.targetSize) {
 				layoutData.usedSize= layoutData.targetSize;
 				layout(true);
