@@ -40,6 +40,6 @@ public class CastReportTest {
 		ReportUtils.generateReport(this, i18n, report, doc, new CompoundDocumentCreator(), new ReportGeneratorCast(i18n, "Heist"));
 
 		String text = ((TextProperty) report.findProperty(1)).getValue().getText();
-		assertTrue(text, text.contains("ANNA\t0 (0 percent)"));
+		assertTrue(text, text.contains("ANNA\t0 (0%)\t0 (0%)\t0/0 (0%)"));
 	}
 }
