@@ -375,11 +375,16 @@ public class UpdateAvailableUserPrompt extends UserPrompt {
                 b.addLocationListener(new LocationListener() {
                     @Override
                     public void changing(LocationEvent paramLocationEvent) {
-                        // Every navigation inside the showcase is cancelled; only http and https
-                        // links are handed to the system's default handler. Lowercasing with
-                        // Locale.ROOT keeps the scheme check independent of the user's locale.
-                        paramLocationEvent.doit = false;
+                        // Every navigation inside the showcase is cancelled but the about:blank
+                        // page that setText loads (cancelling it leaves the showcase empty); only
+                        // http and https links are handed to the system's default handler.
+                        // Lowercasing with Locale.ROOT keeps the scheme check independent of the
+                        // user's locale.
                         final String location = paramLocationEvent.location;
+                        if( "about:blank".equals(location) ) {
+                            return;
+                        }
+                        paramLocationEvent.doit = false;
                         if( location == null ) {
                             return;
                         }

@@ -12,6 +12,7 @@ import com.obrivik.jobthread.Job;
 import com.obrivik.stubs.UpdateServer;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.OneTimeInfos;
+import com.obrivik.ui.swt.mainpanels.properties_common.ElementPanelsTest;
 import com.obrivik.ui.swt.settings.VolatileSettings;
 import com.obrivik.update.UpdateDescription;
 
@@ -22,6 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -31,7 +35,7 @@ import org.junit.Test;
 
 /**
  * J31: the update check against the update-server stand-in, without and with an update; an offered
- * update is downloaded and its checksum verified.
+ * update is downloaded and its checksum verified, and its prompt shows the served feature showcase.
  */
 public class UpdateCheckTest {
 
@@ -56,6 +60,7 @@ public class UpdateCheckTest {
 		fShell = new Shell(fDisplay);
 		fServer = new UpdateServer(0, 0);
 		System.setProperty(CheckUpdatesJob.kUpdateCheckUrlProperty, fServer.getCheckUrl());
+		System.setProperty("obrivik.download.url", fServer.getHttpBase() + "/download/");
 		// prompts go straight to the display instead of the idle queue of the program's main loop
 		fThread = new UpdateJobThread(fI18n, fDisplay, fShell, fSettings) {
 			@Override
@@ -71,6 +76,7 @@ public class UpdateCheckTest {
 	public void tearDown() {
 		fServer.close();
 		System.clearProperty(CheckUpdatesJob.kUpdateCheckUrlProperty);
+		System.clearProperty("obrivik.download.url");
 		for (Shell shell : fDisplay.getShells()) {
 			shell.dispose();
 		}
@@ -88,6 +94,20 @@ public class UpdateCheckTest {
 		job.perform();
 		assertEquals(1, fServer.getRequestedVersions().size());
 		assertTrue(hasShell(fI18n.format(Messages.NO_UPDATE_AVAILABLE_TITLE)));
+	}
+
+	@Test
+	public void promptShowsServedShowcase() throws Exception {
+		fServer.offer(fUpdateFile, "99.0.0");
+		fThread.checkForUpdatesNow(true);
+		fThread.getNextJob().perform();
+		Browser browser = findBrowser(fDisplay.getShells()[fDisplay.getShells().length - 1]);
+		String text = "";
+		for (int i = 0; i < 50 && !text.contains("stand-in update"); i++) {
+			ElementPanelsTest.flushEvents();
+			text = (String) browser.evaluate("return document.body ? document.body.innerText : '';");
+		}
+		assertEquals("New in version 99.0.0: the stand-in update.", text.trim());
 	}
 
 	@Test
@@ -117,6 +137,17 @@ public class UpdateCheckTest {
 			assertEquals(fI18n.format(Messages.DOWNLOAD_MD5), expected.getMessage());
 		}
 		assertFalse(new File(ObriVik.getAppTempDirectory(), fUpdateFile.getName()).exists());
+	}
+
+	private static Browser findBrowser(Composite composite) {
+		for (Control child : composite.getChildren()) {
+			Browser browser = child instanceof Browser ? (Browser) child
+					: child instanceof Composite ? findBrowser((Composite) child) : null;
+			if (browser != null) {
+				return browser;
+			}
+		}
+		return null;
 	}
 
 	private boolean hasShell(String title) {
