@@ -12,7 +12,6 @@ import org.apache.log4j.Logger;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -99,7 +98,7 @@ public class ImportElementActions {
 			}
 
 			/* everything else requires to have an (opened) shell */
-			final Shell shell = Display.getCurrent().getActiveShell();
+			final Shell shell = ObriVik.getWindowForDocument(fDocument).getActiveShell();
 			if (shell == null || shell.isDisposed()) {
 				Logger.getLogger(getClass()).debug("No active shell.");
 				return;
