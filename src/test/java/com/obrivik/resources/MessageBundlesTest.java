@@ -132,6 +132,8 @@ public class MessageBundlesTest {
 				com.obrivik.ui.swt.Messages.START_DIALOG_SWITCH_VERSION_IMAGE));
 		assertNotNull(com.obrivik.ui.swt.Messages.class.getResource(
 				com.obrivik.ui.swt.Messages.HELP_PANEL_MAIN_WINDOW_IMAGE_FILE));
+		// Issue 24: the save dialog's title is MAIN_WINDOW_SAVE, where a mnemonic & shows as it is.
+		assertFalse(com.obrivik.ui.swt.Messages.MAIN_WINDOW_SAVE.contains("&"));
 	}
 
 	@Test
