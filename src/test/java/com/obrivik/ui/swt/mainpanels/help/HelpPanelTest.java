@@ -16,6 +16,8 @@ import com.obrivik.ui.swt.mainpanels.MainPanelFactory.PanelID;
 import com.obrivik.ui.swt.mainpanels.properties_common.ElementPanelsTest;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -103,6 +105,40 @@ public class HelpPanelTest {
 			assertEquals(document.getI18n().format(Messages.HELP_PANEL_MAIN_WINDOW_POPUP_TITLE), shell.getText());
 			shell.close();
 		} finally {
+			document.setSaved();
+			window.getShell().close();
+			ElementPanelsTest.flushEvents();
+		}
+	}
+
+	@Test
+	public void germanInterfaceShowsGermanPagesWithTheEnglishAnchors() throws Exception {
+		ScriptDocument document = ScriptDocumentCreator.createNewDocument(
+				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
+		document.setupFinished();
+		MainWindow window = (MainWindow) ObriVik.createMainWindow(document, ContentType.OUTLINES);
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMAN);
+			HelpPanel panel = (HelpPanel) window.forcePanelOpen(PanelID.HELP).getMainPanel();
+			Locale.setDefault(locale);
+			Browser browser = (Browser) ElementPanelsTest.field(panel, "fBrowser");
+			Set<?> index = (Set<?>) ElementPanelsTest.field(panel, "fIndexLinks");
+			String all = pageText(browser, "Erste Schritte");
+			assertTrue(all.contains("Änderungen nachverfolgen"));
+			Set<Object> german = new HashSet<>(index);
+
+			// the English pages, read by the same code, give the same index anchors
+			Method read = HelpPanel.class.getDeclaredMethod("readContents", String.class);
+			Method update = HelpPanel.class.getDeclaredMethod("updateContents");
+			read.setAccessible(true);
+			update.setAccessible(true);
+			read.invoke(panel, "contents_en");
+			update.invoke(panel);
+			pageText(browser, "Getting started");
+			assertEquals(index, german);
+		} finally {
+			Locale.setDefault(locale);
 			document.setSaved();
 			window.getShell().close();
 			ElementPanelsTest.flushEvents();
