@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -20,9 +21,13 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
+import com.obrivik.i18n.I18n;
 import com.obrivik.i18n.LocalizableString;
 import com.obrivik.i18n.TranslationFileFamily;
+import com.obrivik.model.DocumentType;
 import com.obrivik.model.MessagesDocumentLanguage;
+import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.ui.swt.ObriVik;
 
 /**
  * Issue 11: every key of every Messages class and of the document-language files has a text in the
@@ -77,7 +82,8 @@ public class MessageBundlesTest {
 	/**
 	 * Issue 18: no text is its own key in words (the whole key, three words or more, e.g. "Document
 	 * property idea" for DOCUMENT_PROPERTY_IDEA), except menu commands whose key was written as the
-	 * command; and every %Name% or {name} placeholder is one that some code fills.
+	 * command; and every %Name% or {name} placeholder is one that some code fills, or a default
+	 * argument that both default-argument files (English and German) give.
 	 */
 	@Test
 	public void textsAreNoKeysAndTheirPlaceholdersAreFilled() throws Exception {
@@ -86,6 +92,8 @@ public class MessageBundlesTest {
 			code = files.filter(f -> f.toString().endsWith(".java")).map(MessageBundlesTest::read)
 					.collect(Collectors.joining("\n"));
 		}
+		Properties english = TranslationFileFamily.loadProperties(Locale.US, ObriVik.class, "messages_default_arguments");
+		Properties german = TranslationFileFamily.loadProperties(Locale.GERMANY, ObriVik.class, "messages_default_arguments");
 		Pattern placeholder = Pattern.compile("%(\\w+)%|\\{(\\w+)\\}");
 		for (String className : kMessagesClasses) {
 			for (Field field : Class.forName(className).getDeclaredFields()) {
@@ -100,7 +108,9 @@ public class MessageBundlesTest {
 				Matcher m = placeholder.matcher(value);
 				while (m.find()) {
 					String filled = m.group(1) != null ? "\"" + m.group() + "\"" : "\"" + m.group(2) + "\"";
-					assertTrue(key + " has " + m.group() + " that no code fills", code.contains(filled));
+					String argument = "I18N_ARGUMENT_" + m.group(2);
+					assertTrue(key + " has " + m.group() + " that no code fills", code.contains(filled)
+							|| english.containsKey(argument) && german.containsKey(argument));
 				}
 			}
 		}
@@ -132,6 +142,27 @@ public class MessageBundlesTest {
 				com.obrivik.ui.swt.Messages.START_DIALOG_SWITCH_VERSION_IMAGE));
 		assertNotNull(com.obrivik.ui.swt.Messages.class.getResource(
 				com.obrivik.ui.swt.Messages.HELP_PANEL_MAIN_WINDOW_IMAGE_FILE));
+	}
+
+	/**
+	 * Issue 24: a novel's text levels read as the start dialog names them, in the Texts panel and in
+	 * the document settings, whose tab names the level in the inactive-level message; a movie's stay.
+	 */
+	@Test
+	public void aNovelNamesItsTextLevelsAsTheStartDialogDoes() throws Exception {
+		ObriVik.initI18n();
+		Field field = ObriVik.class.getDeclaredField("sI18n");
+		field.setAccessible(true);
+		I18n novel = ScriptElementFactory.getI18nForDocumentType((I18n) field.get(null), DocumentType.NOVEL);
+		I18n movie = ScriptElementFactory.getI18nForDocumentType((I18n) field.get(null), DocumentType.MOVIE);
+		String scriptTab = com.obrivik.ui.swt.settingspanel.Messages.DocumentSettingsPanel_LayoutScript;
+		assertEquals(novel.format(com.obrivik.ui.swt.Messages.START_DIALOG_NOVEL), novel.format(scriptTab));
+		assertEquals(novel.format(com.obrivik.ui.swt.Messages.START_DIALOG_CONCEPT),
+				novel.format(com.obrivik.ui.swt.Messages.TEXTS_TREATMENT));
+		assertEquals("The novel is shown", novel.format(com.obrivik.ui.swt.Messages.TEXTS_SCRIPT_IS_ACTIVE));
+		assertEquals("The script is shown", movie.format(com.obrivik.ui.swt.Messages.TEXTS_SCRIPT_IS_ACTIVE));
+		assertEquals("The text level Script is not active in this document.", movie.format(
+				com.obrivik.ui.swt.Messages.TEXT_LEVEL_INACTIVE_VIEW_MESSAGE).replaceAll("%TextLevel%", movie.format(scriptTab)));
 	}
 
 	@Test

@@ -384,7 +384,8 @@ public class FileMenuImportExportTest {
 
 	@Test
 	public void exportTextByLevelTakesTheFormatFromTheName() throws Exception {
-		DocumentWindow window = open(ExportFormatsTest.createScript(fI18n));
+		// the program's I18n, whose default arguments name the text levels in the menu
+		DocumentWindow window = open(ExportFormatsTest.createScript(sI18n));
 		File rtf = file("story_script.rtf");
 		answerFileDialog(true, rtf.getPath());
 		runFileMenuEntry(window, format(Messages.MAIN_WINDOW_EXPORT_TEXT), format(Messages.EXPORT_LEVEL_DIALOG_SCRIPT) + "\u2026");
