@@ -39,10 +39,14 @@ public class HelpPanelTest {
 	}
 
 	private static String pageText(Browser browser, String expected) {
+		return page(browser, "return document.body ? document.body.innerText : '';", expected);
+	}
+
+	private static String page(Browser browser, String script, String expected) {
 		String text = "";
 		for (int i = 0; i < 50; i++) {
 			ElementPanelsTest.flushEvents();
-			text = (String) browser.evaluate("return document.body ? document.body.innerText : '';");
+			text = (String) browser.evaluate(script);
 			if (text != null && text.contains(expected)) {
 				break;
 			}
@@ -77,6 +81,9 @@ public class HelpPanelTest {
 			panel.globalSearchTermsChanged("tool tips", "help");
 			String found = pageText(browser, "describes global settings tool tips");
 			assertTrue(found.contains("describes global settings tool tips"));
+			// both search terms are marked in the shown page
+			String marked = page(browser, "return document.body.innerHTML;", "class=\"highlight\">tips<");
+			assertTrue(marked.contains("<span class=\"highlight\">tool</span> <span class=\"highlight\">tips</span>"));
 			assertFalse(found.contains("Document types movie"));
 			assertTrue(index.contains("#global_settings_tool-tips"));
 			assertTrue(index.size() < allEntries);
