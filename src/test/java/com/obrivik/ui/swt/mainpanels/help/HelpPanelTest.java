@@ -63,12 +63,17 @@ public class HelpPanelTest {
 		return (Shell) field.get(null);
 	}
 
-	@Test
-	public void pagesSearchHistoryAndOverview() throws Exception {
+	private static MainWindow newMovieWindow() throws Exception {
 		ScriptDocument document = ScriptDocumentCreator.createNewDocument(
 				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
 		document.setupFinished();
-		MainWindow window = (MainWindow) ObriVik.createMainWindow(document, ContentType.OUTLINES);
+		return (MainWindow) ObriVik.createMainWindow(document, ContentType.OUTLINES);
+	}
+
+	@Test
+	public void pagesSearchHistoryAndOverview() throws Exception {
+		MainWindow window = newMovieWindow();
+		ScriptDocument document = window.getDocument();
 		try {
 			HelpPanel panel = (HelpPanel) window.forcePanelOpen(PanelID.HELP).getMainPanel();
 			Browser browser = (Browser) ElementPanelsTest.field(panel, "fBrowser");
@@ -120,10 +125,8 @@ public class HelpPanelTest {
 
 	@Test
 	public void germanInterfaceShowsGermanPagesWithTheEnglishAnchors() throws Exception {
-		ScriptDocument document = ScriptDocumentCreator.createNewDocument(
-				new I18nManager(Locale.US, null).getDefaultI18n(), null, DocumentType.MOVIE);
-		document.setupFinished();
-		MainWindow window = (MainWindow) ObriVik.createMainWindow(document, ContentType.OUTLINES);
+		MainWindow window = newMovieWindow();
+		ScriptDocument document = window.getDocument();
 		Locale locale = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.GERMAN);
