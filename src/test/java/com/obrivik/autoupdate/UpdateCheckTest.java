@@ -12,7 +12,8 @@ import com.obrivik.jobthread.Job;
 import com.obrivik.stubs.UpdateServer;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.OneTimeInfos;
-import com.obrivik.ui.swt.mainpanels.properties_common.ElementPanelsTest;
+import com.obrivik.ui.swt.dialogs.FileMenuImportExportTest;
+import com.obrivik.ui.swt.mainpanels.help.HelpPanelTest;
 import com.obrivik.ui.swt.settings.VolatileSettings;
 import com.obrivik.update.UpdateDescription;
 
@@ -24,8 +25,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -101,12 +100,8 @@ public class UpdateCheckTest {
 		fServer.offer(fUpdateFile, "99.0.0");
 		fThread.checkForUpdatesNow(true);
 		fThread.getNextJob().perform();
-		Browser browser = findBrowser(fDisplay.getShells()[fDisplay.getShells().length - 1]);
-		String text = "";
-		for (int i = 0; i < 50 && !text.contains("stand-in update"); i++) {
-			ElementPanelsTest.flushEvents();
-			text = (String) browser.evaluate("return document.body ? document.body.innerText : '';");
-		}
+		Browser browser = FileMenuImportExportTest.findControl(fDisplay.getShells()[fDisplay.getShells().length - 1], Browser.class);
+		String text = HelpPanelTest.pageText(browser, "stand-in update");
 		assertEquals("New in version 99.0.0: the stand-in update.", text.trim());
 	}
 
@@ -137,17 +132,6 @@ public class UpdateCheckTest {
 			assertEquals(fI18n.format(Messages.DOWNLOAD_MD5), expected.getMessage());
 		}
 		assertFalse(new File(ObriVik.getAppTempDirectory(), fUpdateFile.getName()).exists());
-	}
-
-	private static Browser findBrowser(Composite composite) {
-		for (Control child : composite.getChildren()) {
-			Browser browser = child instanceof Browser ? (Browser) child
-					: child instanceof Composite ? findBrowser((Composite) child) : null;
-			if (browser != null) {
-				return browser;
-			}
-		}
-		return null;
 	}
 
 	private boolean hasShell(String title) {

@@ -157,7 +157,7 @@ public class FileMenuImportExportTest {
 		return null;
 	}
 
-	private static <T extends Control> T findControl(Composite parent, Class<T> type) {
+	public static <T extends Control> T findControl(Composite parent, Class<T> type) {
 		for (Control child : parent.getChildren()) {
 			if (type.isInstance(child))
 				return type.cast(child);

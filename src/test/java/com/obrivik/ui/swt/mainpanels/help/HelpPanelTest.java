@@ -38,7 +38,7 @@ public class HelpPanelTest {
 		ElementPanelsTest.startProgram();
 	}
 
-	private static String pageText(Browser browser, String expected) {
+	public static String pageText(Browser browser, String expected) {
 		return page(browser, "return document.body ? document.body.innerText : '';", expected);
 	}
 
