@@ -248,13 +248,13 @@ class SaveOpenDocumentsJob extends Job
         // make sure we save to a file name that is not being used yet by
         // another opened ScriptDocument with the same name
         String fileSeparator = File.separator;
-        // replaceAll takes a regular expression, so a backslash separator must be doubled; "/"
-        // needs no escaping.
+        // replaceAll takes a regular expression. On Windows both "\" and "/" separate paths, so
+        // both are matched there; "/" needs no escaping.
         if (fileSeparator.equals("\\"))
         {
             // need to escape the file separator to be able to use it in
             // replaceAll call below
-            fileSeparator = fileSeparator + "\\";
+            fileSeparator = "[/\\\\]";
         }
         // Computed once so that every candidate name shares the same second-resolution stamp. For
         // example, "A/B" becomes "A-B_YYYY-MM-DD_hh-mm-ss.dq", and a clash gives
@@ -327,7 +327,7 @@ class SaveOpenDocumentsJob extends Job
 
         String message =
             fI18n.format(Messages.AUTO_SAVE_DIALOG_MESSAGE);
-        message = message.replaceAll("%Errors%", formattedErrorMessages.toString());
+        message = message.replace("%Errors%", formattedErrorMessages.toString());
         final Display display = Display.getCurrent();
         Shell activeShell = display.getActiveShell();
         AskIfAgainMessageDialog messageDialog = new AskIfAgainMessageDialog(
@@ -400,7 +400,7 @@ class SaveOpenDocumentsJob extends Job
     }
 
     /**
-     * Runs on the display thread. The result stays null if cloning throws, and the synchronized
+     * Runs on the display thread. The result is an empty collection if cloning throws, and the synchronized
      * accessors make the stored collection visible to the polling job thread.
      */
     static class OpenDocumentCloner implements Runnable
@@ -424,6 +424,7 @@ class SaveOpenDocumentsJob extends Job
             catch (Throwable t)
             {
                 sLogger.error("Failed to clone open documents.", t);
+                setClonedDocuments(new ArrayList<ObriVikDocument>());
             }
         }
 
