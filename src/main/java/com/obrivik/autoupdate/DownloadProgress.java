@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -103,7 +104,8 @@ public class DownloadProgress implements Closeable {
 									+ LAST_MODIFED_EXTENSION), "UTF-8");
 				} catch (Exception e) {
 					SimpleDateFormat dfDate = new SimpleDateFormat(
-							"EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+							"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+					dfDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 					ifRange = dfDate
 							.format(new Date(destinationFile.lastModified()));
 				}
@@ -119,6 +121,7 @@ public class DownloadProgress implements Closeable {
 				// carries the Range headers.
 				if (!resume) {
 					sLogger.info("Partial download not supported or download already complete");
+					((HttpURLConnection) conn).disconnect();
 					// re open the connection without range
 					conn = url.openConnection();
 					// cannot call connect twice
