@@ -239,7 +239,7 @@ class ExtractUpdateJob extends Job {
 						.getDeclaredMethod("waitFor", long.class, TimeUnit.class)
 						.invoke(p, 2 * 60L, TimeUnit.SECONDS);
 
-				success = (null != timeSuccess) && (Boolean.TRUE.equals(timeSuccess));
+				success = (null != timeSuccess) && (Boolean.TRUE.equals(timeSuccess)) && (p.exitValue() == 0);
 			} catch (Exception e) {
 				/* Unable to use time based waitFor ... waiting indefinitely :( */
 				success = (p.waitFor() == 0);
@@ -254,9 +254,13 @@ class ExtractUpdateJob extends Job {
 
 		/* Second attempt: use the built-in unzip function: */
 		final ZipFile file = new ZipFile(zipFile);
-		final Enumeration<? extends ZipEntry> entries = file.entries();
-		while (entries.hasMoreElements()) {
-			extractEntry(file, (ZipEntry)entries.nextElement(), path);
+		try {
+			final Enumeration<? extends ZipEntry> entries = file.entries();
+			while (entries.hasMoreElements()) {
+				extractEntry(file, (ZipEntry)entries.nextElement(), path);
+			}
+		} finally {
+			file.close();
 		}
 	}
 
