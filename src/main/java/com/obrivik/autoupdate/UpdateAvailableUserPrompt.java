@@ -183,6 +183,9 @@ public class UpdateAvailableUserPrompt extends UserPrompt {
             if( i >= 0 && commentEndI > 0 ) {
                 // Adding 4 skips the four characters of " -->".
                 j = commentEndI + 4;
+            } else if( i >= 0 ) {
+                // An unterminated marker ends the scan.
+                j = contentsLength;
             }
 
             lastI = j;
@@ -274,7 +277,8 @@ public class UpdateAvailableUserPrompt extends UserPrompt {
         browser.addLocationListener(new LocationListener() {
             @Override
             public void changing(final LocationEvent paramLocationEvent) {
-                if( ! paramLocationEvent.location.startsWith("http://") ) {
+                if( ! paramLocationEvent.location.startsWith("http://")
+                    && ! paramLocationEvent.location.startsWith("https://") ) {
                     return;
                 }
                 ObriVik.openLinkInExternalBrowser(paramLocationEvent.location);
