@@ -28,7 +28,7 @@ public class DeletePlotEdit extends ElementManagerEdit<Plot> {
 
     @Override
     public String getPresentationName() {
-        return fI18n.format(Messages.DELETE_PLOT).replaceAll("%Name%", fElement.getName());
+        return fI18n.format(Messages.DELETE_PLOT).replace("%Name%", fElement.getName());
     }
 
     @Override
