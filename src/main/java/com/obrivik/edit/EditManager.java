@@ -144,13 +144,13 @@ public class EditManager extends UndoManager {
 			// Same wording as AbstractUndoableEdit, but it uses the name that may have been set
 			// through setPresentationName.
 			return fI18n.format(Messages.EDIT_UNDO)
-					.replaceAll("%EditLabel%", getPresentationName());
+					.replace("%EditLabel%", getPresentationName());
 		}
 		
 		@Override
 		public String getRedoPresentationName() {
 			return fI18n.format(Messages.EDIT_REDO)
-					.replaceAll("%EditLabel%", getPresentationName());
+					.replace("%EditLabel%", getPresentationName());
 		}
 		
 	}
