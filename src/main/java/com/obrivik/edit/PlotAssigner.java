@@ -42,7 +42,7 @@ public class PlotAssigner extends ReferenceAssigner {
 		}
 		if (reallyRemoves) {
 			MessageBox messageBox = new MessageBox(shellProvider.getShell(), SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
-			messageBox.setText(i18n.format(com.obrivik.ui.swt.property.Messages.PLOT_PROPERTY_EDITOR_0).replaceAll("%Element%", element.getEnumerationLabel()));
+			messageBox.setText(i18n.format(com.obrivik.ui.swt.property.Messages.PLOT_PROPERTY_EDITOR_0).replace("%Element%", element.getEnumerationLabel()));
 			// Removing the document's own ID means removing from the story itself.
 			if (plotID.equals(document.getID())) {
 				messageBox.setMessage(i18n.format(com.obrivik.ui.swt.property.Messages.PLOT_PROPERTY_EDITOR_DELETE_FROM_STORY));
@@ -79,9 +79,9 @@ public class PlotAssigner extends ReferenceAssigner {
 			// The document stands for the story, so it gets the story label instead of a plot
 			// name.
 			if (plot instanceof ScriptDocument) {
-				title = titlePattern.replaceAll("%Plot%", i18n.format(com.obrivik.ui.swt.Messages.OUTLINE_STORY));
+				title = titlePattern.replace("%Plot%", i18n.format(com.obrivik.ui.swt.Messages.OUTLINE_STORY));
 			} else {
-				title = titlePattern.replaceAll("%Plot%", plot.getName());
+				title = titlePattern.replace("%Plot%", plot.getName());
 			}
 			document.endCompoundEdit(title);
 		}
