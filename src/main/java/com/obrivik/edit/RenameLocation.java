@@ -688,7 +688,7 @@ public class RenameLocation
                 
                 if (annotationText != null)
                 {
-                    String newText = replaceAllWords(annotationText, oldString, newString, fMode);
+                    String newText = replaceAllWords(annotationText, oldString, newString, mode);
                     
                     // An undo step is recorded only when the annotation text actually changed.
                     if (!annotationText.equals(newText))
