@@ -303,17 +303,12 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 
 		String searchString = fParameters.searchString;
 
-		if (!fParameters.caseSensitive) {
-			searchString = searchString.toLowerCase();
-			text = text.toLowerCase();
-		}
-
 		int searchStringLength = searchString.length();
-		// Checked after lowercasing; an empty search string would otherwise match at every index.
+		// An empty search string would otherwise match at every index.
 		if (searchStringLength == 0)
 			return;
 
-		int index = text.indexOf(searchString, 0);
+		int index = find(text, searchString, 0);
 		if (fParameters.searchWords) {
 			while (index >= 0) {
 				// A whole-word match needs neighbours on both sides that are not letters or
@@ -322,12 +317,12 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 					addResult(resultFactory, index, index + searchStringLength);
 				// The search resumes after the match, so matches never overlap: "aa" in "aaa"
 				// gives only offset 0.
-				index = text.indexOf(searchString, index + searchStringLength);
+				index = find(text, searchString, index + searchStringLength);
 			}
 		} else {
 			while (index >= 0) {
 				addResult(resultFactory, index, index + searchStringLength);
-				index = text.indexOf(searchString, index + searchStringLength);
+				index = find(text, searchString, index + searchStringLength);
 			}
 		}
 	}
@@ -479,6 +474,16 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 
 	private void addResult(ResultFactory resultFactory, int startOffset, int endOffset) {
 		fResults.add(resultFactory.createResult(startOffset, endOffset));
+	}
+
+	private int find(String text, String searchString, int fromIndex) {
+		if (fParameters.caseSensitive)
+			return text.indexOf(searchString, fromIndex);
+		int length = searchString.length();
+		for (int i = fromIndex; i <= text.length() - length; ++i)
+			if (text.regionMatches(true, i, searchString, 0, length))
+				return i;
+		return -1;
 	}
 
 	private boolean isLetterOrDigit(String string, int index) {
