@@ -176,8 +176,8 @@ public class TextLevelManager {
         ElementManager elementManager = new ElementManager(doc);
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
 
-        // only the first step is processed
-        if (sIt.hasNext()) {
+        // every step is processed
+        while (sIt.hasNext()) {
             ScriptElement step = (ScriptElement) sIt.next();
             ScriptElementList scenes = step.getChildren();
             validateOneSceneExists(step, scenes, doc, elementManager);
@@ -257,7 +257,7 @@ public class TextLevelManager {
             while (front.hasNext()) {
                 ScriptElement scene = (ScriptElement) front.next();
                 ScriptElementList frames = scene.getChildren();
-                validateOneFrameExists(scDoc, frames, doc, elementManager);
+                validateOneFrameExists(scene, frames, doc, elementManager);
 
                 for (int i = 0; i < frames.size(); i++) {
                     ScriptElement frame = (ScriptElement) frames.get(i);
