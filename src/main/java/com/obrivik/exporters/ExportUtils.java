@@ -17,6 +17,7 @@ public class ExportUtils {
     public static Length computeHeaderHeight(PageModel pageModel) {
         Length maxSpacing = Length.ZERO;
         Length spacingBelowText = Length.ZERO;
+        boolean textFound = false;
         for (int pageType = 0; pageType < 4; ++pageType) {
             PageHeader ph = pageModel.getPageHeader(pageType);
             if (ph != null) {
@@ -25,7 +26,7 @@ public class ExportUtils {
                 }
 
                 Document headerTextDocument = ph.getText();
-                if (headerTextDocument.getTextLength() > 0) {
+                if (!textFound && headerTextDocument.getTextLength() > 0) {
                     for (int i = 0; i < headerTextDocument.countParagraphs(); ++i) {
                         Paragraph paragraph = headerTextDocument.paragraphAt(i);
                         // Stops at the first empty paragraph, so later paragraphs never count.
@@ -41,8 +42,8 @@ public class ExportUtils {
                     }
 
                     // Only the first header with text contributes line heights. Spacing is still
-                    // scanned in every earlier page type.
-                    break;
+                    // scanned in every page type.
+                    textFound = true;
                 }
             }
         }
@@ -56,6 +57,7 @@ public class ExportUtils {
     public static Length computeFooterHeight(PageModel pageModel) {
         Length maxSpacing = Length.ZERO;
         Length spacingBelowText = Length.ZERO;
+        boolean textFound = false;
         for (int pageType = 0; pageType < 4; ++pageType) {
             PageFooter pf = pageModel.getPageFooter(pageType);
             if (pf != null) {
@@ -64,7 +66,7 @@ public class ExportUtils {
                 }
 
                 Document footerTextDocument = pf.getBottomText();
-                if (footerTextDocument.getTextLength() > 0) {
+                if (!textFound && footerTextDocument.getTextLength() > 0) {
                     for (int i = 0; i < footerTextDocument.countParagraphs(); ++i) {
                         Paragraph paragraph = footerTextDocument.paragraphAt(i);
                         if (paragraph.getTextLength() == 0) {
@@ -76,7 +78,7 @@ public class ExportUtils {
                         spacingBelowText = spacingBelowText.add(new Length(characterStyle.getFont().getSize(), Length.Unit.POINT));
                     }
 
-                    break;
+                    textFound = true;
                 }
             }
         }
