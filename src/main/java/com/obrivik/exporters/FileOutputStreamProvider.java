@@ -23,15 +23,18 @@ public class FileOutputStreamProvider implements OutputStreamProvider, Closeable
 	}
 
 	/**
-	 * Opens and truncates the file right away. On FileNotFoundException the error is only logged
-	 * and fStream keeps its previous value, which is null for a new provider.
+	 * Opens and truncates the file right away. On FileNotFoundException the error is logged,
+	 * fStream is cleared and getStream() throws until setFile() succeeds.
 	 */
 	public void setFile(File file) {
 		fFile = file;
+		fOpenError = null;
 		try {
 			fStream = new FileOutputStream(fFile);
 		} catch (FileNotFoundException e) {
 			Logger.getLogger(FileOutputStreamProvider.class).error("Failed to create FileOutputStream", e);
+			fStream = null;
+			fOpenError = e;
 		}
 		
 	}
@@ -42,6 +45,9 @@ public class FileOutputStreamProvider implements OutputStreamProvider, Closeable
 	
 	@Override
 	public FileOutputStream getStream() throws IOException {
+		if (fOpenError != null) {
+			throw new IOException("Failed to create FileOutputStream", fOpenError);
+		}
 		return fStream;
 	}
 
@@ -59,4 +65,5 @@ public class FileOutputStreamProvider implements OutputStreamProvider, Closeable
 
 	private File fFile;
 	private FileOutputStream fStream;
+	private FileNotFoundException fOpenError;
 }
