@@ -1173,7 +1173,7 @@ public class FinalDraftExporter extends AbstractExporter {
         
         SceneHeadingLayout sceneHeadingLayout = fDocument.getScriptTextSettings().getSceneHeadingLayout();
 
-        boolean uppercase = true;
+        boolean uppercase = false;
         ParagraphStyle paraStyle = fDocument.getScriptTextSettings().getParagraphStyle(ScriptTextSettings.kPrimaryHeadingSpec.name);
         if ((paraStyle.getFlags() & 1) != 0) {
             uppercase = true;
