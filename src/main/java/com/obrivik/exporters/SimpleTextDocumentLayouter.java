@@ -566,7 +566,7 @@ public class SimpleTextDocumentLayouter extends TextDocumentLayouter {
 	            	if (character == 'ß') {
 	            		// HACK: let the German ß always appear uppercase as double S:
 	            		fIterator.drawGlyph(x + location.x, y + location.y, glyphWidth / 2, glyphHeight, location.baseLineOffset, location.ascent, location.descent, location.fontSize, 'S', textStyle);
-	            		fIterator.drawGlyph(x + location.x + glyphWidth / 2, y + location.y, glyphWidth, glyphHeight, location.baseLineOffset, location.ascent, location.descent, location.fontSize, 'S', textStyle);
+	            		fIterator.drawGlyph(x + location.x + glyphWidth / 2, y + location.y, glyphWidth / 2, glyphHeight, location.baseLineOffset, location.ascent, location.descent, location.fontSize, 'S', textStyle);
 	            		continue;
 	            	} else {
 	            		// Other characters go through Character.toUpperCase one char at a time.
