@@ -532,6 +532,7 @@ public class EpubDocumentBuilder implements DocumentBuilder {
      * End the current pending paragraph or list (if any).
      */
     private void finishParagraph() {
+        flushAppliedCharacterStyles();
         ParagraphState paragraphState = getParagraphState();
         if (paragraphState != null) {
             paragraphState.endParagraph();
