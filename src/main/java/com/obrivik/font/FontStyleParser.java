@@ -332,6 +332,7 @@ public class FontStyleParser
                     if (fIndex == lastUpperCaseIndex + 1
                             && lastUpperCaseIndex != startIndex)
                     {
+                        fIndex = lastUpperCaseIndex;
                         break;
                     }
                 }
