@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.apache.poi.openxml4j.opc.PackagePart;
@@ -777,7 +778,12 @@ public class OOXMLImporter extends SmartImporter
 
     /**
      * The quoted Z is matched as a literal letter, so no offset is read and the time is
-     * interpreted in the JVM's default time zone.
+     * interpreted in UTC.
      */
     private static final DateFormat kDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    static
+    {
+        kDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 }
