@@ -101,7 +101,7 @@ public class PDFScriptParser extends PDFTextStripper {
 			final List articleText = (List) charactersByArticle.get(i);
 			
 			// Positions whose y differs by at most 1 count as the same line and are ordered by x.
-			Collections.sort(articleText, fTextPositionComparator);
+			sortIntoLines(articleText);
 			
 			// reset everything
 			fOldPositionY = 0;
@@ -202,6 +202,7 @@ public class PDFScriptParser extends PDFTextStripper {
 			if (fLineBuilder.toString().trim().length() > 0) {
 				lastLineAction();
 			}
+			fLineBuilder.delete(0, fLineBuilder.length());
 		} // line reading loop end
 	}
 	
@@ -353,12 +354,17 @@ public class PDFScriptParser extends PDFTextStripper {
 		int numberOfLinesForHeader = 0;
 		int numberOfLinesForFooter = 0;
 		
+		boolean[] headerPages = new boolean[fPages.size()];
+		boolean[] footerPages = new boolean[fPages.size()];
+		
 		for (int lineLoop = 0; lineLoop < 5; lineLoop++) {
 			
 			int oneLineMatchingHeaders = 0;
 			int oneLineMatchingFooters = 0;
 			int headerPageCount0 = -1;
 			int footerPageCount0 = -1;
+			boolean[] headerPages0 = new boolean[fPages.size()];
+			boolean[] footerPages0 = new boolean[fPages.size()];
 			
 			for (int pageLoop = 0; pageLoop < fPages.size(); pageLoop++) {
 				// check if page exists that many lines
@@ -374,6 +380,7 @@ public class PDFScriptParser extends PDFTextStripper {
 							if (headerPageCount0 == -1) {
 								headerPageCount0 = pageLoop;
 							}
+							headerPages0[pageLoop] = headerPages0[pageLoop + 1] = true;
 							// The last pair counts twice, so a match that runs through every page
 							// reaches the full page count rather than one less.
 							if (pageLoop == fPages.size() - 2) {
@@ -391,6 +398,7 @@ public class PDFScriptParser extends PDFTextStripper {
 							if (footerPageCount0 == -1) {
 								footerPageCount0 = pageLoop;
 							}
+							footerPages0[pageLoop] = footerPages0[pageLoop + 1] = true;
 							if (pageLoop == fPages.size() - 2) {
 								oneLineMatchingFooters++;
 							}
@@ -403,26 +411,46 @@ public class PDFScriptParser extends PDFTextStripper {
 			if (numberOfPages - oneLineMatchingHeaders < numberOfPages * .1) {
 				countHeaders = oneLineMatchingHeaders;
 				headerPageCount = headerPageCount0;
+				headerPages = headerPages0;
 				numberOfLinesForHeader++;
 			}
 			if (numberOfPages - oneLineMatchingFooters < numberOfPages * .1) {
 				countFooters = oneLineMatchingFooters;
 				footerPageCount = footerPageCount0;
+				footerPages = footerPages0;
 				numberOfLinesForFooter++;
 			}
 		}
 		if (footerPageCount >= 0) {
-			for (int i = footerPageCount; i < countFooters; i++) {
+			for (int i = footerPageCount; i < fPages.size(); i++) {
+				if (!footerPages[i]) continue;
 				for (int j = 0; j < numberOfLinesForFooter; j++) {
-					fPages.get(i).remove(fPages.get(i).size() - 1 - j);
+					fPages.get(i).remove(fPages.get(i).size() - 1);
 				}
 			}
 		}
 		if (headerPageCount >= 0) {
-			for (int i = headerPageCount; i < countHeaders; i++) {
+			for (int i = headerPageCount; i < fPages.size(); i++) {
+				if (!headerPages[i]) continue;
 				for (int j = 0; j < numberOfLinesForHeader; j++) {
 					fPages.get(i).remove(0);
 				}
+			}
+		}
+	}
+	
+	private void sortIntoLines(final List<TextPosition> positions) {
+		Collections.sort(positions, new Comparator<TextPosition>() {
+			@Override
+			public int compare(final TextPosition first, final TextPosition second) {
+				return Float.compare(first.getY(), second.getY());
+			}
+		});
+		int lineStart = 0;
+		for (int i = 1; i <= positions.size(); i++) {
+			if (i == positions.size() || positions.get(i).getY() - positions.get(lineStart).getY() > 1) {
+				Collections.sort(positions.subList(lineStart, i), fTextPositionComparator);
+				lineStart = i;
 			}
 		}
 	}
