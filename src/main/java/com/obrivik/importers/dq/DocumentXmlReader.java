@@ -343,9 +343,12 @@ public class DocumentXmlReader
         
         // Read the stream
         while (input.hasNext()) {
-            // Reading continues until the stream ends, so events after the document's end tag are
-            // processed as well.
+            // Reading stops once the document's end tag has been handled, so events after it are
+            // left in the stream.
             handleNextEvent(input);
+            if (fRootElement != null && fElementStack.isEmpty()) {
+                break;
+            }
         }
         
         long time = System.currentTimeMillis() - startTime;
