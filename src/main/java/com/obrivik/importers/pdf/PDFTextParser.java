@@ -338,6 +338,9 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 		int numberOfHeaders = 0;
 		int numberOfFooters = 0;
 
+		boolean[] headerPages = new boolean[fPages.size()];
+		boolean[] footerPages = new boolean[fPages.size()];
+
 		final int MAX_FORMATTING_LINES = 5;
 		final int MAX_LEVENSHTEIN_DISTANCE = 5;
 
@@ -347,6 +350,9 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 			int tempFirstPageHeader = -1;
 			int tempFirstPageFooter = -1;
+
+			boolean[] tempHeaderPages = new boolean[fPages.size()];
+			boolean[] tempFooterPages = new boolean[fPages.size()];
 
 			// Check all of the pages
 			for (int currentPageNumber = 0; currentPageNumber < fPages.size() - 1; currentPageNumber++) {
@@ -374,6 +380,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 						// Count the page on which the header was found
 						tempLastPageHeader++;
+						tempHeaderPages[currentPageNumber] = tempHeaderPages[currentPageNumber + 1] = true;
 
 						// The last pair of pages also counts the final page
 						if (currentPageNumber == fPages.size() - 2) {
@@ -392,6 +399,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 						if (tempFirstPageFooter == -1) {
 							tempFirstPageFooter = currentPageNumber;
 						}
+						tempFooterPages[currentPageNumber] = tempFooterPages[currentPageNumber + 1] = true;
 
 						tempLastPageFooter++;
 						if (currentPageNumber == fPages.size() - 2) {
@@ -406,6 +414,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 				// The last accepted index sets the range used for every removed line.
 				lastPageHeader = tempLastPageHeader;
 				firstPageHeader = tempFirstPageHeader;
+				headerPages = tempHeaderPages;
 				numberOfHeaders++;
 			}
 
@@ -413,14 +422,17 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 			if (numPages - tempLastPageFooter < numPages * 0.1) {
 				lastPageFooter = tempLastPageFooter;
 				firstPageFooter = tempFirstPageFooter;
+				footerPages = tempFooterPages;
 				numberOfFooters++;
 			}
 		}
 
 		// We can now remove the headers and footers
 		if (firstPageFooter >= 0) {
-			// lastPageFooter is a count used as an exclusive end index.
-			for (int currentPage = firstPageFooter; currentPage < lastPageFooter; currentPage++) {
+			// Each page whose footer matched a neighbouring page loses numberOfFooters parts from
+			// the end.
+			for (int currentPage = firstPageFooter; currentPage < fPages.size(); currentPage++) {
+				if (!footerPages[currentPage]) continue;
 				List<ImportedTextPart> pageParts = fPages.get(currentPage);
 
 				for (int i = 0; i < numberOfFooters; i++) {
@@ -430,7 +442,8 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 		}
 
 		if (firstPageHeader >= 0) {
-			for (int currentPage = firstPageHeader; currentPage < lastPageHeader; currentPage++) {
+			for (int currentPage = firstPageHeader; currentPage < fPages.size(); currentPage++) {
+				if (!headerPages[currentPage]) continue;
 				List<ImportedTextPart> pageParts = fPages.get(currentPage);
 
 				for (int i = 0; i < numberOfHeaders; i++) {
