@@ -125,6 +125,7 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 		} else {
 			if (lastParent == null) {
 				importer.setTextDocument((TextProperty) importer.getDocument().findProperty(283));
+				flushTransitionCache(importer, false);
 			} else {
 				// check if we have something in the transition-cache
 
