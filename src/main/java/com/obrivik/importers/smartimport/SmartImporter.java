@@ -462,7 +462,7 @@ public abstract class SmartImporter extends Importer {
 				if (firstPart.getTextLength() > 0) {
 					importTextPart(firstPart);
 				}
-				firstPart = part;
+				firstPart = splitImportedTextPart(part, delimiter);
 			}
 		}
 		
