@@ -214,7 +214,7 @@ class CharacterDetection
 		// Look up the information of the children first and add them up
 		if ( element.hasChildren() )
 			for ( ScriptElement child : element.getChildren() )
-				startOffset += mergeInfosIntoSet( mergeSet, child, startOffset );
+				startOffset = mergeInfosIntoSet( mergeSet, child, startOffset );
 		
 		// Make sure the frames come before the scenes and the scenes before
 		// the steps in the document. Not only for the first appearance 
@@ -226,7 +226,7 @@ class CharacterDetection
 		
 		// Worked example: a scene with no children, no cache entry and a text length of 50,
 		// entered with offset 0, first gets 1000000 added. Its entries would merge at 1000000, and
-		// it returns 1000050. A step whose only child is that scene adds the returned 1000050 to
+		// it returns 1000050. A step whose only child is that scene takes the returned 1000050 as
 		// its running offset, then adds 1000000000, so its own entries merge at 1001000050. Frames
 		// get no added base.
 		DetectedCharacterCache cache = fDetectedCharactersCache.get( element );
@@ -1283,10 +1283,10 @@ class CharacterDetection
 			String visualUppercase = word.toUpperCase();
 			if ( visualUppercase.equals( word ) )
 			{
-				capitalizedWords++;
 				String finalWord = trimWordNonLetters( word );
 				if ( finalWord.length() <= 1 && capitalizedWords < 1 )
 					continue;
+				capitalizedWords++;
 				
 				boolean finalWordWasTrimmed = !word.equals( finalWord );
 				// True when leading characters were trimmed. Example: "-PETER" trims to "PETER" at
