@@ -445,7 +445,7 @@ public class CompoundDocumentCreator {
 
             // Walks back over dialog and parenthetical paragraphs to find the speaker name. The
             // first paragraph of any other style ends the search with no page-break info.
-            while (--paragraphIndex > 0) {
+            while (--paragraphIndex >= 0) {
                 Paragraph p = fCompoundDocument.paragraphAt(paragraphIndex);
                 ParagraphStyle ps = p.getParagraphStyle();
                 String style = ps.getName();
@@ -1347,7 +1347,7 @@ public class CompoundDocumentCreator {
         ParagraphStyle marginParagraphStyle = null;
 
         if (isMarginNumberingMode(textSettings.getNumberingMode()))
-            marginParagraphStyle = document.getExposeTextSettings().getParagraphStyle("first");
+            marginParagraphStyle = textSettings.getParagraphStyle("first");
 
         HeadingGenerator headingGenerator;
         ScriptElementList elements = ElementManager.getAllSteps(options.plot);
