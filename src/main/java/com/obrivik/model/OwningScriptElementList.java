@@ -103,7 +103,8 @@ public class OwningScriptElementList extends ScriptElementList
   protected void notifyElementAdded(int i, ScriptElement element)
   {
     // The owner is notified before this list's own listeners.
-    fOwner.notifyElementAdded(fOwner, this, i, element);
+    if (fOwner != null)
+      fOwner.notifyElementAdded(fOwner, this, i, element);
     super.notifyElementAdded(i, element);
   }
 
@@ -114,7 +115,8 @@ public class OwningScriptElementList extends ScriptElementList
   @Override
   protected void notifyElementRemoved(int i, ScriptElement element)
   {
-    fOwner.notifyElementRemoved(fOwner, this, i, element);
+    if (fOwner != null)
+      fOwner.notifyElementRemoved(fOwner, this, i, element);
     super.notifyElementRemoved(i, element);
   }
 }
