@@ -26,8 +26,8 @@ public class Revision extends ScriptElement {
 
     @Override
     public ScriptElement clone( I18n loc, CloneFactory cloneFactory ) {
-        // Cloning uses this element's fI18n rather than the loc argument, and always copies IDs.
-        return new Revision( fI18n, this, true, cloneFactory );
+        // Cloning uses the loc argument, and always copies IDs.
+        return new Revision( loc, this, true, cloneFactory );
     }
 
     @Override
