@@ -3686,7 +3686,10 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       }
 
       if (fCharacterScanningSuspended > 0)
+      {
+        fAsynchronousCharacterScanScheduled = false;
         return;
+      }
 
       if (fCharacterDetection != null)
         fCharacterDetection.scanElementsForCharacters();
@@ -4243,6 +4246,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
                  && plotInfo.alwaysCharacterCount == 0 && plotInfo.neverCharacterCount == 0)
         {
           if (plotInfo.detectionMode == kPlotDetectionModeMainCharacterPlusOne
+              || plotInfo.detectionMode == kPlotDetectionModeAnyCharacter
               || plotInfo.detectionMode == kPlotDetectionModeUndefined)
             include = containsAnyCharacters(charactersProperty, plotInfo.characters);
           else
