@@ -40,7 +40,7 @@ public final class ScriptElementTreeIterator implements Iterator<ScriptElement> 
 			final ScriptElement returnElement = fNextElement;
 			fNextElement = null;
 			ScriptElement ce = currentElement;
-			while (ce != null) {
+			while (ce != null && ce != fRootElement) {
 				ScriptElementList container = ce.getContainer();
 				if (container == null) {
 					break;
