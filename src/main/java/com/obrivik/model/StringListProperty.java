@@ -38,6 +38,7 @@ public class StringListProperty {
       }
     };
     fPropertyContainer.addPropertyListener(fPropertyID, fPropertyListener);
+    rebuildStringSet();
   }
 
   /**
