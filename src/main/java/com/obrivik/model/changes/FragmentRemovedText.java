@@ -94,9 +94,9 @@ public class FragmentRemovedText extends RemovedText {
           fStringBuilder.append(document.getText(0, toPos));
         }
       };
-      // length is passed on as the limit for the collected text.
-      FragmentUtils.collectText(textBuilder, length, removedFragment, textLevelContext.getTextLevel(), showSceneHeadings);
-      return builder.toString();
+      // offset + length is passed on as the limit for the collected text.
+      FragmentUtils.collectText(textBuilder, offset + length, removedFragment, textLevelContext.getTextLevel(), showSceneHeadings);
+      return builder.substring(offset);
     } else {
       return sPlaceHolder.substring(offset, offset + length);
     }
