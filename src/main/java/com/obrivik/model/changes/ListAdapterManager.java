@@ -65,6 +65,8 @@ abstract class ListAdapterManager
 					return;
 
 				String handle = getHandle(element);
+				if(fHandleToElementMap.get(handle) != element)
+					return;
 				fHandleToElementMap.remove(handle);
 				ListAdapterManager.this.elementRemoved(element);
 			}
