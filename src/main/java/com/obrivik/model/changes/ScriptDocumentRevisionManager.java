@@ -217,22 +217,21 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 	}
 
 	/**
-	 * Takes the id of the last revision in the list plus one, for example "7" gives "8" and an
-	 * empty list gives "1". If the last id is not a number, for example "draft" with 3 revisions,
-	 * the list size is used instead, giving "4".
+	 * Takes the highest numeric id in the list plus one, for example "7" gives "8" and an
+	 * empty list gives "1". If any id is not a number, for example "draft" with 3 revisions,
+	 * the result is at least the list size plus one, giving "4".
 	 */
 	private String nextRevisionID(ScriptElementList revisionList) {
 		int result = 0;
-		if (revisionList.size() > 0) {
+		for (int i = 0; i < revisionList.size(); ++i) {
 			try {
-				ScriptElement revision = revisionList.get(revisionList.size() - 1);
-				result = Integer.valueOf(revision.getValue(
-						ScriptElementFactory.kRevisionIdPropertyInfo));
-				// FIXME: this doesn't make sure that we don't reuse an
-				// existing ID. For that, we should enumerate all revision
-				// IDs.
+				ScriptElement revision = revisionList.get(i);
+				result = Math.max(result, Integer.valueOf(revision.getValue(
+						ScriptElementFactory.kRevisionIdPropertyInfo)));
+				// All revision ids are enumerated, so an existing
+				// numeric ID is not reused.
 			} catch (Exception e) {
-				result = revisionList.size();
+				result = Math.max(result, revisionList.size());
 			}
 		}
 
@@ -347,7 +346,8 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 			if (!(revisionInfo instanceof ScriptDocumentRevisionInfo))
 				return;
 
-			if (fDocument.getValue(ScriptElementFactory.kCurrentRevision) == id) {
+			Object currentID = fDocument.getValue(ScriptElementFactory.kCurrentRevision);
+			if (id == null ? currentID == null : id.equals(currentID)) {
 				String newCurrentRevisionID = "";
 				List<RevisionInfo> revisions = getRevisions();
 				for (RevisionInfo r : revisions)
