@@ -488,7 +488,7 @@ public class CompoundDocumentCreator
 		NumberingMode numberingMode = textSettings.getNumberingMode();
 		if( isMarginNumberingMode(numberingMode) )
 		{
-			marginStyle = document.getExposeTextSettings().getParagraphStyle( "first" );
+			marginStyle = textSettings.getParagraphStyle( "first" );
 		}
 
 		// The id used here, 210, is the one pickBestTitlePage ties to the steps level and the
@@ -529,7 +529,7 @@ public class CompoundDocumentCreator
 		Plot plot = options.plot;
 		ScriptElementList steps = ElementManager.getAllSteps( plot );
 
-		boolean showTitlePage = false;
+		boolean showTitlePage = titlePageId >= 0;
 		buildOutlineDocument( document , plot , titlePageId , showTypeLabel , showEnumerationLabel , showFirstLevel , showSecondLevels , paragraphStyle , characterStyle , normalSpacing , halfSpacing , steps , textSettings , showTitlePage , builder );
 	}
 
@@ -1145,11 +1145,6 @@ public class CompoundDocumentCreator
 			}
 			FileReference reference = (FileReference) object;
 
-			if( textDocument.getTextLength() > 0 )
-			{
-				textDocument.append( "\n\n" );
-			}
-
 			String displayName = reference.getName();
 			String path = reference.getValue( ScriptElementFactory.kFilePathAbsoluteInfo );
 			boolean hasName = displayName!=null && displayName.length()>0;
@@ -1157,6 +1152,11 @@ public class CompoundDocumentCreator
 			if( !hasName && !hasPath )
 			{
 				continue;
+			}
+
+			if( textDocument.getTextLength() > 0 )
+			{
+				textDocument.append( "\n\n" );
 			}
 
 			textDocument.append( i18n.format(Messages.ELEMENT_REFERENCE) );
