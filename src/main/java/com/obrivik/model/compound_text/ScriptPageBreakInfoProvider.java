@@ -109,8 +109,8 @@ public class ScriptPageBreakInfoProvider implements PageBreakInfoProvider
 
         int index = paragraphIndex;
         // Walks back over dialog and parenthetical paragraphs to the speaker name; any other style
-        // ends the search with null. The loop stops before index 0.
-        while( --index > 0 )
+        // ends the search with null. The loop stops after index 0.
+        while( --index >= 0 )
         {
             Paragraph generatedParagraph;
             final Paragraph p = fCompoundDocument.paragraphAt( index );
