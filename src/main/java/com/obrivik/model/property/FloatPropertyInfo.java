@@ -10,7 +10,7 @@ public class FloatPropertyInfo extends PropertyInfo {
       String name,
       String tool_tip_text,
       float default_value) {
-    this(id, name, tool_tip_text, default_value, Float.MIN_VALUE, Float.MAX_VALUE);
+    this(id, name, tool_tip_text, default_value, -Float.MAX_VALUE, Float.MAX_VALUE);
   }
   
   
