@@ -82,7 +82,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 	 * @return
 	 */
 	public final int getDefaultValue() {
-		assert(fDefaultValue < countOptions());
+		assert(fDefaultValue < countOptions() || getOptionIndex(fDefaultValue) >= 0);
 		return fDefaultValue;
 	}
 
