@@ -453,6 +453,7 @@ implements UndoableEditListener, Iterable<Property>, Cloneable {
 		fEditListeners.add(l);
 	}
 	public void removeUndoableEditListener(UndoableEditListener l) {
+		if(fEditListeners==null) return;
 		fEditListeners.remove(l);
 		if(fEditListeners.size()==0)
 			fEditListeners = null;
@@ -579,15 +580,15 @@ implements UndoableEditListener, Iterable<Property>, Cloneable {
 		}
 		@Override
 		public String getPresentationName() {
-			return fI18n.format(Messages.PROPERTIES_EDIT_NAME).replaceAll("%PropertyName%",fProperty.getInfo().getLocalizedName(fI18n));
+			return fI18n.format(Messages.PROPERTIES_EDIT_NAME).replace("%PropertyName%",fProperty.getInfo().getLocalizedName(fI18n));
 		}
 		@Override
 		public String getRedoPresentationName() {
-			return fI18n.format(Messages.PROPERTIES_REDO).replaceAll("%EditName%", getPresentationName());
+			return fI18n.format(Messages.PROPERTIES_REDO).replace("%EditName%", getPresentationName());
 		}
 		@Override
 		public String getUndoPresentationName() {
-			return fI18n.format(Messages.PROPERTIES_UNDO).replaceAll("%EditName%", getPresentationName());
+			return fI18n.format(Messages.PROPERTIES_UNDO).replace("%EditName%", getPresentationName());
 		}
 		@Override
 		public boolean canRedo() {
