@@ -462,8 +462,8 @@ public class ReferenceListProperty extends Property
 		boolean listHasChanged = false;
 		for(Reference refItem : fValue)
 		{
-			// Any manually excluded entry is skipped here, inherited or not.
-			if((refItem.getFlags() & MANUAL_EXCLUSION) == 0)
+			// Same rule as containsReference: inherited entries count even when manually excluded.
+			if(refItem.isInclusion())
 			{
 				if(into.add(refItem.getValue()))
 				{
