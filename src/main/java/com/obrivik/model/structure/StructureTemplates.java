@@ -336,9 +336,12 @@ public class StructureTemplates {
 
         @Override
         public Property clone() {
-            // Only the info, the map and the index property are passed on, so the clone reads the
-            // same index property as the original.
-            return new SummaryStringProperty((StringPropertyInfo) fInfo, fDefaultValueMap, fMapKeyProperty);
+            // The info, the map, the index property and the stored value are passed on, so the
+            // clone reads the same index property as the original and keeps any user edit.
+            SummaryStringProperty clone = new SummaryStringProperty((StringPropertyInfo) fInfo, fDefaultValueMap,
+                    fMapKeyProperty);
+            clone.setValueNoUndo(null, super.getValue());
+            return clone;
         }
 
     }
