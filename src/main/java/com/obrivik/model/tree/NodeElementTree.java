@@ -267,9 +267,11 @@ public class NodeElementTree implements ElementTree, Iterable<ScriptElement> {
     final Node node = getNode(element);
     suspendIndexNotifications(true);
     // Unlinking first detaches the subtree's chains from the rest of the tree, so the walk that
-    // follows stays inside the removed subtree. A node without a parent, such as the root, makes
-    // removeSelf throw.
-    node.removeSelf();
+    // follows stays inside the removed subtree. The root has no parent and is not unlinked, since
+    // removeSelf would throw for it.
+    if(node != fRoot) {
+      node.removeSelf();
+    }
     NodeIterator it = new NodeIterator(node);
     while(it.hasNext()) {
       fElementNodeMap.remove(it.next());
@@ -922,6 +924,12 @@ public class NodeElementTree implements ElementTree, Iterable<ScriptElement> {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    // Consistent with equals, which compares elements by identity.
+    return fRoot == null ? 0 : System.identityHashCode(fRoot.getElement());
+  }
+
   /////////////////////////////////////////////////////////////////
   // consistency checking methods
   /////////////////////////////////////////////////////////////////
@@ -1530,6 +1538,11 @@ public class NodeElementTree implements ElementTree, Iterable<ScriptElement> {
       // Removal takes the whole subtree of the last returned element, and a second remove()
       // without next() does nothing.
       if(fLastReturned != null) {
+        Node last = fLastReturned;
+        while(last.getLastChild() != null) {
+          last = last.getLastChild();
+        }
+        fNext = getNextTreeNode(last, fRoot);
         removeElement(fLastReturned.getElement());
         fLastReturned = null;
       }
