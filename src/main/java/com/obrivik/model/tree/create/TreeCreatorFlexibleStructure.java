@@ -272,7 +272,7 @@ public class TreeCreatorFlexibleStructure extends TreeCreatorBase {
     	// Only the container's first child counts as the first frame; the rest are handled by
     	// addAdditionalFrames.
     	ScriptElement firstFrame = children.get(0);
-    	if (index >= 0) {
+    	if (index >= 0 && plot.isVisible(firstFrame)) {
 			result.add(firstFrame);
 		}
 		if ((index+1) < parentLevel.getElementCount()) {
