@@ -454,7 +454,7 @@ public class AutoCorrector
 							startApostrophe = start;
 							++start;
 							len -= 2;
-							word = word.substring(1, len);
+							word = word.substring(1, len + 1);
 							endApostrophe = start + len;
 						}
 					}
