@@ -36,6 +36,11 @@ class EmptyTextChangeList implements TextChangeList {
         return false;
     }
     @Override
+    public int hashCode() {
+        // Equal to an empty MutableTextChangeList, so it hashes as that list does.
+        return 1;
+    }
+    @Override
     public int countChanges() {
         return 0;
     }
