@@ -65,6 +65,16 @@ public class MutableTextChangeList implements TextChangeList, Cloneable {
     }
     /** {@inheritDoc} */
     @Override
+    public int hashCode() {
+        int hash = 1;
+        final int n = countChanges();
+        for (int i = 0; i < n; i++) {
+            hash = 31 * hash + changeAt(i).hashCode();
+        }
+        return hash;
+    }
+    /** {@inheritDoc} */
+    @Override
     public final Iterator<TextChange> iterator() {
         return fChanges.iterator();
     }
