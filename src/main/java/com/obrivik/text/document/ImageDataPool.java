@@ -70,7 +70,7 @@ public final class ImageDataPool
 				return;
 
 			// Once ImageData is set it cannot be changed
-			if (fImageData != null && imageData != null)
+			if (fImageData != null && imageData != null && fImageData != imageData)
 				throw new IllegalStateException("ImageData can only be assigned once");
 
 			// Compressed ImageData is also set only once
