@@ -128,6 +128,9 @@ public class TextPositionTracker
 
 			++index;
 		}
+
+		// Positions collapsed to the edit start must be ordered by attachment at that offset.
+		Collections.sort(fPositions);
 	}
 
 	/**
