@@ -296,7 +296,10 @@ public abstract class AbstractDocumentPart implements DocumentPart
 			int paragraphOffset = offset - p.getDocumentOffset();
 			int paragraphTextLength = p.getTextLength();
 			if (paragraphOffset >= paragraphTextLength)
+			{
+				paragraphIndex ++;
 				continue;
+			}
 			
 			// Clips the part to the paragraph's end. For example, with paragraph length 8,
 			// paragraphOffset 5 and length 10, the part length is 3.
