@@ -77,7 +77,7 @@ public abstract class AbstractParagraph extends AbstractDocumentPart implements 
 		if (index == 0)
 			return this;
 		else if (index == 1 && fParagraphStyleRunList.getLength() > 1)
-			return new EmptyParagraph(getTextLength(), fParagraphStyleRunList.getStyle());
+			return new EmptyParagraph(getDocumentEndOffset(), fParagraphStyleRunList.getStyle());
 		else
 			throw new IndexOutOfBoundsException();
 	}
