@@ -79,13 +79,13 @@ class TextObjectSubList implements TextObjectList
 	@Override
 	public int firstOffset()
 	{
-		return fObjectCount == 0 ? 0 : fBaseList.firstOffset() - fRelativeOffset;
+		return fObjectCount == 0 ? 0 : offsetAt(0);
 	}
 	
 	@Override
 	public int lastOffset()
 	{
-		return fObjectCount == 0 ? 0 : fBaseList.lastOffset() - fRelativeOffset;
+		return fObjectCount == 0 ? 0 : offsetAt(fObjectCount - 1);
 	}
 
 	@Override
