@@ -40,7 +40,7 @@ class Defaults {
     fCharacterStyle = new CharacterStyle(new CharacterStyleData(defaultFont));
     fParagraphStyle = new ParagraphStyle(new ParagraphStyleData());
     fUnderlineStyle = new UnderlineStyle(LineStyle.SINGLE, Color.BLACK);
-    fStrikeThroughStyle = new StrikeThroughStyle(Color.WHITE);
+    fStrikeThroughStyle = new StrikeThroughStyle(Color.BLACK);
     fBullet = new Bullet(Bullet.Style.DOT, "", "", null, false, null);
     fTabAlignment = TextAlignment.LEFT;
   }
