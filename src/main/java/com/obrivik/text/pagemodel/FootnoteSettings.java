@@ -78,6 +78,15 @@ public class FootnoteSettings
    * {@inheritDoc}
    */
   @Override
+  public int hashCode()
+  {
+    return 31 * this.fFirstNumber + this.fNumberScope.hashCode();
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
   public String toString()
   {
     StringBuilder builder = new StringBuilder();
