@@ -403,6 +403,19 @@ public class PageModel
    * {@inheritDoc}
    */
   @Override
+  public int hashCode()
+  {
+    // Only fields that take part in equals are used.
+    int result = this.fPageWidth.hashCode();
+    result = 31 * result + this.fPageHeight.hashCode();
+    result = 31 * result + this.fFirstPageNumber;
+    return result;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
   public String toString()
   {
     StringBuilder builder = new StringBuilder();
