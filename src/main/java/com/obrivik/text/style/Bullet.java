@@ -253,6 +253,7 @@ public class Bullet
             result.append(", global key: ").append(fGlobalKey);
         }
         
+        result.append(')');
         return result.toString();
     }
 }
