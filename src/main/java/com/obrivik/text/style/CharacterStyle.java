@@ -421,6 +421,10 @@ public class CharacterStyle extends GenericStyle<CharacterStyle, CharacterStyleD
         {
             result = result.setLanguage(source.getLanguage());
         }
+        if (!ignore.contains(Property.ERROR_UNDERLINE_SUPPRESSION))
+        {
+            result = result.setErrorUnderlineSuppression(source.getErrorUnderlineSuppression());
+        }
         
         return result;    	
     }
