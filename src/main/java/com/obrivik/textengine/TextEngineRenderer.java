@@ -299,7 +299,7 @@ public class TextEngineRenderer implements Renderer {
 					pixel = (alpha << 24) | ((colors[index * 3] & 0xff) << 16) | ((colors[index * 3 + 1] & 0xff) << 8)
 							| (colors[index * 3 + 2] & 0xff);
 				}
-				if (pixel != runPixel) {
+				if (pixel != runPixel || tx == targetWidth) {
 					if (tx > runStart && (runPixel >>> 24) != 0) {
 						setBackground(fHandle, (runPixel >> 16) & 0xff, (runPixel >> 8) & 0xff, runPixel & 0xff, runPixel >>> 24);
 						fillRect(fHandle, x + runStart, y + ty, tx - runStart, 1);
