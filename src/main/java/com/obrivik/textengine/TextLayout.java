@@ -154,7 +154,7 @@ public class TextLayout {
 		fWrapIndent = wScale * layout.fWrapIndent;
 		// -1 means no wrapping and must stay -1. A width of 200 with wScale 1.5 becomes 300.
 		fWrapWidth = (layout.fWrapWidth == -1) ? -1 : wScale * layout.fWrapWidth;
-		fLineSpacing = wScale * layout.fLineSpacing;
+		fLineSpacing = hScale * layout.fLineSpacing;
 		fGlyphSpacing = wScale * layout.fGlyphSpacing;
 		// The orientation argument replaces the source's flags entirely.
 		this.fFlags = orientation;
@@ -431,7 +431,7 @@ public class TextLayout {
 				height
 			);
 		}
-		// Across several lines the box starts at the smaller indent and its width is the widest
+		// Across several lines the box starts at the smaller indent and extends to the widest
 		// right edge among the covered lines.
 		double x1 = Math.min(fFirstLineIndent, fWrapIndent);
 		double x2 = Math.max(getLineWidth(fTextLayout, lineIndex), endInfo[2]);
@@ -439,7 +439,7 @@ public class TextLayout {
 			x2 = Math.max(x2, getLineWidth(fTextLayout, i));
 		return new Rectangle2D.Double(
 			x1, startInfo[1],
-			x2, height
+			x2 - x1, height
 		);
 	}
 
