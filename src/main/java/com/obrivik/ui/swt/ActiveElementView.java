@@ -163,7 +163,7 @@ public class ActiveElementView extends Composite implements ScriptElementSelecti
     public void setLayoutData(Object layoutData) {
         super.setLayoutData(layoutData);
         // Replacing the layout data recomputes its width hint right away.
-        updateLayoutData("");
+        updateLayoutData(fElementLabel.getText());
     }
     
     private void updateLayoutData(String text) {
