@@ -476,8 +476,10 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 							message,
 							MessageDialog.WARNING,
 							new String [] { fI18n.format(Messages.MAIN_WINDOW_OVERWRITE), fI18n.format(Messages.GENERAL_CANCEL) }, 1);
-					if (messageDialog.open() != 0)
+					if (messageDialog.open() != 0) {
+						documentSaveProgressFinished();
 						return false;
+					}
 				} else {
 					//do we have a file hash?
 					SavedFileInfo savedFileInfo = document.getSavedFileInfo();
@@ -496,14 +498,16 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 									message,
 									MessageDialog.WARNING,
 									new String [] { fI18n.format(Messages.MAIN_WINDOW_OPEN_CHANGED_FILE), fI18n.format(Messages.GENERAL_CANCEL) }, 1);
-							if (messageDialog.open() != 0)
+							if (messageDialog.open() != 0) {
+								documentSaveProgressFinished();
 								return false;
-							else {
+							} else {
 								//open changed file in new window
 								document.setSaved(false);
 								document.setSavedFileInfo(null);
 								// Opens the version on disk in a new window. This document keeps
 								// its edits but is marked unsaved and loses its saved-file info.
+								documentSaveProgressFinished();
 								ObriVik.openDocument(path, null);
 								return false;
 							} //if-else
@@ -532,12 +536,15 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 			
 			// rename temp file to original
 			if (errorString == null && originalFile != file) {
-				// The original is deleted before the rename because File.renameTo does not replace
-				// an existing target on every platform. The reference comparison is true only when
-				// a temp file was made; a new path is written straight to originalFile.
-				originalFile.delete();
-				if (!file.renameTo(originalFile))
-					errorString = fI18n.format(Messages.MAIN_WINDOW_RENAMING_TEMP_FILE_FAILED);
+				// If the first rename fails, the original is deleted and the rename retried because
+				// File.renameTo does not replace an existing target on every platform. The reference
+				// comparison is true only when a temp file was made; a new path is written straight
+				// to originalFile.
+				if (!file.renameTo(originalFile)) {
+					originalFile.delete();
+					if (!file.renameTo(originalFile))
+						errorString = fI18n.format(Messages.MAIN_WINDOW_RENAMING_TEMP_FILE_FAILED);
+				}
 			}
 		} catch (Throwable e) {
 			// Any Throwable, including errors from the exporter, becomes the message shown below.
@@ -563,7 +570,7 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 			return true;
 		} else {
 			// remove temp file
-			if (file != null)
+			if (file != null && (file == originalFile || originalFile.exists()))
 				file.delete();
 
 			MessageBox messageBox = new MessageBox(getActiveShell(), SWT.OK | SWT.ICON_ERROR);
