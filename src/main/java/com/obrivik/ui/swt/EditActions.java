@@ -281,6 +281,10 @@ public abstract class EditActions {
       // A read-only combo cannot be edited, so it gets no control actions.
       if ((focusControl.getStyle() & SWT.READ_ONLY) != 0) {
         focusControl = null;
+        fCutAction.setProxiedAction(fPanelCutAction);
+        fCopyAction.setProxiedAction(fPanelCopyAction);
+        fPasteAction.setProxiedAction(fPanelPasteAction);
+        fSelectAllAction.setProxiedAction(fPanelSelectAllAction);
       }
     } else {
       // Anything that is not a text widget hands the edit commands to the active main panel.
