@@ -192,8 +192,10 @@ public class EditActionsWithRename extends EditActions {
         }
 
         int panelCount = fMainWindow.getPanelViewCount();
-        // The backward scan stops before index 0, so panel 0 is reached only by the forward scan.
-        int backwardDistance = getDistanceToNextPanelWithFindSupport(currentPanelIndex, -1, 0);
+        // The backward scan runs down to index 0 inclusive, and is skipped when there are no panels.
+        int backwardDistance = panelCount == 0
+                ? Integer.MAX_VALUE
+                : getDistanceToNextPanelWithFindSupport(currentPanelIndex, -1, -1);
         int forwardDistance = getDistanceToNextPanelWithFindSupport(currentPanelIndex, 1, panelCount);
 
         // A failed backward scan returns Integer.MAX_VALUE, which Math.abs leaves unchanged, so it
