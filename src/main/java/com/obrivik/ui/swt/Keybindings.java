@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -98,13 +99,12 @@ public class Keybindings {
 
 	/** Removes an Action previously registered with registerAction(). */
 	public static final void unregisterAction(final Action action) {
-		for (Map.Entry<Integer, Action> entry : sKeybindings.entrySet()) {
-			// Only the first matching binding is removed. An action registered under several
-			// accelerators keeps the others.
-			if (entry.getValue() == action) {
-				// safe because the loop is left right after removing
-				sKeybindings.remove(entry.getKey());
-				break;
+		for (Iterator<Map.Entry<Integer, Action>> it = sKeybindings.entrySet().iterator(); it.hasNext();) {
+			// Every matching binding is removed, including an action registered under several
+			// accelerators.
+			if (it.next().getValue() == action) {
+				// removing through the iterator keeps the loop valid
+				it.remove();
 			}
 		}
 	}
