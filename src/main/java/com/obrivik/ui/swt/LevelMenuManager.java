@@ -196,6 +196,9 @@ public class LevelMenuManager extends MenuManager {
 			Action a = new Action(StepLabel.getLocalizedName(fI18n, stepLabel), IAction.AS_RADIO_BUTTON) {
 				@Override
 				public void run() {
+					// Deselecting a radio item also runs its action; only the selected item writes.
+					if (!isChecked())
+						return;
 					// The label is stored by its enum ordinal, so reordering StepLabel constants
 					// changes which label existing values select.
 					fDocument.setValue(this, 379, stepLabel.ordinal());
