@@ -4908,7 +4908,7 @@ class AsyncDeselect implements Runnable{
 				SwitchDocumentAction action = (SwitchDocumentAction) item.getAction();
 				if (action.getWindow() == documentWindow) {
 					action = (SwitchDocumentAction) item.getAction();
-					fDocument.removePropertyListener(action);
+					action.fDocument.removePropertyListener(action);
 					fItems.remove(item);
 					fMenuManager.remove(item);
 					break;
@@ -4922,7 +4922,7 @@ class AsyncDeselect implements Runnable{
 			ObriVik.removeListener(this);
 			for (ActionContributionItem item : fItems) {
 				SwitchDocumentAction action = (SwitchDocumentAction) item.getAction();
-				fDocument.removePropertyListener(action);
+				action.fDocument.removePropertyListener(action);
 			}
 			fItems.clear();
 		}
