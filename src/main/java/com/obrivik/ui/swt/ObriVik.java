@@ -1850,6 +1850,10 @@ public class ObriVik {
             importErrorMessage = sI18n.format(Messages.DRAMA_QUEEN_INTERNAL_ERROR) + e.toString();
         }
 
+        if (result.document == null && importErrorMessage == null) {
+            importErrorMessage = "";
+        }
+
         if (importErrorMessage != null) {
             String message;
             if (fileNotFound) {
@@ -2326,11 +2330,13 @@ public class ObriVik {
     
     public static void openLinkInExternalBrowser(String url) {
         if (url.contains("app.example") && !runsInGerman()) {
-            String langParam = "?lang=en";
-            if (!url.contains(langParam)) {
+            String langParam = "lang=en";
+            if (!url.contains("?" + langParam) && !url.contains("&" + langParam)) {
                 StringBuilder builder = new StringBuilder(url);
 
                 int anchorIndex = url.lastIndexOf('#');
+                String base = anchorIndex >= 0 ? url.substring(0, anchorIndex) : url;
+                langParam = (base.indexOf('?') >= 0 ? "&" : "?") + langParam;
                 if (anchorIndex >= 0) {
                     builder.insert(anchorIndex, langParam);
                 } else {
