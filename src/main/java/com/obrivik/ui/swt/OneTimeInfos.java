@@ -361,7 +361,7 @@ public class OneTimeInfos {
 		setArchiveModeInfoShown(false);
 		setTurningPointInfoShown(false);
 		setAutoformattingInfoShown(false);
-		setRemindAutoformat(false);
+		setRemindAutoformat(true);
 		setImmovableFirstStructureElementInfoShown(false);
 		setLevelsInfoShown(false);
 		setConfirmRemoveManualPlotAssignments(true);
