@@ -284,7 +284,9 @@ public class SearchFieldView extends Composite {
         private boolean fCanceled;
 
         public void run() {
-            fSearchTimer = null;
+            if (fSearchTimer == this) {
+                fSearchTimer = null;
+            }
 
             // The timer can fire after the view has been disposed or after cancel was called.
             if (isDisposed() || fCanceled) {
