@@ -712,6 +712,7 @@ public class ChangeHoverWindow {
                     // can be typed.
                     case SWT.ALT:
                     case SWT.CTRL:
+                    case SWT.SHIFT:
                     case SWT.COMMAND:
                         return;
                     }
