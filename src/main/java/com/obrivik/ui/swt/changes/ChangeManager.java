@@ -575,6 +575,8 @@ public class ChangeManager extends BasicChangeManager {
 		fDocument.removeDocumentListener(fDocumentListener);
 		fEditor.removeSelectionListener(fSelectionListener);
 		fChangeDisplaySettings.removeListener(fHighlighter);
+		fRevisionManager.removeListener(fRevisionManagerListener);
+		fAuthorManager.removeListener(fAuthorManagerListener);
 		removeListener(fHighlighter);
 	}
 
@@ -1765,7 +1767,7 @@ public class ChangeManager extends BasicChangeManager {
 				}
 			};
 			authorsMenu.add(action);
-			action.setChecked(author.getName().equals(fAuthorManager.getCurrentAuthor()));
+			action.setChecked(author.getID().equals(fAuthorManager.getCurrentAuthor()));
 		}
 	}
 
