@@ -370,7 +370,7 @@ public class ChangesConfigDialog extends ResizableDialog {
 				Messages.CHANGES_HIGHLIGHT_MARGIN);
 		createMarginCharacterText(imb);
 
-		final Button recordTimestampsButton = new Button(result, SWT.CHECK);
+		final Button recordTimestampsButton = fRecordTimestampsButton = new Button(result, SWT.CHECK);
 		recordTimestampsButton.setText(Messages.CHANGES_RECORD_TIMESTAMPS);
 		recordTimestampsButton.setSelection(fRecordTimestamps);
 		recordTimestampsButton.addSelectionListener(new SelectionAdapter() {
@@ -722,7 +722,7 @@ public class ChangesConfigDialog extends ResizableDialog {
 			public void marginCharacterChanged(RevisionInfo revision) {
 				if (revision.equals(fSelectedRevision))
 					adoptSelectedRevision();
-				if (revision.equals(fRevisionManager.getCurrentRevision()))
+				if (revision.equals(fCurrentRevision))
 					fMarginCharacterText.setText(revision.getMarginCharacter());
 			}
 
@@ -861,7 +861,7 @@ public class ChangesConfigDialog extends ResizableDialog {
 		try {
 			fAdoptingRevision = true;
 			fShowRevisionsModeCombo.setItem(0,
-					getShowActiveRevisionOnlyLabel(fSelectedRevision));
+					getShowActiveRevisionOnlyLabel(fRevisionManager.getCurrentRevision()));
 			StructuredSelection selection;
 			if (fSelectedRevision != null) {
 				selection = new StructuredSelection(fSelectedRevision);
