@@ -110,6 +110,7 @@ public class ChangesDisplayConfigDialog extends ResizableDialog {
         // createDisplayGroup assigns the combo, underline and margin text fields.
         // updateEnabledHighlights dereferences them, so it must only run after this call.
         createDisplayGroup(composite);
+        updateEnabledHighlights();
         createAuthorsGroup(composite);
         
         return composite;
