@@ -25,7 +25,7 @@ class ListLabelProvider implements ITableLabelProvider
 	}
 	
 	/**
-	 * Icons are cached by element name, so elements with equal names share one entry. The images
+	 * Icons are cached by colour, so elements with equal colours share one entry. The images
 	 * belong to this provider and are released in dispose.
 	 */
 	private final HashMap<String, ImageInfo>		fColorIcons;
@@ -93,7 +93,8 @@ class ListLabelProvider implements ITableLabelProvider
 	
 	private Image getUpdatedColorImage( NamedElement namedElement )
 	{
-		String name = namedElement.getName();
+		Color keyColor = namedElement.getColor();
+		String name = keyColor.getRed() + "," + keyColor.getGreen() + "," + keyColor.getBlue();
 		ImageInfo info = fColorIcons.get( name );
 		if( info == null )
 		{
@@ -103,7 +104,7 @@ class ListLabelProvider implements ITableLabelProvider
 		
 		Color newColor = namedElement.getColor();
 		// A new entry has no colour yet, so its first icon is always created here. The previous
-		// image is disposed before being replaced so that only one image per name is held.
+		// image is disposed before being replaced so that only one image per entry is held.
 		if( newColor.equals( info.color ) == false )
 		{
 			info.color = newColor;
