@@ -165,6 +165,7 @@ public abstract class RevisionsMenuManager extends MenuManager {
 	public void dispose() {
 		// Stops revision manager events from rebuilding this menu.
 		this.fRevisionManager.removeListener(this.fRevisionManagerListener);
+		super.dispose();
 	}
 
 	/**
@@ -191,6 +192,9 @@ public abstract class RevisionsMenuManager extends MenuManager {
 		// separator and the new-revision action, then a separator and the manage action.
 		removeAll();
 		
+		for (final RevisionAction action : this.fRevisionActions) {
+			action.update();
+		}
 		Collections.sort(this.fRevisionActions);
 		for (final RevisionAction action : this.fRevisionActions) {
 			add(action);
