@@ -253,7 +253,7 @@ public class StyledText extends org.eclipse.swt.custom.StyledText {
 				return;
 		}
 		// selecting actions are Shift + a move, or select all
-		if (!fSelectable && ((action & SWT.MOD2) != 0 || action == ST.SELECT_ALL))
+		if (!fSelectable && (((action & SWT.MOD2) != 0 && action != ST.PASTE) || action == ST.SELECT_ALL))
 			return;
 
 		int keyCode;
