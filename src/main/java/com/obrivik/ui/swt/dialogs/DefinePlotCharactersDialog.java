@@ -234,7 +234,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 		super.configureShell(theShell);
 
 		// give the shell a decent title and ObriVik's icons
-		theShell.setText(fI18n.format(Messages.PLOT_CHARACTERS_PANEL_TITLE).replaceAll("%Name%", fPlotName));
+		theShell.setText(fI18n.format(Messages.PLOT_CHARACTERS_PANEL_TITLE).replace("%Name%", fPlotName));
 		ObriVik.addAppShellIcons(theShell);
 	}
 
