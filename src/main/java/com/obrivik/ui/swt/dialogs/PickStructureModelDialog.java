@@ -110,6 +110,8 @@ public class PickStructureModelDialog extends Dialog {
 	
 	private StyledTextEditor  fForceStepsInfo;
 	
+	private MenuCombo fStepLabelCombo;
+	
 	private boolean fUpdatingCustomModelsCombo = false;
 
 	private MenuCombo fStructureModeCombo;
@@ -772,6 +774,8 @@ public class PickStructureModelDialog extends Dialog {
 
 		labelCombo.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false));
 		
+		fStepLabelCombo = labelCombo;
+		
 		
 		for (StepLabel value : StepLabel.values()) {
 
@@ -1413,6 +1417,10 @@ public class PickStructureModelDialog extends Dialog {
 			fTemplateStepsCombo.select(fStepsTemplate);
 		} // if
 		
+		if ((fStepLabelCombo != null) && (!fStepLabelCombo.isDisposed())) {
+			fStepLabelCombo.select(fStepLabel.ordinal());
+		} // if
+		
 	} // updateCombos()
 	
 	
@@ -1430,6 +1438,7 @@ public class PickStructureModelDialog extends Dialog {
 			
 			
 			fForceStepsButton.setText(stepI18n.format(Messages.PICK_STRUCTURE_MODEL_DIALOG_SHOW_STEPS));
+			fForceStepsButton.setSelection(fForceSteps);
 			
 			
 			Document document = fForceStepsInfo.getDocument();
