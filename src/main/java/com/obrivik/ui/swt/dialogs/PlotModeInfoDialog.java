@@ -103,7 +103,7 @@ public class PlotModeInfoDialog extends TitledDialog {
         ParagraphStyleData data1 = commonParagraphStyle.getStyleData().setTabStops(tabs);
         commonParagraphStyle = new ParagraphStyle(data1);
 
-        String info = fI18n.format(Messages.PLOT_MODE_INFO_DIALOG_INFO_1).replaceAll("%StorylineName%", fPlotName);
+        String info = fI18n.format(Messages.PLOT_MODE_INFO_DIALOG_INFO_1).replace("%StorylineName%", fPlotName);
         // Every insert goes at the current end of the document, so the paragraphs appear in the
         // order of the calls.
         document.insert(document.getTextLength(), info, commonCharacterStyle);
