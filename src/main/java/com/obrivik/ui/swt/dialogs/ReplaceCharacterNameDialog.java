@@ -487,7 +487,7 @@ public class ReplaceCharacterNameDialog extends MessageDialog {
 						GridData.FILL, true, false);
 				labelData.horizontalSpan = fMentionsTableLayout.numColumns;
 				// The gap is only added when the old-mentions block sits above this one.
-				if (fMentionsTable.getChildren().length > 0)
+				if (someOldMentions)
 					labelData.verticalIndent = 15;
 				label.setLayoutData(labelData);
 				label.setText(fI18n
