@@ -553,7 +553,7 @@ public class SearchAndReplaceDialog extends MessageDialog {
 					label.setLayoutData(layoutData);
 					
 					// The %Name% placeholder is replaced with the quoted search term.
-					label.setText(fI18n.format(REPLACE_NAME_DIALOG_MENTIONS_LABEL_PATTERN).replaceAll("%Name%", "'" + fOldName + "'"));
+					label.setText(fI18n.format(REPLACE_NAME_DIALOG_MENTIONS_LABEL_PATTERN).replace("%Name%", "'" + fOldName + "'"));
 					
 					appendOldMentions(fMentionsTable);
 				}
@@ -562,13 +562,13 @@ public class SearchAndReplaceDialog extends MessageDialog {
 					GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, false); {
 						layoutData.horizontalSpan = fMentionsTableLayout.numColumns;
 						// Indent only when the old-mentions block above it was added.
-						if(fMentionsTable.getChildren().length > 0) {
+						if(hasOldMentions) {
 							layoutData.verticalIndent = 15;
 						}
 					}
 					label.setLayoutData(layoutData);
 					
-					label.setText(fI18n.format(REPLACE_NAME_DIALOG_NEW_MENTIONS_LABEL_PATTERN).replaceAll("%Name%", "'" + fNewName + "'"));
+					label.setText(fI18n.format(REPLACE_NAME_DIALOG_NEW_MENTIONS_LABEL_PATTERN).replace("%Name%", "'" + fNewName + "'"));
 					
 					appendNewMentions(fMentionsTable);
 				}
