@@ -126,7 +126,7 @@ public class TestModeDialog extends TitledDialog {
 			public void widgetSelected(SelectionEvent event) {
 				String url = event.text;
 				
-				if (!url.startsWith("http://")) { //$NON-NLS-1$
+				if (!url.startsWith("http://") && !url.startsWith("https://")) { //$NON-NLS-1$ //$NON-NLS-2$
 					// Links that are not web addresses open the trial end support page
 					url = kSupportLink;
 				}
