@@ -98,6 +98,7 @@ public class WaitForFontsDialog extends ProgressMonitorDialog {
 			// The listener is added before the last event is read, so later progress arrives by
 			// callback and earlier progress is caught up from that event.
 			fFontDiscoveryAgent.addListener(this);
+			try {
 			
 			// Total work is the value with every phase fully done: 1000 + 3000 + 1000 + 1000 =
 			// 6000.
@@ -111,6 +112,10 @@ public class WaitForFontsDialog extends ProgressMonitorDialog {
 			fFontDiscoveryAgent.ensureFontDiscoveryFinished();
 			
 			fMonitor.done();
+			}
+			finally {
+				fFontDiscoveryAgent.removeListener(this);
+			}
 		}
 
 		
