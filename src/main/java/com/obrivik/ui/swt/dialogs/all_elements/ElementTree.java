@@ -583,11 +583,11 @@ public class ElementTree extends Composite {
 			} else if (parentElement instanceof Plot) {
 				Plot plot = (Plot) parentElement;
 
-				// Walks the visibility array by index into the turning point list, so that list
-				// must have at least as many entries as the array. Visible turning points are then
+				// Walks every turning point in the list and keeps those whose station is visible.
+				// Visible turning points are then
 				// ordered by station index ascending, e.g. stations 3 and 1 give 1, 3.
 				boolean[] visibility = plot.getTurningPointVisibility();
-				for (int i = 0; i < visibility.length; i++) {
+				for (int i = 0; i < plot.getTurningPoints().size(); i++) {
 					ScriptElement tp = plot.getTurningPoints().get(i);
 					if (tp instanceof TurningPoint
 							&& Plot.isTurningPointVisible(((TurningPoint) tp).getStationIndex(), visibility)) {
