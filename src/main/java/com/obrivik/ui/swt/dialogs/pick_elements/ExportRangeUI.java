@@ -169,7 +169,7 @@ public class ExportRangeUI {
 		// The combo entries are added in the order ALL, element, specify, and the ExportRange
 		// ordinal is used directly as the combo index. Entries and enum constants must stay in the
 		// same order.
-		fRangeCombo.select(fRange.ordinal());
+		setRange(fRange);
 		fRangeCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
