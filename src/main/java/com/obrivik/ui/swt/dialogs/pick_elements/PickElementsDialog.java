@@ -152,9 +152,8 @@ public class PickElementsDialog extends OptionsDialog {
 			}
 		}
 		// Shows the selection set through setSelectedElements before the dialog opened.
-		for (ScriptElement e : fSelectedElements) {
-			int selectionIndex = fElements.indexOf(e);
-			if (selectionIndex >= 0) {
+		for (int selectionIndex = 0; selectionIndex < table.getItemCount(); selectionIndex++) {
+			if (fSelectedElements.contains((ScriptElement) table.getItem(selectionIndex).getData())) {
 				table.select(selectionIndex);
 			}
 		}
