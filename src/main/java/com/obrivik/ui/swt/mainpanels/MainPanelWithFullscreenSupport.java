@@ -299,7 +299,7 @@ public abstract class MainPanelWithFullscreenSupport extends MainPanel {
 				return;
 			if (isDisposed())
 				return;
-			if (!fEnabled) {
+			if (!fEnabled || !canHideToolBar()) {
 				getDisplay().timerExec(2000, this);
 				return;
 			}
