@@ -126,8 +126,10 @@ public class PanelButton extends PanelTitleViewItem
 		if (fDirection == direction)
 			return;
 		fDirection = direction;
-		if (fLabel != null)
-			invalidateBoundsInParent();
+		if (fLabel != null) {
+			fMinSizeValid = false;
+			invalidateParentLayout();
+		}
 	}
 
 	public final void setAnimatedRotation(int rotation) {
