@@ -30,7 +30,7 @@ public class PanelSizeAction extends Action
 	@Override public String getToolTipText() {
 		// %PanelName% is filled in on each call, so a renamed panel shows its current name. Any
 		// accelerator is appended as a shortcut hint.
-		String s = super.getToolTipText().replaceAll("%PanelName%", getPanelTitle());
+		String s = super.getToolTipText().replace("%PanelName%", getPanelTitle());
 		int accelerator = getAccelerator();
 		if (accelerator != 0)
 			s += ToolTipUtils.getStringForShortcutToolTip(accelerator);
