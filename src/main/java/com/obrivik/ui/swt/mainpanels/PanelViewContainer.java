@@ -774,8 +774,8 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 		}
 		else {
 			// Without an explicit maximum, one panel is allowed per 400 pixels of width. A
-			// 1000-pixel area allows 2. Below 400 pixels the result is 0.
-			maxVisible = getClientArea().width / 400;
+			// 1000-pixel area allows 2. Below 400 pixels the result is 1.
+			maxVisible = Math.max(1, getClientArea().width / 400);
 		}
 		maxVisible = Math.min(children.size(), maxVisible);
 		return maxVisible;
