@@ -313,7 +313,7 @@ public class StackedAnnotationAreas {
 					Color color = e.gc.getBackground();
 					e.gc.setBackground(annotationColor);
 					// paint header background
-					e.gc.fillRectangle(0, 0, e.width, heightTop);
+					e.gc.fillRectangle(e.x, 0, e.width, heightTop);
 
 					// paint header text
 					e.gc.setForeground(e.gc.getDevice().getSystemColor(SWT.COLOR_DARK_GRAY));
