@@ -1644,7 +1644,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final String structureUnitName = getStructureUnitName(aFlags);
 		// The masks are tested in this order and the first match wins, so at most one heading is
 		// added. If none of the tested bits is set, no heading appears.
-		if ((aFlags & 0x380) != 0)
+		if ((aFlags & 0x180) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 3", //$NON-NLS-1$
 					3, 9);
 		else if ((aFlags & 0x200) != 0)
