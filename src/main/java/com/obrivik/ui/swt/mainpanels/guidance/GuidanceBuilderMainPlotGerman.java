@@ -2104,8 +2104,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	}
 	
 	/**
-	 * The first matching test wins. 0x380 covers bits 0x80, 0x100 and 0x200, so any of them gives
-	 * " 3". Flags 0x400 alone give " 4". Without any of 0x780 set, no heading is added.
+	 * The first matching test wins. 0x180 covers bits 0x80 and 0x100, so either of them gives
+	 * " 3". Flags 0x200 or 0x400 give " 4". Without any of 0x780 set, no heading is added.
 	 */
 	private void addCommonTurningPoint1(GuidancePart part, int flags) {
 		// "Diesen Abschnitt"
@@ -2113,7 +2113,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		final String name = getStructureUnitName(flags);
 		
-		if((flags & 0x380) != 0)
+		if((flags & 0x180) != 0)
 			addStructureHeading(part, -1, name + " 3", 3, 9);
 		else if((flags & 0x200) != 0)
 			addStructureHeading(part, -1, name + " 4", 3, 9);
@@ -3699,7 +3699,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		if ((mask & 0x2000000) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
-			guidancePart.addText("Danach geht es f\u00FCr die Protagonistin genauso positiv weiter wie zuvor.");
+			guidancePart.addText("\nDanach geht es f\u00FCr die Protagonistin genauso positiv weiter wie zuvor.");
 		}
 
 		guidancePart.addCheckboxParagraph("Kontinuerlich positiver Verlauf", 89, "Verl\u00E4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, " +
@@ -4888,7 +4888,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	}
 
 	/**
-	 * The incapable branch here uses the Negative text, like the two branches that end negatively.
+	 * The incapable branch here uses the Positive text, because this branch ends positively.
 	 */
 	private GuidancePart createStation11LearnNegativeToPositive(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
@@ -4896,7 +4896,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			addCommonCapable(part, flags);
 		}
 		else {
-			addCommonIncapableNegative(part, flags);
+			addCommonIncapablePositive(part, flags);
 		}
 		part.setNextPart(createStation11FinalizeNegativeToPositive(flags));
 		return part;
