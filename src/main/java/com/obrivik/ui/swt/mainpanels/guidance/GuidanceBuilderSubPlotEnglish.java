@@ -1049,7 +1049,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// 6 is 0x2 | 0x4, so this warning appears only when the habitual life was happy or
 		// satisfied. Example: flags 0x4 inserts "satisfied" and flags 0x2 inserts "happy".
 		if ((flags_L & 6) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedMale(part_D);
 		part_D.endParagraph();
@@ -1101,7 +1101,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Same test as the male twin: 6 covers the happy (0x2) and satisfied (0x4) starts. Bit 0x4
 		// picks "satisfied", otherwise "happy".
 		if ((flags_L & 6) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " with this life before, she\u2019s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, all of this would be at stake and she would be afraid to lose it all."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedFemale(part_D);
 		part_D.endParagraph();
