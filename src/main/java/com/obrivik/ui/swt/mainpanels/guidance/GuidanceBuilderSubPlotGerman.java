@@ -2751,10 +2751,19 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     }
 
     /**
-     * Feminine capable upward reversal: asks the happy-end question directly through property 152.
+     * Feminine capable upward reversal: catharsis paragraph, then the happy-end question stored in
+     * property 152.
      */
     private GuidancePart createStation11FinalizeCapableNegativeToPositiveFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
+        part.addParagraph("Katharsis", 66, //$NON-NLS-1$
+                "Die Katharsis bildet den Moment der gr\u00f6\u00dften "); //$NON-NLS-1$
+        part.addLink("Emotion", "emotion"); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addText(
+                ". Sie ist eine k\u00f6rperliche Reaktion auf die positive Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis der Protagonistin: Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gef\u00fchle von Jubel, Freude und Erleichterung erf\u00e4hrt sie Erl\u00f6sung und Heilung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer \u2013 sofern beide "); //$NON-NLS-1$
+        part.addLink("empathisch", "figuren/#Verkn\u00fcpfung"); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addText(
+                " miteinander verkn\u00fcpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzust\u00e4nden oder Traumata, indem das Unbewusste an die Oberfl\u00e4che geholt wird. Protagonistin und Zuschauer erleben diese emotionale L\u00e4uterung und Reinigung gemeinsam. Sie f\u00fchlen sich verbunden."); //$NON-NLS-1$
         part.endParagraph();
         part.addText("\n\nDas positive Ende der Storyline ist "); //$NON-NLS-1$
         part.insertChoice(152);
