@@ -92,6 +92,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
     private GuidancePart                    fFirstPart;
     private List<GuidancePart>              fCurrentParts;
     private boolean                         fUpdateTriggered;
+    private boolean                         fUpdateForced;
 
     public static final int                 kMargin = WidgetFactory.getScaledSize(5);
     public static final int                 kBulletInset = 40;
@@ -896,8 +897,11 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
             return;
         }
 
-        // Calls arriving while an update is queued are dropped, including their force flag. The
-        // queued run uses the force value of the first call.
+        // Calls arriving while an update is queued are dropped, but a force flag is kept for the
+        // queued run.
+        if (force) {
+            fUpdateForced = true;
+        }
         if (fUpdateTriggered) {
             return;
         }
@@ -907,7 +911,9 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
         getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                setActiveParts(buildParts(), force);
+                boolean forced = fUpdateForced;
+                fUpdateForced = false;
+                setActiveParts(buildParts(), forced);
                 fUpdateTriggered = false;
             }
         });
@@ -983,6 +989,9 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
     }
 
     ScriptElement getMainCharacter() {
+        if (getPropertyContainer() == null) {
+            return null;
+        }
         ReferenceProperty property = (ReferenceProperty)getPropertyContainer().findProperty(
             fDocument.getMainCharacterOptionPropertyInfo().getID());
         // Returns null when the property is missing or unset, or when no character has the stored
@@ -1004,9 +1013,10 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
     }
 
     private void updateCurveViewVisibility() {
-        // Requires a property container that has property 158. The curve shows while that property
-        // differs from its default.
-        boolean showCurve = !fPropertyContainer.findProperty(158).isDefaultValue();
+        // Without a property container that has property 158 the curve is hidden. The curve shows
+        // while that property differs from its default.
+        Property curveProperty = fPropertyContainer != null ? fPropertyContainer.findProperty(158) : null;
+        boolean showCurve = curveProperty != null && !curveProperty.isDefaultValue();
         showPlotGraph(showCurve);
     }
 
