@@ -604,8 +604,10 @@ public class GuidancePart {
          if (obj instanceof Heading) {
             Heading other = (Heading)obj;
             
-            // Compare the check box flag and the expanded property.
+            // Compare the title, the check box flag and the expanded property.
             if (other.fCheckBox != fCheckBox || other.fExpanded != fExpanded)
+               return false;
+            if (fHeading == null ? other.fHeading != null : !fHeading.equals(other.fHeading))
                return false;
 
             // Check equality of the stuff that can be only in the child or in the header.
