@@ -1260,7 +1260,7 @@ public class HelpPanel extends MainPanel {
 
             builder.replace(start, end, placeHolder);
 
-            start = end + 1;
+            start += placeHolder.length();
         }
     }
 
@@ -1879,7 +1879,7 @@ public class HelpPanel extends MainPanel {
             // setSearchString reloads only when the search changes, so an unchanged search needs
             // an explicit reload to apply the restored location and scroll.
             if (entry.getSearchString().equals(getSearchString()) == false) {
-                setSearchString(entry.getSearchString());
+                setSearchString(entry.getSearchString().replace("&amp;", "&"));
             }
             else {
                 updateContents();
