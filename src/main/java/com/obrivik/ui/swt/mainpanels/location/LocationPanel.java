@@ -49,7 +49,7 @@ public class LocationPanel extends ElementPropertiesPanel {
 			switch (event.getPropertyID()) {
 			case 10:
 				if (fSortMode == LocationSortMode.BY_TOTAL_USAGE
-						|| fSortMode != LocationSortMode.BY_ORDER_OF_APPEARANCE)
+						|| fSortMode == LocationSortMode.BY_ORDER_OF_APPEARANCE)
 					updateSorting();
 				break;
 			case 310:
