@@ -2471,6 +2471,8 @@ public class ColumnManager {
 
 		showOnStepsAction.setEnabled(enable);
 		menuManager.add(showOnStepsAction);
+		showOnScenesAction.setEnabled(enable);
+		menuManager.add(showOnScenesAction);
 	}
 
 
