@@ -198,13 +198,13 @@ class ColumnVisibilityConfiguration {
 			return;
 		}
 		
-		// setVisibility replaces the whole mask. Without kKeepAutoShow, AUTO is cleared, so the
+		// kKeepAutoShow and NOT EMPTY are kept. Without kKeepAutoShow, AUTO is cleared, so the
 		// column is shown automatically only once.
 		if (propertyChangeChangesColumnContens(fRegularColumnInfo, element, propertyID) ||
 			propertyChangeChangesColumnContens(fMaximizedColumnInfo, element, propertyID)) 
 		{
 			//  ensure visibility of the column
-			setVisibility(kVisibleWhenRegular | kVisibleWhenMaximized);
+			setVisibility((fVisibility & (kKeepAutoShow | kVisibleWhenNotEmpty)) | kVisibleWhenRegular | kVisibleWhenMaximized);
 		}
 	}
 	
