@@ -344,6 +344,8 @@ public class DecoratingLabelProvider extends LabelProvider {
     // compute layout information: one text label with horizontal centering
     // spread across the tree
     int treeWidth = tree.getClientArea().width;
+    Font oldFont = gc.getFont();
+    gc.setFont(WidgetFactory.getSmallFont(tree));
     int tpCount = turningPoint.getChildren().size();
     // Each label may take an equal share of the tree width, less the spacing. For example, width
     // 600 with 3 turning points gives 190.
@@ -383,6 +385,7 @@ public class DecoratingLabelProvider extends LabelProvider {
 
       left = right;
     }
+    gc.setFont(oldFont);
     // A click outside every label returns the combined turning point itself, never null.
     return hitTp != null ? hitTp : turningPoint;
   }
