@@ -71,7 +71,7 @@ class EnumerationColumnInfo extends ColumnInfo {
 		if ((enumerationElement = 
              getEnumerationElement(
                 scriptElement) ) != null) {
-			label = label + " " + enumerationElement.getEnumerationString();
+			label = (label.length() > 0 ? label + " " : "") + enumerationElement.getEnumerationString();
 		}
 		return label;
 	}
