@@ -87,6 +87,7 @@ class MultiColumnVisibilityAction extends IconAction
 			{
 				List<IAction> actions = fActions;
 				// With no recorded subset, checking turns on every proxy.
+				fToggledActions.retainAll(fActions);
 				if (fToggledActions.size() > 0)
 					actions = fToggledActions;
 				for (IAction action : actions)
