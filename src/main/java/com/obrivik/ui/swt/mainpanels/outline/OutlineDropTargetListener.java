@@ -444,6 +444,7 @@ class OutlineDropTargetListener extends DropTargetAdapter {
 				event.feedback |= DND.FEEDBACK_INSERT_BEFORE;
 			} else {
 				if (tree.getNextSiblingInContainer(targetElement) == sourceElement) {
+					return;
 				}
 
 				fDropMode = DropMode.INSERT_AFTER;
@@ -745,7 +746,7 @@ class OutlineDropTargetListener extends DropTargetAdapter {
 				message = fI18n.format(Messages.OUTLINE_COPY_ELEMENT);
 			}
 
-			message = message.replaceAll("%Element%", sourceElement.getEnumerationLabel());
+			message = message.replace("%Element%", sourceElement.getEnumerationLabel());
 
 			if (sourceElement instanceof StationProxy) {
 				sourceElement = ((Proxy) sourceElement).getProxiedElement();
