@@ -3248,7 +3248,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		if (element instanceof Step && (fRequestedLevels & 6) != 0) {
 			return true;
 		}
-		if (element instanceof Frame) {
+		if (element instanceof Scene) {
 			if (fOutlineModel.hasChildren(element) && (fRequestedLevels & 4) != 0) {
 				return true;
 			}
