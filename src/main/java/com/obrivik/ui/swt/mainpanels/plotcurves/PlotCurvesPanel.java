@@ -1211,10 +1211,10 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 int stationIndex = turningPoint.getStationIndex();
                 int tpIndex = stationIndex / 1;
                 // In custom models, the station index is rescaled from the station count onto a
-                // 12-slot scale. Example: 24 stations and station 3 give round(3 × 24 / 12) = 6; 6
-                // stations and station 3 give round(1.5) = 2, which matches no field.
+                // 12-slot scale. Example: 24 stations and station 6 give round(6 × 12 / 24) = 3; 6
+                // stations and station 3 give round(3 × 12 / 6) = 6.
                 if (fIsCustomModel) {
-                    tpIndex = (int) Math.round((double) tpIndex * (double) fStationPositions.size() / 12.0);
+                    tpIndex = (int) Math.round((double) tpIndex * 12.0 / (double) fStationPositions.size());
                 }
                 // A turning point sits at the center of its assigned element when that element is
                 // visible in the plot and has an offset.
