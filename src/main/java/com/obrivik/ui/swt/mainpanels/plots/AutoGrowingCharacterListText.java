@@ -124,7 +124,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 			if (fMainCharacter == null || fMainCharacter.isDefaultValue())
 				return;
 		
-		ReferenceOptionPropertyInfo characterInfo = (ReferenceOptionPropertyInfo)fCharacterList.getInfo();
+		ReferenceOptionPropertyInfo characterInfo = fCharacterList != null ? (ReferenceOptionPropertyInfo)fCharacterList.getInfo() : null;
 		
 		List<CharacterName> characterNames = new ArrayList<CharacterName>();
 		
@@ -136,6 +136,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 				characterNames.add(new CharacterName(mainCharacterName, DisplayMode.MAIN));
 		}
 		
+		if (fCharacterList != null)
 		for (ReferenceListProperty.Reference characterRef : fCharacterList.getValue()) {
 			UUID characterID = (UUID)characterRef.getValue();
 			// The main character is already listed first in bold, so it is not repeated here.
