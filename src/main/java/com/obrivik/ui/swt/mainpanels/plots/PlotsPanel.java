@@ -78,15 +78,15 @@ public class PlotsPanel extends ElementPropertiesPanel {
 					break;
 				case 314:	// Creation time
 					if (element instanceof Plot) {
-						if (fSortMode == IdeaSortMode.BY_CREATION_TIME_NEWEST_FIRST
-								|| fSortMode == IdeaSortMode.BY_CREATION_TIME_OLDEST_FIRST) {
+						if (fSortMode == StorylineSortMode.BY_CREATION_TIME_NEWEST_FIRST
+								|| fSortMode == StorylineSortMode.BY_CREATION_TIME_OLDEST_FIRST) {
 							updateSorting();
 						}
 					}
 					break;
 				case 315:	// Modification time
 					if (element instanceof Plot) {
-						if (fSortMode == IdeaSortMode.BY_MODIFICATION_TIME) {
+						if (fSortMode == StorylineSortMode.BY_MODIFICATION_TIME) {
 							updateSorting();
 						}
 					}
