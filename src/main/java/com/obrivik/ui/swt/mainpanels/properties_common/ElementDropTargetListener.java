@@ -342,8 +342,8 @@ class ElementDropTargetListener extends DropTargetAdapter {
 				// Element was imported from another document, which is still an undoable action.
 				compoundEditName = fI18n.format(Messages.ELEMENT_PROPERTIES_PANEL_IMPORT_ELEMENT);
 			}
-			compoundEditName = compoundEditName.replaceAll("%Type%", elementSrc.getTypeLabel());
-			compoundEditName = compoundEditName.replaceAll("%Name%", elementSrc.getName());
+			compoundEditName = compoundEditName.replace("%Type%", elementSrc.getTypeLabel());
+			compoundEditName = compoundEditName.replace("%Name%", elementSrc.getName());
 		} finally {
 			// True only for a move whose element ended up with no container or outside this
 			// document.
