@@ -1297,7 +1297,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 				} else {
 					actionText = fI18n.format(Messages.OUTLINE_ACTION_COPY);
 				}
-				actionText = actionText.replaceAll("%Element%", element.getName());
+				actionText = actionText.replace("%Element%", element.getName());
 				action.setText(actionText);
 			} else {
 				if (actionID == MainPanel.ActionID.CUT) {
@@ -1409,7 +1409,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 			newElement.setValue(this, 178, Boolean.TRUE);
 			newElement.moveIntoContainer(this, fElementContainer, fElementContainer.size(), null);
 			String undoRedoLabel = fI18n.format(Messages.OUTLINE_INSERT_ELEMENT);
-			undoRedoLabel = undoRedoLabel.replaceAll("%Element%", newElement.getName());
+			undoRedoLabel = undoRedoLabel.replace("%Element%", newElement.getName());
 			fDocument.endCompoundEdit(undoRedoLabel);
 			break;
 		default:
