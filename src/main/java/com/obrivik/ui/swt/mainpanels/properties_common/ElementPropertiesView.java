@@ -453,12 +453,12 @@ public class ElementPropertiesView extends Composite {
     * be visible or not.
     */
    protected void updatePropertyVisibility() {
-      // A control is visible only if its section, if any, is expanded and showPropertyEditor()
-      // allows it.
+      // A control is visible only if its section, if any, is visible and expanded and
+      // showPropertyEditor() allows it.
       for(PropertyControls controls : fPropertyEditors) {
          boolean visible = true;
          if(controls.fSectionView != null)
-            visible = controls.fSectionView.isExpanded();
+            visible = controls.fSectionView.isExpanded() && controls.fSectionView.getVisible();
          visible = visible && showPropertyControls(controls);
          controls.setVisible(visible);
       }
@@ -493,7 +493,8 @@ public class ElementPropertiesView extends Composite {
          for(Iterator<PropertyControls> controlsIter = collapsibleSectionView.fPropertyControls.iterator();
                controlsIter.hasNext();) {
             PropertyControls controls = controlsIter.next();
-            controls.setVisible(collapsibleSectionView.isExpanded() && visible);
+            controls.setVisible(collapsibleSectionView.isExpanded() && visible
+                  && (controls.fEditor == null || showPropertyControls(controls)));
          }
       }
       WidgetFactory.setControlVisible(sectionView, visible);
