@@ -98,7 +98,9 @@ public class KeyboardFocusIndicator implements PaintListener {
 		fHasFocus = showFocus;
 
 		for (Composite composite : fComposites) {
-			composite.redraw();
+			if (!composite.isDisposed()) {
+				composite.redraw();
+			}
 		}
 	}
 
