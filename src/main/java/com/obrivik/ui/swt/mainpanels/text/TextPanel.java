@@ -1189,14 +1189,14 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 
         fShowPreTextAction = new Action(fI18n.format(Messages.TEXTS_SHOW_PRETEXT), IAction.AS_CHECK_BOX) {
             public void run() {
-                try {
-                    // With no generator or no plot there is nowhere to store the flag, so the
-                    // check is cleared.
-                    if ((fCurrentGenerator == null) || (fCurrentGenerator.getPlot() == null)) {
-                        setChecked(false);
-                        return;
-                    }
+                // With no generator or no plot there is nowhere to store the flag, so the
+                // check is cleared.
+                if ((fCurrentGenerator == null) || (fCurrentGenerator.getPlot() == null)) {
+                    setChecked(false);
+                    return;
+                }
 
+                try {
                     fDocument.startCompoundEdit();
                     fCurrentGenerator.getPlot().setValue(this, fCurrentGenerator.getShowPreTextPropertyID(), isChecked());
 
@@ -2089,7 +2089,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
                         // With no search string the keystroke is still swallowed and nothing is
                         // searched.
                         if (string != null) {
-                            fFindReplaceGroup.show(getSearchString(text), false);
+                            fFindReplaceGroup.show(string, false);
 
                             if (action == FIND_PREVIOUS) {
                                 fFindReplaceGroup.findPrevious();
@@ -2823,7 +2823,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		if (getInsertSceneAction() != null) {
 			return fI18n.format(Messages.TEXTS_AT_CURSOR_POSITION);
 		}
-		return super.getInsertStepActionNameExtension();
+		return super.getInsertSceneActionNameExtension();
 	}
 
 	@Override
@@ -2831,7 +2831,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		if (getInsertFrameAction() != null) {
 			return fI18n.format(Messages.TEXTS_AT_CURSOR_POSITION);
 		}
-		return super.getInsertStepActionNameExtension();
+		return super.getInsertFrameActionNameExtension();
 	}
 
 	@Override
