@@ -67,8 +67,8 @@ public class ParentElementTab extends KineticTabView.Tab
 		} else {
 			text = scene_text;
 		}
-		return scene_synopsis_label.replaceAll("%Element%", fLabel)
-			.replaceAll("%Outline%", text);
+		return scene_synopsis_label.replace("%Element%", fLabel)
+			.replace("%Outline%", text);
 	}
 
 	@Override
