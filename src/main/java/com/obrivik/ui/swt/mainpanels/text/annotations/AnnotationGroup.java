@@ -666,9 +666,11 @@ public class AnnotationGroup extends Canvas {
 		addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent event) {
-				// The listener on the annotations stays registered after disposal, which is why
-				// its callbacks check isDisposed first. Here only the external listeners, the
-				// owned colors and the sort menu are released.
+				// The listener on the annotations is removed here, together with the external
+				// listeners, the owned colors and the sort menu.
+				for (AnnotationTextObject annotation : fAnnotations) {
+					annotation.removeListener(fAnnotationListener);
+				}
 				removePaintListener(horizontalLinePainter);
 				closeButton.removeSelectionListener(closeButtonListener);
 				if (fAnnotationColor != null) {
