@@ -69,8 +69,10 @@ public class OfferTitlePageTransferDialog extends MessageDialog {
 
                 @Override
                 public void widgetSelected(SelectionEvent event) {
-                    fSelectedTitlePage = tempIndex;
-                    updateButtonAvailability();
+                    if (((Button) event.widget).getSelection()) {
+                        fSelectedTitlePage = tempIndex;
+                        updateButtonAvailability();
+                    }
                 }
             });
         }
