@@ -483,6 +483,9 @@ public class FootnoteGroup extends Canvas {
                 for (Footnote footnote : fFootnotes) {
                     footnote.getDocument().removeDocumentListener(fFootnoteListener);
                 }
+                if (fFootnote != null) {
+                    fFootnote.getDocument().removeUndoableEditListener(fFootnoteEditListener);
+                }
             }
         });
 
