@@ -58,9 +58,11 @@ public abstract class LanguageToolListener implements LanguageToolChecker.Result
 			return;
 		}
 		
-		HashSet<Paragraph> resultSet = getResultSet();
-		
-		resultSet.add(result.getParagraph());
+		synchronized (this) {
+			HashSet<Paragraph> resultSet = getResultSet();
+			
+			resultSet.add(result.getParagraph());
+		}
 	}
 	
 	
