@@ -167,6 +167,10 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
                         // transfer its usages to the renamed location and delete it
                         transferLocation(location.getID(), locationID);
                         ElementManager.delete(this, location, fDocument, null, false);
+                        locCount = locations.size();
+                        if (i >= locCount || locations.get(i) != location) {
+                            i--;
+                        }
                     }
                 }
             } 
