@@ -67,6 +67,15 @@ public abstract class SpellingAndSearchCharacterStyleFilter extends AbstractChar
 		fSearchMatchManager = searchMatchManager;
 	}
 	
+	
+	private static String toLowerCaseEachChar(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = Character.toLowerCase(chars[i]);
+		}
+		return new String(chars);
+	}
+	
 
 	
 	protected abstract LanguageToolChecker.CheckResult checkText(Paragraph paragraph, String text);
@@ -136,11 +145,11 @@ public abstract class SpellingAndSearchCharacterStyleFilter extends AbstractChar
 		String paraText = paragraph.getText();
 		
 		String searchString = fSearchMatchManager.getSearchString();
-		// Both strings are lower-cased so the index found in paraText applies to the original
-		// paragraph.
+		// Both strings are lower-cased character by character so the index found in paraText
+		// applies to the original paragraph.
 		if (!fSearchMatchManager.getSearchCaseSensitive()) {
-			searchString = searchString.toLowerCase();
-			paraText = paraText.toLowerCase();
+			searchString = toLowerCaseEachChar(searchString);
+			paraText = toLowerCaseEachChar(paraText);
 		}
 		
 		int paraOffset = paragraph.getDocumentOffset();
