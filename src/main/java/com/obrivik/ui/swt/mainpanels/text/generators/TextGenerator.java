@@ -1341,8 +1341,8 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 				if (start + pos >= firstJoinOffset) {
 					// headingCS is null unless inheritRemovedCharacterStyle is set, so headings
 					// are only recognized in that mode.
-					if (!fHeadingStyle.equals(headingCS) && !fHeadingNumberingStyle.equals(headingCS)
-											&& !fInlineNumberingStyle.equals(headingCS)) {
+					if (!fHeadingStyle.equals(headingCS) && (fHeadingNumberingStyle == null || !fHeadingNumberingStyle.equals(headingCS))
+											&& (fInlineNumberingStyle == null || !fInlineNumberingStyle.equals(headingCS))) {
 						// get text from paragraph
 						String text = paragraph.getText();
 
@@ -3003,7 +3003,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			fIgnoreTextChanges = true;
 			if(fUndoProgressInfo != null)
 			{
-				fUndoProgressInfo.rangeRemoved(offset, offset);
+				fUndoProgressInfo.rangeRemoved(offset, offset + length);
 			}
 			offsetParts(partIndex, -length);
 			if(fDebugTextChanges)
@@ -4436,6 +4436,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 	public void insertFragment(int caretPos, Fragment fragment)
 	{
 		ElementTextPart part = null;
+		boolean started = false;
 		try
 		{
 			int partIndex = findPart(caretPos);
@@ -4444,6 +4445,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 				return;
 			getControl().startTransaction();
 			fDocument.startCompoundEdit();
+			started = true;
 			FragmentUtils.insertFragment(this, fTextPanel.getAllTextParts(), part, caretPos, fragment, fDocumentFactory);
 		}
 		catch(Exception e)
@@ -4455,8 +4457,11 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 		}
 		finally
 		{
-			fDocument.endCompoundEdit();
-			getControl().endTransaction();
+			if(started)
+			{
+				fDocument.endCompoundEdit();
+				getControl().endTransaction();
+			}
 		}
 	}
 
@@ -5706,7 +5711,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
     @Override
     public Rectangle getObjectRenderingBounds(PaintObjectEvent event) {
       TextStyleRange style = event.style;
-      if (!(style.data instanceof AnnotationTextObject)) {
+      if (!(style.data instanceof RemovedText)) {
         return null;
       }
       final PagedTextRendererTarget target = event.getPagedTextRendererTarget();
