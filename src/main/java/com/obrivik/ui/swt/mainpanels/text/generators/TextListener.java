@@ -578,10 +578,12 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 				if (event.text != null && event.text.length() > 0) {
 					CharacterStyle characterStyle = fTextEditor.getSelectionCharacterStyle();
 					ElementTextPart.TextPartInfo partInfo = part.getTextPartForCompoundOffset(event.start);
-					if (partInfo != null)
+					if (partInfo != null) {
 						characterStyle = getCharacterStyleForOffset(partInfo);
-
-					fTextGenerator.insertTracked(partInfo.document, partInfo.offset, event.text, characterStyle);
+						fTextGenerator.insertTracked(partInfo.document, partInfo.offset, event.text, characterStyle);
+					}
+					else
+						fTextGenerator.insertTracked(fCompoundDocument, event.start, event.text, characterStyle);
 					caretOffset += event.text.length();
 				}
 				setSelection(caretOffset, caretOffset);
