@@ -30,7 +30,7 @@ public class ExposeHelpGeneratorGerman implements ExposeHelpGenerator {
 		doc.append(" gelöscht werden.\n\nWird die Konvention beachtet, jede Figur bei ihrem ersten Auftritt in GROSSBUCHSTABEN zu schreiben, kann die Software sie automatisch in die Figurenliste aufnehmen.\n\nAls Navigator der Texte-Ansicht dient die Ansicht 'Übersicht'. Beide Ansichten sind miteinander verlinkt.\n\n", defaultStyle);
 		doc.append("Über ", defaultStyle);
 		doc.append(new SwtImageAdapter(WidgetFactory.getImage("application settings", IconFactory.getIcon("application settings"))));
-		doc.append("können die Grundeinstellungen der Ansicht verändert werden.\n\n", defaultStyle);
+		doc.append(" können die Grundeinstellungen der Ansicht verändert werden.\n\n", defaultStyle);
 		doc.append("Diese Hilfe kann über den x-Button (rechts unten) geschlossen und über ", defaultStyle);
 		doc.append(new SwtImageAdapter(WidgetFactory.getImage("application settings", IconFactory.getIcon("application settings"))));
 		doc.append(" jederzeit wieder eingeblendet werden.", defaultStyle);
