@@ -46,8 +46,8 @@ public class ScriptHelpGeneratorEnglish implements ScriptHelpGenerator {
     document.append(i18n.format(" Split {scene}"), headlineStyle);
 
 
-    // Formatting help is added only for movie scripts. Other document types go straight to the
-    // closing paragraphs.
+    // Formatting help is added only for movie scripts. Other document types only end the
+    // sentence before the closing paragraphs.
     if (scriptDocument.getType() == DocumentType.MOVIE) {
       // The leading period ends the sentence that stopped after the split-scene label.
       document.append(".\n\nThe script may be formatted manually, via prompt, with the tab-key or automatically:\n\n"
@@ -96,6 +96,8 @@ public class ScriptHelpGeneratorEnglish implements ScriptHelpGenerator {
       document.append("Scene transitions in capital letters and with colon\n", bodyStyle, noteStyle);
 
       document.append("\nAuto-formatting may also be used to format selected text, when the above rules have been followed.", bodyStyle, indentedStyle);
+    } else {
+      document.append(".", bodyStyle);
     }
 
     document.append("\n\nThe Overview panel functions as navigator for the Texts panel. Both panels work in a linked fashion.\n\n", bodyStyle, indentedStyle);
