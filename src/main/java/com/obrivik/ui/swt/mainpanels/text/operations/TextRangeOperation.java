@@ -51,8 +51,9 @@ public class TextRangeOperation extends TextRange {
 			            ", part length: " + part.getLength());
 			}
 
-			// Compared with the text length only, without the header.
-			boolean wholeText = (trimmedPartLength >= part.getTextLength());
+			// The text follows the header; it is whole when the range covers it to the part end.
+			int headerLength = part.getLength() - part.getTextLength();
+			boolean wholeText = (partStartOffset <= headerLength && partEndOffset >= part.getLength());
 
 			op.handlePart(part, partStartOffset, trimmedPartLength, wholeText, this);
 		}
