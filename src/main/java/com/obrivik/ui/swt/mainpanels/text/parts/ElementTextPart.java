@@ -146,6 +146,11 @@ public abstract class ElementTextPart {
         ElementTextPart ref = (ElementTextPart)o;
         return fText == ref.fText;
     }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(fText);
+    }
     
     @Override
     public String toString() {
