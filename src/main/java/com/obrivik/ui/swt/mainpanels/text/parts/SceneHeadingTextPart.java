@@ -261,6 +261,8 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
                 if (!headingTextSoFar.contains("\t")) {
                     enumerationDoc.append("\t", getHeadingStyle());
                 }
+            } else {
+                enumerationDoc.append("\t", getHeadingStyle());
             }
             enumerationDoc.append("\t", getHeadingStyle());
             appendEnumeration(enumerationDoc);
