@@ -218,6 +218,7 @@ public class CharacterPropertiesDialog extends Dialog
             // Detaches the editor so it no longer writes to the character.
             pe.setPropertyContainer(null);
         }
+        fPropertyEditors.clear();
         fCharacter.removePropertyListener(fPropertyListener);
 
         // Later property events then leave the disposed button alone.
