@@ -116,10 +116,12 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 		{
 			public void widgetDisposed(DisposeEvent e)
 			{
-				// The editor unregisters from the plot info and the global provider when the combo
-				// is disposed.
+				// The editor unregisters from the plot info, the global provider and a panel
+				// provider it listens to when the combo is disposed.
 				fPropertyInfo.removeListener(CurrentPlotEditor.this);
 				fPlotProvider.removePlotListener(CurrentPlotEditor.this);
+				if (fPanelPlotProvider != null)
+					fPanelPlotProvider.removePlotListener(CurrentPlotEditor.this);
 			}
 		});
 
@@ -464,7 +466,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 		@Override
 		public void run()
 		{
-			editPlot(this, fPlotProvider.getCurrentPlot(), fDocument, fMenuCombo.getShell(), false, false, null);
+			editPlot(this, getPlot(getCurrentPlotSelectionProvider()), fDocument, fMenuCombo.getShell(), false, false, null);
 		}
 	}
 
@@ -734,7 +736,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 			{
 				// The dialog opens offset from the combo location by the combo's width and height.
 				Point comboLocation = fMenuCombo.getLocation();
-				Point screenComboLocation = fMenuCombo.toDisplay(comboLocation);
+				Point screenComboLocation = fMenuCombo.toDisplay(new Point(0, 0));
 				screenComboLocation.x += fMenuCombo.getSize().x;
 				screenComboLocation.y += fMenuCombo.getSize().y;
 				return screenComboLocation;
