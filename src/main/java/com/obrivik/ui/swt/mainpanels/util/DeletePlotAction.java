@@ -146,12 +146,15 @@ public class DeletePlotAction extends IconAction {
 		for (ScriptElement storyPart : plot.getChildren()) {
 			for (ScriptElement element : storyPart.getVisibleChildren()) {
 				ScriptElement step = ElementManager.mapToStepIfNecessary(element);
+				if (!plot.isVisible(step)) continue; // skip over those not owned by this plot
 				ScriptElementList characters = step.getChildren();
 				for (int c=characters.size()-1; c>= 0; c--) { // iterating backwards since elements may get deleted
 					ScriptElement character = characters.get(c);
+					if (!plot.isVisible(character)) continue; // skip over those not owned by this plot
 					ScriptElementList aspects = character.getChildren();
 					for (int a=aspects.size()-1; a>= 0; a--) { // iterating backwards since elements may get deleted
 						ScriptElement aspect = aspects.get(a);
+						if (!plot.isVisible(aspect)) continue; // skip over those not owned by this plot
 						
 						removePlotAssignment(aspect, plot, deleteAssigned);
 					}
