@@ -45,7 +45,7 @@ public class DuplicatePlotAction extends AddPlotAction {
 			fDocument.startCompoundEdit();
 			
 			final Plot newPlot = createPlot(fDocument);
-			newPlot.setName(fDocument.getI18n().format(Messages.DUPLICATE_PLOT_ACTION_INITIAL_NAME).replaceAll("%Name%", currentPlot.getName()));
+			newPlot.setName(fDocument.getI18n().format(Messages.DUPLICATE_PLOT_ACTION_INITIAL_NAME).replace("%Name%", currentPlot.getName()));
 
 			Runnable action = new Runnable() {
 
