@@ -134,7 +134,7 @@ public class ValidateJob extends Job {
 				} else {
 					message = fI18n.format(Messages.VALIDATION_ACTIVATION_FAILED_MESSAGE);
 				}
-				message = message.replaceAll("%Error%", errorMessage);
+				message = message.replace("%Error%", errorMessage);
 			}
 			message = message.replaceAll("%AppName%", "ObriVik");
 			fValidationJobThread.setValidationStatus(false, null, null, errorMessage);
