@@ -30,6 +30,7 @@ import java.nio.file.StandardCopyOption;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -165,6 +166,15 @@ public class SaveAndAutosaveTest {
 		ProgramFixture.pressInNextDialog(i18n(Messages.MAIN_WINDOW_OVERWRITE));
 		assertTrue(saveAs(other));
 		assertEquals("Not yet", read(other).getSteps().get(0).getValue(9, ""));
+	}
+
+	@Test
+	public void cancelledOverwriteLeavesSaveUnpressed() throws Exception {
+		File other = fFolder.newFile("Other.dq");
+		ProgramFixture.pressInNextDialog(i18n(Messages.GENERAL_CANCEL));
+		assertFalse(saveAs(other));
+		MenuItem save = findMenuItem(fWindow.getShell().getMenuBar(), i18n(Messages.MAIN_WINDOW_SAVE));
+		assertFalse(((ActionContributionItem) save.getData()).getAction().isChecked());
 	}
 
 	@Test
