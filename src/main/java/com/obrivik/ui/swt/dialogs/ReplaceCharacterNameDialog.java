@@ -452,7 +452,7 @@ public class ReplaceCharacterNameDialog extends MessageDialog {
 				if (nameInUse)
 					message = fI18n.format(
 							Messages.REPLACE_CHARACTER_NAME_DIALOG_NAME_IN_USE)
-							.replaceAll("%Name%", fNewName.toUpperCase());
+							.replace("%Name%", fNewName.toUpperCase());
 				else
 					message = fI18n
 							.format(Messages.REPLACE_CHARACTER_NAME_DIALOGEMPTY_NAME);
@@ -478,7 +478,7 @@ public class ReplaceCharacterNameDialog extends MessageDialog {
 				label.setText(fI18n
 						.format(
 								Messages.REPLACE_NAME_DIALOG_OLD_NAME_MENTIONS_LABEL_PATTERN)
-						.replaceAll("%Name%", fOldName.toUpperCase()));
+						.replace("%Name%", fOldName.toUpperCase()));
 				appendOldMentions(fMentionsTable);
 			}
 			if (someNewMentions) {
@@ -493,12 +493,12 @@ public class ReplaceCharacterNameDialog extends MessageDialog {
 				label.setText(fI18n
 						.format(
 								Messages.REPLACE_NAME_DIALOG_NEW_MENTIONS_LABEL_PATTERN)
-						.replaceAll("%Name%", fNewName.toUpperCase()));
+						.replace("%Name%", fNewName.toUpperCase()));
 				appendNewMentions(fMentionsTable);
 				String message = fI18n
 						.format(
 								Messages.REPLACE_CHARACTER_NAME_DIALOG_MENTIONS_NEW_INFO)
-						.replaceAll("%Name%", fNewName.toUpperCase());
+						.replace("%Name%", fNewName.toUpperCase());
 				Label info = new Label(fMentionsTable, SWT.WRAP);
 				GridData infoData = new GridData(GridData.FILL,
 						GridData.FILL, true, false);
