@@ -2726,7 +2726,7 @@ public class ElementManager
             }
 
             String aCommand = fDocument.getI18n().format(Messages.CONVERT_ELEMENT);
-            aCommand = aCommand.replaceAll("%OriginalElement%", pElement.getEnumerationLabel());
+            aCommand = aCommand.replace("%OriginalElement%", pElement.getEnumerationLabel());
 
             int aIndex = pContainer.indexOf(pElement);
             // The element needs a preceding sibling to take its children, hence index at least 1.
@@ -2772,7 +2772,7 @@ public class ElementManager
                 // The enumeration is refreshed before the label is read, so the label reflects the
                 // new position.
                 fDocument.updateEnumeration();
-                aCommand = aCommand.replaceAll("%ConvertedElement%", aConverted.getEnumerationLabel());
+                aCommand = aCommand.replace("%ConvertedElement%", aConverted.getEnumerationLabel());
             }
 
             UndoableEditEvent aEvent = new UndoableEditEvent(this, new VerbElementEdit(fDocument.getI18n(), aConverted,
@@ -2802,7 +2802,7 @@ public class ElementManager
             }
 
             String aCommand = fDocument.getI18n().format(Messages.CONVERT_ELEMENT);
-            aCommand = aCommand.replaceAll("%OriginalElement%", pElement.getEnumerationLabel());
+            aCommand = aCommand.replace("%OriginalElement%", pElement.getEnumerationLabel());
 
             ScriptElement aFrame = pElement.getParent();
 
@@ -2830,7 +2830,7 @@ public class ElementManager
 
             fDocument.updateEnumeration();
 
-            aCommand = aCommand.replaceAll("%ConvertedElement%", aNewScene.getEnumerationLabel());
+            aCommand = aCommand.replace("%ConvertedElement%", aNewScene.getEnumerationLabel());
 
             UndoableEditEvent aEvent = new UndoableEditEvent(this, new VerbElementEdit(fDocument.getI18n(), aNewScene,
                                                                                        pProvider, aOldSelection, aCommand));
