@@ -70,12 +70,12 @@ public abstract class AbstractUndoableEdit implements UndoableEdit {
 
 	public String getRedoPresentationName() {
 		return fI18n.format(Messages.EDIT_REDO)
-				.replaceAll("%EditLabel%", getPresentationName());
+				.replace("%EditLabel%", getPresentationName());
 	}
 
 	public String getUndoPresentationName() {
 		return fI18n.format(Messages.EDIT_UNDO)
-				.replaceAll("%EditLabel%", getPresentationName());
+				.replace("%EditLabel%", getPresentationName());
 	}
 	
 	public boolean isSignificant() {
