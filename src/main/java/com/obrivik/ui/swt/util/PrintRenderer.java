@@ -132,7 +132,7 @@ public final class PrintRenderer {
 
 					String errorMessage = i18n.format(Messages.PRINT_RENDERER_ERROR);
 
-					errorMessage = errorMessage.replaceAll("%JobName%", jobName);
+					errorMessage = errorMessage.replace("%JobName%", jobName);
 
 					if (message != null) {
 
