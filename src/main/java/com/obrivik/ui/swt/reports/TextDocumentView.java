@@ -771,8 +771,8 @@ public class TextDocumentView extends Composite implements ShellProvider {
 							report = fI18n.format(Messages.TEXTS_REPLACED_X_TIMES).replaceAll("%MatchCount%", Integer.toString(matchCount));
 						}
 
-						editDescription = editDescription.replaceAll("%searchString%", searchString)
-						        .replaceAll("%replaceString%", replaceWithString).replaceAll("%scope%", scope);
+						editDescription = editDescription.replace("%searchString%", searchString)
+						        .replace("%replaceString%", replaceWithString).replaceAll("%scope%", scope);
 
 						// The view state is held while all matches are replaced, so the visible
 						// position is kept across the bulk edit.
@@ -809,7 +809,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 							        fTextEditor.generateTextChangeInfo());
 						} finally {
 							String editDescription = fI18n.format(Messages.TEXTS_REPLACE_ONCE_EDIT);
-							editDescription = editDescription.replaceAll("%searchString%", searchString).replaceAll("%replaceString%",
+							editDescription = editDescription.replace("%searchString%", searchString).replace("%replaceString%",
 							        replaceWithString);
 
 							fEditManager.endCompoundEdit(editDescription);
