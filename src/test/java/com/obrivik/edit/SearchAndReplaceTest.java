@@ -27,4 +27,9 @@ public class SearchAndReplaceTest {
 		assertEquals(List.of(0, 15), wholeWordMatches("tom", "Tom met Tommy, Tom"));
 		assertEquals(List.of(), wholeWordMatches("Tom", "Tommy"));
 	}
+
+	@Test
+	public void caseInsensitiveMatchAfterDottedCapitalIKeepsItsOffset() {
+		assertEquals(List.of(9), wholeWordMatches("home", "\u0130da came home"));
+	}
 }
