@@ -12,10 +12,14 @@ import org.junit.Test;
 
 import com.obrivik.i18n.I18nManager;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.Plot;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
+import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
+import com.obrivik.undo.UndoableEditEvent;
 
 /**
  * J17: changes recorded by the document undo and redo through its EditManager.
@@ -93,5 +97,25 @@ public class EditManagerUndoTest {
 		fEditManager.cancelCompoundEdit();
 		assertEquals("B", fStep.getValue(0, ""));
 		assertFalse(fEditManager.isInCompoundEdit());
+	}
+
+	@Test
+	public void storylineNamedWithDollarSignNamesItsUndoSteps() {
+		Plot plot = ScriptElementFactory.createPlot(null, fDoc, true);
+		plot.setName("Plan $1");
+		AddPlotAction.addPlot(this, plot, fDoc, null);
+		ScriptElement scene = fStep.getChildren().get(0);
+		PlotAssigner.includePlot(this, scene, plot.getID(), false);
+
+		// as "Remove from storyline" in an element's menu does
+		PlotAssigner.removePlotOrDeleteElement(this, fDoc, scene, plot, null);
+		assertFalse(fEditManager.isInCompoundEdit());
+		assertEquals("Undo Remove from Plan $1", fEditManager.getUndoPresentationName());
+
+		// as "Delete storyline" does
+		fDoc.startCompoundEdit();
+		fDoc.notifyUndoableEditHappened(plot, new UndoableEditEvent(this, new DeletePlotEdit(plot, null)));
+		fDoc.endCompoundEdit();
+		assertEquals("Undo Delete storyline Plan $1", fEditManager.getUndoPresentationName());
 	}
 }
