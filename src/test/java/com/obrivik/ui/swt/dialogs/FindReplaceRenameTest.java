@@ -9,6 +9,9 @@ import com.obrivik.model.DocumentType;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.TextProperty;
+import com.obrivik.text.document.Document;
+import com.obrivik.text.document.Paragraph;
+import com.obrivik.ui.swt.EditActionsWithRename;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
@@ -151,6 +154,34 @@ public class FindReplaceRenameTest {
 		headings = String.join("\n", frameTexts(278));
 		assertFalse(headings, headings.contains(oldName.toUpperCase()));
 		assertTrue(headings, headings.contains("INT. Candy Cottage - NIGHT"));
+	}
+
+	@Test
+	public void replaceAllInDocumentIgnoringCaseAfterDottedCapitalI() throws Exception {
+		Document text = null;
+		int index = -1;
+		for (ScriptElement step : fDocument.getSteps()) {
+			for (ScriptElement scene : step.getChildren()) {
+				for (ScriptElement frame : scene.getChildren()) {
+					Document candidate = ((TextProperty) frame.findProperty(1)).getValue();
+					for (int i = 0; index < 0 && i < candidate.countParagraphs(); i++) {
+						if (candidate.paragraphAt(i).getText().contains("home")) {
+							text = candidate;
+							index = i;
+						}
+					}
+				}
+			}
+		}
+		Paragraph paragraph = text.paragraphAt(index);
+		// a Turkish name before the word: its lower case is one char longer
+		text.insert(paragraph.getDocumentOffset(), "\u0130da: ");
+		String before = text.paragraphAt(index).getText();
+
+		driveNextDialog(SearchAndReplaceDialog.class, dialog -> {});
+		EditActionsWithRename.runReplaceDialog(fDocument, "home", "hearth", false, false, false, false);
+
+		assertEquals(before.replaceAll("(?i)home", "hearth"), text.paragraphAt(index).getText());
 	}
 
 	/** The text property of every frame, in story order. */
