@@ -25,7 +25,7 @@ public class StructureModel extends ScriptElement {
 
   @Override
   public ScriptElement clone(I18n i18n, CloneFactory cloneFactory) {
-    return new StructureModel(fI18n, this, true, cloneFactory);
+    return new StructureModel(i18n, this, true, cloneFactory);
   }
 
   public boolean acceptsChild(ScriptElement potentialChild, ScriptElementList fromListParam) {
