@@ -403,7 +403,7 @@ public abstract class StringModifier {
             if (fEditor == null)
                 return super.getPresentationName();
             else
-                return fI18n.format(Messages.PROPERTIES_EDIT_NAME).replaceAll("%PropertyName%", fEditor.getPropertyName());
+                return fI18n.format(Messages.PROPERTIES_EDIT_NAME).replace("%PropertyName%", fEditor.getPropertyName());
             }
         
         
