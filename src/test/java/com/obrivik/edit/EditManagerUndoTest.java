@@ -18,6 +18,8 @@ import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.model.Station;
+import com.obrivik.model.structure.StructureTemplates;
 import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
 import com.obrivik.undo.UndoableEditEvent;
 
@@ -117,5 +119,23 @@ public class EditManagerUndoTest {
 		fDoc.notifyUndoableEditHappened(plot, new UndoableEditEvent(this, new DeletePlotEdit(plot, null)));
 		fDoc.endCompoundEdit();
 		assertEquals("Undo Delete storyline Plan $1", fEditManager.getUndoPresentationName());
+	}
+
+	/** Undo of a second edit of a station's stage summary gives back the first edit. */
+	@Test
+	public void stationSummaryUndoGivesBackEarlierEdit() {
+		ScriptElement station = null;
+		for (ScriptElement child : fDoc.getChildren()) {
+			if (child instanceof Station) {
+				station = child;
+				break;
+			}
+		}
+		int summaryID = StructureTemplates.findSummaryTemplates(4, 0).getSummaryInfo().getID();
+		station.setValue(this, summaryID, "Meets the mentor");
+		station.setValue(this, summaryID, "Refuses the call");
+
+		fEditManager.undo();
+		assertEquals("Meets the mentor", station.getValue(summaryID, ""));
 	}
 }
