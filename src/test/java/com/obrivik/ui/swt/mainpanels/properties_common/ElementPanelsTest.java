@@ -347,4 +347,18 @@ public class ElementPanelsTest {
 		fDocument.getEditManager().undo();
 		assertEquals(1, fDocument.getCharacters().size());
 	}
+
+	@Test
+	public void characterAfterSingleLetterWordIsDetected() throws Exception {
+		ElementPropertiesPanel panel = openPanel(PanelID.CHARACTERS);
+		ScriptElement frame = fDocument.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		// an action line, as typed into the frame's script text
+		((com.obrivik.model.property.TextProperty) frame.findProperty(1)).getValue().append("A JOHN walks in and sits down.");
+		flushEvents();
+		ScriptElementListView list = (ScriptElementListView) field(panel, "fElementListView");
+
+		assertEquals(1, fDocument.getCharacters().size());
+		assertEquals("John", fDocument.getCharacters().get(0).getName());
+		assertEquals("John", list.getVisibleElementAt(0).getName());
+	}
 }
