@@ -27,6 +27,8 @@ import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.model.changes.RevisionInfo;
+import com.obrivik.model.changes.RevisionManager;
 import com.obrivik.model.changes.FragmentRemovedText;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.annotation.AnnotationTextObject;
@@ -121,5 +123,32 @@ public class SaveOpenNativeDocumentTest {
 		assertEquals(fragment.getID(), fragmentID);
 		assertNotNull(((FragmentRemovedText) openedRemoved).getRemovedFragment());
 		assertSame(opened.getFragments().find(fragmentID), ((FragmentRemovedText) openedRemoved).getRemovedFragment());
+	}
+
+	/** J24 on an opened document: deleting the current revision makes the one left current. */
+	@Test
+	public void deletingCurrentRevisionOfOpenedDocumentMakesTheOtherCurrent() throws Exception {
+		I18n i18n = new I18nManager(Locale.US, null).getDefaultI18n();
+		ScriptDocument doc = ScriptDocumentCreator.createNewDocument(i18n, null, DocumentType.MOVIE);
+		doc.setupFinished();
+		doc.getRevisionManager().createRevision();
+		doc.getRevisionManager().setCurrentRevision(doc.getRevisionManager().createRevision());
+
+		File file = new File(fFolder.getRoot(), "revisions.dq");
+		FileOutputStreamProvider out = new FileOutputStreamProvider(file);
+		try {
+			assertNull(NativeExporter.create(out, null, i18n).exportDocument(doc));
+		} finally {
+			out.close();
+		}
+		ScriptDocument opened = (ScriptDocument) new NativeImporter(new FileInputStreamProvider(file), i18n).importDocument();
+		opened.setupFinished();
+
+		RevisionManager revisions = opened.getRevisionManager();
+		RevisionInfo current = revisions.getCurrentRevision();
+		revisions.deleteRevision(current, RevisionManager.DeleteRevisionMode.ACCEPT_CHANGES);
+
+		assertEquals(1, revisions.getRevisions().size());
+		assertEquals(revisions.getRevisions().get(0).getID(), revisions.getCurrentRevisionID());
 	}
 }
