@@ -264,6 +264,19 @@ public class ExportFormatsTest {
 		assertFalse(text, text.contains(kFirstAction));
 	}
 
+	@Test
+	public void exportOfStepOutlinesHoldsTheShownTitlePage() throws Exception {
+		// as the program does at start; the outline reads the enabled features
+		ObriVik.initFeatureSet();
+		ScriptDocument doc = createScript(fI18n);
+		doc.setValue(this, ScriptElementFactory.kShowTitlePageInExposePropertyInfo.getID(), true);
+		((TextProperty) doc.findProperty(210)).getValue().append("A story by Jo");
+		File file = export(doc, fI18n, new File(fFolder.getRoot(), "story_Outline.rtf"), ExportLevel.OUTLINES_STEPS);
+		String text = rtfText(file);
+		assertTrue(text, text.contains("A story by Jo"));
+		assertTrue(text, text.contains(kStepText));
+	}
+
 	private static String rtfText(File file) throws Exception {
 		StringTextConverter converter = new StringTextConverter();
 		try (InputStream in = new FileInputStream(file)) {
