@@ -2071,7 +2071,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1ContinuedPositiveMale(final GuidancePart aGuidancePart, final int aFlags) {
 		// Stakes
 		if ((aFlags & 0x14000) != 0)
-			aGuidancePart.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & 0x10000) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			aGuidancePart.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & 0x10000) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// Motivation
 		aGuidancePart.addParagraph("Motivation", 45, "Is it really worth it for the protagonist to accept the challenge? The reason may be a tempting prospect of adventure, freedom, career, power, money, fame, sex or love. What is the protagonist’s motivation to accept the offer?"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The field comes right after the Motivation paragraph, so the answer follows the question
@@ -2184,8 +2184,8 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 							+ "The positive event does not really constitute a turn in the protagonist’s life, as she’s already been "
 							+ ((flags & 0x10000) != 0 ? "satisfied"
 									: "happy")
-							+ " with this life before, she’s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, "
-							+ "all of this would be at stake and she would be afraid to lose it all.");
+							+ " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, "
+							+ "the plot point’s effect would have been much more severe.");
 		}
 		part.addParagraph(
 				"Motivation",
