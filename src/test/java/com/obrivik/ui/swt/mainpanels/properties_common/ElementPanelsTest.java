@@ -361,4 +361,28 @@ public class ElementPanelsTest {
 		assertEquals("John", fDocument.getCharacters().get(0).getName());
 		assertEquals("John", list.getVisibleElementAt(0).getName());
 	}
+
+	/** A name holding a dollar sign is copied and pasted as it is, in one step to undo. */
+	@Test
+	public void copyAndPasteOfACharacterNamedWithADollarSign() throws Exception {
+		ElementPropertiesPanel panel = openPanel(PanelID.CHARACTERS);
+		((Action) field(panel, "fAddElementAction")).run();
+		flushEvents();
+		ScriptElement character = fDocument.getCharacters().get(0);
+		character.setName("CASH $");
+		panel.setElement(character);
+		org.eclipse.swt.dnd.Clipboard clipboard = new org.eclipse.swt.dnd.Clipboard(Display.getDefault());
+		try {
+			panel.performAction(com.obrivik.ui.swt.mainpanels.MainPanel.ActionID.COPY, clipboard);
+			panel.performAction(com.obrivik.ui.swt.mainpanels.MainPanel.ActionID.PASTE, clipboard);
+		} finally {
+			clipboard.dispose();
+		}
+		flushEvents();
+		assertEquals(2, fDocument.getCharacters().size());
+		assertTrue(fDocument.getCharacters().get(1).getName().startsWith("CASH $"));
+
+		fDocument.getEditManager().undo();
+		assertEquals(1, fDocument.getCharacters().size());
+	}
 }
