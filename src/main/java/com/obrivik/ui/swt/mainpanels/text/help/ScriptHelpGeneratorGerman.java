@@ -105,7 +105,7 @@ public class ScriptHelpGeneratorGerman implements ScriptHelpGenerator {
 
     // The same settings icon appears here and in the closing sentence.
     document.append(new SwtImageAdapter(WidgetFactory.getImage("application settings", IconFactory.getIcon("application settings"))));
-    document.append("können die Grundeinstellungen der Ansicht verändert werden.\n\n", bodyStyle);
+    document.append(" können die Grundeinstellungen der Ansicht verändert werden.\n\n", bodyStyle);
 
     document.append("Diese Hilfe kann über den x-Button (rechts unten) geschlossen und über ", bodyStyle, indentedStyle);
 
