@@ -41,7 +41,7 @@ public class TreatmentHelpGeneratorGerman implements TreatmentHelpGenerator {
 
     document.append("Über ", paragraphStyle);
     document.append(new SwtImageAdapter(WidgetFactory.getImage("application settings", IconFactory.getIcon("application settings"))));
-    document.append("können die Grundeinstellungen der Ansicht verändert werden.\n\n", paragraphStyle);
+    document.append(" können die Grundeinstellungen der Ansicht verändert werden.\n\n", paragraphStyle);
 
     document.append("Diese Hilfe kann über den x-Button (rechts unten) geschlossen und über ", paragraphStyle);
     document.append(new SwtImageAdapter(WidgetFactory.getImage("application settings", IconFactory.getIcon("application settings"))));
