@@ -9,6 +9,7 @@ import com.obrivik.textengine.Color;
 import com.obrivik.ui.swt.text.CharacterStyleFilter;
 import com.obrivik.ui.swt.text.SearchMatchManager;
 import com.obrivik.ui.swt.text.stylefilters.ChainedCharacterStyleFilter;
+import com.obrivik.util.StringUtils;
 
 import java.util.EnumSet;
 
@@ -50,10 +51,11 @@ public class SearchStringCharacterStyleFilter extends ChainedCharacterStyleFilte
     MutableCharacterStyleRunList modified = null;
     String text = paragraph.getText();
     String search = fSearchMatchManager.getSearchString();
-    // Without case sensitivity both sides are lowercased, so "Word" matches "word".
+    // Without case sensitivity both sides are upper-cased char by char, so "Word" matches "word"
+    // and the indices still fit the paragraph.
     if (!fSearchMatchManager.getSearchCaseSensitive()) {
-      search = search.toLowerCase();
-      text = text.toLowerCase();
+      search = StringUtils.toUpperCaseEachChar(search);
+      text = StringUtils.toUpperCaseEachChar(text);
     }
     int index = 0;
     int docOffset = paragraph.getDocumentOffset();
