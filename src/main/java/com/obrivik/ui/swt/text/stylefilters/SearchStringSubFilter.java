@@ -5,6 +5,7 @@ import com.obrivik.text.document.impl.MutableCharacterStyleRunList;
 import com.obrivik.text.style.CharacterStyle;
 import com.obrivik.text.style.CharacterStyleData;
 import com.obrivik.textengine.Color;
+import com.obrivik.util.StringUtils;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -45,11 +46,11 @@ public class SearchStringSubFilter implements ChainedCharacterStyleFilter.SubFil
         }
 
         String searchString = fSearchString;
-        // Both the needle and the local copy of the text are lower-cased. The caller's string is
-        // not affected.
+        // Both the needle and the local copy of the text are upper-cased char by char, so indices
+        // still fit the text. The caller's string is not affected.
         if (!fCaseSensitive) {
-            searchString = searchString.toLowerCase();
-            text = text.toLowerCase();
+            searchString = StringUtils.toUpperCaseEachChar(searchString);
+            text = StringUtils.toUpperCaseEachChar(text);
         }
 
         int searchStringLength = searchString.length();
