@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.text;
 
 import com.obrivik.text.document.Document;
+import com.obrivik.util.StringUtils;
 
 /**
  * Finds search matches in the <code>Document</code> of a <code>TextEditor</code> and selects them.
@@ -266,8 +267,8 @@ public abstract class SearchMatchManager
 		String ssx = fSearchString;
 	
 		if (!fSearchCaseSensitive) {
-			ssx = ssx.toLowerCase();
-			text = text.toLowerCase();
+			ssx = StringUtils.toUpperCaseEachChar(ssx);
+			text = StringUtils.toUpperCaseEachChar(text);
 		}
 		
 		int p = text.indexOf(ssx);
@@ -316,8 +317,8 @@ public abstract class SearchMatchManager
 		String ssx = fSearchString;
 	
 		if (!fSearchCaseSensitive) {
-			ssx = ssx.toLowerCase();
-			text = text.toLowerCase();
+			ssx = StringUtils.toUpperCaseEachChar(ssx);
+			text = StringUtils.toUpperCaseEachChar(text);
 		}
 	
 		int p = text.indexOf(ssx, 0);
