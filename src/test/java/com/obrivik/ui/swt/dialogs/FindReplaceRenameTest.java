@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
+import com.obrivik.model.TextLevel;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.document.Document;
 import com.obrivik.text.document.Paragraph;
@@ -17,6 +18,8 @@ import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.text.FindReplaceGroup;
+import com.obrivik.ui.swt.mainpanels.text.TextPanel;
+import com.obrivik.ui.swt.pagedtext.PagedText;
 import com.obrivik.ui.swt.util.MenuCombo;
 
 import java.lang.reflect.Field;
@@ -26,6 +29,7 @@ import java.util.Locale;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -182,6 +186,40 @@ public class FindReplaceRenameTest {
 		EditActionsWithRename.runReplaceDialog(fDocument, "home", "hearth", false, false, false, false);
 
 		assertEquals(before.replaceAll("(?i)home", "hearth"), text.paragraphAt(index).getText());
+	}
+
+	/** Find next (Ctrl+G) with the find bar open searches the bar's term, not the selected text. */
+	@Test
+	public void findNextKeySearchesTheTermOfTheFindBar() throws Exception {
+		PagedText text = scriptText();
+		fWindow.getEditActions().getFindAction().run();
+		flush(200);
+		FindReplaceGroup bar = find(fWindow.getShell(), FindReplaceGroup.class);
+		((Text) field(bar, "fSearchText")).setText("home");
+		text.setSelection(0, 3);
+		Event key = new Event();
+		key.keyCode = 'g';
+		key.character = 7;
+		key.stateMask = SWT.MOD1;
+		text.notifyListeners(SWT.KeyDown, key);
+		flush(200);
+
+		assertEquals("home", bar.getSearchString());
+		Point selection = text.getSelection();
+		assertEquals("home", text.getText(selection.x, selection.y - 1).toLowerCase());
+	}
+
+	/** The script text of the window's text panel. */
+	private PagedText scriptText() {
+		TextPanel panel = null;
+		for (int i = 0; i < fWindow.getPanelViewCount(); i++) {
+			if (fWindow.getPanelView(i).getMainPanel() instanceof TextPanel) {
+				panel = (TextPanel) fWindow.getPanelView(i).getMainPanel();
+			}
+		}
+		panel.setTextLevel(TextLevel.FRAMES);
+		flush(300);
+		return panel.getGenerator().getControl();
 	}
 
 	/** The text property of every frame, in story order. */
