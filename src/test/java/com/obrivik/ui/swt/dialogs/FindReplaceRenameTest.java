@@ -209,6 +209,24 @@ public class FindReplaceRenameTest {
 		assertEquals("home", text.getText(selection.x, selection.y - 1).toLowerCase());
 	}
 
+	/** A dotted capital I, two chars when lower-cased, before the match does not shift it. */
+	@Test
+	public void findNextAfterADottedCapitalISelectsTheWholeMatch() throws Exception {
+		PagedText text = scriptText();
+		ScriptElement frame = fDocument.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		((TextProperty) frame.findProperty(1)).getValue().insert(0, "\u0130zmir Quokka. ");
+		flush(300);
+		fWindow.getEditActions().getFindAction().run();
+		flush(200);
+		FindReplaceGroup bar = find(fWindow.getShell(), FindReplaceGroup.class);
+		((Text) field(bar, "fSearchText")).setText("quokka");
+		text.setSelection(0);
+		bar.findNext();
+
+		Point selection = text.getSelection();
+		assertEquals("Quokka", text.getText(selection.x, selection.y - 1));
+	}
+
 	/** The script text of the window's text panel. */
 	private PagedText scriptText() {
 		TextPanel panel = null;
