@@ -15,6 +15,7 @@ import com.obrivik.text.document.TextObject;
 import com.obrivik.text.document.TextObjectList;
 import com.obrivik.text.style.ParagraphStyle;
 import com.obrivik.undo.UndoableEditEvent;
+import com.obrivik.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -728,9 +729,10 @@ public class RenameLocation
 
         if (ignoreCase)
         {
-            // Only the search side is lower-cased. newString is inserted exactly as passed.
-            text = text.toLowerCase();
-            oldString = oldString.toLowerCase();
+            // Only the search side is upper-cased, char by char so that the offsets still fit the
+            // paragraph. newString is inserted exactly as passed.
+            text = StringUtils.toUpperCaseEachChar(text);
+            oldString = StringUtils.toUpperCaseEachChar(oldString);
         }
 
         int index = 0;
@@ -801,9 +803,9 @@ public class RenameLocation
 
     private boolean testNewWordAtReplaceIndex(String text, String oldString, String newString, int replaceIndex)
     {
-        text = text.toLowerCase();
-        oldString = oldString.toLowerCase();
-        newString = newString.toLowerCase();
+        text = StringUtils.toUpperCaseEachChar(text);
+        oldString = StringUtils.toUpperCaseEachChar(oldString);
+        newString = StringUtils.toUpperCaseEachChar(newString);
 
         if ((oldString.length() < newString.length()) && newString.startsWith(oldString))
         {
@@ -834,8 +836,8 @@ public class RenameLocation
 
         if (ignoreCase)
         {
-            oldText = oldText.toLowerCase();
-            oldString = oldString.toLowerCase();
+            oldText = StringUtils.toUpperCaseEachChar(oldText);
+            oldString = StringUtils.toUpperCaseEachChar(oldString);
         }
         
         while ((index = oldText.indexOf(oldString, index)) >= 0)
