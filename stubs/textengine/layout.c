@@ -435,7 +435,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout_
 	l->wScale = src->wScale * wScale;
 	l->hScale = src->hScale * hScale;
 	l->glyphSpacing = src->glyphSpacing * wScale;
-	l->lineSpacing = src->lineSpacing * wScale;
+	l->lineSpacing = src->lineSpacing * hScale;
 	l->alignment = src->alignment;
 	l->justify = src->justify;
 	l->flags = orientation;
