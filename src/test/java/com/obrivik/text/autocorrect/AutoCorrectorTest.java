@@ -36,6 +36,12 @@ public class AutoCorrectorTest {
 				type(kGerman, "\"Wie geht's?\", fragte er. 'So' ist 'n Witz. "));
 	}
 
+	/** A quoted word that ends in an apostrophe keeps that apostrophe inside the quotes. */
+	@Test
+	public void apostropheAtTheEndOfAQuotedWordBecomesTypographic() {
+		assertEquals("He was \u2018singin\u2019\u2019 all night. ", type(kEnglish, "He was 'singin'' all night. "));
+	}
+
 	/**
 	 * Types the text character by character, as TextListener hands each insertion and then the typed
 	 * range to the autocorrector, with the caret behind the text.
