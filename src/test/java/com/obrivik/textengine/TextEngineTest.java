@@ -209,6 +209,35 @@ public class TextEngineTest {
 		}
 	}
 
+	@Test
+	public void boxOfSeveralIndentedLinesEndsAtTheWidestLine() {
+		TextLayout.setFontResolver(new FontManagerFontResolver(sFontManager));
+		FontCache fontCache = new FontCache();
+		TextEngine engine = new TextEngine(Display.getDefault(), fontCache);
+		TextLayout layout = new TextLayout(engine);
+		try {
+			String text = "The quick brown fox jumps over the lazy dog and runs off again";
+			layout.setFont(new Font("DejaVu Sans", Font.PLAIN, 12));
+			layout.setText(text);
+			layout.setWidth(150);
+			layout.setIndent(40);
+			layout.setWrapIndent(30);
+			assertTrue(layout.getLineCount() > 2);
+			double right = 0;
+			for (int line = 0; line < layout.getLineCount(); line++) {
+				right = Math.max(right, layout.getLineBounds(line).getMaxX());
+			}
+			Rectangle2D.Double box = layout.getBounds(0, text.length());
+			assertEquals(30, box.x, 1e-9);
+			assertEquals(right, box.getMaxX(), 1e-9);
+		} finally {
+			layout.dispose();
+			engine.dispose();
+			fontCache.dispose();
+			TextLayout.setFontResolver(null);
+		}
+	}
+
 	private static Image swtImage(TextEngineImage image) throws Exception {
 		Field platformImage = TextEngineImage.class.getDeclaredField("fPlatformImage");
 		platformImage.setAccessible(true);
