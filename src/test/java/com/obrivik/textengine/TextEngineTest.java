@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.junit.BeforeClass;
@@ -235,6 +236,52 @@ public class TextEngineTest {
 			engine.dispose();
 			fontCache.dispose();
 			TextLayout.setFontResolver(null);
+		}
+	}
+
+	/** An image in the text whose rows end in opaque near-white (255, 255, 254) is drawn whole. */
+	@Test
+	public void imageRowEndingInNearWhiteIsDrawnToItsEnd() throws Exception {
+		final ImageData picture = new ImageData(2, 1, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
+		picture.setPixel(1, 0, 0xFFFFFE);
+		ImageSource source = new ImageSource() {
+			public String getURL() {
+				return null;
+			}
+
+			public double getImageWidth() {
+				return 2;
+			}
+
+			public double getImageHeight() {
+				return 1;
+			}
+
+			public void setImageData(Object imageData) {
+			}
+
+			public Object getImageData() {
+				return picture;
+			}
+		};
+		FontCache fontCache = new FontCache();
+		TextEngine engine = new TextEngine(Display.getDefault(), fontCache);
+		TextEngineRenderer renderer = engine.createRenderer();
+		TextEngineImage image = engine.createImage(40, 20);
+		try {
+			renderer.attachToImage(image);
+			renderer.setBackground(new Color(0, 0, 0));
+			renderer.clearImage();
+			renderer.drawImage(source, 0, 0, 20, 10);
+			ImageData data = swtImage(image).getImageData();
+			assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(5, 5)));
+			assertTrue(data.palette.getRGB(data.getPixel(15, 5)).red > 250);
+			assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(30, 5)));
+		} finally {
+			renderer.dispose();
+			image.dispose();
+			engine.dispose();
+			fontCache.dispose();
 		}
 	}
 
