@@ -84,11 +84,16 @@ public class SelectionFilter extends SelectionAdapter {
 			int[] selection = new int[elements.size()];
 			fLastSelectedElements.clear();
 			for (int i = 0; i < elements.size(); ++i) {
-				selection[i] = fAllElements.indexOf(elements.get(i));
+				// Rows are looked up by their element, as rows without a name are left out.
+				selection[i] = -1;
+				for (int row = 0; row < fTable.getItemCount(); row++) {
+					if (fTable.getItem(row).getData() == elements.get(i))
+						selection[i] = row;
+				}
 				fLastSelectedElements.add(selection[i]);
 			}
 			// Table.select adds to the existing selection and ignores index -1 for elements
-			// missing from fAllElements.
+			// missing from the table.
 			fTable.select(selection);
 			// Fired by hand so the dialog adopts the selection. This filter's own check then
 			// passes, because fLastSelectedElements is already updated.
