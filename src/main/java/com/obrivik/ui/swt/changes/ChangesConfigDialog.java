@@ -204,6 +204,7 @@ public class ChangesConfigDialog extends ResizableDialog {
 	private Composite createDisplaySettingsPage(Composite parent) {
 		Composite result = newGrid(parent).setGrabExtraSpace(true).create();
 		createDisplayGroup(result);
+		updateEnabledHighlights();
 		createAuthorsGroup(result);
 		return result;
 	}
