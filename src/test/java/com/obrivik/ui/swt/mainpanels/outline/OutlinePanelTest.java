@@ -26,10 +26,12 @@ import com.obrivik.ui.swt.mainpanels.MainPanel;
 import com.obrivik.ui.swt.mainpanels.PanelView.PanelState;
 import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -225,5 +227,25 @@ public class OutlinePanelTest {
 		}
 		assertTrue(labelEnd < cell.x + cell.width - 10);
 		assertEquals(1, colours.size());
+	}
+
+	/**
+	 * The mood column shows itself each time a step gets a mood through an action, also after the
+	 * user has hidden it: its automatic showing is kept.
+	 */
+	@Test
+	public void moodColumnKeepsShowingItselfAfterBeingHidden() throws Exception {
+		Field field = ColumnManager.class.getDeclaredField("fMoodColumnConfig");
+		field.setAccessible(true);
+		ColumnVisibilityConfiguration mood = (ColumnVisibilityConfiguration) field.get(fPanel.getColumnManager());
+		Action moodAction = new Action("Mood") {};
+		ScriptElement step = fDocument.getSteps().get(0);
+		for (int value = 0; value < 2; value++) {
+			step.setValue(moodAction, 7, value);
+			assertTrue("shown after mood change " + value, mood.fRegularVisibleAction.isChecked());
+			// the user hides the column again
+			mood.fRegularVisibleAction.setChecked(false);
+			mood.fRegularVisibleAction.run();
+		}
 	}
 }
