@@ -787,7 +787,7 @@ class OutlineDropTargetListener extends DropTargetAdapter {
 						String title = fI18n.format(Messages.OUTLINE_DROP_FAILED_TITLE);
 						String message = fI18n.format(Messages.OUTLINE_DROP_FAILED_MESSAGE);
 
-						message = message.replaceAll("%Element%",
+						message = message.replace("%Element%",
 								failedElement.getEnumerationLabel());
 
 						msgBox.setText(title);
@@ -817,7 +817,7 @@ class OutlineDropTargetListener extends DropTargetAdapter {
 
 		// display error message
 		String message = fI18n.format(Messages.OUTLINE_ELEMENT_ALREADY_IN_STORY_MESSAGE);
-		message = message.replaceAll("%Element%", droppedElement.getEnumerationLabel());
+		message = message.replace("%Element%", droppedElement.getEnumerationLabel());
 
 		MessageBox messageBox = new MessageBox(fOutlinePanel.getShell(),
 				SWT.ICON_INFORMATION | SWT.CANCEL);
