@@ -2378,7 +2378,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 				}
 				action.setEnabled(true);
 				String labelTemplate = actionID == MainPanel.ActionID.CUT ? fI18n.format(Messages.OUTLINE_ACTION_CUT) : fI18n.format(Messages.OUTLINE_ACTION_COPY);
-				action.setText(labelTemplate.replaceAll("%Element%", selectedElement.getEnumerationLabel())); //$NON-NLS-1$
+				action.setText(labelTemplate.replace("%Element%", selectedElement.getEnumerationLabel())); //$NON-NLS-1$
 				break;
 			}
 
@@ -2522,7 +2522,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 				} else if (newElement instanceof Frame) {
 					fElementManager.insertFrame(selectedElement, newElement, fGlobalPlotProvider.getCurrentPlot(), fSelectionProvider, false);
 				}
-				fDocument.endCompoundEdit(fI18n.format(Messages.OUTLINE_INSERT_ELEMENT).replaceAll("%Element%", //$NON-NLS-1$
+				fDocument.endCompoundEdit(fI18n.format(Messages.OUTLINE_INSERT_ELEMENT).replace("%Element%", //$NON-NLS-1$
 						selectedElement.getEnumerationLabel()));
 				break;
 			}
