@@ -375,7 +375,7 @@ class ElementDropTargetListener extends DropTargetAdapter {
 						MessageBox messageBox = new MessageBox(fPanel.getShell(), SWT.ICON_WARNING | SWT.OK);
 						messageBox.setText(fI18n.format(Messages.OUTLINE_DROP_FAILED_TITLE));
 						messageBox.setMessage(fI18n.format(Messages.OUTLINE_DROP_FAILED_MESSAGE)
-									.replaceAll("%Element%", elementToNotify.getEnumerationLabel()));
+									.replace("%Element%", elementToNotify.getEnumerationLabel()));
 						messageBox.open();
 					}
 				});
