@@ -202,6 +202,7 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 			}
 			// The article's last line has no following Y step, so it is flushed here.
 			if ((fLineBuilder.toString().trim().length() > 0)) lastLineAction();
+			fLineBuilder.delete(0, fLineBuilder.length());
 		}
 	}
 
