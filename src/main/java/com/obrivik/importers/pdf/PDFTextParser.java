@@ -206,6 +206,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 		if (text.trim().length() > 0) {
 			appendLastTextChunk(text);
 		}
+		fLineBuilder.delete(0, fLineBuilder.length());
 	}
 
 	/**
