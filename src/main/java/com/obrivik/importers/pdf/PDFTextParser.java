@@ -105,7 +105,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 	private void processArticleTextPositions(List<TextPosition> pTextList) {
 		// Sorts the caller's list in place.
-		Collections.sort(pTextList, fTextPositionComparator);
+		sortIntoLines(pTextList);
 
 		float oldPositionY = 0;
 		float maxLineHeight = 0;
@@ -207,6 +207,26 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 			appendLastTextChunk(text);
 		}
 		fLineBuilder.delete(0, fLineBuilder.length());
+	}
+
+	/**
+	 * Sorts by Y, then each run of positions within 1 unit of the run's first Y by
+	 * fTextPositionComparator, which orders them by X alone. Sorting the whole list by that
+	 * comparator is not transitive once Y values drift across a line.
+	 */
+	private void sortIntoLines(List<TextPosition> pTextList) {
+		Collections.sort(pTextList, new Comparator<TextPosition>() {
+			public int compare(TextPosition pTextPosition1, TextPosition pTextPosition2) {
+				return Float.compare(pTextPosition1.getY(), pTextPosition2.getY());
+			}
+		});
+		int lineStart = 0;
+		for (int i = 1; i <= pTextList.size(); i++) {
+			if (i == pTextList.size() || pTextList.get(i).getY() - pTextList.get(lineStart).getY() > 1) {
+				Collections.sort(pTextList.subList(lineStart, i), fTextPositionComparator);
+				lineStart = i;
+			}
+		}
 	}
 
 	/**
