@@ -1,6 +1,7 @@
 package com.obrivik.importers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.hwpf.model.types.DOPAbstractType;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
@@ -27,9 +33,12 @@ import com.obrivik.i18n.I18nManager;
 import com.obrivik.importers.smartimport.SmartImporter;
 import com.obrivik.importers.utils.FileInputStreamProvider;
 import com.obrivik.model.ContentType;
+import com.obrivik.model.DefaultScriptElementVisitor;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
+import com.obrivik.model.property.Property;
+import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.annotation.AnnotationTextObject;
 import com.obrivik.text.document.Document;
 import com.obrivik.text.document.TextObject;
@@ -297,5 +306,64 @@ public class ImportFormatsTest {
 				sun = i;
 		}
 		assertTrue(texts.toString(), dark >= 0 && sun > dark);
+	}
+
+	/** A line of page text: one repeated letter, so the lines of neighbouring pages differ. */
+	private static String line(int page, int line) {
+		return StringUtils.repeat((char) ('a' + (page + line) % 26), 12) + " waits.";
+	}
+
+	/**
+	 * 35 pages: a title page, then pages that repeat a header line above seven lines of their own
+	 * text; page 17 is blank.
+	 */
+	private File pdfWithHeaders() throws Exception {
+		File file = new File(fFolder.getRoot(), "headers.pdf");
+		PDDocument pdf = new PDDocument();
+		try {
+			for (int page = 0; page < 35; page++) {
+				PDPage pdPage = new PDPage();
+				pdf.addPage(pdPage);
+				PDPageContentStream content = new PDPageContentStream(pdf, pdPage);
+				if (page == 17) {
+					content.close();
+					continue;
+				}
+				content.beginText();
+				content.setFont(PDType1Font.COURIER, 12);
+				content.moveTextPositionByAmount(72, 720);
+				content.drawString(page == 0 ? "THE TITLE" : "Draft of the story");
+				for (int line = 0; line < 7; line++) {
+					content.moveTextPositionByAmount(0, -48);
+					content.drawString(line(page, line));
+				}
+				content.endText();
+				content.close();
+			}
+			pdf.save(file.getAbsolutePath());
+		} finally {
+			pdf.close();
+		}
+		return file;
+	}
+
+	private static String allText(ScriptDocument doc) {
+		final StringBuilder text = new StringBuilder();
+		doc.visit(new DefaultScriptElementVisitor() {
+			@Override
+			public boolean visitProperty(ScriptElement element, Property property) {
+				if (property instanceof TextProperty)
+					text.append(((TextProperty) property).getValue().getText()).append('\n');
+				return true;
+			}
+		}, true);
+		return text.toString();
+	}
+
+	@Test
+	public void pdfImportDropsTheHeaderOfEveryPage() throws Exception {
+		String text = allText(open(pdfWithHeaders()));
+		assertTrue(text, text.contains(line(34, 6)));
+		assertFalse(text, text.contains("Draft of the story"));
 	}
 }
