@@ -366,4 +366,13 @@ public class ImportFormatsTest {
 		assertTrue(text, text.contains(line(34, 6)));
 		assertFalse(text, text.contains("Draft of the story"));
 	}
+
+	@Test
+	public void novelPdfImportDropsTheHeaderOfEveryPage() throws Exception {
+		Importer importer = new ImporterFactory(new FileInputStreamProvider(pdfWithHeaders()), fI18n).getPreferredImporterFor(".pdf");
+		((SmartImporter) importer).setDocumentType(DocumentType.NOVEL);
+		String text = allText((ScriptDocument) importer.importDocument());
+		assertTrue(text, text.contains(line(34, 6)));
+		assertFalse(text, text.contains("Draft of the story"));
+	}
 }
