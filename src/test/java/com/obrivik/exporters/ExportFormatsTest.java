@@ -49,6 +49,8 @@ import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.property.TextProperty;
+import com.obrivik.model.textsettings.ParagraphSettingsPropertyInfos;
+import com.obrivik.model.textsettings.ScriptTextSettings;
 import com.obrivik.text.annotation.AnnotationTextObject;
 import com.obrivik.text.document.Document;
 import com.obrivik.ui.swt.ObriVik;
@@ -283,5 +285,32 @@ public class ExportFormatsTest {
 			converter.convert(new RtfStreamSource(in));
 		}
 		return converter.getText();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void finalDraftKeepsTheHeadingsCaseWithoutAllCaps() throws Exception {
+		ScriptDocument doc = createScript(fI18n);
+		Frame first = (Frame) doc.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		Document heading = ((TextProperty) first.findProperty(278)).getValue();
+		heading.remove(0, heading.getTextLength());
+		heading.append("Int. Kitchen - Day");
+		// as unticking All caps of the scene heading in the layout settings does
+		doc.getScriptTextSettings().getCurrentTemplate().findParagraphSettings(ScriptTextSettings.kPrimaryHeadingSpec.name)
+				.setValue(doc, ParagraphSettingsPropertyInfos.kFlagsAllCapsPropertyInfo.getID(), false);
+		File file = export(doc, fI18n, new File(fFolder.getRoot(), "story.fdx"), null);
+		FinalDraftType root;
+		try (InputStream in = new FileInputStream(file)) {
+			JAXBContext context = JAXBContext.newInstance(FinalDraftType.class.getPackage().getName());
+			root = ((JAXBElement<FinalDraftType>) context.createUnmarshaller()
+					.unmarshal(XMLInputFactory.newInstance().createXMLStreamReader(in))).getValue();
+		}
+		StringBuilder headings = new StringBuilder();
+		for (ParagraphType paragraph : root.getContent().getParagraphs())
+			if ("Scene Heading".equals(paragraph.getType()))
+				for (Object child : paragraph.getChildren())
+					if (child instanceof ParagraphType.Text)
+						headings.append(((ParagraphType.Text) child).getValue());
+		assertTrue(headings.toString(), headings.indexOf("Int. Kitchen - Day") >= 0);
 	}
 }
