@@ -375,4 +375,13 @@ public class ImportFormatsTest {
 		assertTrue(text, text.contains(line(34, 6)));
 		assertFalse(text, text.contains("Draft of the story"));
 	}
+
+	@Test
+	public void transitionBeforeTheFirstSceneStaysInPlace() throws Exception {
+		File file = new File(fFolder.getRoot(), "prologue.txt");
+		Files.write(file.toPath(), ("Rain falls on the city.\n\nCUT TO:\n\nThunder rolls over the hills.\n\nINT. KITCHEN - DAY\n\n"
+				+ ExportFormatsTest.kFirstAction + "\n").getBytes(StandardCharsets.US_ASCII));
+		String preText = ((TextProperty) open(file).findProperty(283)).getValue().getText();
+		assertTrue(preText, preText.indexOf("CUT TO:") >= 0 && preText.indexOf("CUT TO:") < preText.indexOf("Thunder"));
+	}
 }
