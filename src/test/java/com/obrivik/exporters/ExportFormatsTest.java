@@ -53,6 +53,9 @@ import com.obrivik.model.textsettings.ParagraphSettingsPropertyInfos;
 import com.obrivik.model.textsettings.ScriptTextSettings;
 import com.obrivik.text.annotation.AnnotationTextObject;
 import com.obrivik.text.document.Document;
+import com.obrivik.text.style.Bullet;
+import com.obrivik.text.style.CharacterStyle;
+import com.obrivik.text.style.ParagraphStyle;
 import com.obrivik.ui.swt.ObriVik;
 import com.rtfparserkit.converter.text.StringTextConverter;
 import com.rtfparserkit.parser.RtfStreamSource;
@@ -312,5 +315,27 @@ public class ExportFormatsTest {
 					if (child instanceof ParagraphType.Text)
 						headings.append(((ParagraphType.Text) child).getValue());
 		assertTrue(headings.toString(), headings.indexOf("Int. Kitchen - Day") >= 0);
+	}
+
+	@Test
+	public void epubClosesTheBoldTextOfEachListItem() throws Exception {
+		// two bold list items in the step text, exported at the expose level
+		ScriptDocument doc = createScript(fI18n);
+		Document text = textOf(doc.getSteps().get(0));
+		CharacterStyle bold = new CharacterStyle(text.getCharacterStyle(0));
+		bold.setBold(true);
+		ParagraphStyle item = new ParagraphStyle(text.getParagraphStyleAtOffset(0));
+		item.setBullet(new Bullet(Bullet.Style.DOT));
+		text.append("\nFirst item\nSecond item", bold, item);
+		File file = export(doc, fI18n, new File(fFolder.getRoot(), "list.epub"), ExportLevel.EXPOSE);
+		StringBuilder xhtml = new StringBuilder();
+		try (ZipFile zip = new ZipFile(file)) {
+			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				if (entry.getName().endsWith(".xhtml") || entry.getName().endsWith(".html"))
+					xhtml.append(IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8));
+			}
+		}
+		assertTrue(xhtml.toString(), xhtml.indexOf("<li><b>First item</b></li><li><b>Second item</b></li>") >= 0);
 	}
 }
