@@ -6,7 +6,6 @@ import com.obrivik.text.document.DocumentFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -115,7 +114,7 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 			List<TextPosition> textList = charactersByArticle.get( track );
 			// Sorts the article's list in place; the gap logic below needs glyphs line by line,
 			// left to right.
-			sortIntoLines(textList);
+			PDFTextParser.sortIntoLines(textList, fTextPositionComparator);
 			// With no previous position the ratio stays 1, so no space goes before the first
 			// glyph, and the first flush always opens a new part.
 			fOldPositionY = 0;
@@ -203,26 +202,6 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 			// The article's last line has no following Y step, so it is flushed here.
 			if ((fLineBuilder.toString().trim().length() > 0)) lastLineAction();
 			fLineBuilder.delete(0, fLineBuilder.length());
-		}
-	}
-
-	/**
-	 * Sorts by Y, then each run of positions within 1 unit of the run's first Y by
-	 * fTextPositionComparator, which orders them by X alone. Sorting the whole list by that
-	 * comparator is not transitive once Y values drift across a line.
-	 */
-	private void sortIntoLines(List<TextPosition> pTextList) {
-		Collections.sort(pTextList, new Comparator<TextPosition>() {
-			public int compare(TextPosition pTextPosition1, TextPosition pTextPosition2) {
-				return Float.compare(pTextPosition1.getY(), pTextPosition2.getY());
-			}
-		});
-		int lineStart = 0;
-		for (int i = 1; i <= pTextList.size(); i++) {
-			if (i == pTextList.size() || pTextList.get(i).getY() - pTextList.get(lineStart).getY() > 1) {
-				Collections.sort(pTextList.subList(lineStart, i), fTextPositionComparator);
-				lineStart = i;
-			}
 		}
 	}
 

@@ -105,7 +105,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 	private void processArticleTextPositions(List<TextPosition> pTextList) {
 		// Sorts the caller's list in place.
-		sortIntoLines(pTextList);
+		sortIntoLines(pTextList, fTextPositionComparator);
 
 		float oldPositionY = 0;
 		float maxLineHeight = 0;
@@ -211,10 +211,11 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 	/**
 	 * Sorts by Y, then each run of positions within 1 unit of the run's first Y by
-	 * fTextPositionComparator, which orders them by X alone. Sorting the whole list by that
-	 * comparator is not transitive once Y values drift across a line.
+	 * pLineComparator, which orders them by X alone (fTextPositionComparator here and in
+	 * PDFScriptParser). Sorting the whole list by that comparator is not transitive once Y values
+	 * drift across a line.
 	 */
-	private void sortIntoLines(List<TextPosition> pTextList) {
+	static void sortIntoLines(List<TextPosition> pTextList, Comparator<TextPosition> pLineComparator) {
 		Collections.sort(pTextList, new Comparator<TextPosition>() {
 			public int compare(TextPosition pTextPosition1, TextPosition pTextPosition2) {
 				return Float.compare(pTextPosition1.getY(), pTextPosition2.getY());
@@ -223,7 +224,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 		int lineStart = 0;
 		for (int i = 1; i <= pTextList.size(); i++) {
 			if (i == pTextList.size() || pTextList.get(i).getY() - pTextList.get(lineStart).getY() > 1) {
-				Collections.sort(pTextList.subList(lineStart, i), fTextPositionComparator);
+				Collections.sort(pTextList.subList(lineStart, i), pLineComparator);
 				lineStart = i;
 			}
 		}
