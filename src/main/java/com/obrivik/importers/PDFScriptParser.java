@@ -342,10 +342,6 @@ public class PDFScriptParser extends PDFTextStripper {
 	private void detectAndRemoveHeadersAndFooters() {
 		final int numberOfPages = document.getNumberOfPages();
 		
-		// number of matching pages for headers and footers
-		int countHeaders = 0;
-		int countFooters = 0;
-		
 		// starting pages for headers and foters
 		int headerPageCount = -1;
 		int footerPageCount = -1;
@@ -409,13 +405,11 @@ public class PDFScriptParser extends PDFTextStripper {
 			}
 			// if less than 10% of pages don't have identical headers or footers
 			if (numberOfPages - oneLineMatchingHeaders < numberOfPages * .1) {
-				countHeaders = oneLineMatchingHeaders;
 				headerPageCount = headerPageCount0;
 				headerPages = headerPages0;
 				numberOfLinesForHeader++;
 			}
 			if (numberOfPages - oneLineMatchingFooters < numberOfPages * .1) {
-				countFooters = oneLineMatchingFooters;
 				footerPageCount = footerPageCount0;
 				footerPages = footerPages0;
 				numberOfLinesForFooter++;

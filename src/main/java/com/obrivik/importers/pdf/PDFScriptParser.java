@@ -313,9 +313,6 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 		// Keep track of what the deepest header/footer is
 		int numPages = document.getNumberOfPages();
 
-		int lastPageHeader = 0;
-		int lastPageFooter = 0;
-
 		int firstPageHeader = -1;
 		int firstPageFooter = -1;
 
@@ -398,9 +395,8 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 
 			// If any of the most recent lines were supposed to be removed then we add it to the running tally
 			if (numPages - tempLastPageHeader < numPages * 0.1) {
-				// Each accepted index overwrites the range, so removal uses the range of the last
+				// Each accepted index overwrites the marked pages, so removal uses those of the last
 				// accepted index.
-				lastPageHeader = tempLastPageHeader;
 				firstPageHeader = tempFirstPageHeader;
 				headerPages = tempHeaderPages;
 				numberOfHeaders++;
@@ -408,7 +404,6 @@ public class PDFScriptParser extends PDFTextStripper implements PDFBoxParser {
 
 			// Same for the footer
 			if (numPages - tempLastPageFooter < numPages * 0.1) {
-				lastPageFooter = tempLastPageFooter;
 				firstPageFooter = tempFirstPageFooter;
 				footerPages = tempFooterPages;
 				numberOfFooters++;

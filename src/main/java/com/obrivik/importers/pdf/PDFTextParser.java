@@ -351,9 +351,6 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 		// Keep track of what the deepest header/footer is
 		int numPages = document.getNumberOfPages();
 
-		int lastPageHeader = 0;
-		int lastPageFooter = 0;
-
 		int firstPageHeader = -1;
 		int firstPageFooter = -1;
 
@@ -433,8 +430,7 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 			// If any of the most recent lines were supposed to be removed then we add it to the running tally
 			if (numPages - tempLastPageHeader < numPages * 0.1) {
-				// The last accepted index sets the range used for every removed line.
-				lastPageHeader = tempLastPageHeader;
+				// The last accepted index sets the marked pages used for every removed line.
 				firstPageHeader = tempFirstPageHeader;
 				headerPages = tempHeaderPages;
 				numberOfHeaders++;
@@ -442,7 +438,6 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 			// Same for the footer
 			if (numPages - tempLastPageFooter < numPages * 0.1) {
-				lastPageFooter = tempLastPageFooter;
 				firstPageFooter = tempFirstPageFooter;
 				footerPages = tempFooterPages;
 				numberOfFooters++;
