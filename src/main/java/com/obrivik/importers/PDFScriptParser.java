@@ -1,12 +1,12 @@
 package com.obrivik.importers;
 
+import com.obrivik.importers.pdf.PDFTextParser;
 import com.obrivik.importers.smartimport.ImportedTextPart;
 import com.obrivik.importers.smartimport.ScriptTextPartDetection;
 import com.obrivik.text.document.DocumentFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -101,7 +101,7 @@ public class PDFScriptParser extends PDFTextStripper {
 			final List articleText = (List) charactersByArticle.get(i);
 			
 			// Positions whose y differs by at most 1 count as the same line and are ordered by x.
-			sortIntoLines(articleText);
+			PDFTextParser.sortIntoLines(articleText, fTextPositionComparator);
 			
 			// reset everything
 			fOldPositionY = 0;
@@ -429,22 +429,6 @@ public class PDFScriptParser extends PDFTextStripper {
 				for (int j = 0; j < numberOfLinesForHeader; j++) {
 					fPages.get(i).remove(0);
 				}
-			}
-		}
-	}
-	
-	private void sortIntoLines(final List<TextPosition> positions) {
-		Collections.sort(positions, new Comparator<TextPosition>() {
-			@Override
-			public int compare(final TextPosition first, final TextPosition second) {
-				return Float.compare(first.getY(), second.getY());
-			}
-		});
-		int lineStart = 0;
-		for (int i = 1; i <= positions.size(); i++) {
-			if (i == positions.size() || positions.get(i).getY() - positions.get(lineStart).getY() > 1) {
-				Collections.sort(positions.subList(lineStart, i), fTextPositionComparator);
-				lineStart = i;
 			}
 		}
 	}

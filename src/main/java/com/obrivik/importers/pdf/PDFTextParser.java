@@ -211,11 +211,11 @@ public class PDFTextParser extends PDFTextStripper implements PDFBoxParser {
 
 	/**
 	 * Sorts by Y, then each run of positions within 1 unit of the run's first Y by
-	 * pLineComparator, which orders them by X alone (fTextPositionComparator here and in
-	 * PDFScriptParser). Sorting the whole list by that comparator is not transitive once Y values
-	 * drift across a line.
+	 * pLineComparator, which orders them by X alone (fTextPositionComparator here and in both
+	 * PDFScriptParsers). Sorting the whole list by that comparator is not transitive once Y
+	 * values drift across a line.
 	 */
-	static void sortIntoLines(List<TextPosition> pTextList, Comparator<TextPosition> pLineComparator) {
+	public static void sortIntoLines(List<TextPosition> pTextList, Comparator<TextPosition> pLineComparator) {
 		Collections.sort(pTextList, new Comparator<TextPosition>() {
 			public int compare(TextPosition pTextPosition1, TextPosition pTextPosition2) {
 				return Float.compare(pTextPosition1.getY(), pTextPosition2.getY());
