@@ -481,6 +481,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 		public final void run(Plot plot) {
 			try {
 				fDocument.startCompoundEdit();
+				establishPreconditions();
 				Action action = null;
 				// The active panel's own insert action takes precedence, so panel-specific
 				// placement applies. If that action cannot assign plots, it just runs, element
@@ -816,7 +817,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 				fInsertSceneMenuAction.setText(fI18n.format(Messages.ELEMENT_MANAGEMENT_ACTIONS_ADD_SCENE) + sceneActionExtension);
 				fInsertSceneToolBarAction.setText(fI18n.format(Messages.ELEMENT_MANAGEMENT_ACTIONS_ADD_SCENE) + sceneActionExtension + sceneActionShortcut);
 				fInsertFrameMenuAction.setText(fI18n.format(Messages.ELEMENT_MANAGEMENT_ACTIONS_ADD_FRAME) + frameActionExtension);
-				fInsertFrameToolBarAction.setText(fI18n.format(Messages.ELEMENT_MANAGEMENT_ACTIONS_ADD_FRAME) + sceneActionExtension + frameActionShortcut);
+				fInsertFrameToolBarAction.setText(fI18n.format(Messages.ELEMENT_MANAGEMENT_ACTIONS_ADD_FRAME) + frameActionExtension + frameActionShortcut);
 				fInsertFrameToolBarAction.setEnabled(false); // cannot add frame next to a step
 				fInsertFrameMenuAction.setEnabled(false);
 			}
@@ -909,16 +910,16 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 		addElementAction(fInsertMenu, fInsertLocationMenuAction, visibleFeatures, enabledFeatures);
 
 		// These enable states are set after the branches above and therefore take precedence over
-		// the enabling and disabling done there. This also applies when fElementManager is null.
-		final boolean haveSteps = (fForceStepActions || fDocument.isLevelStepsActivated());
+		// the enabling and disabling done there. They stay disabled while fElementManager is null.
+		final boolean haveSteps = fElementManager != null && (fForceStepActions || fDocument.isLevelStepsActivated());
 		// step actions only if steps are available
 		fInsertStepToolBarAction.setEnabled(haveSteps);
 		fInsertStepMenuAction.setEnabled(haveSteps);
-		final boolean haveFrames = fDocument.isLevelFramesActivated();
+		final boolean haveFrames = fElementManager != null && fDocument.isLevelFramesActivated();
 		// frame actions only if frames are activated
 		fInsertFrameToolBarAction.setEnabled(haveFrames);
 		fInsertFrameMenuAction.setEnabled(haveFrames);
-		final boolean haveScenes = (haveFrames || fDocument.isLevelScenesActivated());
+		final boolean haveScenes = fElementManager != null && (haveFrames || fDocument.isLevelScenesActivated());
 		fInsertSceneToolBarAction.setEnabled(haveScenes);
 		fInsertSceneMenuAction.setEnabled(haveScenes);
 
