@@ -294,7 +294,7 @@ public class ElementPropertyActions implements ScriptElementSelectionListener, P
 	public void setTagsEnabled(boolean enable) {
 		fTagsEnabled = enable;
 		if (fTagsEditor != null)
-			fTagsEditor.setEnabled(fTagsEnabled && fElement != null);
+			fTagsEditor.setEnabled(fTagsEnabled && (fElement instanceof Step || fElement instanceof Scene || fElement instanceof Frame));
 	}
 
 	public void setColorsEnabled(boolean enable) {
