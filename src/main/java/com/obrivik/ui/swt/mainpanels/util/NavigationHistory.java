@@ -178,6 +178,7 @@ public class NavigationHistory implements ScriptElementSelectionListener {
             
         // The distance guarantees that the new position is on a visible entry.
         fPosition -= distance;
+        fCurrentElement = fHistory.get(fPosition).element;
         
         // The flag makes elementSelected ignore the selection event caused by this navigation.
         fSettingSelection = true;
@@ -195,6 +196,7 @@ public class NavigationHistory implements ScriptElementSelectionListener {
         }
             
         fPosition += distance;
+        fCurrentElement = fHistory.get(fPosition).element;
         
         fSettingSelection = true;
         fSelectionProvider.selectElement(fHistory.get(fPosition).element, 2);
