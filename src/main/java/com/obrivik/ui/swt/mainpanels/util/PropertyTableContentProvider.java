@@ -311,11 +311,16 @@ ScriptElementInvokationProvider
 		final Layout tableCompositeLayout= table.getParent().getLayout();
 		if(tableCompositeLayout instanceof TableColumnLayout)
 			tableColumnLayout = (TableColumnLayout)tableCompositeLayout;
+		final CellEditor[] oldEditors= fTableViewer.getCellEditors();
 		for(TableColumn c: table.getColumns())
 			c.dispose();
 		configureColumns(fTableViewer, tableColumnLayout);
 		table.getParent().layout(true, true);
 		fTableViewer.refresh();
+		if(oldEditors != null)
+			for(CellEditor e: oldEditors)
+				if(e != null)
+					e.dispose();
 	}
 
 	protected LabelProvider createLabelProvider()
