@@ -679,7 +679,7 @@ public class ViewButton extends ViewButtonRow.Item
 			else if ( fg != null )
 				gc.setForeground( fg );
 			gc.drawString( text, x, y, true );
-			imageX = x - kSpacing;		// Apply spacing
+			imageX = x - kSpacing - ( fImage != null ? fImage.getBounds().width : 0 );		// Apply spacing
 			
 			// The GC is shared with the caller, so the font set above must not leak out.
 			gc.setFont( save_font );	// Restore the font
@@ -809,7 +809,10 @@ public class ViewButton extends ViewButtonRow.Item
 				draw_bounds.y += outline_size;
 				draw_bounds.width -= 1 + outline_size;
 				draw_bounds.height -= 1 + outline_size;
-				fillShapeArea( gc, draw_bounds );
+				if ( sRoundLook )
+					gc.drawRoundRectangle( draw_bounds.x, draw_bounds.y, draw_bounds.width, draw_bounds.height, draw_bounds.height, draw_bounds.height );
+				else
+					gc.drawRectangle( draw_bounds );
 				outline.dispose();
 				// Alpha is reset to opaque so later drawing with this GC, such as the label, is
 				// not translucent.
