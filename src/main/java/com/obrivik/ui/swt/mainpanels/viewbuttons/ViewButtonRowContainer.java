@@ -225,8 +225,8 @@ public class ViewButtonRowContainer extends Composite {
      * Returns true if we're running on Yosemite (v 10.10) or later on MacOS.
      */
     private boolean runsOnYosemiteOrLater() {
-        // Returns true only for os.version with at least two dots: "10.10.5" gives major 10, minor
-        // 10 and true, "10.9.5" gives false, and "10.10" or "11" without a second dot give false.
+        // Returns true only for os.version with at least one dot: "10.10.5" or "10.10" gives major
+        // 10, minor 10 and true, "10.9.5" gives false, and "11" without a dot gives false.
         if (!"Mac OS X".equals(System.getProperty("os.name"))) {
             return false;
         }
@@ -239,6 +239,9 @@ public class ViewButtonRowContainer extends Composite {
             return false;
         }
         int index2 = osVersion.indexOf('.', index1 + 1);
+        if (index2 < 0) {
+            index2 = osVersion.length();
+        }
         if (index2 <= index1 + 1) {
             return false;
         }
