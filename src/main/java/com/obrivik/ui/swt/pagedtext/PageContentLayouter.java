@@ -598,6 +598,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
                         int footnoteHeightAdd = 0;
                         if (fFooterHeight == 0.0f && fPendingFootnotesHeight == 0.0f) {
                             footnoteHeightAdd = fPageInfo.bodyFooterSpacing;
+                            fPendingFooterSpacing = 0.0f;
                         }
 
                         // Spacing left pending by initPageHeaderAndFooter is charged once, with
@@ -2612,7 +2613,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
                             //German sharp S (U+00DF) is not correctly upper-cased by java!
                             iter.drawGlyph(x + info.x, y + info.y, w / 2.0f, lineHeight, info.baseLineOffset, info.ascent, info.descent, info.fontSize, 'S',
                                     style);
-                            iter.drawGlyph(x + info.x + w / 2.0f, y + info.y, w, lineHeight, info.baseLineOffset, info.ascent, info.descent, info.fontSize, 'S',
+                            iter.drawGlyph(x + info.x + w / 2.0f, y + info.y, w / 2.0f, lineHeight, info.baseLineOffset, info.ascent, info.descent, info.fontSize, 'S',
                                     style);
                             continue;
                         }
