@@ -1449,7 +1449,7 @@ public class PageContentRenderer extends PageContentLayouter implements PaintObj
 					// The text layout does not contain enough lines.
 					// Just return something empty here
 					lineRenderingBounds[lineIndex-firstLineIndex] = new Rectangle((int)paragraphRenderingLocation.x, (int)paragraphRenderingLocation.y, 0, 0);
-					break;
+					continue;
 				}
 				
 				Rectangle lineRect = textLayout.getRenderingLineBounds(
