@@ -507,7 +507,7 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 			int inParagraph = offset - event.lineOffset;
 			for (int i = 0; i < event.styles.length; i++) {
 				TextStyleRange style = event.styles[i];
-				int start = event.ranges != null ? event.ranges[2 * i] - event.lineOffset : style.start;
+				int start = (event.ranges != null ? event.ranges[2 * i] : style.start) - event.lineOffset;
 				int length = event.ranges != null ? event.ranges[2 * i + 1] : style.length;
 				if (style.data instanceof PagedTextPageContentProvider.Footnote
 						&& (inParagraph == start || inParagraph == start + length) && length == 1) {
@@ -749,7 +749,7 @@ public class PagedText extends Canvas implements PagedTextRendererTarget {
 		if (fResizeMode == ResizeMode.FIT_PAGE_CONTENTS_WIDTH && fContentRenderer.countPages() > 0) {
 			Rectangle2D.Double inner = fPageLayouter.getInnerPageBoundsInImage(0);
 			int left = (int) Math.round(inner.x) - kFitPadding;
-			if (inner.width + 2 * kFitPadding > area.width) {
+			if (getContentWidth() > area.width) {
 				scrollHorizontally(Math.max(0, left), true);
 			}
 		}
