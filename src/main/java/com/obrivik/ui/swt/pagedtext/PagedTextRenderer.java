@@ -309,7 +309,7 @@ public class PagedTextRenderer {
             int index = ranges[i << 1];
             int length = ranges[(i << 1) + 1] - index + 1;
             // A negative drawEnd means no upper bound.
-            if (index + length < drawStart || (drawEnd >= 0 && index >= drawEnd)) {
+            if (index + length <= drawStart || (drawEnd >= 0 && index >= drawEnd)) {
                 continue;
             }
             // Selection bits are kept only for objects whose start lies inside the selection.
