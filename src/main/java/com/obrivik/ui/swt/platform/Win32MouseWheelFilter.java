@@ -47,7 +47,6 @@ public class Win32MouseWheelFilter implements Listener {
 		fForwarding = true;
 		try {
 			target.notifyListeners(SWT.MouseVerticalWheel, forwarded);
-			target.notifyListeners(SWT.MouseWheel, forwarded);
 		} finally {
 			fForwarding = false;
 		}
