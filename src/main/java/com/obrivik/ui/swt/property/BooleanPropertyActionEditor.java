@@ -133,7 +133,7 @@ public class BooleanPropertyActionEditor extends SinglePropertyEditor<BooleanPro
 	{
 		// Remembered so adoptPropertyValue can reapply it once a property is bound.
 		fEnabled = enabled;
-		fAction.setEnabled(enabled);
+		fAction.setEnabled(enabled && fProperty != null);
 	}
 	
 }
