@@ -163,7 +163,7 @@ public class ColorPropertyActionEditor extends SinglePropertyEditor<ColorPropert
 				fCustomColorAction.getText(), fColorModel.getCustomColor());
 			
 			createAndSetColorAction(fNoColorAction, 
-				fCustomColorAction.getText(), fNoColor);
+				fNoColorAction.getText(), fNoColor);
 		}
 		
 		/**
