@@ -80,6 +80,7 @@ public class LengthPropertyEditor extends SinglePropertyEditor<LengthProperty> {
           // Reapplies the spinner digits and range for the newly chosen unit. With no item
           // selected, MM is used.
           adoptUnit(getUnit(Length.Unit.MM), fUnitCombo.getEnabled());
+          applyPropertyValue(e.time);
         }
       });
     }
