@@ -130,6 +130,10 @@ public class OptionPropertyEditor extends SinglePropertyEditor<OptionProperty> {
 
           // The option index is read before the removal below shifts both lists.
           int cnt = fActualOptions.get(i);
+          if (cnt < 0 && !fPropertyInfo.allowsUnsettingOption()) {
+            adoptPropertyValue();
+            return;
+          }
 
           fChangingProperty = true;
 
