@@ -34,7 +34,7 @@ public class OptionPropertyRadioEditor extends SinglePropertyEditor<OptionProper
     private final SelectionAdapter fListener = new SelectionAdapter() {
 
         public void widgetSelected(SelectionEvent e) {
-            if (fProperty == null || fAdoptingProperty) {
+            if (fProperty == null || fAdoptingProperty || !((Button) e.widget).getSelection()) {
                 return;
             }
             
