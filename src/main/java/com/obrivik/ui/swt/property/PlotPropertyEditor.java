@@ -156,10 +156,10 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 						else
 							fAssign = true;
 						if (fAssign) {
-							setText(Messages.PLOT_PROPERTY_EDITOR_MOVE_INTO_ARCHIVE);
+							setText(fI18n.format(Messages.PLOT_PROPERTY_EDITOR_MOVE_INTO_ARCHIVE));
 						}
 						else {
-							setText(Messages.PLOT_PROPERTY_EDITOR_EXTRACT_FROM_ARCHIVE);
+							setText(fI18n.format(Messages.PLOT_PROPERTY_EDITOR_EXTRACT_FROM_ARCHIVE));
 						}
 					}
 				};
@@ -341,16 +341,17 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 		else
 			return;
 		
-		contribution.remove(fOptionMenu);
 		if (fArchiveAction != null)
 			contribution.remove(fArchiveAction.getId());
 	}
 	
 	/**
-	 * This only unregisters the feature listener. Contributions stay in their managers.
+	 * This only unregisters the feature and property info listeners. Contributions stay in their managers.
 	 */
 	public void dispose() {
 		ObriVik.getFeatureSet().removeListener(fFeatureListener);
+		if (fProperty != null)
+			fPropertyInfo.removeListener(this);
 	}
     
 	/**
