@@ -91,9 +91,9 @@ public class ReferencePropertyEditorCombo extends SinglePropertyEditor<Reference
 	public ReferencePropertyEditorCombo(	ScriptDocument document, ICombo combo,
 											ReferenceOptionPropertyInfo info)
 	{
-		// This constructor dereferences document, so document must not be null here.
+		// Without a document there is no i18n to format the placeholder, so it stays empty.
 		this(	document, combo, info,
-				document.getI18n().format(Messages.PROPERTY_EDITORS_SELECT));
+				document == null ? "" : document.getI18n().format(Messages.PROPERTY_EDITORS_SELECT));
 	}
 	
 	public ReferencePropertyEditorCombo(	ScriptDocument document, ICombo combo,
@@ -254,10 +254,11 @@ public class ReferencePropertyEditorCombo extends SinglePropertyEditor<Reference
 								selectionIndex2--;
 								fHasUnselectedOption = false;
 							}
-							fProperty
-									.setValue(	this,
-												fPropertyInfo
-														.getOptionValue(selectionIndex2));
+							if (!fHasUnselectedOption || selectionIndex2 > 0)
+								fProperty
+										.setValue(	this,
+													fPropertyInfo
+															.getOptionValue(selectionIndex2));
 						}
 						fChangingProperty = false;
 					}
@@ -292,6 +293,7 @@ public class ReferencePropertyEditorCombo extends SinglePropertyEditor<Reference
 					}
 					if(documentListener != null)
 						fDocument.removeListener(documentListener);
+					return;
 				case SWT.Modify:
 					int selectionIndex = fCombo.getSelectionIndex();
 					// Anything other than a move to a different real item counts as a text edit.
