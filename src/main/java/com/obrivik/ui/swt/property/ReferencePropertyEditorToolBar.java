@@ -43,7 +43,14 @@ public class ReferencePropertyEditorToolBar extends SinglePropertyEditor<Referen
 				// property. Only the button becoming checked acts.
 				ReferenceProperty newProperty = fProperty.clone();
 				newProperty.setValue(this, fPropertyInfo.getOptionValue(fOptionIndex));
-				setValue(fProperty, newProperty);
+				if (!setValue(fProperty, newProperty)) {
+					try {
+						fAdoptingProperty = true;
+						adoptPropertyValue();
+					} finally {
+						fAdoptingProperty = false;
+					}
+				}
 			}
 		}
 	}
