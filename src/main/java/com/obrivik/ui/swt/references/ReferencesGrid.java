@@ -105,7 +105,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 					return;
 				}
 				ReferenceItem item = new ReferenceItem(ReferencesGrid.this, (FileReference) element);
-				fLayout.add(index, item);
+				fLayout.add(itemIndex(index), item);
 				if (fSelectedElements.contains(element)) {
 					item.setActive(true);
 				}
@@ -113,7 +113,10 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 
 			@Override
 			public void elementRemoved(int index, ScriptElement element) {
-				fLayout.remove(index);
+				if (!(element instanceof FileReference)) {
+					return;
+				}
+				fLayout.remove(itemIndex(index));
 			}
 		};
 		fFilters = new ArrayList<ViewerFilter>();
@@ -196,11 +199,21 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 			for (int i = 0; i < count; i++) {
 				ScriptElement element = fReferences.get(i);
 				if (element instanceof FileReference) {
-					fLayout.add(i, new ReferenceItem(this, (FileReference) element));
+					fLayout.add(fLayout.itemCount(), new ReferenceItem(this, (FileReference) element));
 				}
 			}
 			fReferences.addListener(fListListener);
 		}
+	}
+
+	private int itemIndex(int index) {
+		int result = 0;
+		for (int i = 0; i < index; i++) {
+			if (fReferences.get(i) instanceof FileReference) {
+				result++;
+			}
+		}
+		return result;
 	}
 
 	public void addListener(ReferenceGridListener listener) {
@@ -387,7 +400,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 	}
 
 	public boolean canShrinkIcons() {
-		return fItemSize > 32;
+		return fItemSize > 16;
 	}
 
 	public int getIconSize() {
@@ -988,11 +1001,13 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 			filterItems();
 			int x = 0;
 			int y = 0;
+			int rowHeight = 0;
 			try {
 				GC gc = new GC(ReferencesGrid.this);
 				for (ReferenceItem item : fVisibleItems) {
 					int nextX = x + fItemSpacing;
 					Point itemSize = item.getMinimumSize(gc);
+					rowHeight = itemSize.y;
 					x = nextX + itemSize.x;
 					if (x > wHint) {
 						x = itemSize.x;
@@ -1004,7 +1019,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 			} catch (Exception e) {
 				sLogger.error("Failed to compute size", e); //$NON-NLS-1$
 			}
-			return new Point(wHint, y);
+			return new Point(wHint, y + rowHeight);
 		}
 
 		public final void setWidth(int value) {
