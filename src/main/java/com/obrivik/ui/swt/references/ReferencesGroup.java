@@ -545,6 +545,7 @@ public class ReferencesGroup extends Composite {
                 fReferencesTable.getLargeIcons()));
         fReferencesGrid.setIconSize(settings.getInt("references-grid-icon-size",
                 fReferencesGrid.getIconSize()));
+        updateIconSizeActions();
     }
 
     public void openSelectedReference() {
