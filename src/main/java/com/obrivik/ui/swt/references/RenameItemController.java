@@ -138,10 +138,10 @@ public class RenameItemController {
 
 			// center text field
 			final int yDelta = fText.computeSize(iBounds.width, SWT.DEFAULT).y - iBounds.height;
-			// Integer division splits the difference: yDelta 5 moves the top up by 2 and adds 3 to
+			// Integer division splits the difference: yDelta 5 moves the top up by 2 and adds 5 to
 			// the height.
 			iBounds.y = iBounds.y - (yDelta / 2);
-			iBounds.height += yDelta - (yDelta / 2);
+			iBounds.height += yDelta;
 		}
 
 		fText.setBounds(iBounds);
@@ -150,6 +150,7 @@ public class RenameItemController {
 
 		// This is a display-wide filter, so clicks on any widget reach it; removeText takes it off
 		// again.
+		Display.getCurrent().removeFilter(SWT.MouseDown, fMouseDownFilter);
 		Display.getCurrent().addFilter(SWT.MouseDown, fMouseDownFilter);
 
 		// This runs last so that the editor's setString calls already find a live field.
