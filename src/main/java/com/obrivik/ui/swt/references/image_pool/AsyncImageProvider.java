@@ -47,6 +47,7 @@ public class AsyncImageProvider {
 	private Runnable fTimer;
 	private final ThreadPoolExecutor fThreadPoolExecutor;
 	private final ImagePool fImagePool;
+	private volatile boolean fDisposed;
 
 	private static AsyncImageProvider sInstance;
 
@@ -171,6 +172,15 @@ public class AsyncImageProvider {
 	}
 
 	public void dispose() {
+		fDisposed = true;
+		if (fTimer != null) {
+			if (!fDisplay.isDisposed()) {
+				fDisplay.timerExec(-1, fTimer);
+			}
+			fTimer = null;
+		}
+		fActiveRequests.clear();
+		fThreadPoolExecutor.shutdownNow();
 		fImagePool.dispose();
 
 		// Clearing the singleton lets getInstance create a fresh provider.
@@ -224,6 +234,9 @@ public class AsyncImageProvider {
 	private synchronized void imageLoaded(final String iKey, final String iPath, final int iSize, final ImageData iImageData) {
 		Runnable r = new Runnable() {
 			public void run() {
+				if (fDisposed) {
+					return;
+				}
 				ImageData data = iImageData;
 				if (data == null && iPath != null) {
 					// fall back to the icon of the file
