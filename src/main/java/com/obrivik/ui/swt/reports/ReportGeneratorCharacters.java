@@ -202,22 +202,9 @@ public class ReportGeneratorCharacters extends AbstractReportGeneratorCharacters
 					Paragraph ph = document.paragraphAt(sceneHeadingOffset);
 					int headingLength = ph.getTextLength();
 					if (dialogInScene || fKeepAllScenes) {
-						if (!fCharacterNames.isEmpty() && sceneIndex < fSceneInfos.size()) {
-							SceneInfo sceneInfo = fSceneInfos.get(sceneIndex);
-							String pageRef;
-							// Page numbers in SceneInfo are zero-based and are shown one-based.
-							// For example, pages 2..4 are shown as 3 to 5.
-							if (sceneInfo.lastPage > sceneInfo.firstPage) {
-								pageRef = Messages.REPORT_PAGE_MULTI.replace("%FirstPage%", "" + (sceneInfo.firstPage + 1)).replace("%LastPage%",
-										"" + (sceneInfo.lastPage + 1));
-							}
-							else {
-								pageRef = Messages.REPORT_PAGE_SINGLE.replace("%Page%", "" + (sceneInfo.firstPage + 1));
-							}
-							// The "\n" adds a paragraph ahead of the current one, so the current
-							// index moves up by one.
-							pageRef += "\n";
-							document.insert(ph.getDocumentOffset() + headingLength, pageRef, document.getDefaultCharacterStyle(), pageStyle);
+						// The page paragraph goes ahead of the current one, so the current index
+						// moves up by one.
+						if (insertPageReference(document, ph, sceneIndex - 1, pageStyle)) {
 							paragraphOffset++;
 						}
 					}
@@ -301,11 +288,40 @@ public class ReportGeneratorCharacters extends AbstractReportGeneratorCharacters
 		}
 
 		// The last scene has no following heading, so its heading is decided here.
-		if (sceneHeadingOffset >= 0 && !dialogInScene) {
+		if (sceneHeadingOffset >= 0) {
 			Paragraph hParagraph = document.paragraphAt(sceneHeadingOffset);
 			int length = hParagraph.getTextLength();
-			document.remove(hParagraph.getDocumentOffset(), length);
+			if (!dialogInScene && !fKeepAllScenes) {
+				document.remove(hParagraph.getDocumentOffset(), length);
+			}
+			else {
+				insertPageReference(document, hParagraph, sceneIndex - 1, pageStyle);
+			}
 		}
+	}
+
+	/**
+	 * Puts the pages of the scene in a paragraph of their own under its heading, in a character
+	 * report only. Returns whether the paragraph was added.
+	 */
+	private boolean insertPageReference(Document document, Paragraph heading, int sceneIndex, ParagraphStyle pageStyle)
+	{
+		if (fCharacterNames.isEmpty() || sceneIndex >= fSceneInfos.size()) {
+			return false;
+		}
+		SceneInfo sceneInfo = fSceneInfos.get(sceneIndex);
+		String pageRef;
+		// Page numbers in SceneInfo are zero-based and are shown one-based. For example, pages 2..4
+		// are shown as 3 to 5.
+		if (sceneInfo.lastPage > sceneInfo.firstPage) {
+			pageRef = Messages.REPORT_PAGE_MULTI.replace("%FirstPage%", "" + (sceneInfo.firstPage + 1)).replace("%LastPage%",
+					"" + (sceneInfo.lastPage + 1));
+		}
+		else {
+			pageRef = Messages.REPORT_PAGE_SINGLE.replace("%Page%", "" + (sceneInfo.firstPage + 1));
+		}
+		document.insert(heading.getDocumentOffset() + heading.getTextLength(), pageRef + "\n", document.getDefaultCharacterStyle(), pageStyle);
+		return true;
 	}
 
 	/**
