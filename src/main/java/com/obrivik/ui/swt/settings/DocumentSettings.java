@@ -73,15 +73,42 @@ public class DocumentSettings extends Settings
         return;
       }
     }
-    // Switching to a different name deletes the old persistent node. Its values survive only
-    // through fVolatileSettings, which is written into the new node next.
+    // Switching to a different name copies the old persistent node into the new one, then deletes
+    // it. fVolatileSettings is written into the new node next.
+    Preferences newRootPreferences = Preferences.userRoot().node(rootName);
+    if (fRootPreferences != null)
+    {
+      copyPreferences(fRootPreferences, newRootPreferences);
+    }
     removeSelf();
-    fRootPreferences = Preferences.userRoot().node(rootName);
+    fRootPreferences = newRootPreferences;
     fPreferences = fRootPreferences;
     // Copying starts at the volatile tree's current node and at the new root node.
     storeVolatileSettings();
   }
   
+  /**
+   * Copies all keys and sub-nodes of one preferences node into another.
+   */
+  private void copyPreferences(Preferences from, Preferences to)
+  {
+    try
+    {
+      for (String key : from.keys())
+      {
+        to.put(key, from.get(key, null));
+      }
+      for (String child : from.childrenNames())
+      {
+        copyPreferences(from.node(child), to.node(child));
+      }
+    }
+    catch (Exception e)
+    {
+      Logger.getLogger(DocumentSettings.class).warn("Could not copy persistent settings", e);
+    }
+  }
+
   /**
    * Copies the in-memory settings of the current level and all its sub-nodes into the preferences.
    */
