@@ -127,7 +127,7 @@ public class AppSettingsPanel extends Dialog {
 		String title;
 
 		item = new TabItem(fTabFolder, SWT.NONE);
-		title = Messages.AppSettingsPanel_TabTitleUI;
+		title = fI18n.format(Messages.AppSettingsPanel_TabTitleUI);
 		item.setText(title);
 		// fInvokedFromWindow is read only here, so setInvokedFromWindow must be called before the
 		// shell is created.
@@ -136,7 +136,7 @@ public class AppSettingsPanel extends Dialog {
 		item.setControl(fUiSettingsView);
 
 		item = new TabItem(fTabFolder, SWT.NONE);
-		title = Messages.AppSettingsPanel_TabTitleAutoCorrect;
+		title = fI18n.format(Messages.AppSettingsPanel_TabTitleAutoCorrect);
 		item.setText(title);
 		fAutoCorrectSettingsView = new AutoCorrectAppSettingsView(fTabFolder, fI18n, fAppSettings);
 		item.setControl(fAutoCorrectSettingsView);
