@@ -860,19 +860,19 @@ public class DocumentSettingsPanel extends Dialog
 				String msg;
 				if (skippedElements > 1)
 				{
-					msg = Messages.DocumentSettingsPanel_ConvertHeadingsMessagePlural;
+					msg = fI18n.format(Messages.DocumentSettingsPanel_ConvertHeadingsMessagePlural);
 					msg = msg.replaceAll("%ElementCount%", Integer.toString(converter.getSkippedFramesCount())); //$NON-NLS-1$
 				}
 				else
 				{
-					msg = Messages.DocumentSettingsPanel_ConvertHeadingsMessageSingle;
+					msg = fI18n.format(Messages.DocumentSettingsPanel_ConvertHeadingsMessageSingle);
 				}
 				// Button 1 (skip) is the default. open returns the index of the pressed button and
 				// Window.OK equals 0, so only Force converts the remaining headings.
 				MessageDialog dialog = new MessageDialog(
 					getShell(), fI18n.format(Messages.DocumentSettingsPanel_ConvertHeadingsTitle),
 					null, msg, MessageDialog.CONFIRM,
-					new String[] {Messages.DocumentSettingsPanel_ConvertHeadingsButtonForce,
+					new String[] {fI18n.format(Messages.DocumentSettingsPanel_ConvertHeadingsButtonForce),
 					fI18n.format(Messages.DocumentSettingsPanel_ConvertHeadingsButtonSkip)},
 					1);
 				
