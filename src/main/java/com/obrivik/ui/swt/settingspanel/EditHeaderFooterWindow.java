@@ -96,7 +96,9 @@ public class EditHeaderFooterWindow extends Dialog {
                     fOriginalDocument.getDefaultCharacterStyle());
         } else {
             fOriginalDocument = null;
-            fDocument = null;
+            fDocument = new DefaultDocumentFactory(fI18n).createDocument(
+                    textSettings.getDefaultParagraphStyle(),
+                    textSettings.getDefaultCharacterStyle());
         }
 
         fEditManager = new EditManager(fI18n);
@@ -189,7 +191,9 @@ public class EditHeaderFooterWindow extends Dialog {
 
         // The editor works on a copy, so Cancel leaves the original untouched; it is written back
         // only in applySettings.
-        fDocument.setText(fOriginalDocument);
+        if (fOriginalDocument != null) {
+            fDocument.setText(fOriginalDocument);
+        }
         if (fDocument.getTextLength() == 0) {
             initCleanDocument();
         }
