@@ -2511,7 +2511,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                 if (!showExtraPages) {
                     // Before the selected tab is disposed, the default tab is selected so the
                     // folder is never left without a selection.
-                    if (fControlsTabs.getSelectionIndex() == i) {
+                    if (fControlsTabs.getSelectionIndex() == fControlsTabs.indexOf(item)) {
                         selectDefaultTab();
                     }
                     item.dispose();
@@ -2519,7 +2519,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
             } else if (fI18n.format(Messages.LayoutSettingsView_Numbering).equals(item.getText())) {
                 foundNumberingTab = true;
                 if (!showExtraPages) {
-                    if (fControlsTabs.getSelectionIndex() == i) {
+                    if (fControlsTabs.getSelectionIndex() == fControlsTabs.indexOf(item)) {
                         selectDefaultTab();
                     }
                     item.dispose();
