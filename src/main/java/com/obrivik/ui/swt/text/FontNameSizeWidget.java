@@ -11,8 +11,8 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -38,8 +38,8 @@ public class FontNameSizeWidget extends Composite {
 	private Combo fFontSizeControl;
 	private final FontListProvider fFontListProvider;
 	/**
-	 * Set while updateFontSize writes to the size combo. Without it, setText would fire the modify
-	 * listener, and fontSizeChanged would push the value back and run the action again.
+	 * Set while updateFontSize writes to the size combo, so that fontSizeChanged does not push
+	 * the value back and run the action again.
 	 */
 	private boolean fAdoptingFontSize = false;
 
@@ -95,12 +95,18 @@ public class FontNameSizeWidget extends Composite {
 				fontSizeChanged();
 			}
 
-		});
-		// Reacts to typed sizes as well as list picks. When both listeners fire for one pick, the
-		// second call finds an equal value and returns.
-		fFontSizeControl.addModifyListener(new ModifyListener() {
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+				fontSizeChanged();
+			}
 
-			public void modifyText(ModifyEvent e) {
+		});
+		// Typed sizes are applied when Enter is pressed or the combo loses focus, not per keystroke.
+		// A repeated call finds an equal value and returns.
+		fFontSizeControl.addFocusListener(new FocusAdapter() {
+
+			@Override
+			public void focusLost(FocusEvent e) {
 				fontSizeChanged();
 			}
 
