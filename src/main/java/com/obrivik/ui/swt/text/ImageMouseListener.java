@@ -403,7 +403,7 @@ public class ImageMouseListener implements PaintListener, VerifyMouseListener, V
 			GlyphMetrics glyphMetrics = fControl.getGlyphMetrics(imgOffset);
 			Margins margins = imgObj.getMargins();
 			int leftMargin = convertToWidgetWidth(margins.getLeftMargin());
-			int topMargin = convertToWidgetWidth(margins.getTopMargin());
+			int topMargin = convertToWidgetHeight(margins.getTopMargin());
 			int width = convertToWidgetWidth(imgObj.getWidth());
 			int height = convertToWidgetHeight(imgObj.getHeight());
 			
