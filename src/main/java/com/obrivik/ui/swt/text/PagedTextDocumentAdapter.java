@@ -582,8 +582,12 @@ public class PagedTextDocumentAdapter implements PagedTextContent, DocumentListe
 
         int startOffset = fDocument.paragraphAt(start).getDocumentOffset();
         int endOffset;
+        int lineCount = end - start - 1;
         if (end < fDocument.countParagraphs()) {
-            endOffset = fDocument.paragraphAt(end).getDocumentEndOffset();
+            // The range ends after the line break of the last affected paragraph, so an empty
+            // paragraph is reported too.
+            endOffset = fDocument.paragraphAt(end).getDocumentOffset();
+            ++lineCount;
         } else {
             endOffset = fDocument.getTextLength();
         }
@@ -596,7 +600,7 @@ public class PagedTextDocumentAdapter implements PagedTextContent, DocumentListe
         pagedTextEvent.newText = fDocument.getText(startOffset, length);
         pagedTextEvent.replaceCharCount = length;
         pagedTextEvent.newCharCount = length;
-        pagedTextEvent.replaceLineCount = end - start - 1;
+        pagedTextEvent.replaceLineCount = lineCount;
         pagedTextEvent.newLineCount = pagedTextEvent.replaceLineCount;
         fireTextChangingEvent(pagedTextEvent);
         fireTextChangedEvent(new TextChangedEvent(this));
