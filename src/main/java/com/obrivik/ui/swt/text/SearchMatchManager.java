@@ -192,7 +192,10 @@ public abstract class SearchMatchManager
 			} 
 		}
 
-		return findPrevious(textLength);
+		int pos = findPrevious(textLength);
+		while (pos >= 0 && !acceptSearchMatch(pos, pos + fSearchString.length()))
+			pos = findPrevious(pos);
+		return pos;
 	}
 	
 	/**
@@ -236,7 +239,10 @@ public abstract class SearchMatchManager
 			}
 		}
 
-		return findNext(start);
+		int pos = findNext(start);
+		while (pos >= 0 && !acceptSearchMatch(pos, pos + fSearchString.length()))
+			pos = findNext(pos + fSearchString.length());
+		return pos;
 	}
 
 	/**
