@@ -849,8 +849,11 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 
 		int start = fDocument.paragraphAt(startParaIndex).getDocumentOffset();
 		int end;
+		int lineCount = endParaIndex - startParaIndex - 1;
 		if (endParaIndex < fDocument.countParagraphs()) {
-			end = fDocument.paragraphAt(endParaIndex).getDocumentEndOffset();
+			end = fDocument.paragraphAt(endParaIndex).getDocumentOffset();
+			// The range ends after the linebreak of the last affected paragraph
+			++lineCount;
 		} else {
 			end = fDocument.getTextLength();
 		}
@@ -866,7 +869,7 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		stcEvent.newText = fDocument.getText(start, charCount);
 		stcEvent.replaceCharCount = charCount;
 		stcEvent.newCharCount = charCount;
-		stcEvent.replaceLineCount = endParaIndex - startParaIndex - 1;
+		stcEvent.replaceLineCount = lineCount;
 		stcEvent.newLineCount = stcEvent.replaceLineCount;
 
 		fireTextChangingEvent(stcEvent);
