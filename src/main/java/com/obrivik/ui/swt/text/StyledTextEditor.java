@@ -397,7 +397,8 @@ public class StyledTextEditor extends TextEditor
 		fDocumentAdapter.setCharacterStyleFilter(null);
 		fDocumentAdapter.setParagraphStyleFilter(null);
 		
-		fStyledText.removeActionInvocationFilter(fActionInvocationFilter);
+		if (!fStyledText.isDisposed())
+			fStyledText.removeActionInvocationFilter(fActionInvocationFilter);
 		
 		fDocumentAdapter.getStyleTracker().removeDocumentStyleListener(fDocumentStyleListener);
 		
