@@ -981,7 +981,7 @@ public abstract class TextEditor {
         if (control == null || control.isDisposed()) {
             return;
         }
-        MessageBox messageBox = new MessageBox(control.getShell(), SWT.YES | SWT.ICON_ERROR);
+        MessageBox messageBox = new MessageBox(control.getShell(), SWT.OK | SWT.ICON_ERROR);
         messageBox.setText(title);
         messageBox.setMessage(message);
         messageBox.open();
@@ -1157,6 +1157,8 @@ public abstract class TextEditor {
         if (fDocument == null) {
             return;
         }
+
+        setActionsEnabled(false);
 
         fClipboard.dispose();
         fClipboard = null;
@@ -1556,9 +1558,6 @@ public abstract class TextEditor {
             return;
         }
 
-        fSelectionParagraphStyle = updateStyle(fSelectionParagraphStyle, paragraphStyleData, modifiedProperties);
-        fSelectionStyleProperties |= modifiedProperties;
-
         int start = fSelection.getStart();
         int end = fSelection.getEnd();
         // For a caret, end is bumped so that the lookup length below becomes 0 at the caret's
@@ -1578,6 +1577,8 @@ public abstract class TextEditor {
         int paragraphIndex = fDocument.paragraphIndexForOffset(start);
         Paragraph paragraph = fDocument.paragraphAt(paragraphIndex);
         if (fireVerifyEvent(new TextVerifyEvent(this, paragraphIndex, newStyles, paragraph.getDocumentOffset()))) {
+            fSelectionParagraphStyle = updateStyle(fSelectionParagraphStyle, paragraphStyleData, modifiedProperties);
+            fSelectionStyleProperties |= modifiedProperties;
             freezeSelection();
             fDocument.setParagraphStyles(paragraphIndex, newStyles);
             unfreezeSelection();
