@@ -31,8 +31,8 @@ public class LinkSubFilter implements ChainedCharacterStyleFilter.SubFilter {
         while (matcher.find(offset)) {
             int start = matcher.start();
             offset = matcher.end();
-            // Upper-cased only so that the prefix test ignores case.
-            String link = text.substring(start, offset).toUpperCase();
+            // Kept in its original case; isLink upper-cases it so that the prefix test ignores case.
+            String link = text.substring(start, offset);
             if (!isLink(link)) {
                 continue;
             }
@@ -53,7 +53,8 @@ public class LinkSubFilter implements ChainedCharacterStyleFilter.SubFilter {
     }
 
     private boolean isLink(String link) {
-        return link.startsWith("WWW.") || link.startsWith("HTTP://") || link.startsWith("HTTPS://");
+        String upper = link.toUpperCase();
+        return upper.startsWith("WWW.") || upper.startsWith("HTTP://") || upper.startsWith("HTTPS://");
     }
 
     static final Color LINK_COLOR = new Color(0, 0, 255);
