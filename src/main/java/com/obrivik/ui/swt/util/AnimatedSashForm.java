@@ -836,6 +836,7 @@ public class AnimatedSashForm extends Canvas {
 		Control[] ordered= getOrderedChildren();
 
 		boolean beforeDragged= true;
+		int leftSash= 0;
 		// Children between the two neighbours, such as hidden or fixed ones skipped by the hit
 		// test, are restacked after the new left edge. The right neighbour's far edge does not
 		// move, so children after it are left alone.
@@ -848,7 +849,9 @@ public class AnimatedSashForm extends Canvas {
 				child.setBounds(rightBounds);
 				break;
 			} else if (beforeDragged) {
-				// ignore
+				// only whether a shown child precedes the left neighbour matters
+				if (child.getVisible())
+					leftSash= fSashSize;
 			} else {
 				final Rectangle bounds = child.getBounds();
 
@@ -873,11 +876,11 @@ public class AnimatedSashForm extends Canvas {
 		// The new sizes are stored so the next layout keeps them; fill children ignore this and
 		// take their size from the free space again.
 		if (fHorizontal) {
-			setLayoutSize(fDraggedControlLeft, leftBounds.width);
-			setLayoutSize(fDraggedControlRight, rightBounds.width);
+			setLayoutSize(fDraggedControlLeft, leftBounds.width + leftSash);
+			setLayoutSize(fDraggedControlRight, rightBounds.width + fSashSize);
 		} else {
-			setLayoutSize(fDraggedControlLeft, leftBounds.height);
-			setLayoutSize(fDraggedControlRight, rightBounds.height);
+			setLayoutSize(fDraggedControlLeft, leftBounds.height + leftSash);
+			setLayoutSize(fDraggedControlRight, rightBounds.height + fSashSize);
 		}
 	}
 
