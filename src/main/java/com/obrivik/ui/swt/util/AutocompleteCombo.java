@@ -91,7 +91,12 @@ public class AutocompleteCombo extends Composite {
 	}
 
 	public void setText(final String text) {
-		setText(text, false);
+		try {
+			fIgnoreTextModification = true;
+			setText(text, false);
+		} finally {
+			fIgnoreTextModification = false;
+		}
 	}
 
 	/**
