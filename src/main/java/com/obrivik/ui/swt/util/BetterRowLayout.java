@@ -420,10 +420,10 @@ public class BetterRowLayout extends Layout {
 				if (rowEnd > rowStart) {
 					currentElementWidth += spacing;
 				}
-				if (wrap && widthMax > 0) {
+				if (widthMax > 0) {
 					// The first control of a row is always accepted even if it is wider than the
 					// row, so each pass consumes at least one control and the outer loop ends.
-					if (widthMax < currentElementWidth && rowEnd > rowStart) {
+					if (wrap && widthMax < currentElementWidth && rowEnd > rowStart) {
 						break; // row full
 					}
 					// widthMax counts down the space left in the row. Whatever remains is later
