@@ -75,6 +75,7 @@ public abstract class ColorSelectionModelMenu {
 				if (getProxiedAction() == null) {
 					return;
 				}
+				select(-1);
 				super.run();
 				colorChanged();
 			}
