@@ -1032,7 +1032,7 @@ public abstract class CustomCombo extends Canvas implements ICombo {
 		String finalText = text;
 
 		if (fAlignment == SWT.LEFT) {
-			int x = kHMargin;
+			int x = bounds.x + kHMargin;
 
 			if (fImage != null) {
 				Rectangle imageBounds = fImage.getBounds ();
@@ -1043,11 +1043,11 @@ public abstract class CustomCombo extends Canvas implements ICombo {
 				x += imageBounds.width + kSpacing;
 			}
 
-			if (fText != null) {
+			if (text != null) {
 				gc.setForeground (fg);
 
-				finalText = WidgetFactory.truncateString (gc, fText,
-						bounds.width - (x + pressedOffset) - (kHMargin / 2 + kArrowWidth), false);
+				finalText = WidgetFactory.truncateString (gc, text,
+						bounds.x + bounds.width - (x + pressedOffset) - (kHMargin / 2 + kArrowWidth), false);
 				Point pt = gc.stringExtent (finalText);
 				int texty = pt.y;
 
@@ -1081,7 +1081,7 @@ public abstract class CustomCombo extends Canvas implements ICombo {
 				imageBounds = fImage.getBounds ();
 			}
 
-			if (fText != null) {
+			if (text != null) {
 				gc.setForeground (fg);
 
 				int usedWidth = bounds.x + kHMargin;
@@ -1089,7 +1089,7 @@ public abstract class CustomCombo extends Canvas implements ICombo {
 					usedWidth += imageBounds.width + kSpacing;
 				}
 
-				finalText = WidgetFactory.truncateString (gc, fText,
+				finalText = WidgetFactory.truncateString (gc, text,
 						x - usedWidth, false);
 				Point pt = gc.stringExtent (finalText);
 				int texty = pt.y;
@@ -1111,7 +1111,7 @@ public abstract class CustomCombo extends Canvas implements ICombo {
 		}
 
 		// Truncation is only known after drawing, so the tooltip is rebuilt on every paint.
-		fLabelTruncated = (finalText != null && !finalText.equals (fText));
+		fLabelTruncated = (finalText != null && !finalText.equals (text));
 		setActualToolTipText (fToolTipText);
 	}
 
