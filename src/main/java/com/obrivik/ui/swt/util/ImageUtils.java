@@ -127,7 +127,11 @@ public class ImageUtils {
 		if (program == null) {
 			return null;
 		}
-		return program.getImageData();
+		ImageData data = program.getImageData();
+		if (data == null || !large) {
+			return data;
+		}
+		return scaleImage(data, kScaleSmooth | kScaleEnlarge, null, getIconSize(large));
 	}
 
 	/**
