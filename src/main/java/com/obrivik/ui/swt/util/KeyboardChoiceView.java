@@ -581,8 +581,10 @@ public class KeyboardChoiceView extends Canvas {
 			for (int itemIndex = 0; itemIndex < fItems.size(); ++itemIndex) {
 				final Item item = fItems.get(itemIndex);
 
-				if (item.isSeparator()
-						&& (countSinceSeparatorOrStart > 0 || item.hasText())) {
+				if (item.isSeparator()) {
+					if (countSinceSeparatorOrStart == 0 && !item.hasText()) {
+						continue;
+					}
 					countSinceSeparatorOrStart = 0;
 				} else {
 					if (!showItem(item.fText)) {
@@ -763,9 +765,9 @@ public class KeyboardChoiceView extends Canvas {
 			if (i.fVisible) {
 				bounds.y += i.fBounds.height;
 			}
-			if (i.isSeparator() && !item.hasText()) {
+			if (i.isSeparator()) {
 				countSinceSeparatorOrStart = 0;
-			} else {
+			} else if (i.fVisible) {
 				++countSinceSeparatorOrStart;
 			}
 		}
