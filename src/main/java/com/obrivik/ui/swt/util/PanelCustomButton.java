@@ -64,8 +64,11 @@ public class PanelCustomButton extends CustomButton implements CompositePartCont
 		// If measuring fails for any reason, including Errors, the size falls back to 16x16.
 		try {
 			GC gc = new GC(this);
-			size = fPanelButton.getMinimumSize(gc);
-			gc.dispose();
+			try {
+				size = fPanelButton.getMinimumSize(gc);
+			} finally {
+				gc.dispose();
+			}
 		} catch (Throwable e) {
 			size = new Point(16,16);
 		}
