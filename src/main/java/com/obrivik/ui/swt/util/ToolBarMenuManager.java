@@ -322,6 +322,10 @@ public class ToolBarMenuManager extends BetterMenuManager {
         }
         // Lets code holding only the ToolItem find its manager.
         fToolItem.setData(this);
+        // dispose removed the listener; a manager filled again listens again (adding twice is a no-op).
+        if (fAction != null) {
+            fAction.addPropertyChangeListener(fPropertyChangeListener);
+        }
         // Must run after fToolItem is assigned, because updateToolItem returns early without an
         // item.
         updateToolItem();
@@ -385,6 +389,9 @@ public class ToolBarMenuManager extends BetterMenuManager {
         fHoverImage = null;
         disposeImage(fDisabledImage, fDisabledImageDescriptor);
         fDisabledImage = null;
+        if (fAction != null) {
+            fAction.removePropertyChangeListener(fPropertyChangeListener);
+        }
         super.dispose();
     }
 
@@ -436,6 +443,11 @@ public class ToolBarMenuManager extends BetterMenuManager {
         fImage = null;
         fHoverImage = null;
         fDisabledImage = null;
+        if (fToolItem != null && !fToolItem.isDisposed()) {
+            fToolItem.setImage(null);
+            fToolItem.setHotImage(null);
+            fToolItem.setDisabledImage(null);
+        }
 
         fAction = action;
 
@@ -500,6 +512,7 @@ public class ToolBarMenuManager extends BetterMenuManager {
                 fToolItem.setImage(fImage);
             } else {
                 // Without an image the item falls back to the menu text.
+                fToolItem.setImage(null);
                 fToolItem.setText(getMenuText());
             }
         }
@@ -582,6 +595,17 @@ public class ToolBarMenuManager extends BetterMenuManager {
                     if (fHoverImage == null) {
                         fHoverImage = fAction.getHoverImageDescriptor().createImage(
                                 parent.getDisplay());
+                    }
+                    fToolItem.setHotImage(fHoverImage);
+                }
+            } else {
+                if (fImage == null) {
+                    fImage = fImageDescriptor.createImage();
+                }
+                fToolItem.setImage(fImage);
+                if (fHoverImageDescriptor != null) {
+                    if (fHoverImage == null) {
+                        fHoverImage = fHoverImageDescriptor.createImage();
                     }
                     fToolItem.setHotImage(fHoverImage);
                 }
