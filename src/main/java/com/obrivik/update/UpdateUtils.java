@@ -138,6 +138,7 @@ public abstract class UpdateUtils {
 	 * A null path loads an empty key store. A path that names no resource throws IOException.
 	 */
 	public static KeyStore loadKeyStore(final String ksPath) throws IOException, KeyStoreException {
+		KeyStore keyStore = KeyStore.getInstance("JKS");
 		InputStream keyStoreInputStream = null;
 		if (ksPath != null) {
 			keyStoreInputStream = UpdateUtils.class.getClassLoader().getResourceAsStream(ksPath);
@@ -145,7 +146,6 @@ public abstract class UpdateUtils {
 				throw new IOException("KeyStore resource not found");
 			}
 		}
-		KeyStore keyStore = KeyStore.getInstance("JKS");
 		try {
 			keyStore.load(keyStoreInputStream, "<KEYSTORE_PASSWORD>".toCharArray());
 		}
@@ -154,6 +154,11 @@ public abstract class UpdateUtils {
 		}
 		catch (CertificateException e) {
 			throw new KeyStoreException(e);
+		}
+		finally {
+			if (keyStoreInputStream != null) {
+				keyStoreInputStream.close();
+			}
 		}
 		return keyStore;
 	}
