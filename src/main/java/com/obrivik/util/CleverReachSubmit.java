@@ -58,9 +58,17 @@ public class CleverReachSubmit {
 		// different number of bytes fails.
 		connection.setFixedLengthStreamingMode(out.length);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		connection.connect();
-		try (OutputStream outStream = connection.getOutputStream()) {
-			outStream.write(out);
+		try {
+			connection.connect();
+			try (OutputStream outStream = connection.getOutputStream()) {
+				outStream.write(out);
+			}
+			int code = connection.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("Form submission failed with HTTP status " + code);
+			}
+		} finally {
+			connection.disconnect();
 		}
 	}
 }
