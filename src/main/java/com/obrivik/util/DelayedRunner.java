@@ -26,7 +26,8 @@ public class DelayedRunner implements AsynchronousRunner {
 	 * Runs the queued runnables in insertion order, then empties the queue.
 	 */
 	public final void runAll() {
-		for (Runnable runnable : fRunnables) {
+		for (int i = 0; i < fRunnables.size(); i++) {
+			Runnable runnable = fRunnables.get(i);
 			runnable.run();
 		}
 		fRunnables.clear();
