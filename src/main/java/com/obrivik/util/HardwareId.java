@@ -94,24 +94,29 @@ public class HardwareId {
   private static String getMacAddressFromIfconfig() throws Exception {
     Process process = Runtime.getRuntime().exec("ifconfig -a");
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    // matches() requires the line to begin with a tab followed by "ether ".
-    Pattern pattern = Pattern.compile("\tether .*");
-    for (;;) {
-      String line = reader.readLine();
-      if (line == null) {
-        break;
+    try {
+      // matches() requires the line to begin with a tab followed by "ether ".
+      Pattern pattern = Pattern.compile("\tether .*");
+      for (;;) {
+        String line = reader.readLine();
+        if (line == null) {
+          break;
+        }
+        Matcher matcher = pattern.matcher(line);
+        if (matcher.matches()) {
+          line = matcher.group(0);
+          String needle = "ether ";
+          int start = line.indexOf(needle);
+          // Converted to the same upper-case dash form as the API branch, e.g. "aa:bb" becomes
+          // "AA-BB"; only the first matching line is used.
+          return line.substring(start + needle.length()).trim().replaceAll(":", "-").toUpperCase();
+        }
       }
-      Matcher matcher = pattern.matcher(line);
-      if (matcher.matches()) {
-        line = matcher.group(0);
-        String needle = "ether ";
-        int start = line.indexOf(needle);
-        // Converted to the same upper-case dash form as the API branch, e.g. "aa:bb" becomes
-        // "AA-BB"; only the first matching line is used.
-        return line.substring(start + needle.length()).trim().replaceAll(":", "-").toUpperCase();
-      }
+      return null;
+    } finally {
+      process.destroy();
+      reader.close();
     }
-    return null;
   }
   
   private static final String kStringEncoding = "UTF-8";
