@@ -4,6 +4,7 @@ import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -57,8 +58,9 @@ public class IndexMap<Element> extends AbstractMap<Integer, Element>
 		@Override
 		public Element setValue(Element value)
 		{
+			Element oldElement = fElement;
 			fElement = value;
-			return fElement;
+			return oldElement;
 		}
 
 		// ---------------------------------------------------------------------------------------------------------
@@ -68,7 +70,7 @@ public class IndexMap<Element> extends AbstractMap<Integer, Element>
 		@Override
 		public boolean equals(Object other)
 		{
-			// Entries compare and hash by index alone; the element plays no part.
+			// Entries compare and hash by index and element.
 			if (other == this)
 			{
 				return true;
@@ -80,14 +82,14 @@ public class IndexMap<Element> extends AbstractMap<Integer, Element>
 			else
 			{
 				IndexedEntry<?> entry = (IndexedEntry<?>)other;
-				return fIndex == entry.fIndex;
+				return fIndex == entry.fIndex && Objects.equals(fElement, entry.fElement);
 			}
 		}
 
 		@Override
 		public int hashCode()
 		{
-			return fIndex;
+			return fIndex ^ Objects.hashCode(fElement);
 		}
 	}
 
@@ -217,7 +219,7 @@ public class IndexMap<Element> extends AbstractMap<Integer, Element>
 	{
 		for (IndexedEntry<Element> entry : fEntries)
 		{
-			if (entry.getValue().equals(value))
+			if (Objects.equals(entry.getValue(), value))
 			{
 				return true;
 			}
@@ -296,7 +298,7 @@ public class IndexMap<Element> extends AbstractMap<Integer, Element>
 	public boolean equals(Object other)
 	{
 		// Equal only to an IndexMap of the same class whose entry lists match, which by entry
-		// equality means the same indices in the same order.
+		// equality means the same indices and elements in the same order.
 		if (other == this) // Optimize for reference equality.
 		{
 			return true;
