@@ -269,6 +269,7 @@ public class Length implements Comparable<Length> {
 			// Returns the other length as is, so the result keeps the other length's unit.
 			return other;
 		} else {
+			fUnit.checkIsCompatible(other.fUnit);
 			// The sum is formed from quantized values and expressed in this length's unit.
 			return new Length(fQuantizedValue + other.fQuantizedValue, fUnit, true);
 		}
@@ -289,6 +290,7 @@ public class Length implements Comparable<Length> {
 			// Returned in the other length's unit, not this one's.
 			return other.negate();
 		} else {
+			fUnit.checkIsCompatible(other.fUnit);
 			return new Length(fQuantizedValue - other.fQuantizedValue, fUnit, true);
 		}
 	}
@@ -408,6 +410,7 @@ public class Length implements Comparable<Length> {
 		}
 		// Also true for -0.0, which is stored as a positive zero in MM.
 		if (fQuantizedValue == 0) {
+			fQuantizedValue = 0;
 			fUnit = Unit.MM;
 			fValue = 0;
 		} else {
