@@ -72,32 +72,35 @@ public class ListUtils {
 																		 ListUpdater<T> listUpdater) {
 		int newListIndex;
 		int oldListIndex;
+		int keepIndex;
 		// Computed before any change to oldList; the loops below rely on this snapshot.
 		List<T> partsToKeep = greatestEqualSubset(oldList, newList);
 
 		// Remove elements of oldList that are not kept.
+		keepIndex = partsToKeep.size() - 1;
 		for (oldListIndex = oldList.size() - 1; oldListIndex >= 0; oldListIndex--) {
 			// Walking from the end keeps the indices of elements not yet visited valid after each
-			// removal. Every copy of a kept value survives.
+			// removal. Kept elements are matched in order from the end of partsToKeep.
 			T part = oldList.get(oldListIndex);
-			if (!partsToKeep.contains(part)) {
+			if (keepIndex < 0 || !equal(part, partsToKeep.get(keepIndex))) {
 				if (sLogger.isTraceEnabled()) {
 					sLogger.trace("Removing " + part + " at index " + oldListIndex);
 				}
 				// The next get reads oldList, so the updater must apply the removal to it.
 				listUpdater.remove(oldListIndex);
+			} else {
+				keepIndex--;
 			}
 		}
 
 		// From here on oldListIndex is the position where the next missing element is inserted.
 		oldListIndex = 0;
+		keepIndex = 0;
 		// Add to oldList the elements present in newList but not oldList
 		for (newListIndex = 0; newListIndex < newList.size(); newListIndex++) {
 			T part = newList.get(newListIndex);
-			// indexOf finds the first occurrence, so with duplicates the cursor follows the first
-			// copy.
-			int partsToKeepIndex = oldList.indexOf(part);
-			if (partsToKeepIndex < 0) {
+			// Kept elements are matched in order, so each copy of a duplicate is matched once.
+			if (keepIndex >= partsToKeep.size() || !equal(part, partsToKeep.get(keepIndex))) {
 				if (sLogger.isTraceEnabled()) {
 					sLogger.trace("Adding " + part + " at index " + oldListIndex);
 				}
@@ -106,7 +109,8 @@ public class ListUtils {
 				oldListIndex++;
 			} else {
 				// Later missing elements go after this kept one.
-				oldListIndex = partsToKeepIndex + 1;
+				keepIndex++;
+				oldListIndex++;
 			}
 		}
 		// Only checked when assertions are enabled.
@@ -186,6 +190,10 @@ public class ListUtils {
 		assert tmpNewList.equals(tmpOldList);
 		// A new list; neither input list is changed.
 		return tmpNewList;
+	}
+
+	private static boolean equal (Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
