@@ -46,8 +46,8 @@ public class NamedCompoundEdit extends CompoundEdit
 		if(fName.length() == 0)
 			return baseName;
 		
-		// replaceAll reads $ and \ in the replacement text specially, so names containing them are
-		// not inserted verbatim.
-		return fI18n.format(Messages.NAMED_EDIT_COMPOSITION).replaceAll("%BaseName%", baseName).replaceAll("%EditName%", fName);
+		// replace treats the replacement text literally, so names containing $ and \ are
+		// inserted verbatim.
+		return fI18n.format(Messages.NAMED_EDIT_COMPOSITION).replace("%BaseName%", baseName).replace("%EditName%", fName);
 		}
 	}
