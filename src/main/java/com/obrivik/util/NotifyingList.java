@@ -531,6 +531,11 @@ public class NotifyingList<E> implements List<E>, RandomAccess {
 	}
 
 	@Override
+	public int hashCode() {
+		return fList.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return fList.toString();
 	}
