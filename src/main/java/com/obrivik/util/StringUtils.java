@@ -143,7 +143,7 @@ public class StringUtils {
     	
     	for (int i=s.length()-1; i>=0; i--){
     		char character = s.charAt(i);
-    		if (Character.isLetterOrDigit(character) || Character.isHighSurrogate(character))
+    		if (Character.isLetterOrDigit(character) || Character.isSurrogate(character))
     			break;
     		endIndex--;
     	}
@@ -214,7 +214,7 @@ public class StringUtils {
 	public static String extractNumbering(String text) {
 		// Group 5 requires a separator after the number, so "12" alone gives null while "2 a.
 		// Text" gives "2 a.".
-		Pattern p = Pattern.compile("^([0-9]+)([\\s\\.,-a-zA-z]?)([a-zA-z]?)([0-9]?)([\\s\\.,:])(.*)");
+		Pattern p = Pattern.compile("^([0-9]+)([\\s\\.,\\-a-zA-Z]?)([a-zA-Z]?)([0-9]?)([\\s\\.,:])(.*)");
 		Matcher m = p.matcher(text);
 		if (m.matches())
 			return text.substring(0, m.end(5)).trim();
@@ -555,13 +555,13 @@ public class StringUtils {
 	}
 
 	public static boolean hasLinebreaks(String text){
-		return text.indexOf("\n")>0 || text.indexOf("\r")>0;
+		return text.indexOf("\n")>=0 || text.indexOf("\r")>=0;
 	}
 
 	public static String getFirstLine(String str){
 		int iIndexOfFirstLF=str.indexOf("\n"), iIndexOfFirstCR=str.indexOf("\r");
 		int endIndex=-1;
-		if (iIndexOfFirstCR>=0 && iIndexOfFirstCR<iIndexOfFirstLF)
+		if (iIndexOfFirstCR>=0 && (iIndexOfFirstLF<0 || iIndexOfFirstCR<iIndexOfFirstLF))
 			endIndex=iIndexOfFirstCR;
 		else
 			endIndex=iIndexOfFirstLF;
@@ -572,7 +572,7 @@ public class StringUtils {
 	}
 
 	public static boolean containsLetter(String str) {
-		Pattern p = Pattern.compile("(.*)([A-Za-z]+)(.*)");
+		Pattern p = Pattern.compile("(.*)([A-Za-z]+)(.*)", Pattern.DOTALL);
 		Matcher m = p.matcher(str);
 		return m.matches();
 	}
@@ -778,14 +778,16 @@ public class StringUtils {
 	 */
 	public static String concatenateStrings(Collection<String> strings) {
 		StringBuilder b=new StringBuilder();
+		boolean first=true;
 		for (String string : strings){
 			StringEscapeUtils.escapeHtml3(string);
 			// Backslashes must be doubled before ';' becomes "\s", so that the backslash added
 			// here isn't doubled too. E.g. "a;b\" becomes "a\sb\\".
 			string=string.replace("\\", "\\\\");
 			string=string.replace(";", "\\s");
-			if (b.length()>0)
+			if (!first)
 				b.append(';');
+			first=false;
 			b.append(string);
 		}
 		return b.toString();
