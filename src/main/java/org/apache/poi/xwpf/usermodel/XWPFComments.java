@@ -1,6 +1,7 @@
 package org.apache.poi.xwpf.usermodel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,9 +75,17 @@ public class XWPFComments extends POIXMLDocumentPart
 		{
 			// The checked XmlException is wrapped in POIXMLException, because this method may only
 			// declare IOException.
-			CommentsDocument commentsDoc =
-				CommentsDocument.Factory.parse(getPackagePart().getInputStream());
-			setComments(commentsDoc.getComments());
+			InputStream is = getPackagePart().getInputStream();
+			try
+			{
+				CommentsDocument commentsDoc =
+					CommentsDocument.Factory.parse(is);
+				setComments(commentsDoc.getComments());
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (XmlException e)
 		{
