@@ -127,7 +127,7 @@ class PageContentLayouter extends TextObjectPainter {
 			StyledTextPageContentProvider.PageInfo pageInfo = fContentProvider.getPageInfo(0);
 			fCachedNetPageWidth = fPageWidth - pageInfo.leftMargin - pageInfo.rightMargin;
 		}
-		return fCachedNetPageWidth;
+		return fRenderer.convertOutX(fCachedNetPageWidth);
 	}
 	
 	
@@ -1403,7 +1403,7 @@ class PageContentLayouter extends TextObjectPainter {
 			if (size > 0) {
 				fRemainingSpace -= size + fPageInfo.headerBodySpacing;
 			}
-			fPage.setHeaderParagraphs(paragraphs, size, fPageInfo.headerBodySpacing);
+			fPage.setHeaderParagraphs(paragraphs, size, size > 0 ? fPageInfo.headerBodySpacing : 0);
 			
 			// Compute footer height
 			fFooterHeight = fPendingFootnotesHeight = fPendingFooterSpacing = 0;
@@ -1629,7 +1629,7 @@ class PageContentLayouter extends TextObjectPainter {
 			if (lineIndex == lineCount) {
 				// End of paragraph, check for noPageBreakBeforeParagraph in
 				// current paragraph and next paragraph
-				if (paragraphInfo.noPageBreakBeforeNextParagraph ||
+				if ((paragraphInfo != null && paragraphInfo.noPageBreakBeforeNextParagraph) ||
 					(nextParagraphInfo != null &&
 					nextParagraphInfo.noPageBreakBeforeParagraph)) {
 					// Break prohibited
@@ -1639,9 +1639,9 @@ class PageContentLayouter extends TextObjectPainter {
 				// Inside paragraph, check noPageBreakBeforeParagraph and
 				// minLinesBeforePageBreak and minLinesAfterPageBreak in current
 				// paragraph
-				if (paragraphInfo.noPageBreakBeforeParagraph ||
+				if (paragraphInfo != null && (paragraphInfo.noPageBreakBeforeParagraph ||
 					lineIndex < paragraphInfo.minLinesBeforePageBreak ||
-					lineCount - lineIndex < paragraphInfo.minLinesAfterPageBreak) {
+					lineCount - lineIndex < paragraphInfo.minLinesAfterPageBreak)) {
 					// Break prohibited
 					return false;
 				}
@@ -2024,7 +2024,7 @@ class PageContentLayouter extends TextObjectPainter {
 				return;
 			}
 			
-			int pageOffset = pageIndex - fStartPage;
+			int pageOffset = pageIndex - fStartPage - 1;
 			if (fStartPage > pageIndex || pageOffset > fPageLineIndices.length) {
 				// Wrong page
 				throw new IllegalArgumentException();
