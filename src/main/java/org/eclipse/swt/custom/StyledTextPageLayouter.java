@@ -248,7 +248,7 @@ class StyledTextPageLayouter {
 			bottom= getLineY(paragraphNumber1, lineIndex1);
 		}
 		bottom= bottom + fContentLayouter.getLineHeight(paragraphNumber1, lineIndex1);
-		Rectangle bounds= fContentLayouter.getInnerPageBounds(0);
+		Rectangle bounds= getInnerPageBounds(0);
 		bounds.y= top;
 		bounds.height= (bottom - top);
 		return bounds;
