@@ -16,6 +16,8 @@ import com.obrivik.model.Plot;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
+import com.obrivik.model.ScriptElementFactory;
+import com.obrivik.model.Step;
 import com.obrivik.textengine.Color;
 import com.obrivik.ui.swt.DocumentWindow;
 import com.obrivik.ui.swt.MainWindow;
@@ -37,6 +39,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
@@ -247,5 +250,29 @@ public class OutlinePanelTest {
 			mood.fRegularVisibleAction.setChecked(false);
 			mood.fRegularVisibleAction.run();
 		}
+	}
+
+	/**
+	 * J20: adding a step while the steps level is off keeps the steps shown in the outline. The
+	 * focus is taken out of the outline first, so the new step does not open in the outline's editor:
+	 * without a window manager, that editor, opened twice as the columns change, may lose its focus
+	 * while it opens.
+	 */
+	@Test
+	public void addingStepWithStepsLevelOffShowsTheSteps() throws InterruptedException {
+		fDocument.setLevelStepsActivated(this, false);
+		Shell shell = fWindow.getShell();
+		shell.forceActive();
+		for (int i = 0; i < 100 && shell.getDisplay().getActiveShell() != shell; i++) {
+			flushEvents();
+			Thread.sleep(20);
+		}
+		shell.forceFocus();
+		flushEvents();
+		((MainWindow) fWindow).getElementActions().getInsertStepAction().run();
+		flushEvents();
+
+		assertTrue(fDocument.getValue(ScriptElementFactory.kForceStepsPropertyInfo));
+		assertTrue(fPanel.fTreeViewer.getTree().getItem(0).getData() instanceof Step);
 	}
 }
