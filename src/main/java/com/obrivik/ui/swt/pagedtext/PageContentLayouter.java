@@ -439,7 +439,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
                 fCurrentTopOffset += headerHeight + fPageInfo.headerBodySpacing;
             }
 
-            fPage.setHeaderParagraphs(headerParagraphs, headerHeight, fPageInfo.headerBodySpacing);
+            fPage.setHeaderParagraphs(headerParagraphs, headerHeight, headerHeight > 0.0f ? fPageInfo.headerBodySpacing : 0.0f);
 
             if (fContent instanceof PageBreakListener) {
                 //adjust remaining size here if reserveLeadingHeight or reserveTrailingHeight is set!
