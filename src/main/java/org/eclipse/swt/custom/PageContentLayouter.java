@@ -1563,6 +1563,7 @@ class PageContentLayouter extends TextObjectPainter {
 						// the first footnotes must pay for it.
 						if (fFooterHeight == 0 && fPendingFootnotesHeight == 0) {
 							additionalFooterSpacing = fPageInfo.bodyFooterSpacing;
+							fPendingFooterSpacing = 0;
 						}
 						
 						// Sets footer buffers if everything go ok
