@@ -33,6 +33,7 @@ import java.util.Locale;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -269,5 +270,15 @@ public class PagedTextEditingTest {
 		assertTrue(fText.getPageBounds(0).width <= fText.getClientArea().width);
 		assertTrue(fText.getPageBounds(0).width > fText.getClientArea().width * 3 / 4);
 		assertFalse(fText.getScaleX() == 2.0);
+	}
+
+	/** Zoom "fit page contents" scales the text body to the widget and scrolls it into view. */
+	@Test
+	public void fitPageContentsWidthShowsTheBody() {
+		fText.setText("Some text on the page.");
+		fText.setResizeMode(PagedText.ResizeMode.FIT_PAGE_CONTENTS_WIDTH);
+		Rectangle inner = fText.getInnerPageBounds(0);
+		assertTrue(inner.x >= 0);
+		assertTrue(inner.x + inner.width <= fText.getClientArea().width);
 	}
 }
