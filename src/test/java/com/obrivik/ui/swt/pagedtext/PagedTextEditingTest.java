@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.pagedtext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obrivik.font.FontDiscoveryFinishedEvent;
@@ -19,6 +20,7 @@ import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.textsettings.TextSettings;
 import com.obrivik.platform.Platform;
 import com.obrivik.text.document.Document;
+import com.obrivik.text.document.Footnote;
 import com.obrivik.text.document.impl.DefaultDocumentFactory;
 import com.obrivik.textengine.TextEngine;
 import com.obrivik.textengine.TextEngineRenderer;
@@ -280,5 +282,17 @@ public class PagedTextEditingTest {
 		Rectangle inner = fText.getInnerPageBounds(0);
 		assertTrue(inner.x >= 0);
 		assertTrue(inner.x + inner.width <= fText.getClientArea().width);
+	}
+
+	/** The footnote mark under the mouse is found in any paragraph, as the footnote hover asks. */
+	@Test
+	public void footnoteIsFoundAtItsPointInALaterParagraph() {
+		fText.setText("First\nSecond ");
+		TextSettings settings = sScriptDocument.getScriptTextSettings();
+		Footnote footnote = new Footnote(new DefaultDocumentFactory(sScriptDocument.getI18n()).createDocument(
+				settings.getDefaultParagraphStyle(), settings.getDefaultCharacterStyle()));
+		fDocument.insert(13, footnote);
+		Rectangle mark = fText.getTextBounds(13, 14);
+		assertSame(footnote, fText.getObjectAtPoint(mark.x + mark.width / 2, mark.y + mark.height / 2));
 	}
 }
