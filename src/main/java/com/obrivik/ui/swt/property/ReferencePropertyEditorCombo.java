@@ -106,7 +106,7 @@ public class ReferencePropertyEditorCombo extends SinglePropertyEditor<Reference
 											ReferenceOptionPropertyInfo info, Action action)
 	{
 		this(	document, combo, info,
-				document.getI18n().format(Messages.PROPERTY_EDITORS_SELECT), action);
+				document == null ? "" : document.getI18n().format(Messages.PROPERTY_EDITORS_SELECT), action);
 	}
 	
 	public ReferencePropertyEditorCombo(	ScriptDocument document, ICombo combo,
