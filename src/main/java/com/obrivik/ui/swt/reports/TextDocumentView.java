@@ -595,7 +595,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 					}
 
 					if (searchString != null) {
-						fFindReplaceGroup.show(getSearchString(pagedText), false);
+						fFindReplaceGroup.show(searchString, false);
 						if (actionId == kFindPreviousAction) {
 							fFindReplaceGroup.findPrevious();
 						} else {
