@@ -2026,7 +2026,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
         if (template.isBuiltIn()) {
             name = template.getName();
         } else {
-            name = com.obrivik.model.textsettings.Messages.TEXT_SETTINGS_TEMPLATE_USER;
+            name = fI18n.format(com.obrivik.model.textsettings.Messages.TEXT_SETTINGS_TEMPLATE_USER);
         }
         return name;
     }
@@ -2110,7 +2110,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                     // its spacer.
                     description = template.getValue(252, description);
                 } else {
-                    description = com.obrivik.model.textsettings.Messages.TEXT_SETTINGS_TEMPLATE_USER_HINT;
+                    description = fI18n.format(com.obrivik.model.textsettings.Messages.TEXT_SETTINGS_TEMPLATE_USER_HINT);
                 }
                 fLayoutTemplateDescription.setText(description);
                 boolean visible = description.length() > 0;
