@@ -330,7 +330,8 @@ public class PagedTextEditor extends TextEditor
 			fPagedText.setData(TextEditor.class.getSimpleName(), null);
 			}
 		
-		fPagedText.removeActionInvocationFilter(fActionInvocationFilter);
+		if (!fPagedText.isDisposed())
+			fPagedText.removeActionInvocationFilter(fActionInvocationFilter);
 		
 		fDocumentAdapter.getStyleTracker().removeDocumentStyleListener(fDocumentStyleListener);
 		
