@@ -89,6 +89,17 @@ public class StyledTextLinkTest {
 		assertTrue(fOpened.isEmpty());
 	}
 
+	/** A sharp s, two letters in upper case, does not stretch the link over the comma behind it. */
+	@Test
+	public void linkWithSharpSEndsBeforeTheComma() {
+		TextEditor editor = (TextEditor) fWidget.getData(TextEditor.class.getSimpleName());
+		editor.getDocument().append("\nwww.straße.de, then call");
+		click(fWidget.getText().indexOf("straße"));
+
+		assertEquals(1, fOpened.size());
+		assertEquals("www.straße.de", fOpened.get(0));
+	}
+
 	@Test
 	public void lineSpacingMovesTheNextParagraphDown() {
 		TextEditor editor = (TextEditor) fWidget.getData(TextEditor.class.getSimpleName());
