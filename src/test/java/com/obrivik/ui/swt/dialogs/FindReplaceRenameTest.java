@@ -349,4 +349,23 @@ public class FindReplaceRenameTest {
 			}
 		}
 	}
+
+	/** Find next wraps to the start past the scene numbers, which no text property holds. */
+	@Test
+	public void findNextThatWrapsSkipsTheSceneNumbers() throws Exception {
+		PagedText text = scriptText();
+		List<ScriptElement> scenes = fDocument.getSteps().get(fDocument.getSteps().size() - 1).getChildren();
+		List<ScriptElement> frames = scenes.get(scenes.size() - 1).getChildren();
+		((TextProperty) frames.get(frames.size() - 1).findProperty(1)).getValue().insert(0, "Room 3. ");
+		flush(300);
+		fWindow.getEditActions().getFindAction().run();
+		flush(200);
+		FindReplaceGroup bar = find(fWindow.getShell(), FindReplaceGroup.class);
+		((Text) field(bar, "fSearchText")).setText("3");
+		text.setSelection(text.getCharCount());
+		bar.findNext();
+
+		Point selection = text.getSelection();
+		assertEquals("Room 3", text.getText(selection.x - 5, selection.y - 1));
+	}
 }
