@@ -1,9 +1,11 @@
 package com.obrivik.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.obrivik.stubs.NewsletterServer;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,6 +29,21 @@ public class CleverReachSubmitTest {
 				Thread.sleep(50);
 			}
 			assertEquals(Arrays.asList("list7-group9: reader+news@example.org"), server.getSubscriptions());
+		}
+	}
+
+	@Test
+	public void refusedSubscriptionIsReported() throws Exception {
+		try (NewsletterServer server = new NewsletterServer(0)) {
+			// a form the server does not know: it answers 404
+			System.setProperty("obrivik.newsletter.url", server.getUrl() + "old/");
+			try {
+				CleverReachSubmit.submitAddress("reader@example.org", "list7", "group9");
+				fail("a refused form was taken as subscribed");
+			} catch (IOException expected) {
+			} finally {
+				System.clearProperty("obrivik.newsletter.url");
+			}
 		}
 	}
 }
