@@ -206,6 +206,7 @@ public final class PrintRenderer {
 		final FontRegistry fontRegistry = new FontRegistry(printer);
 		final ColorRegistry colorRegistry = new ColorRegistry(printer);
 
+		try {
 		layouter.iteratePages(firstPage, lastPage, new PageContentIterator() {
 			
 			@Override
@@ -237,7 +238,9 @@ public final class PrintRenderer {
 				if (style != null) {
 					gc.setFont(fontRegistry.getSWTFontFor(style.font));
 					gc.setForeground(colorRegistry.getSWTColorFor(style.foreground));
-					gc.setBackground(colorRegistry.getSWTColorFor(style.background));
+					if (style.background != null) {
+						gc.setBackground(colorRegistry.getSWTColorFor(style.background));
+					}
 					if (style.background != null && (style.background.getRed() != 0xFF || style.background.getGreen() != 0xFF || style.background.getBlue() != 0xFF)) {
 						isTransparent = false;
 					}
@@ -326,13 +329,14 @@ public final class PrintRenderer {
 				}
 			}
 		});
-
+		} finally {
 		fontRegistry.dispose();
 		colorRegistry.dispose();
 		gc.dispose();
 		layouter.dispose();
 		if (rotation != null) {
 			rotation.dispose();
+		}
 		}
 	}
 
