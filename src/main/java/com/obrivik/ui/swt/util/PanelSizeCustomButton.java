@@ -51,8 +51,11 @@ public class PanelSizeCustomButton extends CustomButton implements CompositePart
     // Any failure while measuring, including creating the GC, falls back to 16 x 16.
     try {
       GC gc = new GC(this);
-      prefSize = fPanelSizeButton.getMinimumSize(gc);
-      gc.dispose();
+      try {
+        prefSize = fPanelSizeButton.getMinimumSize(gc);
+      } finally {
+        gc.dispose();
+      }
     } catch (Throwable e) {
       prefSize = new Point(16, 16);
     }
