@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.obrivik.ui.swt.ObriVik;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Control;
@@ -88,5 +92,38 @@ public class CollapsibleSectionViewTest {
 		Event event = new Event();
 		event.button = 1;
 		control.notifyListeners(SWT.MouseDown, event);
+	}
+
+	/**
+	 * A combo of a section with nothing selected, as the paper format of a custom page size, shows
+	 * its no-selection text.
+	 */
+	@Test
+	public void comboWithoutSelectionShowsItsNoSelectionText() {
+		assertTrue(darkPixels("User defined") > darkPixels(null) + 20);
+	}
+
+	private int darkPixels(String noSelectionText) {
+		MenuCombo combo = new MenuCombo(fShell, null);
+		combo.setNoSelectionText(noSelectionText);
+		combo.setSize(200, 30);
+		fShell.open();
+		Image image = new Image(fShell.getDisplay(), 200, 30);
+		GC gc = new GC(image);
+		combo.print(gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		combo.dispose();
+		int dark = 0;
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				if (rgb.red + rgb.green + rgb.blue < 384) {
+					dark++;
+				}
+			}
+		}
+		return dark;
 	}
 }
