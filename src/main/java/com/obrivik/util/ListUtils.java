@@ -2,6 +2,7 @@ package com.obrivik.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -82,7 +83,7 @@ public class ListUtils {
 			// Walking from the end keeps the indices of elements not yet visited valid after each
 			// removal. Kept elements are matched in order from the end of partsToKeep.
 			T part = oldList.get(oldListIndex);
-			if (keepIndex < 0 || !equal(part, partsToKeep.get(keepIndex))) {
+			if (keepIndex < 0 || !Objects.equals(part, partsToKeep.get(keepIndex))) {
 				if (sLogger.isTraceEnabled()) {
 					sLogger.trace("Removing " + part + " at index " + oldListIndex);
 				}
@@ -100,7 +101,7 @@ public class ListUtils {
 		for (newListIndex = 0; newListIndex < newList.size(); newListIndex++) {
 			T part = newList.get(newListIndex);
 			// Kept elements are matched in order, so each copy of a duplicate is matched once.
-			if (keepIndex >= partsToKeep.size() || !equal(part, partsToKeep.get(keepIndex))) {
+			if (keepIndex >= partsToKeep.size() || !Objects.equals(part, partsToKeep.get(keepIndex))) {
 				if (sLogger.isTraceEnabled()) {
 					sLogger.trace("Adding " + part + " at index " + oldListIndex);
 				}
@@ -190,10 +191,6 @@ public class ListUtils {
 		assert tmpNewList.equals(tmpOldList);
 		// A new list; neither input list is changed.
 		return tmpNewList;
-	}
-
-	private static boolean equal (Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
