@@ -599,16 +599,7 @@ public class ToolBarMenuManager extends BetterMenuManager {
                     fToolItem.setHotImage(fHoverImage);
                 }
             } else {
-                if (fImage == null) {
-                    fImage = fImageDescriptor.createImage();
-                }
-                fToolItem.setImage(fImage);
-                if (fHoverImageDescriptor != null) {
-                    if (fHoverImage == null) {
-                        fHoverImage = fHoverImageDescriptor.createImage();
-                    }
-                    fToolItem.setHotImage(fHoverImage);
-                }
+                updateOwnImages();
             }
             if (fAction.getDisabledImageDescriptor() != null) {
                 if (fDisabledImage == null) {
@@ -633,19 +624,7 @@ public class ToolBarMenuManager extends BetterMenuManager {
 
         } else {
 
-            if (fImageDescriptor != null) {
-                if (fImage == null) {
-                    // createImage() without a device creates the image on the current display.
-                    fImage = fImageDescriptor.createImage();
-                }
-                fToolItem.setImage(fImage);
-            }
-            if (fHoverImageDescriptor != null) {
-                if (fHoverImage == null) {
-                    fHoverImage = fHoverImageDescriptor.createImage();
-                }
-                fToolItem.setHotImage(fHoverImage);
-            }
+            updateOwnImages();
             if (fDisabledImageDescriptor != null) {
                 if (fDisabledImage == null) {
                     fDisabledImage = fDisabledImageDescriptor.createImage();
@@ -660,6 +639,25 @@ public class ToolBarMenuManager extends BetterMenuManager {
             if (fToolItem.getToolTipText() == null)
                 fToolItem.setToolTipText(fToolTipText);
             fToolItem.setSelection(fChecked);
+        }
+    }
+
+    /**
+     * Shows the own image and hover image, where given, creating each once.
+     */
+    private void updateOwnImages() {
+        if (fImageDescriptor != null) {
+            if (fImage == null) {
+                // createImage() without a device creates the image on the current display.
+                fImage = fImageDescriptor.createImage();
+            }
+            fToolItem.setImage(fImage);
+        }
+        if (fHoverImageDescriptor != null) {
+            if (fHoverImage == null) {
+                fHoverImage = fHoverImageDescriptor.createImage();
+            }
+            fToolItem.setHotImage(fHoverImage);
         }
     }
 
