@@ -162,7 +162,6 @@ public abstract class SearchMatchManager
 	 */
 	public int findPrevious() {
 		TextSelection selection = fTextEditor.getSelection();
-		int textLength = fTextDocument.getTextLength();
 		// A selection outside the document skips the directed search and goes straight to
 		// searching the whole document.
 		if ((selection.getStart() >= 0) && (selection.getEnd() <= fTextDocument.getTextLength())) {
@@ -174,28 +173,32 @@ public abstract class SearchMatchManager
 				start = selection.getStart();
 			else
 				start = selection.getEnd();
-			while (true) {
-				int pos = findPrevious(start);
-				if (pos >= 0) {
-					if (acceptSearchMatch(pos, pos + fSearchString.length()))
-						return pos;
-					// Moving start down to a rejected match excludes it on the next pass, so each
-					// pass searches less text and the loop ends.
-					if (pos < start) {
-						start = pos;
-						continue;
-					}
-				}
-				// Wrap around to the end of the document
-				textLength = fTextDocument.getTextLength();
-				break;
-			} 
+			int pos = findPreviousAccepted(start);
+			if (pos >= 0)
+				return pos;
+			// Wrap around to the end of the document
 		}
 
-		int pos = findPrevious(textLength);
-		while (pos >= 0 && !acceptSearchMatch(pos, pos + fSearchString.length()))
-			pos = findPrevious(pos);
-		return pos;
+		return findPreviousAccepted(fTextDocument.getTextLength());
+	}
+
+	/**
+	 * Returns the last match accepted by <code>acceptSearchMatch</code> that ends at or before
+	 * start, or -1.
+	 */
+	private int findPreviousAccepted(int start) {
+		while (true) {
+			int pos = findPrevious(start);
+			if (pos < 0)
+				return -1;
+			if (acceptSearchMatch(pos, pos + fSearchString.length()))
+				return pos;
+			// Moving start down to a rejected match excludes it on the next pass, so each pass
+			// searches less text and the loop ends.
+			if (pos >= start)
+				return -1;
+			start = pos;
+		}
 	}
 	
 	/**
@@ -210,7 +213,6 @@ public abstract class SearchMatchManager
 	 */
 	public int findNext() {
 		TextSelection selection = fTextEditor.getSelection();
-		int start = 0;
 		if ((selection.getStart() >= 0) && (selection.getEnd() <= fTextDocument.getTextLength())) {
 			int end;
 			// If the selection is already a match, the search begins after it. Otherwise it begins
@@ -219,30 +221,33 @@ public abstract class SearchMatchManager
 				end = selection.getEnd();
 			else
 				end = selection.getStart();
-			while (true) {
-				int pos = findNext(end);
-				// findNext(int) returns an absolute position at or after end, or -1 when there is
-				// none.
-				if (pos >= end) {
-					if (acceptSearchMatch(pos, pos + fSearchString.length()))
-						return pos;
-					if (fSearchString.length() > 0) {
-						// Skipping to the end of a rejected match prevents finding the same match
-						// again.
-						end = pos + fSearchString.length();
-						continue;
-					}
-				}
-				// Wrap around to the start of the document
-				start = 0;
-				break;
-			}
+			int pos = findNextAccepted(end);
+			if (pos >= 0)
+				return pos;
+			// Wrap around to the start of the document
 		}
 
-		int pos = findNext(start);
-		while (pos >= 0 && !acceptSearchMatch(pos, pos + fSearchString.length()))
-			pos = findNext(pos + fSearchString.length());
-		return pos;
+		return findNextAccepted(0);
+	}
+
+	/**
+	 * Returns the first match accepted by <code>acceptSearchMatch</code> that starts at or after
+	 * start, or -1.
+	 */
+	private int findNextAccepted(int start) {
+		while (true) {
+			int pos = findNext(start);
+			// findNext(int) returns an absolute position at or after start, or -1 when there is
+			// none.
+			if (pos < start)
+				return -1;
+			if (acceptSearchMatch(pos, pos + fSearchString.length()))
+				return pos;
+			if (fSearchString.length() == 0)
+				return -1;
+			// Skipping to the end of a rejected match prevents finding the same match again.
+			start = pos + fSearchString.length();
+		}
 	}
 
 	/**
