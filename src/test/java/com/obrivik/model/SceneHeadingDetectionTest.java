@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.obrivik.i18n.I18nManager;
 
 /**
- * Issue 11: a scene heading typed in English is detected with its location and time of day, and
+ * A scene heading typed in English is detected with its location and time of day, and
  * the time of day the document names after its en_US document-language file is the one found.
  */
 public class SceneHeadingDetectionTest {

@@ -30,7 +30,7 @@ import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.ui.swt.ObriVik;
 
 /**
- * Issue 11: every key of every Messages class and of the document-language files has a text in the
+ * Every key of every Messages class and of the document-language files has a text in the
  * shipped resources.
  */
 public class MessageBundlesTest {
@@ -80,7 +80,7 @@ public class MessageBundlesTest {
 	}
 
 	/**
-	 * Issue 18: no text is its own key in words (the whole key, three words or more, e.g. "Document
+	 * No text is its own key in words (the whole key, three words or more, e.g. "Document
 	 * property idea" for DOCUMENT_PROPERTY_IDEA), except menu commands whose key was written as the
 	 * command; and every %Name% or {name} placeholder is one that some code fills, or a default
 	 * argument that both default-argument files (English and German) give.
@@ -142,12 +142,12 @@ public class MessageBundlesTest {
 				com.obrivik.ui.swt.Messages.START_DIALOG_SWITCH_VERSION_IMAGE));
 		assertNotNull(com.obrivik.ui.swt.Messages.class.getResource(
 				com.obrivik.ui.swt.Messages.HELP_PANEL_MAIN_WINDOW_IMAGE_FILE));
-		// Issue 24: the save dialog's title is MAIN_WINDOW_SAVE, where a mnemonic & shows as it is.
+		// The save dialog's title is MAIN_WINDOW_SAVE, where a mnemonic & shows as it is.
 		assertFalse(com.obrivik.ui.swt.Messages.MAIN_WINDOW_SAVE.contains("&"));
 	}
 
 	/**
-	 * Issue 24: a novel's text levels read as the start dialog names them, in the Texts panel and in
+	 * A novel's text levels read as the start dialog names them, in the Texts panel and in
 	 * the document settings, whose tab names the level in the inactive-level message; a movie's stay.
 	 */
 	@Test

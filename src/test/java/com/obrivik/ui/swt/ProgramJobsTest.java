@@ -46,7 +46,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The program as one whole (issue 12): ObriVik.main runs with its event loop on a thread of its own, as
+ * The program as one whole: ObriVik.main runs with its event loop on a thread of its own, as
  * after the README's start command, and the tests drive it as a user does: start dialog, menus, dialogs.
  */
 public class ProgramJobsTest {
