@@ -71,7 +71,7 @@ public class SaveAndAutosaveTest {
 		}
 		fWindow = (MainWindow) ObriVik.openOrImportDocument(fFile.getPath(), null, true);
 		ProgramFixture.flush();
-		fDocument = (ScriptDocument) fWindow.getDocument();
+		fDocument = fWindow.getDocument();
 	}
 
 	@After

@@ -63,7 +63,7 @@ public class FindReplaceRenameTest {
 	public void openSample() {
 		ObriVik.openSampleDocument(DocumentType.MOVIE);
 		fWindow = (MainWindow) ObriVik.getWindows().get(ObriVik.getWindows().size() - 1);
-		fDocument = (ScriptDocument) fWindow.getDocument();
+		fDocument = fWindow.getDocument();
 		fReplaceEverywhere = fDocument.getI18n().format(Messages.CHARACTER_PANEL_REPLACE_EVERYWHERE);
 		flush(500);
 	}
