@@ -608,7 +608,7 @@ public abstract class ScriptElement extends PropertyContainer {
 	 */
 	public String getName() {
 		// A property value of null is also reported as "".
-		String name = (String) getValue(0, "");
+		String name = getValue(0, "");
 		return name == null ? "" : name;
 	}
 	
