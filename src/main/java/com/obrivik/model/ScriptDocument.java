@@ -1818,7 +1818,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       if (!(element instanceof ImageDataElement))
         continue;
 
-      String elementFilePath = (String)element.getValue(ScriptElementFactory.kFilePathAbsoluteInfo);
+      String elementFilePath = element.getValue(ScriptElementFactory.kFilePathAbsoluteInfo);
 
       if (filePath.equals(elementFilePath))
         return (ImageDataElement)element;
