@@ -24,12 +24,11 @@ public class ScriptElementList extends NotifyingList<ScriptElement>
 	 * Matches instances of clazz including subclasses, unlike the exact-class test in
 	 * ScriptElement.getAncestorOfType. clazz.cast checks each match.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends ScriptElement> T find(Class<T> clazz) {
 		for (int i = 0; i < size(); ++i) {
 			ScriptElement ele = get(i);
 			if (clazz.isInstance(ele)) {
-				return (T) clazz.cast(ele);
+				return clazz.cast(ele);
 			}
 		}
 		return null;
