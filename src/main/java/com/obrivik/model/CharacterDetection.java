@@ -1608,10 +1608,10 @@ class CharacterDetection
 		
 		// The user value is only updated when it still equals the
 		// previously detected value.
-		String autoValue = (String)automaticProperty.getValue();
+		String autoValue = automaticProperty.getValue();
 		if ( null == autoValue )
 			autoValue = "";
-		String manualValue = (String)property.getValue();
+		String manualValue = property.getValue();
 		if ( null == manualValue )
 			manualValue = "";
 
