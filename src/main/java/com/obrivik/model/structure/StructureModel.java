@@ -238,7 +238,7 @@ public class StructureModel
                 for (int stationIndex = 0; stationIndex < childStations.size(); ++stationIndex)
                 {
                     ScriptElement currStation = childStations.get(stationIndex);
-                    int currStationIndex = (int)currStation.getValue(ScriptElementFactory.kStageIndexPropertyInfo);
+                    int currStationIndex = currStation.getValue(ScriptElementFactory.kStageIndexPropertyInfo);
                     // The turning point index is compared to the stage index minus one: order 0
                     // matches the station whose stage index is 1.
                     if (currStationIndex == order + 1)
