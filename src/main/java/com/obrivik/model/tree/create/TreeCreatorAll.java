@@ -23,7 +23,7 @@ public class TreeCreatorAll extends TreeCreatorBase {
 			for (ScriptElement stationProxy : element.getChildren()) {
 				list.add(stationProxy);
 				for (ScriptElement stepProxy : stationProxy.getChildren())
-					list.add((ScriptElement) ((Proxy)stepProxy).getProxiedElement());
+					list.add(((Proxy)stepProxy).getProxiedElement());
 			}
 		} else if (element instanceof Step || element instanceof Scene) {
 			list = new ScriptElementList(element.getChildren());
