@@ -154,7 +154,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 	public final String getLocalizedOptionName(I18n i18n, int i) {
 		// An out-of-range index gives "" instead of an exception.
 		if (i >= 0 && i < fOptions.size()) {
-			Option option = (Option)fOptions.get(i);
+			Option option = fOptions.get(i);
 			return i18n.format(option.name);
 		}
 		return "";
@@ -162,7 +162,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 
 	public final String getOptionName(int i) {
 		if (i >= 0 && i < fOptions.size()) {
-			Option option = (Option)fOptions.get(i);
+			Option option = fOptions.get(i);
 			return option.name;
 		}
 		return "";
@@ -202,7 +202,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 	 */
 	public final String getOptionIconName(int i) {
 		if (i >= 0 && i < fOptions.size()) {
-			Option option = (Option)fOptions.get(i);
+			Option option = fOptions.get(i);
 			return option.iconName;
 		}
 		return "";
@@ -218,7 +218,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 	 */
 	public final int getOptionValue(int i) {
 		if (i >= 0 && i < fOptions.size()) {
-			Option option = (Option)fOptions.get(i);
+			Option option = fOptions.get(i);
 			return option.value;
 		}
 		// An out-of-range index falls back to the default value. For example, with options added
@@ -252,7 +252,7 @@ public class OptionPropertyInfo extends PropertyInfo {
 	 */
 	public final boolean getOptionIsVisible(int i) {
 		if (i >= 0 && i < fOptions.size()) {
-			Option option = (Option)fOptions.get(i);
+			Option option = fOptions.get(i);
 			return option.isVisible;
 		}
 		// An out-of-range index counts as not visible.
