@@ -3016,8 +3016,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (plot == null || !(plot instanceof Plot))
       plot = this;
 
-    Plot mainPlot = (Plot)plot;
-    return mainPlot;
+    return (Plot)plot;
   }
 
   private void runAsynchronously(int delay, Runnable runnable)
