@@ -301,8 +301,7 @@ public class StructureModel
             // Take the plot child at the same index as the station.
             Plot tempPlot = (Plot)tree.getRootElement();
 
-            ScriptElement matchingElement = tempPlot.getChildren().get(addedElement.getIndex());
-            return matchingElement;
+            return tempPlot.getChildren().get(addedElement.getIndex());
         }
         return null;
     }
