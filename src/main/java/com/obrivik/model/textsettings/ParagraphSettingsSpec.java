@@ -193,7 +193,6 @@ public class ParagraphSettingsSpec implements Cloneable
 	{
 		// Uses the copy constructor rather than super.clone(), so the flag set is copied and no
 		// CloneNotSupportedException can arise.
-		ParagraphSettingsSpec result = new ParagraphSettingsSpec(this);
-		return result;
+		return new ParagraphSettingsSpec(this);
 	}
 }
