@@ -140,36 +140,30 @@ public class CompoundDocumentCreator
 			buildElementsDocument( document , characters , null , builder );
 			break;
 		case CHARACTERS_DESCRIPTIONS:
-			ScriptElementList characters2 = document.getSortedCharacters();
-			buildElementsDocument( document , characters2 , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getSortedCharacters() , new SimplePropertyProvider( new int[] { 1 } ) , builder );
 			break;
 		case CHARACTERS_ALL_PROPERTIES:
-			ScriptElementList characters3 = document.getSortedCharacters();
-			buildElementsDocument( document , characters3 , new SimplePropertyProvider( kCharacterProperties ) , builder );
+			buildElementsDocument( document , document.getSortedCharacters() , new SimplePropertyProvider( kCharacterProperties ) , builder );
 			break;
 		case LOCATIONS_NAMES:
 			ScriptElementList locations = document.getSortedLocations();
 			buildElementsDocument( document , locations , null , builder );
 			break;
 		case LOCATIONS_DESCRIPTIONS:
-			ScriptElementList locations2 = document.getSortedLocations();
-			buildElementsDocument( document , locations2 , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getSortedLocations() , new SimplePropertyProvider( new int[] { 1 } ) , builder );
 			break;
 		case LOCATIONS_ALL_PROPERTIES:
-			ScriptElementList locations5 = document.getSortedLocations();
-			buildElementsDocument( document , locations5 , new SimplePropertyProvider( kLocationProperties ) , builder );
+			buildElementsDocument( document , document.getSortedLocations() , new SimplePropertyProvider( kLocationProperties ) , builder );
 			break;
 		case PLOTS_NAMES:
 			ScriptElementList plots = document.getNonArchivePlots( true );
 			buildElementsDocument( document , plots , null , builder );
 			break;
 		case PLOTS_DESCRIPTIONS:
-			ScriptElementList plots2 = document.getNonArchivePlots( true );
-			buildElementsDocument( document , plots2 , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getNonArchivePlots( true ) , new SimplePropertyProvider( new int[] { 1 } ) , builder );
 			break;
 		case PLOTS_ALL_PROPERTIES:
-			ScriptElementList plots3 = document.getNonArchivePlots( true );
-			buildElementsDocument( document , plots3 , new PlotPropertyProvider() , builder );
+			buildElementsDocument( document , document.getNonArchivePlots( true ) , new PlotPropertyProvider() , builder );
 			break;
 		case ANNOTATIONS_STEPS:
 			ScriptElementList steps = TextScopeUtils.filterElementsByTextScope( options.textScope , ElementManager.getAllSteps( options.plot ) , options.selectedElement );
