@@ -436,7 +436,7 @@ public class SceneHeadingDetection
 					{
 						// Only time-of-day elements whose which value is 0, and so are tied to no
 						// keyword group, may be changed by this manager.
-						return scriptElement.getValue(ScriptElementFactory.kTimeOfDayWhichPropertyInfo)==0;
+						return scriptElement.getValue(ScriptElementFactory.kTimeOfDayWhichPropertyInfo)==ScriptDocument.kTimeOfDayNone;
 					}
 				};
 				timeOfDayManager.setReferencedElementName(this, frame, timeOfDayString);
