@@ -86,7 +86,7 @@ public class TextLevelManager {
         ParagraphStyle defaultStyle = doc.getExposeTextSettings().getDefaultParagraphStyle();
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement step = (ScriptElement) sIt.next();
+            ScriptElement step = sIt.next();
             clearText(step, defaultStyle);
         }
     }
@@ -96,10 +96,10 @@ public class TextLevelManager {
         ElementManager elementManager = new ElementManager(doc);
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement step = (ScriptElement) sIt.next();
+            ScriptElement step = sIt.next();
             ScriptElementList scenes = step.getChildren();
             for (ScriptElement scene : scenes) {
-                clearText((ScriptElement) scene, defaultStyle);
+                clearText(scene, defaultStyle);
             }
             // Runs after clearing. Steps without scenes get one; extra scenes are kept, with empty
             // text.
@@ -117,7 +117,7 @@ public class TextLevelManager {
         ElementManager elementManager = new ElementManager(doc);
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement step = (ScriptElement) sIt.next();
+            ScriptElement step = sIt.next();
             ScriptElementList scenes = step.getChildren();
             // Runs before the scene loop, so a scene it creates is also processed below.
             validateOneSceneExists(step, scenes, doc, elementManager);
@@ -126,7 +126,7 @@ public class TextLevelManager {
                 ScriptElementList frames = scene.getChildren();
                 // keep only the first frame and remove all others
                 for (int i = frames.size() - 1; i >= 0; i--) {
-                    ScriptElement frame = (ScriptElement) frames.get(i);
+                    ScriptElement frame = frames.get(i);
                     if (i == 0) {
                         clearText(frame, frameDefaultStyle);
                         if (deleteSceneHeadings) {
@@ -178,7 +178,7 @@ public class TextLevelManager {
 
         // every step is processed
         while (sIt.hasNext()) {
-            ScriptElement step = (ScriptElement) sIt.next();
+            ScriptElement step = sIt.next();
             ScriptElementList scenes = step.getChildren();
             validateOneSceneExists(step, scenes, doc, elementManager);
 
@@ -187,7 +187,7 @@ public class TextLevelManager {
                 validateOneFrameExists(scene, frames, doc, elementManager);
 
                 for (int i = 0; i < frames.size(); i++) {
-                    ScriptElement frame = (ScriptElement) frames.get(i);
+                    ScriptElement frame = frames.get(i);
                     clearText(frame, sourceDefaultParagraphStyle);
                     if (i == 0) {
                         // Every scene of that step gets the step's text in its first frame; all
@@ -219,12 +219,12 @@ public class TextLevelManager {
         ElementManager elementManager = new ElementManager(doc);
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement step = (ScriptElement) sIt.next();
+            ScriptElement step = sIt.next();
             ScriptElementList scenes = step.getChildren();
             validateOneSceneExists(step, scenes, doc, elementManager);
 
             for (int i = 0; i < scenes.size(); i++) {
-                ScriptElement scene = (ScriptElement) scenes.get(i);
+                ScriptElement scene = scenes.get(i);
                 clearText(scene, sourceDefaultParagraphStyle);
                 if (i == 0) {
                     // Only the first scene of each step receives the step's text; the rest stay
@@ -251,16 +251,16 @@ public class TextLevelManager {
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         // Steps without scenes are left alone; no scene is created here.
         while (sIt.hasNext()) {
-            ScriptElement scDoc = (ScriptElement) sIt.next();
+            ScriptElement scDoc = sIt.next();
             ScriptElementList scenes = scDoc.getChildren();
             Iterator<ScriptElement> front = scenes.iterator();
             while (front.hasNext()) {
-                ScriptElement scene = (ScriptElement) front.next();
+                ScriptElement scene = front.next();
                 ScriptElementList frames = scene.getChildren();
                 validateOneFrameExists(scene, frames, doc, elementManager);
 
                 for (int i = 0; i < frames.size(); i++) {
-                    ScriptElement frame = (ScriptElement) frames.get(i);
+                    ScriptElement frame = frames.get(i);
                     clearText(frame, sourceDefaultParagraphStyle);
                     if (i == 0) {
                         // Each scene's text goes into its own first frame; the other frames end up
@@ -286,11 +286,11 @@ public class TextLevelManager {
         // No element is created here, so a scene without frames ends with empty text.
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement scDoc = (ScriptElement) sIt.next();
+            ScriptElement scDoc = sIt.next();
             ScriptElementList scenes = scDoc.getChildren();
             Iterator<ScriptElement> front = scenes.iterator();
             while (front.hasNext()) {
-                ScriptElement scene = (ScriptElement) front.next();
+                ScriptElement scene = front.next();
                 clearText(scene, sourceDefaultParagraphStyle);
 
                 // append the text of all frames, separated by paragraph breaks
@@ -555,7 +555,7 @@ public class TextLevelManager {
         CharacterStyle rebasedStyle = null;
 
         while (sIt.hasNext()) {
-            CharacterStyleRun run = (CharacterStyleRun) sIt.next();
+            CharacterStyleRun run = sIt.next();
             currentStyle = run.getStyle();
 
             rebasedStyle = rebaseCharacterStyle(currentStyle, defaultCharacterStyle, globalStyles);
@@ -767,7 +767,7 @@ public class TextLevelManager {
         ScriptElementList allScenes = new ScriptElementList();
         Iterator<ScriptElement> steps = doc.getSteps().iterator();
         while (steps.hasNext()) {
-            allScenes.addAll(((ScriptElement) steps.next()).getChildren());
+            allScenes.addAll(steps.next().getChildren());
         }
         return hasPreText(doc, 282, 285) || 
                elementsContainAnyText(allScenes);
@@ -790,10 +790,10 @@ public class TextLevelManager {
         ScriptElementList allFrames = new ScriptElementList();
         Iterator<ScriptElement> steps = doc.getSteps().iterator();
         while (steps.hasNext()) {
-            ScriptElementList scenes = ((ScriptElement) steps.next()).getChildren();
+            ScriptElementList scenes = steps.next().getChildren();
             Iterator<ScriptElement> sIt = scenes.iterator();
             while(sIt.hasNext()) {
-                allFrames.addAll(((ScriptElement) sIt.next()).getChildren());
+                allFrames.addAll(sIt.next().getChildren());
             }
         }
         return hasPreText(doc, 283, 286) || 
@@ -825,7 +825,7 @@ public class TextLevelManager {
         ScriptElementList allScenes = new ScriptElementList();
         Iterator<ScriptElement> steps = doc.getSteps().iterator();
         while (steps.hasNext()) {
-            allScenes.addAll(((ScriptElement) steps.next()).getChildren());
+            allScenes.addAll(steps.next().getChildren());
         }
         return containsNonDefaultElements(allScenes, tester);
     }
@@ -838,10 +838,10 @@ public class TextLevelManager {
         ScriptElementList allFrames = new ScriptElementList();
         Iterator<ScriptElement> steps = doc.getSteps().iterator();
         while (steps.hasNext()) {
-            ScriptElementList scenes = ((ScriptElement) steps.next()).getChildren();
+            ScriptElementList scenes = steps.next().getChildren();
             Iterator<ScriptElement> sIt = scenes.iterator();
             while(sIt.hasNext()) {
-                allFrames.addAll(((ScriptElement) sIt.next()).getChildren());
+                allFrames.addAll(sIt.next().getChildren());
             }
         }
         return containsNonDefaultElements(allFrames, tester);
@@ -854,7 +854,7 @@ public class TextLevelManager {
         Iterator<ScriptElement> sIt = scriptElements.iterator();
         boolean foundOne = false;
         while (sIt.hasNext()) {
-            ScriptElement next = (ScriptElement) sIt.next();
+            ScriptElement next = sIt.next();
             TextProperty textProperty = (TextProperty) next.findProperty(1);
             if (!textProperty.isDefaultValue()) {
                 foundOne = true;
@@ -871,7 +871,7 @@ public class TextLevelManager {
         Iterator<ScriptElement> sIt = scriptElements.iterator();
         boolean foundOne = false;
         while (sIt.hasNext()) {
-            ScriptElement next = (ScriptElement) sIt.next();
+            ScriptElement next = sIt.next();
             if (next.containsEditedProperties(tester)) {
                 foundOne = true;
                 break;
@@ -916,20 +916,20 @@ public class TextLevelManager {
         // treatment, and frames with script.
         while (sIt.hasNext()) {
 
-            ScriptElement next = (ScriptElement) sIt.next();
+            ScriptElement next = sIt.next();
             cleanupParagraphStyles(next, epstyle, ecstyle, pestyles, cestyles);
 
             ScriptElementList scenes = next.getChildren();
             Iterator<ScriptElement> sIt2 = scenes.iterator();
 
             while (sIt2.hasNext()) {
-                ScriptElement scene = (ScriptElement) sIt2.next();
+                ScriptElement scene = sIt2.next();
                 cleanupParagraphStyles(scene, tpstyle, tcstyle, ptstyles, ctstyles);
 
                 ScriptElementList frames = scene.getChildren();
                 Iterator<ScriptElement> sIt3 = frames.iterator();
                 while (sIt3.hasNext()) {
-                    ScriptElement frame = (ScriptElement) sIt3.next();
+                    ScriptElement frame = sIt3.next();
                     cleanupParagraphStyles(frame, spstyle, scstyle, pstyles, cstyles);
                 }
             }
