@@ -124,7 +124,7 @@ public final class ITextDocument {
 		// stream they are given.
 		if(fWriter != null)
 			return;
-		fWriter = RtfWriter2.getInstance(fITextDocument, (OutputStream)out);
+		fWriter = RtfWriter2.getInstance(fITextDocument, out);
 		fWriter.getDocumentSettings().setAlwaysGenerateSoftLinebreaks(true);
 		fITextDocument.open();
 	}
