@@ -954,7 +954,7 @@ class DefaultDocument extends AbstractDocument implements Document {
 				// Maps a paragraph-local offset back to an index into styles. For example, with
 				// offset 10 and a paragraph at 8, offs 2 gives index 0.
 				int refOffset = paragraph.getDocumentOffset() + offs - offset;
-				CharacterStyleRunList styleSublist = (CharacterStyleRunList) styles.subList(
+				CharacterStyleRunList styleSublist = styles.subList(
 						refOffset, length);
 				((MutableParagraph) paragraph).setCharacterStyles(
 						offs, styleSublist);
