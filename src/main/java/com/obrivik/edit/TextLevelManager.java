@@ -649,8 +649,7 @@ public class TextLevelManager {
             return defaultCharacterStyle;
         }
         // at least one mod. Hence no way around rebuilding.
-        CharacterStyle out = globalStyles.getStyle(defaultCharacterStyle, CharacterStyle.merge(currentStyle.getStyleData(), defaultCharacterStyle.getStyleData(), dif));
-        return out;
+        return globalStyles.getStyle(defaultCharacterStyle, CharacterStyle.merge(currentStyle.getStyleData(), defaultCharacterStyle.getStyleData(), dif));
     }
 
     public static ParagraphStyle rebaseParagraphStyle(ParagraphStyle currentStyle, ParagraphStyle defaultParagraphStyle, ParagraphStyleCollection globalStyles) {
