@@ -154,7 +154,6 @@ public class PlotAssigner extends ReferenceAssigner {
 	}
 
 	private static int getInclusionFlags(boolean recursively) {
-		int flags = 3;
-		return flags;
+		return INCLUDE_IN_CHILDREN | INCLUDE_IN_ELEMENT;
 	}
 }
