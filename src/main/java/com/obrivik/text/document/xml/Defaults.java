@@ -36,7 +36,7 @@ class Defaults {
    */
   public Defaults() {
     // Every default character style starts from this font.
-    Font defaultFont = new Font("Courier Prime", 0, 12f);
+    Font defaultFont = new Font("Courier Prime", Font.PLAIN, 12f);
     fCharacterStyle = new CharacterStyle(new CharacterStyleData(defaultFont));
     fParagraphStyle = new ParagraphStyle(new ParagraphStyleData());
     fUnderlineStyle = new UnderlineStyle(LineStyle.SINGLE, Color.BLACK);
