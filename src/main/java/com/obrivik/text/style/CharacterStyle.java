@@ -76,7 +76,7 @@ public class CharacterStyle extends GenericStyle<CharacterStyle, CharacterStyleD
     public CharacterStyle()
     {
     	// Root style with no parent, starting from the font built here.
-    	this(new CharacterStyleData(new Font("", 0, 8))); // default
+    	this(new CharacterStyleData(new Font("", Font.PLAIN, 8))); // default
     }
 
     /**
