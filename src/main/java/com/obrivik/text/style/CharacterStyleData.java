@@ -38,7 +38,7 @@ public class CharacterStyleData {
     public CharacterStyleData() {
         // Only the font is fixed here; every other attribute takes the defaults of the font
         // constructor.
-        this(new Font("Courier Prime", 0, 12.0F));
+        this(new Font("Courier Prime", Font.PLAIN, 12.0F));
     }
 
     /**
