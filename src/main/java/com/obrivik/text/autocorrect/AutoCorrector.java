@@ -171,7 +171,7 @@ public class AutoCorrector
 		if (fDictionary == null) return false;
 		// The dictionary is queried with ASCII ticks only, so typographic apostrophes are
 		// normalized first.
-		word = word.replace('\u2019', '\'');
+		word = word.replace(kApostrophe, '\'');
 
 		// Strip trailing ticks
 		int nLen = word.length();
