@@ -110,7 +110,7 @@ class ImmutableDocumentPart extends AbstractDocumentPart
 	{
 		// U+FFFC, the object replacement character, stands for the object in the text. Its length
 		// of 1 matches the single style run and the object at offset 0.
-		fText = "\uFFFC";
+		fText = TextObject.OBJECT_STRING;
 		fCharacterStyles = new MutableCharacterStyleRunList(characterStyle, 1);
 		fTextObjects = new MutableTextObjectListImpl(0, object);
 		fTextChanges = new MutableTextChangeList();
