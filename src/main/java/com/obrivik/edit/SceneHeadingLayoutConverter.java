@@ -147,7 +147,7 @@ public class SceneHeadingLayoutConverter
         Document scriptHeading = titleProperty.getValue();
 
         // Extract the heading text only
-        String heading = scriptHeading.getText().toUpperCase().replaceAll("\uFFFC", "");
+        String heading = scriptHeading.getText().toUpperCase().replaceAll(TextObject.OBJECT_STRING, "");
 
         // Extract the media from the script (if any)
         TextObjectList textObjects = scriptHeading.getTextObjects();
