@@ -251,8 +251,8 @@ public class TextLevelManager {
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         // Steps without scenes are left alone; no scene is created here.
         while (sIt.hasNext()) {
-            ScriptElement scDoc = sIt.next();
-            ScriptElementList scenes = scDoc.getChildren();
+            ScriptElement step = sIt.next();
+            ScriptElementList scenes = step.getChildren();
             Iterator<ScriptElement> front = scenes.iterator();
             while (front.hasNext()) {
                 ScriptElement scene = front.next();
@@ -286,8 +286,8 @@ public class TextLevelManager {
         // No element is created here, so a scene without frames ends with empty text.
         Iterator<ScriptElement> sIt = doc.getSteps().iterator();
         while (sIt.hasNext()) {
-            ScriptElement scDoc = sIt.next();
-            ScriptElementList scenes = scDoc.getChildren();
+            ScriptElement step = sIt.next();
+            ScriptElementList scenes = step.getChildren();
             Iterator<ScriptElement> front = scenes.iterator();
             while (front.hasNext()) {
                 ScriptElement scene = front.next();
