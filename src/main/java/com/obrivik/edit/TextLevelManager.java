@@ -934,26 +934,26 @@ public class TextLevelManager {
             }
         }
         // Characters, ideas, locations and plots use the default settings.
-        ScriptElementList characters = doc.getCharacters();
-        Iterator<ScriptElement> sIt2 = characters.iterator();
+        ScriptElementList elements = doc.getCharacters();
+        Iterator<ScriptElement> sIt2 = elements.iterator();
         while (sIt2.hasNext()) {
             cleanupParagraphStyles(sIt2.next(), dpstyle, dcstyle, pdstyles, cdstyles);
         }
 
-        characters = doc.getIdeas();
-        sIt2 = characters.iterator();
+        elements = doc.getIdeas();
+        sIt2 = elements.iterator();
         while (sIt2.hasNext()) {
             cleanupParagraphStyles(sIt2.next(), dpstyle, dcstyle, pdstyles, cdstyles);
         }
 
-        characters = doc.getLocations();
-        sIt2 = characters.iterator();
+        elements = doc.getLocations();
+        sIt2 = elements.iterator();
         while (sIt2.hasNext()) {
             cleanupParagraphStyles(sIt2.next(), dpstyle, dcstyle, pdstyles, cdstyles);
         }
 
-        characters = doc.getPlots();
-        sIt2 = characters.iterator();
+        elements = doc.getPlots();
+        sIt2 = elements.iterator();
         while (sIt2.hasNext()) {
             cleanupParagraphStyles(sIt2.next(), dpstyle, dcstyle, pdstyles, cdstyles);
         }
