@@ -451,7 +451,7 @@ public class FinalDraftExporter extends AbstractExporter {
         // scene spacing mode value of 2 also forces it.
         String startsNewPage = (paragraphStyle.getForcePageBreakBefore() == PageType.ANY) ? "Yes" : "No"; 
         if ("Scene Heading".equals(name)) {
-            switch((int) settings.getValue(ScriptElementFactory.kLayoutSceneSpacingModePropertyInfo)) {
+            switch(settings.getValue(ScriptElementFactory.kLayoutSceneSpacingModePropertyInfo)) {
             case 2:
                 startsNewPage = "Yes";
                 break;
