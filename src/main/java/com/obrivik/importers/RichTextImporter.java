@@ -92,7 +92,7 @@ public class RichTextImporter extends SmartImporter {
 
 				Iterator<Paragraph> lParagraphs = lSection.iterator();
 				while (lParagraphs.hasNext()) {
-					Paragraph lParagraph = (Paragraph) lParagraphs.next();
+					Paragraph lParagraph = lParagraphs.next();
 
 					ImportedTextPart lImportedPart = buildTextPart(lParagraph, lDocumentWidth);
 					importTextPart(lImportedPart);
@@ -117,7 +117,7 @@ public class RichTextImporter extends SmartImporter {
 		ImportedTextPart lImportedPart = new ImportedTextPart(fDocumentFactory);
 		Iterator<Element> lElements = aParagraph.iterator();
 		while (lElements.hasNext()) {
-			Element lElement = (Element) lElements.next();
+			Element lElement = lElements.next();
 			if (lElement instanceof Annotation) {
 				Annotation lAnnotation = (Annotation) lElement;
 				lImportedPart.append(convertAnnotation(lAnnotation));
@@ -239,7 +239,7 @@ public class RichTextImporter extends SmartImporter {
 		Document lContent = fDocumentFactory.createDocument(lDefaultParagraphStyle, lDefaultCharacterStyle);
 		Iterator<Paragraph> lParagraphs = aFootnote.iterator();
 		while (lParagraphs.hasNext()) {
-			Paragraph lParagraph = (Paragraph) lParagraphs.next();
+			Paragraph lParagraph = lParagraphs.next();
 			ImportedTextPart lImportedPart = buildTextPart(lParagraph, 0f);
 			lContent.append(lImportedPart.getPart(lDefaultParagraphStyle, lDefaultCharacterStyle));
 		}
