@@ -452,7 +452,7 @@ public class FinalDraftExporter extends AbstractExporter {
         String startsNewPage = (paragraphStyle.getForcePageBreakBefore() == PageType.ANY) ? "Yes" : "No"; 
         if ("Scene Heading".equals(name)) {
             switch(settings.getValue(ScriptElementFactory.kLayoutSceneSpacingModePropertyInfo)) {
-            case 2:
+            case ScriptElementFactory.kElementSpacingPageBreak:
                 startsNewPage = "Yes";
                 break;
             default:
