@@ -868,8 +868,7 @@ public class FinalDraftExporter extends AbstractExporter {
     }
 
     private static DeletedTextType createDeletedText() {
-        DeletedTextType deletedText = new DeletedTextType();
-        return deletedText;
+        return new DeletedTextType();
     }
 
     /**
@@ -890,8 +889,7 @@ public class FinalDraftExporter extends AbstractExporter {
     }
 
     private static LockedPagesType createLockedPages() {
-        LockedPagesType lockedPages = new LockedPagesType();
-        return lockedPages;
+        return new LockedPagesType();
     }
 
     private static SplitStateType createSplitState() {
