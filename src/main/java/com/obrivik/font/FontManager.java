@@ -163,8 +163,7 @@ public class FontManager
 		String familyDisplayName
 	)
 	{
-		FontFamilyInfo fontFamily = fFontFamiliesByDisplayName.get (familyDisplayName);
-		return fontFamily;
+		return fFontFamiliesByDisplayName.get (familyDisplayName);
 	}
 	
 	/** Returns a list of all font families. */
