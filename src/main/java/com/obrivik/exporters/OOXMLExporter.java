@@ -243,10 +243,10 @@ public class OOXMLExporter extends ParagraphExporter {
         // 12240 x 15840.
         CTSectPr pageSettings = fWordDocument.getDocument().getBody().addNewSectPr();
         CTPageSz pageSize = pageSettings.addNewPgSz();
-        BigInteger pageWidth  = BigInteger.valueOf(lengthInPointsToUnit(documentStyle.getPageWidth(), 20, true));
+        BigInteger pageWidth  = BigInteger.valueOf(lengthInPointsToUnit(documentStyle.getPageWidth(), word_UNITS_IN_POINTS, true));
         pageSize.setW(pageWidth);
         
-        BigInteger pageHeight = BigInteger.valueOf(lengthInPointsToUnit(documentStyle.getPageHeight(), 20, true));
+        BigInteger pageHeight = BigInteger.valueOf(lengthInPointsToUnit(documentStyle.getPageHeight(), word_UNITS_IN_POINTS, true));
         pageSize.setH(pageHeight);
         
         // Only the margins at index 0 are written; the document has one section.
@@ -265,10 +265,10 @@ public class OOXMLExporter extends ParagraphExporter {
         sLogger.trace("bottomMargin + footer: " + bmargin);
 
         CTPageMar margins = pageSettings.addNewPgMar();
-        margins.setLeft(BigInteger.valueOf(lengthInPointsToUnit(pageMargins.getLeftMargin(), 20, true)));
-        margins.setTop(BigInteger.valueOf(lengthInPointsToUnit(tmargin, 20, true)));
-        margins.setRight(BigInteger.valueOf(lengthInPointsToUnit(pageMargins.getRightMargin(), 20, true)));
-        margins.setBottom(BigInteger.valueOf(lengthInPointsToUnit(bmargin, 20, true)));
+        margins.setLeft(BigInteger.valueOf(lengthInPointsToUnit(pageMargins.getLeftMargin(), word_UNITS_IN_POINTS, true)));
+        margins.setTop(BigInteger.valueOf(lengthInPointsToUnit(tmargin, word_UNITS_IN_POINTS, true)));
+        margins.setRight(BigInteger.valueOf(lengthInPointsToUnit(pageMargins.getRightMargin(), word_UNITS_IN_POINTS, true)));
+        margins.setBottom(BigInteger.valueOf(lengthInPointsToUnit(bmargin, word_UNITS_IN_POINTS, true)));
 
         return null;
     }
@@ -951,7 +951,7 @@ public class OOXMLExporter extends ParagraphExporter {
                   // back to left.
                   tab.setLeader(STTabTlc.NONE);
                   // Tab positions are in twips: 72 pt is 1440.
-                  BigInteger position = BigInteger.valueOf(lengthInPointsToUnit(tabStop.getPosition(), 20));
+                  BigInteger position = BigInteger.valueOf(lengthInPointsToUnit(tabStop.getPosition(), word_UNITS_IN_POINTS));
                   tab.setPos(position);
                   STTabJc.Enum alignment = null;
                   switch (tabStop.getAlignment()) {
