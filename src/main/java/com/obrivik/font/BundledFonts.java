@@ -180,11 +180,10 @@ public class BundledFonts
 	}
 
 	/**
-	 * The style flag is passed as fontWeight. With no pairs the localized-name map is null, not
-	 * empty. An odd number of pairs throws ArrayIndexOutOfBoundsException when the last key has no
-	 * value.
+	 * With no pairs the localized-name map is null, not empty. An odd number of pairs throws
+	 * ArrayIndexOutOfBoundsException when the last key has no value.
 	 */
-	private static FontFileInfo createFontFileInfo(String baseDir, String filename, String familyName, int fontWeight, String fontStyle, boolean isMonospaced, String... localizedNamePairs)
+	private static FontFileInfo createFontFileInfo(String baseDir, String filename, String familyName, int styleFlags, String fontStyle, boolean isMonospaced, String... localizedNamePairs)
 	{
 		Map<String, String> localizedNames = null;
 		if (localizedNamePairs.length > 0)
@@ -202,6 +201,6 @@ public class BundledFonts
 		{
 			filename = baseDir + File.separator + filename;
 		}
-		return new FontFileInfo(filename, 0, new FontInfo(familyName, fontWeight, fontStyle, isMonospaced, localizedNames));
+		return new FontFileInfo(filename, 0, new FontInfo(familyName, styleFlags, fontStyle, isMonospaced, localizedNames));
 	}
 }
