@@ -1,5 +1,6 @@
 package com.obrivik.font;
 
+import com.obrivik.textengine.Font;
 import com.obrivik.textengine.FontFamilyInfo;
 import com.obrivik.textengine.FontFileInfo;
 import com.obrivik.textengine.FontInfo;
@@ -172,10 +173,10 @@ public class BundledFonts
 			String... localizedNamePairs)
 	{
 		// style flags: 0 = plain, 1 = bold, 2 = italic, 3 = bold italic
-		FontFileInfo regular = createFontFileInfo(baseDir, regularName, familyName, 0, regularStyle, isMonospaced, localizedNamePairs);
-		FontFileInfo bold = createFontFileInfo(baseDir, boldName, familyName, 1, boldStyle, isMonospaced, localizedNamePairs);
-		FontFileInfo italic = createFontFileInfo(baseDir, italicName, familyName, 2, italicStyle, isMonospaced, localizedNamePairs);
-		FontFileInfo boldItalic = createFontFileInfo(baseDir, boldItalicName, familyName, 3, boldItalicStyle, isMonospaced, localizedNamePairs);
+		FontFileInfo regular = createFontFileInfo(baseDir, regularName, familyName, Font.PLAIN, regularStyle, isMonospaced, localizedNamePairs);
+		FontFileInfo bold = createFontFileInfo(baseDir, boldName, familyName, Font.BOLD, boldStyle, isMonospaced, localizedNamePairs);
+		FontFileInfo italic = createFontFileInfo(baseDir, italicName, familyName, Font.ITALIC, italicStyle, isMonospaced, localizedNamePairs);
+		FontFileInfo boldItalic = createFontFileInfo(baseDir, boldItalicName, familyName, Font.BOLD_ITALIC, boldItalicStyle, isMonospaced, localizedNamePairs);
 		return new FontFamilyInfo(regular, bold, italic, boldItalic);
 	}
 
