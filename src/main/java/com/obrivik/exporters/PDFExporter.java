@@ -31,17 +31,17 @@ public class PDFExporter extends AbstractTextExporter {
 	}
 	
 	@Override
-	protected String initializeDocument(DocumentAndPageModel documentAndPageModel, String titlePage, OutputStreamProvider outputStreamProvider) {
+	protected String initializeDocument(DocumentAndPageModel documentAndPageModel, String documentName, OutputStreamProvider outputStreamProvider) {
 		// Only the page model is used from DocumentAndPageModel.
-		return initializeDocument(documentAndPageModel.pageModel, titlePage, outputStreamProvider);
+		return initializeDocument(documentAndPageModel.pageModel, documentName, outputStreamProvider);
 	}
 
 	@Override
-	protected String initializeDocument(PageModel pageModel, String titlePage, OutputStreamProvider outputStreamProvider) {
+	protected String initializeDocument(PageModel pageModel, String documentName, OutputStreamProvider outputStreamProvider) {
 		try {
 			// transferDocumentLayout() writes through this layouter. Failures come back as a
 			// message, not an exception.
-			fPdfLayouter = new PDFLayouter(pageModel, titlePage, outputStreamProvider.getStream());
+			fPdfLayouter = new PDFLayouter(pageModel, documentName, outputStreamProvider.getStream());
 		} catch (Exception e) {
 			sLogger.debug("", e);
 			return e.getLocalizedMessage();

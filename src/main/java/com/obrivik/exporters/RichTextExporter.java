@@ -14,12 +14,12 @@ public abstract class RichTextExporter extends AbstractTextExporter {
 	 * Nothing to prepare, because the document is built in transferDocument().
 	 */
 	@Override
-	protected String initializeDocument(DocumentAndPageModel documentAndPageModel, String titlePage, OutputStreamProvider outputStreamProvider) {
+	protected String initializeDocument(DocumentAndPageModel documentAndPageModel, String documentName, OutputStreamProvider outputStreamProvider) {
 		return null;
 	}
 
 	@Override
-	protected String initializeDocument(PageModel pageModel, String titlePage, OutputStreamProvider outputStreamProvider) {
+	protected String initializeDocument(PageModel pageModel, String documentName, OutputStreamProvider outputStreamProvider) {
 		return null;
 	}
 
