@@ -292,7 +292,7 @@ public class EpubDocumentBuilder implements DocumentBuilder {
     }
 
     @Override
-    public void appendSpacing(int charsBefore, ParagraphStyle style1, CharacterStyle style2, Length length) {
+    public void appendSpacing(int charsBefore, ParagraphStyle paragraphStyle, CharacterStyle characterStyle, Length length) {
         // Spacing after characters is ignored for ePUB
     }
 
