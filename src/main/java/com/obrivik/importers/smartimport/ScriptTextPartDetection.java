@@ -178,20 +178,20 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 		return textLanguage;
 	}
 
-	public static String detectParagraphType(String lastPPTstep, String paragraphToCheck, List<String> allDaytimeKeywords,
+	public static String detectParagraphType(String lastType, String paragraphToCheck, List<String> allDaytimeKeywords,
 			List<String> allInsideOutsideKeywords, int nextSceneNumber, List<String> transitionKeywords) {
 
-		if (StringUtils.isInParentheses(paragraphToCheck) && typePrecedesParenthetical(lastPPTstep)) {
+		if (StringUtils.isInParentheses(paragraphToCheck) && typePrecedesParenthetical(lastType)) {
 			return "parenthetical";
 		}
 
 		// a scene heading?
 
-		if (isSceneHeading(paragraphToCheck, allDaytimeKeywords, allInsideOutsideKeywords, lastPPTstep, nextSceneNumber)) {
+		if (isSceneHeading(paragraphToCheck, allDaytimeKeywords, allInsideOutsideKeywords, lastType, nextSceneNumber)) {
 			return "heading";
 		}
 
-		if (typePrecedesDialog(lastPPTstep)) {
+		if (typePrecedesDialog(lastType)) {
 			return "dialog";
 		}
 
@@ -214,14 +214,14 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 	}
 
 	public static boolean isSceneHeading(String paragraphToCheck, List<String> allDaytimeKeywords, List<String> allInsideOutsideKeywords,
-			String lastPPTstep, int nextSceneNumber) {
-		int score = getSceneHeadingScore(paragraphToCheck, allDaytimeKeywords, allInsideOutsideKeywords, lastPPTstep, nextSceneNumber);
+			String lastType, int nextSceneNumber) {
+		int score = getSceneHeadingScore(paragraphToCheck, allDaytimeKeywords, allInsideOutsideKeywords, lastType, nextSceneNumber);
 
 		return score >= 7;
 	}
 
 	public static int getSceneHeadingScore(String paragraphToCheck, List<String> allDaytimeKeywords, List<String> allInsideOutsideKeywords,
-			String lastPPTstep, int nextSceneNumber) {
+			String lastType, int nextSceneNumber) {
 		// scenes must have:
 		// A: number at beginning and/or end
 		// B: heading with interior/exterior -> info is present
@@ -280,7 +280,7 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 
 		}
 
-		if (lastPPTstep.equals("dialog name")) {
+		if (lastType.equals("dialog name")) {
 			score -= 5; // following to dialog name, it's unlikely that a scene heading starts
 		}
 
@@ -356,7 +356,7 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 			sb.append('\n');
 
 			sb.append("  follows character: ");
-			sb.append(lastPPTstep.equals("dialog name"));
+			sb.append(lastType.equals("dialog name"));
 			sb.append('\n');
 
 			sb.append("  length: ");
