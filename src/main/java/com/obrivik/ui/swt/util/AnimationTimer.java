@@ -81,7 +81,7 @@ public abstract class AnimationTimer implements Runnable {
         } else {
             int t1 = (int)elapsed;
             int t2 = t1 + 1;
-            float tween = (float)elapsed - t1;
+            float tween = elapsed - t1;
             // Linear interpolation between neighbouring steps. For example, elapsed 2.5 gives
             // 20*0.5 + 40*0.5 = 30.
             float score = (sCurveSteps[t1])*(1 - tween) + sCurveSteps[t2]*tween;
