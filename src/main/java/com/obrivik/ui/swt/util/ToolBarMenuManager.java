@@ -678,7 +678,7 @@ public class ToolBarMenuManager extends BetterMenuManager {
         // open menu.
         Control control = toolItem.getParent();
         while (control != null) {
-            control.addListener(SWT.Hide, (Listener) hideListener);
+            control.addListener(SWT.Hide, hideListener);
             control = control.getParent();
         }
         toolItem.addDisposeListener(new DisposeListener() {
@@ -687,7 +687,7 @@ public class ToolBarMenuManager extends BetterMenuManager {
                 // when the listeners were added.
                 Control control = toolItem.getParent();
                 while (control != null) {
-                    control.removeListener(SWT.Hide, (Listener) hideListener);
+                    control.removeListener(SWT.Hide, hideListener);
                     control = control.getParent();
                 }
             }
