@@ -96,7 +96,7 @@ public class DrawablePopupCombo extends CustomCombo {
 			}
 		});
 
-		fPopup.open(getShell(), rect, 33);
+		fPopup.open(getShell(), rect, KeyboardChoicePopup.CLOSE_ON_DEACTIVATE | KeyboardChoicePopup.CLOSE_ON_MOUSE_DOWN);
 	}
 
 	@Override
