@@ -195,7 +195,7 @@ public class ReportGeneratorCast extends AbstractReportGeneratorCharacters {
 		charStyle = new CharacterStyle( charStyle );
 		charStyle.setUnderlined( new UnderlineStyle( LineStyle.SINGLE, Color.BLACK ) );
 		charStyle.setBold( true );
-		charStyle.setFontSize( 10 );
+		charStyle.setFontSize( sFontSize );
 		document.insert( index, heading, charStyle, parStyle );
 		index += heading.length();
 		
