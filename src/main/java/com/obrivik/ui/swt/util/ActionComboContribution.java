@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -31,8 +30,7 @@ public class ActionComboContribution extends ControlContribution {
         // listener on the actions.
         ActionCombo combo = new ActionCombo(parent, SWT.READ_ONLY | SWT.DROP_DOWN, fActions);
 
-        Combo result = combo.getCombo();
-        return result;
+        return combo.getCombo();
     }
 
     private List<IAction> fActions;
