@@ -201,8 +201,7 @@ public class ReportUtils
 	 */
 	public static String getCharacterName(Paragraph paragraph)
 	{
-		String characterName = StringUtils.getStrippedCharacterName(paragraph.getText());
-		return characterName;
+		return StringUtils.getStrippedCharacterName(paragraph.getText());
 	}
 
 	/**
