@@ -40,7 +40,7 @@ public class BetterRowData {
     public final static int FILL = 3;
 
     // specifies how the control is placed horizontally within its share of the extra space
-    public int alignment = 3;
+    public int alignment = FILL;
 
     public BetterRowData() {
     }
