@@ -353,7 +353,7 @@ public class ReferencesGroup extends Composite {
         // Create the field to search for references.
         fSearchText = new Text(upperPart, SWT.BORDER | SWT.SINGLE | SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL);
         fSearchText.setFont(WidgetFactory.getSystemSmallFont());
-        fSearchText.setLayoutData(new BetterRowData(80, true, 3));
+        fSearchText.setLayoutData(new BetterRowData(80, true, BetterRowData.FILL));
         ToolTipUtils.setOptionalToolTip(fI18n.format(Messages.REFERENCES_SEARCH_FIELD_TIP), fSearchText);
         fSearchText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
