@@ -704,8 +704,8 @@ public class WidgetFactory {
 		
 		// Both controls get the larger preferred width and height. For example, sizes (80, 20) and
 		// (60, 24) give both controls hints of (80, 24).
-		Point size1 = control1.computeSize(-1, -1);
-		Point size2 = control2.computeSize(-1, -1);
+		Point size1 = control1.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		Point size2 = control2.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		
 		int maxWidth = Math.max( size1.x, size2.x );
 		int maxHeight = Math.max( size1.y, size2.y );
