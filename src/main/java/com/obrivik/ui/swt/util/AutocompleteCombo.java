@@ -160,7 +160,7 @@ public class AutocompleteCombo extends Composite {
 	}
 
 	public void setVisibleItemCount(final int numberOfItems) {
-		final int height = fText.computeSize(-1, -1).y;
+		final int height = fText.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		// Each row is estimated as the text height plus 8 pixels. For example, a height of 17 and
 		// 5 items gives a maximum of 125.
 		fPopup.setMaxHeight((height + 8) * numberOfItems);
