@@ -165,11 +165,11 @@ public class TextButton extends CustomButton {
         p.x += 2 * pad;
         p.y = fm.getHeight() + 2 * pad;
         gc.dispose();
-        // -1 is SWT.DEFAULT. A given hint replaces the computed value unchanged.
-        if (wHint != -1) {
+        // A given hint replaces the computed value unchanged.
+        if (wHint != SWT.DEFAULT) {
             p.x = wHint;
         }
-        if (hHint != -1) {
+        if (hHint != SWT.DEFAULT) {
             p.y = hHint;
         }
         return p;
