@@ -562,7 +562,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 		final int kFindNextAction = SWT.MOD1 | 'g';
 		final int kFindPreviousAction = SWT.MOD1 | SWT.SHIFT | 'g';
 		final int kFindSelection = SWT.MOD1 | 'h';
-		final int kShowLineNumbers = SWT.MOD1 | 0x01000001;
+		final int kShowLineNumbers = SWT.MOD1 | SWT.ARROW_UP;
 		fPagedText.setBackground(fNonPageBackgroundColor);
 		fPagedText.setNonPageBackground(fNonPageBackgroundColor);
 		fPagedText.setKeyBinding(kShowFindAction, kShowFindAction);
@@ -844,7 +844,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 		sashData.animation = AnimatedSashForm.SashFormLayoutData.Animation.SLIDE_UP;
 		fFindReplaceGroup.setLayoutData(sashData);
 		// The find group starts hidden, with its natural height reserved for when it is shown.
-		fAnimatedSashForm.setChildVisible(fFindReplaceGroup, false, fFindReplaceGroup.computeSize(-1, -1).y);
+		fAnimatedSashForm.setChildVisible(fFindReplaceGroup, false, fFindReplaceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 	}
 
 	@Override
