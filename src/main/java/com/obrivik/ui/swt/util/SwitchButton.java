@@ -197,7 +197,7 @@ public class SwitchButton extends Canvas {
         int x, y;
         // Width is always twice the height, and wHint is ignored. Without a height hint, the
         // height of "X" in the current font is used. Example: hHint 20 gives 40 x 20.
-        if (hHint == -1)
+        if (hHint == SWT.DEFAULT)
         {
             GC gc = new GC(this);
             Point size = gc.textExtent("X"); //$NON-NLS-1$
