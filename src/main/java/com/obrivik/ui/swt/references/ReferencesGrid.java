@@ -993,9 +993,8 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 		}
 
 		public final Point computeMinSize(int wHint) {
-			if (wHint == -1) {
-				// -1 is SWT.DEFAULT. The width then fits three items and two gaps, e.g. 3 * 64 + 2
-				// * 6 = 204.
+			if (wHint == SWT.DEFAULT) {
+				// The width then fits three items and two gaps, e.g. 3 * 64 + 2 * 6 = 204.
 				wHint = 3 * fItemSize + 2 * fItemSpacing;
 			}
 			filterItems();
