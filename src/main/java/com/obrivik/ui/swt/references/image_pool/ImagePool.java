@@ -99,8 +99,7 @@ final class ImagePool {
 				scaledImageData = iImageData;
 			} else {
 				// scale the image down, it is too large
-				int swtOps = 1;
-				scaledImageData = ImageUtils.scaleImage(iImageData, swtOps, iDevice, entry.getSize());
+				scaledImageData = ImageUtils.scaleImage(iImageData, ImageUtils.kScaleSmooth, iDevice, entry.getSize());
 			}
 			
 			sLogger.trace("Setting image for '" + iKey + "'");
