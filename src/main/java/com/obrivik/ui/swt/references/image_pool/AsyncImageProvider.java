@@ -247,7 +247,7 @@ public class AsyncImageProvider {
 							int iconSize = ImageUtils.getIconSize(largeIcon);
 							data = ImageUtils.loadIconData(image, largeIcon);
 							if (data != null) {
-								data = ImageUtils.scaleImage(data, 3, fDisplay, iconSize);
+								data = ImageUtils.scaleImage(data, ImageUtils.kScaleSmooth | ImageUtils.kScaleEnlarge, fDisplay, iconSize);
 							}
 						}
 					} catch (Exception e) {
