@@ -1326,7 +1326,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 				if (image != null) {
 					// Only the first selected element that yields an image is used, scaled to the
 					// current icon size.
-					ImageData data = ImageUtils.scaleImage(image.getImageData(), 1, event.display, fItemSize);
+					ImageData data = ImageUtils.scaleImage(image.getImageData(), ImageUtils.kScaleSmooth, event.display, fItemSize);
 					fDragSourceImage = new Image(event.display, data);
 					break;
 				}
