@@ -28,8 +28,8 @@ public class FloatPropertyEditor extends SinglePropertyEditor<FloatProperty> {
     /**
      * Private constructor shared by the public constructors.
      */
-    private FloatPropertyEditor(int flags, Control control) {
-        super(flags);
+    private FloatPropertyEditor(int propertyID, Control control) {
+        super(propertyID);
         fControl = control;
 
         ModifyListener listener = new ModifyListener() {
@@ -96,22 +96,22 @@ public class FloatPropertyEditor extends SinglePropertyEditor<FloatProperty> {
     /**
      * Float editor tool for the given {@link Text} control.
      */
-    public FloatPropertyEditor(Text control, int flags) {
-        this(flags, control);
+    public FloatPropertyEditor(Text control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
      * Float editor tool for the given {@link StyledText} control.
      */
-    public FloatPropertyEditor(StyledText control, int flags) {
-        this(flags, control);
+    public FloatPropertyEditor(StyledText control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
      * Float editor tool for the given {@link Spinner} control.
      */
-    public FloatPropertyEditor(Spinner control, int flags) {
-        this(flags, control);
+    public FloatPropertyEditor(Spinner control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
