@@ -27,8 +27,8 @@ public class IntegerPropertyEditor extends SinglePropertyEditor<IntegerProperty>
     /**
      * Private constructor shared by the public constructors.
      */
-    private IntegerPropertyEditor(int flags, Control control) {
-        super(flags);
+    private IntegerPropertyEditor(int propertyID, Control control) {
+        super(propertyID);
         fControl = control;
 
         ModifyListener listener = new ModifyListener() {
@@ -89,22 +89,22 @@ public class IntegerPropertyEditor extends SinglePropertyEditor<IntegerProperty>
     /**
      * Integer editor tool for the given {@link Text} control.
      */
-    public IntegerPropertyEditor(Text control, int flags) {
-        this(flags, control);
+    public IntegerPropertyEditor(Text control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
      * Integer editor tool for the given {@link StyledText} control.
      */
-    public IntegerPropertyEditor(StyledText control, int flags) {
-        this(flags, control);
+    public IntegerPropertyEditor(StyledText control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
      * Integer editor tool for the given {@link Spinner} control.
      */
-    public IntegerPropertyEditor(Spinner control, int flags) {
-        this(flags, control);
+    public IntegerPropertyEditor(Spinner control, int propertyID) {
+        this(propertyID, control);
     }
 
     /**
