@@ -27,8 +27,8 @@ public class FontPropertyEditor extends SinglePropertyEditor<StringProperty> {
      *
      * @param i18n
      *            an internationalization utility for the control
-     * @param flags
-     *            a set of flags from {@link SinglePropertyEditor}
+     * @param propertyID
+     *            the ID of the edited property
      * @param combo
      *            the {@link AutocompleteCombo} to use as the editor
      * @param baseFontLabel
@@ -38,9 +38,9 @@ public class FontPropertyEditor extends SinglePropertyEditor<StringProperty> {
      *            the font selection drop down menu and denotes the primary font
      *            choice
      */
-    public FontPropertyEditor(final I18n i18n, int flags, AutocompleteCombo combo,
+    public FontPropertyEditor(final I18n i18n, int propertyID, AutocompleteCombo combo,
             final String baseFontLabel) {
-        super(flags);
+        super(propertyID);
         fFontCombo = combo;
 
         // A disposed combo gets no items or listeners, and fFontListProvider stays null.
