@@ -27,16 +27,16 @@ public class IconSetPropertyEditor extends
     /**
      * Constructor.
      * 
-     * @param flags
-     *            various element flags
+     * @param propertyID
+     *            the ID of the edited property
      * @param propertyName
      *            the name of the property
      * @param iconSetName
      *            the name of the icon set
      */
-    public IconSetPropertyEditor(int flags, String propertyName,
+    public IconSetPropertyEditor(int propertyID, String propertyName,
             String iconSetName) {
-        super(flags);
+        super(propertyID);
         this.fPropertyName = propertyName;
 
         fIconActions = new ArrayList<IconAction>();
