@@ -30,6 +30,7 @@ import java.util.EnumSet;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.ControlContribution;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.resource.ColorRegistry;
@@ -562,7 +563,7 @@ public class WidgetFactory {
 					sUnderlineActionID, null, EmbedColorMode.NO_COLOR_EMBEDDING) {
 				
 				protected TextEditor.ColorAction createColorAction(TextEditor texEditor, Color color) {
-					return texEditor.createUnderlineColorAction(color, 8);
+					return texEditor.createUnderlineColorAction(color, IAction.AS_RADIO_BUTTON);
 				}
 			};
 			underlineActionManager.updateActions(textEditor);
@@ -574,7 +575,7 @@ public class WidgetFactory {
 					sStrikeThroughActionID, null, EmbedColorMode.NO_COLOR_EMBEDDING) {
 				
 				protected TextEditor.ColorAction createColorAction(TextEditor texEditor, Color color) {
-					return texEditor.createStrikeThroughColorAction(color, 8);
+					return texEditor.createStrikeThroughColorAction(color, IAction.AS_RADIO_BUTTON);
 				}
 			};
 			strikeThroughActionManager.updateActions(textEditor);
@@ -605,7 +606,7 @@ public class WidgetFactory {
 					sForegroundColorActionID, new Color(0,0,0), EmbedColorMode.SHOW_ACTION_COLOR) {
 				
 				protected TextEditor.ColorAction createColorAction(TextEditor texEditor, Color color) {
-					return texEditor.createForegroundColorAction(color, 8);
+					return texEditor.createForegroundColorAction(color, IAction.AS_RADIO_BUTTON);
 				}
 			};
 			textColorManager.updateActions(textEditor);
@@ -617,7 +618,7 @@ public class WidgetFactory {
 					sBackgroundColorActionID, new Color(255,255,255), EmbedColorMode.SHOW_ACTION_COLOR) {
 				
 				protected TextEditor.ColorAction createColorAction(TextEditor texEditor, Color color) {
-					return texEditor.createBackgroundColorAction(color, 8);
+					return texEditor.createBackgroundColorAction(color, IAction.AS_RADIO_BUTTON);
 				}
 			};
 			backgroundColorManager.updateActions(textEditor);
