@@ -320,8 +320,8 @@ public class WidgetFactory {
 	
 	public static Label createImageLabel(Composite parent, final Image image) {
 		
-		Label imageLabel = new Label(parent, 262144);
-		imageLabel.setLayoutData( new GridData(2, 1, false, false) );
+		Label imageLabel = new Label(parent, SWT.NO_BACKGROUND);
+		imageLabel.setLayoutData( new GridData(GridData.CENTER, GridData.BEGINNING, false, false) );
 		
 		imageLabel.setImage(image);
 		
