@@ -2290,7 +2290,7 @@ public class ChangeManager extends BasicChangeManager {
 							// next line is in front of change
 							continue;
 						}
-						String marks = (String) lineMarks.get(offsets[lineNumber]);
+						String marks = lineMarks.get(offsets[lineNumber]);
 						if (marks == null) {
 							marks = markLabel;
 						} else if (marks.indexOf(markLabel) < 0) {
