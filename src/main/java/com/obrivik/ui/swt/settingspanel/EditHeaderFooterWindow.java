@@ -90,7 +90,7 @@ public class EditHeaderFooterWindow extends Dialog {
         };
 
         if (property != null) {
-            fOriginalDocument = (Document) property.getValue();
+            fOriginalDocument = property.getValue();
             fDocument = new DefaultDocumentFactory(fI18n).createDocument(
                     fOriginalDocument.getDefaultParagraphStyle(),
                     fOriginalDocument.getDefaultCharacterStyle());
