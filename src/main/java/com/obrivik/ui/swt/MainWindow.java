@@ -4736,8 +4736,7 @@ class AsyncDeselect implements Runnable{
 	protected Shell getActiveShell() {
 		// While a panel is shown in fullscreen, its shell counts as the active one.
 		if (fFullscreenBehavior.fFullscreenPanel != null) {
-			Shell activeShell = fFullscreenBehavior.fFullscreenPanel.getShell();
-			return activeShell;
+			return fFullscreenBehavior.fFullscreenPanel.getShell();
 		}
 		else {
 			return super.getActiveShell();
