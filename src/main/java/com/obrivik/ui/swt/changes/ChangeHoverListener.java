@@ -163,8 +163,7 @@ public class ChangeHoverListener implements MouseMoveListener, MouseTrackListene
 		if (offset >= 0 && offset < count) {
 			TextChangeInfo changeInfo = doc.textChangeInfoAt(offset);
 			if (fChangeManager.showTextChange(changeInfo)) {
-				TextChange textChange = doc.textChangeAt(offset);
-				return textChange;
+				return doc.textChangeAt(offset);
 			}
 		}
 
@@ -172,8 +171,7 @@ public class ChangeHoverListener implements MouseMoveListener, MouseTrackListene
 		if (offset - 1 >= 0 && offset - 1 < count) {
 			TextChangeInfo changeInfo = doc.textChangeInfoAt(offset - 1);
 			if (fChangeManager.showTextChange(changeInfo)) {
-				TextChange textChange = doc.textChangeAt(offset - 1);
-				return textChange;
+				return doc.textChangeAt(offset - 1);
 			}
 		}
 		
