@@ -184,7 +184,7 @@ public class ActiveElementView extends Composite implements ScriptElementSelecti
             return;
         }
         
-        Point computedSize = computeSize(-1, -1);
+        Point computedSize = computeSize(SWT.DEFAULT, SWT.DEFAULT);
         // Pads a narrow label up to the minimum, e.g. text 40 px and minimum 90 px adds 50 px to
         // the width.
         if (labelWidth < fMinimumLabelWidth) {
