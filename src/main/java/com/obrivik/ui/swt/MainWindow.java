@@ -3323,7 +3323,7 @@ class AsyncDeselect implements Runnable{
 		GridData data = new GridData(GridData.FILL_BOTH);
 
 		// use the preferred size as minimum size
-		Point preferredSize = fPanelContainer.computeSize(-1, -1);
+		Point preferredSize = fPanelContainer.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		data.minimumWidth = preferredSize.x;
 		data.minimumHeight = preferredSize.y;
 		fPanelContainer.setLayoutData(data);
