@@ -265,7 +265,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
             /*
              * Fix the width of the controls column to its preferred size.
              */
-            ((GridData) layoutData).widthHint = controlsComposite.computeSize(-1, -1).x;
+            ((GridData) layoutData).widthHint = controlsComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
         }
     
         // Sections are collapsed only after the width hint is fixed, so the column is wide enough
