@@ -601,8 +601,8 @@ public class ChangeHoverWindow {
             public Point computeSize(int wHint, int hHint, boolean changed) {
                 Point result = super.computeSize(wHint, hHint, changed);
 
-                // -1 is SWT.DEFAULT. An explicit height hint passes through uncapped.
-                if (hHint == -1) {
+                // An explicit height hint passes through uncapped.
+                if (hHint == SWT.DEFAULT) {
                     result.y = Math.min(result.y, WidgetFactory.getScaledSize(50));
                 }
 
