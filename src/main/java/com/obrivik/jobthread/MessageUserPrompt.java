@@ -111,7 +111,7 @@ public class MessageUserPrompt extends UserPrompt
 					link.setText(message);
 					// A width hint of 300 dialog units makes long messages wrap instead of
 					// widening the dialog.
-					GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(convertHorizontalDLUsToPixels(300), -1).applyTo(link);
+					GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).hint(convertHorizontalDLUsToPixels(300), SWT.DEFAULT).applyTo(link);
 
 					link.addSelectionListener(new SelectionAdapter() {
 						@Override
