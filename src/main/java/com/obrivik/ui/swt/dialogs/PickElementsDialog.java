@@ -55,7 +55,7 @@ public class PickElementsDialog extends OptionsDialog {
 		for (ScriptElement element : fElements) {
 			String name = getNameForElement(element);
 			if (name != null && name.length() != 0) {
-			    TableItem item = new TableItem(table, 0);
+			    TableItem item = new TableItem(table, SWT.NONE);
 			    item.setText(name);
 			    // The element is kept on the row so adoptSelection can map selected rows back to
 			    // elements.
@@ -100,7 +100,7 @@ public class PickElementsDialog extends OptionsDialog {
     
     private void addQuickSelection(Composite optionsArea, final Table table) {
         
-        Composite quickSelectArea = new Composite(optionsArea, 0);
+        Composite quickSelectArea = new Composite(optionsArea, SWT.NONE);
         quickSelectArea.setLayoutData(new GridData(SWT.BEGINNING, SWT.FILL, true, false));
         RowLayout layout = new RowLayout();
 		// All margins are zero so the button row lines up with the table's edge.
