@@ -146,7 +146,7 @@ public class PickElementsDialog extends OptionsDialog {
 			String elementOutput = getNameForElement(e);
 			// Elements with a null or empty name get no row.
 			if (elementOutput != null && elementOutput.length() != 0) {
-				TableItem item = new TableItem(table, 0);
+				TableItem item = new TableItem(table, SWT.NONE);
 				item.setText(elementOutput);
 				item.setData(e);
 			}
