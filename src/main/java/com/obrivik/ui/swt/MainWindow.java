@@ -892,7 +892,7 @@ class AsyncDeselect implements Runnable{
 		// listener before fElementManager is assigned.
 		fGlobalPlotProvider.addPlotListener(new PlotSelectionListener() {
 			@Override
-			public void plotSelected(PlotSelectionProvider provider, Plot plot, int previousID) {
+			public void plotSelected(PlotSelectionProvider provider, Plot plot, int flags) {
 				fElementManager.setPlot(plot);
 				ScriptElement nextSelElement = null;
 				// The document as plot shows no info. Other plots show the archive info when value
