@@ -179,7 +179,7 @@ public class ExportRangeUI {
 		});
 		final PlotSelectionListener plotListener = new PlotSelectionListener() {
 			@Override
-			public void plotSelected(PlotSelectionProvider provider, Plot plot, int selectedCount) {
+			public void plotSelected(PlotSelectionProvider provider, Plot plot, int flags) {
 				try {
 					ScriptElementList elements = null;
 					switch (fExportLevel) {
