@@ -98,10 +98,10 @@ public class ActiveElementView extends Composite implements ScriptElementSelecti
 
         final ScriptDocumentAdapter listener = new ScriptDocumentAdapter() {
             @Override
-            public void enumerationChanged(ScriptElement oldEnumeration, ScriptElement newEnumeration) {
+            public void enumerationChanged(ScriptElement parentElement, ScriptElement element) {
                 // Identity check: only a renumbering of the element being shown drops the
                 // override, so its new numbering appears.
-                if (newEnumeration == fElement)
+                if (element == fElement)
                     setOverriddenLabel(null);
             }
         };
