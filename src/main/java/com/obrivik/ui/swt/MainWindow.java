@@ -866,7 +866,7 @@ class AsyncDeselect implements Runnable{
 			}
 
 			@Override
-			public void turningPointAssigned(Plot plot, TurningPoint turningPoint, ScriptElement startStep, ScriptElement endStep) {
+			public void turningPointAssigned(Plot plot, TurningPoint turningPoint, ScriptElement oldAssignedElement, ScriptElement newAssignedElement) {
 				fElementActions.updateActions();
 			}
 
