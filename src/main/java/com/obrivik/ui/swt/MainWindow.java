@@ -209,7 +209,7 @@ public class MainWindow extends DocumentWindow
          * @see SearchFieldView.SearchTermsListener#searchTermsChanged(String, String)
          */
         @Override
-        public void searchTermsChanged(String term, String parsedTerm)
+        public void searchTermsChanged(String term, String context)
         {
             // A view in the list may have no main panel yet, or one that is already disposed. Such
             // panels are skipped, so only live panels receive the new terms. A disposed widget
@@ -218,9 +218,8 @@ public class MainWindow extends DocumentWindow
                 PanelView panelView = it.next();
                 MainPanel mainPanel = panelView.getMainPanel();
                 if (mainPanel != null && !mainPanel.isDisposed()) {
-                    // Both the raw term and its parsed form are passed on, and each panel chooses
-                    // which one to use.
-                    mainPanel.globalSearchTermsChanged(term, parsedTerm);
+                    // The term is passed on together with the search context.
+                    mainPanel.globalSearchTermsChanged(term, context);
                 }
             }
         }
