@@ -584,7 +584,7 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 		} //if-else
 	}
 	
-	public abstract void focusControlChanged(Control oldControl, Control newControl);
+	public abstract void focusControlChanged(Control panelView, Control focusControl);
 	
 	@Override
 	protected void configureShell(Shell newShell) {

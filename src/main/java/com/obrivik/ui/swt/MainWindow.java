@@ -2094,14 +2094,14 @@ class AsyncDeselect implements Runnable{
 	}
 	
 	@Override
-	public void focusControlChanged(Control aControl, Control aParent) {
+	public void focusControlChanged(Control panelView, Control focusControl) {
 		// Focus changes during shutdown are ignored.
 		if (fQuitting) return;
 		
 		for (Control child : fPanelContainer.getChildren()) {
 			// Only PanelView children of the container receive the focus change.
 			if (child instanceof PanelView) {
-				((PanelView)child).focusControlChanged(aControl, aParent);
+				((PanelView)child).focusControlChanged(panelView, focusControl);
 			}
 		}
 		
