@@ -423,7 +423,7 @@ public abstract class DocumentWindow extends ApplicationWindow implements ShellP
 		}//if-else
 	}
 	
-	protected abstract boolean saveDocument(boolean useSuggestedFilePath, ExporterInfo preferredExporterInfo);
+	protected abstract boolean saveDocument(boolean chooseFile, ExporterInfo preferredExporterInfo);
 	
 	protected abstract boolean acceptsExportInfo(ExporterInfo exporterInfo);
 	
