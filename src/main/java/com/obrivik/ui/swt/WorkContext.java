@@ -354,26 +354,26 @@ public class WorkContext {
 			});
 			button.setDNDListener(new ViewButton.DNDListener() {
 				@Override
-				public boolean supportsDrop(ViewButton get) {
+				public boolean supportsDrop(ViewButton source) {
 					// a disabled panel can only be removed, not duplicated:
 					if (!fPanelFactory.isEnabled(button.getPanelID())) {
 						// A disabled panel accepts only the minus button, so it can be removed but
 						// not duplicated.
-						return get == fMinusButton;
+						return source == fMinusButton;
 					}
-					return get == fPlusButton || get == fMinusButton;
+					return source == fPlusButton || source == fMinusButton;
 				}
 		
 				@Override
-				public void dropped(ViewButton get) {
+				public void dropped(ViewButton source) {
 					// Enablement is checked again at drop time because it may have changed since
 					// supportsDrop.
-					if (get == fPlusButton && fPanelFactory.isEnabled(button.getPanelID())) {
+					if (source == fPlusButton && fPanelFactory.isEnabled(button.getPanelID())) {
 						panelDuplicationRequested(
 							button.getPanelViewIndex(),
 							button.getPanelID()
 						);
-					} else if(get == fMinusButton) {
+					} else if(source == fMinusButton) {
 						panelRemovalRequested(button.getPanelViewIndex());
 					}
 					// nothing to do otherwise...
@@ -400,8 +400,8 @@ public class WorkContext {
 		});
 		fPlusButton.setDNDListener(new ViewButton.DNDListener() {
 			@Override
-			public boolean supportsDrop(ViewButton get) {
-				MainPanelFactory.PanelID id = get.getPanelID();
+			public boolean supportsDrop(ViewButton source) {
+				MainPanelFactory.PanelID id = source.getPanelID();
 				// Only buttons that carry a real, enabled panel can be duplicated by dropping them
 				// on plus.
 				return id != MainPanelFactory.PanelID.NONE
@@ -409,11 +409,11 @@ public class WorkContext {
 			}
 
 			@Override
-			public void dropped(ViewButton get) {
-				MainPanelFactory.PanelID id = get.getPanelID();
+			public void dropped(ViewButton source) {
+				MainPanelFactory.PanelID id = source.getPanelID();
 				if (id != MainPanelFactory.PanelID.NONE && fPanelFactory.isEnabled(id)) {
 					panelDuplicationRequested(
-						get.getPanelViewIndex(),
+						source.getPanelViewIndex(),
 						id
 					);
 				}
@@ -438,14 +438,14 @@ public class WorkContext {
 		});
 		fMinusButton.setDNDListener(new ViewButton.DNDListener() {
 			@Override
-			public boolean supportsDrop(ViewButton get) {
+			public boolean supportsDrop(ViewButton source) {
 				// Any button with a real panel can be removed, whether or not it is enabled.
-				return get.getPanelID() != MainPanelFactory.PanelID.NONE;
+				return source.getPanelID() != MainPanelFactory.PanelID.NONE;
 			}
 	
 			@Override
-			public void dropped(ViewButton get) {
-				panelRemovalRequested(get.getPanelViewIndex());
+			public void dropped(ViewButton source) {
+				panelRemovalRequested(source.getPanelViewIndex());
 			}
 		});
 	}
