@@ -76,9 +76,9 @@ public abstract class ChangesRow
 			{
 				setRowVisible( showChanges || fChangeManager.getTrackChanges() );
 			}
-			public void changesUpdated( boolean showChanges )
+			public void changesUpdated( boolean textChangeInfosIdentical )
 			{
-				if( showChanges == false )
+				if( textChangeInfosIdentical == false )
 				{
 					scheduleInterfaceUpdate();
 				}
