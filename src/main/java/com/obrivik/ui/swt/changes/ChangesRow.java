@@ -85,7 +85,7 @@ public abstract class ChangesRow
 			}
 			
 			@Override 
-			public void currentChangeChanged( TextChange previousChange )
+			public void currentChangeChanged( TextChange currentChange )
 			{
 				scheduleInterfaceUpdate();
 			}
