@@ -189,7 +189,7 @@ public class ChangesDisplayConfigDialog extends ResizableDialog {
         final AuthorManager.Listener authorListener = new AuthorManager.Listener() {
             
             @SuppressWarnings("unused")
-            public void currentAuthorChanged(AuthorInfo previous) {
+            public void currentAuthorChanged(AuthorInfo currentAuthor) {
             }
 
             @SuppressWarnings("unused")
