@@ -9,11 +9,11 @@ import java.util.UUID;
  */
 public interface ReferenceTester {
 	/**
-	 * Tests if an element referred by propertyId is referenced by another
+	 * Tests if the element with the id uuid is referenced by another
 	 * script element within the dependencies collected by the ReferenceTester.
 	 * 
-	 * @param propertyId
-	 *            the id of the property of the element potentially referenced
+	 * @param uuid
+	 *            the id of the element potentially referenced
 	 *            by another element.
 	 * @param property
 	 *            the Property of the element potentially referenced by another
@@ -21,5 +21,5 @@ public interface ReferenceTester {
 	 * @return true if the element is referenced by another element in the
 	 *         current context of the ReferenceTester or false otherwise.
 	 */
-	public boolean isReferenced(UUID propertyId, Property property);
+	public boolean isReferenced(UUID uuid, Property property);
 }
