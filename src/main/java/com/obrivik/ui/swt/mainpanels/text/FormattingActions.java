@@ -433,7 +433,7 @@ import org.eclipse.swt.widgets.MessageBox;
         }
         // Matches on the style's named ancestor, so derived styles count as their base style. A
         // null on either side is never a match.
-        return ancestorStyle.equals((ParagraphStyle) style.getNamedAncestor());
+        return ancestorStyle.equals(style.getNamedAncestor());
     }
     
     public void setToolBarManager(ToolBarManager manager)
