@@ -276,11 +276,11 @@ public class ExposeTextGenerator extends TextGenerator
 	{
 		return new ElementInserter()
 		{
-			public ScriptElement insertElement(ElementManager elementManager, ScriptElement location, boolean searchOnPlot, boolean searchUpwards)
+			public ScriptElement insertElement(ElementManager elementManager, ScriptElement location, boolean before, boolean beforeActionEnd)
 			{
-				// Always passes true in place of searchUpwards. The plot and selection provider
+				// Always passes true in place of beforeActionEnd. The plot and selection provider
 				// come from this generator.
-				return elementManager.insertStep(location, null, getPlot(), fSelectionProvider, searchOnPlot, true);
+				return elementManager.insertStep(location, null, getPlot(), fSelectionProvider, before, true);
 			}
 		};
 	}
