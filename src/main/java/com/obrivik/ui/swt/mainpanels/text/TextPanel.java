@@ -3539,7 +3539,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 
 	private void setGenerator(TextGenerator generator, boolean force) {
 		// This defaults to a 320 ms maximum switch animation.
-		setGenerator(generator, force, 320);
+		setGenerator(generator, force, kSlidingDuration);
 	}
 
 	/**
@@ -3677,7 +3677,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 	 *            The desired view part to view
 	 */
 	private void setGenerator(TextGenerator generator, ScriptElement element, ElementTextPart desiredPart) {
-		setGenerator(generator, element, desiredPart, 320);
+		setGenerator(generator, element, desiredPart, kSlidingDuration);
 	}
 
 	/**
