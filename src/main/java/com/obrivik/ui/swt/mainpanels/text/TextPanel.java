@@ -5037,7 +5037,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 			// Over the six top lines the alpha goes 32, 16, 8, 4, 2, 1, so the shadow fades out
 			// before it would reach 0.
 			int alpha = 32;
-			for( int y = 0 ; y < 6 ; y++ )
+			for( int y = 0 ; y < TOP_SHADOW_HEIGHT ; y++ )
 			{	// the alpha halves with every line
 				event.gc.setAlpha( alpha );
 				event.gc.drawLine( clientArea.x, clientArea.y + y, clientArea.x + clientArea.width, clientArea.y + y );
