@@ -89,7 +89,7 @@ public class ParentElementTab extends KineticTabView.Tab
 			bgColor.getGreen() * 7 / 10, bgColor.getBlue() * 7 / 10);
 		gc.setForeground(darkerColor);
 
-		if ((style & 8) != 0) {
+		if ((style & kActive) != 0) {
 			bgColor = Display.getCurrent().getSystemColor(SWT.COLOR_WHITE);
 			gc.setBackground(bgColor);
 			gc.fillRectangle(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -112,7 +112,7 @@ public class ParentElementTab extends KineticTabView.Tab
 			drawShadow(gc, bounds, !getIsBeforeActiveTab());
 
 			Color fgColor2;
-			if ((style & 1) != 0) {
+			if ((style & kHovered) != 0) {
 				fgColor2 = Display.getCurrent().getSystemColor(SWT.COLOR_BLACK);
 			} else {
 				fgColor2 = Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY);
