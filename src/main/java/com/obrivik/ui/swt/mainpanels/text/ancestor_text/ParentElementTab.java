@@ -82,14 +82,14 @@ public class ParentElementTab extends KineticTabView.Tab
 	}
 
 	@Override
-	protected void paint(GC gc, Color bgColor, Color fgColor, Rectangle bounds, Event event, int style)
+	protected void paint(GC gc, Color bgColor, Color fgColor, Rectangle bounds, Event event, int state)
 	{
 		Color tmpColor = null;
 		Color darkerColor = new Color(gc.getDevice(), bgColor.getRed() * 7 / 10,
 			bgColor.getGreen() * 7 / 10, bgColor.getBlue() * 7 / 10);
 		gc.setForeground(darkerColor);
 
-		if ((style & kActive) != 0) {
+		if ((state & kActive) != 0) {
 			bgColor = Display.getCurrent().getSystemColor(SWT.COLOR_WHITE);
 			gc.setBackground(bgColor);
 			gc.fillRectangle(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -112,7 +112,7 @@ public class ParentElementTab extends KineticTabView.Tab
 			drawShadow(gc, bounds, !getIsBeforeActiveTab());
 
 			Color fgColor2;
-			if ((style & kHovered) != 0) {
+			if ((state & kHovered) != 0) {
 				fgColor2 = Display.getCurrent().getSystemColor(SWT.COLOR_BLACK);
 			} else {
 				fgColor2 = Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY);
