@@ -131,32 +131,32 @@ public abstract class SceneHeadingTextGenerator extends TextGenerator {
 	 */
 	@Override
 	protected int applyParagraphStyleOutsideElementPart(
-			ParagraphStyle paragraphStyle, int sel1, int selectionObserver,
+			ParagraphStyle paragraphStyle, int sel1, int caretOffset,
 			int partIndex) {
 		
 		if (!getShowSceneHeadings())
 		{
-			return selectionObserver;
+			return caretOffset;
 		}
 		ElementTextPart part = getPart(partIndex);
 		if (!(part instanceof SceneHeadingTextPart)) {
-			return selectionObserver;
+			return caretOffset;
 		}
 		
 		SceneHeadingTextPart headingPart = (SceneHeadingTextPart) part;
 		if (sel1 < headingPart.getOffset() || sel1 >= headingPart.getTextOffset()) {
-			return selectionObserver;
+			return caretOffset;
 		}
 		if (paragraphStyle == getHeaderParagraphStyle()) {
 			
 			// selection is in the heading area.
-			return selectionObserver;
+			return caretOffset;
 		}
 		Document headingDocument = headingPart.getHeading();
 
 		if (headingDocument == null)
 		{
-			return selectionObserver;
+			return caretOffset;
 		}
 		
 		// A copy is taken so the heading can be inserted as body text before the heading range is
@@ -180,7 +180,7 @@ public abstract class SceneHeadingTextGenerator extends TextGenerator {
 		fCompoundDocument.insert(part.getTextOffset(), newHeadingDocument);
 		
 		if (!remove(part0Offset, part.getTextOffset(), true, false)) {
-			return selectionObserver;
+			return caretOffset;
 		}
 		sync();
 		
@@ -191,7 +191,7 @@ public abstract class SceneHeadingTextGenerator extends TextGenerator {
 		
 		// Keeps the caret at the same place within the heading text, e.g. caret 50, header offset
 		// 40, part offset 30+1=31 gives 50-(40-31)=41.
-		int newSelection = selectionObserver - (sel0 - part0Offset);
+		int newSelection = caretOffset - (sel0 - part0Offset);
 
 		setParagraphAndCharacterStyle(fCompoundDocument.paragraphIndexForOffset(part0Offset), paragraphStyle);
 		
