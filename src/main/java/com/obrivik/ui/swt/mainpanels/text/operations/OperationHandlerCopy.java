@@ -53,23 +53,23 @@ public class OperationHandlerCopy implements OperationHandler {
 	}
 
 	@Override
-	public void handlePart(ElementTextPart part, int compoundOffset, int length, boolean first, TextRangeOperation rangeOp) {
+	public void handlePart(ElementTextPart part, int partOffset, int length, boolean wholeText, TextRangeOperation rangeOp) {
 		int headerLength = part.getHeaderLength();
 		// Elements without a parent, non-element parts and partial ranges that start at or after
 		// the header are copied as plain text, not as cloned elements.
 		if (part.fElement.getParent() == null || part instanceof NonElementTextPart
-				|| (compoundOffset >= headerLength && (compoundOffset != 0 || length != part.getLength()))) {
+				|| (partOffset >= headerLength && (partOffset != 0 || length != part.getLength()))) {
 			Document text = ((TextProperty)fClonedDocument.findProperty(166)).getValue();
 			int offset;
 			// Only want the header if we are only copying the header, otherwise ignore it
-			if (compoundOffset < headerLength) {
+			if (partOffset < headerLength) {
 				// A range starting inside the header drops the header portion: header 5, offset 2,
 				// length 10 gives offset 0, length 7.
-				int tmp = headerLength - compoundOffset;
+				int tmp = headerLength - partOffset;
 				offset = 0;
 				length -= tmp;
 			} else {
-				offset = compoundOffset - headerLength;
+				offset = partOffset - headerLength;
 			}
 			DocumentPart content = part.getPart(offset, length);
 			// A newline goes between successive pieces, never before the first.
@@ -81,11 +81,11 @@ public class OperationHandlerCopy implements OperationHandler {
 			if (headerLength > 0 && part instanceof SceneHeadingTextPart) {
 				SceneHeadingTextPart scenePart = (SceneHeadingTextPart)part;
 				// The heading's start relative to the part; with the heading at 3 and
-				// compoundOffset 5, sceneLen is 2.
+				// partOffset 5, sceneLen is 2.
 				int sceneOffset = scenePart.getHeaderOffset() - scenePart.getOffset();
 				Document sceneHeader = scenePart.getHeading();
 				int sceneHeaderLength = sceneHeader.getTextLength();
-				int sceneLen = compoundOffset - sceneOffset;
+				int sceneLen = partOffset - sceneOffset;
 				// Only a range lying wholly inside the heading text is copied as a heading slice;
 				// anything wider falls through to cloning the element.
 				if (sceneLen >= 0 && length <= sceneHeaderLength - sceneLen) {
@@ -95,14 +95,14 @@ public class OperationHandlerCopy implements OperationHandler {
 				}
 			}
 			// A one-character range at the start of a part that is not first produces no clone.
-			if (compoundOffset == 0 && length == 1 && !part.isFirst()) {
+			if (partOffset == 0 && length == 1 && !part.isFirst()) {
 				return;
 			}
 			ScriptElement clone = cloneElement(part.fElement);
 
 			// A partial range still clones the whole element, then trims its text properties.
 			if (length < part.getLength()) {
-				clipTextProperties(clone, part, compoundOffset, length);
+				clipTextProperties(clone, part, partOffset, length);
 			}
 		}
 	}
