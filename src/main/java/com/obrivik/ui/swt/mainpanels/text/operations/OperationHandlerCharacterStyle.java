@@ -17,9 +17,9 @@ public class OperationHandlerCharacterStyle implements OperationHandler {
 	}
 
 	@Override
-	public void handlePart(ElementTextPart part, int compoundOffset, int length, boolean first,
+	public void handlePart(ElementTextPart part, int partOffset, int length, boolean wholeText,
 			TextRangeOperation rangeOp) {
-		TextPartInfo[] infoList = part.getTextPartsForCompoundRange(part.getOffset() + compoundOffset, length);
+		TextPartInfo[] infoList = part.getTextPartsForCompoundRange(part.getOffset() + partOffset, length);
 		for (TextPartInfo tpi : infoList) {
 			// Rebases onto the run list's start: a piece at compound offset 120 with
 			// fCompoundOffset 100 takes runs from 20.
