@@ -81,11 +81,11 @@ public class EnumeratedTextPart extends ElementTextPart {
      * one. The newline is removed or inserted when that status changes, and then the old
      * enumeration range is replaced.
      */
-    public void updateEnumeration(int indexOfFirstNumberedElementBeforeThisOne) {
+    public void updateEnumeration(int partIndex) {
         Document enumerationDoc = fDocumentFactory.createDocument(getHeaderParagraphStyle(), getHeadingStyle());
         int splitOffsetWithinTotalDoc, removeOffset, removeLength;
         prependEnumerationWithSeparator(enumerationDoc, fConnection.getNumberingMode(fElement));
-        boolean needFirst = indexOfFirstNumberedElementBeforeThisOne == 0;
+        boolean needFirst = partIndex == 0;
         if (needFirst != isFirst()) {
             int newlineLength = ("\n".length());
             if (needFirst) {
@@ -93,14 +93,14 @@ public class EnumeratedTextPart extends ElementTextPart {
                 // headerLengthChanged hook shifts later offsets by the same amount.
                 fEnumerationStart -= newlineLength;
                 changeHeaderLength(fHeaderLength - newlineLength);
-                fConnection.remove(indexOfFirstNumberedElementBeforeThisOne + 1, fPosition, newlineLength);
+                fConnection.remove(partIndex + 1, fPosition, newlineLength);
             } else {
                 fEnumerationStart += newlineLength;
                 changeHeaderLength(fHeaderLength + newlineLength);
                 fConnection
-                        .insert(indexOfFirstNumberedElementBeforeThisOne + 1, fPosition, "\n",
+                        .insert(partIndex + 1, fPosition, "\n",
                                 getHeadingStyle(),
-                                fConnection.getLastParagraphStyleForPart(indexOfFirstNumberedElementBeforeThisOne - 1));
+                                fConnection.getLastParagraphStyleForPart(partIndex - 1));
             }
             setIsFirst(needFirst);
         }
@@ -112,7 +112,7 @@ public class EnumeratedTextPart extends ElementTextPart {
         // "10\t" adds 1.
         changeHeaderLength(fHeaderLength + (newLength - fEnumerationLength));
         fEnumerationLength = newLength;
-        fConnection.replace(indexOfFirstNumberedElementBeforeThisOne + 1, removeOffset, removeLength, enumerationDoc);
+        fConnection.replace(partIndex + 1, removeOffset, removeLength, enumerationDoc);
         // The header paragraph style is applied again to the paragraph holding the enumeration,
         // because the replacement may carry another paragraph style.
         fConnection.setParagraphStyle(fConnection

@@ -234,9 +234,9 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
     }
 
     @Override
-    public void updateEnumeration(int enumerationElementsIndex) {
+    public void updateEnumeration(int partIndex) {
         if (!getSceneHeadingsEnabled()) {
-            super.updateEnumeration(enumerationElementsIndex);
+            super.updateEnumeration(partIndex);
             return;
         }
         // The old trailing numbers are removed before super changes the left enumeration.
@@ -244,14 +244,14 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
         // removal point.
         if (fRightEnumerationLength > 0) {
             fHeaderLength -= fRightEnumerationLength;
-            fConnection.remove(enumerationElementsIndex + 1, fPosition + fRightEnumerationStart, fRightEnumerationLength);
+            fConnection.remove(partIndex + 1, fPosition + fRightEnumerationStart, fRightEnumerationLength);
             fRightEnumerationLength = 0;
             fConnection.setParagraphStyle(fConnection.paragraphIndexForOffset(fPosition + fRightEnumerationStart),
                     getHeaderParagraphStyle());
         }
         // Any left enumeration or newline change inside this call moves fRightEnumerationStart
         // through changeHeaderLength.
-        super.updateEnumeration(enumerationElementsIndex);
+        super.updateEnumeration(partIndex);
         if (getShowTrailingNumbers()) {
             Document enumerationDoc = fDocumentFactory.createDocument(getHeaderParagraphStyle(), getHeadingStyle());
             if (fHeadingDocument != null) {
@@ -270,7 +270,7 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
             // The length is added directly, so fRightEnumerationStart keeps pointing at the start
             // of the inserted numbers.
             fHeaderLength += fRightEnumerationLength;
-            fConnection.insert(enumerationElementsIndex + 1, fPosition + fRightEnumerationStart, enumerationDoc);
+            fConnection.insert(partIndex + 1, fPosition + fRightEnumerationStart, enumerationDoc);
         }
     }
 
