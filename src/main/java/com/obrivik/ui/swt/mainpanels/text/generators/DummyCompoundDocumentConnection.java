@@ -30,7 +30,7 @@ public class DummyCompoundDocumentConnection implements CompoundDocumentConnecti
      * Only text-changing events move the following parts. Style-only and change-tracking-only
      * events leave all lengths unchanged.
      */
-    public final void transferPartChangeToCompound(ElementTextPart part, int partIndex, TextChangeEvent event) {
+    public final void transferPartChangeToCompound(ElementTextPart part, int offset, TextChangeEvent event) {
         // ignore events that don't change the text
         if (event.isCharacterStylesOnlyEvent()) {
             return;
@@ -136,19 +136,19 @@ public class DummyCompoundDocumentConnection implements CompoundDocumentConnecti
      * These edits only shift part offsets by the length change. The text and styles themselves are
      * not kept.
      */
-    public void insert(int index, int textLength, String chars, CharacterStyle charStyle, ParagraphStyle parStyle) {
+    public void insert(int index, int offset, String chars, CharacterStyle charStyle, ParagraphStyle parStyle) {
         fTextParts.offsetParts(index, chars.length());
     }
     
-    public void insert(int offset, int textLength, DocumentPart part) {
-        fTextParts.offsetParts(offset, part.getTextLength());
+    public void insert(int index, int offset, DocumentPart part) {
+        fTextParts.offsetParts(index, part.getTextLength());
     }
     
-    public void replace(int index, int textLength, int removedLength, DocumentPart part) {
+    public void replace(int index, int offset, int removedLength, DocumentPart part) {
         fTextParts.offsetParts(index, part.getTextLength() - removedLength);
     }
     
-    public void remove(int index, int partTextLength, int removedLength) {
+    public void remove(int index, int offset, int removedLength) {
         fTextParts.offsetParts(index, -removedLength);
     }
     
