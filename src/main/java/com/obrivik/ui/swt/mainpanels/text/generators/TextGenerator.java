@@ -1660,7 +1660,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 		ParagraphStyle transition = fFormattingActions.getTransitionStyle();	
 		
 		int paragraphOffset;
-		String fPText = paragraph.getText();
+		String paragraphText = paragraph.getText();
 		// Check existing paragraph style
 		ParagraphStyle ps = paragraph.getParagraphStyle();
 				
@@ -1671,7 +1671,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 
 				paragraphOffset = paragraph.getDocumentOffset();	
 				
-				if( fPText.startsWith("(") ) {
+				if( paragraphText.startsWith("(") ) {
 					// A caret at the paragraph start stays put; any caret after the removed
 					// bracket moves one left.
 					if( caretOffset >= paragraphOffset + 1) { // Needs to be modified..
@@ -1680,14 +1680,14 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 					fCompoundDocument.remove( paragraph.getDocumentOffset(), 1 );
 				}
 				
-				if( fPText.endsWith(")\n") ) {
+				if( paragraphText.endsWith(")\n") ) {
 					// The closing bracket sits just before the trailing newline
 					if( caretOffset >= paragraph.getDocumentEndOffset() - 1) { // Needs to be modified..
 						caretOffset--;
 					}
 					fCompoundDocument.remove( paragraph.getDocumentEndOffset() - 2, 1 );					
 					
-				} else if( fPText.endsWith(")") ) {
+				} else if( paragraphText.endsWith(")") ) {
 					// The closing bracket is the paragraph's last character
 					if( caretOffset >= paragraph.getDocumentEndOffset()) { // Needs to be modified..
 						caretOffset--;
@@ -1695,13 +1695,13 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 					fCompoundDocument.remove( paragraph.getDocumentEndOffset() - 1, 1 );				
 				}							
 			} else if( fFormattingActions.isTransitionStyle( ps ) ) {
-				if( fPText.endsWith(":\n") ) {
+				if( paragraphText.endsWith(":\n") ) {
 					if( caretOffset >= paragraph.getDocumentEndOffset() - 1) { // Needs to be modified..
 						caretOffset--;
 					}
 					fCompoundDocument.remove( paragraph.getDocumentEndOffset() - 2, 1 );					
 					
-				} else if( fPText.endsWith(":") ) {
+				} else if( paragraphText.endsWith(":") ) {
 					if( caretOffset >= paragraph.getDocumentEndOffset()) { // Needs to be modified..
 						caretOffset--;
 					}
@@ -1721,7 +1721,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			}
 		
 			paragraph = fCompoundDocument.paragraphAt( pIndex );
-			fPText = paragraph.getText();
+			paragraphText = paragraph.getText();
 		}
 
 		
@@ -1740,7 +1740,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			// the default one if the settings define none.
 			TextChangeInfo info = fTextEditor.generateTextChangeInfo();
 			
-			if( !fPText.startsWith("(") ) {
+			if( !paragraphText.startsWith("(") ) {
 				
 				if( caretOffset >= paragraph.getDocumentOffset() ) {
 					caretOffset++;
@@ -1750,8 +1750,8 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 				
 			}
 			
-			if( fPText.endsWith("\n") ) {
-				if( !fPText.endsWith(")\n") ) {
+			if( paragraphText.endsWith("\n") ) {
+				if( !paragraphText.endsWith(")\n") ) {
 					// Insert the closing bracket before the trailing newline
 					if( caretOffset > paragraph.getDocumentEndOffset() - 1 ) {
 						caretOffset++;
@@ -1759,7 +1759,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 					fCompoundDocument.insert( paragraph.getDocumentEndOffset() - 1, ")", ch, info );
 				}
 			} else {
-				if( !fPText.endsWith(")") ) {
+				if( !paragraphText.endsWith(")") ) {
 					if( caretOffset > paragraph.getDocumentEndOffset() ) {
 						caretOffset++;
 					}
@@ -1779,8 +1779,8 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			
 			TextChangeInfo info = fTextEditor.generateTextChangeInfo();
 			
-			if( fPText.endsWith("\n") ) {
-				if( !fPText.endsWith(":\n") ) {
+			if( paragraphText.endsWith("\n") ) {
+				if( !paragraphText.endsWith(":\n") ) {
 					// Insert the colon before the trailing newline
 					if( caretOffset > paragraph.getDocumentEndOffset() - 1 ) {
 						caretOffset++;
@@ -1788,7 +1788,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 					fCompoundDocument.insert( paragraph.getDocumentEndOffset() - 1, ":", ch, info );
 				}
 			} else {
-				if( !fPText.endsWith(":") ) {
+				if( !paragraphText.endsWith(":") ) {
 					if( caretOffset > paragraph.getDocumentEndOffset() ) {
 						caretOffset++;
 					}
