@@ -1999,9 +1999,9 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 		}
 	}
 
-	private void showSceneHeadingPopup(ElementTextPart part, int paragraphCompoundOffset, boolean currentCharacterIndex) {
+	private void showSceneHeadingPopup(ElementTextPart part, int paragraphCompoundOffset, boolean forChangedPart) {
 		showSceneHeadingPopup(part, paragraphCompoundOffset, part.getTextPartForCompoundOffset(paragraphCompoundOffset), 0,
-				currentCharacterIndex);
+				forChangedPart);
 	}
 
 	private void showSceneHeadingPopup(ElementTextPart part, int paragraphCompoundOffset, final ElementTextPart.TextPartInfo partInfo,
