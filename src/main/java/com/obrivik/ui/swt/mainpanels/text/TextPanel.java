@@ -5778,7 +5778,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 
 		@Override
 		protected boolean paintActivated(int state) {
-			return (state & 8) != 0;
+			return (state & kActive) != 0;
 		}
 
 		@Override
