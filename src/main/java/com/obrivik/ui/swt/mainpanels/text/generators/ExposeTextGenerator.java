@@ -68,10 +68,10 @@ public class ExposeTextGenerator extends TextGenerator
 	public ExposeTextGenerator(TextPanel textPanel, ScriptDocument scriptDocument, CompoundDocumentCreator compoundDocumentCreator,
 								LanguageToolChecker languageToolChecker, Settings settings, FormattingActions formattingActions,
 								ScriptElementSelectionProvider scriptElementSelectionProvider, ExposeTextSettings textSettings,
-								boolean isReadOnly)
+								boolean insertTitlePage)
 	{
 		super(textPanel, scriptDocument, compoundDocumentCreator, languageToolChecker, settings, formattingActions,
-				scriptElementSelectionProvider, textSettings, isReadOnly, textPanel.getI18n().format(Messages.TEXTS_EXPOSE),
+				scriptElementSelectionProvider, textSettings, insertTitlePage, textPanel.getI18n().format(Messages.TEXTS_EXPOSE),
 				325);
 		
 		// Field initializers run only after the super constructor returns, so fInsertStepAction is

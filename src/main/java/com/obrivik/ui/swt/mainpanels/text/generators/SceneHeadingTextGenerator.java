@@ -39,11 +39,11 @@ public abstract class SceneHeadingTextGenerator extends TextGenerator {
 			FormattingActions fActions, 
 			ScriptElementSelectionProvider selectionProvider, 
 			TextSettings textSettings,
-			boolean forPreview,
-			String editorId, int brightModeColor) {
+			boolean insertTitlePage,
+			String label, int partListOptions) {
 		
 		super(textPanel, document, creator, languageToolChecker, settings, fActions, selectionProvider, textSettings,
-				forPreview, editorId, brightModeColor);
+				insertTitlePage, label, partListOptions);
 	}
 
 	

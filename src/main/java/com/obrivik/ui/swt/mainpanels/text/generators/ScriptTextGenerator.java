@@ -73,9 +73,9 @@ public class ScriptTextGenerator extends SceneHeadingTextGenerator {
 
 	public ScriptTextGenerator(TextPanel textPanel, ScriptDocument document, CompoundDocumentCreator documentCreator,
 			LanguageToolChecker languageToolChecker, Settings settings, FormattingActions formattingActions,
-			ScriptElementSelectionProvider selectionProvider, ScriptTextSettings textSettings, boolean dramaticsEnabled) {
+			ScriptElementSelectionProvider selectionProvider, ScriptTextSettings textSettings, boolean insertTitlePage) {
 		super(textPanel, document, documentCreator, languageToolChecker, settings, formattingActions, selectionProvider, textSettings,
-				dramaticsEnabled, textPanel.getI18n().format(Messages.TEXTS_SCRIPT), 325);
+				insertTitlePage, textPanel.getI18n().format(Messages.TEXTS_SCRIPT), 325);
 		
 		// Only novels turn script paragraph styles off. Every other type keeps them.
 		switch (document.getType()) {

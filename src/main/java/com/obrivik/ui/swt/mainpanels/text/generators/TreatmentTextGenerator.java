@@ -102,9 +102,9 @@ public class TreatmentTextGenerator extends SceneHeadingTextGenerator
 	};
 
 	public TreatmentTextGenerator(TextPanel panel, ScriptDocument document, CompoundDocumentCreator compoundCreator, LanguageToolChecker ltChecker,
-			Settings settings, FormattingActions formattingActions, ScriptElementSelectionProvider selectionProvider, TreatmentTextSettings textSettings, boolean printView) {
+			Settings settings, FormattingActions formattingActions, ScriptElementSelectionProvider selectionProvider, TreatmentTextSettings textSettings, boolean insertTitlePage) {
 
-		super(panel, document, compoundCreator, ltChecker, settings, formattingActions, selectionProvider, textSettings, printView, panel.getI18n().format(Messages.TEXTS_TREATMENT), 325);
+		super(panel, document, compoundCreator, ltChecker, settings, formattingActions, selectionProvider, textSettings, insertTitlePage, panel.getI18n().format(Messages.TEXTS_TREATMENT), 325);
 
 		fInsertSceneAction.setAccelerator(ElementManagementActions.kNewSceneShortcut);
 		fInsertStepAction.setAccelerator(ElementManagementActions.kNewStepShortcut);
