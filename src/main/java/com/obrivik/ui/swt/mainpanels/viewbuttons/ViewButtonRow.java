@@ -989,11 +989,11 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
                         br = " ";
                     }
 
-                    String myDragCopyInfo = (String) i18n
+                    String myDragCopyInfo = i18n
                             .format(Messages.VIEW_BUTTON_ROW_DRAG_COPY_INFO);
-                    String myDragMoveInfo = (String) i18n
+                    String myDragMoveInfo = i18n
                             .format(Messages.VIEW_BUTTON_ROW_DRAG_MOVE_INFO);
-                    String myDragSortInfo = (String) i18n
+                    String myDragSortInfo = i18n
                             .format(Messages.VIEW_BUTTON_ROW_DRAG_SORT_INFO);
 
                     myDragCopyInfo 	= myDragCopyInfo.replaceAll("<br>", br);
@@ -1001,21 +1001,21 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
                     myDragSortInfo 	= myDragSortInfo.replaceAll("<br>", br);
 
                     if (myHoverViewButton.isMinimized()) {
-                        myToolTipText = (String) i18n
+                        myToolTipText = i18n
                                 .format(Messages.VIEW_BUTTON_ROW_SHOW_PANEL);
                         myToolTipText = myToolTipText.replaceAll(
                                                       "%PanelName%",
                                                       myHoverViewButton.getPanelName());
                         myToolTipText += myDragMoveInfo + myDragSortInfo;
                     } else if (myHoverViewButton.isActive()) {
-                        myToolTipText = (String) i18n
+                        myToolTipText = i18n
                                 .format(Messages.VIEW_BUTTON_ROW_CLOSE_PANEL);
                         myToolTipText = myToolTipText.replaceAll(
                                                       "%PanelName%",
                                                       myHoverViewButton.getPanelName());
                         myToolTipText += myDragCopyInfo + myDragSortInfo;
                     } else {
-                        myToolTipText = (String) i18n
+                        myToolTipText = i18n
                                 .format(Messages.VIEW_BUTTON_ROW_OPEN_PANEL);
                         myToolTipText = myToolTipText.replaceAll(
                                                       "%PanelName%",
@@ -1024,7 +1024,7 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
                     }
 
                     String myExt = myHoverViewButton.isEnabled() ? ""
-                            : (String) i18n
+                            : i18n
                                     .format(Messages.VIEW_BUTTON_ROW_AVAILABLE_IN_PRO_TOO_TIP_EXTENSION);
                     myToolTipText = myToolTipText.replaceAll("%Extension%", myExt);
                 }
