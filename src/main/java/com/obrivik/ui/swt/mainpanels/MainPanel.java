@@ -549,8 +549,8 @@ public abstract class MainPanel extends Composite
 				Point size = gc.stringExtent(description);
 				
 				// compute position
-				size.x = (int)((canvas.getBounds().width - size.x) / 2);
-				size.y = (int)((canvas.getBounds().height - size.y) / 2);
+				size.x = (canvas.getBounds().width - size.x) / 2;
+				size.y = (canvas.getBounds().height - size.y) / 2;
 				
 				gc.drawString(description, size.x, size.y);
 				return;
@@ -1466,9 +1466,9 @@ public abstract class MainPanel extends Composite
 				}
 				
 				col_font = new Color(gc.getDevice(),
-									(int)(fgColor.getRed() * f1 / f2),				
-									(int)(fgColor.getGreen() * f1 / f2),				
-									(int)(fgColor.getBlue() * f1 / f2));
+									fgColor.getRed() * f1 / f2,				
+									fgColor.getGreen() * f1 / f2,				
+									fgColor.getBlue() * f1 / f2);
 				
 				gc.setForeground(col_font);
 				gc.drawText(fTitle, left, top, true);
