@@ -1914,7 +1914,7 @@ public class ColumnManager {
 				}
 
 				// Element-based comparators receive the mapped element, not the row's own element.
-				CharacterSortMode sortMode= (CharacterSortMode)fCharacterSortModeManager.getSortMode();
+				CharacterSortMode sortMode= fCharacterSortModeManager.getSortMode();
 				switch(sortMode) {
 				case ALPHABETICALLY:
 					Collections.sort(list, new StringComparator());
@@ -2003,7 +2003,7 @@ public class ColumnManager {
 			@Override
 			protected String getToolTipForIcon(Property property) {
 				// The translation lookup uses the name without the folder prefix.
-				return (String)IconFactory.getIconTranslations("tags").get(super.getIconNameForPropertyValue(property)); //$NON-NLS-1$
+				return IconFactory.getIconTranslations("tags").get(super.getIconNameForPropertyValue(property)); //$NON-NLS-1$
 			}
 		};
 
@@ -2027,7 +2027,7 @@ public class ColumnManager {
 
 			@Override
 			protected String getToolTipForIcon(Property property) {
-				return (String)IconFactory.getIconTranslations("emoticons").get(super.getIconNameForPropertyValue(property)); //$NON-NLS-1$
+				return IconFactory.getIconTranslations("emoticons").get(super.getIconNameForPropertyValue(property)); //$NON-NLS-1$
 			}
 		};
 
@@ -2345,7 +2345,7 @@ public class ColumnManager {
 	 * document listener for 185.
 	 */
 	private void setCharacterSortMode(CharacterSortMode sortMode) {
-		CharacterSortMode currentMode= (CharacterSortMode)fCharacterSortModeManager.getSortMode();
+		CharacterSortMode currentMode= fCharacterSortModeManager.getSortMode();
 		if (sortMode.equals(currentMode)) {
 			return;
 		}
