@@ -130,7 +130,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 		
 		UUID mainCharacterID = null;
 		if (fMainCharacter != null) {
-			mainCharacterID = (UUID)fMainCharacter.getValue();
+			mainCharacterID = fMainCharacter.getValue();
 			String mainCharacterName = fDocument.getMainCharacterOptionPropertyInfo().getOptionNameForValue(mainCharacterID);
 			if (mainCharacterName != null && mainCharacterName.length() > 0)
 				characterNames.add(new CharacterName(mainCharacterName, DisplayMode.MAIN));
@@ -138,7 +138,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 		
 		if (fCharacterList != null)
 		for (ReferenceListProperty.Reference characterRef : fCharacterList.getValue()) {
-			UUID characterID = (UUID)characterRef.getValue();
+			UUID characterID = characterRef.getValue();
 			// The main character is already listed first in bold, so it is not repeated here.
 			if (mainCharacterID != null && mainCharacterID.equals(characterID))
 				continue;
