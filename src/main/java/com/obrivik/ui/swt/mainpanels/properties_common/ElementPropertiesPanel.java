@@ -1402,7 +1402,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 			if (contents == null) return; // Can happen if requested data is of incorrect type.
 			// The clone is renamed and appended at the end inside one compound edit, so undo
 			// removes it in a single step under a label carrying its name.
-			ScriptElement newElement = (ScriptElement) fDocument.cloneElement(contents, fDocument, true);
+			ScriptElement newElement = fDocument.cloneElement(contents, fDocument, true);
 			fDocument.startCompoundEdit();
 			String name = findUniqueName(newElement.getName(), fElementContainer, new IndexSuffixGenerator());
 			newElement.setName(name);
