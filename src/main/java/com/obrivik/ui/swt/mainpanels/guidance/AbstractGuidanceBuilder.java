@@ -224,7 +224,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 					try {
 						// An index beyond the document's children is caught below, logged, and
 						// yields null.
-						return (ScriptElement)fGuidancePanel.fDocument.getChildren().get(stationIndex);
+						return fGuidancePanel.fDocument.getChildren().get(stationIndex);
 					} catch (Exception e) {
 						sLogger.error("Unable to retrieve " //$NON-NLS-1$
 								+ "Station for " //$NON-NLS-1$
