@@ -568,7 +568,7 @@ public class HelpPanel extends MainPanel {
 
         fFragments = new ArrayList<>();
 
-        document = (ScriptDocument) getPanelView().getMainWindow().getDocument();
+        document = getPanelView().getMainWindow().getDocument();
 
         pages = new ArrayList<>();
         pages.add("walkthrough.html");
