@@ -1939,7 +1939,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                     text += tpElement.getEnumerationLabel();
                 }
                 // A non-empty description takes precedence over the element outline.
-                String describtion = (String)element.getValue(206, "");
+                String describtion = element.getValue(206, "");
                 if (describtion != null && describtion.length() > 0) {
                     if (text.length() > 0) {
                         text += ": " + describtion;
@@ -2252,7 +2252,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                     }
                     break;
             }
-            return (String)element.getValue(propertyID, "");
+            return element.getValue(propertyID, "");
         }
     }
 
@@ -2378,7 +2378,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 default:
                     return null;
             }
-            return (String)element.getValue(propertyID, "");
+            return element.getValue(propertyID, "");
         }
     }
     
