@@ -370,7 +370,7 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 	 */
 	public void scheduleAnimatedLayout() {
 		// Only one animated layout at a time. The flag is cleared when the animation finishes
-		// (1033) or is cancelled.
+		// or is cancelled.
 		if (!fAnimationsAllowed || fLayoutScheduled) {
 			return;
 		}
@@ -382,7 +382,7 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 	 * Sets the maximum number of visible panels.
 	 */
 	public final void setMaxVisiblePanelCount(int maxVisible) {
-		// Negative values are ignored. 0 means the count is derived from the width (714).
+		// Negative values are ignored. 0 means the count is derived from the width.
 		if (maxVisible == fMaxVisiblePanels || maxVisible < 0) {
 			return;
 		}
@@ -401,7 +401,7 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 	 * Sets the layout for the given panels.
 	 */
 	public void setVisiblePanels(int start, int count) {
-		// layout() starts from fAnchor when no animation is running (876).
+		// layout() starts from fAnchor when no animation is running.
 		fAnchor = start;
 		
 		// Without animation only the anchor is remembered.
@@ -507,8 +507,7 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 			setVisiblePanels(firstVisible, count);
 		}
 		else {
-			// Maximizing without an update takes effect through the layout's maximized branch
-			// (862).
+			// Maximizing without an update takes effect through the layout's maximized branch.
 			layout(false, true);
 		}
 	}
@@ -1107,8 +1106,8 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 				List<BoundsInfo> bounds; 
 				if (value == 100) {
 					bounds = fTargetBounds;
-				    // Cleared before performLayout so that layout() (851) and setVisiblePanels()
-				    // (389) go back to their normal path once the last frame is applied.
+				    // Cleared before performLayout so that layout() and setVisiblePanels()
+				    // go back to their normal path once the last frame is applied.
 				    fLayoutAnimation = null;
 				    fLayoutScheduled = false;
 				}
@@ -1123,8 +1122,8 @@ public class PanelViewContainer extends Canvas implements ScriptElementSelection
 				        Rectangle start = fInitialBounds.get(i).bounds;
 				        Rectangle end = fTargetBounds.get(i).bounds;
 				        Rectangle dst = fAnimatedBounds.get(i).bounds;
-					    // value runs from 0 to 100. At 100 the frame uses fTargetBounds directly
-					    // (1030). Below that each coordinate is a weighted mix of start and end.
+					    // value runs from 0 to 100. At 100 the frame uses fTargetBounds directly.
+					    // Below that each coordinate is a weighted mix of start and end.
 					    // For example, with value 25, start.x 0 and end.x 400, the result is (0*75
 					    // + 400*25)/100 = 100.
 					    float f = 100 - value;
