@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.TableItem;
 public class ScriptElementListView extends Composite implements CellEditorVerifier
    {
    /**
-    * The viewer is created by the content provider (line 47). Filters, reveal and editing go to
+    * The viewer is created by the content provider. Filters, reveal and editing go to
     * the viewer directly, while sorting, selection and refresh go through the provider.
     */
    private final TableViewer fCustomTableViewer;
@@ -46,7 +46,7 @@ public class ScriptElementListView extends Composite implements CellEditorVerifi
       table.setHeaderVisible(showHeader);
       fTableContentProvider= new PropertyTableContentProvider(doc, false, showInvisibleScrollBars);
       fTableContentProvider.addPropertyInfo(ScriptElementFactory.kNamePropertyInfo, columnTitle, 100, true);
-      // Registered before the viewer is created and unregistered on dispose (line 54). The
+      // Registered before the viewer is created and unregistered on dispose. The
       // provider therefore never keeps a reference to a disposed view.
       fTableContentProvider.addCellEditorVerifier(this);      
       fCustomTableViewer= fTableContentProvider.createTableViewer(table);
@@ -137,7 +137,7 @@ public class ScriptElementListView extends Composite implements CellEditorVerifi
    public void editElement(final ScriptElement element)
       {
       // Reveal the row first so the cell editor opens on a visible row. Column 0 is the only
-      // column added (line 45).
+      // column added.
       fCustomTableViewer.reveal(element);
       fCustomTableViewer.editElement(element, 0);
       }
