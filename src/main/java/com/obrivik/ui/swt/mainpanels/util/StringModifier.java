@@ -128,7 +128,7 @@ public abstract class StringModifier {
                 }
             }
         // When readInitial is false, fInitialString keeps whatever stringModified reported before
-        // the start (line 439), or null.
+        // the start, or null.
         fCurrentString= fInitialString;
         fEditHistory= new EditHistory(fI18n);
         fSignificantEditDetector= new SignificantEditDetector();
@@ -259,7 +259,7 @@ public abstract class StringModifier {
         fCurrentString= null;
         if (fEditHistory != null)
             {
-            // end() and then die(). Per line 538, dying edits drop their reference to this
+            // end() and then die(). Dying edits drop their reference to this
             // modifier, so stale edits cannot write into the widget.
             fEditHistory.end();
             fEditHistory.die();
