@@ -189,8 +189,7 @@ public class InsertIconGenerator {
 		Rectangle blockRect = new Rectangle(iconPadding, iconPadding, iconSide - (2*iconPadding), iconSide - (2*iconPadding));
 		// Display.getCurrent() is null off the UI thread, so this must run on it.
 		Image image = getInsertIcon(element, Display.getCurrent(), iconSide, blockRect, disabled);
-		ImageDescriptor imageDescriptor = ImageDescriptor.createFromImageData(image.getImageData());
-		return imageDescriptor;
+		return ImageDescriptor.createFromImageData(image.getImageData());
 	}
 	
 	
