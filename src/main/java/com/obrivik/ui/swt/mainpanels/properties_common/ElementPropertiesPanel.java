@@ -1095,8 +1095,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 		if (hHint == SWT.DEFAULT) {
 			hHint = 250;
 		}
-		Point computedSize = new Point(wHint, hHint);
-		return computedSize;
+		return new Point(wHint, hHint);
 	}
 
 
