@@ -573,8 +573,7 @@ public class StackedAnnotationAreas {
 
 	private List<AnnotationArea> createAnnotationList() {
 		if (fAnnotationListCreator != null) {
-			List<AnnotationArea> contents = fAnnotationListCreator.createAnnotationList(fContentManager);
-			return contents;
+			return fAnnotationListCreator.createAnnotationList(fContentManager);
 		} else {
 			// An empty list, not null, so adoptTextAreas can compare sizes.
 			return Collections.emptyList();
