@@ -517,9 +517,9 @@ public class ViewButton extends ViewButtonRow.Item
 		{
 			if ( sFlatLook )
 			{
-				if ( ( state & 1 ) != 0 )		// hovered
+				if ( ( state & kHovered ) != 0 )		// hovered
 					tint -= 10;
-				if ( ( state & 2 ) != 0 )		// clicked
+				if ( ( state & kClicked ) != 0 )		// clicked
 					tint -= 20;
 				if ( ( state & kAnticipateDrop ) != 0 )
 				{
@@ -527,17 +527,17 @@ public class ViewButton extends ViewButtonRow.Item
 				}
 				if ( ( ( state & kOpen )!= 0 ) && ( ( state & kMinimized ) == 0 ) )
 					tint -= 10;
-				if ( ( state & 8 ) != 0 )		// active
+				if ( ( state & kActive ) != 0 )		// active
 					tint -= 25;
 			}
 			else
 			{		
-				if ( ( state & 1 ) != 0 )		// hovered
+				if ( ( state & kHovered ) != 0 )		// hovered
 					tint += 10;
 				
-				if ( ( state & 2 ) != 0 )		// clicked
+				if ( ( state & kClicked ) != 0 )		// clicked
 					tint -= 10;
-				if ( ( state & 8 ) != 0 )		// active
+				if ( ( state & kActive ) != 0 )		// active
 					tint -= 80;
 			}
 		}
@@ -569,7 +569,7 @@ public class ViewButton extends ViewButtonRow.Item
 			bg_color = fBGColorInactive;
 		else
 		{
-			if ( ( state & ( kOpen | 2 ) ) != 0 )		// open or clicked
+			if ( ( state & ( kOpen | kClicked ) ) != 0 )		// open or clicked
 				bg_color = fBGColorActive;
 			else
 				bg_color = fBGColorInactive;
@@ -599,12 +599,12 @@ public class ViewButton extends ViewButtonRow.Item
 		// Clicked counts twice. Hovered and open gives -20 + 10 - 50 = -60, while a click gives
 		// -20 - 25 - 50 = -95.
 		int tint = -20;
-		if ( ( state & 1 ) != 0 )		// hovered
+		if ( ( state & kHovered ) != 0 )		// hovered
 			tint += 10;
 		
-		if ( ( state & 2 ) != 0 )		// clicked
+		if ( ( state & kClicked ) != 0 )		// clicked
 			tint -= 25;
-		if ( ( state & ( kOpen | 2 ) ) != 0 )		// open or clicked
+		if ( ( state & ( kOpen | kClicked ) ) != 0 )		// open or clicked
 			tint -= 50;
 
 		Color	bg_color = fBGColorActive;
@@ -842,9 +842,9 @@ public class ViewButton extends ViewButtonRow.Item
 	{
 		// Compute the shading value
 		int shading = 0;
-		if ( ( state & 1 ) != 0 )		// hovered
+		if ( ( state & kHovered ) != 0 )		// hovered
 			shading += 10;
-		if ( ( state & 2 ) != 0 )		// clicked
+		if ( ( state & kClicked ) != 0 )		// clicked
 		{
 			if ( ( state & kOpen ) != 0 )
 				shading -= 15;
@@ -855,7 +855,7 @@ public class ViewButton extends ViewButtonRow.Item
 			shading -= 30;
 		if ( ( ( state & kOpen )!= 0 ) && ( ( state & kMinimized ) == 0 ) )
 			shading -= 5;
-		if ( ( state & 8 ) != 0 )		// active
+		if ( ( state & kActive ) != 0 )		// active
 			shading -= 25;
 		
 		// No effect? Then quit
@@ -971,7 +971,7 @@ public class ViewButton extends ViewButtonRow.Item
 	{
 		// Disabled buttons never take the clicked state.
 		if ( isEnabled() )
-			setState( fState | 2 );		// clicked
+			setState( fState | kClicked );		// clicked
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -1029,7 +1029,7 @@ public class ViewButton extends ViewButtonRow.Item
 		
 		// Flat buttons are drawn as clicked and others as open, so the dragged copy looks pressed.
 		// This same state picks the fill colour and is passed to paint() below.
-		int	state = sFlatLook ? 2 : kOpen;	// Make it look like the button is clicked or open
+		int	state = sFlatLook ? kClicked : kOpen;	// Make it look like the button is clicked or open
 		Color bg_color = createBGForState( gc, fBGColorInactive, state );
 		// Packs the colour, darkened by 30 per channel, as 0xRRGGBB to match the palette masks of
 		// getImageData. For example, a fill of (200,180,160) becomes (170,150,130), which is
@@ -1112,11 +1112,11 @@ public class ViewButton extends ViewButtonRow.Item
 	{
 		// Flags are listed alphabetically and joined by ", ". State 9 gives "kActive, kHovered".
 		StringBuilder	sb = new StringBuilder();
-		append( state, 8,					sb, "kActive" );
+		append( state, kActive,				sb, "kActive" );
 		append( state, kAnticipateDrop,		sb, "kAnticipateDrop" );
-		append( state, 2,					sb, "kClicked" );
-		append( state, 4,					sb, "kDisabled" );
-		append( state, 1,					sb, "kHovered" );
+		append( state, kClicked,			sb, "kClicked" );
+		append( state, kDisabled,			sb, "kDisabled" );
+		append( state, kHovered,			sb, "kHovered" );
 		append( state, kMinimized,			sb, "kMinimized" );
 		append( state, kOpen,				sb, "kOpen" );
 		append( state, kWindowInactive,		sb, "kWindowInactive" );
