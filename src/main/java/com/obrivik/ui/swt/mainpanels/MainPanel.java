@@ -1390,7 +1390,7 @@ public abstract class MainPanel extends Composite
 			// Equality binds tighter than XOR here, so this is ((state & 8) != 0) XOR focus
 			// indication. The item paints activated when exactly one of the two holds, and
 			// deactivated when both or neither hold.
-			return (state & 8) != 0 ^ fPanelView.isIndicatingKeyboardFocus();
+			return (state & kActive) != 0 ^ fPanelView.isIndicatingKeyboardFocus();
 		}
 		
 		/**
@@ -1459,7 +1459,7 @@ public abstract class MainPanel extends Composite
 				f2 = 1;
 				
 				// state flag 1: darken the text
-				if ((state & 1) != 0)
+				if ((state & kHovered) != 0)
 				{
 					f1 = 2;
 					f2 = 3;
