@@ -192,7 +192,7 @@ public class PanelButton extends PanelTitleViewItem
 
 		// State bit 1 darkens the foreground to 80% and the background to 90%. Either way new
 		// Color objects are made, so both can always be disposed at the end.
-		if ((state & 1) != 0) {
+		if ((state & kHovered) != 0) {
 			fgColor = new Color(gc.getDevice(), foreground.getRed() * 8 / 10, foreground.getGreen() * 8 / 10, foreground.getBlue() * 8 / 10);
 			bgColor = new Color(gc.getDevice(), background.getRed() * 9 / 10, background.getGreen() * 9 / 10, background.getBlue() * 9 / 10);
 		} else {
