@@ -995,7 +995,7 @@ public class ColumnManager {
 			// through its parent.
 			ScriptElement propertyElement= propertyElementForElement(element);
 
-			final ElementPropertyMenu propertyMenu= new ElementPropertyMenu(contextMenu, fOutlinePanel, fDocument, 0);
+			final ElementPropertyMenu propertyMenu= new ElementPropertyMenu(contextMenu, fOutlinePanel, fDocument, ElementPropertyMenu.DEFAULT_FLAGS);
 			propertyMenu.setPlotProvider(fOutlinePanel.fLocalPlotProvider);
 			propertyMenu.setElement(propertyElement);
 
