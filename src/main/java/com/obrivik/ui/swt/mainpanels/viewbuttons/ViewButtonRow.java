@@ -530,8 +530,8 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
             } while (myOldWidth != myNewTotalWidth);
         }
 
-        // The left margin, equal to kHMargin.
-        int myX = 4;
+        // The left margin.
+        int myX = kHMargin;
         // fMinHeight does not include the vertical margins yet; they are added below. Items fill
         // the row's height minus both margins, but never less than the tallest minimum.
         int myHeight = Math.max(fMinHeight, getBounds().height - 2 * fVMargin);
@@ -1070,7 +1070,7 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
                 if (fDropItemIndex > fDragItemIndex) {
                     // Assign: Shift all items right of drag item until
                     // drop-item left
-                    myShiftInc = myBothSortable ? myDraggedItem.getSize().x + 5
+                    myShiftInc = myBothSortable ? myDraggedItem.getSize().x + kSpacing
                                                 : 0;
                     myShiftBegin = fDragItemIndex + 1;
                     myShiftEnd = fDropItemIndex;
@@ -1078,7 +1078,7 @@ public class ViewButtonRow extends Canvas implements CompositePartContainer {
                     // Assign: Shift all items from drop index until left of drag
                     // item
                     myShiftInc = myBothSortable ? -(myDraggedItem.getSize().x
-                                                    + 5)
+                                                    + kSpacing)
                                                 : 0;
                     myShiftBegin = fDropItemIndex;
                     myShiftEnd = fDragItemIndex - 1;
