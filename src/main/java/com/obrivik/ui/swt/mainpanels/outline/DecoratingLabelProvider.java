@@ -790,9 +790,8 @@ public class DecoratingLabelProvider extends LabelProvider {
       int totalWidth = 0;
       gc.setFont(WidgetFactory.getSmallFont(fTreeViewer.getControl()));
       Rectangle bounds = ((Tree) event.widget).getClientArea();
-      // The 10 equals kTurningPointLabelSpacing. Keeping them equal keeps hit testing in step with
-      // drawing.
-      int maxLabelWidth = bounds.width / turningPoints.length - 10;
+      // The same spacing as in hit testing keeps hit testing in step with drawing.
+      int maxLabelWidth = bounds.width / turningPoints.length - kTurningPointLabelSpacing;
       final String[] labels = new String[turningPoints.length];
       final Point[] labelSizes = new Point[turningPoints.length];
 
