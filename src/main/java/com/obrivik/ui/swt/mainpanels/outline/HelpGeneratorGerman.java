@@ -24,7 +24,7 @@ public class HelpGeneratorGerman implements MainPanelWithHelp.HelpGenerator {
 									ParagraphStyle defaultPS,
 									ParagraphStyle smallPS,
 									CharacterStyle defaultCS,
-									CharacterStyle boldCS,
+									CharacterStyle italicCS,
 									ScriptDocument document,
 									Plot plot) {
 		// Strings passed through i18n.format use select patterns on the step and scene gender, so
@@ -32,11 +32,11 @@ public class HelpGeneratorGerman implements MainPanelWithHelp.HelpGenerator {
 		// unchanged.
 		I18n i18n = document.getI18n();
 		// A separate style object for emphasised runs. Only bold is set on it.
-		final CharacterStyle underlinedCS = new CharacterStyle(defaultCS);
-		underlinedCS.setBold(true);
+		final CharacterStyle boldCS = new CharacterStyle(defaultCS);
+		boldCS.setBold(true);
 
 		contents.append(i18n.format("Die Übersichts-Ansicht dient zur Navigation. Außerdem kann hier {stepGender, select, female {jede} male {jeder} other {jedes}} {step} bzw. {sceneGender, select, female {jede} male {jeder} other {jedes}} {scene} in einem kurzen Satz zusammengefasst werden. "), defaultCS);
-		contents.append("Wird keine Zusammenfassung in die Zeile eingetragen, erscheint automatisch der Text, der in die Texte-Ansicht eingetragen wird.", underlinedCS);
+		contents.append("Wird keine Zusammenfassung in die Zeile eingetragen, erscheint automatisch der Text, der in die Texte-Ansicht eingetragen wird.", boldCS);
 		contents.append(" Dieses Verhalten kann im ", defaultCS);
 		contents.append(new SwtImageAdapter(WidgetFactory.getImage("application settings")));
 		contents.append("-Menü konfiguriert werden.", defaultCS);
@@ -56,7 +56,7 @@ public class HelpGeneratorGerman implements MainPanelWithHelp.HelpGenerator {
 			// Own style objects for the turning-point section, so the grey set below affects only
 			// these runs.
 			final CharacterStyle turningPointCS = new CharacterStyle(defaultCS);
-			final CharacterStyle accentTurningPointCS = new CharacterStyle(boldCS);
+			final CharacterStyle accentTurningPointCS = new CharacterStyle(italicCS);
 			final String plusFeatureRemark = "Ab ObriVik PLUS:\n";
 			// When bit 0x20 of the enabled features is clear, the whole turning-point and
 			// structure section is shown in grey and preceded by the PLUS remark.
@@ -65,7 +65,7 @@ public class HelpGeneratorGerman implements MainPanelWithHelp.HelpGenerator {
 				turningPointCS.setForegroundColor(grey);
 				accentTurningPointCS.setForegroundColor(grey);
 				// The remark uses defaultPS, while the list lines around it use smallPS.
-				contents.append(plusFeatureRemark, underlinedCS, defaultPS);
+				contents.append(plusFeatureRemark, boldCS, defaultPS);
 			}
 			contents.append("Wendepunkte (bei aktivem ", turningPointCS, smallPS);
 			contents.append(new SwtImageAdapter(WidgetFactory.getImage("show plot-points")));
