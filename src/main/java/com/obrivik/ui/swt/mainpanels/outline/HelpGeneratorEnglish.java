@@ -25,10 +25,10 @@ public class HelpGeneratorEnglish implements MainPanelWithHelp.HelpGenerator {
 			ParagraphStyle paragraphStyle,
 			CharacterStyle plainCharStyle,
 			CharacterStyle plainCharSecondaryStyle,
-			ScriptDocument document2,
+			ScriptDocument scriptDocument,
 			Plot plot)
 	{
-		I18n i18n = document2.getI18n();
+		I18n i18n = scriptDocument.getI18n();
 
 		// A copy is used so that bolding does not change plainCharStyle.
 		CharacterStyle boldCharStyle = new CharacterStyle(plainCharStyle);
