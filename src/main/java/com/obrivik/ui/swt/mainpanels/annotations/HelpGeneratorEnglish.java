@@ -18,10 +18,10 @@ public class HelpGeneratorEnglish implements MainPanelWithHelp.HelpGenerator {
 	@Override
 	public void generateHelpContens(Document doc, ParagraphStyle normalParagraphStyle,
 			ParagraphStyle keysParagraphStyle, CharacterStyle normalCharacterStyle,
-			CharacterStyle keysCharacterStyle, ScriptDocument fDocument, Plot fPlot) {
+			CharacterStyle keysCharacterStyle, ScriptDocument scriptDocument, Plot plot) {
 		// {step} and {scene} are filled by the document's i18n formatter, so the text uses the
 		// document's own names for those levels.
-		doc.append(fDocument.getI18n().format("This panel allows to make any type of annotations for each {step} respectively each {scene}.\n\n"
+		doc.append(scriptDocument.getI18n().format("This panel allows to make any type of annotations for each {step} respectively each {scene}.\n\n"
 				+ "The contents of one annotation may be defined as a template for all other annotations. "
 				+ "The default template can be overwritten or deleted. The panel can show the annotations for the active element "
 				+ "or all annotations at the same time. These options and more are located in the gear-menu "),
