@@ -14,10 +14,10 @@ public class HelpGeneratorGerman implements MainPanelWithHelp.HelpGenerator {
 	@Override
 	public void generateHelpContens(Document doc, ParagraphStyle normalParagraphStyle,
 			ParagraphStyle keysParagraphStyle, CharacterStyle normalCharacterStyle,
-			CharacterStyle keysCharacterStyle, ScriptDocument fDocument, Plot fPlot) {
+			CharacterStyle keysCharacterStyle, ScriptDocument scriptDocument, Plot plot) {
 		// The select clauses pick the article from stepGender and sceneGender: female gives
 		// "jeder", anything else gives "jedem".
-		doc.append(fDocument.getI18n().format("In dieser Ansicht k\u00F6nnen " +
+		doc.append(scriptDocument.getI18n().format("In dieser Ansicht k\u00F6nnen " +
 						"zu {stepGender, select, female {jeder} other {jedem}} {step} bzw. " +
 						"{sceneGender, select, female {jeder} other {jedem}} {scene} beliebige Anmerkungen gemacht werden.\n\n"
 				+ "Der Inhalt einer Anmerkung kann jederzeit als Vorlage f\u00fcr alle anderen Anmerkungen gespeichert werden. "
