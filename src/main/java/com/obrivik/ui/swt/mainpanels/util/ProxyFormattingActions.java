@@ -133,7 +133,7 @@ public class ProxyFormattingActions {
 				null, TextColorActionManager.EmbedColorMode.NO_COLOR_EMBEDDING) {
 			@Override
 			protected TextEditor.ColorAction createColorAction(final TextEditor textEditor, final Color initialColor) {
-				return textEditor.createUnderlineColorAction(initialColor, 8);
+				return textEditor.createUnderlineColorAction(initialColor, IAction.AS_RADIO_BUTTON);
 			}
 		};
 		fStrikeThroughColorActionManager = new TextColorActionManager(i18n,
@@ -143,7 +143,7 @@ public class ProxyFormattingActions {
 				null, TextColorActionManager.EmbedColorMode.NO_COLOR_EMBEDDING) {
 			@Override
 			protected TextEditor.ColorAction createColorAction(final TextEditor textEditor, final Color initialColor) {
-				return textEditor.createStrikeThroughColorAction(initialColor, 8);
+				return textEditor.createStrikeThroughColorAction(initialColor, IAction.AS_RADIO_BUTTON);
 			}
 		};
 		fForegroundColorActionManager = new TextColorActionManager(i18n,
@@ -153,7 +153,7 @@ public class ProxyFormattingActions {
 				new Color(0, 0, 0), TextColorActionManager.EmbedColorMode.SHOW_ACTION_COLOR) {
 			@Override
 			protected TextEditor.ColorAction createColorAction(final TextEditor textEditor, final Color initialColor) {
-				return textEditor.createForegroundColorAction(initialColor, 8);
+				return textEditor.createForegroundColorAction(initialColor, IAction.AS_RADIO_BUTTON);
 			}
 		};
 		fBackgroundColorActionManager = new TextColorActionManager(i18n,
@@ -163,7 +163,7 @@ public class ProxyFormattingActions {
 				new Color(255, 255, 255), TextColorActionManager.EmbedColorMode.SHOW_ACTION_COLOR) {
 			@Override
 			protected TextEditor.ColorAction createColorAction(final TextEditor textEditor, final Color initialColor) {
-				return textEditor.createBackgroundColorAction(initialColor, 8);
+				return textEditor.createBackgroundColorAction(initialColor, IAction.AS_RADIO_BUTTON);
 			}
 		};
 
