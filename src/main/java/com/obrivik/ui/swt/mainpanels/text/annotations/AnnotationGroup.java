@@ -364,7 +364,7 @@ public class AnnotationGroup extends Canvas {
 
 		fSearchText = new Text(toolBarArea, SWT.SINGLE | SWT.BORDER | SWT.SEARCH | SWT.CANCEL | SWT.ICON_SEARCH);
 		fSearchText.setFont(WidgetFactory.getSystemSmallFont());
-		fSearchText.setLayoutData(new BetterRowData(80, true, 3));
+		fSearchText.setLayoutData(new BetterRowData(80, true, BetterRowData.FILL));
 		ToolTipUtils.setOptionalToolTip(fI18n.format(Messages.TEXTS_ANNOTATIONS_SEARCH_FIELD_TIP), fSearchText);
 		fSearchText.addModifyListener( new ModifyListener() {
 			@Override

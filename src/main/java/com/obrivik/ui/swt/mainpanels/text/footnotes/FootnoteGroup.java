@@ -255,7 +255,7 @@ public class FootnoteGroup extends Canvas {
         fSearchText = new Text(toolBarArea,
                 SWT.SINGLE | SWT.BORDER | SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL);
         fSearchText.setFont(WidgetFactory.getSystemSmallFont());
-        fSearchText.setLayoutData(new BetterRowData(80, true, 3));
+        fSearchText.setLayoutData(new BetterRowData(80, true, BetterRowData.FILL));
         ToolTipUtils.setOptionalToolTip(
                 fI18n.format(Messages.TEXTS_FOOTNOTES_SEARCH_FIELD_TIP), fSearchText);
         fSearchText.addModifyListener(new ModifyListener() {
