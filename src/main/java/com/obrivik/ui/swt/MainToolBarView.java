@@ -338,7 +338,7 @@ public class MainToolBarView extends Composite {
 		}
 		Object layoutData;
 		if (control.getParent().getLayout() instanceof BetterRowLayout) {
-			layoutData = new BetterRowData(true, 1);
+			layoutData = new BetterRowData(true, BetterRowData.CENTER);
 		} else {
 			layoutData = new GridData(SWT.FILL, SWT.BEGINNING, false, true);
 		}
