@@ -546,7 +546,7 @@ public class FindReplaceGroup extends Canvas {
 		BetterRowLayout rowLayout = new BetterRowLayout();
 		rowLayout.marginLeft = 0;
 		rowLayout.marginRight = 0;
-		rowLayout.alignment = 1;
+		rowLayout.alignment = BetterRowLayout.CENTER;
 		rowLayout.spacing = 5;
 		controlGroup.setLayout(rowLayout);
 		controlGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
