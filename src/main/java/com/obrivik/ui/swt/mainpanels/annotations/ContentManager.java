@@ -40,7 +40,7 @@ public abstract class ContentManager implements ScriptElementSelectionListener {
 		this.fDocumentListener = new DocumentAdapter();
 		this.fPlotSelectionListener = new PlotSelectionListener() {
 			@Override
-			public void plotSelected(PlotSelectionProvider provider, Plot plot, int plotIndex) {
+			public void plotSelected(PlotSelectionProvider provider, Plot plot, int flags) {
 				updateContentAndSelectAnnotation();
 			}
 		};

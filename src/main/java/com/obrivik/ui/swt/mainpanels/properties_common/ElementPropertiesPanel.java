@@ -1272,7 +1272,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 
 
 	@Override public void elementSelected(ScriptElementSelectionEvent event) { }
-	@Override public void plotSelected(PlotSelectionProvider selectionProvider, Plot plot, int plotID) { /* Not interested in plot selection notifications here. */ }
+	@Override public void plotSelected(PlotSelectionProvider selectionProvider, Plot plot, int flags) { /* Not interested in plot selection notifications here. */ }
 
 
 	@Override

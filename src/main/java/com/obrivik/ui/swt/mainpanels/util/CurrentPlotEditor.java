@@ -360,7 +360,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 	}
 
 	@Override
-	public void plotSelected(PlotSelectionProvider provider, Plot plot, int i)
+	public void plotSelected(PlotSelectionProvider provider, Plot plot, int flags)
 	{
 		// Selection events can still arrive after the combo is gone, so no rebuild is done then.
 		if (fMenuCombo != null && !fMenuCombo.isDisposed())
