@@ -333,21 +333,21 @@ public class PanelView extends Canvas {
   /**
    * Informs the panel view that the focus control changed. The new focus
    * control is passed on to the main panel, and the listeners are notified
-   * about the activated panel if this view was the previous focus control.
+   * about the activated panel if this view holds the new focus control.
    * 
-   * @param oldFocusControl
-   *          the previous control which had focus, might be null
-   * @param newFocusControl
+   * @param panelView
+   *          the panel view which holds the new focus control, might be null
+   * @param focusControl
    *          the new focus control which got the focus, might be null
    */
-  public void focusControlChanged(Control oldFocusControl, Control newFocusControl) {
+  public void focusControlChanged(Control panelView, Control focusControl) {
     if (fMainPanel != null) {
-      fMainPanel.focusControlChanged(newFocusControl);
+      fMainPanel.focusControlChanged(focusControl);
     }
 
-    // Activation is only announced when focus leaves this canvas itself, compared by identity.
-    // Focus moving between child controls does not trigger it.
-    if (this == oldFocusControl) {
+    // Activation is announced whenever the new focus control lies in this panel view, compared
+    // by identity.
+    if (this == panelView) {
       notifyPanelActivated();
     }
   }

@@ -199,14 +199,14 @@ public class TextDocumentWindow extends DocumentWindow {
 	}
 	
 	@Override
-	public void focusControlChanged(Control oldControl, Control newControl) {
+	public void focusControlChanged(Control panelView, Control focusControl) {
 		// Focus events arriving after closing has begun are ignored, because the view is being
 		// torn down.
 		if (fQuitting) {
 			return;
 		}
 		
-		fTextDocumentView.focusControlChanged(newControl);
+		fTextDocumentView.focusControlChanged(focusControl);
 	}
 
 	@Override
