@@ -1663,10 +1663,10 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   }
 
   @Override
-  protected void notifyEnumerationChanged(ScriptElement element, ScriptElement enumerationElement)
+  protected void notifyEnumerationChanged(ScriptElement parent, ScriptElement element)
   {
     for (ScriptDocumentListener listener : fListeners)
-      listener.enumerationChanged(element, enumerationElement);
+      listener.enumerationChanged(parent, element);
   }
 
   @Override

@@ -12,13 +12,9 @@ import java.util.List;
  * interested in.
  */
 public class ScriptDocumentAdapter implements ScriptDocumentListener {
-    /**
-     * This parameter is named parent here, but the interface calls it newParent; the position and
-     * meaning are the same.
-     */
-    public void elementAdded( ScriptElement elem, ScriptElementList parent, int index, ScriptElement oldParent ) {}
+    public void elementAdded( ScriptElement parent, ScriptElementList list, int index, ScriptElement element ) {}
 
-    public void elementRemoved( ScriptElement elem, ScriptElementList oldParent, int oldIndex, ScriptElement newParent ) {}
+    public void elementRemoved( ScriptElement parent, ScriptElementList list, int index, ScriptElement element ) {}
 
     public void turningPointAssigned(
             Plot plot, TurningPoint tp, ScriptElement oldFrame, ScriptElement newFrame ) {}
@@ -27,7 +23,7 @@ public class ScriptDocumentAdapter implements ScriptDocumentListener {
 
     public void propertyChanged( ScriptElement elem, PropertyEvent e ) {}
 
-    public void enumerationChanged( ScriptElement frame1, ScriptElement frame2 ) {}
+    public void enumerationChanged( ScriptElement parent, ScriptElement element ) {}
 
     /**
      * These parameters are named elem and enumParent here, but the interface calls them

@@ -12,11 +12,11 @@ import java.util.List;
  */
 public interface ScriptDocumentListener {
 
-    public void elementAdded( ScriptElement elem, ScriptElementList newParent, int index,
-            ScriptElement oldParent );
+    public void elementAdded( ScriptElement parent, ScriptElementList list, int index,
+            ScriptElement element );
 
-    public void elementRemoved( ScriptElement elem, ScriptElementList oldParent, int oldIndex,
-            ScriptElement newParent );
+    public void elementRemoved( ScriptElement parent, ScriptElementList list, int index,
+            ScriptElement element );
 
     /**
      * elem may be a Proxy rather than the element that owns the property, because Proxy forwards
@@ -56,9 +56,9 @@ public interface ScriptDocumentListener {
     public void plotVisibilityChanged( Plot plot, ScriptElement oldEnumParent, boolean visible );
 
     /**
-     * The enumeration affected by two script elements has changed.
+     * The enumeration of element, a child of parent, has changed.
      */
-    public void enumerationChanged( ScriptElement enumParent1, ScriptElement enumParent2 );
+    public void enumerationChanged( ScriptElement parent, ScriptElement element );
 
     public void undoableEditAdded( ScriptElement source, UndoableEditEvent e );
 

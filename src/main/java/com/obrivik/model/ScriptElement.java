@@ -492,9 +492,9 @@ public abstract class ScriptElement extends PropertyContainer {
 		}
 	}
 	
-	protected void notifyEnumerationChanged(ScriptElement element, ScriptElement newParent) {
+	protected void notifyEnumerationChanged(ScriptElement parent, ScriptElement element) {
 		if (fParent != null) {
-			fParent.notifyEnumerationChanged(element, newParent);
+			fParent.notifyEnumerationChanged(parent, element);
 		}
 	}
 	

@@ -1515,23 +1515,23 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 
 	private class ModelListener extends ScriptDocumentAdapter {
 		@Override
-		public void elementAdded(ScriptElement element, final ScriptElementList container, final int index, final ScriptElement followingElement) {
+		public void elementAdded(ScriptElement parent, final ScriptElementList container, final int index, final ScriptElement element) {
 			// While add and remove events are suspended, this is skipped, and
 			// setElementAddedRemovedSuspended catches up when the count returns to zero. Otherwise
-			// followingElement is made current through the property.
+			// the added element is made current through the property.
 			if (container == fElementContainer && fSuspendElementAddedRemoved <= 0) {
 				showNoElementViewIfNecessary();
 				fElementListView.refresh();
-				fCurrentElementProperty.setValue(this, followingElement.getID());
+				fCurrentElementProperty.setValue(this, element.getID());
 				updateStatusView();
 			}
 		}
 		
 		@Override
-		public void elementRemoved(ScriptElement element, ScriptElementList container, final int index, ScriptElement followingElement) {
+		public void elementRemoved(ScriptElement parent, ScriptElementList container, final int index, ScriptElement element) {
 			if (container == fElementContainer && fSuspendElementAddedRemoved <= 0) {
 				fElementListView.refresh();
-				if (followingElement == fElement) {
+				if (element == fElement) {
 					int newIndex = index;
 					if (newIndex >= container.size()) {
 						newIndex -= 1;
