@@ -430,7 +430,7 @@ public class PagedTextRenderer {
         double scaleY = fContentToImageMapper.getScaleY();
         // Centres the 10-point mark on the glyph. Example: fontSize 24 at scale 2 gives an offset
         // of (24 - 20) / 2 = 2. This must match the font size set in drawLine.
-        renderer.drawString(character, x + info.x, y + (info.y + (info.fontSize - (double) (10 * scaleY)) / 2));
+        renderer.drawString(character, x + info.x, y + (info.y + (info.fontSize - 10 * scaleY) / 2));
     }
 
     /**
