@@ -322,9 +322,9 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		// 3.78 pixels per millimetre. Until attach runs, both factors are 0 and every millimetre
 		// length converts to 0 pixels.
 		fHorizontalDotsPerMM = (float) devDPI.x
-				/ (float) Length.Unit.INCH.getConversionFactor(Length.Unit.MM);
+				/ Length.Unit.INCH.getConversionFactor(Length.Unit.MM);
 		fVerticalDotsPerMM = (float) devDPI.y
-				/ (float) Length.Unit.INCH.getConversionFactor(Length.Unit.MM);
+				/ Length.Unit.INCH.getConversionFactor(Length.Unit.MM);
 		// Requires a non-null character style. Its resources are released again in detach.
 		registerResources(fCharacterStyle.getStyleData());
 		registerResources(fDocument.getTextObjects());
