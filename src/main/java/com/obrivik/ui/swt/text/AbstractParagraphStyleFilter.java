@@ -37,7 +37,7 @@ public abstract class AbstractParagraphStyleFilter implements ParagraphStyleFilt
 		// Iterates over a copy, so a listener may add or remove listeners during notification
 		// without a ConcurrentModificationException. Such changes only apply from the next fire.
 		for (Iterator<ChangeListener> iterator = new ArrayList<ChangeListener>(fChangeListeners).iterator(); iterator.hasNext();) {
-			ChangeListener listener = (ChangeListener) iterator.next();
+			ChangeListener listener = iterator.next();
 			listener.paragraphStyleFilterChanged(e);
 		}
 	}
