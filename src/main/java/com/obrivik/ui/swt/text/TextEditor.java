@@ -1747,15 +1747,15 @@ public abstract class TextEditor {
 
     private void modifySelectionUnderlineStyle(LineStyle lineStyle) {
         UnderlineStyle underlined = new UnderlineStyle(lineStyle, Color.BLACK);
-        CharacterStyleData increasedStyle = fSelectionCharacterStyle.getStyleData().setUnderlined(underlined);
+        CharacterStyleData newStyle = fSelectionCharacterStyle.getStyleData().setUnderlined(underlined);
         // The colour bit is passed as already modified, so runs without underline get a black
         // underline, while underlined runs keep their colour and change only the line style.
-        modifySelectionStyle(increasedStyle, UNDERLINE_STYLE_PROPERTY, UNDERLINE_COLOR_PROPERTY);
+        modifySelectionStyle(newStyle, UNDERLINE_STYLE_PROPERTY, UNDERLINE_COLOR_PROPERTY);
     }
 
     private void modifySelectionCapsStyle(CapsStyle capsStyle) {
-        CharacterStyleData increasedStyle = fSelectionCharacterStyle.getStyleData().setCapsStyle(capsStyle);
-        modifySelectionStyle(increasedStyle, CAPS_STYLE_PROPERTY);
+        CharacterStyleData newStyle = fSelectionCharacterStyle.getStyleData().setCapsStyle(capsStyle);
+        modifySelectionStyle(newStyle, CAPS_STYLE_PROPERTY);
     }
 
     private void modifyLeftIndent(boolean increase) {
