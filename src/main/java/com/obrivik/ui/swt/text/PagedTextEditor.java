@@ -17,6 +17,7 @@ import com.obrivik.ui.swt.pagedtext.PaintObjectListener;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -216,9 +217,9 @@ public class PagedTextEditor extends TextEditor
 				switch (pKeyCode)
 					{
 					// blocked widget actions
-					case 131199:
-					case 16908297:
-					case 17039369:
+					case ST.CUT:
+					case ST.PASTE:
+					case ST.COPY:
 						return false;
 					
 					default:
