@@ -99,7 +99,7 @@ public abstract class PropertiesDialog extends OptionsDialog
 		switch (info.getDisplayMode())
 			{
 			// radio buttons
-			case 0:
+			case OptionPropertyInfo.kDisplayAsRadioButtons:
 				addRadioOptions(pContainer, pProp, info);
 				break;
 			
