@@ -85,11 +85,11 @@ public class StyledTextEditor extends TextEditor
 		int style = 0;
 		// italic
 		if ((fd.getStyle() & SWT.ITALIC) != 0)
-			style |= 2;
+			style |= Font.ITALIC;
 		
 		// bold
 		if ((fd.getStyle() & SWT.BOLD) != 0)
-			style |= 1;
+			style |= Font.BOLD;
 		
 		Font font = new Font(fd.getName(), style, fd.getHeight());
 		
