@@ -996,9 +996,9 @@ public class PagedTextDocumentAdapter implements PagedTextContent, DocumentListe
             style = ST.BULLET_NUMBER;
             break;
         }
-        // The extra flag bit and the text after the bullet are always set together.
+        // The BULLET_TEXT flag and the text after the bullet are always set together.
         if (bullet.getTextAfter() != null) {
-            style |= 0x10;
+            style |= ST.BULLET_TEXT;
         }
 
         Bullet bullet_ = new Bullet(style, textStyleRange);
