@@ -16,6 +16,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.IME;
@@ -199,7 +200,7 @@ public class PagedTextRenderer {
         int selEnd = selection.y - paragraphOffset;
         final int SELECTION_MASK = 0x130000;
         final int PAINT_TYPE_MASK = 0x700;
-        boolean hasSelectionBackground = (style & PAINT_TYPE_MASK) == 0x200
+        boolean hasSelectionBackground = (style & PAINT_TYPE_MASK) == Renderer.DRAW_BACKGROUND
                 && (style & 0x40000000) != 0;
 
         renderer.setForeground(foreground);
@@ -209,30 +210,30 @@ public class PagedTextRenderer {
                 || (selEnd <= 0 && selStart > lineLength - 1))) {
 
             /* Draw entire line */
-            if (((style & PAINT_TYPE_MASK) == 0x400)) {
+            if (((style & PAINT_TYPE_MASK) == Renderer.DRAW_SELECTION)) {
                 return;
             }
 
             renderer.drawText(layout, x, y, 1.0, 1.0, drawStart, drawEnd, style);
-            if (renderingIndex >= 0 && (style & PAINT_TYPE_MASK) == 0x100) {
+            if (renderingIndex >= 0 && (style & PAINT_TYPE_MASK) == Renderer.DRAW_FOREGROUND) {
                 decorateParagraph(lineIndex, renderingIndex, x, y, layout, style);
             }
         } else if (!hasSelectionBackground || layout.hasNonDefaultBackground(background)) {
             /* Draw line with selection */
             int selectionStart, selectionEnd;
             if ((style & SELECTION_MASK) == 0) {
-                if ((fTarget.getStyle() & 0x10000) != 0) {
+                if ((fTarget.getStyle() & SWT.FULL_SELECTION) != 0) {
                     style &= ~SELECTION_MASK;
-                    style |= 0x10000;
+                    style |= SWT.FULL_SELECTION;
                 } else {
                     style &= ~SELECTION_MASK;
-                    style |= 0x20000;
+                    style |= SWT.DELIMITER_SELECTION;
                 }
 
-                // Adds bit 20 when the selection starts at or before the paragraph end and runs
-                // past it.
+                // Adds LAST_LINE_SELECTION when the selection starts at or before the paragraph end
+                // and runs past it.
                 if (selStart <= lineLength && lineLength < selEnd) {
-                    style = style | (1 << 20);
+                    style = style | SWT.LAST_LINE_SELECTION;
                 }
                 // Clamps the selection to this paragraph. Example: a paragraph at offset 10,
                 // length 12, with a document selection 5..30 gives 0..12.
@@ -789,7 +790,7 @@ public class PagedTextRenderer {
         layout.setParagraphSpacingTop(paragraphSpacingTop);
         layout.setParagraphSpacingBottom(paragraphSpacingBottom);
 
-        layout.setFlags(textLayoutFlags | (1 << 31));
+        layout.setFlags(textLayoutFlags | TextLayout.KERNING);
 
         layout.setTabs(tabs, tabAlignment);
 
@@ -984,23 +985,23 @@ public class PagedTextRenderer {
             String text = ""; //$NON-NLS-1$
             // low four bits: dot, number, lower case letter, upper case letter
             switch (bullet.type & 0xf) {
-            case 1:
+            case ST.BULLET_DOT:
                 text = "\u2022"; //$NON-NLS-1$
                 break;
-            case 2:
+            case ST.BULLET_NUMBER:
                 text = String.valueOf(bulletIndex + 1);
                 break;
-            case 4:
+            case ST.BULLET_LETTER_LOWER:
                 // Letters wrap after 26: bulletIndex 27 gives 'b'. Numbers count from bulletIndex
                 // + 1.
                 text = String.valueOf((char) ((bulletIndex % ('z' - 'a' + 1)) + 'a'));
                 break;
-            case 8:
+            case ST.BULLET_LETTER_UPPER:
                 text = String.valueOf((char) ((bulletIndex % ('Z' - 'A' + 1)) + 'A'));
                 break;
             }
             // bullet followed by its text
-            if ((bullet.type & 0x10) != 0) {
+            if ((bullet.type & ST.BULLET_TEXT) != 0) {
                 if (bullet.text != null) {
                     text += bullet.text;
                 }
