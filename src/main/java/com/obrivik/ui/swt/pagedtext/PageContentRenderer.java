@@ -118,9 +118,9 @@ public class PageContentRenderer extends PageContentLayouter implements PaintObj
 	}
 	
 	private void paintImageObject(PaintObjectEvent event, Image image) {
-		// Images are painted only in a pass whose rendering flags include 0x100; every other pass
-		// skips them.
-		if ( (event.renderingFlags & 0x100) == 0 )
+		// Images are painted only in a pass whose rendering flags include DRAW_FOREGROUND; every
+		// other pass skips them.
+		if ( (event.renderingFlags & Renderer.DRAW_FOREGROUND) == 0 )
 			return; // Nothing to do		
 		
 		Renderer renderer = event.renderer;
@@ -304,8 +304,8 @@ public class PageContentRenderer extends PageContentLayouter implements PaintObj
 			fRenderer.fillRectangle(fImageRedrawRect.x, fImageRedrawRect.y, fImageRedrawRect.width, fImageRedrawRect.height);
 			
 			paint(1073742336);
-			paint(1024);
-			paint(256);
+			paint(Renderer.DRAW_SELECTION);
+			paint(Renderer.DRAW_FOREGROUND);
 		}
 		
 		private void paint(int renderingFlags) {
@@ -1078,7 +1078,7 @@ public class PageContentRenderer extends PageContentLayouter implements PaintObj
 			// This is scaled
 			ParagraphTextLayout scaledTextLayout = new ParagraphTextLayout(textLayout, 
 					contentToImageMapper.getScaleX(), contentToImageMapper.getScaleY(),
-					textLayout.getFlags() | 0x40000000 );
+					textLayout.getFlags() | TextLayout.HINTING );
 			CachedTextLayout cachedLayout = new CachedTextLayout(scaledTextLayout, pageIndex);
 			fCachedTextLayouts.put(key, cachedLayout);
 			return cachedLayout;
