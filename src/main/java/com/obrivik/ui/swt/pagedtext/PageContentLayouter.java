@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 
 /**
@@ -526,7 +527,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
 
             //update paragraph:
             fRenderer.reset(paragraphIndex, 1);
-            ParagraphTextLayout layout = fRenderer.getTextLayout(paragraphIndex, 33554432, getNetPageWidth());
+            ParagraphTextLayout layout = fRenderer.getTextLayout(paragraphIndex, SWT.LEFT_TO_RIGHT, getNetPageWidth());
             paragraph.update(layout);
             fRenderer.disposeTextLayout(layout);
         }
@@ -2563,7 +2564,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
 
     private void iterateParagraph(Page page, int paragraphIndex, Paragraph paragraph, int fromLine, int toLine, PageContentIterator iter) {
         // The body layout is requested with the first page's net width, whatever the page.
-        ParagraphTextLayout layout = fRenderer.getTextLayout(paragraphIndex, 33554432, getNetPageWidth());
+        ParagraphTextLayout layout = fRenderer.getTextLayout(paragraphIndex, SWT.LEFT_TO_RIGHT, getNetPageWidth());
         String paragraphText = fContent.getLine(paragraphIndex);
 
         double pageRelativeY = getPageRelativeParagraphY(page, paragraphIndex);
@@ -2913,7 +2914,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
         layout.setDescent(context.lineDescent);
 
         layout.setText(text);
-        layout.setOrientation(33554432);
+        layout.setOrientation(SWT.LEFT_TO_RIGHT);
         layout.setSegments(null);
         layout.setSegmentsChars(null);
         // The layout is at least 1 wide even when the page has no net width.
@@ -2924,7 +2925,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
         layout.setTabs(null, null);
         layout.setIndent(0.0f);
         layout.setWrapIndent(0.0f);
-        layout.setAlignment(16384);
+        layout.setAlignment(SWT.LEFT);
         layout.setJustify(false);
 
         range = (TextStyleRange) range.clone();
@@ -2944,7 +2945,7 @@ public class PageContentLayouter implements PageContentIterable, DebugObject {
 
         double[] ts = new double[0];
         int[] ta = new int[0];
-        int orientation = 33554432;
+        int orientation = SWT.LEFT_TO_RIGHT;
 
         PagedTextRendererTarget target = fRenderer.getTarget();
         if (target != null) {
