@@ -16,11 +16,12 @@ public class ParagraphTextLayout extends TextLayout {
 	}
 
 	/**
-	 * Copies the source layout with new dimensions and keeps its bullet and bullet index.
+	 * Copies the source layout scaled by wScale and hScale, with the given layout flags, and keeps
+	 * its bullet and bullet index.
 	 */
 	public ParagraphTextLayout(ParagraphTextLayout layout,
-			double width, double height, int lineSpacingPc) {
-		super(layout, width, height, lineSpacingPc);
+			double wScale, double hScale, int flags) {
+		super(layout, wScale, hScale, flags);
 
 		fBullet = layout.fBullet;
 		fBulletIndex = layout.fBulletIndex;
