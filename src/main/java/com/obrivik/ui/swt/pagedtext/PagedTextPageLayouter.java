@@ -160,22 +160,22 @@ public class PagedTextPageLayouter {
 
 	public Rectangle2D.Double getBounds(int startParagraph, int startLine,
 			int endParagraph, int endLine) {
-		double result0 = getLineY(startParagraph, startLine);
-		double result1 = result0; // shortcut for single-line ranges
+		double top = getLineY(startParagraph, startLine);
+		double bottom = top; // shortcut for single-line ranges
 
 		if (startParagraph != endParagraph || startLine != endLine)
-			result1 = getLineY(endParagraph, endLine);
+			bottom = getLineY(endParagraph, endLine);
 
 		// The end line's height is added so the rectangle covers that whole line.
-		result1 += fContentRenderer.getLineHeight(endParagraph, endLine);
+		bottom += fContentRenderer.getLineHeight(endParagraph, endLine);
 
 		// Width comes from page 0 because every page shares one left edge; getPageLeftInImage
 		// ignores the page index.
 		Rectangle2D.Double bounds = fContentRenderer.getInnerPageBounds(0);
 		bounds.x += fContentToImageMapper.reverseMapX(fHorizontalOffset + fPageFrameLeft);
 
-		return new Rectangle2D.Double(bounds.x, result0,
-				bounds.width, result1 - result0);
+		return new Rectangle2D.Double(bounds.x, top,
+				bounds.width, bottom - top);
 	}
 
 	public Rectangle2D.Double getBounds(ParagraphLineIndex start, ParagraphLineIndex end) {
