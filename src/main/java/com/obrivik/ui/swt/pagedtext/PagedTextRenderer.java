@@ -280,7 +280,7 @@ public class PagedTextRenderer {
             double descent = metrics.getDescent();
             // Custom bullets go to the paint-object listeners. The start of the shared bullet
             // style is overwritten with this paragraph's offset.
-            if (bullet.type == 32) { // custom bullet
+            if (bullet.type == ST.BULLET_CUSTOM) { // custom bullet
                 bullet.style.start = paragraphOffset;
                 paintObject(lineIndex, x, y, ascent, descent, bullet.style, bullet, bulletIndex, 0);
             } else {
@@ -338,7 +338,7 @@ public class PagedTextRenderer {
             FontMetrics metrics = layout.getLineMetrics(0);
             double ascent = metrics.getAscent() + metrics.getLeading();
             double descent = metrics.getDescent();
-            if (bullet.type == 32) { // custom bullet
+            if (bullet.type == ST.BULLET_CUSTOM) { // custom bullet
                 bullet.style.start = paragraphOffset;
                 return getObjectRenderingBounds(lineIndex, x, y, ascent, descent, bullet.style, bullet,
                         bulletIndex);
