@@ -678,26 +678,26 @@ public abstract class TextEditor {
         return fInsertImageAction;
     }
 
-    public ColorAction createStrikeThroughColorAction(Color color, int accelerator) {
-        ColorAction action = new ToggleStrikeThroughColorAction(accelerator);
+    public ColorAction createStrikeThroughColorAction(Color color, int style) {
+        ColorAction action = new ToggleStrikeThroughColorAction(style);
         action.setValue(color);
         return action;
     }
 
-    public ColorAction createUnderlineColorAction(Color color, int accelerator) {
-        ColorAction action = new ToggleUnderlineColorAction(accelerator);
+    public ColorAction createUnderlineColorAction(Color color, int style) {
+        ColorAction action = new ToggleUnderlineColorAction(style);
         action.setValue(color);
         return action;
     }
 
-    public ColorAction createForegroundColorAction(Color color, int accelerator) {
-        ColorAction action = new ForegroundColorAction(accelerator);
+    public ColorAction createForegroundColorAction(Color color, int style) {
+        ColorAction action = new ForegroundColorAction(style);
         action.setValue(color);
         return action;
     }
 
-    public ColorAction createBackgroundColorAction(Color color, int accelerator) {
-        ColorAction action = new BackgroundColorAction(accelerator);
+    public ColorAction createBackgroundColorAction(Color color, int style) {
+        ColorAction action = new BackgroundColorAction(style);
         action.setValue(color);
         return action;
     }
@@ -2183,8 +2183,8 @@ public abstract class TextEditor {
     }
 
     public static class ColorAction extends AbstractValueAction<Color> {
-        public ColorAction(String text, String commandID, String iconName, int accelerator) {
-            super(text, commandID, iconName, accelerator);
+        public ColorAction(String text, String commandID, String iconName, int style) {
+            super(text, commandID, iconName, style);
             setValue(Color.BLACK);
         }
 
@@ -2260,8 +2260,8 @@ public abstract class TextEditor {
     }
 
     private class ForegroundColorAction extends ColorAction {
-        private ForegroundColorAction(int accelerator) {
-            super(fI18n.format(Messages.TEXT_EDITOR_COLOR_FOREGROUND), "format text color", "format text color", accelerator);
+        private ForegroundColorAction(int style) {
+            super(fI18n.format(Messages.TEXT_EDITOR_COLOR_FOREGROUND), "format text color", "format text color", style);
         }
 
         public void run() {
@@ -2274,8 +2274,8 @@ public abstract class TextEditor {
     }
 
     private class PickForegroundColorAction extends ForegroundColorAction {
-        private PickForegroundColorAction(int accelerator) {
-            super(accelerator);
+        private PickForegroundColorAction(int style) {
+            super(style);
         }
 
         private PickForegroundColorAction() {
@@ -2292,8 +2292,8 @@ public abstract class TextEditor {
     }
 
     private class BackgroundColorAction extends ColorAction {
-        private BackgroundColorAction(int accelerator) {
-            super(fI18n.format(Messages.TEXT_EDITOR_COLOR_BACKGROUND), "format text highlight", "format text highlight", accelerator);
+        private BackgroundColorAction(int style) {
+            super(fI18n.format(Messages.TEXT_EDITOR_COLOR_BACKGROUND), "format text highlight", "format text highlight", style);
         }
 
         public void run() {
@@ -2310,8 +2310,8 @@ public abstract class TextEditor {
             this(1);
         }
 
-        private PickBackgroundColorAction(int accelerator) {
-            super(accelerator);
+        private PickBackgroundColorAction(int style) {
+            super(style);
         }
 
         public void run() {
@@ -2321,8 +2321,8 @@ public abstract class TextEditor {
     }
 
     private class ToggleUnderlineColorAction extends ColorAction {
-        private ToggleUnderlineColorAction(int accelerator) {
-            super(fI18n.format(Messages.TEXT_EDITOR_UNDERLINE_COLOR), "format text underline", "format text underline", accelerator);
+        private ToggleUnderlineColorAction(int style) {
+            super(fI18n.format(Messages.TEXT_EDITOR_UNDERLINE_COLOR), "format text underline", "format text underline", style);
         }
 
         public void run() {
@@ -2342,8 +2342,8 @@ public abstract class TextEditor {
     }
 
     private class ToggleStrikeThroughColorAction extends ColorAction {
-        private ToggleStrikeThroughColorAction(int accelerator) {
-            super(fI18n.format(Messages.TEXT_EDITOR_STRIKE_OUT_COLOR), "format text strikethrough", "format text strikethrough", accelerator);
+        private ToggleStrikeThroughColorAction(int style) {
+            super(fI18n.format(Messages.TEXT_EDITOR_STRIKE_OUT_COLOR), "format text strikethrough", "format text strikethrough", style);
         }
 
         public void run() {
