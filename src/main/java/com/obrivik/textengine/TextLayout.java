@@ -133,15 +133,15 @@ public class TextLayout {
 	 * @param layout
 	 * @param wScale
 	 * @param hScale
-	 * @param orientation
+	 * @param flags
 	 */
 	// TODO: Use SWT style... this.foo = foo; :-)
-	public TextLayout(TextLayout layout, double wScale, double hScale, int orientation) {
+	public TextLayout(TextLayout layout, double wScale, double hScale, int flags) {
 		// The source is laid out first so the line count copied below matches the native layout
 		// the new handle is built from.
 		layout.validateLayout();
 		fTextEngine = layout.fTextEngine;
-		fTextLayout = createTextLayout(layout.fTextLayout, wScale, hScale, orientation);
+		fTextLayout = createTextLayout(layout.fTextLayout, wScale, hScale, flags);
 		fFont = layout.fFont;
 		fText = layout.fText;
 		// Vertical values are scaled by hScale and horizontal ones by wScale. fScale is multiplied
@@ -156,8 +156,8 @@ public class TextLayout {
 		fWrapWidth = (layout.fWrapWidth == -1) ? -1 : wScale * layout.fWrapWidth;
 		fLineSpacing = hScale * layout.fLineSpacing;
 		fGlyphSpacing = wScale * layout.fGlyphSpacing;
-		// The orientation argument replaces the source's flags entirely.
-		this.fFlags = orientation;
+		// The flags argument replaces the source's flags entirely.
+		this.fFlags = flags;
 		if (layout.fSegments != null) this.fSegments = layout.fSegments.clone();
 		if (layout.fSegmentsChars != null) fSegmentsChars = layout.fSegmentsChars.clone();
 		fTabs = layout.fTabs.clone();
@@ -1514,7 +1514,7 @@ public class TextLayout {
 	}
 
 	private native long createTextLayout(long aggContext);
-	private native long createTextLayout(long otherTextLayout, double wScale, double hScale, int orientation);
+	private native long createTextLayout(long otherTextLayout, double wScale, double hScale, int flags);
 	private native void disposeTextLayout(long textLayout);
 	
 	private native void setText(long textLayout, String text);
