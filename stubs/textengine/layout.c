@@ -421,7 +421,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout_
 	return (jlong) (intptr_t) l;
 }
 
-JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout__JDDI(JNIEnv *env, jobject obj, jlong other, jdouble wScale, jdouble hScale, jint orientation)
+JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout__JDDI(JNIEnv *env, jobject obj, jlong other, jdouble wScale, jdouble hScale, jint flags)
 {
 	TeLayout *src = (TeLayout *) (intptr_t) other;
 	TeLayout *l = calloc(1, sizeof(TeLayout));
@@ -438,7 +438,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_textengine_TextLayout_createTextLayout_
 	l->lineSpacing = src->lineSpacing * hScale;
 	l->alignment = src->alignment;
 	l->justify = src->justify;
-	l->flags = orientation;
+	l->flags = flags;
 	l->ntabs = src->ntabs;
 	l->tabs = malloc((src->ntabs + 1) * sizeof(double));
 	l->tabAligns = malloc((src->ntabs + 1) * sizeof(int));
