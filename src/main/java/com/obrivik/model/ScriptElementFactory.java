@@ -78,28 +78,28 @@ public class ScriptElementFactory {
 
 	// ----- PropertyInfos -----
 
-	public static final StringPropertyInfo kNamePropertyInfo = new StringPropertyInfo(0, Messages.PROPERTY_NAME, Messages.PROPERTY_NAME_TOOL_TIP, "");
+	public static final StringPropertyInfo kNamePropertyInfo = new StringPropertyInfo(PropertyIDs.NAME, Messages.PROPERTY_NAME, Messages.PROPERTY_NAME_TOOL_TIP, "");
 
 	/**
 	 * Elements built by this factory start with the current UTC time instead of this 0 default.
 	 * The same holds for the modification time below.
 	 */
-	public static final LongPropertyInfo kCreationTimePropertyInfo = new LongPropertyInfo(314, "", "", 0L);
-	public static final LongPropertyInfo kModificationTimePropertyInfo = new LongPropertyInfo(315, "", "", 0L);
-	public static final StringPropertyInfo kOutlinePropertyInfo = new StringPropertyInfo(9, Messages.PROPERTY_OUTLINE, Messages.PROPERTY_OUTLINE_TOOL_TIP, "", false);
-	public static final ColorPropertyInfo kOverviewFgColorPropertyInfo = new ColorPropertyInfo(384, Messages.PROPERTY_OVERVIEW_FG_COLOR, "", null);
-	public static final ColorPropertyInfo kOverviewBgColorPropertyInfo = new ColorPropertyInfo(385, Messages.PROPERTY_OVERVIEW_BG_COLOR, "", null);
-	public static final StringPropertyInfo kTurningPointDescriptionPropertyInfo = new StringPropertyInfo(206, Messages.PROPERTY_TURNING_POINT_DESCRIPTION, "", "", false);
-	public static final TextPropertyInfo kTextPropertyInfo = new TextPropertyInfo(1, Messages.PROPERTY_TEXT, "");
-	public static final TextPropertyInfo kAnnotationsPropertyInfo = new TextPropertyInfo(288, Messages.PROPERTY_ANNOTATIONS, "");
-	public static final TextPropertyInfo kAnnotationsTemplatePropertyInfo = new TextPropertyInfo(289, Messages.PROPERTY_ANNOTATIONS_TEMPLATE, "");
-	public static final BooleanPropertyInfo kAnnotationsTemplateGeneratedPropertyInfo = new BooleanPropertyInfo(290, "", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final LongPropertyInfo kCreationTimePropertyInfo = new LongPropertyInfo(PropertyIDs.CREATION_TIME, "", "", 0L);
+	public static final LongPropertyInfo kModificationTimePropertyInfo = new LongPropertyInfo(PropertyIDs.MODIFICATION_TIME, "", "", 0L);
+	public static final StringPropertyInfo kOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.OUTLINE, Messages.PROPERTY_OUTLINE, Messages.PROPERTY_OUTLINE_TOOL_TIP, "", false);
+	public static final ColorPropertyInfo kOverviewFgColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.OVERVIEW_FG_COLOR, Messages.PROPERTY_OVERVIEW_FG_COLOR, "", null);
+	public static final ColorPropertyInfo kOverviewBgColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.OVERVIEW_BG_COLOR, Messages.PROPERTY_OVERVIEW_BG_COLOR, "", null);
+	public static final StringPropertyInfo kTurningPointDescriptionPropertyInfo = new StringPropertyInfo(PropertyIDs.TURNING_POINT_DESCRIPTION, Messages.PROPERTY_TURNING_POINT_DESCRIPTION, "", "", false);
+	public static final TextPropertyInfo kTextPropertyInfo = new TextPropertyInfo(PropertyIDs.TEXT, Messages.PROPERTY_TEXT, "");
+	public static final TextPropertyInfo kAnnotationsPropertyInfo = new TextPropertyInfo(PropertyIDs.ANNOTATIONS, Messages.PROPERTY_ANNOTATIONS, "");
+	public static final TextPropertyInfo kAnnotationsTemplatePropertyInfo = new TextPropertyInfo(PropertyIDs.ANNOTATIONS_TEMPLATE, Messages.PROPERTY_ANNOTATIONS_TEMPLATE, "");
+	public static final BooleanPropertyInfo kAnnotationsTemplateGeneratedPropertyInfo = new BooleanPropertyInfo(PropertyIDs.ANNOTATIONS_TEMPLATE_GENERATED, "", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
 
 	/**
 	 * Option values are OutlineExtractor.Mode ordinals. Reordering that enum changes which mode
 	 * each stored number means. The default is MANUAL_AND_AUTOMATIC.
 	 */
-	public static final OptionPropertyInfo kOutlineModePropertyInfo = new OptionPropertyInfo(291, Messages.PROPERTY_OUTLINE_MODE, "", OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal(), 2);
+	public static final OptionPropertyInfo kOutlineModePropertyInfo = new OptionPropertyInfo(PropertyIDs.OUTLINE_MODE, Messages.PROPERTY_OUTLINE_MODE, "", OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal(), 2);
 	static {
 		kOutlineModePropertyInfo.addOption(Messages.PROPERTY_OUTLINE_MODE_MANUAL_AND_AUTO, OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal());
 		kOutlineModePropertyInfo.addOption(Messages.PROPERTY_OUTLINE_MODE_MANUAL_ONLY, OutlineExtractor.Mode.MANUAL_ONLY.ordinal());
@@ -107,8 +107,8 @@ public class ScriptElementFactory {
 		kOutlineModePropertyInfo.addOption(Messages.PROPERTY_OUTLINE_MODE_AUTO_ONLY_HEADINGS, OutlineExtractor.Mode.AUTOMATIC_ONLY_HEADINGS.ordinal());
 	}
 
-	public static final BooleanPropertyInfo kForceStepsPropertyInfo = new BooleanPropertyInfo(297, Messages.PROPERTY_FORCE_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
-	public static final OptionPropertyInfo kStepLabelPropertyInfo = new OptionPropertyInfo(379, Messages.PROPERTY_STEP_LABEL, "", -1, 2);
+	public static final BooleanPropertyInfo kForceStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.FORCE_STEPS, Messages.PROPERTY_FORCE_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final OptionPropertyInfo kStepLabelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STEP_LABEL, Messages.PROPERTY_STEP_LABEL, "", -1, 2);
 	static {
 		// Each StepLabel constant becomes an option, labelled with its raw constant name and
 		// valued by its ordinal. A new constant appears automatically, and reordering the enum
@@ -118,129 +118,129 @@ public class ScriptElementFactory {
 		}
 	}
 
-	public static final StringPropertyInfo kCurrentRevision = new StringPropertyInfo(325, Messages.PROPERTY_CURRENT_REVISION, "", "");
-	public static final StringPropertyInfo kChangeShowRevisionsMode = new StringPropertyInfo(341, "Show revisions mode", "", "");
-	public static final StringPropertyInfo kChangeHighlightTypes = new StringPropertyInfo(336, "Change highlight types", "", "");
-	public static final StringPropertyInfo kChangeHighlightColorMode = new StringPropertyInfo(337, "Change highlight color mode", "", "");
-	public static final BooleanPropertyInfo kChangeHighlightUnderline = new BooleanPropertyInfo(339, "Change highlight underline", "", "true", "false", false, null);
-	public static final StringPropertyInfo kChangeHighlightDisabledAuthors = new StringPropertyInfo(338, "Change highlight disabled authors", "", "");
-	public static final BooleanPropertyInfo kChangeRecordTimestamps = new BooleanPropertyInfo(340, "Record change timestamps", "", "true", "false", true, null);
+	public static final StringPropertyInfo kCurrentRevision = new StringPropertyInfo(PropertyIDs.CURRENT_REVISION, Messages.PROPERTY_CURRENT_REVISION, "", "");
+	public static final StringPropertyInfo kChangeShowRevisionsMode = new StringPropertyInfo(PropertyIDs.CHANGE_SHOW_REVISIONS_MODE, "Show revisions mode", "", "");
+	public static final StringPropertyInfo kChangeHighlightTypes = new StringPropertyInfo(PropertyIDs.CHANGE_HIGHLIGHT_TYPES, "Change highlight types", "", "");
+	public static final StringPropertyInfo kChangeHighlightColorMode = new StringPropertyInfo(PropertyIDs.CHANGE_HIGHLIGHT_COLOR_MODE, "Change highlight color mode", "", "");
+	public static final BooleanPropertyInfo kChangeHighlightUnderline = new BooleanPropertyInfo(PropertyIDs.CHANGE_HIGHLIGHT_UNDERLINE, "Change highlight underline", "", "true", "false", false, null);
+	public static final StringPropertyInfo kChangeHighlightDisabledAuthors = new StringPropertyInfo(PropertyIDs.CHANGE_HIGHLIGHT_DISABLED_AUTHORS, "Change highlight disabled authors", "", "");
+	public static final BooleanPropertyInfo kChangeRecordTimestamps = new BooleanPropertyInfo(PropertyIDs.CHANGE_RECORD_TIMESTAMPS, "Record change timestamps", "", "true", "false", true, null);
 
-	public static final StringPropertyInfo kAuthorsPropertyInfo = new StringPropertyInfo(2, Messages.PROPERTY_AUTHORS, Messages.PROPERTY_AUTHORS_TOOL_TIP, "");
-	public static final StringPropertyInfo kAnnotationAuthorsPropertyInfo = new StringPropertyInfo(179);
-	public static final StringPropertyInfo kDeletedCharactersPropertyInfo = new StringPropertyInfo(180);
-	public static final StringPropertyInfo kDeletedLocationsPropertyInfo = new StringPropertyInfo(318);
+	public static final StringPropertyInfo kAuthorsPropertyInfo = new StringPropertyInfo(PropertyIDs.AUTHORS, Messages.PROPERTY_AUTHORS, Messages.PROPERTY_AUTHORS_TOOL_TIP, "");
+	public static final StringPropertyInfo kAnnotationAuthorsPropertyInfo = new StringPropertyInfo(PropertyIDs.ANNOTATION_AUTHORS);
+	public static final StringPropertyInfo kDeletedCharactersPropertyInfo = new StringPropertyInfo(PropertyIDs.MANUALLY_DELETED_CHARACTERS);
+	public static final StringPropertyInfo kDeletedLocationsPropertyInfo = new StringPropertyInfo(PropertyIDs.MANUALLY_DELETED_LOCATIONS);
 
-	public static final TextPropertyInfo kTitlePagePropertyInfo = new TextPropertyInfo(127, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
-	public static final TextPropertyInfo kTitlePageExposePropertyInfo = new TextPropertyInfo(210, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
-	public static final TextPropertyInfo kTitlePageTreatmentPropertyInfo = new TextPropertyInfo(211, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
-	public static final TextPropertyInfo kTitlePageScriptPropertyInfo = new TextPropertyInfo(212, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
-	public static final TextPropertyInfo kPreTextExposePropertyInfo = new TextPropertyInfo(281, "pre text synopsis", "");
-	public static final TextPropertyInfo kPreTextTreatmentPropertyInfo = new TextPropertyInfo(282, "pre text treatment", "");
-	public static final TextPropertyInfo kPreTextScriptPropertyInfo = new TextPropertyInfo(283, "pre text script", "");
-	public static final BooleanPropertyInfo kShowPreTextExposePropertyInfo = new BooleanPropertyInfo(284, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
-	public static final BooleanPropertyInfo kShowPreTextTreatmentPropertyInfo = new BooleanPropertyInfo(285, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
-	public static final BooleanPropertyInfo kShowPreTextScriptPropertyInfo = new BooleanPropertyInfo(286, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
-	public static final TextPropertyInfo kPartialTextBeginningPropertyInfo = new TextPropertyInfo(166, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
-	public static final TextPropertyInfo kPartialTextBeginningStepPropertyInfo = new TextPropertyInfo(342, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
-	public static final TextPropertyInfo kPartialTextBeginningScenePropertyInfo = new TextPropertyInfo(343, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
-	public static final TextPropertyInfo kPartialTextBeginningFramePropertyInfo = new TextPropertyInfo(344, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
+	public static final TextPropertyInfo kTitlePagePropertyInfo = new TextPropertyInfo(PropertyIDs.TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
+	public static final TextPropertyInfo kTitlePageExposePropertyInfo = new TextPropertyInfo(PropertyIDs.TITLE_PAGE_EXPOSE, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
+	public static final TextPropertyInfo kTitlePageTreatmentPropertyInfo = new TextPropertyInfo(PropertyIDs.TITLE_PAGE_TREATMENT, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
+	public static final TextPropertyInfo kTitlePageScriptPropertyInfo = new TextPropertyInfo(PropertyIDs.TITLE_PAGE_SCRIPT, Messages.PROPERTY_TITLE_PAGE, Messages.PROPERTY_TITLE_PAGE_TOOL_TIP);
+	public static final TextPropertyInfo kPreTextExposePropertyInfo = new TextPropertyInfo(PropertyIDs.PRE_TEXT_EXPOSE, "pre text synopsis", "");
+	public static final TextPropertyInfo kPreTextTreatmentPropertyInfo = new TextPropertyInfo(PropertyIDs.PRE_TEXT_TREATMENT, "pre text treatment", "");
+	public static final TextPropertyInfo kPreTextScriptPropertyInfo = new TextPropertyInfo(PropertyIDs.PRE_TEXT_SCRIPT, "pre text script", "");
+	public static final BooleanPropertyInfo kShowPreTextExposePropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_PRE_TEXT_EXPOSE, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final BooleanPropertyInfo kShowPreTextTreatmentPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_PRE_TEXT_TREATMENT, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final BooleanPropertyInfo kShowPreTextScriptPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_PRE_TEXT_SCRIPT, Messages.PROPERTY_SHOW_PRETEXT, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final TextPropertyInfo kPartialTextBeginningPropertyInfo = new TextPropertyInfo(PropertyIDs.PARTIAL_TEXT_BEGINNING, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
+	public static final TextPropertyInfo kPartialTextBeginningStepPropertyInfo = new TextPropertyInfo(PropertyIDs.PARTIAL_TEXT_BEGINNING_STEP, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
+	public static final TextPropertyInfo kPartialTextBeginningScenePropertyInfo = new TextPropertyInfo(PropertyIDs.PARTIAL_TEXT_BEGINNING_SCENE, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
+	public static final TextPropertyInfo kPartialTextBeginningFramePropertyInfo = new TextPropertyInfo(PropertyIDs.PARTIAL_TEXT_BEGINNING_FRAME, Messages.PROPERTY_TEXT_FRAGMENT, Messages.PROPERTY_TEXT_FRAGMENT_TOOL_TIP);
 
-	public static final TextPropertyInfo kNotePropertyInfo = new TextPropertyInfo(8, Messages.PROPERTY_NOTE, Messages.PROPERTY_NOTE_TOOL_TIP);
+	public static final TextPropertyInfo kNotePropertyInfo = new TextPropertyInfo(PropertyIDs.NOTE, Messages.PROPERTY_NOTE, Messages.PROPERTY_NOTE_TOOL_TIP);
 
-	public static final BooleanPropertyInfo kCreatedByUserPropertyInfo = new BooleanPropertyInfo(178, Messages.PROPERTY_CREATED_BY_USER, Messages.PROPERTY_CREATED_BY_USER_TOOL_TIP, Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
-	public static final StringPropertyInfo kDescriptionPropertyInfo = new StringPropertyInfo(252);
+	public static final BooleanPropertyInfo kCreatedByUserPropertyInfo = new BooleanPropertyInfo(PropertyIDs.CREATED_BY_USER, Messages.PROPERTY_CREATED_BY_USER, Messages.PROPERTY_CREATED_BY_USER_TOOL_TIP, Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final StringPropertyInfo kDescriptionPropertyInfo = new StringPropertyInfo(PropertyIDs.DESCRIPTION);
 
-	public static final BooleanPropertyInfo kShowPlotStripesOnStepsPropertyInfo = new BooleanPropertyInfo(389, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowPlotStripesOnScenesPropertyInfo = new BooleanPropertyInfo(390, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowCharactersOnStepsPropertyInfo = new BooleanPropertyInfo(395, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowCharactersOnScenesPropertyInfo = new BooleanPropertyInfo(396, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowSettingsOnStepsPropertyInfo = new BooleanPropertyInfo(397, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowSettingsOnScenesPropertyInfo = new BooleanPropertyInfo(398, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowTagsOnStepsPropertyInfo = new BooleanPropertyInfo(399, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kShowTagsOnScenesPropertyInfo = new BooleanPropertyInfo(400, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowPlotStripesOnStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_PLOT_STRIPES_ON_STEPS, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowPlotStripesOnScenesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_PLOT_STRIPES_ON_SCENES, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowCharactersOnStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_CHARACTERS_ON_STEPS, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowCharactersOnScenesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_CHARACTERS_ON_SCENES, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowSettingsOnStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_SETTINGS_ON_STEPS, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowSettingsOnScenesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_SETTINGS_ON_SCENES, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowTagsOnStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_TAGS_ON_STEPS, Messages.PROPERTY_SHOW_ON_STEPS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowTagsOnScenesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_TAGS_ON_SCENES, Messages.PROPERTY_SHOW_ON_SCENES, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 
-	public static final BooleanPropertyInfo kShowColorHighlightsPropertyInfo = new BooleanPropertyInfo(401, Messages.PROPERTY_SHOW_COLOR_HIGHLIGHTS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowColorHighlightsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_COLOR_HIGHLIGHTS, Messages.PROPERTY_SHOW_COLOR_HIGHLIGHTS, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 
-	public static final BooleanPropertyInfo kShowTitlePageInExposePropertyInfo = new BooleanPropertyInfo(145, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_EXPOSE, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_EXPOSE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
-	public static final BooleanPropertyInfo kShowTitlePageInTreatmentPropertyInfo = new BooleanPropertyInfo(146, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_TREATMENT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_TREATMENT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
-	public static final BooleanPropertyInfo kShowTitlePageInScriptPropertyInfo = new BooleanPropertyInfo(147, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_SCRIPT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_SCRIPT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
+	public static final BooleanPropertyInfo kShowTitlePageInExposePropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_EXPOSE, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_EXPOSE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
+	public static final BooleanPropertyInfo kShowTitlePageInTreatmentPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_TREATMENT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_TREATMENT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
+	public static final BooleanPropertyInfo kShowTitlePageInScriptPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_SCRIPT, Messages.PROPERTY_SHOW_TITLE_PAGE_IN_SCRIPT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kShowNumbersInExposePropertyInfo = new BooleanPropertyInfo(148, Messages.PROPERTY_SHOW_NUMBERS_IN_EXPOSE, Messages.PROPERTY_SHOW_NUMBERS_IN_EXPOSE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowNumbersInExposePropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_NUMBERS_IN_EXPOSE, Messages.PROPERTY_SHOW_NUMBERS_IN_EXPOSE, Messages.PROPERTY_SHOW_NUMBERS_IN_EXPOSE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kShowNumbersInTreatmentPropertyInfo = new BooleanPropertyInfo(149, Messages.PROPERTY_SHOW_NUMBERS_IN_TREATMENT, Messages.PROPERTY_SHOW_NUMBERS_IN_TREATMENT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowNumbersInTreatmentPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_NUMBERS_IN_TREATMENT, Messages.PROPERTY_SHOW_NUMBERS_IN_TREATMENT, Messages.PROPERTY_SHOW_NUMBERS_IN_TREATMENT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kShowNumbersInScriptPropertyInfo = new BooleanPropertyInfo(150, Messages.PROPERTY_SHOW_NUMBERS_IN_SCRIPT, Messages.PROPERTY_SHOW_NUMBERS_IN_SCRIPT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowNumbersInScriptPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_NUMBERS_IN_SCRIPT, Messages.PROPERTY_SHOW_NUMBERS_IN_SCRIPT, Messages.PROPERTY_SHOW_NUMBERS_IN_SCRIPT_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 
 	/**
 	 * Shares ID 148 with the deprecated kShowNumbersInExposePropertyInfo. That one is added to
 	 * script documents, this one to text settings.
 	 */
-	public static final BooleanPropertyInfo kLayoutNumberingShowPropertyInfo = new BooleanPropertyInfo(148, Messages.PROPERTY_SHOW_NUMBERING, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
-	public static final BooleanPropertyInfo kLayoutShowSubNumbersPropertyInfo = new BooleanPropertyInfo(299, Messages.PROPERTY_SHOW_SUB_NUMBERING, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
-	public static final IntegerPropertyInfo kNumbersStartStepsPropertyInfo = new IntegerPropertyInfo(273, Messages.PROPERTY_NUMBERS_START_STEPS, "", 1);
-	public static final IntegerPropertyInfo kNumbersStartScenesPropertyInfo = new IntegerPropertyInfo(274, Messages.PROPERTY_NUMBERS_START_SCENES, "", 1);
+	public static final BooleanPropertyInfo kLayoutNumberingShowPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_SHOW_NUMBERS, Messages.PROPERTY_SHOW_NUMBERING, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kLayoutShowSubNumbersPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS, Messages.PROPERTY_SHOW_SUB_NUMBERING, "", Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, false, null);
+	public static final IntegerPropertyInfo kNumbersStartStepsPropertyInfo = new IntegerPropertyInfo(PropertyIDs.NUMBERS_START_STEPS, Messages.PROPERTY_NUMBERS_START_STEPS, "", 1);
+	public static final IntegerPropertyInfo kNumbersStartScenesPropertyInfo = new IntegerPropertyInfo(PropertyIDs.NUMBERS_START_SCENES, Messages.PROPERTY_NUMBERS_START_SCENES, "", 1);
 	public static final int kFootnotesNumberScopeGlobal = 0;
 	public static final int kFootnotesNumberScopePage = 1;
-	public static final OptionPropertyInfo kLayoutFootnotesNumberScopePropertyInfo = new OptionPropertyInfo(410, Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE, "", kFootnotesNumberScopeGlobal, 2);
+	public static final OptionPropertyInfo kLayoutFootnotesNumberScopePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FOOTNOTES_NUMBER_SCOPE, Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE, "", kFootnotesNumberScopeGlobal, 2);
 	static {
 		kLayoutFootnotesNumberScopePropertyInfo.addOption(Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE_GLOBAL, null, kFootnotesNumberScopeGlobal);
 		kLayoutFootnotesNumberScopePropertyInfo.addOption(Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE_PAGE, null, kFootnotesNumberScopePage);
 	}
-	public static final IntegerPropertyInfo kLayoutFootnotesFirstNumberPropertyInfo = new IntegerPropertyInfo(411, Messages.PROPERTY_FOOTNOTES_FIRST_NUMBER, "", 1);
-	public static final StringPropertyInfo kLockedNumberStepsPropertyInfo = new StringPropertyInfo(275);
-	public static final StringPropertyInfo kLockedNumberScenesPropertyInfo = new StringPropertyInfo(276);
-	public static final BooleanPropertyInfo kDialogPageBreaksPropertyInfo = new BooleanPropertyInfo(280, Messages.PROPERTY_DIALOG_PAGE_BREAKS, Messages.PROPERTY_DIALOG_PAGE_BREAKS_TOOL_TIP, "true", "false", true, null);
+	public static final IntegerPropertyInfo kLayoutFootnotesFirstNumberPropertyInfo = new IntegerPropertyInfo(PropertyIDs.LAYOUT_FOOTNOTES_FIRST_NUMBER, Messages.PROPERTY_FOOTNOTES_FIRST_NUMBER, "", 1);
+	public static final StringPropertyInfo kLockedNumberStepsPropertyInfo = new StringPropertyInfo(PropertyIDs.LOCKED_NUMBERS_STEPS);
+	public static final StringPropertyInfo kLockedNumberScenesPropertyInfo = new StringPropertyInfo(PropertyIDs.LOCKED_NUMBERS_SCENES);
+	public static final BooleanPropertyInfo kDialogPageBreaksPropertyInfo = new BooleanPropertyInfo(PropertyIDs.DIALOG_PAGE_BREAKS, Messages.PROPERTY_DIALOG_PAGE_BREAKS, Messages.PROPERTY_DIALOG_PAGE_BREAKS_TOOL_TIP, "true", "false", true, null);
 
-	public static final BooleanPropertyInfo kNumberingFontBoldPropertyInfo = new BooleanPropertyInfo(267, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_BOLD, "", "true", "false", false, "format text bold");
-	public static final BooleanPropertyInfo kNumberingFontItalicPropertyInfo = new BooleanPropertyInfo(268, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_ITALIC, "", "true", "false", false, "format text italic");
-	public static final BooleanPropertyInfo kNumberingFontUnderlinePropertyInfo = new BooleanPropertyInfo(269, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_UNDERLINE, "", "true", "false", false, "format text underline");
-	public static final BooleanPropertyInfo kNumberingFontStrikeoutPropertyInfo = new BooleanPropertyInfo(270, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_STRIKE_OUT, "", "true", "false", false, "format text strikethrough");
-	public static final ColorPropertyInfo kNumberingFontFgColorPropertyInfo = new ColorPropertyInfo(271, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_COLOR_FOREGROUND, "", Color.BLACK);
-	public static final ColorPropertyInfo kNumberingFontBgColorPropertyInfo = new ColorPropertyInfo(272, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_COLOR_BACKGROUND, "", Color.WHITE);
+	public static final BooleanPropertyInfo kNumberingFontBoldPropertyInfo = new BooleanPropertyInfo(PropertyIDs.NUMBERING_FONT_BOLD, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_BOLD, "", "true", "false", false, "format text bold");
+	public static final BooleanPropertyInfo kNumberingFontItalicPropertyInfo = new BooleanPropertyInfo(PropertyIDs.NUMBERING_FONT_ITALIC, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_ITALIC, "", "true", "false", false, "format text italic");
+	public static final BooleanPropertyInfo kNumberingFontUnderlinePropertyInfo = new BooleanPropertyInfo(PropertyIDs.NUMBERING_FONT_UNDERLINE, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_UNDERLINE, "", "true", "false", false, "format text underline");
+	public static final BooleanPropertyInfo kNumberingFontStrikeoutPropertyInfo = new BooleanPropertyInfo(PropertyIDs.NUMBERING_FONT_STRIKEOUT, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_STRIKE_OUT, "", "true", "false", false, "format text strikethrough");
+	public static final ColorPropertyInfo kNumberingFontFgColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.NUMBERING_FONT_FG_COLOR, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_COLOR_FOREGROUND, "", Color.BLACK);
+	public static final ColorPropertyInfo kNumberingFontBgColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.NUMBERING_FONT_BG_COLOR, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_COLOR_BACKGROUND, "", Color.WHITE);
 
 	/**
 	 * The default -1 is not among the option values 0 to 3, so a new document starts on none of
 	 * the listed languages.
 	 */
-	public static final OptionPropertyInfo kDocumentLanguagePropertyInfo = new OptionPropertyInfo(188, Messages.PROPERTY_DOCUMENT_LANGUAGE_NAME, Messages.PROPERTY_DOCUMENT_LANGUAGE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kDocumentLanguagePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_LANGUAGE, Messages.PROPERTY_DOCUMENT_LANGUAGE_NAME, Messages.PROPERTY_DOCUMENT_LANGUAGE_TOOL_TIP, -1, 2);
 	static {
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_EN_US, 0);
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_DE_DE, 1);
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_FR_FR, 2);
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_ES_ES, 3);
 	}
-	public static final StringPropertyInfo kIgnoredWordsInfo = new StringPropertyInfo(203, Messages.PROPERTY_IGNORED_WORDS);
+	public static final StringPropertyInfo kIgnoredWordsInfo = new StringPropertyInfo(PropertyIDs.IGNORED_WORDS, Messages.PROPERTY_IGNORED_WORDS);
 	@Deprecated
-	public static final BooleanPropertyInfo kNewPageBeforeStepsPropertyInfo = new BooleanPropertyInfo(196, Messages.PROPERTY_NEW_PAGE_BEFORE_STEPS, false);
+	public static final BooleanPropertyInfo kNewPageBeforeStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_STEPS, Messages.PROPERTY_NEW_PAGE_BEFORE_STEPS, false);
 	@Deprecated
-	public static final BooleanPropertyInfo kNewPageBeforeScenesPropertyInfo = new BooleanPropertyInfo(197, Messages.PROPERTY_NEW_PAGE_BEFORE_SCENES, false);
+	public static final BooleanPropertyInfo kNewPageBeforeScenesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_SCENES, Messages.PROPERTY_NEW_PAGE_BEFORE_SCENES, false);
 	@Deprecated
-	public static final BooleanPropertyInfo kNewPageBeforeFramesPropertyInfo = new BooleanPropertyInfo(189, Messages.PROPERTY_NEW_PAGE_BEFORE_FRAMES, false);
+	public static final BooleanPropertyInfo kNewPageBeforeFramesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_FRAMES, Messages.PROPERTY_NEW_PAGE_BEFORE_FRAMES, false);
 	@Deprecated
-	public static final BooleanPropertyInfo kNewPageBeforeSubFramesPropertyInfo = new BooleanPropertyInfo(198, Messages.PROPERTY_NEW_PAGE_BEFORE_SUB_FRAMES, false);
+	public static final BooleanPropertyInfo kNewPageBeforeSubFramesPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_SUB_FRAMES, Messages.PROPERTY_NEW_PAGE_BEFORE_SUB_FRAMES, false);
 	@Deprecated
-	public static final StringPropertyInfo kLayoutFontNormalPropertyInfo = new StringPropertyInfo(190, Messages.PROPERTY_FONT_NORMAL, "", kDefaultNormalFontName);
+	public static final StringPropertyInfo kLayoutFontNormalPropertyInfo = new StringPropertyInfo(PropertyIDs.LAYOUT_FONT_NORMAL, Messages.PROPERTY_FONT_NORMAL, "", kDefaultNormalFontName);
 	@Deprecated
-	public static final StringPropertyInfo kLayoutFontScriptPropertyInfo = new StringPropertyInfo(192, Messages.PROPERTY_FONT_SCRIPT, "", kDefaultMonospaceFontName);
+	public static final StringPropertyInfo kLayoutFontScriptPropertyInfo = new StringPropertyInfo(PropertyIDs.LAYOUT_FONT_SCRIPT, Messages.PROPERTY_FONT_SCRIPT, "", kDefaultMonospaceFontName);
 	@Deprecated
-	public static final IntegerPropertyInfo kLayoutFontSizeNormalPropertyInfo = new IntegerPropertyInfo(193, Messages.PROPERTY_FONT_SIZE, "", kDefaultFontSize);
+	public static final IntegerPropertyInfo kLayoutFontSizeNormalPropertyInfo = new IntegerPropertyInfo(PropertyIDs.LAYOUT_FONT_SIZE_NORMAL, Messages.PROPERTY_FONT_SIZE, "", kDefaultFontSize);
 	@Deprecated
-	public static final IntegerPropertyInfo kLayoutFontSizeScriptPropertyInfo = new IntegerPropertyInfo(195, Messages.PROPERTY_FONT_SIZE, "", kDefaultFontSize);
+	public static final IntegerPropertyInfo kLayoutFontSizeScriptPropertyInfo = new IntegerPropertyInfo(PropertyIDs.LAYOUT_FONT_SIZE_SCRIPT, Messages.PROPERTY_FONT_SIZE, "", kDefaultFontSize);
 
-	public static final StringPropertyInfo kLayoutFontNamePropertyInfo = new StringPropertyInfo(200, Messages.PROPERTY_FONT, "", kDefaultNormalFontName);
+	public static final StringPropertyInfo kLayoutFontNamePropertyInfo = new StringPropertyInfo(PropertyIDs.LAYOUT_FONT_NAME, Messages.PROPERTY_FONT, "", kDefaultNormalFontName);
 	/**
 	 * Holds the same 12 as kDefaultFontSize but as a separate float literal. Changing one does not
 	 * change the other.
 	 */
-	public static final FloatPropertyInfo kLayoutFontSizePropertyInfo = new FloatPropertyInfo(201, Messages.PROPERTY_FONT_SIZE, "", 12.0F);
+	public static final FloatPropertyInfo kLayoutFontSizePropertyInfo = new FloatPropertyInfo(PropertyIDs.LAYOUT_FONT_SIZE, Messages.PROPERTY_FONT_SIZE, "", 12.0F);
 
 	/**
 	 * Numbering offsets may be negative, with a range of -100cm to 100cm and percent units
 	 * allowed. The left default is -0.75in and the right default is 0.4in.
 	 */
-	public static final LengthPropertyInfo kLayoutNumberingPosLeftPropertyInfo = new LengthPropertyInfo(240, Messages.PROPERTY_LEFT, "", new Length("-0.75in"), new Length("-100cm"), new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kLayoutNumberingPosRightPropertyInfo = new LengthPropertyInfo(241, Messages.PROPERTY_RIGHT, "", new Length("0.4in"), new Length("-100cm"), new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kLayoutNumberingPosLeftPropertyInfo = new LengthPropertyInfo(PropertyIDs.LAYOUT_NUMBERING_POS_LEFT, Messages.PROPERTY_LEFT, "", new Length("-0.75in"), new Length("-100cm"), new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kLayoutNumberingPosRightPropertyInfo = new LengthPropertyInfo(PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT, Messages.PROPERTY_RIGHT, "", new Length("0.4in"), new Length("-100cm"), new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
 
 	public static final int kNumberingPlacementMarginLeft = 0;
 	public static final int kNumberingPlacementMarginLeftRight = 1;
@@ -249,7 +249,7 @@ public class ScriptElementFactory {
 	 * These constants are the stored option values. Code that compares against them must change
 	 * together with the options.
 	 */
-	public static final OptionPropertyInfo kLayoutNumberingPlacementPropertyInfo = new OptionPropertyInfo(259, Messages.PROPERTY_NUMBERING_PLACEMENT, "", kNumberingPlacementMarginLeft, 2);
+	public static final OptionPropertyInfo kLayoutNumberingPlacementPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, Messages.PROPERTY_NUMBERING_PLACEMENT, "", kNumberingPlacementMarginLeft, 2);
 	static {
 		kLayoutNumberingPlacementPropertyInfo.addOption(Messages.PROPERTY_LEFT_IN_PAGE_MARGIN, kNumberingPlacementMarginLeft);
 		kLayoutNumberingPlacementPropertyInfo.addOption(Messages.PROPERTY_LEFT_AND_RIGHT_IN_PAGE_MARGINS, kNumberingPlacementMarginLeftRight);
@@ -261,7 +261,7 @@ public class ScriptElementFactory {
 	public static final int kSceneHeadingLayoutUnset = -1;
 	public static final int kSceneHeadingLayoutInternational = 0;
 	public static final int kSceneHeadingLayoutGerman = 1;
-	public static final OptionPropertyInfo kLayoutSceneHeadingLayoutPropertyInfo = new OptionPropertyInfo(258, Messages.PROPERTY_SCENE_HEADING_ORDER, Messages.PROPERTY_SCENE_HEADING_ORDER_TOOL_TIP, kSceneHeadingLayoutUnset, 2);
+	public static final OptionPropertyInfo kLayoutSceneHeadingLayoutPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, Messages.PROPERTY_SCENE_HEADING_ORDER, Messages.PROPERTY_SCENE_HEADING_ORDER_TOOL_TIP, kSceneHeadingLayoutUnset, 2);
 	static {
 		kLayoutSceneHeadingLayoutPropertyInfo.addOption(Messages.PROPERTY_SCENE_HEADING_ORDER_LEFT, null, kSceneHeadingLayoutInternational);
 		kLayoutSceneHeadingLayoutPropertyInfo.addOption(Messages.PROPERTY_SCENE_HEADING_ORDER_SPLIT, null, kSceneHeadingLayoutGerman);
@@ -270,9 +270,9 @@ public class ScriptElementFactory {
 	/**
 	 * Spacing amounts default to 100 percent and range from zero to 100cm.
 	 */
-	public static final LengthPropertyInfo kLayoutStepSpacingPropertyInfo = new LengthPropertyInfo(261, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kLayoutSceneSpacingPropertyInfo = new LengthPropertyInfo(263, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kLayoutFrameSpacingPropertyInfo = new LengthPropertyInfo(376, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kLayoutStepSpacingPropertyInfo = new LengthPropertyInfo(PropertyIDs.LAYOUT_STEP_SPACING, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kLayoutSceneSpacingPropertyInfo = new LengthPropertyInfo(PropertyIDs.LAYOUT_SCENE_SPACING, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kLayoutFrameSpacingPropertyInfo = new LengthPropertyInfo(PropertyIDs.LAYOUT_FRAME_SPACING, "", Messages.PROPERTY_ELEMENT_SPACING_TOOL_TIP, Length.HUNDRED_PERCENT, Length.ZERO, new Length("100cm"), LengthPropertyInfo.kLengthAndPercentUnits);
 
 	/**
 	 * Shared by the step, scene and frame spacing modes. All three default to user spacing and
@@ -281,19 +281,19 @@ public class ScriptElementFactory {
 	public static final int kElementSpacingNone = 0;
 	public static final int kElementSpacingUser = 1;
 	public static final int kElementSpacingPageBreak = 2;
-	public static final OptionPropertyInfo kLayoutStepSpacingModePropertyInfo = new OptionPropertyInfo(260, Messages.PROPERTY_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutStepSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
 	static {
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_NEW_PAGE_BEFORE_STEPS, null, kElementSpacingPageBreak);
 	}
-	public static final OptionPropertyInfo kLayoutSceneSpacingModePropertyInfo = new OptionPropertyInfo(262, Messages.PROPERTY_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutSceneSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
 	static {
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_NEW_PAGE_BEFORE_SCENES, null, kElementSpacingPageBreak);
 	}
-	public static final OptionPropertyInfo kLayoutFrameSpacingModePropertyInfo = new OptionPropertyInfo(375, Messages.PROPERTY_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutFrameSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
 	static {
 		kLayoutFrameSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutFrameSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
@@ -307,8 +307,8 @@ public class ScriptElementFactory {
 	public static final int kHeaderFooterTitlePage = 0;
 	public static final int kHeaderFooterFirstTextPage = 1;
 	public static final int kHeaderFooterSecondTextPage = 2;
-	public static final OptionPropertyInfo kPageHeaderStartPropertyInfo = new OptionPropertyInfo(266, Messages.PROPERTY_HEADER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
-	public static final OptionPropertyInfo kPageFooterStartPropertyInfo = new OptionPropertyInfo(316, Messages.PROPERTY_FOOTER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
+	public static final OptionPropertyInfo kPageHeaderStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_START_PAGE, Messages.PROPERTY_HEADER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
+	public static final OptionPropertyInfo kPageFooterStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_FOOTER_START_PAGE, Messages.PROPERTY_FOOTER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
 	static {
 		kPageHeaderStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_TITLE_PAGE, null, kHeaderFooterTitlePage);
 		kPageHeaderStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_FIRST_PAGE, null, kHeaderFooterFirstTextPage);
@@ -318,25 +318,25 @@ public class ScriptElementFactory {
 		kPageFooterStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_SECOND_PAGE, null, kHeaderFooterSecondTextPage);
 	}
 	@Deprecated
-	public static final OptionPropertyInfo kLayoutTemplateNormalPropertyInfo = new OptionPropertyInfo(213, Messages.PROPERTY_LAYOUT_TEMPLATE, "", 0, 2);
+	public static final OptionPropertyInfo kLayoutTemplateNormalPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_TEMPLATE_NORMAL, Messages.PROPERTY_LAYOUT_TEMPLATE, "", 0, 2);
 	static {
 		kLayoutTemplateNormalPropertyInfo.addOption(Messages.PROPERTY_LAYOUT_TEMPLATE_DEFAULT, 0);
 		kLayoutTemplateNormalPropertyInfo.addOption(Messages.PROPERTY_LAYOUT_TEMPLATE_NORMSEITE, 1);
 		kLayoutTemplateNormalPropertyInfo.addOption(Messages.PROPERTY_LAYOUT_TEMPLATE_USER, 2);
 	}
-	public static final IntegerPropertyInfo kLayoutTemplateIndexPropertyInfo = new IntegerPropertyInfo(238, Messages.PROPERTY_LAYOUT_TEMPLATE, "", -1);
-	public static final BooleanPropertyInfo kLayoutUseNewTabStopsPropertyInfo = new BooleanPropertyInfo(298, "use new tab stops", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final IntegerPropertyInfo kLayoutTemplateIndexPropertyInfo = new IntegerPropertyInfo(PropertyIDs.LAYOUT_TEMPLATE_INDEX, Messages.PROPERTY_LAYOUT_TEMPLATE, "", -1);
+	public static final BooleanPropertyInfo kLayoutUseNewTabStopsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_USE_NEW_TAB_STOPS, "use new tab stops", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kLayoutExposeStepSpacingPropertyInfo = new BooleanPropertyInfo(214, Messages.PROPERTY_SPACE_BETWEEN_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final BooleanPropertyInfo kLayoutExposeStepSpacingPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_EXPOSE_STEP_SPACING, Messages.PROPERTY_SPACE_BETWEEN_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kLayoutTreatmentStepSpacingPropertyInfo = new BooleanPropertyInfo(215, Messages.PROPERTY_SPACE_BETWEEN_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final BooleanPropertyInfo kLayoutTreatmentStepSpacingPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_TREATMENT_STEP_SPACING, Messages.PROPERTY_SPACE_BETWEEN_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
 	@Deprecated
-	public static final BooleanPropertyInfo kLayoutTreatmentSceneSpacingPropertyInfo = new BooleanPropertyInfo(216, Messages.PROPERTY_SPACE_BETWEEN_SCENES, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
-	public static final BooleanPropertyInfo kLayoutShowSceneHeadingsPropertyInfo = new BooleanPropertyInfo(217, Messages.PROPERTY_SHOW_SCENE_HEADINGS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final BooleanPropertyInfo kLayoutTreatmentSceneSpacingPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_TREATMENT_SCENE_SPACING, Messages.PROPERTY_SPACE_BETWEEN_SCENES, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, true, null);
+	public static final BooleanPropertyInfo kLayoutShowSceneHeadingsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, Messages.PROPERTY_SHOW_SCENE_HEADINGS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
 
-	public static final BooleanPropertyInfo kInsidePropertyInfo = new BooleanPropertyInfo(3, Messages.PROPERTY_INSIDE, Messages.PROPERTY_INSIDE_TOOL_TIP, Messages.PROPERTY_INSIDE, Messages.PROPERTY_OUTSIDE, false, "location inside");
-	public static final BooleanPropertyInfo kOutsidePropertyInfo = new BooleanPropertyInfo(4, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_OUTSIDE_TOOL_TIP, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_INSIDE, false, "location outside");
-	public static final OptionPropertyInfo kInsideOutsidePropertyInfo = new OptionPropertyInfo(168, Messages.PROPERTY_INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE_TOOL_TIP, -1, 2);
+	public static final BooleanPropertyInfo kInsidePropertyInfo = new BooleanPropertyInfo(PropertyIDs.INSIDE, Messages.PROPERTY_INSIDE, Messages.PROPERTY_INSIDE_TOOL_TIP, Messages.PROPERTY_INSIDE, Messages.PROPERTY_OUTSIDE, false, "location inside");
+	public static final BooleanPropertyInfo kOutsidePropertyInfo = new BooleanPropertyInfo(PropertyIDs.OUTSIDE, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_OUTSIDE_TOOL_TIP, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_INSIDE, false, "location outside");
+	public static final OptionPropertyInfo kInsideOutsidePropertyInfo = new OptionPropertyInfo(PropertyIDs.INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE_TOOL_TIP, -1, 2);
 	static {
 		// Even values start with inside, odd values with outside, and each option gets the icon of
 		// the side named first. Values 4 to 7 repeat the pattern of 0 to 3 with the _ALT labels.
@@ -350,7 +350,7 @@ public class ScriptElementFactory {
 		kInsideOutsidePropertyInfo.addOption(Messages.PROPERTY_INSIDE_OUTSIDE_ALT, "location inside", 6);
 		kInsideOutsidePropertyInfo.addOption(Messages.PROPERTY_OUTSIDE_INSIDE_ALT, "location outside", 7);
 	}
-	public static final OptionPropertyInfo kTimeOfDayPropertyInfo = new OptionPropertyInfo(5, Messages.PROPERTY_TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kTimeOfDayPropertyInfo = new OptionPropertyInfo(PropertyIDs.TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY_TOOL_TIP, -1, 2);
 	static {
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_DAY, "daytime day", 0);
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_NIGHT, "daytime night", 1);
@@ -358,10 +358,10 @@ public class ScriptElementFactory {
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_DUSK, "daytime twilight", 2);
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_DAWN, "daytime twilight", 3);
 	}
-	public static final DurationPropertyInfo kStopDurationPropertyInfo = new DurationPropertyInfo(6, Messages.PROPERTY_DURATION, Messages.PROPERTY_DURATION_TOOL_TIP, 5);
-	public static final TextPropertyInfo kSceneHeadingPropertyInfo = new TextPropertyInfo(278, "", "");
+	public static final DurationPropertyInfo kStopDurationPropertyInfo = new DurationPropertyInfo(PropertyIDs.STOP_DURATION, Messages.PROPERTY_DURATION, Messages.PROPERTY_DURATION_TOOL_TIP, 5);
+	public static final TextPropertyInfo kSceneHeadingPropertyInfo = new TextPropertyInfo(PropertyIDs.SCENE_HEADING, "", "");
 
-	public static final OptionPropertyInfo kMoodPropertyInfo = new OptionPropertyInfo(7, Messages.PROPERTY_MOOD, Messages.PROPERTY_MOOD_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kMoodPropertyInfo = new OptionPropertyInfo(PropertyIDs.MOOD, Messages.PROPERTY_MOOD, Messages.PROPERTY_MOOD_TOOL_TIP, -1, 1);
 	static {
 		// The default -1 selects neither option. These tag options, like the following ones, allow
 		// the selection to be removed again.
@@ -369,14 +369,14 @@ public class ScriptElementFactory {
 		kMoodPropertyInfo.addOption(Messages.PROPERTY_DRAMATIC, "mask sad", 1);
 		kMoodPropertyInfo.setAllowsUnsettingOption(true);
 	}
-	public static final OptionPropertyInfo kDevelopmentPropertyInfo = new OptionPropertyInfo(19, Messages.PROPERTY_DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kDevelopmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT_TOOL_TIP, -1, 1);
 	static {
 		kDevelopmentPropertyInfo.addOption(Messages.PROPERTY_POSITIVE_DEVELOPMENT, "development positive", 0);
 		kDevelopmentPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE_DEVELOPMENT, "development negative", 1);
 		kDevelopmentPropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kLiveCyclePropertyInfo = new OptionPropertyInfo(97, Messages.PROPERTY_ELEMENT_STATE, Messages.PROPERTY_ELEMENT_STATE_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kLiveCyclePropertyInfo = new OptionPropertyInfo(PropertyIDs.LIVE_CYCLE, Messages.PROPERTY_ELEMENT_STATE, Messages.PROPERTY_ELEMENT_STATE_TOOL_TIP, -1, 1);
 	static {
 		kLiveCyclePropertyInfo.addOption(Messages.PROPERTY_NEW, "new", 0);
 		kLiveCyclePropertyInfo.addOption(Messages.PROPERTY_RED_PEN, "edit red pen", 1);
@@ -385,7 +385,7 @@ public class ScriptElementFactory {
 		kLiveCyclePropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kEditStatePropertyInfo = new OptionPropertyInfo(17, Messages.PROPERTY_EDIT_STATE, Messages.PROPERTY_EDIT_STATE_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kEditStatePropertyInfo = new OptionPropertyInfo(PropertyIDs.EDIT_STATE, Messages.PROPERTY_EDIT_STATE, Messages.PROPERTY_EDIT_STATE_TOOL_TIP, -1, 1);
 	static {
 		kEditStatePropertyInfo.addOption(Messages.PROPERTY_UNFINISHED, "unfinished", 0);
 		kEditStatePropertyInfo.addOption(Messages.PROPERTY_FINISHED, "dialog confirm", 1);
@@ -395,7 +395,7 @@ public class ScriptElementFactory {
 	}
 
 	@Deprecated
-	public static final OptionPropertyInfo kDramaticFunctionPropertyInfo = new OptionPropertyInfo(115, Messages.PROPERTY_DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kDramaticFunctionPropertyInfo = new OptionPropertyInfo(PropertyIDs.DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION_TOOL_TIP, -1, 1);
 	static {
 		kDramaticFunctionPropertyInfo.addOption(Messages.PROPERTY_EMOTION, "document favorite", 0);
 		kDramaticFunctionPropertyInfo.addOption(Messages.PROPERTY_CONFLICT, "antagonism", 1);
@@ -407,7 +407,7 @@ public class ScriptElementFactory {
 		kDramaticFunctionPropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kThumbRatingPropertyInfo = new OptionPropertyInfo(330, Messages.PROPERTY_THUMB_RATING, "", -1, 1);
+	public static final OptionPropertyInfo kThumbRatingPropertyInfo = new OptionPropertyInfo(PropertyIDs.THUMB_RATING, Messages.PROPERTY_THUMB_RATING, "", -1, 1);
 	static {
 		// Values run 0 to 4 while the icon names run "thumb 1" to "thumb 5", one higher.
 		kThumbRatingPropertyInfo.addOption(Messages.PROPERTY_RATING_VERY_GOOD, "thumb 1", 0);
@@ -417,20 +417,20 @@ public class ScriptElementFactory {
 		kThumbRatingPropertyInfo.addOption(Messages.PROPERTY_RATING_NEEDS_REWORK, "thumb 5", 4);
 		kThumbRatingPropertyInfo.setAllowsUnsettingOption(true);
 	}
-	public static final StringPropertyInfo kEmoticonPropertyInfo = new StringPropertyInfo(331, Messages.PROPERTY_EMOTION);
-	public static final StringPropertyInfo kIconTagsPropertyInfo = new StringPropertyInfo(332, Messages.PROPERTY_ICON_TAGS);
-	public static final BooleanPropertyInfo kWasFirstElementPropertyInfo = new BooleanPropertyInfo(167, Messages.PROPERTY_WAS_FIRST_ELEMENT, Messages.PROPERTY_WAS_FIRST_ELEMENT_TOOL_TIP, Messages.PROPERTY_WAS_FIRST_ELEMENT_YES, Messages.PROPERTY_WAS_FIRST_ELEMENT_NO, false, null);
+	public static final StringPropertyInfo kEmoticonPropertyInfo = new StringPropertyInfo(PropertyIDs.EMOTICON, Messages.PROPERTY_EMOTION);
+	public static final StringPropertyInfo kIconTagsPropertyInfo = new StringPropertyInfo(PropertyIDs.ICON_TAGS, Messages.PROPERTY_ICON_TAGS);
+	public static final BooleanPropertyInfo kWasFirstElementPropertyInfo = new BooleanPropertyInfo(PropertyIDs.WAS_FIRST_ELEMENT, Messages.PROPERTY_WAS_FIRST_ELEMENT, Messages.PROPERTY_WAS_FIRST_ELEMENT_TOOL_TIP, Messages.PROPERTY_WAS_FIRST_ELEMENT_YES, Messages.PROPERTY_WAS_FIRST_ELEMENT_NO, false, null);
 
 	public static final StringPropertyInfo kPlotPointOutlinePropertyInfo = new StringPropertyInfo(
-			12, Messages.PROPERTY_PLOT_POINT_OUTLINE,
+			PropertyIDs.PLOT_POINT_OUTLINE, Messages.PROPERTY_PLOT_POINT_OUTLINE,
 			Messages.PROPERTY_PLOT_POINT_OUTLINE_TOOL_TIP, "", false);
 
-	public static final BooleanPropertyInfo kSynchronizeElementOrderPropertyInfo = new BooleanPropertyInfo(130, Messages.PROPERTY_SYNCHRONIZE_ORDER, Messages.PROPERTY_SYNCHRONIZE_ORDER_TOOL_TIP, Messages.PROPERTY_SYNCHRONIZE_ORDER_ON, Messages.PROPERTY_SYNCHRONIZE_ORDER_OFF, true, null);
-	public static final BooleanPropertyInfo kTurningPointsVisiblePropertyInfo = new BooleanPropertyInfo(132, Messages.PROPERTY_SHOW_PLOT_POINTS, Messages.PROPERTY_SHOW_PLOT_POINTS_TOOL_TIP, Messages.PROPERTY_SHOW_PLOT_POINTS_ON, Messages.PROPERTY_SHOW_PLOT_POINTS_OFF, false, null);
-	public static final BooleanPropertyInfo kTurningPointsVisibleInStoryPropertyInfo = new BooleanPropertyInfo(131, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_TOOL_TIP, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_ON, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_OFF, false, null);
-	public static final BooleanPropertyInfo kTurningPointsVisiblePreviouslyPropertyInfo = new BooleanPropertyInfo(392, "Turning points visible previously", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
-	public static final BooleanPropertyInfo kAutomaticPlotDetectionPropertyInfo = new BooleanPropertyInfo(186, Messages.PROPERTY_AUTO_DETECT_PLOT, Messages.PROPERTY_AUTO_DETECT_PLOT_DESCRIPTION, Messages.PROPERTY_PLOT_ARCHIVE_ON, Messages.PROPERTY_PLOT_ARCHIVE_OFF, true, null);
-	public static final OptionPropertyInfo kAutomaticPlotDetectionModePropertyInfo = new OptionPropertyInfo(187, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE_DESCRIPTION, -1, 0);
+	public static final BooleanPropertyInfo kSynchronizeElementOrderPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SYNCHRONIZE_ELEMENT_ORDER, Messages.PROPERTY_SYNCHRONIZE_ORDER, Messages.PROPERTY_SYNCHRONIZE_ORDER_TOOL_TIP, Messages.PROPERTY_SYNCHRONIZE_ORDER_ON, Messages.PROPERTY_SYNCHRONIZE_ORDER_OFF, true, null);
+	public static final BooleanPropertyInfo kTurningPointsVisiblePropertyInfo = new BooleanPropertyInfo(PropertyIDs.TURNING_POINTS_VISIBLE, Messages.PROPERTY_SHOW_PLOT_POINTS, Messages.PROPERTY_SHOW_PLOT_POINTS_TOOL_TIP, Messages.PROPERTY_SHOW_PLOT_POINTS_ON, Messages.PROPERTY_SHOW_PLOT_POINTS_OFF, false, null);
+	public static final BooleanPropertyInfo kTurningPointsVisibleInStoryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.TURNING_POINTS_VISIBLE_IN_STORY, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_TOOL_TIP, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_ON, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_OFF, false, null);
+	public static final BooleanPropertyInfo kTurningPointsVisiblePreviouslyPropertyInfo = new BooleanPropertyInfo(PropertyIDs.TURNING_POINTS_VISIBLE_PREVIOUSLY, "Turning points visible previously", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
+	public static final BooleanPropertyInfo kAutomaticPlotDetectionPropertyInfo = new BooleanPropertyInfo(PropertyIDs.AUTOMATIC_PLOT_DETECTION, Messages.PROPERTY_AUTO_DETECT_PLOT, Messages.PROPERTY_AUTO_DETECT_PLOT_DESCRIPTION, Messages.PROPERTY_PLOT_ARCHIVE_ON, Messages.PROPERTY_PLOT_ARCHIVE_OFF, true, null);
+	public static final OptionPropertyInfo kAutomaticPlotDetectionModePropertyInfo = new OptionPropertyInfo(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE_DESCRIPTION, -1, 0);
 	static {
 		kAutomaticPlotDetectionModePropertyInfo.addOption(Messages.PROPERTY_MUST_DETECT_MAIN_CHARACTER, 0);
 		kAutomaticPlotDetectionModePropertyInfo.addOption(Messages.PROPERTY_MUST_DETECT_MAIN_CHARACTER_PLUS_ONE, 1);
@@ -438,18 +438,18 @@ public class ScriptElementFactory {
 	}
 
 	/** This determines whether the Storyline stripe on an Plot tree element is shown. */
-	public static final BooleanPropertyInfo kShowStorylineStripePropertyInfo = new BooleanPropertyInfo(391, Messages.PROPERTY_SHOW_STORYLINE_STRIPE, Messages.PROPERTY_SHOW_STORYLINE_STRIPE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
+	public static final BooleanPropertyInfo kShowStorylineStripePropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_STORYLINE_STRIPE, Messages.PROPERTY_SHOW_STORYLINE_STRIPE, Messages.PROPERTY_SHOW_STORYLINE_STRIPE_TOOL_TIP, Messages.PROPERTY_SHOW, Messages.PROPERTY_HIDE, true, null);
 
-	public static final BooleanPropertyInfo kArchivePropertyInfo = new BooleanPropertyInfo(157, Messages.PROPERTY_PLOT_ARCHIVE, Messages.PROPERTY_PLOT_ARCHIVE_TOOL_TIP, Messages.PROPERTY_PLOT_ARCHIVE_ON, Messages.PROPERTY_PLOT_ARCHIVE_OFF, false, null);
+	public static final BooleanPropertyInfo kArchivePropertyInfo = new BooleanPropertyInfo(PropertyIDs.ARCHIVE, Messages.PROPERTY_PLOT_ARCHIVE, Messages.PROPERTY_PLOT_ARCHIVE_TOOL_TIP, Messages.PROPERTY_PLOT_ARCHIVE_ON, Messages.PROPERTY_PLOT_ARCHIVE_OFF, false, null);
 
-	public static final StringPropertyInfo kTwoActsOutlinePropertyInfo = new StringPropertyInfo(287, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
-	public static final StringPropertyInfo kThreeActsOutlinePropertyInfo = new StringPropertyInfo(13, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
-	public static final StringPropertyInfo kFiveActsOutlinePropertyInfo = new StringPropertyInfo(279, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
-	public static final StringPropertyInfo kTurningPointOutlinePropertyInfo = new StringPropertyInfo(14, Messages.PROPERTY_PLOT_POINT_OUTLINE, Messages.PROPERTY_PLOT_POINT_OUTLINE_TOOL_TIP, "", false);
-	public static final StringPropertyInfo kEightSequencesOutlinePropertyInfo = new StringPropertyInfo(15, Messages.PROPERTY_SEQUENCE_OUTLINE, Messages.PROPERTY_SEQUENCE_OUTLINE_TOOL_TIP, "", false);
-	public static final IntegerPropertyInfo kStageIndexPropertyInfo = new IntegerPropertyInfo(380, "stage-index", "", -1);
+	public static final StringPropertyInfo kTwoActsOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.TWO_ACTS_OUTLINE, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
+	public static final StringPropertyInfo kThreeActsOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.THREE_ACTS_OUTLINE, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
+	public static final StringPropertyInfo kFiveActsOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.FIVE_ACTS_OUTLINE, Messages.PROPERTY_ACT_OUTLINE, Messages.PROPERTY_ACT_OUTLINE_TOOL_TIP, "", false);
+	public static final StringPropertyInfo kTurningPointOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.TURNING_POINT_OUTLINE, Messages.PROPERTY_PLOT_POINT_OUTLINE, Messages.PROPERTY_PLOT_POINT_OUTLINE_TOOL_TIP, "", false);
+	public static final StringPropertyInfo kEightSequencesOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.EIGHT_SEQUENCES_OUTLINE, Messages.PROPERTY_SEQUENCE_OUTLINE, Messages.PROPERTY_SEQUENCE_OUTLINE_TOOL_TIP, "", false);
+	public static final IntegerPropertyInfo kStageIndexPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STAGE_INDEX, "stage-index", "", -1);
 	@Deprecated
-	public static final OptionPropertyInfo kStructureModelPropertyInfo = new OptionPropertyInfo(16, Messages.PROPERTY_STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kStructureModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL_TOOL_TIP, -1, 2);
 	static {
 		// Stored values do not follow the listing order. The later models take 6 to 12,
 		// interleaved with the original 0 to 5. For example, two acts is listed first with value
@@ -469,15 +469,15 @@ public class ScriptElementFactory {
 		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_STEPS, 4, false);
 		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_NO_STRUCTURE, 5);
 	}
-	public static final BooleanPropertyInfo kShowStructureModelPropertyInfo = new BooleanPropertyInfo(128, Messages.PROPERTY_SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL_OUTLINE, "show", "hide", false, "show structure");
-	public static final StringPropertyInfo kStructureCustomNamePropertyInfo = new StringPropertyInfo(326, Messages.PROPERTY_STRUCTURE_CUSTOM_NAME, "", "");
-	public static final OptionPropertyInfo kStructureCustomNumberingPropertyInfo = new OptionPropertyInfo(386, Messages.PROPERTY_STRUCTURE_CUSTOM_NUMBERING, "", 0, 0);
+	public static final BooleanPropertyInfo kShowStructureModelPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL_OUTLINE, "show", "hide", false, "show structure");
+	public static final StringPropertyInfo kStructureCustomNamePropertyInfo = new StringPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NAME, Messages.PROPERTY_STRUCTURE_CUSTOM_NAME, "", "");
+	public static final OptionPropertyInfo kStructureCustomNumberingPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NUMBERING, Messages.PROPERTY_STRUCTURE_CUSTOM_NUMBERING, "", 0, 0);
 	static {
 		kStructureCustomNumberingPropertyInfo.addOption(Messages.PROPERTY_YES, 0);
 		kStructureCustomNumberingPropertyInfo.addOption(Messages.PROPERTY_NO, 1);
 	}
 
-	public static final OptionPropertyInfo kStructureModelModePropertyInfo = new OptionPropertyInfo(377, Messages.PROPERTY_STRUCTURE_MODEL_MODE, "", 0, 0);
+	public static final OptionPropertyInfo kStructureModelModePropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE, Messages.PROPERTY_STRUCTURE_MODEL_MODE, "", 0, 0);
 	static {
 		// Listing order and value differ here too. Custom has value 1 but is listed last, after
 		// acts (2) through template steps (5). The default 0 is the standard mode.
@@ -488,12 +488,12 @@ public class ScriptElementFactory {
 		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, 5);
 		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_CUSTOM, 1);
 	}
-	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(382, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, 2);
+	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, 2);
 	static {
 		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_TWELVE_STAGES, 0);
 		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SEVENTEEN_STAGES, 1);
 	}
-	public static final OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = new OptionPropertyInfo(383, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, "", -1, 2);
+	public static final OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, "", -1, 2);
 	static {
 		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_WK, 0);
 		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_KC, 1);
@@ -502,10 +502,10 @@ public class ScriptElementFactory {
 	/**
 	 * Acts and sequences counts accept 2 to 12. The default -1 lies outside that range.
 	 */
-	public static final IntegerPropertyInfo kStructureActsCountPropertyInfo = new IntegerPropertyInfo(327, Messages.PROPERTY_STRUCTURE_ACTS_COUNT, "", -1, 2, 12);
-	public static final IntegerPropertyInfo kStructureSequencesCountPropertyInfo = new IntegerPropertyInfo(381, Messages.PROPERTY_STRUCTURE_SEQUENCES_COUNT, "", -1, 2, 12);
+	public static final IntegerPropertyInfo kStructureActsCountPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STRUCTURE_ACTS_COUNT, Messages.PROPERTY_STRUCTURE_ACTS_COUNT, "", -1, 2, 12);
+	public static final IntegerPropertyInfo kStructureSequencesCountPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STRUCTURE_SEQUENCES_COUNT, Messages.PROPERTY_STRUCTURE_SEQUENCES_COUNT, "", -1, 2, 12);
 
-	public static final OptionPropertyInfo kMainCharacterSexPropertyInfo = new OptionPropertyInfo(20, Messages.PROPERTY_MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterSexPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX_TOOL_TIP, -1, 2);
 	static {
 		// Female is listed first but stores 1; male stores 0. kCharacterGenderPropertyInfo uses
 		// the same 0 to 4 numbers for the same labels. The internal character gender keeps only 0
@@ -517,7 +517,7 @@ public class ScriptElementFactory {
 		kMainCharacterSexPropertyInfo.addOption(Messages.PROPERTY_GENDER_UNDEFINED, 4);
 	}
 
-	public static final OptionPropertyInfo kCharacterGenderPropertyInfo = new OptionPropertyInfo(117, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
+	public static final OptionPropertyInfo kCharacterGenderPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
 	static {
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_FEMALE, 1);
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_MALE, 0);
@@ -525,13 +525,13 @@ public class ScriptElementFactory {
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_ASEXUAL, 3);
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_GENDER_UNDEFINED, 4);
 	}
-	public static final OptionPropertyInfo kCharacterGenderInternalPropertyInfo = new OptionPropertyInfo(184, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
+	public static final OptionPropertyInfo kCharacterGenderInternalPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER_INTERNAL, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
 	static {
 		kCharacterGenderInternalPropertyInfo.addOption(Messages.PROPERTY_MALE, 0);
 		kCharacterGenderInternalPropertyInfo.addOption(Messages.PROPERTY_FEMALE, 1);
 	}
 
-	public static final OptionPropertyInfo kMainCharacterTypePropertyInfo = new OptionPropertyInfo(21, Messages.PROPERTY_MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE_TOOL_TIP, -1, 2);
 	static {
 		// The unspecified anti-hero has value 0 but is listed last, after the values 1 to 4.
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_HERO, 1);
@@ -540,31 +540,31 @@ public class ScriptElementFactory {
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_ANTI_HERO_OUTLAW, 4);
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_ANTI_HERO_UNSPECIFIED, 0);
 	}
-	public static final OptionPropertyInfo kWantAndNeedPropertyInfo = new OptionPropertyInfo(153, Messages.PROPERTY_WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kWantAndNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED_TOOL_TIP, -1, 2);
 	static {
 		kWantAndNeedPropertyInfo.addOption(Messages.PROPERTY_CORRESPONDENCE, 0);
 		kWantAndNeedPropertyInfo.addOption(Messages.PROPERTY_INCORRESPONDENCE, 1);
 	}
-	public static final OptionPropertyInfo kFollowsWantOrNeedPropertyInfo = new OptionPropertyInfo(175, Messages.PROPERTY_FOLLOW_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kFollowsWantOrNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.FOLLOWS_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED_TOOL_TIP, -1, 2);
 	static {
 		kFollowsWantOrNeedPropertyInfo.addOption(Messages.PROPERTY_WANT, 0);
 		kFollowsWantOrNeedPropertyInfo.addOption(Messages.PROPERTY_NEED, 1);
 	}
-	public static final StringPropertyInfo kNewWantPropertyInfo = new StringPropertyInfo(208);
+	public static final StringPropertyInfo kNewWantPropertyInfo = new StringPropertyInfo(PropertyIDs.NEW_WANT);
 
-	public static final OptionPropertyInfo kMainCharacterLearnsPropertyInfo = new OptionPropertyInfo(23, Messages.PROPERTY_MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterLearnsPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS_TOOL_TIP, -1, 2);
 	static {
 		kMainCharacterLearnsPropertyInfo.addOption(Messages.PROPERTY_CHARACTER_LEARNS_YES, 0);
 		kMainCharacterLearnsPropertyInfo.addOption(Messages.PROPERTY_CHARACTER_LEARNS_NO, 1);
 	}
 
-	public static final OptionPropertyInfo kHappyEndTypePropertyInfo = new OptionPropertyInfo(152, Messages.PROPERTY_HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kHappyEndTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE_TOOL_TIP, -1, 2);
 	static {
 		kHappyEndTypePropertyInfo.addOption(Messages.PROPERTY_HAPPY_END_PERFECT, 0);
 		kHappyEndTypePropertyInfo.addOption(Messages.PROPERTY_HAPPY_END_IMPERFECT, 1);
 	}
 
-	public static final OptionPropertyInfo kOldLivePropertyInfo = new OptionPropertyInfo(158, Messages.PROPERTY_OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kOldLivePropertyInfo = new OptionPropertyInfo(PropertyIDs.OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY_TOOL_TIP, -1, 2);
 	static {
 		// Undefined stores 4 although it is listed third, between satisfied (1) and unsatisfied
 		// (2).
@@ -574,23 +574,23 @@ public class ScriptElementFactory {
 		kOldLivePropertyInfo.addOption(Messages.PROPERTY_OLD_LIVE_UNSATISFIED, 2);
 		kOldLivePropertyInfo.addOption(Messages.PROPERTY_OLD_LIVE_UNHAPPY, 3);
 	}
-	public static final StringPropertyInfo kOldLiveDescriptionPropertyInfo = new StringPropertyInfo(207, Messages.PROPERTY_OLD_LIVE_DESCRIPTION);
+	public static final StringPropertyInfo kOldLiveDescriptionPropertyInfo = new StringPropertyInfo(PropertyIDs.OLD_LIVE_DESCRIPTION, Messages.PROPERTY_OLD_LIVE_DESCRIPTION);
 
-	public static final OptionPropertyInfo kImpulseDirectionPropertyInfo = new OptionPropertyInfo(24, Messages.PROPERTY_IMPULSE, Messages.PROPERTY_IMPULSE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kImpulseDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.IMPULSE_DIRECTION, Messages.PROPERTY_IMPULSE, Messages.PROPERTY_IMPULSE_TOOL_TIP, -1, 2);
 	static {
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
-	public static final OptionPropertyInfo kPlotPointOneDirectionPropertyInfo = new OptionPropertyInfo(25, Messages.PROPERTY_PLOT_POINT_ONE, Messages.PROPERTY_PLOT_POINT_ONE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kPlotPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_ONE_DIRECTION, Messages.PROPERTY_PLOT_POINT_ONE, Messages.PROPERTY_PLOT_POINT_ONE_TOOL_TIP, -1, 2);
 	static {
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 	}
 
-	public static final OptionPropertyInfo kPinchPointOneDirectionPropertyInfo = new OptionPropertyInfo(393, Messages.PROPERTY_PINCH_POINT_ONE, Messages.PROPERTY_PINCH_POINT_ONE_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kPinchPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_ONE_DIRECTION, Messages.PROPERTY_PINCH_POINT_ONE, Messages.PROPERTY_PINCH_POINT_ONE_TOOL_TIP, 3, 2);
 	static {
 		// The default 3 is the non-existent option. The midpoint, second pinch point and last
 		// twist also default to 3. The plot point directions default to -1 and offer no value 3.
@@ -600,7 +600,7 @@ public class ScriptElementFactory {
 		kPinchPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kMidPointDirectionPropertyInfo = new OptionPropertyInfo(26, Messages.PROPERTY_MID_POINT, Messages.PROPERTY_MID_POINT_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kMidPointDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.MID_POINT_DIRECTION, Messages.PROPERTY_MID_POINT, Messages.PROPERTY_MID_POINT_TOOL_TIP, 3, 2);
 	static {
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
@@ -608,7 +608,7 @@ public class ScriptElementFactory {
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kPinchPointTwoDirectionPropertyInfo = new OptionPropertyInfo(394, Messages.PROPERTY_PINCH_POINT_TWO, Messages.PROPERTY_PINCH_POINT_TWO_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kPinchPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_TWO_DIRECTION, Messages.PROPERTY_PINCH_POINT_TWO, Messages.PROPERTY_PINCH_POINT_TWO_TOOL_TIP, 3, 2);
 	static {
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
@@ -616,13 +616,13 @@ public class ScriptElementFactory {
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kPlotPointTwoDirectionPropertyInfo = new OptionPropertyInfo(83, Messages.PROPERTY_PLOT_POINT_TWO, Messages.PROPERTY_PLOT_POINT_TWO_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kPlotPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_TWO_DIRECTION, Messages.PROPERTY_PLOT_POINT_TWO, Messages.PROPERTY_PLOT_POINT_TWO_TOOL_TIP, -1, 2);
 	static {
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 	}
-	public static final OptionPropertyInfo kKlimaxDirectionPropertyInfo = new OptionPropertyInfo(27, Messages.PROPERTY_CLIMAX, Messages.PROPERTY_CLIMAX_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kKlimaxDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.KLIMAX_DIRECTION, Messages.PROPERTY_CLIMAX, Messages.PROPERTY_CLIMAX_TOOL_TIP, -1, 2);
 	static {
 		// Highpoint and lowpoint take values 0 and 1, the slots that positive and negative use in
 		// the other direction properties.
@@ -632,7 +632,7 @@ public class ScriptElementFactory {
 		kKlimaxDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kLastTwistDirectionPropertyInfo = new OptionPropertyInfo(345, Messages.PROPERTY_LAST_TWIST, Messages.PROPERTY_LAST_TWIST_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kLastTwistDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAST_TWIST_DIRECTION, Messages.PROPERTY_LAST_TWIST, Messages.PROPERTY_LAST_TWIST_TOOL_TIP, 3, 2);
 	static {
 		// No option has value 2 here. The last twist offers positive (0), negative (1) and
 		// non-existent (3), and defaults to 3.
@@ -640,43 +640,43 @@ public class ScriptElementFactory {
 		kLastTwistDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kLastTwistDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
-	public static final StringPropertyInfo kNewLiveDescriptionPropertyInfo = new StringPropertyInfo(277, Messages.PROPERTY_NEW_LIVE_DESCRIPTION);
+	public static final StringPropertyInfo kNewLiveDescriptionPropertyInfo = new StringPropertyInfo(PropertyIDs.NEW_LIVE_DESCRIPTION, Messages.PROPERTY_NEW_LIVE_DESCRIPTION);
 
 	/**
 	 * The default plot color 0xDC, 0x96, 0x55 is RGB 220, 150, 85.
 	 */
-	public static final ColorPropertyInfo kPlotColorPropertyInfo = new ColorPropertyInfo(96, Messages.PROPERTY_PLOT_COLOR, Messages.PROPERTY_PLOT_COLOR_TOOL_TIP, new Color(0xDC, 0x96, 0x55));
+	public static final ColorPropertyInfo kPlotColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.PLOT_COLOR, Messages.PROPERTY_PLOT_COLOR, Messages.PROPERTY_PLOT_COLOR_TOOL_TIP, new Color(0xDC, 0x96, 0x55));
 	/**
 	 * Revisions and authors both default to pure blue, RGB 0, 0, 255.
 	 */
-	public static final ColorPropertyInfo kRevisionColorPropertyInfo = new ColorPropertyInfo(320, Messages.PROPERTY_REVISION_COLOR, Messages.PROPERTY_REVISION_COLOR_TOOL_TIP, new Color(0, 0, 0xFF));
-	public static final ColorPropertyInfo kAuthorColorPropertyInfo = new ColorPropertyInfo(323, Messages.PROPERTY_AUTHOR_COLOR, Messages.PROPERTY_AUTHOR_COLOR_TOOL_TIP, new Color(0, 0, 0xFF));
+	public static final ColorPropertyInfo kRevisionColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.REVISION_COLOR, Messages.PROPERTY_REVISION_COLOR, Messages.PROPERTY_REVISION_COLOR_TOOL_TIP, new Color(0, 0, 0xFF));
+	public static final ColorPropertyInfo kAuthorColorPropertyInfo = new ColorPropertyInfo(PropertyIDs.AUTHOR_COLOR, Messages.PROPERTY_AUTHOR_COLOR, Messages.PROPERTY_AUTHOR_COLOR_TOOL_TIP, new Color(0, 0, 0xFF));
 
-	public static final StringPropertyInfo kCharacterFullNamePropertyInfo = new StringPropertyInfo(181, Messages.PROPERTY_CHARACTER_FULL_NAME);
-	public static final StringPropertyInfo kCharacterFullNameInternalPropertyInfo = new StringPropertyInfo(182, Messages.PROPERTY_CHARACTER_FULL_NAME);
-	public static final StringPropertyInfo kCharacterAliasNamesPropertyInfo = new StringPropertyInfo(209, Messages.PROPERTY_CHARACTER_ALIAS_NAMES, Messages.PROPERTY_CHARACTER_ALIAS_NAMES_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterAgePropertyInfo = new StringPropertyInfo(98, Messages.PROPERTY_CHARACTER_AGE);
-	public static final StringPropertyInfo kCharacterAgeInternalPropertyInfo = new StringPropertyInfo(183, Messages.PROPERTY_CHARACTER_AGE);
-	public static final StringPropertyInfo kCharacterLookPropertyInfo = new StringPropertyInfo(99, Messages.PROPERTY_CHARACTER_LOOK);
-	public static final StringPropertyInfo kCharacterRelationshipStatusPropertyInfo = new StringPropertyInfo(100, Messages.PROPERTY_CHARACTER_RELATIONSHIP_STATUS);
-	public static final StringPropertyInfo kCharacterSocialStatusPropertyInfo = new StringPropertyInfo(101, Messages.PROPERTY_CHARACTER_SOCIAL_STATUS);
-	public static final StringPropertyInfo kCharacterRolesPropertyInfo = new StringPropertyInfo(368, Messages.PROPERTY_CHARACTER_ROLES, Messages.PROPERTY_CHARACTER_ROLES_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterOccupationPropertyInfo = new StringPropertyInfo(102, Messages.PROPERTY_CHARACTER_OCCUPATION);
-	public static final StringPropertyInfo kCharacterHobbiesPropertyInfo = new StringPropertyInfo(103, Messages.PROPERTY_CHARACTER_HOBBIES);
-	public static final StringPropertyInfo kCharacterBiographyStationsPropertyInfo = new StringPropertyInfo(104, Messages.PROPERTY_CHARACTER_BIOGRAPHY_STATIONS);
-	public static final StringPropertyInfo kCharacterLifeDatesPropertyInfo = new StringPropertyInfo(317, Messages.PROPERTY_CHARACTER_LIFE_DATES);
-	public static final StringPropertyInfo kCharacterCredoPropertyInfo = new StringPropertyInfo(105, Messages.PROPERTY_CHARACTER_CREDO, Messages.PROPERTY_CHARACTER_CREDO_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterStrengthPropertyInfo = new StringPropertyInfo(160, Messages.PROPERTY_CHARACTER_STRENGTH);
-	public static final StringPropertyInfo kCharacterWeaknessesPropertyInfo = new StringPropertyInfo(106, Messages.PROPERTY_CHARACTER_WEAKNESSES, Messages.PROPERTY_CHARACTER_WEAKNESSES_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterTraumaPropertyInfo = new StringPropertyInfo(107, Messages.PROPERTY_CHARACTER_TRAUMA, Messages.PROPERTY_CHARACTER_TRAUMA_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterFearPropertyInfo = new StringPropertyInfo(161, Messages.PROPERTY_CHARACTER_FEAR);
-	public static final StringPropertyInfo kCharacterPecularitesPropertyInfo = new StringPropertyInfo(108, Messages.PROPERTY_CHARACTER_PECULIARITIES, Messages.PROPERTY_CHARACTER_PECULIARITIES_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterSelfPerceptionPropertyInfo = new StringPropertyInfo(162, Messages.PROPERTY_CHARACTER_SELFPERCEPTION, Messages.PROPERTY_CHARACTER_SELFPERCEPTION_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterExternalPerceptionPropertyInfo = new StringPropertyInfo(163, Messages.PROPERTY_CHARACTER_EXTERNALPERCEPTION, Messages.PROPERTY_CHARACTER_EXTERNALPERCEPTION_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterTrueSelfPropertyInfo = new StringPropertyInfo(367, Messages.PROPERTY_CHARACTER_TRUE_SELF, Messages.PROPERTY_CHARACTER_TRUE_SELF_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterSpeakingStylePropertyInfo = new StringPropertyInfo(313, Messages.PROPERTY_CHARACTER_SPEAKING_STYLE, Messages.PROPERTY_CHARACTER_SPEAKING_STYLE_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterBackstoryPropertyInfo = new StringPropertyInfo(164, Messages.PROPERTY_CHARACTER_BACKSTORY);
-	public static final StringPropertyInfo kCharacterDramaticFunctionPropertyInfo = new StringPropertyInfo(109, Messages.PROPERTY_CHARACTER_DRAMATURGIC_FUNCTION, Messages.PROPERTY_CHARACTER_DRAMATURGIC_FUNCTION_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterFullNamePropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_FULL_NAME, Messages.PROPERTY_CHARACTER_FULL_NAME);
+	public static final StringPropertyInfo kCharacterFullNameInternalPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_FULL_NAME_INTERNAL, Messages.PROPERTY_CHARACTER_FULL_NAME);
+	public static final StringPropertyInfo kCharacterAliasNamesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_ALIAS_NAMES, Messages.PROPERTY_CHARACTER_ALIAS_NAMES, Messages.PROPERTY_CHARACTER_ALIAS_NAMES_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterAgePropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_AGE, Messages.PROPERTY_CHARACTER_AGE);
+	public static final StringPropertyInfo kCharacterAgeInternalPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_AGE_INTERNAL, Messages.PROPERTY_CHARACTER_AGE);
+	public static final StringPropertyInfo kCharacterLookPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_LOOK, Messages.PROPERTY_CHARACTER_LOOK);
+	public static final StringPropertyInfo kCharacterRelationshipStatusPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_RELATIONSHIP_STATUS, Messages.PROPERTY_CHARACTER_RELATIONSHIP_STATUS);
+	public static final StringPropertyInfo kCharacterSocialStatusPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_SOCIAL_STATUS, Messages.PROPERTY_CHARACTER_SOCIAL_STATUS);
+	public static final StringPropertyInfo kCharacterRolesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_ROLES, Messages.PROPERTY_CHARACTER_ROLES, Messages.PROPERTY_CHARACTER_ROLES_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterOccupationPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_OCCUPATION, Messages.PROPERTY_CHARACTER_OCCUPATION);
+	public static final StringPropertyInfo kCharacterHobbiesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_HOBBIES, Messages.PROPERTY_CHARACTER_HOBBIES);
+	public static final StringPropertyInfo kCharacterBiographyStationsPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_BIOGRAPHY_STATIONS, Messages.PROPERTY_CHARACTER_BIOGRAPHY_STATIONS);
+	public static final StringPropertyInfo kCharacterLifeDatesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_LIFE_DATES, Messages.PROPERTY_CHARACTER_LIFE_DATES);
+	public static final StringPropertyInfo kCharacterCredoPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_CREDO, Messages.PROPERTY_CHARACTER_CREDO, Messages.PROPERTY_CHARACTER_CREDO_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterStrengthPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_STRENGTH, Messages.PROPERTY_CHARACTER_STRENGTH);
+	public static final StringPropertyInfo kCharacterWeaknessesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_WEAKNESSES, Messages.PROPERTY_CHARACTER_WEAKNESSES, Messages.PROPERTY_CHARACTER_WEAKNESSES_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterTraumaPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_TRAUMA, Messages.PROPERTY_CHARACTER_TRAUMA, Messages.PROPERTY_CHARACTER_TRAUMA_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterFearPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_FEAR, Messages.PROPERTY_CHARACTER_FEAR);
+	public static final StringPropertyInfo kCharacterPecularitesPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_PECULARITIES, Messages.PROPERTY_CHARACTER_PECULIARITIES, Messages.PROPERTY_CHARACTER_PECULIARITIES_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterSelfPerceptionPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_SELFPERCEPTION, Messages.PROPERTY_CHARACTER_SELFPERCEPTION, Messages.PROPERTY_CHARACTER_SELFPERCEPTION_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterExternalPerceptionPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_EXTERNALPERCEPTION, Messages.PROPERTY_CHARACTER_EXTERNALPERCEPTION, Messages.PROPERTY_CHARACTER_EXTERNALPERCEPTION_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterTrueSelfPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_TRUE_SELF, Messages.PROPERTY_CHARACTER_TRUE_SELF, Messages.PROPERTY_CHARACTER_TRUE_SELF_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterSpeakingStylePropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_SPEAKING_STYLE, Messages.PROPERTY_CHARACTER_SPEAKING_STYLE, Messages.PROPERTY_CHARACTER_SPEAKING_STYLE_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterBackstoryPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_BACKSTORY, Messages.PROPERTY_CHARACTER_BACKSTORY);
+	public static final StringPropertyInfo kCharacterDramaticFunctionPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_DRAMATURGIC_FUNCTION, Messages.PROPERTY_CHARACTER_DRAMATURGIC_FUNCTION, Messages.PROPERTY_CHARACTER_DRAMATURGIC_FUNCTION_TOOL_TIP);
 	static {
 		// Each suggestion passes the _MALE and _FEMALE message of one function together. The value
 		// stays a free string.
@@ -689,28 +689,28 @@ public class ScriptElementFactory {
 		kCharacterDramaticFunctionPropertyInfo.addSuggestion(Messages.PROPERTY_OBSTACLE_MALE, Messages.PROPERTY_OBSTACLE_FEMALE);
 		kCharacterDramaticFunctionPropertyInfo.addSuggestion(Messages.PROPERTY_PROMOTER_MALE, Messages.PROPERTY_PROMOTER_FEMALE);
 	}
-	public static final StringPropertyInfo kCharacterWantPropertyInfo = new StringPropertyInfo(110, Messages.PROPERTY_CHARACTER_WANT, Messages.PROPERTY_CHARACTER_WANT_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterMotivationPropertyInfo = new StringPropertyInfo(111, Messages.PROPERTY_CHARACTER_MOTIVATION);
-	public static final StringPropertyInfo kCharacterTacticsPropertyInfo = new StringPropertyInfo(319, Messages.PROPERTY_CHARACTER_TACTICS);
-	public static final StringPropertyInfo kCharacterNeedPropertyInfo = new StringPropertyInfo(113, Messages.PROPERTY_CHARACTER_NEED, Messages.PROPERTY_CHARACTER_NEED_TOOL_TIP);
-	public static final StringPropertyInfo kCharacterConflictPropertyInfo = new StringPropertyInfo(112, Messages.PROPERTY_CHARACTER_CONFLICT);
-	public static final StringPropertyInfo kCharacterFallPropertyInfo = new StringPropertyInfo(165, Messages.PROPERTY_CHARACTER_FALL);
-	public static final StringPropertyInfo kCharacterDevelopmentPropertyInfo = new StringPropertyInfo(114, Messages.PROPERTY_CHARACTER_DEVELOPMENT, Messages.PROPERTY_CHARACTER_DEVELOPMENT_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterWantPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_WANT, Messages.PROPERTY_CHARACTER_WANT, Messages.PROPERTY_CHARACTER_WANT_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterMotivationPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_MOTIVATION, Messages.PROPERTY_CHARACTER_MOTIVATION);
+	public static final StringPropertyInfo kCharacterTacticsPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_TACTICS, Messages.PROPERTY_CHARACTER_TACTICS);
+	public static final StringPropertyInfo kCharacterNeedPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_NEED, Messages.PROPERTY_CHARACTER_NEED, Messages.PROPERTY_CHARACTER_NEED_TOOL_TIP);
+	public static final StringPropertyInfo kCharacterConflictPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_CONFLICT, Messages.PROPERTY_CHARACTER_CONFLICT);
+	public static final StringPropertyInfo kCharacterFallPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_FALL, Messages.PROPERTY_CHARACTER_FALL);
+	public static final StringPropertyInfo kCharacterDevelopmentPropertyInfo = new StringPropertyInfo(PropertyIDs.CHARACTER_DEVELOPMENT, Messages.PROPERTY_CHARACTER_DEVELOPMENT, Messages.PROPERTY_CHARACTER_DEVELOPMENT_TOOL_TIP);
 
-	public static final StringPropertyInfo kLocationDramaticFunctionPropertyInfo = new StringPropertyInfo(124, Messages.PROPERTY_LOCATION_DRAMATURGIC_FUNCTION, Messages.PROPERTY_LOCATION_DRAMATURGIC_FUNCTION_TOOL_TIP);
-	public static final StringPropertyInfo kLocationDevelopmentPropertyInfo = new StringPropertyInfo(125, Messages.PROPERTY_LOCATION_DEVELOPMENT, Messages.PROPERTY_LOCATION_DEVELOPMENT_TOOL_TIP);
+	public static final StringPropertyInfo kLocationDramaticFunctionPropertyInfo = new StringPropertyInfo(PropertyIDs.LOCATION_DRAMATURGIC_FUNCTION, Messages.PROPERTY_LOCATION_DRAMATURGIC_FUNCTION, Messages.PROPERTY_LOCATION_DRAMATURGIC_FUNCTION_TOOL_TIP);
+	public static final StringPropertyInfo kLocationDevelopmentPropertyInfo = new StringPropertyInfo(PropertyIDs.LOCATION_DEVELOPMENT, Messages.PROPERTY_LOCATION_DEVELOPMENT, Messages.PROPERTY_LOCATION_DEVELOPMENT_TOOL_TIP);
 
 	/**
 	 * Defaults are enum ordinals, so reordering CharacterSortMode, LocationSortMode, IdeaSortMode,
 	 * StorylineSortMode or ReferenceSortMode shifts them. References default to manual order; all
 	 * other lists default to alphabetical order.
 	 */
-	public static final IntegerPropertyInfo kColumnCharactersSorting = new IntegerPropertyInfo(185, "", "", CharacterSortMode.ALPHABETICALLY.ordinal());
-	public static final IntegerPropertyInfo kGlobalCharactersSorting = new IntegerPropertyInfo(309, "", "", CharacterSortMode.ALPHABETICALLY.ordinal());
-	public static final IntegerPropertyInfo kGlobalLocationsSorting = new IntegerPropertyInfo(310, "", "", LocationSortMode.ALPHABETICALLY.ordinal());
-	public static final IntegerPropertyInfo kGlobalIdeasSorting = new IntegerPropertyInfo(311, "", "", IdeaSortMode.ALPHABETICALLY.ordinal());
-	public static final IntegerPropertyInfo kGlobalStorylinesSorting = new IntegerPropertyInfo(312, "", "", StorylineSortMode.ALPHABETICALLY.ordinal());
-	public static final IntegerPropertyInfo kGlobalReferencesSorting = new IntegerPropertyInfo(406, "", "", ReferenceSortMode.MANUALLY.ordinal());
+	public static final IntegerPropertyInfo kColumnCharactersSorting = new IntegerPropertyInfo(PropertyIDs.COLUMN_CHARACTERS_SORTING, "", "", CharacterSortMode.ALPHABETICALLY.ordinal());
+	public static final IntegerPropertyInfo kGlobalCharactersSorting = new IntegerPropertyInfo(PropertyIDs.GLOBAL_CHARACTERS_SORTING, "", "", CharacterSortMode.ALPHABETICALLY.ordinal());
+	public static final IntegerPropertyInfo kGlobalLocationsSorting = new IntegerPropertyInfo(PropertyIDs.GLOBAL_LOCATIONS_SORTING, "", "", LocationSortMode.ALPHABETICALLY.ordinal());
+	public static final IntegerPropertyInfo kGlobalIdeasSorting = new IntegerPropertyInfo(PropertyIDs.GLOBAL_IDEAS_SORTING, "", "", IdeaSortMode.ALPHABETICALLY.ordinal());
+	public static final IntegerPropertyInfo kGlobalStorylinesSorting = new IntegerPropertyInfo(PropertyIDs.GLOBAL_STORYLINES_SORTING, "", "", StorylineSortMode.ALPHABETICALLY.ordinal());
+	public static final IntegerPropertyInfo kGlobalReferencesSorting = new IntegerPropertyInfo(PropertyIDs.GLOBAL_REFERENCES_SORTING, "", "", ReferenceSortMode.MANUALLY.ordinal());
 
 	// Show columns in outline panel:
 	public static IntegerPropertyInfo[] kShowColumnInfos;
@@ -718,26 +718,26 @@ public class ScriptElementFactory {
 	/**
 	 * Default station count is 0. The field is not final, unlike most infos here.
 	 */
-	public static IntegerPropertyInfo kStationCountInfo = new IntegerPropertyInfo(129, Messages.PROPERTY_STATION_COUNT, Messages.PROPERTY_STATION_COUNT_TOOL_TIP, 0);
+	public static IntegerPropertyInfo kStationCountInfo = new IntegerPropertyInfo(PropertyIDs.STATION_COUNT, Messages.PROPERTY_STATION_COUNT, Messages.PROPERTY_STATION_COUNT_TOOL_TIP, 0);
 
-	public static final StringPropertyInfo kRevisionIdPropertyInfo = new StringPropertyInfo(321, "Revision id", "", "");
+	public static final StringPropertyInfo kRevisionIdPropertyInfo = new StringPropertyInfo(PropertyIDs.REVISION_ID, "Revision id", "", "");
 	/**
 	 * A new revision's mark defaults to "*", while its id defaults to the empty string.
 	 */
-	public static final StringPropertyInfo kRevisionMarkPropertyInfo = new StringPropertyInfo(322, "Revision mark", "", "*");
-	public static final StringPropertyInfo kAuthorHandlePropertyInfo = new StringPropertyInfo(324, "Author handle", "", "");
+	public static final StringPropertyInfo kRevisionMarkPropertyInfo = new StringPropertyInfo(PropertyIDs.REVISION_MARK, "Revision mark", "", "*");
+	public static final StringPropertyInfo kAuthorHandlePropertyInfo = new StringPropertyInfo(PropertyIDs.AUTHOR_HANDLE, "Author handle", "", "");
 
-	public static final OptionPropertyInfo kLevelStepsActivatedInfo = new OptionPropertyInfo(172, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelStepsActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED_TOOL_TIP, -1, 2);
 	static {
 		kLevelStepsActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelStepsActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
 	}
-	public static final OptionPropertyInfo kLevelScenesActivatedInfo = new OptionPropertyInfo(173, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelScenesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED_TOOL_TIP, -1, 2);
 	static {
 		kLevelScenesActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelScenesActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
 	}
-	public static final OptionPropertyInfo kLevelFramesActivatedInfo = new OptionPropertyInfo(174, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelFramesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED_TOOL_TIP, -1, 2);
 	static {
 		kLevelFramesActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelFramesActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
@@ -747,37 +747,37 @@ public class ScriptElementFactory {
 	public static BooleanPropertyInfo[] kGuidancePartParagraphInfos;
 	public static StringPropertyInfo[] kGuidanceStringFieldInfos;
 
-	public static final BooleanPropertyInfo kTrackChangesInfo = new BooleanPropertyInfo(328, com.obrivik.ui.swt.changes.Messages.CHANGES_TRACK_CHANGES, false);
-	public static final BooleanPropertyInfo kShowChangesInfo = new BooleanPropertyInfo(329, com.obrivik.ui.swt.changes.Messages.CHANGES_SHOW_CHANGES, false);
+	public static final BooleanPropertyInfo kTrackChangesInfo = new BooleanPropertyInfo(PropertyIDs.TRACK_CHANGES, com.obrivik.ui.swt.changes.Messages.CHANGES_TRACK_CHANGES, false);
+	public static final BooleanPropertyInfo kShowChangesInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_CHANGES, com.obrivik.ui.swt.changes.Messages.CHANGES_SHOW_CHANGES, false);
 
-	public static final IntegerPropertyInfo kTimeOfDayWhichPropertyInfo = new IntegerPropertyInfo(199, "", "", 0);
+	public static final IntegerPropertyInfo kTimeOfDayWhichPropertyInfo = new IntegerPropertyInfo(PropertyIDs.TIME_OF_DAY_WHICH, "", "", 0);
 
 	/**
 	 * Defaults are A4 at 210mm × 297mm. The minimums of 4.25in × 5.5in are half of 8.5in × 11in.
 	 * The maximums of 840mm and 1188mm are four times the A4 sides. The margins below reuse those
 	 * maximums as their upper bounds.
 	 */
-	public static final LengthPropertyInfo kPageWidthPropertyInfo = new LengthPropertyInfo(230, Messages.PROPERTY_WIDTH, "", new Length("210mm"), new Length("4.25in"), new Length("840mm"), LengthPropertyInfo.kLengthUnits);
-	public static final LengthPropertyInfo kPageHeightPropertyInfo = new LengthPropertyInfo(231, Messages.PROPERTY_HEIGHT, "", new Length("297mm"), new Length("5.5in"), new Length("1188mm"), LengthPropertyInfo.kLengthUnits);
-	public static final LengthPropertyInfo kPageMarginLeftPropertyInfo = new LengthPropertyInfo(232, Messages.PROPERTY_LEFT, "", new Length("18.64mm"), Length.ZERO, new Length("840mm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kPageMarginRightPropertyInfo = new LengthPropertyInfo(233, Messages.PROPERTY_RIGHT, "", new Length("28.0mm"), Length.ZERO, new Length("840mm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kPageMarginTopPropertyInfo = new LengthPropertyInfo(234, Messages.PROPERTY_TOP, "", new Length("34.1mm"), Length.ZERO, new Length("1188mm"), LengthPropertyInfo.kLengthAndPercentUnits);
-	public static final LengthPropertyInfo kPageMarginBottomPropertyInfo = new LengthPropertyInfo(235, Messages.PROPERTY_BOTTOM, "", new Length("25.0mm"), Length.ZERO, new Length("1188mm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kPageWidthPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_WIDTH, Messages.PROPERTY_WIDTH, "", new Length("210mm"), new Length("4.25in"), new Length("840mm"), LengthPropertyInfo.kLengthUnits);
+	public static final LengthPropertyInfo kPageHeightPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_HEIGHT, Messages.PROPERTY_HEIGHT, "", new Length("297mm"), new Length("5.5in"), new Length("1188mm"), LengthPropertyInfo.kLengthUnits);
+	public static final LengthPropertyInfo kPageMarginLeftPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_MARGIN_LEFT, Messages.PROPERTY_LEFT, "", new Length("18.64mm"), Length.ZERO, new Length("840mm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kPageMarginRightPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_MARGIN_RIGHT, Messages.PROPERTY_RIGHT, "", new Length("28.0mm"), Length.ZERO, new Length("840mm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kPageMarginTopPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_MARGIN_TOP, Messages.PROPERTY_TOP, "", new Length("34.1mm"), Length.ZERO, new Length("1188mm"), LengthPropertyInfo.kLengthAndPercentUnits);
+	public static final LengthPropertyInfo kPageMarginBottomPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_MARGIN_BOTTOM, Messages.PROPERTY_BOTTOM, "", new Length("25.0mm"), Length.ZERO, new Length("1188mm"), LengthPropertyInfo.kLengthAndPercentUnits);
 	/**
 	 * Any int is accepted as the first page number, negative values and zero included. The export
 	 * dialog start number below has the same range.
 	 */
-	public static final IntegerPropertyInfo kPageNumberStartPropertyInfo = new IntegerPropertyInfo(254, Messages.PROPERTY_FIRST_PAGE_NUMBER, Messages.PROPERTY_FIRST_PAGE_NUMBER_TOOL_TIP, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
-	public static final BooleanPropertyInfo kPageHeaderFooterConfigSeparatePropertyInfo = new BooleanPropertyInfo(253, Messages.PROPERTY_CONFIGURE_ODD_AND_EVEN_PAGES, false);
+	public static final IntegerPropertyInfo kPageNumberStartPropertyInfo = new IntegerPropertyInfo(PropertyIDs.PAGE_NUMBER_START, Messages.PROPERTY_FIRST_PAGE_NUMBER, Messages.PROPERTY_FIRST_PAGE_NUMBER_TOOL_TIP, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
+	public static final BooleanPropertyInfo kPageHeaderFooterConfigSeparatePropertyInfo = new BooleanPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_CONFIG_SEPARATE, Messages.PROPERTY_CONFIGURE_ODD_AND_EVEN_PAGES, false);
 
-	public static final OptionPropertyInfo kContributorRolePropertyInfo = new OptionPropertyInfo(293, Messages.PROPERTY_CONTRIBUTOR_ROLE, "", 0, 2);
+	public static final OptionPropertyInfo kContributorRolePropertyInfo = new OptionPropertyInfo(PropertyIDs.CONTRIBUTOR_ROLE, Messages.PROPERTY_CONTRIBUTOR_ROLE, "", 0, 2);
 	static {
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_AUTHOR, 0);
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_EDITOR, 1);
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_ILLUSTRATOR, 2);
 	}
-	public static final BooleanPropertyInfo kContributorPrimaryPropertyInfo = new BooleanPropertyInfo(294, Messages.PROPERTY_CONTRIBUTOR_PRIMARY, true);
-	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(296, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, 2);
+	public static final BooleanPropertyInfo kContributorPrimaryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.CONTRIBUTOR_PRIMARY, Messages.PROPERTY_CONTRIBUTOR_PRIMARY, true);
+	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_TITLE_TYPE, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, 2);
 	static {
 		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_MAIN, 0);
 		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SUB, 1);
@@ -788,26 +788,26 @@ public class ScriptElementFactory {
 	}
 
 	/** Properties for the export dialog */
-	public static final IntegerPropertyInfo kDialogNumbersStartNumberInfo = new IntegerPropertyInfo(371, Messages.DIALOG_NUMBERS_START_NUMBER, "", 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
-	public static final BooleanPropertyInfo kDialogNumbersKeepNumbersInfo = new BooleanPropertyInfo(372, Messages.DIALOG_NUMBERS_KEEP_NUMBERS, true);
-	public static final BooleanPropertyInfo kDialogNumbersEachCharacterInfo = new BooleanPropertyInfo(373, Messages.DIALOG_NUMBERS_EACH_CHARACTER, false);
-	public static final BooleanPropertyInfo kDialogNumbersRestartEachSceneInfo = new BooleanPropertyInfo(374, Messages.DIALOG_NUMBERS_RESTART_EACH_SCENE, false);
+	public static final IntegerPropertyInfo kDialogNumbersStartNumberInfo = new IntegerPropertyInfo(PropertyIDs.DIALOG_NUMBERS_START_NUMBER, Messages.DIALOG_NUMBERS_START_NUMBER, "", 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
+	public static final BooleanPropertyInfo kDialogNumbersKeepNumbersInfo = new BooleanPropertyInfo(PropertyIDs.DIALOG_NUMBERS_KEEP_NUMBERS, Messages.DIALOG_NUMBERS_KEEP_NUMBERS, true);
+	public static final BooleanPropertyInfo kDialogNumbersEachCharacterInfo = new BooleanPropertyInfo(PropertyIDs.DIALOG_NUMBERS_EACH_CHARACTER, Messages.DIALOG_NUMBERS_EACH_CHARACTER, false);
+	public static final BooleanPropertyInfo kDialogNumbersRestartEachSceneInfo = new BooleanPropertyInfo(PropertyIDs.DIALOG_NUMBERS_RESTART_EACH_SCENE, Messages.DIALOG_NUMBERS_RESTART_EACH_SCENE, false);
 
 	// ----- FileReference -----
 	/** For FileReferences, this holds an absolute file system path to the referenced file. */
-	public static final StringPropertyInfo kFilePathAbsoluteInfo = new StringPropertyInfo(402, "Absolute file path");
+	public static final StringPropertyInfo kFilePathAbsoluteInfo = new StringPropertyInfo(PropertyIDs.FILE_PATH_ABSOLUTE, "Absolute file path");
 	/** For FileReferences, this holds a relative file system path to the referenced file. */
-	public static final StringPropertyInfo kFilePathRelativeInfo = new StringPropertyInfo(403, "Relative file path");
+	public static final StringPropertyInfo kFilePathRelativeInfo = new StringPropertyInfo(PropertyIDs.FILE_PATH_RELATIVE, "Relative file path");
 	/** For FileReferences, this holds the platform type the path was recorded on. */
-	public static final StringPropertyInfo kFilePathPlatformInfo = new StringPropertyInfo(404, "File path platform");
-	public static final ImageDataPropertyInfo kImageDataPropertyInfo= new ImageDataPropertyInfo(405, "Image data", "");
+	public static final StringPropertyInfo kFilePathPlatformInfo = new StringPropertyInfo(PropertyIDs.FILE_PATH_PLATFORM, "File path platform");
+	public static final ImageDataPropertyInfo kImageDataPropertyInfo= new ImageDataPropertyInfo(PropertyIDs.IMAGE_DATA, "Image data", "");
 
 	// ----- END FileReference -----
 
-	public static final ReferencePropertyInfo kReferenceIDPropertyInfo = new ReferencePropertyInfo(408, "Reference UUID", "");
-	public static final StringPropertyInfo kReferenceDataTypeInfo = new StringPropertyInfo(409, "Reference data type");
+	public static final ReferencePropertyInfo kReferenceIDPropertyInfo = new ReferencePropertyInfo(PropertyIDs.REFERENCE_ID, "Reference UUID", "");
+	public static final StringPropertyInfo kReferenceDataTypeInfo = new StringPropertyInfo(PropertyIDs.REFERENCE_DATA_TYPE, "Reference data type");
 	/** Whether the sort mode for the children of the element should follow the global settings. */
-	public static final BooleanPropertyInfo kUseGlobalSortMode = new BooleanPropertyInfo(407, "use global sort mode", true);
+	public static final BooleanPropertyInfo kUseGlobalSortMode = new BooleanPropertyInfo(PropertyIDs.USE_GLOBAL_SORT_MODE, "use global sort mode", true);
 	// ----- END Reference -----
 
 	static {
