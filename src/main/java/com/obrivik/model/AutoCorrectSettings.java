@@ -14,7 +14,7 @@ public interface AutoCorrectSettings {
      ***********************************************************************************************/
 
     public static final BooleanPropertyInfo kReplaceSingleQuotesPropertyInfo = new BooleanPropertyInfo(
-          300, Messages.PROPERTY_AUTO_CORRECT_REPLACE_SINGLE_QUOTES, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_SINGLE_QUOTES, Messages.PROPERTY_AUTO_CORRECT_REPLACE_SINGLE_QUOTES, "", "true", "false", true, null);
     /**
      * The options are filled from QuotesReplacement in a loop, which an interface field
      * initializer cannot hold, so Initializer builds this info. Its ID 301 sits between the switch
@@ -23,7 +23,7 @@ public interface AutoCorrectSettings {
     public static final OptionPropertyInfo kSingleQuotesReplacementPropertyInfo
           = Initializer.createSingleQuotesReplacementPropertyInfo();
     public static final BooleanPropertyInfo kReplaceDoubleQuotesPropertyInfo = new BooleanPropertyInfo(
-          302, Messages.PROPERTY_AUTO_CORRECT_REPLACE_DOUBLE_QUOTES, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_DOUBLE_QUOTES, Messages.PROPERTY_AUTO_CORRECT_REPLACE_DOUBLE_QUOTES, "", "true", "false", true, null);
     /**
      * Built like the single-quote info, with ID 303. Each switch and its choice of characters use
      * neighbouring IDs.
@@ -31,19 +31,19 @@ public interface AutoCorrectSettings {
     public static final OptionPropertyInfo kDoubleQuotesReplacementPropertyInfo
           = Initializer.createDoubleQuotesReplacementPropertyInfo();
     public static final BooleanPropertyInfo kReplaceEnDashPropertyInfo = new BooleanPropertyInfo(
-          304, Messages.PROPERTY_AUTO_CORRECT_REPLACE_EN_DASH, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_EN_DASH, Messages.PROPERTY_AUTO_CORRECT_REPLACE_EN_DASH, "", "true", "false", true, null);
     public static final BooleanPropertyInfo kReplaceEmDashPropertyInfo = new BooleanPropertyInfo(
-          305, Messages.PROPERTY_AUTO_CORRECT_REPLACE_EM_DASH, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_EM_DASH, Messages.PROPERTY_AUTO_CORRECT_REPLACE_EM_DASH, "", "true", "false", true, null);
     public static final BooleanPropertyInfo kReplaceApostrophePropertyInfo = new BooleanPropertyInfo(
-          306, Messages.PROPERTY_AUTO_CORRECT_REPLACE_APOSTROPHE, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_APOSTROPHE, Messages.PROPERTY_AUTO_CORRECT_REPLACE_APOSTROPHE, "", "true", "false", true, null);
     public static final BooleanPropertyInfo kReplaceEllipsisPropertyInfo = new BooleanPropertyInfo(
-          307, Messages.PROPERTY_AUTO_CORRECT_REPLACE_ELLIPSIS, "", "true", "false", true, null);
+          PropertyIDs.REPLACE_ELLIPSIS, Messages.PROPERTY_AUTO_CORRECT_REPLACE_ELLIPSIS, "", "true", "false", true, null);
 
     /**
      * Unlike the replacement switches above, this entry passes false where they pass true.
      */
     public static final BooleanPropertyInfo kCorrectCaseAtSentenceStartPropertyInfo
-          = new BooleanPropertyInfo(308, Messages.PROPERTY_AUTO_CORRECT_CASE_AT_SENTENCE_START, "",
+          = new BooleanPropertyInfo(PropertyIDs.CORRECT_CASE_AT_SENTENCE_START, Messages.PROPERTY_AUTO_CORRECT_CASE_AT_SENTENCE_START, "",
          "true", "false", false, null);
 
 
@@ -144,7 +144,7 @@ public interface AutoCorrectSettings {
          * stored values mean. The default is ACCORDING_TO_DOCUMENT_LANGUAGE, ordinal 0.
          */
         public static OptionPropertyInfo createSingleQuotesReplacementPropertyInfo() {
-            OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(301,
+            OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(PropertyIDs.SINGLE_QUOTES_REPLACEMENT,
                Messages.PROPERTY_AUTO_CORRECT_SINGLE_QUOTES_REPLACEMENT, "",
                QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), 3);
             for (QuotesReplacement qr : QuotesReplacement.values()) {
@@ -157,7 +157,7 @@ public interface AutoCorrectSettings {
          * Same ordinal mapping as for single quotes, using the double-quote descriptions.
          */
         public static OptionPropertyInfo createDoubleQuotesReplacementPropertyInfo() {
-            OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(303,
+            OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(PropertyIDs.DOUBLE_QUOTES_REPLACEMENT,
                Messages.PROPERTY_AUTO_CORRECT_DOUBLE_QUOTES_REPLACEMENT, "",
                QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), 3);
             for (QuotesReplacement qr : QuotesReplacement.values()) {

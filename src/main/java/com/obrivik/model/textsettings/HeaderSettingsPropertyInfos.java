@@ -1,5 +1,6 @@
 package com.obrivik.model.textsettings;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.BooleanPropertyInfo;
 import com.obrivik.model.property.LengthPropertyInfo;
 import com.obrivik.model.property.OptionPropertyInfo;
@@ -12,9 +13,9 @@ import com.obrivik.util.Length;
  */
 public class HeaderSettingsPropertyInfos
 {
-  public static final BooleanPropertyInfo kShowInfo = new BooleanPropertyInfo(255, 
+  public static final BooleanPropertyInfo kShowInfo = new BooleanPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_SHOW, 
       com.obrivik.model.Messages.PROPERTY_HEADER_SHOW, "", "true", "false", false, null);
-  public static final OptionPropertyInfo kModePropertyInfo = new OptionPropertyInfo(256,
+  public static final OptionPropertyInfo kModePropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_MODE,
       com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_MODE, "", 1, 0); //$NON-NLS-1$
   /**
    * This block must follow kModePropertyInfo, because static initializers run in text order.
@@ -30,7 +31,7 @@ public class HeaderSettingsPropertyInfos
    * The stored values are TextAlignment ordinals, so reordering that enum changes saved values.
    * The header passes RIGHT here, where the footer passes CENTERED.
    */
-  public static final OptionPropertyInfo kNumberAlignmentPropertyInfo = new OptionPropertyInfo(257,
+  public static final OptionPropertyInfo kNumberAlignmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_NUMBER_ALIGNMENT,
       com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_PAGE_NUMBER_ALIGNMENT, "", TextAlignment.RIGHT.ordinal(), 1); //$NON-NLS-1$
   static
   {
@@ -39,7 +40,7 @@ public class HeaderSettingsPropertyInfos
     kNumberAlignmentPropertyInfo.addOption(com.obrivik.model.Messages.PROPERTY_CENTER, "format justify center", TextAlignment.CENTERED.ordinal());
   }
   
-  public static final LengthPropertyInfo kSpacingPropertyInfo = new LengthPropertyInfo(236,
+  public static final LengthPropertyInfo kSpacingPropertyInfo = new LengthPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_SPACING,
           com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_SPACING, "", Length.ZERO, Length.ZERO, new Length("1188mm"), LengthPropertyInfo.kAllButPixelsUnits);
 
 }
