@@ -74,6 +74,6 @@ abstract public class AbstractElementWithReferences extends ScriptElement implem
 	@Override
 	public void setUseGlobalSortMode(Object source, boolean globalSort)
 	{
-		setValue(source, 407, globalSort);
+		setValue(source, PropertyIDs.USE_GLOBAL_SORT_MODE, globalSort);
 	}
 }

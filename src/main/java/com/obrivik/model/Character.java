@@ -60,7 +60,7 @@ public class Character extends AbstractElementWithReferences
 		// skipped.
 		if (caller == this && property.getID() == 117)
 		{
-			StringProperty nameProperty = (StringProperty)findProperty(109);
+			StringProperty nameProperty = (StringProperty)findProperty(PropertyIDs.CHARACTER_DRAMATURGIC_FUNCTION);
 			// Without property 109 there is no name to adjust.
 			if (nameProperty == null)
 				return;

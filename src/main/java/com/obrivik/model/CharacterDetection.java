@@ -250,7 +250,7 @@ class CharacterDetection
 		// For the algorithm of sorting by document position (and dialog 
 		// position), we need to make sure that the length of the given 
 		// element is taken into consideration, too.
-		TextProperty textProperty = (TextProperty)element.findProperty( 1 );
+		TextProperty textProperty = (TextProperty)element.findProperty( PropertyIDs.TEXT );
 		// The text length is added after this element's entries are merged. Its own entries use
 		// the offset from before its text, and the caller's next sibling starts after it.
 		if ( null != textProperty )
@@ -649,7 +649,7 @@ class CharacterDetection
 			// Gender is taken from property 181 when it is set, or else from the capitalized
 			// detected name.
 			String twoNamesString = 
-				existingCharacter.getValue( 181, "" );
+				existingCharacter.getValue( PropertyIDs.CHARACTER_FULL_NAME, "" );
 			if ( null == twoNamesString || twoNamesString.length() == 0 )
 				twoNamesString = capitalizedName;
 			determineCharacterGender( 
@@ -706,7 +706,7 @@ class CharacterDetection
 		
 		// The character's two separate name strings go into the
 		// detection map also.
-		String shortUppercaseName = character.getValue( 181, "" );
+		String shortUppercaseName = character.getValue( PropertyIDs.CHARACTER_FULL_NAME, "" );
 		if ( null != shortUppercaseName )
 		{
 			shortUppercaseName = shortUppercaseName.toUpperCase().trim();
@@ -724,7 +724,7 @@ class CharacterDetection
 					charactersToScanFor.put( shortUppercaseName, character );
 			}
 		}
-		String fullUppercaseName = character.getValue( 182, "" );
+		String fullUppercaseName = character.getValue( PropertyIDs.CHARACTER_FULL_NAME_INTERNAL, "" );
 		if ( null != fullUppercaseName )
 		{
 			fullUppercaseName = fullUppercaseName.toUpperCase().trim();
@@ -742,7 +742,7 @@ class CharacterDetection
 		}
 		
 		// Plus at any alias name, we also want the character to be found
-		String aliasNames = character.getValue( 209, "" );
+		String aliasNames = character.getValue( PropertyIDs.CHARACTER_ALIAS_NAMES, "" );
 		Iterator<String> names = StringUtils.separateAliasNameList( aliasNames ).iterator();
 		while ( names.hasNext() )
 		{
@@ -763,7 +763,7 @@ class CharacterDetection
 			DetectedCharacterSet detectedCharacters )
 	{
 		TextProperty textProperty = 
-			(TextProperty)scriptFrame.findProperty( 1 );
+			(TextProperty)scriptFrame.findProperty( PropertyIDs.TEXT );
 		if ( null == textProperty ) 
 			return;
 		
@@ -868,7 +868,7 @@ class CharacterDetection
 		// mentioned in this element. The list is written back to the
 		// property once at the end of the method.
 		ReferenceListProperty refCharactersProperty = 
-			(ReferenceListProperty)element.findProperty( 18 );
+			(ReferenceListProperty)element.findProperty( PropertyIDs.CHARACTER_LIST );
 		// Without a reference list property, nothing is recorded, and the mention set stays as
 		// cleared by the caller.
 		if ( null == refCharactersProperty )
@@ -932,7 +932,7 @@ class CharacterDetection
 		StringInfo stringInfo; // Used multiple times for adding
 		// The element name gets offset 1000000000, so a mention found only in the name ranks after
 		// any position found in the text.
-		String name = element.getValue( 9, "" );
+		String name = element.getValue( PropertyIDs.OUTLINE, "" );
 		if ( null != name && name.length() > 0 )
 		{
 			stringInfo = new StringInfo( name.toUpperCase(), 1000000000L );
@@ -940,7 +940,7 @@ class CharacterDetection
 		}
 		
 		TextProperty textProperty = 
-			(TextProperty)element.findProperty( 1 );
+			(TextProperty)element.findProperty( PropertyIDs.TEXT );
 		if ( null != textProperty )
 		{
 			Document elementText = textProperty.getValue();
@@ -1049,7 +1049,7 @@ class CharacterDetection
 	private void cleanupNonExistingCharacters( ScriptElement element )
 	{
 		ReferenceListProperty refCharactersProperty = 
-			(ReferenceListProperty)element.findProperty( 18 );
+			(ReferenceListProperty)element.findProperty( PropertyIDs.CHARACTER_LIST );
 		if ( null == refCharactersProperty )
 			return;
 		List<ReferenceListProperty.Reference> refChars = 
@@ -1170,7 +1170,7 @@ class CharacterDetection
 			DetectedCharacterSet detectedCharacters, String actionParagraphName )
 	{
 		TextProperty textProperty = 
-			(TextProperty)element.findProperty( 1 );
+			(TextProperty)element.findProperty( PropertyIDs.TEXT );
 		if ( null == textProperty )
 			return;
 		
@@ -1543,9 +1543,9 @@ class CharacterDetection
 	private void setCharacterFullName( ScriptElement character, String fullName )
 	{
 		StringProperty fullNameProperty = 
-				(StringProperty)character.findProperty( 181 );
+				(StringProperty)character.findProperty( PropertyIDs.CHARACTER_FULL_NAME );
 		StringProperty autoNameProperty = 
-				(StringProperty)character.findProperty( 182 );
+				(StringProperty)character.findProperty( PropertyIDs.CHARACTER_FULL_NAME_INTERNAL );
 		
 		// Property 181 takes the user value and 182 the automatic one, the same pair the tester
 		// below compares.
@@ -1560,9 +1560,9 @@ class CharacterDetection
 	private void setCharacterGender( ScriptElement character, int value )
 	{
 		OptionProperty fixedSexProperty = 
-				(OptionProperty)character.findProperty( 117 );
+				(OptionProperty)character.findProperty( PropertyIDs.CHARACTER_GENDER );
 		OptionProperty automaticSexProperty = 
-				(OptionProperty)character.findProperty( 184 );
+				(OptionProperty)character.findProperty( PropertyIDs.CHARACTER_GENDER_INTERNAL );
 		if ( null == fixedSexProperty && null == automaticSexProperty )
 			return;
 		
@@ -1587,9 +1587,9 @@ class CharacterDetection
 	private void setCharacterAge( ScriptElement character, String age )
 	{
 		StringProperty fixedAgeProperty = 
-				(StringProperty)character.findProperty( 98 );
+				(StringProperty)character.findProperty( PropertyIDs.CHARACTER_AGE );
 		StringProperty autoAgeProperty = 
-				(StringProperty)character.findProperty( 183 );
+				(StringProperty)character.findProperty( PropertyIDs.CHARACTER_AGE_INTERNAL );
 		
 		// Property 98 takes the user value and 183 the automatic one.
 		setStringProperty( fixedAgeProperty, autoAgeProperty, age );
@@ -1717,11 +1717,11 @@ class CharacterDetection
 				
 			// Properties paired with an automatically detected value
 			case 98:
-				return ignoreNonDefault( property, property.getContainer().findProperty( 183 ) );
+				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_AGE_INTERNAL ) );
 			case 117:
-				return ignoreNonDefault( property, property.getContainer().findProperty( 184 ) );
+				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_GENDER_INTERNAL ) );
 			case 181:
-				return ignoreNonDefault( property, property.getContainer().findProperty( 182 ) );
+				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_FULL_NAME_INTERNAL ) );
 
 			// These are always ignored.
 			case 182:
@@ -1743,7 +1743,7 @@ class CharacterDetection
 			if ( null == other || other.isDefaultValue() )
 			{
 				if ( !property.isDefaultValue() )
-					return !property.getContainer().getValue( 178, false );
+					return !property.getContainer().getValue( PropertyIDs.CREATED_BY_USER, false );
 				return true;
 			}
 			
@@ -1977,7 +1977,7 @@ class CharacterDetection
 				{
 					ScriptElement element = elements.get( i );
 					ReferenceListProperty characterReferenceList = 
-							(ReferenceListProperty)element.findProperty( 18 );
+							(ReferenceListProperty)element.findProperty( PropertyIDs.CHARACTER_LIST );
 					if ( null != characterReferenceList )
 						if ( characterReferenceList.containsReference( id ) )
 							return i;
@@ -1997,7 +1997,7 @@ class CharacterDetection
 				return Integer.MAX_VALUE;
 			
 			ScriptElement element = elements.get( elementIndex );
-			TextProperty textProperty = (TextProperty)element.findProperty( 1 );
+			TextProperty textProperty = (TextProperty)element.findProperty( PropertyIDs.TEXT );
 			if ( null == textProperty )
 				return Integer.MAX_VALUE;
 			

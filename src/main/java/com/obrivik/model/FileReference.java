@@ -60,7 +60,7 @@ public class FileReference extends ScriptElement {
 		String name = super.getName();
 		if(name == null || name.trim().length() == 0) {
 			// use the actual path name or url
-			String url = getValue(402, "");
+			String url = getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
 			if(url != null) {
 				if(StringUtils.isUrl(url)) {
 					name = url;
@@ -87,7 +87,7 @@ public class FileReference extends ScriptElement {
 	 * @return			<CODE>true</CODE>		if this file reference is an URL, <CODE>false</CODE> otherwise.
 	 */
 	public boolean isUrl() {
-		String url = getValue(402, "");
+		String url = getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
 		return StringUtils.isUrl(url);
 	}
 
@@ -97,9 +97,9 @@ public class FileReference extends ScriptElement {
 	 * @return			1						<CODE>true</CODE> if this file reference is an internal file, <CODE>false</CODE> otherwise.
 	 */
 	public boolean isInternal() {
-		String attachedFileName = getValue(409, "");
+		String attachedFileName = getValue(PropertyIDs.REFERENCE_DATA_TYPE, "");
 		// An internal file needs both a non-null UUID in property 408 and a non-empty string in
 		// property 409; either one alone gives false.
-		return getValue(408, (UUID) null) != null && attachedFileName != null && attachedFileName.length() > 0;
+		return getValue(PropertyIDs.REFERENCE_ID, (UUID) null) != null && attachedFileName != null && attachedFileName.length() > 0;
 	}
 }

@@ -96,7 +96,7 @@ public class Frame extends TextElement implements ElementWithReferences
   @Override
   public void setUseGlobalSortMode(Object source, boolean useGlobalSortMode)
   {
-    setValue(source, 407, useGlobalSortMode);
+    setValue(source, PropertyIDs.USE_GLOBAL_SORT_MODE, useGlobalSortMode);
   }
   
   /**
@@ -104,7 +104,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   public boolean isInsideLocation()
   {
-    Property inside= findProperty(3);
+    Property inside= findProperty(PropertyIDs.INSIDE);
     // A missing property or one of another type yields false rather than an exception.
     if (!(inside instanceof BooleanProperty))
       return false;
@@ -118,7 +118,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   public boolean isOutsideLocation()
   {
-    Property outside= findProperty(4);
+    Property outside= findProperty(PropertyIDs.OUTSIDE);
     if (!(outside instanceof BooleanProperty))
       return false;
     return ((BooleanProperty)outside).getValue();
@@ -129,7 +129,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   public int getTimeOfDay()
   {
-    Property time= findProperty(5);
+    Property time= findProperty(PropertyIDs.TIME_OF_DAY);
     // Falls back to 0 when the property is missing or is not an option.
     if (!(time instanceof OptionProperty))
       return 0;
@@ -153,9 +153,9 @@ public class Frame extends TextElement implements ElementWithReferences
   {
     // These casts assume the properties exist with these types; unlike the location getters, there
     // is no fallback here.
-    OptionProperty compoundText= (OptionProperty)findProperty(168);
-    ReferenceProperty level= (ReferenceProperty)findProperty(10);
-    Property secondary= findProperty(126);
+    OptionProperty compoundText= (OptionProperty)findProperty(PropertyIDs.INSIDE_OUTSIDE);
+    ReferenceProperty level= (ReferenceProperty)findProperty(PropertyIDs.LOCATION);
+    Property secondary= findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
     ScriptElement root= getRootElement();
     
     String location= level.valueAsLocalizedString(fI18n);
@@ -267,7 +267,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   private void deriveBooleanInside(Object source, int headerValue)
   {
-    Property inside= findProperty(3);
+    Property inside= findProperty(PropertyIDs.INSIDE);
     if (!(inside instanceof BooleanProperty))
       return;
     
@@ -283,7 +283,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   private void deriveBooleanOutside(Object source, int headerValue)
   {
-    Property outside= findProperty(4);
+    Property outside= findProperty(PropertyIDs.OUTSIDE);
     if (!(outside instanceof BooleanProperty))
       return;
     
@@ -301,7 +301,7 @@ public class Frame extends TextElement implements ElementWithReferences
     // The builder is cleared first so one builder can be reused across frames.
     strBuilder.delete(0, strBuilder.length());
     generateHeaderString(strBuilder, sceneHeadingLayout);
-    final TextProperty htext= (TextProperty)findProperty(278);
+    final TextProperty htext= (TextProperty)findProperty(PropertyIDs.SCENE_HEADING);
     Document doc= htext.getValue();
     // setting the text replaces the character and paragraph styles with the default ones
     doc.setText(strBuilder.toString(), doc.getDefaultCharacterStyle(), doc.getDefaultParagraphStyle());
@@ -312,7 +312,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   public final void extractHeadingProperties(ScriptDocument doc, final SceneHeadingLayout sceneHeadingLayout)
   {
-    final TextProperty htext= (TextProperty)findProperty(278);
+    final TextProperty htext= (TextProperty)findProperty(PropertyIDs.SCENE_HEADING);
     Document rawHeadingText= htext.getValue();
     SceneHeadingDetection.getInstance().extractSceneHeadingProperties(rawHeadingText.getText(), this, doc, SceneHeadingDetection.SetHeadingTextMode.NONE, sceneHeadingLayout, false, false, true);
   }
@@ -323,7 +323,7 @@ public class Frame extends TextElement implements ElementWithReferences
    */
   public final boolean matchesLocation(ScriptDocument doc, String locationName, SceneHeadingLayout sceneHeadingLayout)
   {
-    final TextProperty htext= (TextProperty)findProperty(278);
+    final TextProperty htext= (TextProperty)findProperty(PropertyIDs.SCENE_HEADING);
     Document rawHeadingText= htext.getValue();
     SceneHeadingDetection.Result result= SceneHeadingDetection.getInstance().detectSceneHeadingItems(rawHeadingText.getText(), doc, false, true);
     // A heading with no detected location never matches; the comparison ignores case.

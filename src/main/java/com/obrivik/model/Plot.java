@@ -242,7 +242,7 @@ public class Plot extends AbstractElementWithReferences {
 	private static boolean isVisibleInPlot(ScriptElement scriptElement, ScriptElement plot) {
 		// Property 11 may be absent. In that case a step at document level, or its scenes and
 		// frames, counts as visible.
-		return isVisibleInPlot(scriptElement, scriptElement.findProperty(11), plot);
+		return isVisibleInPlot(scriptElement, scriptElement.findProperty(PropertyIDs.PLOT), plot);
 	}
 
 
@@ -281,7 +281,7 @@ public class Plot extends AbstractElementWithReferences {
 					// can hide the element. A step is hidden only by a manual reference to that
 					// plot, while scenes and frames are hidden by any reference to it, including
 					// inherited ones.
-					if (!plot.getValue(157, false)) {
+					if (!plot.getValue(PropertyIDs.ARCHIVE, false)) {
 						ScriptElementList allPlots = null;
 						// A ScriptDocument passed as the plot uses its own plot list; any other
 						// plot uses its sibling plots.
@@ -289,7 +289,7 @@ public class Plot extends AbstractElementWithReferences {
 						else allPlots = plot.getContainer();
 						if (allPlots != null) {
 							for (ScriptElement otherPlot : allPlots) {
-								if (otherPlot != plot && otherPlot.getValue(157, false)) {
+								if (otherPlot != plot && otherPlot.getValue(PropertyIDs.ARCHIVE, false)) {
 									//+ We have found a non fictional plot
 									if (scriptElement instanceof Step) {
 										//+ If the given element is a step, it must not reference the factual plot manually
@@ -547,7 +547,7 @@ public class Plot extends AbstractElementWithReferences {
 			Logger.getLogger(this.getClass()).info("Setting the stage-index of the first " + lastMax + " structure elements.");
 			
 			for (int idx = 0; idx < lastMax; idx++) {
-				stations.get(idx).setValue(this, 380, idx);
+				stations.get(idx).setValue(this, PropertyIDs.STAGE_INDEX, idx);
 			}
 		}
 	}
@@ -744,7 +744,7 @@ public class Plot extends AbstractElementWithReferences {
 				} else tp = invisibleTurningPoints.remove(0);
 			}
 			
-			StringProperty prop = (StringProperty) tp.findProperty(0);
+			StringProperty prop = (StringProperty) tp.findProperty(PropertyIDs.NAME);
 
 			//** Reassign turning point
 			int stageIndex = kTurningPointStationIndex[index];
@@ -778,7 +778,7 @@ public class Plot extends AbstractElementWithReferences {
 	 */
 	public boolean getSynchronizesWithStory() {
 		// The value is true when property 130 is unset.
-		return getValue(130, true);
+		return getValue(PropertyIDs.SYNCHRONIZE_ELEMENT_ORDER, true);
 	}
 	
 	

@@ -191,7 +191,7 @@ public abstract class ReferencedElementManager {
     }
 
     private void renameReferencedElement( Object source, ScriptElement elem, String newName ) {
-        StringProperty nameProperty = (StringProperty) elem.findProperty( 0 );
+        StringProperty nameProperty = (StringProperty) elem.findProperty( PropertyIDs.NAME );
         if (nameProperty == null) {
             return;
         }

@@ -239,7 +239,7 @@ public class SceneHeadingDetection
 		Result result = detectSceneHeadingItems(sceneHeading, scriptDocument, numbered, fTimeSeparatorEnabled);
 		
 		// Set scene heading properties
-		OptionProperty insideOutsideProperty = (OptionProperty)frame.findProperty(168);
+		OptionProperty insideOutsideProperty = (OptionProperty)frame.findProperty(PropertyIDs.INSIDE_OUTSIDE);
 		// Property 168 is cast and used without a null check, so the frame must carry it.
 		insideOutsideProperty.setValue(this, result.insideOutsideOption);
 		
@@ -256,7 +256,7 @@ public class SceneHeadingDetection
 			break;
 		case KEEP:
 			{
-				TextProperty textProperty = (TextProperty)frame.findProperty(278);
+				TextProperty textProperty = (TextProperty)frame.findProperty(PropertyIDs.SCENE_HEADING);
 				if (textProperty!=null)
 				{
 					Document document = textProperty.getValue();
@@ -409,7 +409,7 @@ public class SceneHeadingDetection
 	private void parseAndSetTimeOfDay(UUID timeOfDayID, String timeOfDayString, Frame frame, ScriptDocument scriptDocument, boolean useContinuousTime)
 	{
 		// Returns quietly when the frame has no time-of-day property.
-		ReferenceProperty timeOfDayProperty = (ReferenceProperty)frame.findProperty(126);
+		ReferenceProperty timeOfDayProperty = (ReferenceProperty)frame.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
 		if (timeOfDayProperty==null)
 			return;
 		
@@ -581,7 +581,7 @@ public class SceneHeadingDetection
 	{
 		// Property 10 is cast and used without a null check, unlike the time-of-day property, so
 		// every frame passed here must carry it.
-		ReferenceProperty locationProperty = (ReferenceProperty)frame.findProperty(10);
+		ReferenceProperty locationProperty = (ReferenceProperty)frame.findProperty(PropertyIDs.LOCATION);
 		// Only when the frame has no location yet are leftovers shorter than 3 characters checked
 		// against existing location names. A leftover "A" survives only if a location named "A"
 		// exists. Once a location is set, short strings go on unchecked.

@@ -326,7 +326,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     // CreateElementEdit at the end of their list.
     fPlotsPropertyInfo = new ContainerReferencePropertyInfo(
       fPlots,
-      11,
+      PropertyIDs.PLOT,
       Messages.PLOT_TYPE_NAME,
       fI18n.format(Messages.DOCUMENT_PROPERTY_PLOT_ASSIGNMENT)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -335,7 +335,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fCharactersPropertyInfo = new ContainerReferencePropertyInfo(
       fCharacters,
-      18,
+      PropertyIDs.CHARACTER_LIST,
       fI18n.format(Messages.DOCUMENT_PROPERTY_APPEARING_CHARACTERS),
       fI18n.format(Messages.DOCUMENT_PROPERTY_APPEARING_CASE_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -356,7 +356,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     // through that info.
     fMainCharacterPropertyInfo = new ContainerReferencePropertyInfo(
       fCharacters,
-      118,
+      PropertyIDs.MAIN_CHARACTER,
       fI18n.format(Messages.DOCUMENT_PROPERTY_MAIN_CHARACTER),
       fI18n.format(Messages.DOCUMENT_PROPERTY_MAIN_CHARACTER_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -366,7 +366,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fLocationsPropertyInfo = new ContainerReferencePropertyInfo(
       fLocations,
-      10,
+      PropertyIDs.LOCATION,
       fI18n.format(Messages.DOCUMENT_PROPERTY_LOCATION),
       fI18n.format(Messages.DOCUMENT_PROPERTY_LOCATION_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -383,7 +383,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
               new CreateElementEdit(location, fLocations, fLocations.size(), null, 0)));
         }
       };
-    fIdeasPropertyInfo = new ContainerReferencePropertyInfo(fIdeas, 8, fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA),
+    fIdeasPropertyInfo = new ContainerReferencePropertyInfo(fIdeas, PropertyIDs.IDEAS, fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA),
         fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
         {
@@ -401,7 +401,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fTimesOfDayPropertyInfo = new ContainerReferencePropertyInfo(
       fTimesOfDay,
-      126,
+      PropertyIDs.DYNAMIC_TIME_OF_DAY,
       Messages.TIME_OF_DAY_TYPE_NAME,
       fI18n.format(Messages.DOCUMENT_PROPERTY_DAYTIME_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -420,7 +420,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fStructureModelPropertyInfo = new ContainerReferencePropertyInfo(
       fStructureModels,
-      378,
+      PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL,
       StructureModel.getTypeLabel(fI18n),
       fI18n.format(Messages.DOCUMENT_PROPERTY_STRUCTURE_MODEL_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -439,17 +439,17 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
 
     // Manually deleted names are stored upper-cased.
-    fManuallyDeletedCharacters = new UpperCaseStringListProperty(180);
-    fManuallyDeletedLocations = new UpperCaseStringListProperty(318);
+    fManuallyDeletedCharacters = new UpperCaseStringListProperty(PropertyIDs.MANUALLY_DELETED_CHARACTERS);
+    fManuallyDeletedLocations = new UpperCaseStringListProperty(PropertyIDs.MANUALLY_DELETED_LOCATIONS);
     fCharacterDetection = new CharacterDetection(this, fManuallyDeletedCharacters.getStringsNoCopy());
     fLocationsByAppearance = new ByOrderOfAppearanceLocationSorter();
     fLocationsByUsage = new ByUsageLocationSorter();
     fKnownNames = new HashSet<String>();
-    fSpellingIgnoreList = new StringListProperty(this, 203, true);
-    fLockedNumbersSteps = new StringListProperty(this, 275, false);
-    fLockedNumbersScenes = new StringListProperty(this, 276, false);
+    fSpellingIgnoreList = new StringListProperty(this, PropertyIDs.IGNORED_WORDS, true);
+    fLockedNumbersSteps = new StringListProperty(this, PropertyIDs.LOCKED_NUMBERS_STEPS, false);
+    fLockedNumbersScenes = new StringListProperty(this, PropertyIDs.LOCKED_NUMBERS_SCENES, false);
 
-    fRevisionManager = new ScriptDocumentRevisionManager(this, 325);
+    fRevisionManager = new ScriptDocumentRevisionManager(this, PropertyIDs.CURRENT_REVISION);
     fAuthorManager = new ScriptDocumentAuthorManager(this);
     fChangeDisplaySettings = new ScriptDocumentChangeDisplaySettings(this);
   }
@@ -600,7 +600,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     fPlotsPropertyInfo = new ContainerReferencePropertyInfo(
       fPlots,
-      11,
+      PropertyIDs.PLOT,
       Messages.PLOT_TYPE_NAME,
       fI18n.format(Messages.DOCUMENT_PROPERTY_PLOT_ASSIGNMENT)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -609,7 +609,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fCharactersPropertyInfo = new ContainerReferencePropertyInfo(
       fCharacters,
-      18,
+      PropertyIDs.CHARACTER_LIST,
       fI18n.format(Messages.DOCUMENT_PROPERTY_APPEARING_CHARACTERS),
       fI18n.format(Messages.DOCUMENT_PROPERTY_APPEARING_CASE_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -628,7 +628,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fMainCharacterPropertyInfo = new ContainerReferencePropertyInfo(
       fCharacters,
-      118,
+      PropertyIDs.MAIN_CHARACTER,
       fI18n.format(Messages.DOCUMENT_PROPERTY_MAIN_CHARACTER),
       fI18n.format(Messages.DOCUMENT_PROPERTY_MAIN_CHARACTER_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -638,7 +638,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fLocationsPropertyInfo = new ContainerReferencePropertyInfo(
       fLocations,
-      10,
+      PropertyIDs.LOCATION,
       fI18n.format(Messages.DOCUMENT_PROPERTY_LOCATION),
       fI18n.format(Messages.DOCUMENT_PROPERTY_LOCATION_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -655,7 +655,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
               new CreateElementEdit(location, fLocations, fLocations.size(), null, 0)));
         }
       };
-    fIdeasPropertyInfo = new ContainerReferencePropertyInfo(fIdeas, 8, fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA),
+    fIdeasPropertyInfo = new ContainerReferencePropertyInfo(fIdeas, PropertyIDs.IDEAS, fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA),
         fI18n.format(Messages.DOCUMENT_PROPERTY_IDEA_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
         {
@@ -674,7 +674,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     fTimesOfDayPropertyInfo = new ContainerReferencePropertyInfo(
       fTimesOfDay,
-      126,
+      PropertyIDs.DYNAMIC_TIME_OF_DAY,
       Messages.TIME_OF_DAY_TYPE_NAME,
       fI18n.format(Messages.DOCUMENT_PROPERTY_DAYTIME_TOOL_TIP)) {
         public void createOrModifyOption(Object modifier, UUID optionID, String name)
@@ -693,7 +693,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       };
     fStructureModelPropertyInfo = new ContainerReferencePropertyInfo(
       fStructureModels,
-      378,
+      PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL,
       StructureModel.getTypeLabel(fI18n),
       fI18n.format(Messages.DOCUMENT_PROPERTY_STRUCTURE_MODEL_TOOL_TIP))
     {
@@ -713,12 +713,12 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       }
     };
 
-    fManuallyDeletedCharacters = new UpperCaseStringListProperty(180);
-    fManuallyDeletedLocations = new UpperCaseStringListProperty(318);
+    fManuallyDeletedCharacters = new UpperCaseStringListProperty(PropertyIDs.MANUALLY_DELETED_CHARACTERS);
+    fManuallyDeletedLocations = new UpperCaseStringListProperty(PropertyIDs.MANUALLY_DELETED_LOCATIONS);
     fKnownNames = new HashSet<String>();
-    fSpellingIgnoreList = new StringListProperty(this, 203, true);
-    fLockedNumbersSteps = new StringListProperty(this, 275, false);
-    fLockedNumbersScenes = new StringListProperty(this, 276, false);
+    fSpellingIgnoreList = new StringListProperty(this, PropertyIDs.IGNORED_WORDS, true);
+    fLockedNumbersSteps = new StringListProperty(this, PropertyIDs.LOCKED_NUMBERS_STEPS, false);
+    fLockedNumbersScenes = new StringListProperty(this, PropertyIDs.LOCKED_NUMBERS_SCENES, false);
 
     // Now it's time to clone the rest of the hierarchy.
     fIsCloningChildren = true;
@@ -774,7 +774,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     fLocationsByAppearance = new ByOrderOfAppearanceLocationSorter();
     fLocationsByUsage = new ByUsageLocationSorter();
 
-    fRevisionManager = new ScriptDocumentRevisionManager(this, 325);
+    fRevisionManager = new ScriptDocumentRevisionManager(this, PropertyIDs.CURRENT_REVISION);
     fAuthorManager = new ScriptDocumentAuthorManager(this);
     fChangeDisplaySettings = new ScriptDocumentChangeDisplaySettings(this);
   }
@@ -836,7 +836,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         if (newStep == null)
           continue;
 
-        Proxy newProxy = new Proxy(oldProxy.getID(), this, newStep, null, 9);
+        Proxy newProxy = new Proxy(oldProxy.getID(), this, newStep, null, PropertyIDs.OUTLINE);
         newProxies.add(newProxy);
       }
     }
@@ -1475,7 +1475,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   private void triggerNotifcationForLocationNameChange(ScriptElement element, UUID oldLocationID, String newLocationName, boolean inUndo, SceneHeadingLayout headingLayout)
   {
-    ReferenceProperty locationProperty = (ReferenceProperty)element.findProperty(10);
+    ReferenceProperty locationProperty = (ReferenceProperty)element.findProperty(PropertyIDs.LOCATION);
 
     if (locationProperty == null)
       return;
@@ -1509,7 +1509,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   private void triggerNotifcationForTimeOfDayNameChange(ScriptElement scene, UUID oldTimeOfDayID)
   {
-    ReferenceProperty timeOfDayProperty = (ReferenceProperty)scene.findProperty(126);
+    ReferenceProperty timeOfDayProperty = (ReferenceProperty)scene.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
 
     if (timeOfDayProperty == null)
       return;
@@ -1536,7 +1536,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   private void triggerNotifcationForCharacterNameChange(ScriptElement element, UUID oldCharacterID)
   {
-    ReferenceListProperty characterListProperty = (ReferenceListProperty)element.findProperty(18);
+    ReferenceListProperty characterListProperty = (ReferenceListProperty)element.findProperty(PropertyIDs.CHARACTER_LIST);
 
     if (characterListProperty == null)
       return;
@@ -1580,7 +1580,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
    */
   private void updateModifiedTime(Object modifier, ScriptElement element)
   {
-    LongProperty modifiedTimeProperty = (LongProperty)element.findProperty(315);
+    LongProperty modifiedTimeProperty = (LongProperty)element.findProperty(PropertyIDs.MODIFICATION_TIME);
 
     if (modifiedTimeProperty != null)
       modifiedTimeProperty.setValueNoUndo(modifier, ScriptElementFactory.getTimeUtc());
@@ -1728,7 +1728,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     {
       ScriptElement element = result.get(i);
 
-      if (element.getValue(157, false) == true)
+      if (element.getValue(PropertyIDs.ARCHIVE, false) == true)
         result.remove(i);
     }
 
@@ -1741,7 +1741,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     for (ScriptElement element : getPlots())
     {
-      if (element.getValue(157, false) == false)
+      if (element.getValue(PropertyIDs.ARCHIVE, false) == false)
         result++;
     }
 
@@ -1830,8 +1830,8 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       return null;
 
     ImageDataElement element = ScriptElementFactory.createImageDataElement(null, fI18n);
-    element.setValue(this, 402, filePath);
-    element.setValue(this, 405, imageData);
+    element.setValue(this, PropertyIDs.FILE_PATH_ABSOLUTE, filePath);
+    element.setValue(this, PropertyIDs.IMAGE_DATA, imageData);
 
     return element;
   }
@@ -1898,7 +1898,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     // The copied time-of-day reference may point into another document's list. It is resolved
     // again by name, and a time of day is created when no name matches.
-    Property timeOfDayProperty = element.findProperty(126);
+    Property timeOfDayProperty = element.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
     if (timeOfDayProperty != null)
       assignTimeOfDayByName(clonedElement, timeOfDayProperty.valueAsString());
 
@@ -1927,7 +1927,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (timeOfDayName.length() == 0)
       return;
 
-    ReferenceProperty property = (ReferenceProperty)element.findProperty(126);
+    ReferenceProperty property = (ReferenceProperty)element.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
     if (property == null)
       return;
 
@@ -2113,7 +2113,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (consideredOverridden && !isLevelActivationAllowed(1))
       return false;
 
-    return ((OptionProperty)findProperty(172)).getValue() == 0;
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_STEPS_ACTIVATED)).getValue() == 0;
   }
 
   public final boolean isLevelScenesActivated()
@@ -2126,7 +2126,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (consideredOverridden && !isLevelActivationAllowed(2))
       return false;
 
-    return ((OptionProperty)findProperty(173)).getValue() == 0;
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_SCENES_ACTIVATED)).getValue() == 0;
   }
 
   public final boolean isLevelFramesActivated()
@@ -2139,22 +2139,22 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (consideredOverridden && !isLevelActivationAllowed(4))
       return false;
 
-    return ((OptionProperty)findProperty(174)).getValue() == 0;
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_FRAMES_ACTIVATED)).getValue() == 0;
   }
 
   public final boolean setLevelStepsActivated(Object modifier, boolean activated)
   {
-    return ((OptionProperty)findProperty(172)).setValue(modifier, activated ? 0 : 1);
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_STEPS_ACTIVATED)).setValue(modifier, activated ? 0 : 1);
   }
 
   public final boolean setLevelScenesActivated(Object modifier, boolean activated)
   {
-    return ((OptionProperty)findProperty(173)).setValue(modifier, activated ? 0 : 1);
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_SCENES_ACTIVATED)).setValue(modifier, activated ? 0 : 1);
   }
 
   public final boolean setLevelFramesActivated(Object modifier, boolean activated)
   {
-    return ((OptionProperty)findProperty(174)).setValue(modifier, activated ? 0 : 1);
+    return ((OptionProperty)findProperty(PropertyIDs.LEVEL_FRAMES_ACTIVATED)).setValue(modifier, activated ? 0 : 1);
   }
 
   @Override
@@ -2324,7 +2324,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       {
         for (ScriptElement plot : fPlots)
         {
-          if (plot.getValue(157, false) == false)
+          if (plot.getValue(PropertyIDs.ARCHIVE, false) == false)
           {
             mainPlotProperty.setValue(null, plot.getID());
             break;
@@ -2537,7 +2537,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   private void validateDocumentLanguage()
   {
-    OptionProperty property = (OptionProperty)findProperty(188);
+    OptionProperty property = (OptionProperty)findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
 
     if (property == null)
     {
@@ -2625,7 +2625,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     else
       element = fTimesOfDay.get(index);
 
-    element.setValueNoUndo(this, 199, builtInTimeOfDay);
+    element.setValueNoUndo(this, PropertyIDs.TIME_OF_DAY_WHICH, builtInTimeOfDay);
   }
 
   private void validateTimesOfDayAssignments()
@@ -2636,8 +2636,8 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       {
         for (ScriptElement scene : container.getChildren())
         {
-          ReferenceProperty timeOfDayProperty = (ReferenceProperty)scene.findProperty(126);
-          OptionProperty timeOfDayOptionProperty = (OptionProperty)scene.findProperty(5);
+          ReferenceProperty timeOfDayProperty = (ReferenceProperty)scene.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
+          OptionProperty timeOfDayOptionProperty = (OptionProperty)scene.findProperty(PropertyIDs.TIME_OF_DAY);
 
           if (timeOfDayProperty == null || timeOfDayOptionProperty == null)
           {
@@ -2668,7 +2668,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   {
     for (ScriptElement timeOfDay : fTimesOfDay)
     {
-      int builtInTimeOfDay = timeOfDay.getValue(199, kTimeOfDayNone);
+      int builtInTimeOfDay = timeOfDay.getValue(PropertyIDs.TIME_OF_DAY_WHICH, kTimeOfDayNone);
 
       if (builtInTimeOfDay == kTimeOfDayNone)
         continue;
@@ -2678,7 +2678,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       // Names stay unchanged while the language strings are still null or empty, that is, before
       // adoptDocumentLanguage ran.
       if (name != null && name.length() > 0)
-        timeOfDay.setValueNoUndo(this, 0, name);
+        timeOfDay.setValueNoUndo(this, PropertyIDs.NAME, name);
     }
   }
 
@@ -2782,7 +2782,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
           // still-default property 168 is derived. A frame both inside and outside gets 2; one
           // that is neither keeps the default.
           Frame frame = (Frame)element;
-          OptionProperty inOutProperty = (OptionProperty)frame.findProperty(168);
+          OptionProperty inOutProperty = (OptionProperty)frame.findProperty(PropertyIDs.INSIDE_OUTSIDE);
 
           if (!inOutProperty.isDefaultValue())
             continue;
@@ -2802,7 +2802,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   {
     boolean found = false;
 
-    OptionProperty prop = (OptionProperty)findProperty(172);
+    OptionProperty prop = (OptionProperty)findProperty(PropertyIDs.LEVEL_STEPS_ACTIVATED);
 
     // A level option still at its default is switched on when the document already has edited
     // content on that level.
@@ -2814,7 +2814,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     else if (!found)
       found = prop.getValue() == 0;
 
-    prop = (OptionProperty)findProperty(173);
+    prop = (OptionProperty)findProperty(PropertyIDs.LEVEL_SCENES_ACTIVATED);
 
     if (prop.isDefaultValue() && TextLevelManager.containsEditedElementsOnTreatmentLevel(this, null, null))
     {
@@ -2824,7 +2824,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     else if (!found)
       found = prop.getValue() == 0;
 
-    prop = (OptionProperty)findProperty(174);
+    prop = (OptionProperty)findProperty(PropertyIDs.LEVEL_FRAMES_ACTIVATED);
 
     // For frames, option 5 equal to 0 and an empty time-of-day reference do not count as edits.
     PropertyDefaultTester tester = new PropertyDefaultTester() {
@@ -2871,7 +2871,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     for (ScriptElement step : fSteps)
     {
-      ReferenceListProperty stepProperty = (ReferenceListProperty)step.findProperty(11);
+      ReferenceListProperty stepProperty = (ReferenceListProperty)step.findProperty(PropertyIDs.PLOT);
 
       // Counts only references to existing plots or the document itself that lack flag bit 2. A
       // step without any such reference gets the main story.
@@ -2886,7 +2886,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
       for (ScriptElement scene : step.getChildren())
       {
-        ReferenceListProperty sceneProperty = (ReferenceListProperty)scene.findProperty(11);
+        ReferenceListProperty sceneProperty = (ReferenceListProperty)scene.findProperty(PropertyIDs.PLOT);
 
         boolean foundScenePlots;
 
@@ -2915,7 +2915,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
         for (ScriptElement frame : scene.getChildren())
         {
-          ReferenceListProperty frameProperty = (ReferenceListProperty)frame.findProperty(11);
+          ReferenceListProperty frameProperty = (ReferenceListProperty)frame.findProperty(PropertyIDs.PLOT);
 
           if (countVisibleInPlotsAndStory(frameProperty.getValue()) == 0)
           {
@@ -2983,7 +2983,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
    */
   public final void setMainPlot(Object modifier, Plot plot)
   {
-    ReferenceProperty property = (ReferenceProperty)findProperty(11);
+    ReferenceProperty property = (ReferenceProperty)findProperty(PropertyIDs.PLOT);
 
     if (property != null)
     {
@@ -3006,7 +3006,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   public final Plot getMainPlot()
   {
     ScriptElement plot = this;
-    ReferenceProperty property = (ReferenceProperty)findProperty(11);
+    ReferenceProperty property = (ReferenceProperty)findProperty(PropertyIDs.PLOT);
 
     if (property != null)
       plot = findElement(property.getValue());
@@ -3138,7 +3138,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         // No location is exempt: any unreferenced, unedited location may be parked.
         cleanupUnusedFrameRefrences(
           getLocations(),
-          10,
+          PropertyIDs.LOCATION,
           Location.class,
           new UnusedElementKeeper() {
           @Override
@@ -3169,7 +3169,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         // Built-in times of day are always kept.
         cleanupUnusedFrameRefrences(
           getTimesOfDay(),
-          126,
+          PropertyIDs.DYNAMIC_TIME_OF_DAY,
           TimeOfDay.class,
           new UnusedElementKeeper() {
           @Override
@@ -3286,8 +3286,8 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     {
       ScriptElement frame = frames.get(i);
 
-      ReferenceProperty timeOfDayRefProp = (ReferenceProperty)frame.findProperty(126);
-      OptionProperty timeOfDayProp = (OptionProperty)frame.findProperty(5);
+      ReferenceProperty timeOfDayRefProp = (ReferenceProperty)frame.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
+      OptionProperty timeOfDayProp = (OptionProperty)frame.findProperty(PropertyIDs.TIME_OF_DAY);
 
       if (timeOfDayRefProp == null || timeOfDayProp == null)
         continue;
@@ -3426,9 +3426,9 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (archivePlot == null)
     {
       archivePlot = ScriptElementFactory.createPlot(null, this, true);
-      archivePlot.setValueNoUndo(this, 0, fI18n.format(Messages.DOCUMENT_ARCHIVE_LABEL));
-      archivePlot.setValueNoUndo(this, 157, true);
-      archivePlot.setValueNoUndo(this, 130, false);
+      archivePlot.setValueNoUndo(this, PropertyIDs.NAME, fI18n.format(Messages.DOCUMENT_ARCHIVE_LABEL));
+      archivePlot.setValueNoUndo(this, PropertyIDs.ARCHIVE, true);
+      archivePlot.setValueNoUndo(this, PropertyIDs.SYNCHRONIZE_ELEMENT_ORDER, false);
       fPlots.add(archivePlot);
     }
     else
@@ -3448,7 +3448,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   public final void generateTitlePagesIfNecessary()
   {
-    TextProperty copyrightTextProperty = (TextProperty)findProperty(127);
+    TextProperty copyrightTextProperty = (TextProperty)findProperty(PropertyIDs.TITLE_PAGE);
     int[] titlePages = new int[] { 210, 211, 212 };
 
     for (int titlePage : titlePages)
@@ -3503,7 +3503,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       // Only contributors whose property 293 equals 0 are listed as authors; a missing value reads
       // as -1 and excludes them. Names are trimmed, empty ones skipped, and the rest joined with
       // ", ".
-      if (contributor.getValue(293, -1) != 0)
+      if (contributor.getValue(PropertyIDs.CONTRIBUTOR_ROLE, -1) != 0)
         continue;
 
       String string = contributor.getName().trim();
@@ -3535,7 +3535,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
       // Kinds 0 and 1 are joined line by line into the title. The first non-empty kind 2 becomes
       // the edition.
-      switch (documentTitle.getValue(296, -1))
+      switch (documentTitle.getValue(PropertyIDs.DOCUMENT_TITLE_TYPE, -1))
       {
         case 0:
         case 1:
@@ -3604,14 +3604,14 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   public final void generateAnnotationsTemplateIfNecessary()
   {
-    BooleanProperty transferPerformedProperty = (BooleanProperty)findProperty(290);
+    BooleanProperty transferPerformedProperty = (BooleanProperty)findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE_GENERATED);
 
     // Runs once per document. Property 290 is set afterwards even when the template had content
     // and was left alone.
     if (transferPerformedProperty == null || !transferPerformedProperty.isDefaultValue())
       return;
 
-    TextProperty annotationsTextProperty = (TextProperty)findProperty(289);
+    TextProperty annotationsTextProperty = (TextProperty)findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
 
     if (annotationsTextProperty != null && annotationsTextProperty.isDefaultValue())
       generateAnnotationsTemplate();
@@ -3621,7 +3621,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   public final void generateAnnotationsTemplate()
   {
-    TextProperty generatedTextProperty = (TextProperty)findProperty(289);
+    TextProperty generatedTextProperty = (TextProperty)findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
 
     if (generatedTextProperty == null)
     {
@@ -4010,7 +4010,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     // spaces.
     if (element instanceof Character)
     {
-      String aliasNameList = element.getValue(209, "");
+      String aliasNameList = element.getValue(PropertyIDs.CHARACTER_ALIAS_NAMES, "");
 
       for (String aliasName : StringUtils.separateAliasNameList(aliasNameList))
         allNames.add(aliasName.toUpperCase());
@@ -4112,10 +4112,10 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       this.plot = plot;
 
       id = plot.getID();
-      autoDetect = plot.getValue(186, true);
+      autoDetect = plot.getValue(PropertyIDs.AUTOMATIC_PLOT_DETECTION, true);
 
       ReferenceProperty mainCharacterProperty;
-      mainCharacterProperty = (ReferenceProperty)plot.findProperty(118);
+      mainCharacterProperty = (ReferenceProperty)plot.findProperty(PropertyIDs.MAIN_CHARACTER);
 
       // A main character counts only while it still exists in fCharacters.
       if (mainCharacterProperty != null && fCharacters.find(mainCharacterProperty.getValue()) != null)
@@ -4123,14 +4123,14 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       else
         mainCharacter = null;
 
-      OptionProperty plotDetectionProperty = (OptionProperty)plot.findProperty(187);
+      OptionProperty plotDetectionProperty = (OptionProperty)plot.findProperty(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE);
 
       if (plotDetectionProperty != null)
         detectionMode = plotDetectionProperty.getValue();
       else
         detectionMode = kPlotDetectionModeUndefined;
 
-      ReferenceListProperty characterListProperty = (ReferenceListProperty)plot.findProperty(18);
+      ReferenceListProperty characterListProperty = (ReferenceListProperty)plot.findProperty(PropertyIDs.CHARACTER_LIST);
 
       if (mainCharacterProperty != null)
       {
@@ -4174,7 +4174,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     for (ScriptElement plotBase : fPlots)
     {
       // Archive plots (property 157 set) take no part in detection.
-      if (plotBase.getValue(157, false))
+      if (plotBase.getValue(PropertyIDs.ARCHIVE, false))
         continue;
 
       plotInfos.add(new PlotDetectionInfo(plotBase));
@@ -4204,7 +4204,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         detectPlotsByCharacterList(child, plotInfos, activeLevels);
     }
 
-    ReferenceListProperty plotsProperty = (ReferenceListProperty)element.findProperty(11);
+    ReferenceListProperty plotsProperty = (ReferenceListProperty)element.findProperty(PropertyIDs.PLOT);
     boolean active = false;
 
     if (element instanceof Step)
@@ -4229,7 +4229,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     if (!plotsProperty.containsReference(getID()))
       return;
 
-    ReferenceListProperty charactersProperty = (ReferenceListProperty)element.findProperty(18);
+    ReferenceListProperty charactersProperty = (ReferenceListProperty)element.findProperty(PropertyIDs.CHARACTER_LIST);
 
     for (PlotDetectionInfo plotInfo : plotInfos)
     {
@@ -4421,7 +4421,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   public final int countVisibleInPlotsAndStory(ScriptElement element)
   {
-    ReferenceListProperty property = (ReferenceListProperty)element.findProperty(11);
+    ReferenceListProperty property = (ReferenceListProperty)element.findProperty(PropertyIDs.PLOT);
 
     if (property == null)
       return 0;
@@ -4569,7 +4569,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
       if (!found)
       {
-        Proxy proxy = new Proxy(null, ScriptDocument.this, element, null, 9);
+        Proxy proxy = new Proxy(null, ScriptDocument.this, element, null, PropertyIDs.OUTLINE);
         proxy.setVisible(visible);
 
         // The new proxy goes to the last station that already holds proxies, but station 0 is
@@ -4714,7 +4714,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   private int getDocumentLanguage()
   {
     int documentLanguage = -1;
-    OptionProperty langProp = (OptionProperty)findProperty(188);
+    OptionProperty langProp = (OptionProperty)findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
 
     if (langProp != null)
       documentLanguage = langProp.getValue();
@@ -4769,42 +4769,42 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
   public final CharacterSortMode getColumnCharacterSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(185);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.COLUMN_CHARACTERS_SORTING);
 
     return CharacterSortMode.getModeForProperty(property);
   }
 
   public final CharacterSortMode getGlobalCharacterSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(309);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_CHARACTERS_SORTING);
 
     return CharacterSortMode.getModeForProperty(property);
   }
 
   public final LocationSortMode getGlobalLocationSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(310);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_LOCATIONS_SORTING);
 
     return LocationSortMode.getModeForProperty(property);
   }
 
   public final IdeaSortMode getGlobalIdeaSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(311);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_IDEAS_SORTING);
 
     return IdeaSortMode.getModeForProperty(property);
   }
 
   public final StorylineSortMode getGlobalStorylineSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(312);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_STORYLINES_SORTING);
 
     return StorylineSortMode.getModeForProperty(property);
   }
 
   public final ReferenceSortMode getGlobalReferenceSortMode()
   {
-    IntegerProperty property = (IntegerProperty)findProperty(406);
+    IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_REFERENCES_SORTING);
 
     return ReferenceSortMode.getModeForProperty(property);
   }
@@ -4815,7 +4815,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     if (CharacterSortMode.isGlobalMode(columnSortMode))
     {
-      IntegerProperty property = (IntegerProperty)findProperty(309);
+      IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.GLOBAL_CHARACTERS_SORTING);
       property.setValueNoUndo(this, columnSortMode.ordinal());
     }
   }
@@ -4827,7 +4827,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     if (CharacterSortMode.isGlobalMode(columnSortMode))
     {
-      IntegerProperty property = (IntegerProperty)findProperty(185);
+      IntegerProperty property = (IntegerProperty)findProperty(PropertyIDs.COLUMN_CHARACTERS_SORTING);
       property.setValueNoUndo(this, globalSortMode.ordinal());
     }
   }
@@ -5058,7 +5058,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       for (int i = 0; i < frames.size(); i++)
       {
         ScriptElement frame = frames.get(i);
-        ReferenceProperty locationProperty = (ReferenceProperty)frame.findProperty(10);
+        ReferenceProperty locationProperty = (ReferenceProperty)frame.findProperty(PropertyIDs.LOCATION);
 
         if (locationProperty == null || !elementID.equals(locationProperty.getValue()))
           continue;
@@ -5128,7 +5128,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         {
           for (ScriptElement scene : container.getChildren())
           {
-            ReferenceProperty locationProperty = (ReferenceProperty)scene.findProperty(10);
+            ReferenceProperty locationProperty = (ReferenceProperty)scene.findProperty(PropertyIDs.LOCATION);
 
             if (locationProperty == null)
               continue;

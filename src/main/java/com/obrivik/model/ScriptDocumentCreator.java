@@ -35,12 +35,12 @@ public class ScriptDocumentCreator {
         for (int i = 0; i < 12; i++) {
             Station station = ScriptElementFactory.createStation( null, doc);
             // Property 380 of each station is set to its zero-based index, 0 to 11.
-            station.setValue(doc, 380, i);
+            station.setValue(doc, PropertyIDs.STAGE_INDEX, i);
             doc.getChildren().add(station);
             if (i == 0) {
                 // The label is null, so the Proxy shows the step's enumeration label. The remap ID
                 // 9 maps property 9 on the Proxy to property 9 of the step.
-                Proxy proxiedStep = new Proxy(null, doc, step, null, 9);
+                Proxy proxiedStep = new Proxy(null, doc, step, null, PropertyIDs.OUTLINE);
                 station.getChildren().add(proxiedStep);
             }
         }

@@ -608,7 +608,7 @@ public abstract class ScriptElement extends PropertyContainer {
 	 */
 	public String getName() {
 		// A property value of null is also reported as "".
-		String name = getValue(0, "");
+		String name = getValue(PropertyIDs.NAME, "");
 		return name == null ? "" : name;
 	}
 	
@@ -621,7 +621,7 @@ public abstract class ScriptElement extends PropertyContainer {
 
 	public final boolean setName(Object source, String name) {
 		// Returns whatever setValueNoUndo reports. Property ID 0 is the same one getName reads.
-		return setValueNoUndo(source, 0, name);
+		return setValueNoUndo(source, PropertyIDs.NAME, name);
 	}
 	
 	public final void setVisible(boolean visible) {

@@ -1305,16 +1305,16 @@ public class ScriptElementFactory {
 		// 402, 404 and 409 are the IDs of kFilePathAbsoluteInfo, kFilePathPlatformInfo and
 		// kReferenceDataTypeInfo. Changing one of those IDs needs the same change here. The
 		// relative path (403) is left at its default.
-		fileReference.setValue(source, 402, absolutePath);
+		fileReference.setValue(source, PropertyIDs.FILE_PATH_ABSOLUTE, absolutePath);
 		// Stores the platform type as its toString form, next to the absolute path it was recorded
 		// with.
-		fileReference.setValue(source, 404, ObriVik.getPlatform().getType().toString());
+		fileReference.setValue(source, PropertyIDs.FILE_PATH_PLATFORM, ObriVik.getPlatform().getType().toString());
 		try {
 			// file type
 			int separator = absolutePath.lastIndexOf(File.separatorChar) + 1;
 			int dot = absolutePath.lastIndexOf('.');
 			if (dot >= separator) {
-				fileReference.setValue(source, 409, absolutePath.substring(dot));
+				fileReference.setValue(source, PropertyIDs.REFERENCE_DATA_TYPE, absolutePath.substring(dot));
 			}
 		} catch (Exception exception) {
 			// Any exception, including a NullPointerException from a null path, only costs the

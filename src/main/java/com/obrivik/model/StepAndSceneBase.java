@@ -38,8 +38,8 @@ public abstract class StepAndSceneBase extends TextElement {
     
     // Adding a child can only add references, so no cleanup pass runs. A child without the
     // property contributes nothing. Both calls are skipped while fIsCloningChildren is set.
-    checkForOptionCollectionChanges(this, child.findProperty(18), 18, false);
-    checkForOptionCollectionChanges(this, child.findProperty(11), 11, false);
+    checkForOptionCollectionChanges(this, child.findProperty(PropertyIDs.CHARACTER_LIST), PropertyIDs.CHARACTER_LIST, false);
+    checkForOptionCollectionChanges(this, child.findProperty(PropertyIDs.PLOT), PropertyIDs.PLOT, false);
   }
   
   @Override
@@ -51,8 +51,8 @@ public abstract class StepAndSceneBase extends TextElement {
     
     // A removed child can only make references obsolete, so nothing is merged in. Only the cleanup
     // pass runs, over the remaining children.
-    checkForOptionCollectionChanges(this, null, 18, true);
-    checkForOptionCollectionChanges(this, null, 11, true);
+    checkForOptionCollectionChanges(this, null, PropertyIDs.CHARACTER_LIST, true);
+    checkForOptionCollectionChanges(this, null, PropertyIDs.PLOT, true);
   }
 
   @Override

@@ -329,8 +329,8 @@ public class TextDocument extends ScriptElement implements ObriVikDocument {
     if (imageData == null) return null;
     
     ImageDataElement imageDataElement = ScriptElementFactory.createImageDataElement(null, fI18n);
-    imageDataElement.setValue(this, 402, filePath);
-    imageDataElement.setValue(this, 405, imageData);
+    imageDataElement.setValue(this, PropertyIDs.FILE_PATH_ABSOLUTE, filePath);
+    imageDataElement.setValue(this, PropertyIDs.IMAGE_DATA, imageData);
     
     return imageDataElement;
   }
@@ -373,7 +373,7 @@ public class TextDocument extends ScriptElement implements ObriVikDocument {
   }
   
   private void validateDocumentLanguage() {
-    OptionProperty language = (OptionProperty) findProperty(188);
+    OptionProperty language = (OptionProperty) findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
     if (language == null) {
       sLogger.debug("No OptionProperty DOCUMENT_LANGUAGE!");
       return;

@@ -1,6 +1,7 @@
 package com.obrivik.model.changes;
 
 import com.obrivik.model.Contributor;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.textengine.Color;
 
@@ -45,7 +46,7 @@ class ScriptDocumentAuthorInfo extends AbstractScriptDocumentInfo implements Aut
 	{
 		// The author manager's document listener reacts to property IDs 0 and 323, so both setters
 		// lead to notifyAuthorChanged.
-		getElement().setValue(this, 0, name);
+		getElement().setValue(this, PropertyIDs.NAME, name);
 		markDocumentUnsaved();
 	}
 
@@ -64,7 +65,7 @@ class ScriptDocumentAuthorInfo extends AbstractScriptDocumentInfo implements Aut
 	@Override
 	public void setColor(Color color)
 	{
-		getElement().setValue(this, 323, color);
+		getElement().setValue(this, PropertyIDs.AUTHOR_COLOR, color);
 		markDocumentUnsaved();
 	}
 	/* (non-Javadoc)

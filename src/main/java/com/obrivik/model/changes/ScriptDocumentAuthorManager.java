@@ -1,6 +1,7 @@
 package com.obrivik.model.changes;
 
 import com.obrivik.model.Contributor;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptElement;
@@ -142,9 +143,9 @@ public class ScriptDocumentAuthorManager extends AbstractAuthorManager
 		Contributor result = ScriptElementFactory.createContributor(null, fDocument);
 		// The handle also serves as the initial name. The color is picked by index from the
 		// predefined author colors or chosen at random.
-		result.setValueNoUndo(this, 0, handle);
-		result.setValueNoUndo(this, 324, handle);
-		result.setValueNoUndo(this, 323, IconFactory.getColorFromSetOrRandom(IconFactory.sPredefinedAuthorColors, index));
+		result.setValueNoUndo(this, PropertyIDs.NAME, handle);
+		result.setValueNoUndo(this, PropertyIDs.AUTHOR_HANDLE, handle);
+		result.setValueNoUndo(this, PropertyIDs.AUTHOR_COLOR, IconFactory.getColorFromSetOrRandom(IconFactory.sPredefinedAuthorColors, index));
 
 		if(undoable)
 			result.moveIntoContainer(this, list, index, null);

@@ -1,5 +1,6 @@
 package com.obrivik.model.changes;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.util.StringUtils;
@@ -99,12 +100,12 @@ public class ScriptDocumentChangeDisplaySettings extends ChangeDisplaySettings
 
 		// Any change rewrites every setting, without undo steps, and then marks the document
 		// unsaved.
-		fDocument.setValueNoUndo(this, 341, getShowRevisionsMode().name());
-		fDocument.setValueNoUndo(this, 336, highlightsToString(getEnabledHighlights()));
-		fDocument.setValueNoUndo(this, 337, getInlineColorMode().name());
-		fDocument.setValueNoUndo(this, 339, getUnderlineText());
-		fDocument.setValueNoUndo(this, 338, authorsToString(getDisabledAuthors()));
-		fDocument.setValueNoUndo(this, 340, getRecordTimestamps());
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_SHOW_REVISIONS_MODE, getShowRevisionsMode().name());
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_TYPES, highlightsToString(getEnabledHighlights()));
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_COLOR_MODE, getInlineColorMode().name());
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_UNDERLINE, getUnderlineText());
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_DISABLED_AUTHORS, authorsToString(getDisabledAuthors()));
+		fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_RECORD_TIMESTAMPS, getRecordTimestamps());
 
 		fDocument.getEditManager().setSaved(false);
 	}

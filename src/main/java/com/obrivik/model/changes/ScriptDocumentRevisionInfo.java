@@ -1,6 +1,7 @@
 package com.obrivik.model.changes;
 
 import com.obrivik.model.Messages;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Revision;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.textengine.Color;
@@ -50,7 +51,7 @@ class ScriptDocumentRevisionInfo extends AbstractScriptDocumentInfo implements R
 	@Override
 	public void setName(String name)
 	{
-		getElement().setValue(this, 0, name);
+		getElement().setValue(this, PropertyIDs.NAME, name);
 		markDocumentUnsaved();
 	}
 
@@ -69,7 +70,7 @@ class ScriptDocumentRevisionInfo extends AbstractScriptDocumentInfo implements R
 	@Override
 	public void setColor(Color color)
 	{
-		getElement().setValue(this, 320, color);
+		getElement().setValue(this, PropertyIDs.REVISION_COLOR, color);
 		markDocumentUnsaved();
 	}
 
@@ -81,10 +82,10 @@ class ScriptDocumentRevisionInfo extends AbstractScriptDocumentInfo implements R
 	{
 		// Only the no-undo path marks the document unsaved itself.
 		if(undoable)
-			getElement().setValue(this, 322, marginCharacter);
+			getElement().setValue(this, PropertyIDs.REVISION_MARK, marginCharacter);
 		else
 		{
-			getElement().setValueNoUndo(this, 322, marginCharacter);
+			getElement().setValueNoUndo(this, PropertyIDs.REVISION_MARK, marginCharacter);
 			markDocumentUnsaved();
 		}
 	}

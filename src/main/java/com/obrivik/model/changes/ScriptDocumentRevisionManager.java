@@ -2,6 +2,7 @@ package com.obrivik.model.changes;
 
 import com.obrivik.edit.ElementManager;
 import com.obrivik.model.DefaultScriptElementVisitor;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Revision;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
@@ -272,11 +273,11 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 
 		// revision id (321) and color (320) are set without undo
 		newRevision.setValueNoUndo(this,
-				321,
+				PropertyIDs.REVISION_ID,
 				id);
 
 		newRevision.setValueNoUndo(this,
-				320,
+				PropertyIDs.REVISION_COLOR,
 				IconFactory.getColorFromSetOrRandom(
 						IconFactory.sPredefinedRevisionColors,
 						index));
@@ -357,7 +358,7 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 					}
 
 				fDocument.setValue(this,
-						325,
+						PropertyIDs.CURRENT_REVISION,
 						newCurrentRevisionID);
 			}
 

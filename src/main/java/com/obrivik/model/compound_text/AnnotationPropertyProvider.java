@@ -1,6 +1,7 @@
 package com.obrivik.model.compound_text;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -24,7 +25,7 @@ public class AnnotationPropertyProvider implements PropertyProvider {
 		super();
 
 		fAnnotationsTemplate
-			= (TextProperty) document.findProperty(289);
+			= (TextProperty) document.findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
 		fAnnotations = new ArrayList<TextProperty>();
 	}
 
@@ -59,7 +60,7 @@ public class AnnotationPropertyProvider implements PropertyProvider {
 	private void appendAnnotations(ScriptElement element) {
 		if (element instanceof Frame) {
 			TextProperty property = (TextProperty)
-				element.findProperty(288);
+				element.findProperty(PropertyIDs.ANNOTATIONS);
 			// A frame with a missing or empty annotation gets the document template, so every
 			// frame adds exactly one entry.
 			if (property != null && !property.getValue().isEmpty())

@@ -14,6 +14,7 @@ import com.obrivik.model.Frame;
 import com.obrivik.model.Messages;
 import com.obrivik.model.OutlineExtractor;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptDocument;
@@ -282,7 +283,7 @@ public class CompoundDocumentCreator
 		// When setting 217 is on, headings come from FrameHeadingGenerator and no margin style is
 		// set. Otherwise the "first" paragraph style serves as margin style for margin numbering,
 		// and the inline generator uses it when present.
-		boolean frameLevelHeadings = textSettings.getValue( 217 , false );
+		boolean frameLevelHeadings = textSettings.getValue( PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS , false );
 
 		ParagraphStyle marginStyle = null;
 		NumberingMode numberingMode = textSettings.getNumberingMode();
@@ -381,7 +382,7 @@ public class CompoundDocumentCreator
 		ParagraphStyle defaultParagraphStyle = textSettings.getDefaultParagraphStyle();
 		CharacterStyle defaultCharacterStyle = textSettings.getDefaultCharacterStyle();
 
-		boolean frameLevelHeadings = textSettings.getValue( 217 , false );
+		boolean frameLevelHeadings = textSettings.getValue( PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS , false );
 
 		ParagraphStyle marginStyle = null;
 		NumberingMode numberingMode = textSettings.getNumberingMode();
@@ -511,8 +512,8 @@ public class CompoundDocumentCreator
 		document.updateEnumeration();
 
 		// Labels are shown unless the setting is 0, and the default 1 means both labels are shown.
-		boolean showTypeLabel = document.getValue( 133 , 1 ) != 0;
-		boolean showEnumerationLabel = document.getValue( 134 , 1 ) != 0;
+		boolean showTypeLabel = document.getValue( PropertyIDs.SHOW_COLUMN_LABEL , 1 ) != 0;
+		boolean showEnumerationLabel = document.getValue( PropertyIDs.SHOW_COLUMN_ENUMERATION , 1 ) != 0;
 
 		DefaultTextSettings textSettings = document.getDefaultTextSettings();
 		ParagraphStyle paragraphStyle = textSettings.getDefaultParagraphStyle();
@@ -643,7 +644,7 @@ public class CompoundDocumentCreator
 			headingGenerator.generateHeading( builder , element );
 			// Every element in the list must carry property 1 as a TextProperty. Otherwise the
 			// cast or getValue fails.
-			Document text = ( (TextProperty) element.findProperty( 1 ) ).getValue();
+			Document text = ( (TextProperty) element.findProperty( PropertyIDs.TEXT ) ).getValue();
 			builder.appendElementText( text );
 			builder.unsetNextParagraphStyle();
 
@@ -891,7 +892,7 @@ public class CompoundDocumentCreator
 		builder.beginElement( element );
 		tmp.setLength( 0 );
 		tmp.append( element.getEnumerationLabel() );
-		String description = element.getValue( 9 , "" );
+		String description = element.getValue( PropertyIDs.OUTLINE , "" );
 		// The description is added after ": " only when it is not blank.
 		if( description.trim().length() > 0 )
 		{
@@ -908,7 +909,7 @@ public class CompoundDocumentCreator
 		builder.beginElement( element );
 		tmp.setLength( 0 );
 		tmp.append( element.getName() );
-		String description = element.getValue( 206 , "" );
+		String description = element.getValue( PropertyIDs.TURNING_POINT_DESCRIPTION , "" );
 		// A blank description adds nothing. Otherwise the tab moves it to the hanging column.
 		if( description.trim().length() > 0 )
 		{

@@ -3,6 +3,7 @@ package com.obrivik.model.compound_text;
 import com.obrivik.edit.SceneHeadingLayoutConverter;
 import com.obrivik.edit.TextLevelManager;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptElement;
@@ -65,7 +66,7 @@ class FrameHeadingGenerator extends HeadingGenerator
             // Heading text; an extra tab is needed unless the text already contains one
             boolean hasTab = true;
             // The property may be absent; then hasTab stays true and no heading text is appended.
-            final TextProperty textProperty = (TextProperty) frameElement.findProperty( 278 );
+            final TextProperty textProperty = (TextProperty) frameElement.findProperty( PropertyIDs.SCENE_HEADING );
             if( textProperty != null )
             {
                 final Document headingText = textProperty.getValue();

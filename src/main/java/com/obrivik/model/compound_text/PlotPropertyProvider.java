@@ -1,6 +1,7 @@
 package com.obrivik.model.compound_text;
 
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.TurningPoint;
 import com.obrivik.model.property.Property;
@@ -80,27 +81,27 @@ public class PlotPropertyProvider implements PropertyProvider
     private final ResolverPropertyPair[] fPropertyPairs;
     {
         fPropertyPairs = new ResolverPropertyPair[] {
-            new ResolverPropertyPair( sSameElementResolver, 1 ),
-            new ResolverPropertyPair( sSameElementResolver, 118 ),
-            new ResolverPropertyPair( sSameElementResolver, 158 ),
-            new ResolverPropertyPair( sSameElementResolver, 207 ),
-            new ResolverPropertyPair( sSameElementResolver, 24 ),
-            new ResolverPropertyPair( new TurningPointResolver( 0 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 25 ),
-            new ResolverPropertyPair( new TurningPointResolver( 1 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 393 ),
-            new ResolverPropertyPair( new TurningPointResolver( 2 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 26 ),
-            new ResolverPropertyPair( new TurningPointResolver( 3 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 394 ),
-            new ResolverPropertyPair( new TurningPointResolver( 4 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 83 ),
-            new ResolverPropertyPair( new TurningPointResolver( 5 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 27 ),
-            new ResolverPropertyPair( sSameElementResolver, 277 ),
-            new ResolverPropertyPair( new TurningPointResolver( 6 ), 206 ),
-            new ResolverPropertyPair( new TurningPointResolver( 7 ), 206 ),
-            new ResolverPropertyPair( sSameElementResolver, 345 )
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.TEXT ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.MAIN_CHARACTER ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.OLD_LIVE_QUALITY ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.OLD_LIVE_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.IMPULSE_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 0 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.PLOT_POINT_ONE_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 1 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.PINCH_POINT_ONE_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 2 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.MID_POINT_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 3 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.PINCH_POINT_TWO_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 4 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.PLOT_POINT_TWO_DIRECTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 5 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.KLIMAX_DIRECTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.NEW_LIVE_DESCRIPTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 6 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( new TurningPointResolver( 7 ), PropertyIDs.TURNING_POINT_DESCRIPTION ),
+            new ResolverPropertyPair( sSameElementResolver, PropertyIDs.LAST_TWIST_DIRECTION )
         };
     }
 

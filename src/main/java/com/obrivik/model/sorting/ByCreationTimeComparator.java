@@ -1,5 +1,6 @@
 package com.obrivik.model.sorting;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementList;
 
 /**
@@ -11,6 +12,6 @@ public class ByCreationTimeComparator extends AbstractByTimeComparator {
 	public ByCreationTimeComparator(ScriptElementList rawList) {
 		// Same property ID as ReverseByCreationTimeComparator, so both orders read one stored
 		// value.
-		super(rawList, 314);
+		super(rawList, PropertyIDs.CREATION_TIME);
 	}
 }

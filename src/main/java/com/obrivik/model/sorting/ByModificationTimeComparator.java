@@ -1,5 +1,6 @@
 package com.obrivik.model.sorting;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementList;
 
 /**
@@ -11,6 +12,6 @@ public class ByModificationTimeComparator extends AbstractByTimeComparator {
 	public ByModificationTimeComparator(ScriptElementList rawList) {
 		// Same property ID as ReverseByModificationTimeComparator, so both orders read one stored
 		// value.
-		super(rawList, 315);
+		super(rawList, PropertyIDs.MODIFICATION_TIME);
 	}
 }

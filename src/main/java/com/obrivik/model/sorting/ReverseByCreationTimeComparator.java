@@ -1,5 +1,6 @@
 package com.obrivik.model.sorting;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementList;
 
 /**
@@ -10,6 +11,6 @@ public class ReverseByCreationTimeComparator extends AbstractReverseByTimeCompar
 
 	public ReverseByCreationTimeComparator(ScriptElementList rawList) {
 		// Same property ID as ByCreationTimeComparator, read in the opposite order.
-		super(rawList, 314);
+		super(rawList, PropertyIDs.CREATION_TIME);
 	}
 }

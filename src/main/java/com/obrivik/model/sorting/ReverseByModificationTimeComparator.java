@@ -1,5 +1,6 @@
 package com.obrivik.model.sorting;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementList;
 
 /**
@@ -10,6 +11,6 @@ public class ReverseByModificationTimeComparator extends AbstractReverseByTimeCo
 
 	public ReverseByModificationTimeComparator(ScriptElementList rawList) {
 		// Same property ID as ByModificationTimeComparator, read in the opposite order.
-		super(rawList, 315);
+		super(rawList, PropertyIDs.MODIFICATION_TIME);
 	}
 }

@@ -2,6 +2,7 @@ package com.obrivik.model.structure;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -237,7 +238,7 @@ public class StructureInfoFromDocument implements StructureInfo
     public String getCustomStructureName(I18n i18n)
     {
         // property 378 holds the id of the selected custom structure model
-        UUID id = fDocument.getValue(378, (UUID)null);
+        UUID id = fDocument.getValue(PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, (UUID)null);
         // When no model matches the stored id, the name is empty rather than null.
         ScriptElement element = fDocument.getStructureModels().find(id);
         if (element == null)

@@ -1,5 +1,6 @@
 package com.obrivik.model.structure;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.IntegerProperty;
 import com.obrivik.model.property.Property;
@@ -30,7 +31,7 @@ public class StructureTemplates {
     public static void addSummaryProperties(ScriptElement element) {
         // The element must already carry an IntegerProperty under ID 380. If none is there this
         // throws, and a property of another type fails on the cast.
-        IntegerProperty indexProperty = (IntegerProperty) element.findProperty(380);
+        IntegerProperty indexProperty = (IntegerProperty) element.findProperty(PropertyIDs.STAGE_INDEX);
         if (indexProperty == null) {
             throw new RuntimeException("The given element needs to have a STAGE_INDEX IntegerProperty");
         }

@@ -2,6 +2,7 @@ package com.obrivik.model.textsettings;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.CloneFactory;
 import com.obrivik.util.Length;
 
@@ -241,8 +242,8 @@ public class DefaultTextSettings extends TextSettings {
 	 * Written with setValueNoUndo, so this initialization never shows up as an undoable step.
 	 */
 	static void initFooterSettings(HeaderFooterSettings footerSettings) {
-		footerSettings.setValueNoUndo(null, 256, 0);
-		footerSettings.setValueNoUndo(null, 255, true);
+		footerSettings.setValueNoUndo(null, PropertyIDs.PAGE_HEADER_FOOTER_MODE, 0);
+		footerSettings.setValueNoUndo(null, PropertyIDs.PAGE_HEADER_FOOTER_SHOW, true);
 	}
 
 	/**

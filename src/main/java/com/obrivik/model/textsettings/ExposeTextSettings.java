@@ -2,6 +2,7 @@ package com.obrivik.model.textsettings;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.CloneFactory;
 import com.obrivik.textengine.Color;
 import com.obrivik.util.Length;
@@ -117,8 +118,8 @@ public class ExposeTextSettings extends TextSettings {
     super.initDefaults(documentType);
 
     /* Property defaults specific to expose documents. */
-    setValueNoUndo(this, 259, 0);
-    setValueNoUndo(this, 271, new Color(110, 110, 110));
+    setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, 0);
+    setValueNoUndo(this, PropertyIDs.NUMBERING_FONT_FG_COLOR, new Color(110, 110, 110));
   }
 
   /**

@@ -2,6 +2,7 @@ package com.obrivik.model.textsettings;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.CloneFactory;
 import com.obrivik.model.property.Property;
 import com.obrivik.model.property.TextProperty;
@@ -54,16 +55,16 @@ public class ScriptTextSettings extends TextSettings
 		super.initDefaults(type);
 		if (type == DocumentType.MOVIE)
 			{
-				setValueNoUndo(this, 148, true);
-				setValueNoUndo(this, 259, 1);
-				setValueNoUndo(this, 217, true);
-				setValueNoUndo(this, 299, true);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_NUMBERS, true);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, 1);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, true);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS, true);
 			}
 		else if (type == DocumentType.NOVEL)
 			{
-				setValueNoUndo(this, 148, false);
-				setValueNoUndo(this, 217, false);
-				setValueNoUndo(this, 262, 2);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_NUMBERS, false);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, false);
+				setValueNoUndo(this, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, 2);
 			}
 	}
 
@@ -322,8 +323,8 @@ public class ScriptTextSettings extends TextSettings
 	{
 		// 265 is set in font-size-relative units (99), so it scales with the font size instead of
 		// being a fixed length.
-		template.setValueNoUndo(this, 266, 2);
-		template.setValueNoUndo(this, 265, new Length(99.0F, Length.Unit.FONT_SIZE_RELATIVE));
+		template.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_START_PAGE, 2);
+		template.setValueNoUndo(this, PropertyIDs.PARAGRAPH_GLYPH_SPACING, new Length(99.0F, Length.Unit.FONT_SIZE_RELATIVE));
 		// Even and odd pages both receive the same header suffix.
 		setHeaderDocument(template.getHeaderSettingsForEvenPages());
 		setHeaderDocument(template.getHeaderSettingsForOddPages());
@@ -333,7 +334,7 @@ public class ScriptTextSettings extends TextSettings
 	private void setHeaderDocument(HeaderFooterSettings header)
 	{
 		TextProperty textProperty =
-			(TextProperty)header.findProperty(1);
+			(TextProperty)header.findProperty(PropertyIDs.TEXT);
 		// When the header has no property 1, the method returns early. In that case nothing is
 		// appended and 255 and 256 are left unset.
 		if (textProperty == null)
@@ -353,8 +354,8 @@ public class ScriptTextSettings extends TextSettings
 			headerDocument.getTextLength(),
 			".",
 			headerDocument.getDefaultCharacterStyle());
-		header.setValueNoUndo(this, 255, true);
-		header.setValueNoUndo(this, 256, 1);
+		header.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SHOW, true);
+		header.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_MODE, 1);
 	}
 
 	// --- default paragraph specs ----------------------------------

@@ -3,6 +3,7 @@ package com.obrivik.model.textsettings;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.AsynchronousRunner;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -451,27 +452,27 @@ public abstract class TextSettings extends ScriptElement {
         // The paragraph settings are added to the template before the template is attached to this
         // element.
         TextSettingsTemplate template = createTemplate(aBuiltIn);
-        template.setValueNoUndo(this, 0, aName);
-        template.setValueNoUndo(this, 230, aTopMargin);
-        template.setValueNoUndo(this, 231, aBottomMargin);
-        template.setValueNoUndo(this, 232, aLeftMargin);
-        template.setValueNoUndo(this, 233, aRightMargin);
-        template.setValueNoUndo(this, 234, aHeaderMargin);
-        template.setValueNoUndo(this, 235, aFooterMargin);
+        template.setValueNoUndo(this, PropertyIDs.NAME, aName);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_WIDTH, aTopMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_HEIGHT, aBottomMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_LEFT, aLeftMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_RIGHT, aRightMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_TOP, aHeaderMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_BOTTOM, aFooterMargin);
         /*
          * Separate header/footer positions for even/odd pages are not supported here, so both are set
          * from the aFooter/aHeaderPosition parameters.
          */
-        template.getHeaderSettingsForEvenPages().setValueNoUndo(this, 236, aHeaderPosition);
-        template.getHeaderSettingsForOddPages().setValueNoUndo(this, 236, aHeaderPosition);
-        template.getFooterSettingsForEvenPages().setValueNoUndo(this, 236, aFooterPosition);
-        template.getFooterSettingsForOddPages().setValueNoUndo(this, 236, aFooterPosition);
-        template.setValueNoUndo(this, 240, aParagraphSpacingTop);
-        template.setValueNoUndo(this, 241, aParagraphSpacingBottom);
-        template.setValueNoUndo(this, 200, aFontName);
-        template.setValueNoUndo(this, 201, aFontSize);
-        template.setValue(this, 224, aLineSpacing);
-        template.setValueNoUndo(this, 252, aDescription);
+        template.getHeaderSettingsForEvenPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aHeaderPosition);
+        template.getHeaderSettingsForOddPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aHeaderPosition);
+        template.getFooterSettingsForEvenPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aFooterPosition);
+        template.getFooterSettingsForOddPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aFooterPosition);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_LEFT, aParagraphSpacingTop);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT, aParagraphSpacingBottom);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_FONT_NAME, aFontName);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_FONT_SIZE, aFontSize);
+        template.setValue(this, PropertyIDs.PARAGRAPH_LINE_SPACING, aLineSpacing);
+        template.setValueNoUndo(this, PropertyIDs.DESCRIPTION, aDescription);
         initParagraphSettings(template, aParagraphSpecs, false);
         getChildren().add(template);
         return template;
@@ -501,7 +502,7 @@ public abstract class TextSettings extends ScriptElement {
         TextSettingsTemplate proxyTemplate = ScriptElementFactory.createProxyTextSettingsTemplate(null, aProxiedTextSettings);
         proxyTemplate.setName(aLabel);
         if (aDescription != null) {
-            proxyTemplate.setValueNoUndo(null, 252, aDescription);
+            proxyTemplate.setValueNoUndo(null, PropertyIDs.DESCRIPTION, aDescription);
         }
         getChildren().add(proxyTemplate);
     }
@@ -565,7 +566,7 @@ public abstract class TextSettings extends ScriptElement {
         boolean foundIt = false;
         for (int index = 0; index < getChildren().size(); index++) {
             if (getChildren().get(index).getID().equals(id)) {
-                setValueNoUndo(this, 238, index);
+                setValueNoUndo(this, PropertyIDs.LAYOUT_TEMPLATE_INDEX, index);
                 foundIt = true;
                 break;
             }
@@ -575,7 +576,7 @@ public abstract class TextSettings extends ScriptElement {
         if (!foundIt) {
             userTemplateIndex = getUserTemplateIndex();
             if (userTemplateIndex >= 0) {
-                setValueNoUndo(this, 238,
+                setValueNoUndo(this, PropertyIDs.LAYOUT_TEMPLATE_INDEX,
                     userTemplateIndex);
             }
         }
@@ -628,7 +629,7 @@ public abstract class TextSettings extends ScriptElement {
      * index 0 is the fallback even when that child is built in.
      */
     protected void selectDefaultTemplateIfNecessary() {
-        IntegerProperty proxyProp = (IntegerProperty) findProperty(238);
+        IntegerProperty proxyProp = (IntegerProperty) findProperty(PropertyIDs.LAYOUT_TEMPLATE_INDEX);
         if (!proxyProp.isDefaultValue()) {
             return; // done: template index has already been set
         }
@@ -856,29 +857,29 @@ public abstract class TextSettings extends ScriptElement {
             }
         }
         ParagraphSettings paraSettings = ScriptElementFactory.createParagraphSettings(aTemplate.getI18n(), null);
-        paraSettings.setValueNoUndo(this, 0, aSpec.name);
-        paraSettings.setValueNoUndo(this, 218, aSpec.textAlignment);
-        paraSettings.setValueNoUndo(this, 219, aSpec.spacingTop);
-        paraSettings.setValueNoUndo(this, 220, aSpec.spacingBottom);
-        paraSettings.setValueNoUndo(this, 221, aSpec.firstLineIndent);
-        paraSettings.setValueNoUndo(this, 222, aSpec.leftIndent);
-        paraSettings.setValueNoUndo(this, 223, aSpec.rightIndent);
-        paraSettings.setValueNoUndo(this, 224, aSpec.lineSpacing);
-        paraSettings.setValueNoUndo(this, 225, aSpec.flags.contains(ParagraphSettingsSpec.Flag.ALL_CAPS));
-        paraSettings.setValueNoUndo(this, 243, aSpec.flags.contains(ParagraphSettingsSpec.Flag.HAS_NUMBERING));
-        paraSettings.setValueNoUndo(this, 226, aSpec.flags.contains(ParagraphSettingsSpec.Flag.PAGE_BREAK_BEFORE));
-        paraSettings.setValueNoUndo(this, 227, aSpec.flags.contains(ParagraphSettingsSpec.Flag.PAGE_BREAK_AFTER));
-        paraSettings.setValueNoUndo(this, 239, aSpec.flags.contains(ParagraphSettingsSpec.Flag.NO_PAGE_BREAK_BEFORE));
-        paraSettings.setValueNoUndo(this, 242, aSpec.flags.contains(ParagraphSettingsSpec.Flag.NO_PAGE_BREAK_AFTER));
-        paraSettings.setValueNoUndo(this, 228, aSpec.minLinesBeforePageBreak);
-        paraSettings.setValueNoUndo(this, 229, aSpec.minLinesAfterPageBreak);
-        paraSettings.setValueNoUndo(this, 246, aSpec.flags.contains(ParagraphSettingsSpec.Flag.BOLD));
-        paraSettings.setValueNoUndo(this, 247, aSpec.flags.contains(ParagraphSettingsSpec.Flag.ITALIC));
-        paraSettings.setValueNoUndo(this, 248, aSpec.flags.contains(ParagraphSettingsSpec.Flag.UNDERLINED));
+        paraSettings.setValueNoUndo(this, PropertyIDs.NAME, aSpec.name);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_ALIGNMENT, aSpec.textAlignment);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_SPACING_TOP, aSpec.spacingTop);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_SPACING_BOTTOM, aSpec.spacingBottom);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FIRST_LINE_INDENT, aSpec.firstLineIndent);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LEFT_INDENT, aSpec.leftIndent);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_RIGHT_INDENT, aSpec.rightIndent);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LINE_SPACING, aSpec.lineSpacing);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FLAGS_ALL_CAPS, aSpec.flags.contains(ParagraphSettingsSpec.Flag.ALL_CAPS));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_HAS_NUMBERING, aSpec.flags.contains(ParagraphSettingsSpec.Flag.HAS_NUMBERING));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_PAGE_BREAK_BEFORE, aSpec.flags.contains(ParagraphSettingsSpec.Flag.PAGE_BREAK_BEFORE));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_PAGE_BREAK_AFTER, aSpec.flags.contains(ParagraphSettingsSpec.Flag.PAGE_BREAK_AFTER));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_NO_PAGE_BREAK_BEFORE, aSpec.flags.contains(ParagraphSettingsSpec.Flag.NO_PAGE_BREAK_BEFORE));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_NO_PAGE_BREAK_AFTER, aSpec.flags.contains(ParagraphSettingsSpec.Flag.NO_PAGE_BREAK_AFTER));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LINES_BEFORE_PAGE_BREAK, aSpec.minLinesBeforePageBreak);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LINES_AFTER_PAGE_BREAK, aSpec.minLinesAfterPageBreak);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_BOLD, aSpec.flags.contains(ParagraphSettingsSpec.Flag.BOLD));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_ITALIC, aSpec.flags.contains(ParagraphSettingsSpec.Flag.ITALIC));
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_UNDERLINED, aSpec.flags.contains(ParagraphSettingsSpec.Flag.UNDERLINED));
         if (aSpec.fontName.length() > 0) {
-            paraSettings.setValueNoUndo(this, 244, aSpec.fontName);
+            paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_OVERRIDDEN_FONT_NAME, aSpec.fontName);
         }
-        paraSettings.setValueNoUndo(this, 245, aSpec.fontSize);
+        paraSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_SIZE, aSpec.fontSize);
         return aTemplate.getChildren().add(paraSettings);
     }
 

@@ -3,6 +3,7 @@ package com.obrivik.model.textsettings;
 import com.obrivik.edit.TextLevelManager;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.OwningScriptElementList;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.ScriptElementList;
@@ -361,9 +362,9 @@ public class TextSettingsTemplate extends ScriptElement {
 	private void setPageHeaderFooter(PageModel pageModel, TextSettings root, 
 			final ParagraphStyle defaultParagraphStyle, final CharacterStyle defaultCharacterStyle,
 			boolean useSpaceForEmptyHeaderFooter) {
-		final int headerType = getValue(266, 1);
-		final int footerType = getValue(316, 1);
-		int startPageNumber = getValue(254, 1);
+		final int headerType = getValue(PropertyIDs.PAGE_HEADER_START_PAGE, 1);
+		final int footerType = getValue(PropertyIDs.PAGE_FOOTER_START_PAGE, 1);
+		int startPageNumber = getValue(PropertyIDs.PAGE_NUMBER_START, 1);
 		// Counting starts one lower only when both header and footer types are nonzero and the
 		// first page is given empty headers/footers.
 		if (useSpaceForEmptyHeaderFooter && headerType != 0 && footerType != 0 ) {
@@ -378,7 +379,7 @@ public class TextSettingsTemplate extends ScriptElement {
 		// An example is FIRST when the type excludes the first page.
 		EnumSet<PageSubSet> remainingHeaderPages = EnumSet.allOf(PageSubSet.class);
 		EnumSet<PageSubSet> remainingFooterPages = EnumSet.allOf(PageSubSet.class);
-		if (getValue(253, false)) {
+		if (getValue(PropertyIDs.PAGE_HEADER_FOOTER_CONFIG_SEPARATE, false)) {
 			final EnumSet<PageSubSet> evenPageSetForHeader = createPageSet(headerType, useSpaceForEmptyHeaderFooter, true, false);
 			final EnumSet<PageSubSet> oddPageSetForHeader = createPageSet(headerType, useSpaceForEmptyHeaderFooter, false, true);
 			// The flag for odd pages is still false at this point, so this value is the even page
@@ -504,7 +505,7 @@ public class TextSettingsTemplate extends ScriptElement {
 	private boolean setPageHeader(PageModel pageModel, TextSettings root, ParagraphStyle defaultParagraphStyle, CharacterStyle defaultCharacterStyle, EnumSet<PageSubSet> evenOddPages, HeaderFooterSettings headerFooterSettings, Document headerDocument) {
 		// Property 255 is the visibility flag. When it is false the page model is left untouched
 		// for these subsets.
-		if (!headerFooterSettings.getValue(255, false)) {
+		if (!headerFooterSettings.getValue(PropertyIDs.PAGE_HEADER_FOOTER_SHOW, false)) {
 			return false;
 		}
 		// The generated document belongs to this template and is reused for every page model.
@@ -524,7 +525,7 @@ public class TextSettingsTemplate extends ScriptElement {
 	 * @return Whether a footer was set.
 	 */
 	private boolean setPageFooter(PageModel pageModel, TextSettings root, ParagraphStyle defaultParagraphStyle, CharacterStyle defaultCharacterStyle, EnumSet<PageSubSet> evenOddPages, HeaderFooterSettings headerFooterSettings, Document footerDocument) {
-		if (!headerFooterSettings.getValue(255, false)) {
+		if (!headerFooterSettings.getValue(PropertyIDs.PAGE_HEADER_FOOTER_SHOW, false)) {
 			return false;
 		}
 		footerDocument.setText(createPageHeaderFooter(pageModel, root, defaultParagraphStyle, defaultCharacterStyle, headerFooterSettings, FooterSettingsPropertyInfos.kNumberAlignmentPropertyInfo));
@@ -537,7 +538,7 @@ public class TextSettingsTemplate extends ScriptElement {
 		DocumentFactory factory = new DefaultDocumentFactory(fI18n);
 		Document document = null;
 		// Type 0 generates a single page number field, aligned by the given option.
-		if (headerFooterSettings.getValue(256, 0) == 0) {
+		if (headerFooterSettings.getValue(PropertyIDs.PAGE_HEADER_FOOTER_MODE, 0) == 0) {
 			// default style: a page number only
 			TextAlignment alignment = null;
 			try {
@@ -554,7 +555,7 @@ public class TextSettingsTemplate extends ScriptElement {
 		} else {
 			// Property 1 holds the custom header/footer text. When it is absent, an empty document
 			// with the default styles is used.
-			TextProperty property = (TextProperty)headerFooterSettings.findProperty(1);
+			TextProperty property = (TextProperty)headerFooterSettings.findProperty(PropertyIDs.TEXT);
 			if (property != null) {
 				document = property.getValue();
 			}
@@ -591,7 +592,7 @@ public class TextSettingsTemplate extends ScriptElement {
 		if (headerFooterSettings == null) {
 			return;
 		}
-		TextProperty property = (TextProperty)headerFooterSettings.findProperty(1);
+		TextProperty property = (TextProperty)headerFooterSettings.findProperty(PropertyIDs.TEXT);
 		if (property == null) {
 			return;
 		}
@@ -881,9 +882,9 @@ public class TextSettingsTemplate extends ScriptElement {
 			paragraphStyle.setAlignment(TextAlignment.values()[alignmentIndex]);
 		}
 		boolean hasNumber = paragraphSettings.getValue(ParagraphSettingsPropertyInfos.kHasNumberingPropertyInfo);
-		Length lengthIndent = toLength(paragraphSettings, 222);
-		Length lengthFirstLineIndent = toLength(paragraphSettings, 221);
-		Length lengthIndentRight = toLength(paragraphSettings, 223);
+		Length lengthIndent = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_LEFT_INDENT);
+		Length lengthFirstLineIndent = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_FIRST_LINE_INDENT);
+		Length lengthIndentRight = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_RIGHT_INDENT);
 		lengthIndent = toAbsoluteLength(lengthIndent, pageModel.getPageWidth());
 		lengthFirstLineIndent = toAbsoluteLength(lengthFirstLineIndent, pageModel.getPageWidth());
 		lengthIndentRight = toAbsoluteLength(lengthIndentRight, pageModel.getPageWidth());
@@ -919,14 +920,14 @@ public class TextSettingsTemplate extends ScriptElement {
 			factorLineHeight = baseLineHeight / baseFontSize;
 		}
 		float calculatedFontSize = getAbsoluteFontSize(paragraphSettings, baseFontSize);
-		Length lineSpacing = toLength(paragraphSettings, 224);
+		Length lineSpacing = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_LINE_SPACING);
 		// Stores only the extra leading above the font size. A 12pt paragraph at 100% with a
 		// factor of 1.2 gives 14.4 - 12 = 2.4pt. A negative result is clamped to zero.
 		lineSpacing = toAbsoluteLength(lineSpacing, calculatedFontSize * factorLineHeight, Length.Unit.POINT);
 		lineSpacing = lineSpacing.subtract(new Length(calculatedFontSize, Unit.POINT));
 		paragraphStyle.setLineSpacing(clampLength(lineSpacing));
 		
-		Length glyphSpacing = toLength(paragraphSettings, 265);
+		Length glyphSpacing = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_GLYPH_SPACING);
 		// Only relative glyph spacing is used; absolute values give zero. With a factor of 1 and
 		// 110% at 12pt, the spacing is 13.2 - 12 = 1.2pt.
 		if (glyphSpacing.getUnit() == Unit.FONT_SIZE_RELATIVE) {
@@ -942,39 +943,39 @@ public class TextSettingsTemplate extends ScriptElement {
 		}
 		paragraphStyle.setGlyphSpacing(glyphSpacing);
 		
-		Length spacing = toLength(paragraphSettings, 219);
+		Length spacing = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_SPACING_TOP);
 		// Paragraph spacing is a percentage of this paragraph's own font size.
 		spacing = toAbsoluteLength(spacing, calculatedFontSize, Length.Unit.POINT);
 		spacing = clampLength(spacing);
 		paragraphStyle.setParagraphSpacingTop(spacing);
 
-		spacing = toLength(paragraphSettings, 220);
+		spacing = toLength(paragraphSettings, PropertyIDs.PARAGRAPH_SPACING_BOTTOM);
 		spacing = toAbsoluteLength(spacing, calculatedFontSize, Length.Unit.POINT);
 		spacing = clampLength(spacing);
 		paragraphStyle.setParagraphSpacingBottom(spacing);
 
 		boolean noPageBreakBeforeParagraph = false;
-		if (paragraphSettings.getValue(226, false)) {
+		if (paragraphSettings.getValue(PropertyIDs.PARAGRAPH_PAGE_BREAK_BEFORE, false)) {
 			paragraphStyle.setForcePageBreakBefore(PageType.ANY);
 		} else {
 			paragraphStyle.setForcePageBreakBefore(PageType.NONE);
 			// Keep-with-previous is read only when no page break is forced before the paragraph.
-			noPageBreakBeforeParagraph = paragraphSettings.getValue(239, false);
+			noPageBreakBeforeParagraph = paragraphSettings.getValue(PropertyIDs.PARAGRAPH_NO_PAGE_BREAK_BEFORE, false);
 		}
 		paragraphStyle.setNoPageBreakBeforeParagraph(noPageBreakBeforeParagraph);
 
 		boolean noPageBreakBeforeNextParagraph = false;
-		if (paragraphSettings.getValue(227, false)) {
+		if (paragraphSettings.getValue(PropertyIDs.PARAGRAPH_PAGE_BREAK_AFTER, false)) {
 			paragraphStyle.setForcePageBreakAfter(PageType.ANY);
 		} else {
 			paragraphStyle.setForcePageBreakAfter(PageType.NONE);
 			// Keep-with-next is read only when no page break is forced after the paragraph.
-			noPageBreakBeforeNextParagraph = paragraphSettings.getValue(242, false);
+			noPageBreakBeforeNextParagraph = paragraphSettings.getValue(PropertyIDs.PARAGRAPH_NO_PAGE_BREAK_AFTER, false);
 		}
 		paragraphStyle.setNoPageBreakBeforeNextParagraph(noPageBreakBeforeNextParagraph);
 		
-		paragraphStyle.setMinLinesBeforePageBreak(paragraphSettings.getValue(228, 0));
-		paragraphStyle.setMinLinesAfterPageBreak(paragraphSettings.getValue(229, 0));
+		paragraphStyle.setMinLinesBeforePageBreak(paragraphSettings.getValue(PropertyIDs.PARAGRAPH_LINES_BEFORE_PAGE_BREAK, 0));
+		paragraphStyle.setMinLinesAfterPageBreak(paragraphSettings.getValue(PropertyIDs.PARAGRAPH_LINES_AFTER_PAGE_BREAK, 0));
 	}
 
 	private void setTabStops(TextSettings root, PageModel pageModel, Margins margins, ParagraphStyle paragraphStyle, Length indent, Length indentRight, Length firstLineIndent, Length indentInner, boolean appendLastLineIndent){
@@ -1040,7 +1041,7 @@ public class TextSettingsTemplate extends ScriptElement {
 		} else {
 			characterStyle.setStrikeThrough(null);
 		}
-		if (paragraphSettings.getValue(225, false)) {
+		if (paragraphSettings.getValue(PropertyIDs.PARAGRAPH_FLAGS_ALL_CAPS, false)) {
 			characterStyle.setCapsStyle(CapsStyle.ALL_CAPS);
 		} else {
 			characterStyle.setCapsStyle(CapsStyle.REGULAR);

@@ -2,6 +2,7 @@ package com.obrivik.model.textsettings;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.CloneFactory;
 import com.obrivik.model.property.Property;
 
@@ -45,7 +46,7 @@ public class TreatmentTextSettings extends ExposeTextSettings
 		// ExposeTextSettings.
 		if (type == DocumentType.NOVEL)
 		{
-			setValueNoUndo(this, 217, false);
+			setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, false);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.obrivik.model.tree.filter;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -209,7 +210,7 @@ public class TreeFilterStructure extends TreeFilter
 				eltCount = station.getContainer() == null ? 12 : station.getContainer().size();
 				eltCount -= fReplacementIndices[stageIndex];
 			}
-			((IntegerProperty)fStationProxies[stageIndex].findProperty(129)).setValue(this, eltCount, true);
+			((IntegerProperty)fStationProxies[stageIndex].findProperty(PropertyIDs.STATION_COUNT)).setValue(this, eltCount, true);
 		}
 		return fStationProxies[stageIndex];
 	}
