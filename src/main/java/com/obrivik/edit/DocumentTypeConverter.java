@@ -2,6 +2,7 @@ package com.obrivik.edit;
 
 import com.obrivik.model.DocumentLanguage;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -66,7 +67,7 @@ public class DocumentTypeConverter {
 
         QuotationMarkCorrecter quotationMarkCorrecter = new QuotationMarkCorrecter();
         // 188: the document's language option property
-        OptionProperty localeProp = (OptionProperty) converted.findProperty(188);
+        OptionProperty localeProp = (OptionProperty) converted.findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
         // Without a language property, the correcter's default locale decides the quotation marks.
         if (localeProp != null) {
             DocumentLanguage language = DocumentLanguage.getLanguageFor(localeProp.getValue());
@@ -134,7 +135,7 @@ public class DocumentTypeConverter {
     static void convertFrameTextElementsToProse(ScriptDocument document, ScriptElement frame,
             QuotationMarkCorrecter.QuotationMarks quotationMarks, DocumentFactory documentFactory) {
         // 1: the frame text property
-        TextProperty frameTextProperty = (TextProperty) frame.findProperty(1);
+        TextProperty frameTextProperty = (TextProperty) frame.findProperty(PropertyIDs.TEXT);
         // Frames without a text property are left unchanged.
         if (frameTextProperty == null) {
             return;
@@ -273,7 +274,7 @@ public class DocumentTypeConverter {
     static void convertFrameTextElementsToScript(ScriptDocument document, ScriptElement frame) {
 
         // 1: the frame text property
-        TextProperty frameTextProperty = (TextProperty) frame.findProperty(1);
+        TextProperty frameTextProperty = (TextProperty) frame.findProperty(PropertyIDs.TEXT);
         if (frameTextProperty == null) {
             return;
         }

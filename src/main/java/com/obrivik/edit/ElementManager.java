@@ -4,6 +4,7 @@ import com.obrivik.model.Frame;
 import com.obrivik.model.Location;
 import com.obrivik.model.Note;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -393,8 +394,8 @@ public class ElementManager
     {
         // if 'all visible' is enabled for secondMostImportantPlot and Plot, then we assume that 'all visible' was also enabled
         // on time of insert, and assign the new element to 'all visible'
-        if (pSecondMostImportantPlot.getValue(157, false)
-                && pPlot.getValue(157, false))
+        if (pSecondMostImportantPlot.getValue(PropertyIDs.ARCHIVE, false)
+                && pPlot.getValue(PropertyIDs.ARCHIVE, false))
         {
             assignPlot(pElement, pDocument, pDocument);
         }
@@ -404,8 +405,8 @@ public class ElementManager
 
         // assign to secondMostImportantPlot
         if (pSecondMostImportantPlot != pPlot
-                && !pSecondMostImportantPlot.getValue(157, false)
-                && !pPlot.getValue(157, false))
+                && !pSecondMostImportantPlot.getValue(PropertyIDs.ARCHIVE, false)
+                && !pPlot.getValue(PropertyIDs.ARCHIVE, false))
         {
             assignPlot(pElement, pSecondMostImportantPlot, pDocument);
         }
@@ -425,7 +426,7 @@ public class ElementManager
     public static void assignPlot(ScriptElement pElement, final Plot pPlot, final ScriptDocument pDocument,
                                   boolean pCreateUndoEntry)
     {
-        Property aProperty = pElement.findProperty(11);
+        Property aProperty = pElement.findProperty(PropertyIDs.PLOT);
         if (aProperty == null)
         {
             throw new RuntimeException("Tried to assign plot, but property not present in element!");
@@ -465,12 +466,12 @@ public class ElementManager
 
         // Before adding pPlot, the element loses its manual references to every plot whose value
         // 157 is set, but only when pPlot itself does not have it set.
-        if (!pPlot.getValue(157, false))
+        if (!pPlot.getValue(PropertyIDs.ARCHIVE, false))
         {
             // remove all references to 'All Elements', since this plot has isAllElementsPlot == false
             for (ScriptElement aElement : pDocument.getPlots())
             {
-                if (aElement.getValue(157, false))
+                if (aElement.getValue(PropertyIDs.ARCHIVE, false))
                 {
                     aReferenceList.removeManuallyIncludedReference(pDocument, aElement.getID());
                 }
@@ -487,7 +488,7 @@ public class ElementManager
             boolean aIsAddChildren = true;
             for (ScriptElement aChild : pElement.getChildren())
             {
-                Property aChildPlotAssignment = aChild.findProperty(11);
+                Property aChildPlotAssignment = aChild.findProperty(PropertyIDs.PLOT);
                 if (Plot.isVisibleInPlot(aChild, aChildPlotAssignment, pPlot))
                 {
                     aIsAddChildren = false;
@@ -554,7 +555,7 @@ public class ElementManager
                 if (aProxy.getProxiedElement() == pOriginalStep)
                 {
                     // add proxy for aSplitStep directly after the given Step-Proxy
-                    Proxy aNewProxy = new Proxy(null, fDocument, pSplitStep, null, 9);
+                    Proxy aNewProxy = new Proxy(null, fDocument, pSplitStep, null, PropertyIDs.OUTLINE);
                     aNewProxy.setVisible(false);
                     aNewProxy.moveIntoContainer(this, aContainer, aIndex + 1, null);
                     aDone = true;
@@ -1180,7 +1181,7 @@ public class ElementManager
         }
 
         // add Step-Proxy for pNewStep into aTarget
-        Proxy aNewProxy = new Proxy(null, fDocument, pNewStep, null, 9);
+        Proxy aNewProxy = new Proxy(null, fDocument, pNewStep, null, PropertyIDs.OUTLINE);
         // The new proxy is visible only if pPlot already shows the new Step.
         aNewProxy.setVisible(pPlot.isVisible(pNewStep));
 
@@ -1315,7 +1316,7 @@ public class ElementManager
         if (aProxy == null)
         {
             // create the Step's proxy
-            aProxy = new Proxy(null, fDocument, aStep, null, 9);
+            aProxy = new Proxy(null, fDocument, aStep, null, PropertyIDs.OUTLINE);
             aProxy.setVisible(false);
         }
 
@@ -2097,7 +2098,7 @@ public class ElementManager
         {
             // create a new Station in general
             pNewStation = ScriptElementFactory.createStation(null, fDocument);
-            pNewStation.setValue(this, 378, fDocument.getValue(fDocument.getStructureModelOptionPropertyInfo()));
+            pNewStation.setValue(this, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, fDocument.getValue(fDocument.getStructureModelOptionPropertyInfo()));
         }
 
         if (pNewStation.getParent() != null)
@@ -2470,7 +2471,7 @@ public class ElementManager
             // map station proxy to the real station of the story
             int aStartIndex = aProxy.getProxiedElement().getValue(ScriptElementFactory.kStageIndexPropertyInfo);
 
-            IntegerProperty aDuration = (IntegerProperty) aProxy.findProperty(129);
+            IntegerProperty aDuration = (IntegerProperty) aProxy.findProperty(PropertyIDs.STATION_COUNT);
             int aStationIndex = pTurningPoint.getStationIndex();
 
             // make sure we just perform 'most-likely' assignment and can safely ignore any out-of-bounds Turningpoints
@@ -2502,7 +2503,7 @@ public class ElementManager
         {
             // Returning to the same anchor is no 'real' turning point operation, so we return false; this helps avoiding
             // undesired undo-entries
-            ReferenceListProperty aList = (ReferenceListProperty) pTurningPoint.getAssignedElement().findProperty(11);
+            ReferenceListProperty aList = (ReferenceListProperty) pTurningPoint.getAssignedElement().findProperty(PropertyIDs.PLOT);
             if (aList != null && aList.includesReferenceManually(pTurningPoint.getPlot().getID()))
             {
                 return false;
@@ -2754,12 +2755,12 @@ public class ElementManager
                 }
             }
 
-            TextProperty aFrameName = (TextProperty) pElement.findProperty(1);
+            TextProperty aFrameName = (TextProperty) pElement.findProperty(PropertyIDs.TEXT);
             // A non-empty name is appended to the predecessor's name on a new line, so its text
             // survives the removal of pElement.
             if (aFrameName.getValue().getTextLength() > 0)
             {
-                TextProperty aParentName = (TextProperty) aParentElement.findProperty(1);
+                TextProperty aParentName = (TextProperty) aParentElement.findProperty(PropertyIDs.TEXT);
                 Document aParentDoc = aParentName.getValue();
                 aParentDoc.append("\n", aParentDoc.getDefaultCharacterStyle());
                 aParentDoc.append(aFrameName.getValue());

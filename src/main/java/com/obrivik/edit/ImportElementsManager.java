@@ -1,6 +1,7 @@
 package com.obrivik.edit;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -150,7 +151,7 @@ public class ImportElementsManager {
 			if (cloned != null && (flags & MARK_AS_MANUALLY_CREATED) != 0) {
 				
 				// 178: "created by the user" flag
-				cloned.setValueNoUndo(this, 178, true);
+				cloned.setValueNoUndo(this, PropertyIDs.CREATED_BY_USER, true);
 			}
 		} catch (Throwable e) {
 			
@@ -298,7 +299,7 @@ public class ImportElementsManager {
 		}
 
 		// 126: time of day
-		Property timeOfDay = element.findProperty(126);
+		Property timeOfDay = element.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
 
 		if (timeOfDay != null) {
 

@@ -2,6 +2,7 @@ package com.obrivik.edit;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -117,7 +118,7 @@ public class PlotAssigner extends ReferenceAssigner {
 				}
 			}
 		}
-		Property property = element.findProperty(11);
+		Property property = element.findProperty(PropertyIDs.PLOT);
 		if (!(property instanceof ReferenceListProperty)) {
 			return false;
 		}
@@ -139,7 +140,7 @@ public class PlotAssigner extends ReferenceAssigner {
 	}
 
 	private static final void removePlotOrDeleteElement(Object client, ScriptDocument document, ScriptElement element, UUID plotID) {
-		Property property = element.findProperty(11);
+		Property property = element.findProperty(PropertyIDs.PLOT);
 		if (!(property instanceof ReferenceListProperty)) {
 			return;
 		}

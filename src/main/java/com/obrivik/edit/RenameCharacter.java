@@ -1,6 +1,7 @@
 package com.obrivik.edit;
 
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -94,17 +95,17 @@ public class RenameCharacter
         String characterStyle = ScriptTextSettings.kDialogNameSpec.name;
         
         // search all the title page
-        TextProperty title = (TextProperty) fDocument.findProperty(210);
+        TextProperty title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_EXPOSE);
         // A title-page property that is absent comes back null and counts as zero.
         fOldExposeMentions      += scanElementForCharacter(title, characterStyle, name);
         
-        title = (TextProperty) fDocument.findProperty(211);
+        title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_TREATMENT);
         fOldTreatmentMentions   += scanElementForCharacter(title, characterStyle, name);
         
-        title = (TextProperty) fDocument.findProperty(212);
+        title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
         fOldScriptMentions      += scanElementForCharacter(title, characterStyle, name);
         
-        TextProperty annotations = (TextProperty) fDocument.findProperty(289);
+        TextProperty annotations = (TextProperty) fDocument.findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
         fOldAnnotationsMentions += scanElementForCharacter(annotations, characterStyle, name);
         
         // search all the acts/seq/beats
@@ -188,16 +189,16 @@ public class RenameCharacter
         String characterStyle = ScriptTextSettings.kDialogNameSpec.name;
         
         // search all the title page
-        TextProperty title = (TextProperty) fDocument.findProperty(210);
+        TextProperty title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_EXPOSE);
         fNewExposeMentions      += scanElementForCharacter(title, characterStyle, name);
         
-        title = (TextProperty) fDocument.findProperty(211);
+        title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_TREATMENT);
         fNewTreatmentMentions   += scanElementForCharacter(title, characterStyle, name);
         
-        title = (TextProperty) fDocument.findProperty(212);
+        title = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
         fNewScriptMentions      += scanElementForCharacter(title, characterStyle, name);
 
-        TextProperty annotations = (TextProperty) fDocument.findProperty(289);
+        TextProperty annotations = (TextProperty) fDocument.findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
         fNewAnnotationsMentions += scanElementForCharacter(annotations, characterStyle, name);
         
         // search all the acts/seq/beats
@@ -525,7 +526,7 @@ public class RenameCharacter
 			ParagraphStyle characterParagraphStyle)
 	{
 		// Beats without property 1 are left untouched.
-		TextProperty prop = (TextProperty)element.findProperty(1);
+		TextProperty prop = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 		if (prop == null)
 			return;
 		

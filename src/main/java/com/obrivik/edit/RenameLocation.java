@@ -1,6 +1,7 @@
 package com.obrivik.edit;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -95,22 +96,22 @@ public class RenameLocation
         
         // These ids must stay in step with sTitlePageIDs and sAnnotationsTemplateIDs, so that what
         // is counted here is also what replaceAllMentions changes.
-        TextProperty titlePageExposeProperty = (TextProperty)fDocument.findProperty(210);
+        TextProperty titlePageExposeProperty = (TextProperty)fDocument.findProperty(PropertyIDs.TITLE_PAGE_EXPOSE);
 
         fOldExposeMentions += scanElementForString(titlePageExposeProperty, dialogStyle, oldName);
         fNewExposeMentions += scanElementForString(titlePageExposeProperty, dialogStyle, newName);
 
-        TextProperty titlePageTreatmentProperty = (TextProperty)fDocument.findProperty(211);
+        TextProperty titlePageTreatmentProperty = (TextProperty)fDocument.findProperty(PropertyIDs.TITLE_PAGE_TREATMENT);
 
         fOldTreatmentMentions += scanElementForString(titlePageTreatmentProperty, dialogStyle, oldName);
         fNewTreatmentMentions += scanElementForString(titlePageTreatmentProperty, dialogStyle, newName);
 
-        TextProperty titlePageScriptProperty = (TextProperty)fDocument.findProperty(212);
+        TextProperty titlePageScriptProperty = (TextProperty)fDocument.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
 
         fOldScriptMentions += scanElementForString(titlePageScriptProperty, dialogStyle, oldName);
         fNewScriptMentions += scanElementForString(titlePageScriptProperty, dialogStyle, newName);
 
-        TextProperty annotationsTemplate = (TextProperty)fDocument.findProperty(289);
+        TextProperty annotationsTemplate = (TextProperty)fDocument.findProperty(PropertyIDs.ANNOTATIONS_TEMPLATE);
 
         fOldAnnotationsMentions += scanElementForString(annotationsTemplate, dialogStyle, oldName);
         fNewAnnotationsMentions += scanElementForString(annotationsTemplate, dialogStyle, newName);
@@ -138,7 +139,7 @@ public class RenameLocation
                     fOldAnnotationsMentions += scanElementForString(frame, dialogStyle, oldName, sAnnotationsIDs);
                     fNewAnnotationsMentions += scanElementForString(frame, dialogStyle, newName, sAnnotationsIDs);
 
-                    Property property = frame.findProperty(10);
+                    Property property = frame.findProperty(PropertyIDs.LOCATION);
                     
                     // A frame without property 10 adds nothing to the location-name counts.
                     if (property == null)
@@ -504,7 +505,7 @@ public class RenameLocation
     private void replaceAllDialogMentions(ScriptElement frame, String oldString, String newString, 
         ParagraphStyle dialogStyle)
     {
-        TextProperty property = (TextProperty)frame.findProperty(1);
+        TextProperty property = (TextProperty)frame.findProperty(PropertyIDs.TEXT);
 
         if (property == null)
             return;
@@ -549,8 +550,8 @@ public class RenameLocation
                         // Only update the scene heading of frames whose location name matches the
                         // old string exactly.
 
-                        var sceneHeading = (TextProperty)frame.findProperty(278);
-                        var sceneLocationName = frame.findProperty(10);
+                        var sceneHeading = (TextProperty)frame.findProperty(PropertyIDs.SCENE_HEADING);
+                        var sceneLocationName = frame.findProperty(PropertyIDs.LOCATION);
 
                         if (sceneLocationName != null)
                         {
@@ -592,7 +593,7 @@ public class RenameLocation
             {
                 // Property 0 is the one listed in sLocationNameIDs.
                 if (oldString.equals(location.getName()))
-                    location.setValue(this, 0, newString);
+                    location.setValue(this, PropertyIDs.NAME, newString);
             }
         }
         else

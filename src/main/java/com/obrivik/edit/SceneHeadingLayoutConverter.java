@@ -1,6 +1,7 @@
 package com.obrivik.edit;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -131,7 +132,7 @@ public class SceneHeadingLayoutConverter
 
         Frame f = (Frame)frame;
         TextProperty titleProperty =
-                (TextProperty)f.findProperty(278);
+                (TextProperty)f.findProperty(PropertyIDs.SCENE_HEADING);
         if (titleProperty == null)
         {
             sLogger.debug("Scene heading property not found: " + frame);

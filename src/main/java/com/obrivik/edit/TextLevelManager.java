@@ -2,6 +2,7 @@ package com.obrivik.edit;
 
 import com.obrivik.model.Plot;
 import com.obrivik.model.PropertyDefaultTester;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -131,7 +132,7 @@ public class TextLevelManager {
                         clearText(frame, frameDefaultStyle);
                         if (deleteSceneHeadings) {
                             // ensure a non-weird scene heading
-                            clearText((TextProperty) frame.findProperty(278), sceneHeadingStyle);
+                            clearText((TextProperty) frame.findProperty(PropertyIDs.SCENE_HEADING), sceneHeadingStyle);
                         }
                     } else {
                         // TODO: This is really not nice.
@@ -201,12 +202,12 @@ public class TextLevelManager {
         // Same id pairs that hasPreText reads: 281 with flag 284 on the expose side, 283 with flag
         // 286 on the script side. The flag is copied along with the text.
         transferTextProperty(doc, 281, 283);
-        doc.setValue(doc, 286, doc.getValue(284, false));
+        doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_SCRIPT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_EXPOSE, false));
 
         // 210 and 212 are the document properties that cleanupParagraphStyles rebases with the
         // expose and script styles; 145 to 147 is copied in the same direction.
         transferTextProperty(doc, 210, 212);
-        doc.setValue(doc, 147, doc.getValue(145, false));
+        doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, false));
     }
 
     public static void transferTextExposeToTreatment(ScriptDocument doc) {
@@ -235,10 +236,10 @@ public class TextLevelManager {
         }
         // Same pairing: 281 with 284 goes to 282 with 285, and 210 goes to 211.
         transferTextProperty(doc, 281, 282);
-        doc.setValue(doc, 285, doc.getValue(284, false));
+        doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_TREATMENT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_EXPOSE, false));
 
         transferTextProperty(doc, 210, 211);
-        doc.setValue(doc, 146, doc.getValue(145, false));
+        doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, false));
     }
 
     public static void transferTextTreatmentToScript(ScriptDocument doc) {
@@ -271,10 +272,10 @@ public class TextLevelManager {
             }
         }
         transferTextProperty(doc, 282, 283);
-        doc.setValue(doc, 286, doc.getValue(285, false));
+        doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_SCRIPT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_TREATMENT, false));
 
         transferTextProperty(doc, 211, 212);
-        doc.setValue(doc, 147, doc.getValue(146, false));
+        doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, false));
     }
 
     public static void transferTextScriptToTreatment(ScriptDocument doc) {
@@ -302,10 +303,10 @@ public class TextLevelManager {
             }
         }
         transferTextProperty(doc, 283, 282);
-        doc.setValue(doc, 285, doc.getValue(286, false));
+        doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_TREATMENT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_SCRIPT, false));
 
         transferTextProperty(doc, 212, 211);
-        doc.setValue(doc, 146, doc.getValue(147, false));
+        doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, false));
     }
 
     public static void transferTextProperty(ScriptDocument doc, int sourcePropertyId, int targetPropertyId) {
@@ -337,11 +338,11 @@ public class TextLevelManager {
         // A source whose text is still default adds nothing, not even the separating newline, and
         // this overload never clears the target. An empty frame 0 followed by a frame with text
         // therefore leaves a leading newline in the scene.
-        TextProperty source2 = (TextProperty) source.findProperty(1);
+        TextProperty source2 = (TextProperty) source.findProperty(PropertyIDs.TEXT);
         if (source2.isDefaultValue()) {
             return;
         }
-        TextProperty target2 = (TextProperty) target.findProperty(1);
+        TextProperty target2 = (TextProperty) target.findProperty(PropertyIDs.TEXT);
         DocumentFactory factory = new DefaultDocumentFactory(source.getI18n());
 
         copyText(source2, target2, sourceDefaultParagraphStyle, sourceDefaultCharacterStyle, sourceParagraphStyles, sourceCharacterStyles, insertParagraph, factory);
@@ -392,7 +393,7 @@ public class TextLevelManager {
     }
 
     private static void clearText(ScriptElement element, ParagraphStyle defaultParagraphStyle) {
-        clearText((TextProperty) element.findProperty(1), defaultParagraphStyle);
+        clearText((TextProperty) element.findProperty(PropertyIDs.TEXT), defaultParagraphStyle);
     }
 
     private static void clearText(TextProperty textProperty, ParagraphStyle defaultParagraphStyle) {
@@ -854,7 +855,7 @@ public class TextLevelManager {
         boolean foundOne = false;
         while (sIt.hasNext()) {
             ScriptElement next = sIt.next();
-            TextProperty textProperty = (TextProperty) next.findProperty(1);
+            TextProperty textProperty = (TextProperty) next.findProperty(PropertyIDs.TEXT);
             if (!textProperty.isDefaultValue()) {
                 foundOne = true;
                 break;

@@ -1,5 +1,6 @@
 package com.obrivik.edit;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.undo.CannotRedoException;
@@ -48,8 +49,8 @@ public class UnlockNumberingEdit extends com.obrivik.undo.AbstractUndoableEdit {
 		for (ScriptElement step : fDocument.getSteps())
 			addLockedNumber(step, true);
 		// Saved before unlockNumbering clears them, so that undo can put them back.
-		fReservedNumbersSteps = fDocument.getValue(275, "");
-		fReservedNumbersScenes = fDocument.getValue(276, "");
+		fReservedNumbersSteps = fDocument.getValue(PropertyIDs.LOCKED_NUMBERS_STEPS, "");
+		fReservedNumbersScenes = fDocument.getValue(PropertyIDs.LOCKED_NUMBERS_SCENES, "");
 		fClearReservedNumbers = true;
 		unlockNumbering();
 	}
@@ -83,8 +84,8 @@ public class UnlockNumberingEdit extends com.obrivik.undo.AbstractUndoableEdit {
 		for (LockedNumber number : fLockedNumbers)
 			number.element.setLockedEnumerationNoUndo(null);
 		if (fClearReservedNumbers) {
-			fDocument.setValueNoUndo(this, 275, "");
-			fDocument.setValueNoUndo(this, 276, "");
+			fDocument.setValueNoUndo(this, PropertyIDs.LOCKED_NUMBERS_STEPS, "");
+			fDocument.setValueNoUndo(this, PropertyIDs.LOCKED_NUMBERS_SCENES, "");
 		}
 		// Numbering is recomputed after every change, both here and in undo.
 		fDocument.scheduleEnumerationUpdate();
@@ -104,8 +105,8 @@ public class UnlockNumberingEdit extends com.obrivik.undo.AbstractUndoableEdit {
 		for (LockedNumber number : fLockedNumbers)
 			number.element.setLockedEnumerationNoUndo(number.number);
 		if (fClearReservedNumbers) {
-			fDocument.setValueNoUndo(this, 275, fReservedNumbersSteps);
-			fDocument.setValueNoUndo(this, 276, fReservedNumbersScenes);
+			fDocument.setValueNoUndo(this, PropertyIDs.LOCKED_NUMBERS_STEPS, fReservedNumbersSteps);
+			fDocument.setValueNoUndo(this, PropertyIDs.LOCKED_NUMBERS_SCENES, fReservedNumbersScenes);
 		}
 		fDocument.scheduleEnumerationUpdate();
 	}
