@@ -37,6 +37,7 @@ import com.obrivik.importers.smartimport.LanguageDetection;
 import com.obrivik.importers.smartimport.SmartImporter;
 import com.obrivik.importers.utils.InputStreamProvider;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Revision;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -176,10 +177,10 @@ public class FinalDraftImporter extends SmartImporter {
 		/* Script Text */
         setTextDocument(fDocument, 283);
         importParagraphs(fFinalDraftRootElement.getContent().getParagraphs(), true);
-        final TextProperty property = (TextProperty) fDocument.findProperty(283);
+        final TextProperty property = (TextProperty) fDocument.findProperty(PropertyIDs.PRE_TEXT_SCRIPT);
         final Document doc = property.getValue();
         final int textLength = doc.getTextLength();
-        fDocument.setValueNoUndo(this, 286, textLength > 0);
+        fDocument.setValueNoUndo(this, PropertyIDs.SHOW_PRE_TEXT_SCRIPT, textLength > 0);
 
 
 		/* Title Page*/
@@ -190,12 +191,12 @@ public class FinalDraftImporter extends SmartImporter {
         if (fActivateTreatement)
             fDocument.setLevelScenesActivated(this, true);
 
-        fDocument.getScriptTextSettings().setValueNoUndo(this, 148, fShowSceneNumbers);
+        fDocument.getScriptTextSettings().setValueNoUndo(this, PropertyIDs.LAYOUT_SHOW_NUMBERS, fShowSceneNumbers);
 
         // Language detection is read last, after script text, time-of-day names and title page
         // text have all been fed to it.
         final int detectFlags = fLanguageDetection.getDetectedLanguage();
-        fDocument.setValue(this, 188, detectFlags);
+        fDocument.setValue(this, PropertyIDs.DOCUMENT_LANGUAGE, detectFlags);
 
         return errorMessage;
     }
@@ -216,21 +217,21 @@ public class FinalDraftImporter extends SmartImporter {
                         continue;
 
                     final Revision rev = ScriptElementFactory.createRevision(null, fDocument);
-                    rev.setValueNoUndo(this, 321, revisionID.toString());
+                    rev.setValueNoUndo(this, PropertyIDs.REVISION_ID, revisionID.toString());
 
                     final String name = r.getName();
                     if (name != null) {
-                        rev.setValueNoUndo(this, 0, name);
+                        rev.setValueNoUndo(this, PropertyIDs.NAME, name);
                     }
 
                     final Color revColor = decodeHexColor(r.getColor());
                     if (revColor != null) {
-                        rev.setValueNoUndo(this, 320, revColor);
+                        rev.setValueNoUndo(this, PropertyIDs.REVISION_COLOR, revColor);
                     }
 
                     final String mark = r.getMark();
                     if (mark != null) {
-                        rev.setValueNoUndo(this, 322, mark);
+                        rev.setValueNoUndo(this, PropertyIDs.REVISION_MARK, mark);
                     }
 
                     rev.moveIntoContainerNoUndo(revisionsList, revisionsList.size());
@@ -249,28 +250,28 @@ public class FinalDraftImporter extends SmartImporter {
             }
 
             // Using revision color instead of author color as default
-            fDocument.setValueNoUndo(this, 337, InlineColorMode.REVISION_COLOR.name());
+            fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_COLOR_MODE, InlineColorMode.REVISION_COLOR.name());
 
             if (useUnderlineStyle)
-                fDocument.setValueNoUndo(this, 339, true);
+                fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_HIGHLIGHT_UNDERLINE, true);
 
             // The active ID is stored even if no imported revision carries it.
             if (activeRevisionID != null) {
-                fDocument.setValueNoUndo(this, 325, activeRevisionID.toString());
+                fDocument.setValueNoUndo(this, PropertyIDs.CURRENT_REVISION, activeRevisionID.toString());
             }
 
             final String revisionsShown = revisionsProxy.getRevisionsShown();
             // Only "Active" and "All" are recognized. Any other value leaves the display mode
             // unchanged.
             if ("Active".equalsIgnoreCase(revisionsShown)) {
-                fDocument.setValueNoUndo(this, 341, ShowRevisionsMode.CURRENT_REVISION.name());
+                fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_SHOW_REVISIONS_MODE, ShowRevisionsMode.CURRENT_REVISION.name());
             } else if ("All".equalsIgnoreCase(revisionsShown)) {
-                fDocument.setValueNoUndo(this, 341, ShowRevisionsMode.ALL_REVISIONS.name());
+                fDocument.setValueNoUndo(this, PropertyIDs.CHANGE_SHOW_REVISIONS_MODE, ShowRevisionsMode.ALL_REVISIONS.name());
             }
 
             if ("Yes".equalsIgnoreCase(revisionsProxy.getRevisionMode())) {
-                fDocument.setValueNoUndo(this, 328, true);
-                fDocument.setValueNoUndo(this, 329, true);
+                fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, true);
+                fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, true);
             }
 
         } catch (Exception e) {
@@ -348,7 +349,7 @@ public class FinalDraftImporter extends SmartImporter {
         // inside the left margin is stored as a negative offset from that margin. Example: margin
         // 1.5 and location 0.75 give -0.75 in. Positions at or beyond the margin are ignored.
         if (leftNumberLocation != null && leftNumberLocation < imLeftPageMargin.getValue()) {
-            textSettingsTemplate.setValueNoUndo(this, 240,
+            textSettingsTemplate.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_LEFT,
                 imLeftPageMargin.subtract(new Length(leftNumberLocation, Length.Unit.INCH)).negate()
             );
         } else {
@@ -359,7 +360,7 @@ public class FinalDraftImporter extends SmartImporter {
         // A right position must lie inside the right margin. It is stored as rightMargin -
         // (pageWidth - location). Example: width 8.5, margin 1.0 and location 7.75 give 0.25 in.
         if (rightNumberLocation != null && rightNumberLocation >= (imPageWidth.getValue() - imRightPageMargin.getValue())) {
-            textSettingsTemplate.setValueNoUndo(this, 241,
+            textSettingsTemplate.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT,
                 imRightPageMargin.subtract(imPageWidth.subtract(new Length(rightNumberLocation, Length.Unit.INCH)))
             );
         } else {
@@ -382,9 +383,9 @@ public class FinalDraftImporter extends SmartImporter {
         // Both sides set 1 and left only sets 0. Right only, or neither, leaves the setting as it
         // was.
         if (showOnLeft && showOnRight) {
-            textSettings.setValue(this, 259, 1);
+            textSettings.setValue(this, PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, 1);
         } else if (showOnLeft) {
-            textSettings.setValue(this, 259, 0);
+            textSettings.setValue(this, PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, 0);
         }
 
     }
@@ -854,9 +855,9 @@ public class FinalDraftImporter extends SmartImporter {
         // The title goes to the scene and also to its first child, if there is one.
         final String title = sp.getTitle();
         if (title != null && title.length() > 0) {
-            scene.setValue(this, 9, title);
+            scene.setValue(this, PropertyIDs.OUTLINE, title);
             if (scene.hasChildren()) {
-                scene.getChildren().get(0).setValue(this, 9, title);
+                scene.getChildren().get(0).setValue(this, PropertyIDs.OUTLINE, title);
             }
         }
 
@@ -864,7 +865,7 @@ public class FinalDraftImporter extends SmartImporter {
         if (summaryProxy == null)
             return;
 
-        final TextProperty property = (TextProperty) scene.findProperty(1);
+        final TextProperty property = (TextProperty) scene.findProperty(PropertyIDs.TEXT);
         if (property == null)
             return;
 
@@ -910,7 +911,7 @@ public class FinalDraftImporter extends SmartImporter {
             throw new RuntimeException("No user layout settings template found.");
         }
 
-        textSettings.setValueNoUndo(this, 238, userTemplateIndex);
+        textSettings.setValueNoUndo(this, PropertyIDs.LAYOUT_TEMPLATE_INDEX, userTemplateIndex);
 
     }
 
@@ -940,9 +941,9 @@ public class FinalDraftImporter extends SmartImporter {
         }
 
         sLogger.info("FD PageSize: " + pageWidth + " x " + pageHeight);
-        template.setValueNoUndo(this, 230,
+        template.setValueNoUndo(this, PropertyIDs.PAGE_WIDTH,
             new Length(pageWidth, Length.Unit.INCH));
-        template.setValueNoUndo(this, 231,
+        template.setValueNoUndo(this, PropertyIDs.PAGE_HEIGHT,
             new Length(pageHeight, Length.Unit.INCH)
         );
     }
@@ -958,12 +959,12 @@ public class FinalDraftImporter extends SmartImporter {
             // Header
             if ("Yes".equalsIgnoreCase(headerAndFooter.getHeaderVisible())) {
                 // if visible, then it should set the header margin
-                template.setValueNoUndo(this, 234,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_TOP,
                     new Length(pageLayout.getHeaderMargin().intValue(), Length.Unit.POINT).toUnit(Length.Unit.INCH)
                 );
             } else {
                 // otherwise, use the top margin
-                template.setValueNoUndo(this, 234,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_TOP,
                     new Length(pageLayout.getTopMargin().intValue(), Length.Unit.POINT).toUnit(Length.Unit.INCH)
                 );
             }
@@ -971,12 +972,12 @@ public class FinalDraftImporter extends SmartImporter {
             // Footer
             if ("Yes".equalsIgnoreCase(headerAndFooter.getFooterVisible())) {
                 // if visible, then it should set the footer margin
-                template.setValueNoUndo(this, 235,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_BOTTOM,
                     new Length(pageLayout.getFooterMargin().intValue(), Length.Unit.POINT).toUnit(Length.Unit.INCH)
                 );
             } else {
                 // otherwise, use the bottom margin
-                template.setValueNoUndo(this, 235,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_BOTTOM,
                     new Length(pageLayout.getBottomMargin().intValue(), Length.Unit.POINT).toUnit(Length.Unit.INCH)
                 );
             }
@@ -996,7 +997,7 @@ public class FinalDraftImporter extends SmartImporter {
                     rightPageMargin = pm.getRightIndent();
                 }
             }
-            template.setValueNoUndo(this, 232,
+            template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_LEFT,
                 new Length(leftPageMargin, Length.Unit.INCH)
             );
 
@@ -1004,11 +1005,11 @@ public class FinalDraftImporter extends SmartImporter {
 
             PageSizeType pageSize = pageLayout.getPageSize();
             if (pageSize != null) {
-                template.setValueNoUndo(this, 233,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_RIGHT,
                     new Length(pageSize.getWidth().floatValue() - rightPageMargin, Length.Unit.INCH)
                 );
             } else {
-                template.setValueNoUndo(this, 233,
+                template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_RIGHT,
                     new Length(1f, Length.Unit.INCH));
             }
 
@@ -1023,27 +1024,27 @@ public class FinalDraftImporter extends SmartImporter {
         try {
             final HeaderAndFooterType headerAndFooter = fFinalDraftRootElement.getHeaderAndFooter();
 
-            template.setValueNoUndo(this, 253, false);
+            template.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_CONFIG_SEPARATE, false);
 
             // First page mode of header and footer
             if ("Yes".equalsIgnoreCase(headerAndFooter.getHeaderFirstPage())) {
-                template.setValueNoUndo(this, 266, 1);
+                template.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_START_PAGE, 1);
             } else {
-                template.setValueNoUndo(this, 266, 2);
+                template.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_START_PAGE, 2);
             }
 
             if ("Yes".equalsIgnoreCase(headerAndFooter.getFooterFirstPage())) {
-                template.setValueNoUndo(this, 316, 1);
+                template.setValueNoUndo(this, PropertyIDs.PAGE_FOOTER_START_PAGE, 1);
             } else {
-                template.setValueNoUndo(this, 316, 2);
+                template.setValueNoUndo(this, PropertyIDs.PAGE_FOOTER_START_PAGE, 2);
             }
 
 
             // Header/footer visibility
-            template.getHeaderSettings().setValueNoUndo(this, 255,
+            template.getHeaderSettings().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SHOW,
                 "Yes".equalsIgnoreCase(headerAndFooter.getHeaderVisible())
             );
-            template.getFooterSettings().setValueNoUndo(this, 255,
+            template.getFooterSettings().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SHOW,
                 "Yes".equalsIgnoreCase(headerAndFooter.getFooterVisible())
             );
 
@@ -1062,10 +1063,10 @@ public class FinalDraftImporter extends SmartImporter {
 
     private void importHeaderFooterContents(final HeaderFooterSettings headerFooterSettings,
                                             final List<ParagraphType> paragraphs) {
-        headerFooterSettings.setValueNoUndo(this, 256, 1);
+        headerFooterSettings.setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_MODE, 1);
 
         // import the paragraphs
-        final TextProperty property = (TextProperty) headerFooterSettings.findProperty(1);
+        final TextProperty property = (TextProperty) headerFooterSettings.findProperty(PropertyIDs.TEXT);
         final Document text = property.getValue();
         // Any existing header or footer text is replaced.
         text.remove(0, text.getTextLength());
@@ -1140,28 +1141,28 @@ public class FinalDraftImporter extends SmartImporter {
             if (font != null && font.length() > 0) {
                 // Reset default font if the loaded one is present.
                 if (!"Courier Final Draft".equals(font)) {
-                    defaultSettings.setValueNoUndo(this, 244, font);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_OVERRIDDEN_FONT_NAME, font);
                 }
             }
 
             if (fontSpec.getSize() != null) {
                 final int point = fontSpec.getSize();
                 if (point != 12) {
-                    defaultSettings.setValueNoUndo(this, 245, new Length(point, Length.Unit.POINT));
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_SIZE, new Length(point, Length.Unit.POINT));
                 }
             }
 
             Color background = decodeHexColor(fontSpec.getBackground());
             if (background != null) {
                 if (!ParagraphSettingsPropertyInfos.kFontBgColorPropertyInfo.getDefaultValue().equals(background)) {
-                    defaultSettings.setValueNoUndo(this, 251, background);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_BG_COLOR, background);
                 }
             }
 
             Color foreground = decodeHexColor(fontSpec.getColor());
             if (foreground != null) {
                 if (!ParagraphSettingsPropertyInfos.kFontFgColorPropertyInfo.getDefaultValue().equals(foreground)) {
-                    defaultSettings.setValueNoUndo(this, 250, foreground);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_FG_COLOR, foreground);
                 }
             }
 
@@ -1169,20 +1170,20 @@ public class FinalDraftImporter extends SmartImporter {
             if (style != null && style.length() > 0) {
                 final String temp = style.toUpperCase();
                 if (temp.indexOf("BOLD") >= 0)
-                    defaultSettings.setValueNoUndo(this, 246, true);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_BOLD, true);
 
                 if (temp.indexOf("ITALIC") >= 0)
-                    defaultSettings.setValueNoUndo(this, 247, true);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_ITALIC, true);
 
                 // Every underline variant maps to the single underline flag.
                 if (temp.indexOf("DOUBLEUNDERLINE") >= 0 || temp.indexOf("DOTTEDUNDERLINE") >= 0 || temp.indexOf("UNDERLINE") >= 0)
-                    defaultSettings.setValueNoUndo(this, 248, true);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_UNDERLINED, true);
 
                 if (temp.indexOf("STRIKEOUT") >= 0)
-                    defaultSettings.setValueNoUndo(this, 249, true);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FONT_STRIKEOUT, true);
 
                 if (temp.indexOf("ALLCAPS") >= 0)
-                    defaultSettings.setValueNoUndo(this, 225, true);
+                    defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FLAGS_ALL_CAPS, true);
 
                 if (temp.indexOf("ALLLOWER") >= 0) {
                     // not supported
@@ -1193,7 +1194,7 @@ public class FinalDraftImporter extends SmartImporter {
             // Paragraph spec
             ParagraphSpecType paragraphSpec = elementSettings.getParagraphSpec();
 
-            defaultSettings.setValueNoUndo(this, 226,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_PAGE_BREAK_BEFORE,
                 "Yes".equalsIgnoreCase(paragraphSpec.getStartsNewPage())
             );
 
@@ -1203,20 +1204,20 @@ public class FinalDraftImporter extends SmartImporter {
                 spacing = 1f;
 
             // A line multiple becomes a percentage of the font size. Example: 1.5 gives 150.
-            defaultSettings.setValueNoUndo(this, 224,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LINE_SPACING,
                 new Length(100 * (float) spacing, Length.Unit.FONT_SIZE_RELATIVE));
 
             Float spaceBefore = paragraphSpec.getSpaceBefore(); // space before, in points
             if (spaceBefore == null)
                 spaceBefore = 0f;
 
-            defaultSettings.setValueNoUndo(this, 219,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_SPACING_TOP,
                 new Length(spaceBefore, Length.Unit.POINT)
             );
 
             // The alignment is stored as its enum ordinal, so the order of TextAlignment constants
             // matters here.
-            defaultSettings.setValueNoUndo(this, 218,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_ALIGNMENT,
                 alignmentFor(paragraphSpec.getAlignment()).ordinal());
 
             Float leftIndent = paragraphSpec.getLeftIndent();
@@ -1225,21 +1226,21 @@ public class FinalDraftImporter extends SmartImporter {
 
             // Indents are relative to the page margins. Example: left 2.5 - 1.5 = 1.0, and right
             // 8.5 - 7.5 - 1.0 = 0. The first-line indent is stored as given.
-            defaultSettings.setValueNoUndo(this, 222,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_LEFT_INDENT,
                 new Length(leftIndent - defaultLeftMargin, Length.Unit.INCH));
 
             Float rightIndent = paragraphSpec.getRightIndent();
             if (rightIndent == null)
                 rightIndent = 0f;
 
-            defaultSettings.setValueNoUndo(this, 223,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_RIGHT_INDENT,
                 new Length(pageWidth - rightIndent - defaultRightMargin, Length.Unit.INCH));
 
             Float firstIndent = paragraphSpec.getFirstIndent();
             if (firstIndent == null)
                 firstIndent = 0f;
 
-            defaultSettings.setValueNoUndo(this, 221,
+            defaultSettings.setValueNoUndo(this, PropertyIDs.PARAGRAPH_FIRST_LINE_INDENT,
                 new Length(firstIndent, Length.Unit.INCH)
             );
 
@@ -1321,7 +1322,7 @@ public class FinalDraftImporter extends SmartImporter {
         if (titlePageContent == null)
             return;
 
-        final TextProperty property = (TextProperty) fDocument.findProperty(212);
+        final TextProperty property = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
         if (property == null)
             return;
 
@@ -1332,21 +1333,21 @@ public class FinalDraftImporter extends SmartImporter {
         // The title page flag is set only when some text was imported.
         final int textLength = text.getTextLength();
         if (textLength > 0) {
-            fDocument.setValue(this, 147, true);
+            fDocument.setValue(this, PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, true);
         }
     }
 
     private void createAndAddLocation(String locationName) {
         final ScriptElement location = ScriptElementFactory.createLocation(null, fDocument);
         location.setName(locationName);
-        location.setValue(this, 178, true);
+        location.setValue(this, PropertyIDs.CREATED_BY_USER, true);
         fDocument.getLocations().add(location);
     }
 
     private void createAndAddCharacter(String characterName) {
         final ScriptElement character = ScriptElementFactory.createCharacter(null, fDocument);
         character.setName(characterName);
-        character.setValue(this, 178, true);
+        character.setValue(this, PropertyIDs.CREATED_BY_USER, true);
         fDocument.getCharacters().add(character);
     }
 
@@ -1361,14 +1362,14 @@ public class FinalDraftImporter extends SmartImporter {
         fLanguageDetection.consumeString(timeOfDayName);
         final TimeOfDay timeOfDay = ScriptElementFactory.createTimeOfDay(null, fDocument);
         timeOfDay.setName(timeOfDayName);
-        timeOfDay.setValue(this, 178, true);
+        timeOfDay.setValue(this, PropertyIDs.CREATED_BY_USER, true);
         fDocument.getTimesOfDay().add(timeOfDay);
     }
 
     private void createAndAddScene(final List<Object> paragraphContent, int documentOffset) {
         final ScriptElement scene = createAndAddScene().getChildren().get(0);
         setTextDocument(scene);
-        final TextProperty property = (TextProperty) scene.findProperty(278);
+        final TextProperty property = (TextProperty) scene.findProperty(PropertyIDs.SCENE_HEADING);
         final Document doc = property.getValue();
         // Scene heading text is appended with its document offset and with deleted text enabled,
         // so markers inside a heading are kept too.

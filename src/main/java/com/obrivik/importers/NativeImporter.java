@@ -10,6 +10,7 @@ import com.obrivik.importers.utils.InputStreamProvider;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.Contributor;
 import com.obrivik.model.ObriVikDocument;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -266,11 +267,11 @@ public class NativeImporter extends Importer {
 		sLogger.info("Cleanup took " + (finish - start) + "ms."); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// Expose and treatment move to the standard page template
-		if (document.getValue(213, 0) == 1) {
+		if (document.getValue(PropertyIDs.LAYOUT_TEMPLATE_NORMAL, 0) == 1) {
 			TextSettings exposeTextSettings = document.getExposeTextSettings();
-			exposeTextSettings.setValueNoUndo(null, 238, exposeTextSettings.getStandardPageTemplateIndex(document.getType()));
+			exposeTextSettings.setValueNoUndo(null, PropertyIDs.LAYOUT_TEMPLATE_INDEX, exposeTextSettings.getStandardPageTemplateIndex(document.getType()));
 			TextSettings treatmentTextSettings = document.getTreatmentTextSettings();
-			treatmentTextSettings.setValueNoUndo(null, 238, treatmentTextSettings.getStandardPageTemplateIndex(document.getType()));
+			treatmentTextSettings.setValueNoUndo(null, PropertyIDs.LAYOUT_TEMPLATE_INDEX, treatmentTextSettings.getStandardPageTemplateIndex(document.getType()));
 		}
 
 		
@@ -296,34 +297,34 @@ public class NativeImporter extends Importer {
 				ScriptElementFactory.kLayoutNumberingShowPropertyInfo);
 
 		// Transfer settings for old document
-		if (document.getValue(214, true) == false) {
-			document.getExposeTextSettings().setValueNoUndo(null, 260, 0);
-			document.setValueNoUndo(null, 214, true);
+		if (document.getValue(PropertyIDs.LAYOUT_EXPOSE_STEP_SPACING, true) == false) {
+			document.getExposeTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_STEP_SPACING_MODE, 0);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_EXPOSE_STEP_SPACING, true);
 		}
 		boolean defaultValue = false;
-		if (document.getValue(196, defaultValue) == true) {
-			document.getExposeTextSettings().setValueNoUndo(null, 260, 2);
-			document.setValueNoUndo(null, 196, defaultValue);
+		if (document.getValue(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_STEPS, defaultValue) == true) {
+			document.getExposeTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_STEP_SPACING_MODE, 2);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_STEPS, defaultValue);
 		}
 		
-		if (document.getValue(215, true) == false) {
-			document.getTreatmentTextSettings().setValueNoUndo(null, 260, 0);
-			document.setValueNoUndo(null, 215, true);
+		if (document.getValue(PropertyIDs.LAYOUT_TREATMENT_STEP_SPACING, true) == false) {
+			document.getTreatmentTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_STEP_SPACING_MODE, 0);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_TREATMENT_STEP_SPACING, true);
 		}
-		if (document.getValue(216, true) == false) {
-			document.getTreatmentTextSettings().setValueNoUndo(null, 262, 0);
-			document.setValueNoUndo(null, 216, true);
+		if (document.getValue(PropertyIDs.LAYOUT_TREATMENT_SCENE_SPACING, true) == false) {
+			document.getTreatmentTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, 0);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_TREATMENT_SCENE_SPACING, true);
 		}
-		if (document.getValue(197, defaultValue) == true) {
-			document.getTreatmentTextSettings().setValueNoUndo(null, 262, 2);
-			document.setValueNoUndo(null, 197, defaultValue);
+		if (document.getValue(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_SCENES, defaultValue) == true) {
+			document.getTreatmentTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, 2);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_SCENES, defaultValue);
 		}
 		
 
-		if (document.getValue(189, defaultValue) == true) {
+		if (document.getValue(PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_FRAMES, defaultValue) == true) {
 			// Replace old setting for numbering
-			document.getScriptTextSettings().setValueNoUndo(null, 262, 2);
-			document.setValueNoUndo(null, 189, defaultValue);
+			document.getScriptTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, 2);
+			document.setValueNoUndo(null, PropertyIDs.LAYOUT_NEW_PAGE_BEFORE_FRAMES, defaultValue);
 		}
 
 		transferProperty(document, document.getTreatmentTextSettings(), 
@@ -360,8 +361,8 @@ public class NativeImporter extends Importer {
 				for (ScriptElement elementSettings : nextTemplate.getChildren()) {
 					if (ScriptTextSettings.kDialogSpec.name.equals(elementSettings.getName())) {
 						// Overwrite the dialog's min lines before/after page break
-						elementSettings.setValueNoUndo(null, 228, 2);
-						elementSettings.setValueNoUndo(null, 229, 2);
+						elementSettings.setValueNoUndo(null, PropertyIDs.PARAGRAPH_LINES_BEFORE_PAGE_BREAK, 2);
+						elementSettings.setValueNoUndo(null, PropertyIDs.PARAGRAPH_LINES_AFTER_PAGE_BREAK, 2);
 					}
 				}
 			}
@@ -389,13 +390,13 @@ public class NativeImporter extends Importer {
 			for (ScriptElement nextSetting : template.getChildren()) {
 				// Only settings whose spacing is still zero are raised to the standard line
 				// height, and explicit spacings stay. Headings and body get the same value.
-				if (Length.ZERO.equals(nextSetting.getValue(219, Length.ZERO)) == false) {
+				if (Length.ZERO.equals(nextSetting.getValue(PropertyIDs.PARAGRAPH_SPACING_TOP, Length.ZERO)) == false) {
 					continue;
 				}
 				if (headings.contains(nextSetting.getName())) {
-					nextSetting.setValueNoUndo(null, 219, ScriptTextSettings.kStandardLineHeight);
+					nextSetting.setValueNoUndo(null, PropertyIDs.PARAGRAPH_SPACING_TOP, ScriptTextSettings.kStandardLineHeight);
 				} else if (body.contains(nextSetting.getName())) {
-					nextSetting.setValueNoUndo(null, 219, ScriptTextSettings.kStandardLineHeight);
+					nextSetting.setValueNoUndo(null, PropertyIDs.PARAGRAPH_SPACING_TOP, ScriptTextSettings.kStandardLineHeight);
 				}
 			}
 		} catch (Exception e) {
@@ -404,7 +405,7 @@ public class NativeImporter extends Importer {
 
 		sLogger.info("Updating script title page paragraph style"); //$NON-NLS-1$
 		try {
-			Document titlePage = ((TextProperty) document.findProperty(212)).getValue();
+			Document titlePage = ((TextProperty) document.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT)).getValue();
 			DefaultDocumentFactory factory = new DefaultDocumentFactory(document.getI18n());
 			titlePage.setText(TextLevelManager.replaceStyles(titlePage, titlePage.getDefaultParagraphStyle(), titlePage.getDefaultCharacterStyle(), factory));
 		} catch (Exception e) {
@@ -425,7 +426,7 @@ public class NativeImporter extends Importer {
 
 	public static void transferOldProperties_1_5(ScriptDocument document) {
 		sLogger.info("Converting ScriptDocument AUTHORS property to a Contributor"); //$NON-NLS-1$
-		StringProperty authorsProperty = (StringProperty) document.findProperty(2);
+		StringProperty authorsProperty = (StringProperty) document.findProperty(PropertyIDs.AUTHORS);
 		// The authors text moves into one Contributor. Whitespace-only text adds no contributor
 		// but is still cleared.
 		if (authorsProperty != null && authorsProperty.getValue().length() > 0) {
@@ -438,18 +439,18 @@ public class NativeImporter extends Importer {
 			authorsProperty.setValueNoUndo(null, ""); //$NON-NLS-1$
 		}
 		
-		OptionProperty structureModel = (OptionProperty) document.findProperty(16);
+		OptionProperty structureModel = (OptionProperty) document.findProperty(PropertyIDs.STRUCTURE_MODEL);
 		// Model value 4 becomes steps shown (297) plus the model reset to -1.
 		if (structureModel.getValue() == 4) {
 			sLogger.info("Steps structure model was selected, turning on showing of Steps and resetting structure model"); //$NON-NLS-1$
-			((BooleanProperty) document.findProperty(297)).setValueNoUndo(null, true);
+			((BooleanProperty) document.findProperty(PropertyIDs.FORCE_STEPS)).setValueNoUndo(null, true);
 			structureModel.setValueNoUndo(null, -1);
 		}
 	}
 
 	public static void transferOldProperties_1_6(ScriptDocument document) {
 		sLogger.info("Converting 'sub-scene numbering' from document before 1.6"); //$NON-NLS-1$
-		document.getScriptTextSettings().setValueNoUndo(null, 299, true);
+		document.getScriptTextSettings().setValueNoUndo(null, PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS, true);
 	}
 
 	public static void transferOldProperties_1_7(ScriptDocument document) {
@@ -482,10 +483,10 @@ public class NativeImporter extends Importer {
 			if (plotPointTwoDirection == 0) {
 				// Transfer mid-point direction
 				if (midPointDirection >= 0) {
-					plot.setValueNoUndo(document, 83, (midPointDirection == 0) ? 1 : 0);
+					plot.setValueNoUndo(document, PropertyIDs.PLOT_POINT_TWO_DIRECTION, (midPointDirection == 0) ? 1 : 0);
 				}
 			} else if (plotPointTwoDirection == 1) {
-				plot.setValueNoUndo(document, 83, 2);
+				plot.setValueNoUndo(document, PropertyIDs.PLOT_POINT_TWO_DIRECTION, 2);
 			}
 		}
 	}
@@ -505,12 +506,12 @@ public class NativeImporter extends Importer {
 			document.getStructureModels().add(structureModel);
 			
 			// Set the new custom model as active
-			document.setValue(document, 378, structureModel.getID());
+			document.setValue(document, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, structureModel.getID());
 			
 			// Set any custom sequences to use the new custom structure model
 			for (ScriptElement sequence : document.getChildren()) {
 				if (Station.isCustom(sequence)) {
-					sequence.setValue(document, 378, structureModel.getID());
+					sequence.setValue(document, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, structureModel.getID());
 				}
 			}
 		}
@@ -592,7 +593,7 @@ public class NativeImporter extends Importer {
 				return;
 			}
 
-		document.setValue(document, 377, structureType);
+		document.setValue(document, PropertyIDs.STRUCTURE_MODEL_MODE, structureType);
 		document.setValue(document, modelPropertyId, modelValue);
 
 	}
@@ -621,21 +622,21 @@ public class NativeImporter extends Importer {
 			int index = owner.getUserTemplateIndex();
 			ScriptElement template = owner.getChildren().get(index);
 			
-			template.setValueNoUndo(null, 200, value);
+			template.setValueNoUndo(null, PropertyIDs.LAYOUT_FONT_NAME, value);
 		} catch (Exception e) {
 			sLogger.debug("Failed to transfer font name from old document.", e); //$NON-NLS-1$
 		}
 	}
 
 	private static void transferDramaticFunctionProperty(ScriptElement scriptElement) {
-		OptionProperty functionProperty = ((OptionProperty) scriptElement.findProperty(115));
+		OptionProperty functionProperty = ((OptionProperty) scriptElement.findProperty(PropertyIDs.DRAMATIC_FUNCTION));
 		// Elements with no set function or no label property are left as they are. Functions
 		// outside 0 to 6 set no label.
 		if (functionProperty == null || functionProperty.isDefaultValue()) {
 			return;
 		}
 		
-		StringProperty labelProperty = ((StringProperty) scriptElement.findProperty(332));
+		StringProperty labelProperty = ((StringProperty) scriptElement.findProperty(PropertyIDs.ICON_TAGS));
 		if (labelProperty == null) {
 			return;
 		}
@@ -678,7 +679,7 @@ public class NativeImporter extends Importer {
 	 */
 	static void cleanupLineBreaks(ScriptElement element) {
 		try {
-			TextProperty textProperty = (TextProperty) element.findProperty(1);
+			TextProperty textProperty = (TextProperty) element.findProperty(PropertyIDs.TEXT);
 			Document document = textProperty.getValue();
 			String text = document.getText();
 

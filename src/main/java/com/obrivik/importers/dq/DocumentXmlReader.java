@@ -9,6 +9,7 @@ import com.obrivik.model.ElementWithReferences;
 import com.obrivik.model.FileReference;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -956,7 +957,7 @@ public class DocumentXmlReader
             if (proxyFor != null)
             {
                 if (tagName.equals("Proxy")) {
-                    return new Proxy(getID(input), toScriptDocument(), proxyFor, null, 9);
+                    return new Proxy(getID(input), toScriptDocument(), proxyFor, null, PropertyIDs.OUTLINE);
                 }
                 else if (proxyFor instanceof Station) {
                     return ScriptElementFactory.createStationProxy(getID(input), toScriptDocument(), proxyFor, null, 9);
@@ -977,7 +978,7 @@ public class DocumentXmlReader
             {
                 // The attribute only seeds the relative path; repairAbsolutePath uses it later, at
                 // the end tag.
-                fileReference.setValueNoUndo(this, 403, relPath);
+                fileReference.setValueNoUndo(this, PropertyIDs.FILE_PATH_RELATIVE, relPath);
             }
             return fileReference;
         }
@@ -1452,7 +1453,7 @@ public class DocumentXmlReader
 				
 				if (new File(newPath).exists()) {
 					sLogger.trace("  found new path: '" + newPath +"'");
-					reference.setValueNoUndo(this, 402, newPath);
+					reference.setValueNoUndo(this, PropertyIDs.FILE_PATH_ABSOLUTE, newPath);
 				}
 			}
 		} catch (Exception e) {

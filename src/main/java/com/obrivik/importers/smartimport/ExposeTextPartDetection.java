@@ -1,5 +1,6 @@
 package com.obrivik.importers.smartimport;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.text.document.CharacterStyleRun;
@@ -165,7 +166,7 @@ public class ExposeTextPartDetection extends AbstractTextPartDetection {
 	}
 
 	protected void addToPreText(SmartImporter importer) {
-		importer.setTextDocument((TextProperty)importer.getDocument().findProperty(281));
+		importer.setTextDocument((TextProperty)importer.getDocument().findProperty(PropertyIDs.PRE_TEXT_EXPOSE));
 	}
 
 	protected void addElement(SmartImporter importer) {
@@ -457,7 +458,7 @@ public class ExposeTextPartDetection extends AbstractTextPartDetection {
 			return false;
 		}
 		// A step counts as empty when the text of this property has length zero.
-		TextProperty prop = (TextProperty)step.findProperty(1);
+		TextProperty prop = (TextProperty)step.findProperty(PropertyIDs.TEXT);
 		return (prop.getValue().getTextLength() == 0);
 	}
 

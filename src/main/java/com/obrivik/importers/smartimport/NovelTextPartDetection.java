@@ -1,5 +1,6 @@
 package com.obrivik.importers.smartimport;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.TextProperty;
@@ -12,7 +13,7 @@ public class NovelTextPartDetection extends ExposeTextPartDetection {
 	@Override
 	protected void addToPreText(final SmartImporter smartImport) {
 		// Text before the first scene goes to the document's script pre-text.
-		smartImport.setTextDocument((TextProperty) smartImport.getDocument().findProperty(283));
+		smartImport.setTextDocument((TextProperty) smartImport.getDocument().findProperty(PropertyIDs.PRE_TEXT_SCRIPT));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.obrivik.importers.smartimport;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.SceneHeadingDetection;
 import com.obrivik.model.ScriptDocument;
@@ -124,7 +125,7 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 					importer.getDocument().getScriptTextSettings().getSceneHeadingLayout(), true, true, false);
 		} else {
 			if (lastParent == null) {
-				importer.setTextDocument((TextProperty) importer.getDocument().findProperty(283));
+				importer.setTextDocument((TextProperty) importer.getDocument().findProperty(PropertyIDs.PRE_TEXT_SCRIPT));
 				flushTransitionCache(importer, false);
 			} else {
 				// check if we have something in the transition-cache

@@ -8,6 +8,7 @@ import com.obrivik.importers.utils.InputStreamProvider;
 import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
@@ -87,11 +88,11 @@ public abstract class SmartImporter extends Importer {
 	 */
 	private TextProperty getTitlePageForContentType(ScriptDocument doc) {
 		if (fContentType == ContentType.STEPS) {
-			return (TextProperty) doc.findProperty(210);
+			return (TextProperty) doc.findProperty(PropertyIDs.TITLE_PAGE_EXPOSE);
 		} else if (fContentType == ContentType.SCENES) { 
-			return (TextProperty) doc.findProperty(211);
+			return (TextProperty) doc.findProperty(PropertyIDs.TITLE_PAGE_TREATMENT);
 		} else { 
-			return (TextProperty) doc.findProperty(212);
+			return (TextProperty) doc.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
 		}
 	}
 
@@ -183,11 +184,11 @@ public abstract class SmartImporter extends Importer {
 		fDocument.setValueNoUndo(this, getShowTitlePageForContentType(fDocument), titlePageFound);
 
 		int guessedTextLanguage = fContentDetection.getGuessedTextLanguage();
-		fDocument.setValue(this, 188, guessedTextLanguage);
+		fDocument.setValue(this, PropertyIDs.DOCUMENT_LANGUAGE, guessedTextLanguage);
 
 		if (pageBreakFound) {
-			fDocument.setValueNoUndo(this, 329, true);
-			fDocument.setValueNoUndo(this, 328, true);
+			fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, true);
+			fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, true);
 		}
 
 		// fLastStepAdded is only set by createAndAddStep, so non-null means the content detection
@@ -224,7 +225,7 @@ public abstract class SmartImporter extends Importer {
 				elementToPutTextIn = scene.getChildren().get(0);
 				break;
 			}
-			TextProperty textProperty = (TextProperty) elementToPutTextIn.findProperty(1);
+			TextProperty textProperty = (TextProperty) elementToPutTextIn.findProperty(PropertyIDs.TEXT);
 			// Restyles the text with the target's default and mapped styles, since the title page
 			// uses other text settings.
 			Document replacementDoc = TextLevelManager.replaceStyles(titlePageText.getPart(0, textLength),

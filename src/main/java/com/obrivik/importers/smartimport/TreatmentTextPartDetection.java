@@ -1,5 +1,6 @@
 package com.obrivik.importers.smartimport;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.TextProperty;
 
@@ -10,7 +11,7 @@ public class TreatmentTextPartDetection extends ExposeTextPartDetection {
 	@Override
 	protected void addToPreText(final SmartImporter smartImport) {
 		// Text before the first scene goes to a property of the document.
-		smartImport.setTextDocument((TextProperty) smartImport.getDocument().findProperty(282));
+		smartImport.setTextDocument((TextProperty) smartImport.getDocument().findProperty(PropertyIDs.PRE_TEXT_TREATMENT));
 	}
 
 	@Override
