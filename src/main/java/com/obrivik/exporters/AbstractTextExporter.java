@@ -1,6 +1,7 @@
 package com.obrivik.exporters;
 
 import com.obrivik.model.ObriVikDocument;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.TextDocument;
 import com.obrivik.model.compound_text.DocumentAndPageModel;
@@ -146,7 +147,7 @@ public abstract class AbstractTextExporter extends AbstractExporter implements T
             TextDocument textDocument = (TextDocument)element;
             // The cast requires property 1 to be a TextProperty. A mismatch or null fails inside
             // exportElement and becomes an error status.
-            TextProperty textProperty = (TextProperty)textDocument.findProperty(1);
+            TextProperty textProperty = (TextProperty)textDocument.findProperty(PropertyIDs.TEXT);
             PageModel pageModel = textDocument.getDefaultTextSettings().createPageModel(false, true);
             compound = new DocumentAndPageModel(textProperty.getValue(), pageModel, textDocument.getDefaultTextSettings(), false);
         } else {
@@ -168,7 +169,7 @@ public abstract class AbstractTextExporter extends AbstractExporter implements T
             documentLayout = getCompoundDocumentCreator().createTextDocumentLayouter((ScriptDocument)element, fExportLevel, getExportOptions());
         } else if (element instanceof TextDocument) {
             TextDocument textDocument = (TextDocument)element;
-            TextProperty textProperty = (TextProperty)textDocument.findProperty(1);
+            TextProperty textProperty = (TextProperty)textDocument.findProperty(PropertyIDs.TEXT);
             PageModel pageModel = textDocument.getDefaultTextSettings().createPageModel(false, true);
             // Display.getCurrent() is null unless this runs on an SWT UI thread.
             documentLayout = new SimpleTextDocumentLayouter(textProperty.getValue(), pageModel, Display.getCurrent());

@@ -63,6 +63,7 @@ import com.obrivik.model.DocumentType;
 import com.obrivik.model.ObriVikDocument;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -764,7 +765,7 @@ public class FinalDraftExporter extends AbstractExporter {
                 String revisionIdString = "";
                 int revisionId = 1;
                 try {
-                    revisionIdString = revision.getValue(321, "");
+                    revisionIdString = revision.getValue(PropertyIDs.REVISION_ID, "");
                     revisionId = Integer.valueOf(revisionIdString);
                 } catch (Exception e) {
                     sLogger.warn("Failed to obtain integer revision id for revision at " + i + " with ID '" + revisionIdString + "'", e);
@@ -786,7 +787,7 @@ public class FinalDraftExporter extends AbstractExporter {
                 }
             }
             try {
-                String activeRevisionSetString = fDocument.getValue(325, "");
+                String activeRevisionSetString = fDocument.getValue(PropertyIDs.CURRENT_REVISION, "");
                 // An empty active-set value defaults to 1. A non-numeric value is logged and
                 // leaves ActiveSet unset.
                 if (activeRevisionSetString.length() == 0) {
@@ -1162,7 +1163,7 @@ public class FinalDraftExporter extends AbstractExporter {
         int exportedTextLength = 0;
 
         if (container.getValue(ScriptElementFactory.kShowPreTextScriptPropertyInfo)) {
-            TextProperty preTextProperty = (TextProperty) container.findProperty(283);
+            TextProperty preTextProperty = (TextProperty) container.findProperty(PropertyIDs.PRE_TEXT_SCRIPT);
             exportedTextLength += addParagraphs(content.getParagraphs(), preTextProperty.getValue(), exportedTextLength, deletedText);
         }
 
@@ -1187,11 +1188,11 @@ public class FinalDraftExporter extends AbstractExporter {
             // container. The frame's own alternative name wins over the scene's.
             if (frame.isFirstInContainer(container)) {
                 ScriptElement scene = frame.getParent();
-                String updatingFrameAltName = frame.getValue(9, "");
+                String updatingFrameAltName = frame.getValue(PropertyIDs.OUTLINE, "");
                 if (updatingFrameAltName == null || updatingFrameAltName.length() == 0) {
-                    updatingFrameAltName = scene.getValue(9, "");
+                    updatingFrameAltName = scene.getValue(PropertyIDs.OUTLINE, "");
                 }
-                Document summaryDocument = ((TextProperty) scene.findProperty(1)).getValue();
+                Document summaryDocument = ((TextProperty) scene.findProperty(PropertyIDs.TEXT)).getValue();
                 if ((updatingFrameAltName != null && updatingFrameAltName.length() > 0) || summaryDocument.getTextLength() > 0) {
                     ScenePropertiesType scenePropertiesType = new ScenePropertiesType();
                     if (updatingFrameAltName != null && updatingFrameAltName.length() > 0) {
@@ -1212,7 +1213,7 @@ public class FinalDraftExporter extends AbstractExporter {
             
             exportedTextLength += FinalDraftImporter.getParagraphLength(paragraph.getChildren());
             
-            Document document = ((TextProperty) frame.findProperty(1)).getValue();
+            Document document = ((TextProperty) frame.findProperty(PropertyIDs.TEXT)).getValue();
             
             exportedTextLength += addParagraphs(content.getParagraphs(), document, exportedTextLength, deletedText);
         }
@@ -1503,7 +1504,7 @@ public class FinalDraftExporter extends AbstractExporter {
         
         List<ParagraphType> paragraphs = content.getParagraphs();
         
-        TextProperty property = (TextProperty) fDocument.findProperty(212);
+        TextProperty property = (TextProperty) fDocument.findProperty(PropertyIDs.TITLE_PAGE_SCRIPT);
         if (property != null) {
             Document document = property.getValue();
             for (int paragraphIndex = 0; paragraphIndex < document.countParagraphs(); paragraphIndex++) {
@@ -1537,7 +1538,7 @@ public class FinalDraftExporter extends AbstractExporter {
      */
     private static ParagraphType createSceneHeadingTextFromFrame(Frame frame, boolean numbered, SceneHeadingLayout sceneHeadingLayout, boolean upperCase, int exportedTextLength, DeletedTextType deletedText) {
         ParagraphType paragraph = null;
-        TextProperty property = (TextProperty) frame.findProperty(278);
+        TextProperty property = (TextProperty) frame.findProperty(PropertyIDs.SCENE_HEADING);
         // A missing, null or paragraph-less heading text all fall through to the generated string.
         if (property != null && property.getValue() != null && property.getValue().countParagraphs() != 0) {
             Paragraph paragraphModel = property.getValue().paragraphAt(0);

@@ -3,6 +3,7 @@ package com.obrivik.exporters.dq;
 import com.obrivik.model.ObriVikDocument;
 import com.obrivik.model.FileReference;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptElement;
@@ -221,7 +222,7 @@ public class DocumentXmlWriter implements ScriptElementVisitor {
 				fXMLWriter.writeAttribute("version", sFormatVersion);
 			} else if (element instanceof FileReference) {
 				if (fDocumentPath != null) {
-					String filePath = element.getValue(402, "");
+					String filePath = element.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
 					try {
 						final Path absDocPath = Paths.get(fDocumentPath);
 						final Path absFilePath = Paths.get(filePath);

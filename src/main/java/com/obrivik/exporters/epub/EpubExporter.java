@@ -14,6 +14,7 @@ import com.obrivik.model.DocumentLanguage;
 import com.obrivik.model.DocumentTitle;
 import com.obrivik.model.ObriVikDocument;
 import com.obrivik.model.MessagesDocumentLanguage;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -349,7 +350,7 @@ public class EpubExporter extends AbstractExporter implements TextExporter {
      */
     private void prepareLanguage(ScriptDocument document, EpubWriter epubWriter) {
         // 188 is the id of the document language property
-        OptionProperty prop = (OptionProperty)document.findProperty(188);
+        OptionProperty prop = (OptionProperty)document.findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
         // Without a language property no language entry is written.
         if (prop != null) {
             epubWriter.addLanguage(DocumentLanguage.getLanguageFor(prop.getValue()).getLanguageCountryCodeIso());
