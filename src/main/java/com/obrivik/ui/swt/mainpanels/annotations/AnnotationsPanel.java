@@ -6,6 +6,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.model.ElementWithReferences;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -803,8 +804,8 @@ public class AnnotationsPanel
 
 			// Copies the frame's property 288 into the document's property 289, overwriting what
 			// was there.
-			final TextProperty textFrame = ( TextProperty ) element.findProperty( 288 );
-			final TextProperty textTemplate = ( TextProperty ) fDocument.findProperty( 289 );
+			final TextProperty textFrame = ( TextProperty ) element.findProperty( PropertyIDs.ANNOTATIONS );
+			final TextProperty textTemplate = ( TextProperty ) fDocument.findProperty( PropertyIDs.ANNOTATIONS_TEMPLATE );
 			textTemplate.assign( this, textFrame );
 		}
 	}
@@ -840,8 +841,8 @@ public class AnnotationsPanel
 
 			// Reverse of the save action: the document's property 289 replaces the frame's
 			// property 288.
-			final TextProperty textFrame = ( TextProperty ) element.findProperty( 288 );
-			final TextProperty textTemplate = ( TextProperty ) fDocument.findProperty( 289 );
+			final TextProperty textFrame = ( TextProperty ) element.findProperty( PropertyIDs.ANNOTATIONS );
+			final TextProperty textTemplate = ( TextProperty ) fDocument.findProperty( PropertyIDs.ANNOTATIONS_TEMPLATE );
 			textFrame.assign( this, textTemplate );
 		}
 	}
@@ -887,7 +888,7 @@ public class AnnotationsPanel
 				// endCompoundEdit sits in finally so the edit is closed even if clearing throws.
 				fDocument.startCompoundEdit();
 				final TextProperty prop = ( TextProperty ) fDocument
-						.findProperty( 289 );
+						.findProperty( PropertyIDs.ANNOTATIONS_TEMPLATE );
 				clearTextProperty( prop );
 			}
 			finally {
@@ -928,7 +929,7 @@ public class AnnotationsPanel
 
 				for( final ScriptElement frame : frames ) {
 					final TextProperty prop = ( TextProperty ) frame
-							.findProperty( 288 );
+							.findProperty( PropertyIDs.ANNOTATIONS );
 					clearTextProperty( prop );
 				}
 			}

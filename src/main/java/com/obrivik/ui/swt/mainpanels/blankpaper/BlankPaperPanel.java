@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.blankpaper;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.ui.swt.Messages;
@@ -89,7 +90,7 @@ public class BlankPaperPanel extends MainPanel {
 		});
 		
 		// property 1 holds the document text
-		TextProperty property = (TextProperty) fDocument.findProperty(1);
+		TextProperty property = (TextProperty) fDocument.findProperty(PropertyIDs.TEXT);
 		
 		WidgetFactory.configurePageModel(fTextEditor,
 				fDocument.getDefaultTextSettings().getDefaultCharacterStyle(),

@@ -6,6 +6,7 @@ import com.obrivik.edit.RenameCharacter;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.SortElementListEdit;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -227,7 +228,7 @@ public class CharacterPanel extends ElementPropertiesPanel {
 		// The current sorted order is recorded as an undoable reorder of the character list. The
 		// mode is then switched to MANUALLY, stored as the enum ordinal, so that order stays as it
 		// is.
-		fDocument.setValue(this, 309, CharacterSortMode.MANUALLY.ordinal());
+		fDocument.setValue(this, PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.MANUALLY.ordinal());
 	}
 	
 	@Override
@@ -317,8 +318,8 @@ public class CharacterPanel extends ElementPropertiesPanel {
 				replaceCharacters.replaceCharacterMentions(currentName, newNameCopy, replacementPairs);
 
 			// mark as renamed, then set the new name:
-			element.setValue(this, 178, true);
-			element.setValue(this, 0, newNameCopy);
+			element.setValue(this, PropertyIDs.CREATED_BY_USER, true);
+			element.setValue(this, PropertyIDs.NAME, newNameCopy);
 			// Tells the caller the name has already been set here, so it should not set it again.
 			return RenameResult.ALREADY_RENAMED;
 		} finally {

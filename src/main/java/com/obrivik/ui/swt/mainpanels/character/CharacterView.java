@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.character;
 
 import static com.obrivik.model.ScriptElementFactory.*;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -72,7 +73,7 @@ public class CharacterView extends ElementPropertiesViewWithReferences
 					ScriptElement element = getElement();
 					if(element != null){
 						// gender of the character
-						OptionProperty optionProperty = (OptionProperty)element.findProperty(117);
+						OptionProperty optionProperty = (OptionProperty)element.findProperty(PropertyIDs.CHARACTER_GENDER);
 						if(optionProperty != null){
 							optionValue = optionProperty.getValue();
 						}
@@ -136,7 +137,7 @@ public class CharacterView extends ElementPropertiesViewWithReferences
 			}else{
 				StringProperty dramaticFunctionProperty = (StringProperty)element.findProperty(kCharacterDramaticFunctionPropertyInfo.getID());
 				int optionValue = -1;
-				OptionProperty optionProperty = (OptionProperty)element.findProperty(117);
+				OptionProperty optionProperty = (OptionProperty)element.findProperty(PropertyIDs.CHARACTER_GENDER);
 				if(optionProperty != null){
 					optionValue = optionProperty.getValue();
 				}

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.guidance;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -137,11 +138,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			 */
 			public void run() {
 				ScriptElement propertyContainer = fGuidancePanel.getPropertyContainer();
-				OptionProperty genderProperty = (OptionProperty) propertyContainer.findProperty(20);
+				OptionProperty genderProperty = (OptionProperty) propertyContainer.findProperty(PropertyIDs.MAIN_CHARACTER_SEX);
 				if (genderProperty == null) {
 					return;
 				}
-				ReferenceProperty characterProperty = (ReferenceProperty) propertyContainer.findProperty(118);
+				ReferenceProperty characterProperty = (ReferenceProperty) propertyContainer.findProperty(PropertyIDs.MAIN_CHARACTER);
 				if (characterProperty == null) {
 					return;
 				}
@@ -208,7 +209,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				if (element == null) {
 					return false;
 				}
-				return element.findProperty(117).isDefaultValue();
+				return element.findProperty(PropertyIDs.CHARACTER_GENDER).isDefaultValue();
 			}
 		});
 		part.prependChoice("The protagonist is ");

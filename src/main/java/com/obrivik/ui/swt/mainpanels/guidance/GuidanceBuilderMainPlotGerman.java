@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.guidance;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -149,10 +150,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				ScriptElement propertyContainer = fGuidancePanel.getPropertyContainer();
 				// If either property is absent from the panel's container, run returns without
 				// changing anything.
-				OptionProperty genderProperty = (OptionProperty)propertyContainer.findProperty(20);
+				OptionProperty genderProperty = (OptionProperty)propertyContainer.findProperty(PropertyIDs.MAIN_CHARACTER_SEX);
 				if (genderProperty == null)
 					return;
-				ReferenceProperty characterProperty = (ReferenceProperty)propertyContainer.findProperty(118);
+				ReferenceProperty characterProperty = (ReferenceProperty)propertyContainer.findProperty(PropertyIDs.MAIN_CHARACTER);
 				if (characterProperty == null)
 					return;
 				// Both changes form one compound edit, so a single undo restores the gender and
@@ -224,7 +225,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				ScriptElement element = fGuidancePanel.getMainCharacter();
 				if (element == null)
 					return false;
-				return element.findProperty(117).isDefaultValue();
+				return element.findProperty(PropertyIDs.CHARACTER_GENDER).isDefaultValue();
 			}
 		});
 		

@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.guidance;
 
 import com.obrivik.model.Character;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -121,7 +122,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				// reference.
 				ScriptElement scriptElement_D = fGuidancePanel.getPropertyContainer();
 
-				OptionProperty genderProperty_D = (OptionProperty) scriptElement_D.findProperty(20);
+				OptionProperty genderProperty_D = (OptionProperty) scriptElement_D.findProperty(PropertyIDs.MAIN_CHARACTER_SEX);
 
 				// Both property lookups are checked before startCompoundEdit, so an early return
 				// never leaves a compound edit open.
@@ -129,7 +130,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 					return;
 				}
 
-				ReferenceProperty mainCharacterReferenceProperty_D = (ReferenceProperty) scriptElement_D.findProperty(118);
+				ReferenceProperty mainCharacterReferenceProperty_D = (ReferenceProperty) scriptElement_D.findProperty(PropertyIDs.MAIN_CHARACTER);
 
 				if (mainCharacterReferenceProperty_D == null) {
 					return;
@@ -232,7 +233,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 				// With a main character, the question is shown only while that character's
 				// property 117 still has its default value.
-				return character_D.findProperty(117).isDefaultValue();
+				return character_D.findProperty(PropertyIDs.CHARACTER_GENDER).isDefaultValue();
 			}
 
 		};

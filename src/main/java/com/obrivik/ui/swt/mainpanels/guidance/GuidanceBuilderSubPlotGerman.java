@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.guidance;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.OptionProperty;
@@ -140,14 +141,14 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                 // Property 20 is the same one the gender choice provider below falls back to when
                 // there is no main character.
                 final OptionProperty scriptElementGenderProperty = (OptionProperty) propertyContainer
-                        .findProperty(20);
+                        .findProperty(PropertyIDs.MAIN_CHARACTER_SEX);
                 // Returns before writing anything if either property is missing, so the gender is
                 // never set while the old character reference stays.
                 if (scriptElementGenderProperty == null) {
                     return;
                 }
                 final ReferenceProperty mainCharacterProperty = (ReferenceProperty) propertyContainer
-                        .findProperty(118);
+                        .findProperty(PropertyIDs.MAIN_CHARACTER);
                 if (mainCharacterProperty == null) {
                     return;
                 }
@@ -243,7 +244,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                 }
                 // Shown only while the character's gender is still at its default. Once a value is
                 // set, the sentence disappears and the next part follows from that value.
-                return mainCharacter.findProperty(117).isDefaultValue();
+                return mainCharacter.findProperty(PropertyIDs.CHARACTER_GENDER).isDefaultValue();
             }
         });
         // Prefix placed before the gender choice. The closing period is added by appendChoice

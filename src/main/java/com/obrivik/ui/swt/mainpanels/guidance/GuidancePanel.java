@@ -6,6 +6,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.SearchAndReplace;
 import com.obrivik.edit.SearchResult;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -464,7 +465,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
             public void propertyAboutToChange(PropertyEvent e) {
             }
         };
-        fDocument.addPropertyListener(11, fMainPlotListener);
+        fDocument.addPropertyListener(PropertyIDs.PLOT, fMainPlotListener);
 
         fDocumentListener = new ScriptDocumentAdapter() {
             @Override
@@ -497,8 +498,8 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
                     return false;
                 }
                 com.obrivik.model.Character character = (com.obrivik.model.Character)element;
-                Property mailName = character.findProperty(0);
-                Property role = character.findProperty(117);
+                Property mailName = character.findProperty(PropertyIDs.NAME);
+                Property role = character.findProperty(PropertyIDs.CHARACTER_GENDER);
                 // A character lacking either property is rejected.
                 if (mailName == null || role == null) {
                     return false;
@@ -814,9 +815,9 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
             fPropertyContainer = fPlot;
         }
         if (fPropertyContainer != null) {
-            fPropertyContainer.addPropertyListener(118, fPropertyListener);
-            fPropertyContainer.addPropertyListener(24, fPropertyListener);
-            fPropertyContainer.addPropertyListener(158, fPropertyListener);
+            fPropertyContainer.addPropertyListener(PropertyIDs.MAIN_CHARACTER, fPropertyListener);
+            fPropertyContainer.addPropertyListener(PropertyIDs.IMPULSE_DIRECTION, fPropertyListener);
+            fPropertyContainer.addPropertyListener(PropertyIDs.OLD_LIVE_QUALITY, fPropertyListener);
         }
         // The listener is detached around the update, because setCurrentPlot would otherwise call
         // this method again for the same change.
@@ -1015,7 +1016,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
     private void updateCurveViewVisibility() {
         // Without a property container that has property 158 the curve is hidden. The curve shows
         // while that property differs from its default.
-        Property curveProperty = fPropertyContainer != null ? fPropertyContainer.findProperty(158) : null;
+        Property curveProperty = fPropertyContainer != null ? fPropertyContainer.findProperty(PropertyIDs.OLD_LIVE_QUALITY) : null;
         boolean showCurve = curveProperty != null && !curveProperty.isDefaultValue();
         showPlotGraph(showCurve);
     }
@@ -1135,7 +1136,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
         fFirstPart = null;
         // No plot guidance applies when there is no container, when the container is the document,
         // or when property 157 is set on the container.
-        boolean isPlot = fPropertyContainer != null && !fPropertyContainer.getValue(157, false) && !(fPropertyContainer instanceof ScriptDocument);
+        boolean isPlot = fPropertyContainer != null && !fPropertyContainer.getValue(PropertyIDs.ARCHIVE, false) && !(fPropertyContainer instanceof ScriptDocument);
 
         boolean guidanceSubPlotsEnabled =
             (ObriVik.getFeatureSet().getEnabledFeatures() & 0x400) != 0;

@@ -5,6 +5,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.SortElementListEdit;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Note;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -187,7 +188,7 @@ public class IdeaPanel extends ElementPropertiesPanel {
 		fDocument.undoableEditHappened(
 				new UndoableEditEvent(this, new SortElementListEdit(fI18n, fDocument.getIdeas(),
 						fDocument.getSortedIdeas())));
-		fDocument.setValue(this, 311, IdeaSortMode.MANUALLY.ordinal());
+		fDocument.setValue(this, PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.MANUALLY.ordinal());
 	}
 
 	@Override

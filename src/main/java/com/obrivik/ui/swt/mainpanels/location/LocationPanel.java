@@ -7,6 +7,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.SortElementListEdit;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Location;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -219,7 +220,7 @@ public class LocationPanel extends ElementPropertiesPanel {
 						fDocument.getSortedLocations())));
 		// Stores the MANUALLY ordinal, so reordering LocationSortMode constants changes the stored
 		// value.
-		fDocument.setValue(this, 310, LocationSortMode.MANUALLY.ordinal());
+		fDocument.setValue(this, PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.MANUALLY.ordinal());
 	}
 
 	/**
@@ -338,7 +339,7 @@ public class LocationPanel extends ElementPropertiesPanel {
 		// through property 178.
 		if (newLocationRename.foundAnyMention()) {
 			newLocationRename.replaceString(oldName, newName, wholeWords, sceneHeadingsOnly, mode);
-			element.setValue(this, 178, true);
+			element.setValue(this, PropertyIDs.CREATED_BY_USER, true);
 		}
 
 		// Returned on every path that gets here, whether or not the dialog was shown.

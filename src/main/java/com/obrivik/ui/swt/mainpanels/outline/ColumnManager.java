@@ -4,6 +4,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -779,7 +780,7 @@ public class ColumnManager {
 		fOutlinePanel.scheduleColumnLayoutUpdate();
 
 		if (checkPropertyValue) {
-			fDocument.setValueNoUndo(this, 133, showType ? 1 : 0);
+			fDocument.setValueNoUndo(this, PropertyIDs.SHOW_COLUMN_LABEL, showType ? 1 : 0);
 		}
 
 		if (!showType) {
@@ -797,7 +798,7 @@ public class ColumnManager {
 		fOutlinePanel.scheduleColumnLayoutUpdate();
 
 		if (checkPropertyValue) {
-			fDocument.setValueNoUndo(this, 134, showNumbering ? 1 : 0);
+			fDocument.setValueNoUndo(this, PropertyIDs.SHOW_COLUMN_ENUMERATION, showNumbering ? 1 : 0);
 		}
 
 		if (!showNumbering) {
@@ -813,22 +814,22 @@ public class ColumnManager {
 	final boolean visibleLevelsChanged(int visibleLevels) {
 		// plots
 		updateShowOnElementOption(visibleLevels,
-			fDocument.findProperty(389), fDocument.findProperty(390),
+			fDocument.findProperty(PropertyIDs.SHOW_PLOT_STRIPES_ON_STEPS), fDocument.findProperty(PropertyIDs.SHOW_PLOT_STRIPES_ON_SCENES),
 			fPlotColumnInfo, fShowPlotOnStepsAction, fShowPlotOnScenesAction, false);
 
 		// characters
 		updateShowOnElementOption(visibleLevels,
-			fDocument.findProperty(395), fDocument.findProperty(396),
+			fDocument.findProperty(PropertyIDs.SHOW_CHARACTERS_ON_STEPS), fDocument.findProperty(PropertyIDs.SHOW_CHARACTERS_ON_SCENES),
 			fCharactersColumnInfo, fShowCharactersOnStepsAction, fShowCharactersOnScenesAction, true);
 
 		// settings
 		updateShowOnElementOption(visibleLevels,
-			fDocument.findProperty(397), fDocument.findProperty(398),
+			fDocument.findProperty(PropertyIDs.SHOW_SETTINGS_ON_STEPS), fDocument.findProperty(PropertyIDs.SHOW_SETTINGS_ON_SCENES),
 			fSettingsColumnInfo, fShowSettingsOnStepsAction, fShowSettingsOnScenesAction, true);
 
 		// tags
 		updateShowOnElementOption(visibleLevels,
-			fDocument.findProperty(399), fDocument.findProperty(400),
+			fDocument.findProperty(PropertyIDs.SHOW_TAGS_ON_STEPS), fDocument.findProperty(PropertyIDs.SHOW_TAGS_ON_SCENES),
 			fTagsColumnInfo, fShowTagsOnStepsAction, fShowTagsOnScenesAction, true);
 
 		// element type
@@ -848,7 +849,7 @@ public class ColumnManager {
 	 * or 5 show the type; 1, 2 or 6 do not.
 	 */
 	final boolean shouldShowElementType(int visibleLevels) {
-		int propertyValue= fDocument.getValue(133, 1);
+		int propertyValue= fDocument.getValue(PropertyIDs.SHOW_COLUMN_LABEL, 1);
 		if (propertyValue == 1) {
 			return true;
 		}
@@ -1772,7 +1773,7 @@ public class ColumnManager {
 
 
 			private List<String> addLocationString(ScriptElement frame, List<String> list) {
-				Property property= frame.findProperty(10);
+				Property property= frame.findProperty(PropertyIDs.LOCATION);
 				// Skipped entries: a missing or default property, empty text, and the placeholder
 				// "<name>" built from the property's lower-cased localized name. Duplicates are
 				// kept once, in first-seen order.
@@ -1890,7 +1891,7 @@ public class ColumnManager {
 
 			@SuppressWarnings("unchecked")
 			private String addCharacters(ScriptElement scriptElement, String contactLocationsWith) {
-				Property property= scriptElement.findProperty(18);
+				Property property= scriptElement.findProperty(PropertyIDs.CHARACTER_LIST);
 				if (property == null || !(property instanceof ReferenceListProperty) || property.isDefaultValue()) {
 					return null;
 				}
@@ -1964,7 +1965,7 @@ public class ColumnManager {
 	@SuppressWarnings("unchecked")
 	private void buildColumnConfigurationInfos() {
 		boolean showElementType= shouldShowElementType(fOutlinePanel.fVisibleLevels);
-		boolean showElementNumbering= (fDocument.getValue(134, 1) != 0);
+		boolean showElementNumbering= (fDocument.getValue(PropertyIDs.SHOW_COLUMN_ENUMERATION, 1) != 0);
 
 		// enumeration column
 		fEnumerationColumnInfo= new EnumerationColumnInfo(fOutlinePanel, showElementType, showElementNumbering);
@@ -2353,7 +2354,7 @@ public class ColumnManager {
 		fCharacterSortModeManager.setSortMode(sortMode);
 		fOutlinePanel.fTreeViewer.refresh();
 
-		fDocument.setValueNoUndo(this, 185, sortMode.ordinal());
+		fDocument.setValueNoUndo(this, PropertyIDs.COLUMN_CHARACTERS_SORTING, sortMode.ordinal());
 	}
 
 
@@ -2426,14 +2427,14 @@ public class ColumnManager {
 					if (otherPlot == plot) {
 						continue;
 					}
-					otherPlot.setValue(this, 391, false);
+					otherPlot.setValue(this, PropertyIDs.SHOW_STORYLINE_STRIPE, false);
 				}
 
 				fShowPlotColumnAction.setChecked(true);
 				fShowPlotColumnAction.run();
 			}
 
-			plot.setValue(this, 391, show);
+			plot.setValue(this, PropertyIDs.SHOW_STORYLINE_STRIPE, show);
 
 		} finally {
 			fDocument.endCompoundEdit();
@@ -2769,7 +2770,7 @@ public class ColumnManager {
 			if (element instanceof ScriptElement) {
 				fEditedElement= (ScriptElement)element;
 				// Removed again in detachPropertyListener, which both deactivate and dispose call.
-				fEditedElement.addPropertyListener(9, fPropertyListener);
+				fEditedElement.addPropertyListener(PropertyIDs.OUTLINE, fPropertyListener);
 			}
 			matchEditorCellFont(element);
 		}

@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.Step;
@@ -266,7 +267,7 @@ class CustomTreeColumnLayout extends TreeColumnLayout {
 
 	private int calculateOutlineWidth(ScriptElement element) {
 		// Empty text measures as 0 without creating a GC.
-		String outlineName = element.getValue(9, "");
+		String outlineName = element.getValue(PropertyIDs.OUTLINE, "");
 		if (outlineName == null || outlineName.length() == 0)
 			return 0;
 		// A GC is created and disposed per call.
@@ -292,7 +293,7 @@ class CustomTreeColumnLayout extends TreeColumnLayout {
 				calculateWidestOutline(gc, fOutlinePanel.fOutlineModel.getChildren(element));
 			}
 
-			String text = element.getValue(9, "");
+			String text = element.getValue(PropertyIDs.OUTLINE, "");
 			if (text != null) {
 				Point extent = gc.stringExtent(text);
 				if (extent.x > fWidestOutline) {

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.outline;
 
 import com.obrivik.edit.SearchAndReplace;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -326,7 +327,7 @@ public class DecoratingLabelProvider extends LabelProvider {
   static String getTurningPointLabel(ScriptElement turningPoint) {
 
     String label = turningPoint.getName();
-    String tpDesc = turningPoint.getValue(206, "");
+    String tpDesc = turningPoint.getValue(PropertyIDs.TURNING_POINT_DESCRIPTION, "");
     // The description is appended only when non-empty, giving "name: description".
     if (tpDesc != null && tpDesc.length() > 0) {
       label += ": " + tpDesc;
@@ -612,7 +613,7 @@ public class DecoratingLabelProvider extends LabelProvider {
     // itself.
     ScriptElement overviewElement = fColumnManager.propertyElementForElement((ScriptElement) element);
     Property elementBeatsProperty = 
-      overviewElement.findProperty(11);
+      overviewElement.findProperty(PropertyIDs.PLOT);
     RGB plotColors[] = PlotColorIconGenerator.getColorsForAssignedPlots(fDocument,
         elementBeatsProperty, true, null);
 
@@ -646,7 +647,7 @@ public class DecoratingLabelProvider extends LabelProvider {
       String name = proxy.getEnumerationLabel();
       if (fStructureModel.showStructureElementOutlines()) {
         String description = proxy.getValue(
-            9,
+            PropertyIDs.OUTLINE,
             "");
         if (description != null && description.length() > 0) {
           // An empty enumeration label shows the description alone, without the ": " separator.

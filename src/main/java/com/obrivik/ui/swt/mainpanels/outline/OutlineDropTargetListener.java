@@ -9,6 +9,7 @@ import com.obrivik.edit.VerbElementEdit;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -272,7 +273,7 @@ class OutlineDropTargetListener extends DropTargetAdapter {
 
 					if (stageStart >= 0) {
 						IntegerProperty rangeProp;
-						rangeProp = (IntegerProperty) element2.findProperty(129);
+						rangeProp = (IntegerProperty) element2.findProperty(PropertyIDs.STATION_COUNT);
 
 						// The stage index must lie within the proxied range. For example,
 						// stageStart 2 and a range of 3 accept stage indices 2, 3 and 4.

@@ -14,6 +14,7 @@ import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
 import com.obrivik.model.OutlineExtractor;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -361,11 +362,11 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 				if (fPlot == null) {
 					return;
 				}
-				BooleanProperty p = (BooleanProperty) fPlot.findProperty(128);
+				BooleanProperty p = (BooleanProperty) fPlot.findProperty(PropertyIDs.SHOW_STRUCTURE_MODEL);
 				if (p == null) {
 					return;
 				}
-				OptionProperty techniqueModelOption = (OptionProperty) fPlot.findProperty(377);
+				OptionProperty techniqueModelOption = (OptionProperty) fPlot.findProperty(PropertyIDs.STRUCTURE_MODEL_MODE);
 				if (techniqueModelOption == null) {
 					return;
 				}
@@ -656,7 +657,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 						updateConfigMenu();
 						break;
 					case 128:
-						if (element == fPlot && fPlot.getValue(128, true)) {
+						if (element == fPlot && fPlot.getValue(PropertyIDs.SHOW_STRUCTURE_MODEL, true)) {
 							scheduleStructureModelUpdate();
 						}
 						break;
@@ -711,7 +712,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 									if (isDisposed()) {
 										return;
 									}
-									fDocument.setValue(OutlinePanel.this, 401, true);
+									fDocument.setValue(OutlinePanel.this, PropertyIDs.SHOW_COLOR_HIGHLIGHTS, true);
 								}
 							});
 						}
@@ -856,9 +857,9 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 	private OutlineModel getStructureModelForPlotProperties(boolean forceStructureVisible) {
 		if (canShowStructureModel()
 				&& (fPlot != null)) {
-			BooleanProperty showStructureProperty = (BooleanProperty) (fPlot.findProperty(128));
+			BooleanProperty showStructureProperty = (BooleanProperty) (fPlot.findProperty(PropertyIDs.SHOW_STRUCTURE_MODEL));
 			if (forceStructureVisible || showStructureProperty.getValue()) {
-				OptionProperty techniqueModelOption = (OptionProperty) (fPlot.findProperty(377));
+				OptionProperty techniqueModelOption = (OptionProperty) (fPlot.findProperty(PropertyIDs.STRUCTURE_MODEL_MODE));
 				if ((techniqueModelOption.getValue() == 1)
 						&& hasCustomStructureModelFeature()) {
 					return fOutlineModelCustom;
@@ -969,7 +970,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 	 * must not adopt again.
 	 */
 	private boolean setShowStructureModel(boolean visible) {
-		BooleanProperty p = (BooleanProperty) fPlot.findProperty(128);
+		BooleanProperty p = (BooleanProperty) fPlot.findProperty(PropertyIDs.SHOW_STRUCTURE_MODEL);
 		if (p == null) {
 			return false;
 		}
@@ -1022,7 +1023,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = ScriptElementFactory.kStructureTemplateStepsModelPropertyInfo;
 		dlg.setSettings(document);
 
-		UUID currentID = document.getValue(378, (UUID) null);
+		UUID currentID = document.getValue(PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, (UUID) null);
 		ScriptElementList customModels = document.getStructureModels();
 		Iterator<ScriptElement> iter = customModels.iterator();
 		PickStructureModelDialog.CustomStructureModel customModel;
@@ -1060,11 +1061,11 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		try {
 			document.startCompoundEdit();
 
-			document.setValue(source, 128, true);
-			document.setValue(source, 379, dlg.getStepLabel().ordinal());
-			document.setValue(source, 297, dlg.getForceSteps());
-			document.setValue(source, 327, dlg.getActCount());
-			document.setValue(source, 381, dlg.getSequenceCount());
+			document.setValue(source, PropertyIDs.SHOW_STRUCTURE_MODEL, true);
+			document.setValue(source, PropertyIDs.STEP_LABEL, dlg.getStepLabel().ordinal());
+			document.setValue(source, PropertyIDs.FORCE_STEPS, dlg.getForceSteps());
+			document.setValue(source, PropertyIDs.STRUCTURE_ACTS_COUNT, dlg.getActCount());
+			document.setValue(source, PropertyIDs.STRUCTURE_SEQUENCES_COUNT, dlg.getSequenceCount());
 			document.setValue(source, kStructureTemplateStagesModelPropertyInfo.getID(), kStructureTemplateStagesModelPropertyInfo
 					.getOptionValue(dlg.getStagesTemplate()));
 			document.setValue(source, kStructureTemplateStepsModelPropertyInfo.getID(), kStructureTemplateStepsModelPropertyInfo
@@ -1087,8 +1088,8 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 					document.getStructureModels().add(element);
 				}
 				element.setName(customModel.name);
-				element.setValue(source, 326, customModel.nameOfUnit);
-				element.setValue(source, 386, customModel.numbering ? 0 : 1);
+				element.setValue(source, PropertyIDs.STRUCTURE_CUSTOM_NAME, customModel.nameOfUnit);
+				element.setValue(source, PropertyIDs.STRUCTURE_CUSTOM_NUMBERING, customModel.numbering ? 0 : 1);
 				remaining.add(element);
 			}
 
@@ -1126,7 +1127,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			// 378 keeps its old value.
 			customModel = dlg.getCurrentCustomModel();
 			if (customModel != null) {
-				document.setValue(source, 378, customModel.id);
+				document.setValue(source, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, customModel.id);
 			}
 			
 			document.setValue(source, kStructureModelModePropertyInfo.getID(), dlg.getStructureMode());
@@ -1147,7 +1148,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 	}
 
 	private void setForceSteps(boolean forceSteps) {
-		fDocument.setValue(this, 297, forceSteps);
+		fDocument.setValue(this, PropertyIDs.FORCE_STEPS, forceSteps);
 		if (forceSteps) {
 			ScriptElement firstStep = null;
 			// Prefers the step enclosing the current selection. Failing that, it uses the first
@@ -1628,9 +1629,9 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			if (!(possiblePlot instanceof Plot)) {
 				continue;
 			}
-			setTurningPointsVisibleInStory((Plot) possiblePlot, possiblePlot.getValue(131, false));
+			setTurningPointsVisibleInStory((Plot) possiblePlot, possiblePlot.getValue(PropertyIDs.TURNING_POINTS_VISIBLE_IN_STORY, false));
 		}
-		fStoryTurningPointsVisible = fDocument.getValue(132, false);
+		fStoryTurningPointsVisible = fDocument.getValue(PropertyIDs.TURNING_POINTS_VISIBLE, false);
 
 		initStructureModels();
 		adoptGlobalPlot(); // > take over the current plot of the global plot provider
@@ -1652,7 +1653,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		} else {
 			// Archived plots, as flagged by 157, keep turning point actions disabled and hide the
 			// sync toggle. The story view never shows the sync toggle.
-			boolean isArchive = fPlot.getValue(157, false);
+			boolean isArchive = fPlot.getValue(PropertyIDs.ARCHIVE, false);
 			isStoryView = false;
 			isPlotPointVisible = !isArchive;
 			isSynchronizeVisible = !isArchive;
@@ -1953,7 +1954,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		Iterator<ScriptElement> iStoryLines = fDocument.getSortedStorylines().iterator();
 		while (iStoryLines.hasNext()) {
 			ScriptElement line = iStoryLines.next();
-			if (!line.getValue(157, false)) {
+			if (!line.getValue(PropertyIDs.ARCHIVE, false)) {
 				activeOptions.add(new Option(line.getName(), line.getID()));
 			} else {
 				archiveOptions.add(new Option(line.getName(), line.getID()));
@@ -2033,13 +2034,13 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		// Refresh
 		fPlot = plot;
 		fElementManager.setPlot(fPlot);
-		BooleanProperty showStructure = (BooleanProperty) fPlot.findProperty(128);
+		BooleanProperty showStructure = (BooleanProperty) fPlot.findProperty(PropertyIDs.SHOW_STRUCTURE_MODEL);
 		fToggleStructureAction.setChecked(showStructure.getValue());
 		boolean turningPointsAreVisible = fPlot.getValue(ScriptElementFactory.kTurningPointsVisiblePropertyInfo);
 		if (fPlot == fDocument) {
 			setTurningPointsVisible(turningPointsAreVisible, true);
 		} else {
-			boolean storylineArchived = fPlot.getValue(157, false);
+			boolean storylineArchived = fPlot.getValue(PropertyIDs.ARCHIVE, false);
 			setTurningPointsVisible(turningPointsAreVisible && !storylineArchived, true);
 		}
 		updateTogglePlotSyncAction();
@@ -2853,11 +2854,11 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 					}
 					if (doRemove) {
 						// Empty values are skipped so the compound edit holds only real changes.
-						String old = element.getValue(9, ""); //$NON-NLS-1$
+						String old = element.getValue(PropertyIDs.OUTLINE, ""); //$NON-NLS-1$
 						if (old == null || old.length() <= 0) {
 							continue;
 						}
-						element.setValue(OutlinePanel.this, 9, ""); //$NON-NLS-1$
+						element.setValue(OutlinePanel.this, PropertyIDs.OUTLINE, ""); //$NON-NLS-1$
 					}
 				}
 			} finally {
@@ -2870,7 +2871,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 	private void fillTurningPointManager(IMenuManager menuManager, boolean enableExisting, boolean enableNew) {
 		for (ScriptElement possiblePlot : fDocument.getSortedStorylines()) {
 			final Plot plot = (Plot) possiblePlot;
-			boolean isArchive = plot.getValue(157, false);
+			boolean isArchive = plot.getValue(PropertyIDs.ARCHIVE, false);
 			if (isArchive) {
 				continue;
 			}
@@ -3012,7 +3013,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			if (result != 0) {
 				return true;
 			}
-			fDocument.setValue(source, 392, true);
+			fDocument.setValue(source, PropertyIDs.TURNING_POINTS_VISIBLE_PREVIOUSLY, true);
 			selected = dialog.getSelectedElements();
 			Iterator<ScriptElement> iterator = plots.iterator();
 			while (iterator.hasNext()) {
@@ -3041,7 +3042,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		if (fPlot == fDocument) {
 			fStoryTurningPointsVisible = visible;
 		}
-		fPlot.setValue(this, 132, visible);
+		fPlot.setValue(this, PropertyIDs.TURNING_POINTS_VISIBLE, visible);
 		// Turning points on in the story with no plot chosen selects the main plot. This is
 		// skipped when the main plot is the document itself.
 		if (visible && fPlot == fDocument) {
@@ -3106,7 +3107,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 
 	private void setTurningPointsVisibleInStory(Plot plot, boolean visible) {
 		if (plot != null) {
-			plot.setValue(this, 131, visible);
+			plot.setValue(this, PropertyIDs.TURNING_POINTS_VISIBLE_IN_STORY, visible);
 		}
 	}
 

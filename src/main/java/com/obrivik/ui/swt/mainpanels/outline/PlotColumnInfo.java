@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -52,14 +53,14 @@ class PlotColumnInfo extends ElementTypeColumnInfo {
 			return null;
 		}
 		ScriptElement scriptElement = fColumnManager.propertyElementForElement((ScriptElement) element);
-		Property property = scriptElement.findProperty(11);
+		Property property = scriptElement.findProperty(PropertyIDs.PLOT);
 		if (!(property instanceof ReferenceListProperty)) {
 			return null;
 		}
 		ReferenceListProperty plotList = (ReferenceListProperty) property;
 		StringBuilder names = new StringBuilder();
 		for (ScriptElement plot : fDocument.getSortedStorylines()) {
-			if (plot.getValue(157, false) || !plotList.containsReference(plot.getID())) {
+			if (plot.getValue(PropertyIDs.ARCHIVE, false) || !plotList.containsReference(plot.getID())) {
 				continue;
 			}
 			if (names.length() > 0) {

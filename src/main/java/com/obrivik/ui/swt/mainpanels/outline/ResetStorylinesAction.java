@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFilter;
@@ -31,7 +32,7 @@ class ResetStorylinesAction extends ResetPropertiesAction {
 	}
 
 	private void removeStorylines(ScriptElement element) {
-		ReferenceListProperty property = (ReferenceListProperty) element.findProperty(11);
+		ReferenceListProperty property = (ReferenceListProperty) element.findProperty(PropertyIDs.PLOT);
 		if (property == null) {
 			return;
 		}

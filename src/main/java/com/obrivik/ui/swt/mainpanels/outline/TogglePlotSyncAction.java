@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.OneTimeInfos;
 import com.obrivik.ui.swt.util.IconAction;
@@ -33,6 +34,6 @@ class TogglePlotSyncAction extends IconAction {
 					fOutlinePanel.getI18n().format(Messages.OUTLINE_UNLOCK_PLOT_ORDER_INFO_MESSAGE));
 			OneTimeInfos.setPlotInfoShown(true);
 		}
-		fOutlinePanel.fPlot.setValue(this, 130, !isChecked());
+		fOutlinePanel.fPlot.setValue(this, PropertyIDs.SYNCHRONIZE_ELEMENT_ORDER, !isChecked());
 	}
 }

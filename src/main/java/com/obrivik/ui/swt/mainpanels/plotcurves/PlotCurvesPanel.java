@@ -5,6 +5,7 @@ import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -368,7 +369,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
      * Builds a colored, rounded checkbox for one plot that toggles whether its curve is drawn.
      */
     private Composite createPlotButton(Composite composite, final ScriptElement plot) {
-        final ColorProperty plotColor = (ColorProperty)plot.findProperty(96);
+        final ColorProperty plotColor = (ColorProperty)plot.findProperty(PropertyIDs.PLOT_COLOR);
         com.obrivik.textengine.Color plotColorValue = plotColor.getValue();
         // The Color sits in a one-element array so the listener can swap it. Only the current
         // color is ever disposed.
@@ -381,7 +382,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         checkBox.setBackground(color[0]);
         checkBox.setText(plot.getName());
         checkBox.setSelection(fEnabledCurves.get(plot));
-        Property descriptionProperty = plot.findProperty(1);
+        Property descriptionProperty = plot.findProperty(PropertyIDs.TEXT);
         if (descriptionProperty != null) {
             ToolTipUtils.setWrappedToolTip(descriptionProperty.valueAsLocalizedString(fI18n), checkBox);
         }
@@ -415,9 +416,9 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         };
         // One listener serves all three properties and tells them apart by the property that
         // changed.
-        plot.addPropertyListener(96, colorListener);
-        plot.addPropertyListener(0, colorListener);
-        plot.addPropertyListener(1, colorListener);
+        plot.addPropertyListener(PropertyIDs.PLOT_COLOR, colorListener);
+        plot.addPropertyListener(PropertyIDs.NAME, colorListener);
+        plot.addPropertyListener(PropertyIDs.TEXT, colorListener);
         
         final PaintListener paintListener = new PaintListener() {
             @Override
@@ -479,7 +480,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         boolean plotPoints = false;
         for (ScriptElement plot : fDocument.getPlots()) {
             // Plots with property 157 set are left out, as in updateCurves.
-            if (!(plot instanceof Plot) || plot.getValue(157, false)) {
+            if (!(plot instanceof Plot) || plot.getValue(PropertyIDs.ARCHIVE, false)) {
                 continue;
             }
             ++plotCount;
@@ -635,7 +636,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         int curveWidth = updateStationPositions();
         // Plots with property 157 set are left out, as in checkPlotDefinitions.
         for (ScriptElement plot : fDocument.getSortedStorylines()) {
-            if (!(plot instanceof Plot) || plot.getValue(157, false)) {
+            if (!(plot instanceof Plot) || plot.getValue(PropertyIDs.ARCHIVE, false)) {
                 continue;
             }
             PlotCurve curve = new PlotCurve((Plot)plot);
@@ -758,7 +759,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         int emptyFrameCount = 0;
         int filledFrameCount = 0;
         for (ScriptElement element : textLevel) {
-            int textLength = ((TextProperty) element.findProperty(1)).getValue().getTextLength();
+            int textLength = ((TextProperty) element.findProperty(PropertyIDs.TEXT)).getValue().getTextLength();
             if (textLength == 0) {
                 ++emptyFrameCount;
                 continue;
@@ -807,7 +808,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
             }
             
             for (ScriptElement element : textLevel) {
-                int textLength = ((TextProperty) element.findProperty(1)).getValue().getTextLength();
+                int textLength = ((TextProperty) element.findProperty(PropertyIDs.TEXT)).getValue().getTextLength();
                 if (textLength == 0) {
                     textLength = averageLength;
                 }
@@ -1055,7 +1056,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         }
         int i = 0;
         for (ScriptElement step : steps) {
-            if (!((TextProperty)step.findProperty(1)).isDefaultValue()) {
+            if (!((TextProperty)step.findProperty(PropertyIDs.TEXT)).isDefaultValue()) {
                 ++i;
             }
         }
@@ -1939,7 +1940,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                     text += tpElement.getEnumerationLabel();
                 }
                 // A non-empty description takes precedence over the element outline.
-                String describtion = element.getValue(206, "");
+                String describtion = element.getValue(PropertyIDs.TURNING_POINT_DESCRIPTION, "");
                 if (describtion != null && describtion.length() > 0) {
                     if (text.length() > 0) {
                         text += ": " + describtion;
@@ -2164,7 +2165,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
             StructureInfo structureInfo = new StructureInfoFromDocument(fDocument);
             // Custom models and models without a structure get a single label across all stations.
             if (fIsCustomModel || (structureInfo.getStructureModelType() == StructureModelType.NONE)) {
-                boolean on = fDocument.getValue(297, false);
+                boolean on = fDocument.getValue(PropertyIDs.FORCE_STEPS, false);
                 if (fIsCustomModel) {
                     UUID structureModelOption = fDocument.getValue(fDocument.getStructureModelOptionPropertyInfo());
                     ScriptElement structureModel = fDocument.getStructureModels().find(structureModelOption);

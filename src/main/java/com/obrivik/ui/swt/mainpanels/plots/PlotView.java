@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.plots;
 
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
@@ -86,7 +87,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 			}
 		};
 		// Document property 11 changes refresh the checkmark.
-		fDocument.addPropertyListener(11, fMainPlotListener);
+		fDocument.addPropertyListener(PropertyIDs.PLOT, fMainPlotListener);
 
 		fMainPlotButton = new Button(this, SWT.CHECK);
 		fMainPlotButton.setText(fI18n.format(Messages.PLOT_PROPERTY_DIALOG_IS_MAIN_PLOT));
@@ -344,7 +345,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 			// A missing property 27 leaves action at -1, so property 152 is shown only when 27
 			// exists and holds 0.
 			int action = -1;
-			OptionProperty prop = (OptionProperty) correspondingElement.findProperty(27);
+			OptionProperty prop = (OptionProperty) correspondingElement.findProperty(PropertyIDs.KLIMAX_DIRECTION);
 			if(prop != null)
 				action = prop.getValue();                         
 	
@@ -396,8 +397,8 @@ public class PlotView extends ElementPropertiesViewWithReferences
 		if(correspondingElement == null)
 			return false;
 		
-		ReferenceListProperty plotCharList 	= (ReferenceListProperty) correspondingElement.findProperty(18);
-		ReferenceProperty mainChar 			= (ReferenceProperty) correspondingElement.findProperty(118);
+		ReferenceListProperty plotCharList 	= (ReferenceListProperty) correspondingElement.findProperty(PropertyIDs.CHARACTER_LIST);
+		ReferenceProperty mainChar 			= (ReferenceProperty) correspondingElement.findProperty(PropertyIDs.MAIN_CHARACTER);
 		
 		// Both properties 18 and 118 must exist. Then at least one existing character in list 18,
 		// or a found character for 118, is enough.
@@ -466,9 +467,9 @@ public class PlotView extends ElementPropertiesViewWithReferences
 		if(getElement() == null)
 			return;
 		
-		ReferenceListProperty charList = (ReferenceListProperty) getElement().findProperty(18);
-		ReferenceProperty mainChar = (ReferenceProperty) getElement().findProperty(118);
-		OptionProperty automaticPlotDetection = (OptionProperty) getElement().findProperty(187);
+		ReferenceListProperty charList = (ReferenceListProperty) getElement().findProperty(PropertyIDs.CHARACTER_LIST);
+		ReferenceProperty mainChar = (ReferenceProperty) getElement().findProperty(PropertyIDs.MAIN_CHARACTER);
+		OptionProperty automaticPlotDetection = (OptionProperty) getElement().findProperty(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE);
 		
 		boolean isMainPlot = (fDocument.getMainPlot() == getElement());
 		new DefinePlotCharactersDialog(getShell(), fDocument, getElement().getName(), isMainPlot, mainChar, charList, automaticPlotDetection,
@@ -541,7 +542,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 				removePlotassignment(child, plotID);
 		}
 		
-		ReferenceListProperty parens = (ReferenceListProperty) element.findProperty(11);
+		ReferenceListProperty parens = (ReferenceListProperty) element.findProperty(PropertyIDs.PLOT);
 		if (parens == null)
 			return;
 		
@@ -567,7 +568,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 				retval += countManualPlotAssignments(child, plotID);
 		}
 
-		ReferenceListProperty parens = (ReferenceListProperty) element.findProperty(11);
+		ReferenceListProperty parens = (ReferenceListProperty) element.findProperty(PropertyIDs.PLOT);
 		if (parens == null)
 			return retval;
 		
@@ -658,7 +659,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 		if(plot != null)
 		{
 			ReferenceProperty mainCharacterProperty =
-				(ReferenceProperty) plot.findProperty(118);
+				(ReferenceProperty) plot.findProperty(PropertyIDs.MAIN_CHARACTER);
 			mainCharacterName = fDocument.getMainCharacterOptionPropertyInfo().getOptionNameForValue(mainCharacterProperty.getValue());
 		}
 
@@ -701,9 +702,9 @@ public class PlotView extends ElementPropertiesViewWithReferences
 		if(element != null)
 		{
 			// Added only for a non-null element, and removed again on the next setElement call.
-			element.addPropertyListener(118, fMainCharacterListener);
-			ReferenceProperty mainCharProp = (ReferenceProperty) element.findProperty(118);
-			ReferenceListProperty charList = (ReferenceListProperty) element.findProperty(18);
+			element.addPropertyListener(PropertyIDs.MAIN_CHARACTER, fMainCharacterListener);
+			ReferenceProperty mainCharProp = (ReferenceProperty) element.findProperty(PropertyIDs.MAIN_CHARACTER);
+			ReferenceListProperty charList = (ReferenceListProperty) element.findProperty(PropertyIDs.CHARACTER_LIST);
 			fPlotCharactersText.setProperties(mainCharProp, charList);
 		}
 		else

@@ -6,6 +6,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.SortElementListEdit;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -165,7 +166,7 @@ public class PlotsPanel extends ElementPropertiesPanel {
 		Plot plot = (Plot) element;
 		// Plots with boolean property 157 set are left out of the list; an unset value counts as
 		// false.
-		if (plot.getValue(157, false)) {
+		if (plot.getValue(PropertyIDs.ARCHIVE, false)) {
 			return false;
 		}
 		return true;
@@ -247,7 +248,7 @@ public class PlotsPanel extends ElementPropertiesPanel {
 		// switches to manual mode so the list keeps that order. The setValue call changes property
 		// 312, which the document listener answers with setSortMode.
 		fDocument.undoableEditHappened(new UndoableEditEvent(this, new SortElementListEdit(fI18n, fDocument.getPlots(), fDocument.getSortedStorylines())));
-		fDocument.setValue(this, 312, StorylineSortMode.MANUALLY.ordinal());
+		fDocument.setValue(this, PropertyIDs.GLOBAL_STORYLINES_SORTING, StorylineSortMode.MANUALLY.ordinal());
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.properties_common;
 
 import com.obrivik.edit.ImportElementsManager;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -326,7 +327,7 @@ class ElementDropTargetListener extends DropTargetAdapter {
 						elementTgtContainer,
 						new ElementPropertiesPanel.IndexSuffixGenerator());
 				elementMoveRoot.setName(newName);
-				elementMoveRoot.setValue(this, 178, true);
+				elementMoveRoot.setValue(this, PropertyIDs.CREATED_BY_USER, true);
 			}
 
 			elementMoveRoot.moveIntoContainer(this, elementTgtContainer, indexAdd,

@@ -9,6 +9,7 @@ import com.obrivik.edit.ScriptElementSelectionEvent;
 import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptElement;
@@ -413,7 +414,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 				ScriptElement newElement = createNewElement(fDocument);
 				String name = findUniqueName(getElementLabel(), fElementContainer);
 				newElement.setName(name);
-				newElement.setValue(this, 178, Boolean.TRUE);
+				newElement.setValue(this, PropertyIDs.CREATED_BY_USER, Boolean.TRUE);
 				// Inserts after the current element. With no current element, indexOf gives -1,
 				// the index becomes 0, and the element is appended. Example: current at index 2
 				// puts the new element at 3.
@@ -748,7 +749,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 						String newName = (String) value;
 						result = renameElement(element, newName);
 						if (result == RenameResult.CAN_RENAME) {
-							element.setValue(this, 0, newName);
+							element.setValue(this, PropertyIDs.NAME, newName);
 						}
 					} finally {
 						if (result != RenameResult.CANCELED) {
@@ -1405,7 +1406,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 			fDocument.startCompoundEdit();
 			String name = findUniqueName(newElement.getName(), fElementContainer, new IndexSuffixGenerator());
 			newElement.setName(name);
-			newElement.setValue(this, 178, Boolean.TRUE);
+			newElement.setValue(this, PropertyIDs.CREATED_BY_USER, Boolean.TRUE);
 			newElement.moveIntoContainer(this, fElementContainer, fElementContainer.size(), null);
 			String undoRedoLabel = fI18n.format(Messages.OUTLINE_INSERT_ELEMENT);
 			undoRedoLabel = undoRedoLabel.replace("%Element%", newElement.getName());

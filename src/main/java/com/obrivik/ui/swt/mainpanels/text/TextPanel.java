@@ -135,6 +135,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.graphics.RGB;
 import com.obrivik.edit.ScriptElementMapper;
 import com.obrivik.model.Location;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.TextLevel;
 import com.obrivik.model.property.OptionPropertyInfo;
 import com.obrivik.ui.swt.mainpanels.text.generators.ElementTextPartState;
@@ -489,7 +490,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				fFormattingActions,
 				fSelectionProvider,
 				fDocument.getExposeTextSettings(),
-				fDocument.getValue(145, true)
+				fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, true)
 		);
 		fTreatmentGenerator = new TreatmentTextGenerator(this, fDocument,
 				fCompoundDocumentCreator,
@@ -498,7 +499,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				fFormattingActions,
 				fSelectionProvider,
 				fDocument.getTreatmentTextSettings(),
-				fDocument.getValue(146, true)
+				fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, true)
 		);
 		fScriptGenerator = new ScriptTextGenerator(this, fDocument,
 				fCompoundDocumentCreator,
@@ -507,7 +508,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				fFormattingActions,
 				fSelectionProvider,
 				fDocument.getScriptTextSettings(),
-				fDocument.getValue(147, true)
+				fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, true)
 		);
 		// Treatment is the initial scene-level generator until another one is remembered.
 		fLastSceneLevelGenerator = fTreatmentGenerator;
@@ -981,11 +982,11 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
                 }
 
                 if (fCurrentGenerator == fExposeGenerator) {
-                    fDocument.getExposeTextSettings().setValue(this, 260, newValue);
+                    fDocument.getExposeTextSettings().setValue(this, PropertyIDs.LAYOUT_STEP_SPACING_MODE, newValue);
                 } else if (fCurrentGenerator == fTreatmentGenerator) {
-                    fDocument.getTreatmentTextSettings().setValue(this, 262, newValue);
+                    fDocument.getTreatmentTextSettings().setValue(this, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, newValue);
                 } else if (fCurrentGenerator == fScriptGenerator) {
-                    fDocument.getScriptTextSettings().setValue(this, 262, newValue);
+                    fDocument.getScriptTextSettings().setValue(this, PropertyIDs.LAYOUT_SCENE_SPACING_MODE, newValue);
                 }
             }
         };
@@ -1127,7 +1128,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
                 int standardTemplateIndex = settings.getStandardPageTemplateIndex(fDocument.getType());
                 int userTemplateIndex = settings.getUserTemplateIndex();
 
-                IntegerProperty pageTemplateProperty = (IntegerProperty)settings.findProperty(238);
+                IntegerProperty pageTemplateProperty = (IntegerProperty)settings.findProperty(PropertyIDs.LAYOUT_TEMPLATE_INDEX);
 
                 if (pageTemplateProperty == null) {
                     // no page template property, nothing to change
@@ -3159,7 +3160,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 	}
 
 	private void documentLanguageChanged() {
-		OptionProperty languageProperty = (OptionProperty) fDocument.findProperty(188);
+		OptionProperty languageProperty = (OptionProperty) fDocument.findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
 		// Without the language property, spell-check settings stay as they are.
 		if (languageProperty == null) return;
 
@@ -3826,7 +3827,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 			int standardTextLayout = settings.getStandardPageTemplateIndex(
 					fDocument.getType());
 			IntegerProperty pageTemplate = (IntegerProperty)
-					settings.findProperty(238);
+					settings.findProperty(PropertyIDs.LAYOUT_TEMPLATE_INDEX);
 			// The action is checked only if the page template property exists and equals the
 			// standard template index for this document type.
 			fStandardLayoutAction.setChecked(pageTemplate != null &&
@@ -3855,13 +3856,13 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		OptionProperty pageBreakBeforeElementsProperty = null;
 		if (fCurrentGenerator == fExposeGenerator) {
 			pageBreakBeforeElementsProperty = (OptionProperty)
-					fDocument.getExposeTextSettings().findProperty(260);
+					fDocument.getExposeTextSettings().findProperty(PropertyIDs.LAYOUT_STEP_SPACING_MODE);
 		} else if (fCurrentGenerator == fTreatmentGenerator) {
 			pageBreakBeforeElementsProperty = (OptionProperty)
-					fDocument.getTreatmentTextSettings().findProperty(262);
+					fDocument.getTreatmentTextSettings().findProperty(PropertyIDs.LAYOUT_SCENE_SPACING_MODE);
 		} else if (fCurrentGenerator == fScriptGenerator) {
 			pageBreakBeforeElementsProperty = (OptionProperty)
-					fDocument.getScriptTextSettings().findProperty(262);
+					fDocument.getScriptTextSettings().findProperty(PropertyIDs.LAYOUT_SCENE_SPACING_MODE);
 		}
 
 		// Don't proceed if no such property could be found. Can happen when the

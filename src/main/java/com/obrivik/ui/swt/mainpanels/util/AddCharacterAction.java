@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.util;
 
 import com.obrivik.model.Character;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.ui.swt.Messages;
@@ -33,7 +34,7 @@ public class AddCharacterAction extends IconAction {
 		// The character is moved into the document's list only after OK, so cancelling leaves the
 		// list untouched.
 		Character c = ScriptElementFactory.createCharacter(null, fDocument);
-		c.setValue(this, 178, true);
+		c.setValue(this, PropertyIDs.CREATED_BY_USER, true);
 		CharacterPropertiesDialog dialog = new CharacterPropertiesDialog(fShellProvider.getShell(), 
 				fDocument.getI18n().format(Messages.ADD_CHARACTER_ACTION_CHARACTER_DIALOG_TITLE), c);
 		configureCharacterDialog(dialog);

@@ -4,6 +4,7 @@ import com.obrivik.edit.CreateElementEdit;
 import com.obrivik.edit.PlotSelectionProvider;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -53,7 +54,7 @@ public class AddPlotAction extends IconAction
 
         // plots flagged by property 157 don't count for the index
         for (ScriptElement el : plotList)
-            if (el.getValue(157, false))
+            if (el.getValue(PropertyIDs.ARCHIVE, false))
                 plotIndex--;
 
         // Set with no undo initiator, because the plot is not in the document yet.
@@ -69,8 +70,8 @@ public class AddPlotAction extends IconAction
                 IconFactory.sPredefinedPlotColors, plotIndex));
 
         // Set directly on the new plot, without undo.
-        plot.setValueNoUndo(null, 26, -1);
-        plot.setValueNoUndo(null, 27, 3);
+        plot.setValueNoUndo(null, PropertyIDs.MID_POINT_DIRECTION, -1);
+        plot.setValueNoUndo(null, PropertyIDs.KLIMAX_DIRECTION, 3);
 
         return plot;
     }
@@ -122,13 +123,13 @@ public class AddPlotAction extends IconAction
         // When false, no value is changed.
         if (asSuggestedOptional)
         {
-            plot.setValue(initiator, 26, -1);
-            plot.setValue(initiator, 27, -1);
+            plot.setValue(initiator, PropertyIDs.MID_POINT_DIRECTION, -1);
+            plot.setValue(initiator, PropertyIDs.KLIMAX_DIRECTION, -1);
 
             if (docType == DocumentType.NOVEL)
             {
-                plot.setValue(initiator, 393, -1);
-                plot.setValue(initiator, 394, -1);
+                plot.setValue(initiator, PropertyIDs.PINCH_POINT_ONE_DIRECTION, -1);
+                plot.setValue(initiator, PropertyIDs.PINCH_POINT_TWO_DIRECTION, -1);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.obrivik.edit.PlotSelectionListener;
 import com.obrivik.edit.PlotSelectionProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.ColorProperty;
@@ -300,7 +301,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 		for (ScriptElement obj : fDocument.getSortedStorylines())
 		{
 			// 157: archived flag
-			if (!obj.getValue(157, false))
+			if (!obj.getValue(PropertyIDs.ARCHIVE, false))
 			{
 				plotNames.add(new Option(obj.getName(), obj.getID()));
 			}
@@ -487,7 +488,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 				return;
 
 			// 96: display color
-			Property property = plot.findProperty(96);
+			Property property = plot.findProperty(PropertyIDs.PLOT_COLOR);
 			if (!(property instanceof ColorProperty))
 			{
 				return;
@@ -524,7 +525,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 			fMenuCombo.setImage(null);
 			fMenuCombo.setText(fI18n.format(Messages.CURRENT_PLOT_EDITOR_SET_PLOT_TOOL_TIP));
 		}
-		else if (plot == fDocument || plot.getValue(157, false))
+		else if (plot == fDocument || plot.getValue(PropertyIDs.ARCHIVE, false))
 		{
 			fMenuCombo.setImage(getIcon(plot).createImage());
 			if (plot == fDocument)
@@ -547,7 +548,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 
 		// The story, an archived plot or no plot leaves edit, duplicate, color and delete
 		// disabled, and their labels keep the plain texts without a plot name.
-		if (plot == null || plot == fDocument || plot.getValue(157, false))
+		if (plot == null || plot == fDocument || plot.getValue(PropertyIDs.ARCHIVE, false))
 		{
 			fEditAction.setEnabled(false);
 			fEditAction.setText(fI18n.format(Messages.CURRENT_PLOT_EDITOR_EDIT_PLOT));
@@ -589,7 +590,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 			PlotSelectionSettings settings = getPlotSelectionSettings();
 			// Archived plots are hidden when the panel hides archives, and the story is hidden
 			// when it hides the story. In both cases the caller sees no current plot.
-			if (!settings.showArchives && plot.getValue(157, false))
+			if (!settings.showArchives && plot.getValue(PropertyIDs.ARCHIVE, false))
 			{
 				plot = null;
 			}
@@ -618,19 +619,19 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 
 		Plot mainPlot = doc.getMainPlot();
 
-		ColorProperty colorProperty = (ColorProperty) plot.findProperty(96);
+		ColorProperty colorProperty = (ColorProperty) plot.findProperty(PropertyIDs.PLOT_COLOR);
 		if (colorProperty == null)
 			return false;
 
 		// A plot counts as first when the document has no non-archived plots yet.
 		boolean isFirstPlot = doc.countNonArchivePlots() == 0;
-		ReferenceProperty mainCharacterProperty = (ReferenceProperty) plot.findProperty(118);
-		ReferenceListProperty additionalCharactersProperty = (ReferenceListProperty) plot.findProperty(18);
-		OptionProperty plotDetectionMode = (OptionProperty) plot.findProperty(187);
+		ReferenceProperty mainCharacterProperty = (ReferenceProperty) plot.findProperty(PropertyIDs.MAIN_CHARACTER);
+		ReferenceListProperty additionalCharactersProperty = (ReferenceListProperty) plot.findProperty(PropertyIDs.CHARACTER_LIST);
+		OptionProperty plotDetectionMode = (OptionProperty) plot.findProperty(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE);
 
 		// 186: automatically detect plot
 		PlotPropertyDialog dialog = new PlotPropertyDialog(shell, doc, oldName, newPlot || mainPlot == plot || isFirstPlot, !newPlot, newPlotWizardAvailable,
-				colorProperty, mainCharacterProperty, additionalCharactersProperty, plotDetectionMode, plot.getValue(186, true));
+				colorProperty, mainCharacterProperty, additionalCharactersProperty, plotDetectionMode, plot.getValue(PropertyIDs.AUTOMATIC_PLOT_DETECTION, true));
 		if (dialog.open() != Window.OK)
 			return false;
 
@@ -650,11 +651,11 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 
 			if (afterCreation != null) afterCreation.run();
 			
-			StringProperty nameProperty = (StringProperty) plot.findProperty(0);
+			StringProperty nameProperty = (StringProperty) plot.findProperty(PropertyIDs.NAME);
 			nameProperty.setValue(sender, newName, true);
 
 			// 11: main plot of the document
-			ReferenceProperty mainPlotProperty = (ReferenceProperty) doc.findProperty(11);
+			ReferenceProperty mainPlotProperty = (ReferenceProperty) doc.findProperty(PropertyIDs.PLOT);
 
 			if (dialog.isMainPlot() && mainPlot != plot)
 			{
@@ -678,7 +679,7 @@ public class CurrentPlotEditor implements ReferenceListListener, PlotSelectionLi
 			}
 
 			colorProperty.assign(sender, dialog.getPlotColor());
-			plot.setValue(sender, 186, dialog.automaticallyDetectPlot());
+			plot.setValue(sender, PropertyIDs.AUTOMATIC_PLOT_DETECTION, dialog.automaticallyDetectPlot());
 
 			if (mainCharacterProperty != null)
 				mainCharacterProperty.assign(sender, dialog.getMainCharacter());

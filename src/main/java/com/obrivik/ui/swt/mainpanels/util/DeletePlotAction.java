@@ -5,6 +5,7 @@ import com.obrivik.edit.ElementManager;
 import com.obrivik.edit.PlotSelectionProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -182,7 +183,7 @@ public class DeletePlotAction extends IconAction {
 	 */
 	private PlotAssignment checkPlotAssignment(ScriptElement element, Plot plot) {
 		PlotAssignment result = new PlotAssignment();
-		Property p = element.findProperty(11);
+		Property p = element.findProperty(PropertyIDs.PLOT);
 		if ((p == null) || !(p instanceof ReferenceListProperty)) return result;
 		
 		ReferenceListProperty plotList = (ReferenceListProperty) p;
@@ -196,7 +197,7 @@ public class DeletePlotAction extends IconAction {
 	}
 	
 	private void removePlotAssignment(ScriptElement element, Plot plotToRemove, boolean deleteAssigned) {
-		Property p = element.findProperty(11);
+		Property p = element.findProperty(PropertyIDs.PLOT);
 		if (p == null) return;
 		if (!(p instanceof ReferenceListProperty)) return;
 		

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.util;
 
 import com.obrivik.edit.PlotSelectionProvider;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.Property;
@@ -91,7 +92,7 @@ public class DuplicatePlotAction extends AddPlotAction {
 			}
 		}
 		
-		ReferenceListProperty plotList = (ReferenceListProperty) element.findProperty(11);
+		ReferenceListProperty plotList = (ReferenceListProperty) element.findProperty(PropertyIDs.PLOT);
 		if (plotList.includesReferenceManually(oldPlotID)) {
 			plotList.includeReferenceManually(this, newPlotID);
 		}

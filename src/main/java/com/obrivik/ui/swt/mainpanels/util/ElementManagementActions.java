@@ -11,6 +11,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
 import com.obrivik.model.PropertyDefaultTester;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Proxy;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
@@ -570,7 +571,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 		protected void establishPreconditions() {
 			if (!fDocument.isLevelStepsActivated() && (ObriVik.getFeatureSet().getVisibleFeatures() & 0x20) != 0) {
 				// activate steps if needed
-				fDocument.setValue(this, 297, true);
+				fDocument.setValue(this, PropertyIDs.FORCE_STEPS, true);
 			}
 		}
 
@@ -649,7 +650,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 				element = createElement();
 				if (element != null) {
 					// new element will soon be edited
-					element.setValue(this, 178, true);
+					element.setValue(this, PropertyIDs.CREATED_BY_USER, true);
 					// New elements are always appended, at index size(), to the end of their list.
 					element.moveIntoContainer(this, fElementList, fElementList.size(), null);
 					panel = (panelView != null ? panelView.getMainPanel() : null);

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.util;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -38,9 +39,9 @@ public class PlotColorIconGenerator
 		try
 		{
 			// Archived plots have no color.
-			if (!element.getValue(157, false))
+			if (!element.getValue(PropertyIDs.ARCHIVE, false))
 			{
-				Color color = ((ColorProperty)element.findProperty(96)).getValue();
+				Color color = ((ColorProperty)element.findProperty(PropertyIDs.PLOT_COLOR)).getValue();
 				result = new RGB(color.getRed(), color.getGreen(), color.getBlue());
 			}
 		}
@@ -66,7 +67,7 @@ public class PlotColorIconGenerator
 		for (ScriptElement plot : document.getSortedStorylines())
 		{
 			UUID plotID = plot.getID();
-			if (!plot.getValue(157, false))
+			if (!plot.getValue(PropertyIDs.ARCHIVE, false))
 			{
 				if (plot.getValue(ScriptElementFactory.kShowStorylineStripePropertyInfo))
 				{
@@ -125,7 +126,7 @@ public class PlotColorIconGenerator
 	
 	public final static Image getIconForPlot(ScriptElement element, Display display, boolean insertIcon)
 	{
-		if (element != null && element.getValue(157, false))
+		if (element != null && element.getValue(PropertyIDs.ARCHIVE, false))
 		{
 			String archiveIcon = "archive";
 			Image archiveImg = WidgetFactory.getImage(archiveIcon, null);

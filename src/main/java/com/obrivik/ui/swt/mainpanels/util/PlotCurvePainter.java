@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.util;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.ColorProperty;
 import com.obrivik.model.property.OptionProperty;
@@ -215,7 +216,7 @@ public class PlotCurvePainter {
         RGB mainRGB = new RGB(0, 0, 0);
         RGB fillRGB = new RGB(0, 0, 0);
         if(plotOrPath != null) {
-            ColorProperty prop = (ColorProperty) plotOrPath.findProperty(96);
+            ColorProperty prop = (ColorProperty) plotOrPath.findProperty(PropertyIDs.PLOT_COLOR);
             if(prop != null) {       
                 mainRGB.red = prop.getValue().getRed();
                 mainRGB.green = prop.getValue().getGreen();

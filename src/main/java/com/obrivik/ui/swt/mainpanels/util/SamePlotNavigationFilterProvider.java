@@ -4,6 +4,7 @@ import com.obrivik.edit.ScriptElementFilter;
 import com.obrivik.edit.ScriptElementFilterProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.Step;
@@ -83,7 +84,7 @@ public class SamePlotNavigationFilterProvider implements ScriptElementFilterProv
         //only for frames, steps and scenes - not for books, subfolder or plots
         if (current instanceof Step || current instanceof Scene) {
             // Property 11 is the same id that getFilteredPropertyID returns for these classes.
-            createAcceptedOptions((ReferenceListProperty) current.findProperty(11));
+            createAcceptedOptions((ReferenceListProperty) current.findProperty(PropertyIDs.PLOT));
             
             ret = new ScriptElementFilter() {
                 @Override
@@ -97,7 +98,7 @@ public class SamePlotNavigationFilterProvider implements ScriptElementFilterProv
                 @Override
                 public boolean acceptsElement(final ScriptElement parent, final ScriptElement child) {
                     // Steps and scenes are compared by their own references.
-                    final ReferenceListProperty rfl = (ReferenceListProperty) child.findProperty(11);
+                    final ReferenceListProperty rfl = (ReferenceListProperty) child.findProperty(PropertyIDs.PLOT);
                     
                     return isAccepted(rfl);
                 }
@@ -107,7 +108,7 @@ public class SamePlotNavigationFilterProvider implements ScriptElementFilterProv
         else if (current instanceof Frame && current.getParent() != null) {
             final Frame curFrame = (Frame) current;
             
-            createAcceptedOptions((ReferenceListProperty) curFrame.getParent().findProperty(11));
+            createAcceptedOptions((ReferenceListProperty) curFrame.getParent().findProperty(PropertyIDs.PLOT));
             
             ret = new ScriptElementFilter() {
                 @Override
@@ -121,7 +122,7 @@ public class SamePlotNavigationFilterProvider implements ScriptElementFilterProv
                 @Override
                 public boolean acceptsElement(final ScriptElement parent, final ScriptElement child) {
                     //compare the plot references of the parents
-                    final ReferenceListProperty rfl = (ReferenceListProperty) child.getParent().findProperty(11);
+                    final ReferenceListProperty rfl = (ReferenceListProperty) child.getParent().findProperty(PropertyIDs.PLOT);
                     
                     return isAccepted(rfl);
                 }

@@ -277,10 +277,10 @@ public class FragmentUtils {
 				// Exact class match, so subclasses of clazz are skipped.
 				if (element.getClass() == clazz) {
 					if (showSceneHeadings) {
-						TextProperty textProperty = (TextProperty)element.findProperty(278);
+						TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.SCENE_HEADING);
 						length[0] = collectLength(length[0], textProperty);
 					}
-					TextProperty textProperty = (TextProperty)element.findProperty(1);
+					TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 					length[0] = collectLength(length[0], textProperty);
 				}
 				
@@ -325,10 +325,10 @@ public class FragmentUtils {
 				if (builder.length() >= (limit - 1)) return false;
 				if (element.getClass() == clazz) {
 					if (showSceneHeadings) {
-						TextProperty textProperty = (TextProperty)element.findProperty(278);
+						TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.SCENE_HEADING);
 						collectText(builder, limit - builder.length(), textProperty);
 					}
-					TextProperty textProperty = (TextProperty)element.findProperty(1);
+					TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 					collectText(builder, limit - builder.length(), textProperty);
 				}
 				return true;
@@ -399,7 +399,7 @@ public class FragmentUtils {
 		}
 
 		if (textParagraphs != null) {
-			TextProperty textProperty = (TextProperty)scriptElement.findProperty(1);
+			TextProperty textProperty = (TextProperty)scriptElement.findProperty(PropertyIDs.TEXT);
 			// Without property 1 the cut text is removed and inserted nowhere.
 			if (textProperty != null) {
 				Document styledText = TextLevelManager.replaceStyles(textParagraphs, textSettings);
@@ -795,8 +795,8 @@ public class FragmentUtils {
 			// When the last inserted frame has empty text and the first tail is property 278, that
 			// tail goes into the frame's scene heading and the remaining tails into its text.
 			if(fLastInsertedElement != null && fLastInsertedElement instanceof Frame && precedingDocument.propertyID == 278) {
-				TextProperty textProperty = (TextProperty)fLastInsertedElement.findProperty(1);
-				TextProperty sceneHeadingProperty = (TextProperty)fLastInsertedElement.findProperty(278);
+				TextProperty textProperty = (TextProperty)fLastInsertedElement.findProperty(PropertyIDs.TEXT);
+				TextProperty sceneHeadingProperty = (TextProperty)fLastInsertedElement.findProperty(PropertyIDs.SCENE_HEADING);
 				if( textProperty.getValue().isEmpty() ) {
 					sceneHeadingProperty.getValue().append(precedingDocument.document);
 					if( iterator.hasNext() ) { //otherwise we are done
@@ -854,11 +854,11 @@ public class FragmentUtils {
 			// and the split element counts as the last inserted one.
 			if (element instanceof Frame && fPrecedingDocument != null && fLastInsertedElement == null) {
 				if(fPrecedingDocument.propertyID == 278) {
-					TextProperty sceneHeadingProperty = (TextProperty)element.findProperty(278);
-					TextProperty textProperty = (TextProperty)element.findProperty(1);
+					TextProperty sceneHeadingProperty = (TextProperty)element.findProperty(PropertyIDs.SCENE_HEADING);
+					TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 					fPrecedingDocument.document.append(sceneHeadingProperty.getValue());
 					ScriptElement restElement = fElementRest.getElement();
-					TextProperty textPropertyOfRestElement = (TextProperty)restElement.findProperty(1);
+					TextProperty textPropertyOfRestElement = (TextProperty)restElement.findProperty(PropertyIDs.TEXT);
 					Document textDoc = textPropertyOfRestElement.getValue();
 					textDoc.append(textProperty.getValue());
 					element.moveIntoContainer(this, null, -1, null);
@@ -887,7 +887,7 @@ public class FragmentUtils {
 			if (element == null) return;
 
 			fLastInsertedElement = element;
-			TextProperty textProperty = (TextProperty)element.findProperty(1);
+			TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 			if (textProperty != null) {
 				fPrecedingDocument = new PropertyDocument(textProperty);
 			}

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.text.generators;
 
 import com.obrivik.edit.ElementManager;
 import com.obrivik.model.PropertyDefaultTester;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -85,7 +86,7 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
                 for (Iterator<ScriptElement> frameIt = station.getChildren().iterator();
                         frameIt.hasNext();) {
                     ScriptElement fr = frameIt.next();
-                    ReferenceProperty locProperty = (ReferenceProperty) fr.findProperty(10);
+                    ReferenceProperty locProperty = (ReferenceProperty) fr.findProperty(PropertyIDs.LOCATION);
                     if (locProperty != null && locationID.equals(locProperty.getValue())) {
                         if (fr != frame) {
                             return true;
@@ -111,7 +112,7 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
                 for (Iterator<ScriptElement> frameIt = station.getChildren().iterator();
                         frameIt.hasNext();) {
                     ScriptElement frame = frameIt.next();
-                    ReferenceProperty locProperty = (ReferenceProperty) frame.findProperty(10);
+                    ReferenceProperty locProperty = (ReferenceProperty) frame.findProperty(PropertyIDs.LOCATION);
                     if (locProperty != null && fromLocationID.equals(locProperty.getValue())) {
                         locProperty.setValue(this, toLocationID);
                     }
@@ -180,7 +181,7 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
         if (isUsedInOtherFrame || (reusedLocation == null)) {
             fWrappedInfo.createOrModifyOption(eventSource, locationID, locationName);
         } else {
-            StringProperty nameProperty = (StringProperty) reusedLocation.findProperty(0);
+            StringProperty nameProperty = (StringProperty) reusedLocation.findProperty(PropertyIDs.NAME);
             if (nameProperty == null) {
                 return;
             }

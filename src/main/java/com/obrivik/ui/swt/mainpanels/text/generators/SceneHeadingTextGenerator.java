@@ -4,6 +4,7 @@ import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.edit.TextLevelManager;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -278,7 +279,7 @@ public abstract class SceneHeadingTextGenerator extends TextGenerator {
 		}
 		
 		Frame frame = (Frame) element;
-		TextProperty titleProperty = (TextProperty) frame.findProperty(278);
+		TextProperty titleProperty = (TextProperty) frame.findProperty(PropertyIDs.SCENE_HEADING);
 		if (titleProperty == null)
 		{
 			return;

@@ -6,6 +6,7 @@ import com.obrivik.model.DocumentType;
 import com.obrivik.model.EnumerationUpdater;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -111,8 +112,8 @@ public class ScriptTextGenerator extends SceneHeadingTextGenerator {
 							// Copies the selected element's property onto the new frame without an
 							// undo entry, so the surrounding insert remains the single undo step.
 							if (assignCurrentLocation && result != null && selectedElement != null) {
-								Property resultProperty = result.findProperty(126);
-								Property selectedProperty = selectedElement.findProperty(126);
+								Property resultProperty = result.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
+								Property selectedProperty = selectedElement.findProperty(PropertyIDs.DYNAMIC_TIME_OF_DAY);
 								if (resultProperty != null && selectedProperty != null) {
 									resultProperty.assignNoUndo(this, selectedProperty);
 								}
@@ -161,7 +162,7 @@ public class ScriptTextGenerator extends SceneHeadingTextGenerator {
 			public ScriptElement insertWithPlotAssignment(Plot plot) {
 				if (!fDocument.isLevelStepsActivated() && 
 						(ObriVik.getFeatureSet().getVisibleFeatures() & 0x20) != 0) {
-					fDocument.setValue(this, 297, true);
+					fDocument.setValue(this, PropertyIDs.FORCE_STEPS, true);
 				}
 				return super.insertWithPlotAssignment(plot);
 			}
@@ -207,7 +208,7 @@ public class ScriptTextGenerator extends SceneHeadingTextGenerator {
 		// the flag.
 		updateDialogPageBreaks();
 		
-		setShowSceneHeadings(fTextSettings.getValue(217, true));
+		setShowSceneHeadings(fTextSettings.getValue(PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, true));
 	}
 
 	@Override

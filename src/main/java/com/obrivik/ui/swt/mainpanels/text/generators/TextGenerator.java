@@ -121,6 +121,7 @@ import org.eclipse.swt.dnd.Transfer;
 import com.obrivik.edit.ImportElementsManager;
 import com.obrivik.model.DefaultScriptElementVisitor;
 import com.obrivik.model.Fragment;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.Property;
 import com.obrivik.ui.swt.mainpanels.text.operations.OperationHandler;
 import com.obrivik.ui.swt.mainpanels.text.parts.SceneHeadingTextPart;
@@ -3880,10 +3881,10 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 	{
 		// The two properties are checked first, then children depth-first. The method returns true
 		// on the first text found.
-		TextProperty textProperty = (TextProperty)element.findProperty(1);
+		TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 		if(textProperty != null && !StringUtils.isShortAndEmpty(textProperty.valueAsString()))
 			return true;
-		StringProperty titleProperty = (StringProperty)element.findProperty(9);
+		StringProperty titleProperty = (StringProperty)element.findProperty(PropertyIDs.OUTLINE);
 		if(titleProperty != null && !StringUtils.isShortAndEmpty(titleProperty.valueAsString()))
 			return true;
 		if(element.hasChildren())
@@ -4111,7 +4112,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			if(newStep.getChildren().size() > 0)
 			{
 				ScriptElement firstScene = newStep.getChildren().get(0);
-				firstScene.setValue(null, 167, false);
+				firstScene.setValue(null, PropertyIDs.WAS_FIRST_ELEMENT, false);
 			}
 		}
 		else
@@ -4139,15 +4140,15 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			newScene.getChildren().add(newFrame);
 			if(targetInsertIndex == 0)
 			{
-				newFrame.setValue(null, 167, true);
-				newScene.setValue(null, 167, true);
+				newFrame.setValue(null, PropertyIDs.WAS_FIRST_ELEMENT, true);
+				newScene.setValue(null, PropertyIDs.WAS_FIRST_ELEMENT, true);
 			}
 			// New scenes are inserted at increasing indices, ahead of the existing scenes, in text
 			// order.
 			newStep.getChildren().add(targetInsertIndex++, newScene);
 			
 			// the heading paragraph goes to the frame
-			((TextProperty)newFrame.findProperty(278)).getValue().append(nextElementParagraph);
+			((TextProperty)newFrame.findProperty(PropertyIDs.SCENE_HEADING)).getValue().append(nextElementParagraph);
 			preceedingElements.remove(0, nextElementParagraphLength);
 
 			if(preceedingElements.getTextLength() > 0)
@@ -4166,9 +4167,9 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 				}
 				TextProperty copyTextProperty;
 				if(appendTextToScene)
-					copyTextProperty = (TextProperty)newScene.findProperty(1);
+					copyTextProperty = (TextProperty)newScene.findProperty(PropertyIDs.TEXT);
 				else
-					copyTextProperty = (TextProperty)newFrame.findProperty(1);
+					copyTextProperty = (TextProperty)newFrame.findProperty(PropertyIDs.TEXT);
 				DocumentPart elementDocumentPart = preceedingElements.getPart(0, nextElementLength);
 				copyTextProperty.getValue().append(elementDocumentPart);
 				preceedingElements.remove(0, nextElementLength);
@@ -4265,7 +4266,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 				int partCount = textPartList.countParts();
 				// Property 166 of the pasted document holds text that is merged into the text at
 				// the caret. Steps, scenes and frames are inserted as elements afterwards.
-				Document documentPart = ((TextProperty) document.findProperty(166)).getValue();
+				Document documentPart = ((TextProperty) document.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING)).getValue();
 				if(documentPart.getTextLength() > 0)
 				{
 					if(part instanceof SceneHeadingTextPart)
@@ -4368,12 +4369,12 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 						ScriptElement scene = children.get(i);
 						// Merging is skipped when stripLastParagraphOfElements is set, or when the
 						// first scene has property 167 set; the whole step is inserted instead.
-						if(!stripLastParagraphOfElements && first && ((i != 0) || !scene.getValue(167, false)))
+						if(!stripLastParagraphOfElements && first && ((i != 0) || !scene.getValue(PropertyIDs.WAS_FIRST_ELEMENT, false)))
 						{
 							for(int j = 0; j < scene.getChildren().size(); j++)
 							{
 								ScriptElement frame = scene.getChildren().get(0);
-								if(!stripFirstParagraph && (i <= 0) && ((j != 0) || !frame.getValue(167, false)))
+								if(!stripFirstParagraph && (i <= 0) && ((j != 0) || !frame.getValue(PropertyIDs.WAS_FIRST_ELEMENT, false)))
 								{
 									ScriptElement myFrame = scene.getChildren().remove(j--);
 									elemMgr.insertFrame(refElem, myFrame, plot, null, false);

@@ -4,6 +4,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.DefaultScriptElementVisitor;
 import com.obrivik.model.Fragment;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -117,13 +118,13 @@ public class TextGeneratorChangeManager extends ChangeManager {
 	public void setTrackChanges(boolean trackChanges) {
 		// Writing the property fires this manager's listener, which re-applies both flags from the
 		// document. The super call then sets the same value directly.
-		fDocument.setValueNoUndo(this, 328, trackChanges);
+		fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, trackChanges);
 		super.setTrackChanges(trackChanges);
 	}
 	
 	@Override
 	public void setShowChanges(boolean showChanges) {
-		fDocument.setValueNoUndo(this, 329, showChanges);
+		fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, showChanges);
 		super.setShowChanges(showChanges);
 	}
 

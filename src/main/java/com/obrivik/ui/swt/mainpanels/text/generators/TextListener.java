@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.mainpanels.text.generators;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptDocument;
@@ -1371,7 +1372,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 		}
 
 		ReferenceListProperty property =
-				(ReferenceListProperty) element.findProperty(11);
+				(ReferenceListProperty) element.findProperty(PropertyIDs.PLOT);
 		if (property == null)
 			return;
 		property.includeReferenceManuallyNoUndo(this, plot.getID());
@@ -1770,7 +1771,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 		// chooses German. For example, "IN" is undecided, "INNEN." is international, and "KÜCHE"
 		// is German.
 		if (fDocument.getValue(ScriptElementFactory.kDocumentLanguagePropertyInfo) != 1) {
-			fDocument.setValueNoUndo(this, 258, 0);
+			fDocument.setValueNoUndo(this, PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, 0);
 			return detectSceneHeadingPartInternational(text, caretOffset, insideOutsideKeywords, locationKeywords,
 					timeOfDayKeywords);
 		}
@@ -1791,7 +1792,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 		}
 
 		if (is_international) {
-			fDocument.setValueNoUndo(this, 258, 0);
+			fDocument.setValueNoUndo(this, PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, 0);
 			sLogger.debug("detectSceneHeadingPartUnset: international");
 			return detectSceneHeadingPartInternational(text, caretOffset, insideOutsideKeywords, locationKeywords,
 					timeOfDayKeywords);
@@ -1801,7 +1802,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 			return new SceneHeadingPartInfo(SceneHeadingPart.UNKNOWN, 0, text.length());
 		}
 		else {
-			fDocument.setValueNoUndo(this, 258, 1);
+			fDocument.setValueNoUndo(this, PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, 1);
 			sLogger.debug("detectSceneHeadingPartUnset: german");
 			return detectSceneHeadingPartGerman(text, caretOffset, insideOutsideKeywords, locationKeywords,
 					timeOfDayKeywords);
@@ -1991,7 +1992,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 					element = element.getChildren().get(0);
 			}
 			if (element instanceof Frame) {
-				ReferenceProperty locationProperty = (ReferenceProperty) element.findProperty(10);
+				ReferenceProperty locationProperty = (ReferenceProperty) element.findProperty(PropertyIDs.LOCATION);
 				if (locationProperty != null)
 					return locationProperty.getValue();
 			}

@@ -4,6 +4,7 @@ import com.obrivik.edit.ElementManager;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -76,7 +77,7 @@ public class TreatmentTextGenerator extends SceneHeadingTextGenerator
 		public ScriptElement insertWithPlotAssignment(Plot plot) {
 			//activate step display
 			if(!fDocument.isLevelStepsActivated() && (ObriVik.getFeatureSet().getVisibleFeatures() & 0x20) != 0)
-				fDocument.setValue(this, 297, true);
+				fDocument.setValue(this, PropertyIDs.FORCE_STEPS, true);
 
 			return super.insertWithPlotAssignment(plot);
 		}
@@ -110,7 +111,7 @@ public class TreatmentTextGenerator extends SceneHeadingTextGenerator
 		fInsertStepAction.setAccelerator(ElementManagementActions.kNewStepShortcut);
 
 		// Scene headings stay hidden unless property 217 is set in the text settings.
-		setShowSceneHeadings(textSettings.getValue(217, false));
+		setShowSceneHeadings(textSettings.getValue(PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS, false));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Location;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -59,7 +60,7 @@ public class OperationHandlerCopy implements OperationHandler {
 		// the header are copied as plain text, not as cloned elements.
 		if (part.fElement.getParent() == null || part instanceof NonElementTextPart
 				|| (partOffset >= headerLength && (partOffset != 0 || length != part.getLength()))) {
-			Document text = ((TextProperty)fClonedDocument.findProperty(166)).getValue();
+			Document text = ((TextProperty)fClonedDocument.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING)).getValue();
 			int offset;
 			// Only want the header if we are only copying the header, otherwise ignore it
 			if (partOffset < headerLength) {
@@ -89,7 +90,7 @@ public class OperationHandlerCopy implements OperationHandler {
 				// Only a range lying wholly inside the heading text is copied as a heading slice;
 				// anything wider falls through to cloning the element.
 				if (sceneLen >= 0 && length <= sceneHeaderLength - sceneLen) {
-					Document text = ((TextProperty)fClonedDocument.findProperty(166)).getValue();
+					Document text = ((TextProperty)fClonedDocument.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING)).getValue();
 					text.append(sceneHeader.getPart(sceneLen, length));
 					return;
 				}
@@ -135,13 +136,13 @@ public class OperationHandlerCopy implements OperationHandler {
 	}
 
 	private void addClonedFrame(ScriptElement element, Frame frame) {
-		frame.setValue(this, 167, element.isFirstInContainer(fPlot));
+		frame.setValue(this, PropertyIDs.WAS_FIRST_ELEMENT, element.isFirstInContainer(fPlot));
 		// Consecutive frames of the same source scene, compared by identity, share one cloned
 		// scene.
 		if (fLastScene != element.getParent()) {
 			fLastScene = (Scene)element.getParent();
 			fClonedScene = new Scene(fI18n, fLastScene, false, fCloneFactory);
-			fClonedScene.setValue(this, 167, fLastScene.isFirstInContainer(fPlot));
+			fClonedScene.setValue(this, PropertyIDs.WAS_FIRST_ELEMENT, fLastScene.isFirstInContainer(fPlot));
 		}
 		fClonedScene.getChildren().add(frame);
 
@@ -157,7 +158,7 @@ public class OperationHandlerCopy implements OperationHandler {
 
 	private void addClonedScene(ScriptElement element, Scene clone) {
 		fClonedScene = clone;
-		fClonedScene.setValue(this, 167, element.isFirstInContainer(fPlot));
+		fClonedScene.setValue(this, PropertyIDs.WAS_FIRST_ELEMENT, element.isFirstInContainer(fPlot));
 		if (fLastStep != element.getParent()) {
 			fLastStep = (Step)element.getParent();
 			fClonedStep = new Step(fI18n, fLastStep, false, fCloneFactory);
@@ -173,7 +174,7 @@ public class OperationHandlerCopy implements OperationHandler {
 		for (ScriptElement step : fClonedDocument.getSteps()) {
 			for (ScriptElement scene : step.getChildren()) {
 				for (ScriptElement frame : scene.getChildren()) {
-					ReferenceProperty prop = (ReferenceProperty)frame.findProperty(10);
+					ReferenceProperty prop = (ReferenceProperty)frame.findProperty(PropertyIDs.LOCATION);
 					Location location = (Location)fDocument.findElement(prop.getValue());
 					// Each location is cloned once per ID, and only if it still exists in the
 					// source document.
@@ -186,7 +187,7 @@ public class OperationHandlerCopy implements OperationHandler {
 				addIncludedIDs(scene, 18, fUsedCharacters);
 			}
 			addIncludedIDs(step, 18, fUsedCharacters);
-			ReferenceListProperty plotsProp = (ReferenceListProperty)step.findProperty(11);
+			ReferenceListProperty plotsProp = (ReferenceListProperty)step.findProperty(PropertyIDs.PLOT);
 			// Plots already cloned or missing from the source are skipped.
 			for (ReferenceListProperty.Reference ref : plotsProp.getValue()) {
 				// First lets see if this plot has been cloned already...

@@ -483,8 +483,8 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         {
             return 0;
         }
-        TextProperty sourceProp = (TextProperty) sourceParent.findProperty(1);
-        TextProperty destinationProp = (TextProperty) destinationParent.findProperty(1);
+        TextProperty sourceProp = (TextProperty) sourceParent.findProperty(PropertyIDs.TEXT);
+        TextProperty destinationProp = (TextProperty) destinationParent.findProperty(PropertyIDs.TEXT);
         if (sourceProp == null || destinationProp == null)
         {
             return 0;
@@ -806,15 +806,15 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
             default:
                 if (TextLevelUtils.isExpose(part))
                 {
-                    prop = (TextProperty) fRemovedFragment.findProperty(342);
+                    prop = (TextProperty) fRemovedFragment.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING_STEP);
                 }
                 else if (TextLevelUtils.isTreatment(part))
                 {
-                    prop = (TextProperty) fRemovedFragment.findProperty(343);
+                    prop = (TextProperty) fRemovedFragment.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING_SCENE);
                 }
                 else if (TextLevelUtils.isScript(part))
                 {
-                    prop = (TextProperty) fRemovedFragment.findProperty(344);
+                    prop = (TextProperty) fRemovedFragment.findProperty(PropertyIDs.PARTIAL_TEXT_BEGINNING_FRAME);
                 }
                 else 
                 {

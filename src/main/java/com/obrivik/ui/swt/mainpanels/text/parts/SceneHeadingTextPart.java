@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.text.parts;
 
 import com.obrivik.edit.TextLevelManager;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.compound_text.NumberingMode;
 import com.obrivik.model.property.TextProperty;
@@ -159,7 +160,7 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
         if (element == null) {
             return;
         }
-        TextProperty property = (TextProperty) element.findProperty(278);
+        TextProperty property = (TextProperty) element.findProperty(PropertyIDs.SCENE_HEADING);
         if (property != null) {
             fHeadingDocument = property.getValue();
             fHeadingDocument.addDocumentListener(fHeadingListener);
