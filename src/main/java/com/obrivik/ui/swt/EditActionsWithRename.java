@@ -3,6 +3,7 @@ package com.obrivik.ui.swt;
 import com.obrivik.edit.RenameCharacter;
 import com.obrivik.edit.RenameLocation;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -84,8 +85,8 @@ public class EditActionsWithRename extends EditActions {
         fTrackAndShowChangesAction = new Action(com.obrivik.ui.swt.changes.Messages.CHANGES_TRACK_AND_SHOW_CHANGES) {
             public void run() {
                 boolean showFlag = isChecked();
-                fDocument.setValueNoUndo(this, 328, showFlag);
-                fDocument.setValueNoUndo(this, 329, showFlag);
+                fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, showFlag);
+                fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, showFlag);
             }
         };
 
@@ -94,8 +95,8 @@ public class EditActionsWithRename extends EditActions {
         fTrackChangesAction = new Action(com.obrivik.ui.swt.changes.Messages.CHANGES_TRACK_CHANGES) {
             public void run() {
                 boolean showFlag = isChecked();
-                fDocument.setValueNoUndo(this, 328, showFlag);
-                fDocument.setValueNoUndo(this, 329, false);
+                fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, showFlag);
+                fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, false);
             }
         };
 
@@ -103,8 +104,8 @@ public class EditActionsWithRename extends EditActions {
         fShowChangesAction = new Action(com.obrivik.ui.swt.changes.Messages.CHANGES_SHOW_CHANGES) {
             public void run() {
                 boolean showFlag = isChecked();
-                fDocument.setValueNoUndo(this, 328, false);
-                fDocument.setValueNoUndo(this, 329, showFlag);
+                fDocument.setValueNoUndo(this, PropertyIDs.TRACK_CHANGES, false);
+                fDocument.setValueNoUndo(this, PropertyIDs.SHOW_CHANGES, showFlag);
             }
         };
 
@@ -326,8 +327,8 @@ public class EditActionsWithRename extends EditActions {
                     }
 
                     // These properties are written even when no mention was found.
-                    sameNameCharacter.setValue(this, 178, true);
-                    sameNameCharacter.setValue(this, 0, newName);
+                    sameNameCharacter.setValue(this, PropertyIDs.CREATED_BY_USER, true);
+                    sameNameCharacter.setValue(this, PropertyIDs.NAME, newName);
                 }
                 finally {
                     fDocument.endCompoundEdit(undoName);

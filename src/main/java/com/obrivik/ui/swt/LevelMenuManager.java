@@ -4,6 +4,7 @@ import static com.obrivik.ui.swt.Messages.*;
 
 import com.obrivik.edit.TextLevelManager;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -201,7 +202,7 @@ public class LevelMenuManager extends MenuManager {
 						return;
 					// The label is stored by its enum ordinal, so reordering StepLabel constants
 					// changes which label existing values select.
-					fDocument.setValue(this, 379, stepLabel.ordinal());
+					fDocument.setValue(this, PropertyIDs.STEP_LABEL, stepLabel.ordinal());
 				}
 			};
 			// Only the current label is checked. If getStepLabel() matches none of the values, no
@@ -294,7 +295,7 @@ public class LevelMenuManager extends MenuManager {
 		 */
 		private void askToKeepStepsAsStructure() {
 			// only ask if steps are not forced yet
-			BooleanProperty p = (BooleanProperty) fDocument.findProperty(297);
+			BooleanProperty p = (BooleanProperty) fDocument.findProperty(PropertyIDs.FORCE_STEPS);
 			// No dialog when the property is absent or already true.
 			if (p == null || p.getValue())
 				return;

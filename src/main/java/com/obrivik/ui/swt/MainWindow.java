@@ -125,6 +125,7 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 import com.obrivik.edit.DocumentTypeConverter;
 import com.obrivik.model.ObriVikDocument;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.PropertyListener;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
@@ -898,7 +899,7 @@ class AsyncDeselect implements Runnable{
 				// 157 is set and the plot-mode info otherwise, each only once as recorded in
 				// OneTimeInfos.
 				if(!(plot instanceof ScriptDocument)) {
-					if(plot.getValue(157, false)) {
+					if(plot.getValue(PropertyIDs.ARCHIVE, false)) {
 						if(!OneTimeInfos.getArchiveModeInfoShown()) {
 							showArchiveModeInfo();
 							OneTimeInfos.setArchiveModeInfoShown(true);
@@ -4853,7 +4854,7 @@ class AsyncDeselect implements Runnable{
 				super(window.getDocument().getName());
 				fWindow = window;
 				fDocument = window.getDocument();
-				fDocument.addPropertyListener(0, this);
+				fDocument.addPropertyListener(PropertyIDs.NAME, this);
 			}
 
 			public void run() {

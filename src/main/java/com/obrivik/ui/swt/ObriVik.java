@@ -26,6 +26,7 @@ import com.obrivik.model.ContentType;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.ObriVikDocument;
 import com.obrivik.model.Note;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SavedFileInfo;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
@@ -1513,7 +1514,7 @@ public class ObriVik {
         if (startWith == StartWith.CHARACTERS) {
             com.obrivik.model.Character c = ScriptElementFactory.createCharacter(null, newDocument);
             c.setName(docI18n.format(Messages.DRAMA_QUEEN_INITIAL_CHARACTER_NAME)); 
-            c.setValue(null, 178, true);
+            c.setValue(null, PropertyIDs.CREATED_BY_USER, true);
             newDocument.getCharacters().add(c);
         } else if (startWith == StartWith.IDEA) {
             Note note = ScriptElementFactory.createNote(null, newDocument);
@@ -1545,13 +1546,13 @@ public class ObriVik {
 
         //expose text settings are always set; for movies the other text settings depend on the German locale
         if (newDocument.getType() == DocumentType.MOVIE) {
-            newDocument.getExposeTextSettings().setValueNoUndo(newDocument, 148, true);
+            newDocument.getExposeTextSettings().setValueNoUndo(newDocument, PropertyIDs.LAYOUT_SHOW_NUMBERS, true);
             boolean linkTextLanguagesWhenStyleChanges = runsInGerman();
-            newDocument.getTreatmentTextSettings().setValueNoUndo(newDocument, 148, linkTextLanguagesWhenStyleChanges);
-            newDocument.getScriptTextSettings().setValueNoUndo(newDocument, 148, linkTextLanguagesWhenStyleChanges);
-            newDocument.getScriptTextSettings().setValueNoUndo(newDocument, 299, linkTextLanguagesWhenStyleChanges);
+            newDocument.getTreatmentTextSettings().setValueNoUndo(newDocument, PropertyIDs.LAYOUT_SHOW_NUMBERS, linkTextLanguagesWhenStyleChanges);
+            newDocument.getScriptTextSettings().setValueNoUndo(newDocument, PropertyIDs.LAYOUT_SHOW_NUMBERS, linkTextLanguagesWhenStyleChanges);
+            newDocument.getScriptTextSettings().setValueNoUndo(newDocument, PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS, linkTextLanguagesWhenStyleChanges);
         } else {
-            newDocument.getExposeTextSettings().setValueNoUndo(newDocument, 148, true);
+            newDocument.getExposeTextSettings().setValueNoUndo(newDocument, PropertyIDs.LAYOUT_SHOW_NUMBERS, true);
         }
 
         switch (startWith) {

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.changes;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 
 /**
@@ -40,8 +41,8 @@ public class ScriptDocumentRevisionsMenuManager
 	@Override
 	protected final void setTrackChanges(final boolean trackChanges) {
 		// Both document change-tracking values are switched on
-		fDocument.setValue(this, 329, true);
-		fDocument.setValue(this, 328, true);
+		fDocument.setValue(this, PropertyIDs.SHOW_CHANGES, true);
+		fDocument.setValue(this, PropertyIDs.TRACK_CHANGES, true);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.dialogs;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Character;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -937,7 +938,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 		// access the corresponding element and set its property 178
 		final ScriptElement element = fDocument.getCharacters().find(anID);
 		if (element != null)
-			element.setValue(this, 178, true);
+			element.setValue(this, PropertyIDs.CREATED_BY_USER, true);
 	}
 
 	/*

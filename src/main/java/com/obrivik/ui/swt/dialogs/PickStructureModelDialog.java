@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.dialogs;
 
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -1555,7 +1556,7 @@ public class PickStructureModelDialog extends Dialog {
 		
 
 		// 378: custom structure model ID property.
-		UUID selectedCustomModelID = sourceDocument.getValue(378, (UUID)null);
+		UUID selectedCustomModelID = sourceDocument.getValue(PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, (UUID)null);
 		
 		for (ScriptElement structure : sourceDocument.getStructureModels()) {
 			
@@ -1705,7 +1706,7 @@ public class PickStructureModelDialog extends Dialog {
 						
 							ScriptElement station = ScriptElementFactory.createStation(null, destinationDocument);
 							
-							station.setValue(this, 378, modelID);
+							station.setValue(this, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, modelID);
 							
 							station.assignExcept(this, structure, new int[] { 378 });
 							
@@ -2339,7 +2340,7 @@ public class PickStructureModelDialog extends Dialog {
 					ScriptElement srcElement = topChildren.get(j);
 					
 					// 380: station index property.
-					int structureIndex2 = srcElement.getValue(380, -1);
+					int structureIndex2 = srcElement.getValue(PropertyIDs.STAGE_INDEX, -1);
 					
 					if (structureIndex2 != structureIndex) {
 						continue;
@@ -2349,13 +2350,13 @@ public class PickStructureModelDialog extends Dialog {
 					ScriptElement destStation = ScriptElementFactory.createStation(null, destinationDocument);
 
 					Property source = srcElement.findProperty(outlinePropertyID2);
-					Property dest = destStation.findProperty(9);  // Outline property.
+					Property dest = destStation.findProperty(PropertyIDs.OUTLINE);  // Outline property.
 					
 					if ((source != null) && (dest != null)) {
 						dest.assign(this, source);
 					} // if
 					
-					destStation.setValue(this, 378, getModel().id);
+					destStation.setValue(this, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, getModel().id);
 					
 					// Inserting at j + 1 shifts later elements, which does no harm because the
 					// search breaks right after and the next entry scans again from 0.

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.dialogs;
 
 import com.obrivik.edit.RenameCharacter;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.ui.swt.ObriVik;
@@ -632,7 +633,7 @@ public class ReplaceCharacterNameDialog extends MessageDialog {
 				continue;
 
 			// value 209 holds the character's alias names
-			String aliases = character.getValue(209, "");
+			String aliases = character.getValue(PropertyIDs.CHARACTER_ALIAS_NAMES, "");
 			for (String alias : StringUtils.separateAliasNameList(aliases)) {
 				addReplacementGroup(alias, alias);
 				addReplacementGroup(deriveGenitive(alias),

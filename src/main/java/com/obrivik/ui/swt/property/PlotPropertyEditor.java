@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.property;
 import com.obrivik.edit.PlotAssigner;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.Property;
@@ -142,7 +143,7 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 		
 		// Create the archive action
 		for (ScriptElement element : document.getPlots()) {
-			if (element.getValue(157, false)) {
+			if (element.getValue(PropertyIDs.ARCHIVE, false)) {
 				fArchiveAction = new UUIDAction(fI18n.format(Messages.PLOT_PROPERTY_EDITOR_MOVE_INTO_ARCHIVE), element.getID(), true, Action.AS_PUSH_BUTTON) {
 					// Manual assignment always offers extraction. Automatic assignment offers
 					// extraction only while the context plot is that same kind of plot. Otherwise
@@ -407,7 +408,7 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 	}
 	
 	private boolean isContextPlotArchive() {
-		return fContextPlot != null && fContextPlot.getValue(157, false);
+		return fContextPlot != null && fContextPlot.getValue(PropertyIDs.ARCHIVE, false);
 	}
 	
     
@@ -446,7 +447,7 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 	    for (ScriptElement plot : fDocument.getPlots()) {
 	    	// When an archive action exists, its plots get no entry of their own because that
 	    	// action handles them. Otherwise they are listed after a separator.
-	    	if (!plot.getValue(157, false))
+	    	if (!plot.getValue(PropertyIDs.ARCHIVE, false))
 	    		list.add(new Option(plot.getName(), plot.getID()));
 	    	else if (fArchiveAction == null)
 	    		archive.add(new Option(plot.getName(), plot.getID()));

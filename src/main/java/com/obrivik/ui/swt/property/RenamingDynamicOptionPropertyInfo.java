@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.property;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.ReferenceListListener;
 import com.obrivik.model.property.ReferenceOptionPropertyInfo;
@@ -93,7 +94,7 @@ public abstract class RenamingDynamicOptionPropertyInfo extends ReferenceOptionP
 
 		// Property 0 of the element receives the new name; the cast throws ClassCastException if
 		// that property is not a StringProperty.
-		StringProperty	stringProperty = (StringProperty)element.findProperty( 0 );
+		StringProperty	stringProperty = (StringProperty)element.findProperty( PropertyIDs.NAME );
 
 		if (stringProperty == null)
 		{

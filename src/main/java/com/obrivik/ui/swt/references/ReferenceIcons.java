@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.references;
 
 import com.obrivik.model.FileReference;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.ui.swt.icons.IconFactory;
 
@@ -39,7 +40,7 @@ class ReferenceIcons {
 	 * @return the icon of the type of the referenced element, or null if none can be loaded
 	 */
 	static Image getIcon(FileReference reference, ScriptDocument document, final Display display, boolean large) {
-		String type = reference.getValue(409, ""); //$NON-NLS-1$
+		String type = reference.getValue(PropertyIDs.REFERENCE_DATA_TYPE, ""); //$NON-NLS-1$
 		String iconName = type != null ? sIconNames.get(type) : null;
 		if (iconName == null) {
 			iconName = kDefaultIcon;

@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.references;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.FileReference;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -728,11 +729,11 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 				public void propertyAboutToChange(PropertyEvent event) {
 				}
 			};
-			fReference.addPropertyListener(0, fPropertyListener);
+			fReference.addPropertyListener(PropertyIDs.NAME, fPropertyListener);
 			if (fReference.isInternal()) {
 				fImageRequest = null;
 			} else {
-				String filename = fReference.getValue(402, ""); //$NON-NLS-1$
+				String filename = fReference.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, ""); //$NON-NLS-1$
 				// Images are requested at the largest icon size, so one image serves every icon
 				// size.
 				fImageRequest = new ImageRequest(filename, Math.round(256.0f * fDisplayScale)) {

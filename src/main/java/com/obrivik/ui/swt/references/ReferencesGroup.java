@@ -8,6 +8,7 @@ import com.obrivik.model.FileReference;
 import com.obrivik.model.Location;
 import com.obrivik.model.Note;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SavedFileInfo;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
@@ -576,8 +577,8 @@ public class ReferencesGroup extends Composite {
         }
         try {
             // 402: file path or URL, 408: UUID of a referenced element.
-            String filePath = reference.getValue(402, "");
-            UUID elementUUID = reference.getValue(408, (UUID)null);
+            String filePath = reference.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
+            UUID elementUUID = reference.getValue(PropertyIDs.REFERENCE_ID, (UUID)null);
             // A stored element UUID means the reference points to a script element. A blank path
             // means the element is in this document, and a non-blank path names the document to
             // open. Without a UUID, the path is handed to the operating system.
@@ -714,7 +715,7 @@ public class ReferencesGroup extends Composite {
     public void previewReference(FileReference reference) {
         String previewFilePath = null;
         if (reference != null) {
-            previewFilePath = reference.getValue(402, "");
+            previewFilePath = reference.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
             // A blank path is passed as null so the preview is cleared rather than asked to load
             // an empty path.
             if (previewFilePath == null || previewFilePath.trim().length() == 0) {
@@ -997,8 +998,8 @@ public class ReferencesGroup extends Composite {
 
         // Create a new file reference: 402 is the path, 409 the reference type.
         FileReference file_ref = ScriptElementFactory.createFileReference(null, fDocument);
-        file_ref.setValue(this, 402, url);
-        file_ref.setValue(this, 409, "url");
+        file_ref.setValue(this, PropertyIDs.FILE_PATH_ABSOLUTE, url);
+        file_ref.setValue(this, PropertyIDs.REFERENCE_DATA_TYPE, "url");
         file_ref.moveIntoContainer(this, fElement.getFileReferences());
 
         // Make sure the new file is visible within the table and the grid.
@@ -1064,14 +1065,14 @@ public class ReferencesGroup extends Composite {
         if (referenceDocument != fDocument) {
             String documentPath = referenceDocument.getFilePath();
             if (documentPath != null) {
-                file_ref.setValue(fireEventSource, 402, documentPath);
+                file_ref.setValue(fireEventSource, PropertyIDs.FILE_PATH_ABSOLUTE, documentPath);
             }
         }
         // Initialize the rest of the fields with information about the selected element:
         // 408 is the element UUID, 409 the reference type and 0 the name.
-        file_ref.setValue(fireEventSource, 408, elementUUID);
+        file_ref.setValue(fireEventSource, PropertyIDs.REFERENCE_ID, elementUUID);
         // The simple class name is stored as the reference type, for example "Note" or "Plot".
-        file_ref.setValue(fireEventSource, 409, movedElement.getClass().getSimpleName());
+        file_ref.setValue(fireEventSource, PropertyIDs.REFERENCE_DATA_TYPE, movedElement.getClass().getSimpleName());
         String refName = movedElement.getName();
         // References to another document are named with that document as a prefix. For example, an
         // element "Hero" in a document named "Pilot" becomes "Pilot: Hero". A blank document name
@@ -1082,7 +1083,7 @@ public class ReferencesGroup extends Composite {
                 refName = referenceDocument.getName().trim() + ": " + refName;
             }
         }
-        file_ref.setValue(fireEventSource, 0, refName);
+        file_ref.setValue(fireEventSource, PropertyIDs.NAME, refName);
 
         // Add the reference to the table.
         file_ref.moveIntoContainer(fireEventSource, references_list);
@@ -1300,7 +1301,7 @@ public class ReferencesGroup extends Composite {
             // URLs are searched by their stored path or URL; all other references are searched by
             // name.
             if (fileReference.isUrl()) {
-                return new String[]{fileReference.getValue(402, "")};
+                return new String[]{fileReference.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "")};
             }
             else {
                 return new String[]{fileReference.getName()};

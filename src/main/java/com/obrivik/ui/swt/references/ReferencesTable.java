@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.references;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.ElementWithReferences;
 import com.obrivik.model.FileReference;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -397,7 +398,7 @@ public class ReferencesTable extends Composite {
     private boolean fPainting;
 
     public RowImageRequest(FileReference reference) {
-      super(reference.getValue(402, ""), 
+      super(reference.getValue(PropertyIDs.FILE_PATH_ABSOLUTE, ""), 
           ImageUtils.getIconSize(fLargeIcons));
       fReference = reference;
     }
@@ -584,7 +585,7 @@ public class ReferencesTable extends Composite {
       if (!(element instanceof FileReference)) {
         return null;
       }
-      String s = ((FileReference) element).getValue(402, "");
+      String s = ((FileReference) element).getValue(PropertyIDs.FILE_PATH_ABSOLUTE, "");
       
       if (s != null && s.length() > 100) {
         s = ToolTipUtils.getWrappedToolTip(s, getDisplay());

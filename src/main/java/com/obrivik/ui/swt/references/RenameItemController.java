@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.references;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -178,7 +179,7 @@ public class RenameItemController {
 		fEditedElement = iElement;
 
 		if (fEditedElement!=null) {
-			fEditedElement.addPropertyListener(0, fPropertyListener);
+			fEditedElement.addPropertyListener(PropertyIDs.NAME, fPropertyListener);
 			fEditor.startModification();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.reports;
 
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.property.OptionProperty;
 import com.obrivik.model.property.TextProperty;
@@ -171,10 +172,10 @@ public abstract class AbstractReportGenerator implements ReportGenerator {
 	private final void setUserMode( HeaderFooterSettings headerFooterSettings )
 	{
 		// Values are written without undo, so changing report settings leaves no undo entries.
-		OptionProperty modeProperty = (OptionProperty) headerFooterSettings.findProperty( 256 );
+		OptionProperty modeProperty = (OptionProperty) headerFooterSettings.findProperty( PropertyIDs.PAGE_HEADER_FOOTER_MODE );
 		modeProperty.setValueNoUndo( this, 1 );
 		final boolean enabled = true;
-		headerFooterSettings.setValueNoUndo( this, 255, enabled );
+		headerFooterSettings.setValueNoUndo( this, PropertyIDs.PAGE_HEADER_FOOTER_SHOW, enabled );
 	}
 	
 	private final TextSettingsTemplate getUserTemplate( TextSettings textSettings )
@@ -212,7 +213,7 @@ public abstract class AbstractReportGenerator implements ReportGenerator {
 			HeaderFooterSettings headerFooterSettings = userTemplate.getHeaderSettings();
 			setUserMode( headerFooterSettings );
 			
-			TextProperty textProperty = (TextProperty) headerFooterSettings.findProperty( 1 );
+			TextProperty textProperty = (TextProperty) headerFooterSettings.findProperty( PropertyIDs.TEXT );
 			Document headerFooterDocument = textProperty.getValue();
 			CharacterStyle smallFontStyle = getSmallFontStyle( headerFooterDocument );
 			ParagraphStyle parStyle = headerFooterDocument.paragraphAt( 0 ).getParagraphStyle();
@@ -235,7 +236,7 @@ public abstract class AbstractReportGenerator implements ReportGenerator {
 			HeaderFooterSettings headerFooterSettings = userTemplate.getFooterSettings();
 			setUserMode( headerFooterSettings );
 			
-			TextProperty textProperty = (TextProperty) headerFooterSettings.findProperty( 1 );
+			TextProperty textProperty = (TextProperty) headerFooterSettings.findProperty( PropertyIDs.TEXT );
 			Document headerFooterDocument = textProperty.getValue();
 			CharacterStyle smallFontStyle = getSmallFontStyle( headerFooterDocument );
 			ParagraphStyle parStyle = headerFooterDocument.paragraphAt( 0 ).getParagraphStyle();

@@ -5,6 +5,7 @@ import com.obrivik.exporters.ExportLevel;
 import com.obrivik.exporters.ExportOptions;
 import com.obrivik.exporters.SimpleTextDocumentLayouter;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -72,16 +73,16 @@ public class ReportUtils
 
 		// generate report
 		Document textDocument = reportGenerator.generateReport(document, compoundDocumentCreator, textSettings);
-		((TextProperty) reportDocument.findProperty(1)).getValue().setText(textDocument);
+		((TextProperty) reportDocument.findProperty(PropertyIDs.TEXT)).getValue().setText(textDocument);
 		
 		// set text settings
-		textSettings.setValueNoUndo(owner, 238, textSettings.getUserTemplateIndex());
+		textSettings.setValueNoUndo(owner, PropertyIDs.LAYOUT_TEMPLATE_INDEX, textSettings.getUserTemplateIndex());
 		TextSettingsTemplate curTemplate = textSettings.getCurrentTemplate();
 		// Property 266 is set only on a current template that exists and is not built in; built-in
 		// templates stay unchanged.
 		if ((curTemplate != null) && (!curTemplate.isBuiltIn()))
 		{
-			curTemplate.setValueNoUndo(owner, 266, 2);
+			curTemplate.setValueNoUndo(owner, PropertyIDs.PAGE_HEADER_START_PAGE, 2);
 		}
 
 		// Runs after 238 is set; ReportGeneratorTextLevel.copyTextSettings leaves 238 out of its
@@ -287,7 +288,7 @@ public class ReportUtils
 		for (int elementIndex = 0; elementIndex < minIndex; elementIndex++)
 		{
 			ScriptElement sceneElement = sceneElements.get(elementIndex);
-			ReferenceListProperty charRefProp = (ReferenceListProperty) sceneElement.findProperty(18);
+			ReferenceListProperty charRefProp = (ReferenceListProperty) sceneElement.findProperty(PropertyIDs.CHARACTER_LIST);
 			if (charRefProp == null)
 				continue;
 			

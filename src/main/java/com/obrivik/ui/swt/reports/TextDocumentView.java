@@ -5,6 +5,7 @@ import com.obrivik.edit.SearchAndReplace;
 import com.obrivik.edit.UndoProgressEvent;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentLanguage;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.TextDocument;
 import com.obrivik.model.TextDocumentListener;
@@ -213,7 +214,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 		fI18n = textDocument.getI18n();
 
 		fTextDocument = textDocument;
-		TextProperty textProperty = (TextProperty) textDocument.findProperty(1);
+		TextProperty textProperty = (TextProperty) textDocument.findProperty(PropertyIDs.TEXT);
 		fDocument = textProperty.getValue();
 		fTextSettings = textProperty.getTextSettings();
 		fTextEditor = new PagedTextEditor(fI18n, fTextSettings.getDefaultParagraphStyle(), fTextSettings.getDefaultCharacterStyle());
@@ -1019,7 +1020,7 @@ public class TextDocumentView extends Composite implements ShellProvider {
 	private void documentLanguageChanged() {
 		// Without a language property, the spelling actions and install item keep their current
 		// state.
-		OptionProperty language = (OptionProperty) fTextDocument.findProperty(188);
+		OptionProperty language = (OptionProperty) fTextDocument.findProperty(PropertyIDs.DOCUMENT_LANGUAGE);
 		if (language == null) {
 			return;
 		}

@@ -10,6 +10,7 @@ import com.obrivik.exporters.NativeExporter;
 import com.obrivik.exporters.PDFExporter;
 import com.obrivik.exporters.SimpleTextDocumentLayouter;
 import com.obrivik.exporters.epub.EpubExporter;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.TextDocument;
 import com.obrivik.model.TextDocumentListener;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
@@ -279,7 +280,7 @@ public class TextDocumentWindow extends DocumentWindow {
 	public final void printDocument() {
 		// The cast assumes the property found under id 1 is a TextProperty; any other type throws
 		// ClassCastException here.
-		TextProperty bookProperty = (TextProperty) fDocument.findProperty(1);
+		TextProperty bookProperty = (TextProperty) fDocument.findProperty(PropertyIDs.TEXT);
 			
 		PageModel pageModel = fDocument.getDefaultTextSettings().createPageModel(false, true);
 		final SimpleTextDocumentLayouter textLayouter = new SimpleTextDocumentLayouter(

@@ -6,6 +6,7 @@ import com.obrivik.model.AutoCorrectDocumentSettings;
 import com.obrivik.model.AutoCorrectSettings;
 import com.obrivik.model.DocumentLanguage;
 import com.obrivik.model.ObriVikDocument;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.property.OptionPropertyInfo;
 import com.obrivik.model.property.PropertyEvent;
@@ -102,7 +103,7 @@ public class AutoCorrectSection {
 			adoptDocumentLanguage();
 			// This ID must match the case in propertyChanged, or language changes are never seen.
 			fDocumentSettings.addPropertyListener(
-					188,
+					PropertyIDs.DOCUMENT_LANGUAGE,
 					fPropertyListener);
 		}
 

@@ -8,6 +8,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.AutoCorrectDocumentSettings;
 import com.obrivik.model.AutoCorrectSettings;
 import com.obrivik.model.DocumentTitle;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.SceneHeadingLayout;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
@@ -394,14 +395,14 @@ public class DocumentSettingsPanel extends Dialog
 		{
 			titles.add(aTitle.clone());
 			// An unset value reads as -1, so only an explicit 0 counts as a default title.
-			int type = aTitle.getValue(296, -1);
+			int type = aTitle.getValue(PropertyIDs.DOCUMENT_TITLE_TYPE, -1);
 			hasDefaultTitle |= (type == 0);
 		}
 		// There should always be at least one default title. If not, create one.
 		if (!hasDefaultTitle)
 		{
 			DocumentTitle defaultTitle = ScriptElementFactory.createDocumentTitle(null, fDocument);
-			defaultTitle.setValue(null, 296, 0);
+			defaultTitle.setValue(null, PropertyIDs.DOCUMENT_TITLE_TYPE, 0);
 			titles.add(defaultTitle);
 		}
 		
@@ -811,9 +812,9 @@ public class DocumentSettingsPanel extends Dialog
 			SceneHeadingLayout oldSceneHeadingLayout = TextSettings.getSceneHeadingLayout(fDocument);
 			SceneHeadingLayout newSceneHeadingLayout = TextSettings.getSceneHeadingLayout(fRootElement);
 			
-			fDocument.assign(this, fRootElement, 258);
-			fDocument.assign(this, fRootElement, 280);
-			fDocument.assign(this, fRootElement, 188);
+			fDocument.assign(this, fRootElement, PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT);
+			fDocument.assign(this, fRootElement, PropertyIDs.DIALOG_PAGE_BREAKS);
+			fDocument.assign(this, fRootElement, PropertyIDs.DOCUMENT_LANGUAGE);
 			
 			// Works on a copy, so blank contributors are dropped only from what is written back,
 			// not from the panel's list.
@@ -969,7 +970,7 @@ public class DocumentSettingsPanel extends Dialog
 				PropertyContainer source = (PropertyContainer)result.document;
 				try
 				{
-					fRootElement.assign(this, source, 258);
+					fRootElement.assign(this, source, PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT);
 				}
 				catch (Exception e)
 				{
@@ -977,7 +978,7 @@ public class DocumentSettingsPanel extends Dialog
 				}
 				try
 				{
-					fRootElement.assign(this, source, 280);
+					fRootElement.assign(this, source, PropertyIDs.DIALOG_PAGE_BREAKS);
 				}
 				catch (Exception e)
 				{
@@ -985,7 +986,7 @@ public class DocumentSettingsPanel extends Dialog
 				}
 				try
 				{
-					fRootElement.assign(this, source, 188);
+					fRootElement.assign(this, source, PropertyIDs.DOCUMENT_LANGUAGE);
 				}
 				catch (Exception e)
 				{

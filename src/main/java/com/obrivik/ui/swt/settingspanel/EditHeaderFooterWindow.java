@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.settingspanel;
 import com.obrivik.edit.EditManager;
 import com.obrivik.edit.UndoProgressEvent;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.TextProperty;
 import com.obrivik.model.textsettings.HeaderFooterSettings;
 import com.obrivik.model.textsettings.TextSettings;
@@ -79,7 +80,7 @@ public class EditHeaderFooterWindow extends Dialog {
         fTitle = title;
         fTextSettings = textSettings;
         TextProperty property = (TextProperty) headerFooterSettings
-                .findProperty(1);
+                .findProperty(PropertyIDs.TEXT);
 
         // fEditManager is assigned further down; this is fine because edits are only reported
         // after construction has finished.

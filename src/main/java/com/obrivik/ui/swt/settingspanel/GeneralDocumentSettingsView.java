@@ -4,6 +4,7 @@ import com.obrivik.edit.CreateElementEdit;
 import com.obrivik.edit.DeleteElementEdit;
 import com.obrivik.model.Contributor;
 import com.obrivik.model.DocumentTitle;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -282,7 +283,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 				// As with contributors, the row itself is added by the fDocumentTitles listener.
 				DocumentTitle docTitle = ScriptElementFactory.createDocumentTitle(null, fDocument);
 				// 296 is the title type property; new titles never get the main title type (0)
-				docTitle.setValue(null, 296, 1);
+				docTitle.setValue(null, PropertyIDs.DOCUMENT_TITLE_TYPE, 1);
 				
 				fDocumentSettings.notifyUndoableEditHappened(docTitle, new UndoableEditEvent(
 						this, new CreateElementEdit(docTitle, fDocumentTitles, fDocumentTitles.size(), 
@@ -337,7 +338,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 			DocumentTitle docTitle = (DocumentTitle)e;
 			fDocumentTitlesGroup.addRow(new DocumentTitleRow(docTitle));
 			// The main title can't be removed
-			if (docTitle.getValue(296, -1) == 0) {
+			if (docTitle.getValue(PropertyIDs.DOCUMENT_TITLE_TYPE, -1) == 0) {
 				int idx = fDocumentTitlesGroup.getRowCount() - 1;
 				fDocumentTitlesGroup.getRowRemoveButton(idx).setEnabled(false);
 			}

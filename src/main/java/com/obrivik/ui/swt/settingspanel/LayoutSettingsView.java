@@ -6,6 +6,7 @@ import com.obrivik.edit.TextLevelManager;
 import com.obrivik.edit.UnlockNumberingEdit;
 import com.obrivik.exporters.ExportOptions;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
@@ -1766,18 +1767,18 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
         // or 147. When the level is off, the branch is skipped and the examples are shown.
         if (textSettings.getClass() == ExposeTextSettings.class &&
                 fDocument.isLevelStepsActivated()) {
-            boolean allScenes = fDocument.getValue(145, true);
+            boolean allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, true);
             documentAndPageModel = fCompoundDocumentCreator.createExposeDocument(fDocument, exportOptions,
                     allScenes, true, (ExposeTextSettings) fTextSettings);
         } else if (textSettings.getClass() == TreatmentTextSettings.class &&
                 fDocument.isLevelScenesActivated()) {
-            boolean allScenes = fDocument.getValue(146, true);
+            boolean allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, true);
             documentAndPageModel = fCompoundDocumentCreator.createTreatmentDocument(fDocument, exportOptions,
                     allScenes, true, (TreatmentTextSettings) fTextSettings,
                     TextSettings.getSceneHeadingLayout(fGlobalPropertiesContainer));
         } else if (textSettings.getClass() == ScriptTextSettings.class &&
                 fDocument.isLevelFramesActivated()) {
-            boolean allScenes = fDocument.getValue(147, true);
+            boolean allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, true);
             documentAndPageModel = fCompoundDocumentCreator.createScriptDocument(fDocument, exportOptions,
                     allScenes, true, (ScriptTextSettings) fTextSettings,
                     TextSettings.getSceneHeadingLayout(fGlobalPropertiesContainer), null);
@@ -2108,7 +2109,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                     // Only built-in templates carry their own description, property 252. User
                     // templates show a fixed hint. An empty description hides both the label and
                     // its spacer.
-                    description = template.getValue(252, description);
+                    description = template.getValue(PropertyIDs.DESCRIPTION, description);
                 } else {
                     description = fI18n.format(com.obrivik.model.textsettings.Messages.TEXT_SETTINGS_TEMPLATE_USER_HINT);
                 }
@@ -2140,13 +2141,13 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
         if (textSettings != null) {
             if (textSettings.getClass() == ExposeTextSettings.class &&
                     fDocument.isLevelStepsActivated()) {
-                allScenes = fDocument.getValue(145, true);
+                allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, true);
             } else if (textSettings.getClass() == TreatmentTextSettings.class &&
                     fDocument.isLevelScenesActivated()) {
-                allScenes = fDocument.getValue(146, true);
+                allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, true);
             } else if (textSettings.getClass() == ScriptTextSettings.class &&
                     fDocument.isLevelFramesActivated()) {
-                allScenes = fDocument.getValue(147, true);
+                allScenes = fDocument.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, true);
             }
         }
         
@@ -2263,7 +2264,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                         return;
                     }
                     fTextSettings.setValue(this,
-                            238,
+                            PropertyIDs.LAYOUT_TEMPLATE_INDEX,
                             selectedIndex);
                 }});
         }
@@ -2300,7 +2301,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                     }
 
                     String name = target.getName();
-                    String description = target.getValue(252, "");
+                    String description = target.getValue(PropertyIDs.DESCRIPTION, "");
                     TextSettingsTemplate source = fTextSettings.resolveEffectiveTemplate();
                     if (source == null) {
                         return;
@@ -2312,8 +2313,8 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                         fEditManager.startCompoundEdit();
                         target.assign(this, source);
                         target.setName(name);
-                        target.setValue(this, 252, description);
-                        fTextSettings.setValue(this, 238, i);
+                        target.setValue(this, PropertyIDs.DESCRIPTION, description);
+                        fTextSettings.setValue(this, PropertyIDs.LAYOUT_TEMPLATE_INDEX, i);
                     } finally {
                         fEditManager.endCompoundEdit(getText());
                     }
@@ -2378,15 +2379,15 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
                 }
                 
                 String name = target.getName();
-                String description = target.getValue(252, "");
+                String description = target.getValue(PropertyIDs.DESCRIPTION, "");
                 try {
                     fEditManager.startCompoundEdit();
                     target.assign(this, template);
                     target.setName(name);
-                    target.setValue(this, 252, description);
+                    target.setValue(this, PropertyIDs.DESCRIPTION, description);
                     // The template's own index among the children is the value property 238
                     // expects.
-                    fTextSettings.setValue(this, 238, target.getIndex());
+                    fTextSettings.setValue(this, PropertyIDs.LAYOUT_TEMPLATE_INDEX, target.getIndex());
                 } finally {
                     fEditManager.endCompoundEdit(
                             fI18n.format(Messages.DocumentSettingsPanel_ImportSettings));

@@ -6,6 +6,7 @@ import com.obrivik.model.Frame;
 import com.obrivik.model.Location;
 import com.obrivik.model.Note;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
@@ -348,9 +349,9 @@ public class ElementTree extends Composite {
 				}
 				summaryText = fDocument.getOutlineExtractor().getOutline(model);
 			} else if (element instanceof TurningPoint) {
-				summaryText = model.getValue(206, "");
+				summaryText = model.getValue(PropertyIDs.TURNING_POINT_DESCRIPTION, "");
 			} else {
-				TextProperty tp = (TextProperty) model.findProperty(1);
+				TextProperty tp = (TextProperty) model.findProperty(PropertyIDs.TEXT);
 				if (tp != null) {
 					Document textDocument = tp.getValue();
 					summaryText = textDocument.getText(0, Math.min(500, textDocument.getTextLength()));
