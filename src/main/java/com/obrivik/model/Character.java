@@ -58,7 +58,7 @@ public class Character extends AbstractElementWithReferences
 		Property property = propertyEvent.getProperty();
 		// Reacts only to property 117 on this element itself; events passed up from children are
 		// skipped.
-		if (caller == this && property.getID() == 117)
+		if (caller == this && property.getID() == PropertyIDs.CHARACTER_GENDER)
 		{
 			StringProperty nameProperty = (StringProperty)findProperty(PropertyIDs.CHARACTER_DRAMATURGIC_FUNCTION);
 			// Without property 109 there is no name to adjust.

@@ -1712,23 +1712,23 @@ class CharacterDetection
 			// setters in this class write.
 			switch ( property.getID() )
 			{
-			case 0:
+			case PropertyIDs.NAME:
 				return true;
 				
 			// Properties paired with an automatically detected value
-			case 98:
+			case PropertyIDs.CHARACTER_AGE:
 				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_AGE_INTERNAL ) );
-			case 117:
+			case PropertyIDs.CHARACTER_GENDER:
 				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_GENDER_INTERNAL ) );
-			case 181:
+			case PropertyIDs.CHARACTER_FULL_NAME:
 				return ignoreNonDefault( property, property.getContainer().findProperty( PropertyIDs.CHARACTER_FULL_NAME_INTERNAL ) );
 
 			// These are always ignored.
-			case 182:
-			case 183:
-			case 184:
-			case 314:
-			case 315:
+			case PropertyIDs.CHARACTER_FULL_NAME_INTERNAL:
+			case PropertyIDs.CHARACTER_AGE_INTERNAL:
+			case PropertyIDs.CHARACTER_GENDER_INTERNAL:
+			case PropertyIDs.CREATION_TIME:
+			case PropertyIDs.MODIFICATION_TIME:
 				return true;
 
 			default:

@@ -240,14 +240,14 @@ public class Frame extends TextElement implements ElementWithReferences
     if (source == this)
     {
       Property property= event.getProperty();
-      if (property.getID() == 168)
+      if (property.getID() == PropertyIDs.INSIDE_OUTSIDE)
       {
         // Both flags are derived from the option value and written without undo entries; they are
         // recomputed whenever this option changes.
         deriveBooleanInside(event.getSource(), ((OptionProperty)property).getValue());
         deriveBooleanOutside(event.getSource(), ((OptionProperty)property).getValue());
       }
-      else if (property.getID() == 278)
+      else if (property.getID() == PropertyIDs.SCENE_HEADING)
       {
         if (getRootElement() instanceof ScriptDocument)
         {

@@ -189,7 +189,7 @@ public class Plot extends AbstractElementWithReferences {
 	@Override
 	public boolean alwaysSaveValue(Property prop) {
 		switch (prop.getID()) {
-			case 382 :
+			case PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES :
 				return true;
 
 			default:

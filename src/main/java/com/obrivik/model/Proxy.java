@@ -88,7 +88,7 @@ public class Proxy extends ScriptElement implements PropertyListener {
     public <PropertyType extends Property> PropertyType findProperty( int propertyID ) {
         // The remap happens before delegation, so both the proxied element and the fallback in
         // super see the remapped ID.
-        if (propertyID == 9) {
+        if (propertyID == PropertyIDs.OUTLINE) {
             propertyID = fOutlinePropertyRemapID;
         }
         if (fProxiedElement != null) {
@@ -117,7 +117,7 @@ public class Proxy extends ScriptElement implements PropertyListener {
     @Override
     public void addPropertyListener(int propertyID, PropertyListener pl) {
         // Property ID 9 is remapped to the outline property of the proxied element
-        if (propertyID == 9) {
+        if (propertyID == PropertyIDs.OUTLINE) {
             propertyID = fOutlinePropertyRemapID;
         }
         if (fProxiedElement != null) {

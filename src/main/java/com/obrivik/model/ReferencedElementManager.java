@@ -26,7 +26,7 @@ public abstract class ReferencedElementManager {
         public boolean isPropertyDefaultValue( Property p ) {
             // Property 0 is excluded here, so an element that differs only in that property still
             // counts as unedited and may be deleted during a merge.
-            if (p.getID() == 0) {
+            if (p.getID() == PropertyIDs.NAME) {
                 // Names are always treated as the default value here.
                 return true;
             }

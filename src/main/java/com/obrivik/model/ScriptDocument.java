@@ -1215,32 +1215,32 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
     // character sort modes, which mirror each other.
     switch (event.getPropertyID())
     {
-      case 11:
+      case PropertyIDs.PLOT:
         activateMainStorylineTurningPointsIfNecessary(event);
         break;
 
-      case 188:
+      case PropertyIDs.DOCUMENT_LANGUAGE:
         adoptDocumentLanguage();
         break;
 
-      case 273:
-      case 274:
+      case PropertyIDs.NUMBERS_START_STEPS:
+      case PropertyIDs.NUMBERS_START_SCENES:
         scheduleEnumerationUpdate();
         break;
 
-      case 291:
+      case PropertyIDs.OUTLINE_MODE:
         adoptOutlineMode();
         break;
 
-      case 185:
+      case PropertyIDs.COLUMN_CHARACTERS_SORTING:
         mirrorColumnCharacterSorting();
         break;
 
-      case 309:
+      case PropertyIDs.GLOBAL_CHARACTERS_SORTING:
         mirrorGlobalCharacterSorting();
         break;
 
-      case 379:
+      case PropertyIDs.STEP_LABEL:
         updateI18n();
         break;
     }
@@ -1260,24 +1260,24 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       {
         switch (prop.getID())
         {
-          case 0:
-          case 96:
+          case PropertyIDs.NAME:
+          case PropertyIDs.PLOT_COLOR:
             fPlotsPropertyInfo.notifyListeners();
             break;
 
-          case 24:
-          case 25:
-          case 26:
-          case 27:
-          case 83:
-          case 345:
-          case 393:
-          case 394:
+          case PropertyIDs.IMPULSE_DIRECTION:
+          case PropertyIDs.PLOT_POINT_ONE_DIRECTION:
+          case PropertyIDs.MID_POINT_DIRECTION:
+          case PropertyIDs.KLIMAX_DIRECTION:
+          case PropertyIDs.PLOT_POINT_TWO_DIRECTION:
+          case PropertyIDs.LAST_TWIST_DIRECTION:
+          case PropertyIDs.PINCH_POINT_ONE_DIRECTION:
+          case PropertyIDs.PINCH_POINT_TWO_DIRECTION:
             scheduleTurningPointRebuild();
             break;
         }
       }
-      else if (element instanceof Location && prop.getID() == 0)
+      else if (element instanceof Location && prop.getID() == PropertyIDs.NAME)
       {
         fLocationsPropertyInfo.notifyListeners();
         updateLocationReferences(element.getID(), element.getName());
@@ -1286,11 +1286,11 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         if (fLocationsByAppearance != null)
           fLocationsByAppearance.invalidateLists();
       }
-      else if (element instanceof Note && prop.getID() == 0)
+      else if (element instanceof Note && prop.getID() == PropertyIDs.NAME)
         fIdeasPropertyInfo.notifyListeners();
-      else if (element instanceof Character && (prop.getID() == 0 || prop.getID() == 209))
+      else if (element instanceof Character && (prop.getID() == PropertyIDs.NAME || prop.getID() == PropertyIDs.CHARACTER_ALIAS_NAMES))
       {
-        if (prop.getID() == 0)
+        if (prop.getID() == PropertyIDs.NAME)
         {
           fCharactersPropertyInfo.notifyListeners();
           fMainCharacterPropertyInfo.notifyListeners();
@@ -1299,38 +1299,38 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
         // References store IDs, so a rename changes no reference. Steps, scenes and frames listing
         // the character are re-notified so listeners see the new name.
-        if (prop.getID() == 0)
+        if (prop.getID() == PropertyIDs.NAME)
           triggerNotificationsForCharacterNameChange(element.getID());
 
         rebuildKnownNames();
       }
-      else if (element instanceof TimeOfDay && prop.getID() == 0)
+      else if (element instanceof TimeOfDay && prop.getID() == PropertyIDs.NAME)
       {
         fTimesOfDayPropertyInfo.notifyListeners();
         triggerNotificationsForTimeOfDayNameChange(element.getID());
         scheduleTimeOfDayDetection();
       }
-      else if (element instanceof StructureModel && prop.getID() == 0)
+      else if (element instanceof StructureModel && prop.getID() == PropertyIDs.NAME)
         fStructureModelPropertyInfo.notifyListeners();
-      else if (element == fTreatmentTextSettings && prop.getID() == 217)
+      else if (element == fTreatmentTextSettings && prop.getID() == PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS)
         adoptOutlineMode();
     }
     // A change of property 1 or 9 queues only that element for character scanning.
-    if (prop.getID() == 1 || prop.getID() == 9)
+    if (prop.getID() == PropertyIDs.TEXT || prop.getID() == PropertyIDs.OUTLINE)
     {
       if (element instanceof Step || element instanceof Scene || element instanceof Frame)
         scanElementForCharacters(element);
     }
-    if (prop.getID() == 18)
+    if (prop.getID() == PropertyIDs.CHARACTER_LIST)
     {
       if (element instanceof Step || element instanceof Scene || element instanceof Frame || element instanceof Plot)
         schedulePlotDetection();
     }
     if (element instanceof Plot)
     {
-      if (prop.getID() == 187
-      ||  prop.getID() == 186
-      ||  prop.getID() == 118)
+      if (prop.getID() == PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE
+      ||  prop.getID() == PropertyIDs.AUTOMATIC_PLOT_DETECTION
+      ||  prop.getID() == PropertyIDs.MAIN_CHARACTER)
         schedulePlotDetection();
     }
 
@@ -1338,9 +1338,9 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       listener.propertyChanged(element, event);
 
     int propertyID = prop.getID();
-    if (propertyID == 97)
+    if (propertyID == PropertyIDs.LIVE_CYCLE)
       scheduleEnumerationUpdate();
-    else if (propertyID == 11)
+    else if (propertyID == PropertyIDs.PLOT)
     {
       // Visibility is recomputed from the frame's scene downward, which covers the frame and its
       // siblings.
@@ -1348,7 +1348,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         element = element.getParent();
       updateVisibility(element);
     }
-    else if (propertyID == 172 || propertyID == 173 || propertyID == 174)
+    else if (propertyID == PropertyIDs.LEVEL_STEPS_ACTIVATED || propertyID == PropertyIDs.LEVEL_SCENES_ACTIVATED || propertyID == PropertyIDs.LEVEL_FRAMES_ACTIVATED)
     {
       // Level activation (172 to 174) changes which elements character and plot detection
       // consider.
@@ -1356,9 +1356,9 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
       schedulePlotDetection();
       notifyActivatedLevelsChanged();
     }
-    else if (propertyID == 10)
+    else if (propertyID == PropertyIDs.LOCATION)
       scheduleLocationScan();
-    else if (propertyID == 126)
+    else if (propertyID == PropertyIDs.DYNAMIC_TIME_OF_DAY)
     {
       scheduleUnusedTimesOfDayCleanup();
       scheduleTimeOfDayDetection();
@@ -1369,7 +1369,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   public boolean alwaysSaveValue(Property property)
   {
     // Properties 327 and 381 are saved even when they hold their default value.
-    if (property.getID() == 327 || property.getID() == 381)
+    if (property.getID() == PropertyIDs.STRUCTURE_ACTS_COUNT || property.getID() == PropertyIDs.STRUCTURE_SEQUENCES_COUNT)
       return true;
 
     return super.alwaysSaveValue(property);
@@ -2834,10 +2834,10 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
         if (property.isDefaultValue())
           return true;
 
-        if (property.getID() == 5 && property instanceof OptionProperty)
+        if (property.getID() == PropertyIDs.TIME_OF_DAY && property instanceof OptionProperty)
           return ((OptionProperty)property).getValue() == 0;
 
-        if (property.getID() == 126 && property instanceof ReferenceProperty)
+        if (property.getID() == PropertyIDs.DYNAMIC_TIME_OF_DAY && property instanceof ReferenceProperty)
           return ((ReferenceProperty)property).valueAsString().length() == 0;
 
         return false;

@@ -321,7 +321,7 @@ public abstract class ScriptElement extends PropertyContainer {
 	 */
 	public final boolean containsEditedProperties(PropertyDefaultTester defaultTester) {
 		for (Property property : this) {
-			if (property.getID() == 11 || property.getID() == 126 || property.getID() == 18) {
+			if (property.getID() == PropertyIDs.PLOT || property.getID() == PropertyIDs.DYNAMIC_TIME_OF_DAY || property.getID() == PropertyIDs.CHARACTER_LIST) {
 				continue;
 			} else if (defaultTester != null) {
 				if (defaultTester.isPropertyDefaultValue(property)) {
@@ -896,12 +896,12 @@ public abstract class ScriptElement extends PropertyContainer {
 		
 		public boolean isPropertyDefaultValue(Property property) {
 			switch (property.getID()) {
-			case 0:
-			case 315:
-			case 314:
-			case 11:
-			case 126:
-			case 18:
+			case PropertyIDs.NAME:
+			case PropertyIDs.MODIFICATION_TIME:
+			case PropertyIDs.CREATION_TIME:
+			case PropertyIDs.PLOT:
+			case PropertyIDs.DYNAMIC_TIME_OF_DAY:
+			case PropertyIDs.CHARACTER_LIST:
 				return true;
 			default:
 				return property.isDefaultValue();

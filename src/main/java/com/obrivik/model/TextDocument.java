@@ -293,7 +293,7 @@ public class TextDocument extends ScriptElement implements ObriVikDocument {
     // Property 188 is the one validateDocumentLanguage reads. Listeners hear of its change before
     // the base class handles the event.
     switch (propertyEvent.getPropertyID()) {
-      case 188:
+      case PropertyIDs.DOCUMENT_LANGUAGE:
         adoptDocumentLanguage();
         break;
     }

@@ -78,8 +78,8 @@ public class ScriptDocumentAuthorManager extends AbstractAuthorManager
 				switch(event.getPropertyID())
 				{
 					// fall-through
-					case 0: // name changed
-					case 323: // color changed
+					case PropertyIDs.NAME: // name changed
+					case PropertyIDs.AUTHOR_COLOR: // color changed
 						notifyElementChanged(element);
 						break;
 

@@ -103,13 +103,13 @@ public class ScriptDocumentRevisionManager extends AbstractRevisionManager {
 			@Override
 			public void propertyChanged(ScriptElement element, PropertyEvent event) {
 				switch (event.getPropertyID()) {
-				case 0:
+				case PropertyIDs.NAME:
 					handleNameChanged(element);
 					break;
-				case 320:
+				case PropertyIDs.REVISION_COLOR:
 					handleColorChanged(element);
 					break;
-				case 322:
+				case PropertyIDs.REVISION_MARK:
 					handleMarginCharacterChanged(element);
 					break;
 				}

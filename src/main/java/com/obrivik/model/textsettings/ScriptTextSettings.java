@@ -75,8 +75,8 @@ public class ScriptTextSettings extends TextSettings
 		{
 			// 217 is set to opposite values for MOVIE and NOVEL in initDefaults, and 262 only for
 			// NOVEL. Both are always saved rather than left to the base rule.
-			case 217:
-			case 262:
+			case PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS:
+			case PropertyIDs.LAYOUT_SCENE_SPACING_MODE:
 			{
 				return true;
 			}

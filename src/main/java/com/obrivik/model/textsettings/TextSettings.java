@@ -304,7 +304,7 @@ public abstract class TextSettings extends ScriptElement {
     protected void notifyPropertyChanged(ScriptElement aContainer, PropertyEvent aEvent) {
         // Update styles when some text setting affecting style changes or when a new template becomes
         // the active template.
-        if ((aEvent.getPropertyID() != 0) && fConstructionComplete && !fAdoptingTextStyleSettings) {
+        if ((aEvent.getPropertyID() != PropertyIDs.NAME) && fConstructionComplete && !fAdoptingTextStyleSettings) {
             scheduleTextStyleAdoption();
         }
         for (TextSettingsListener listener : fListeners) {
@@ -590,10 +590,10 @@ public abstract class TextSettings extends ScriptElement {
     public boolean alwaysSaveValue(Property aProperty) {
         switch (aProperty.getID()) {
         // These are saved even when equal to their default value.
-        case 148:
-        case 259:
-        case 299:
-        case 410:
+        case PropertyIDs.LAYOUT_SHOW_NUMBERS:
+        case PropertyIDs.LAYOUT_NUMBERING_PLACEMENT:
+        case PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS:
+        case PropertyIDs.LAYOUT_FOOTNOTES_NUMBER_SCOPE:
             return true;
         default:
             return super.alwaysSaveValue(aProperty);

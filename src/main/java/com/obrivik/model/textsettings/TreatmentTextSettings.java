@@ -57,7 +57,7 @@ public class TreatmentTextSettings extends ExposeTextSettings
 		{
 			// 217 is always saved, so its per-type value is written out even when it matches a
 			// default.
-			case 217:
+			case PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS:
 			{
 				return true;
 			}
