@@ -445,20 +445,20 @@ public abstract class TextSettings extends ScriptElement {
     protected abstract TextSettingsTemplate createUserTemplate(DocumentType aDocType);
 
     protected final TextSettingsTemplate createTemplate(String aName, boolean aBuiltIn,
-                    Length aTopMargin, Length aBottomMargin, Length aLeftMargin, Length aRightMargin,
-                    Length aHeaderMargin, Length aFooterMargin, Length aHeaderPosition, Length aFooterPosition, Length aParagraphSpacingTop,
-                    Length aParagraphSpacingBottom, ParagraphSettingsSpec aParagraphSpecs[], String aFontName,
+                    Length aPageWidth, Length aPageHeight, Length aLeftMargin, Length aRightMargin,
+                    Length aTopMargin, Length aBottomMargin, Length aHeaderPosition, Length aFooterPosition, Length aNumberingPosLeft,
+                    Length aNumberingPosRight, ParagraphSettingsSpec aParagraphSpecs[], String aFontName,
                     int aFontSize, Length aLineSpacing, double aScaling, String aDescription) {
         // The paragraph settings are added to the template before the template is attached to this
         // element.
         TextSettingsTemplate template = createTemplate(aBuiltIn);
         template.setValueNoUndo(this, PropertyIDs.NAME, aName);
-        template.setValueNoUndo(this, PropertyIDs.PAGE_WIDTH, aTopMargin);
-        template.setValueNoUndo(this, PropertyIDs.PAGE_HEIGHT, aBottomMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_WIDTH, aPageWidth);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_HEIGHT, aPageHeight);
         template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_LEFT, aLeftMargin);
         template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_RIGHT, aRightMargin);
-        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_TOP, aHeaderMargin);
-        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_BOTTOM, aFooterMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_TOP, aTopMargin);
+        template.setValueNoUndo(this, PropertyIDs.PAGE_MARGIN_BOTTOM, aBottomMargin);
         /*
          * Separate header/footer positions for even/odd pages are not supported here, so both are set
          * from the aFooter/aHeaderPosition parameters.
@@ -467,8 +467,8 @@ public abstract class TextSettings extends ScriptElement {
         template.getHeaderSettingsForOddPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aHeaderPosition);
         template.getFooterSettingsForEvenPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aFooterPosition);
         template.getFooterSettingsForOddPages().setValueNoUndo(this, PropertyIDs.PAGE_HEADER_FOOTER_SPACING, aFooterPosition);
-        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_LEFT, aParagraphSpacingTop);
-        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT, aParagraphSpacingBottom);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_LEFT, aNumberingPosLeft);
+        template.setValueNoUndo(this, PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT, aNumberingPosRight);
         template.setValueNoUndo(this, PropertyIDs.LAYOUT_FONT_NAME, aFontName);
         template.setValueNoUndo(this, PropertyIDs.LAYOUT_FONT_SIZE, aFontSize);
         template.setValue(this, PropertyIDs.PARAGRAPH_LINE_SPACING, aLineSpacing);
