@@ -3250,13 +3250,13 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		// Returns early when the response was not added, bit 0x80 is clear, the effective scope is
 		// ALL and no navigation is being started by this panel. In every other case the selection
 		// is processed.
-		if (!event.addResponse(response) && (event.flags & 0x80) == 0 && getEffectiveTextScope() == TextScope.ALL && !fInitiatingNavigation) return;
+		if (!event.addResponse(response) && (event.flags & ScriptElementSelectionListener.kForceResponse) == 0 && getEffectiveTextScope() == TextScope.ALL && !fInitiatingNavigation) return;
 
 		ScriptElement element = event.element;
 		if (element instanceof Proxy) element = ((Proxy) element).getProxiedElement();
 
 		// in the script text, select the only frame instead of its scene
-		if (element instanceof Scene && (event.flags & 1) != 0 && element.hasOneChild() && fCurrentGenerator == fScriptGenerator) {
+		if (element instanceof Scene && (event.flags & ScriptElementSelectionListener.kNewElement) != 0 && element.hasOneChild() && fCurrentGenerator == fScriptGenerator) {
 			if (debug) System.out.println(this + " selecting new frame instead of scene");
 			// The child is selected through the provider and this call ends, so the panel handles
 			// the frame when that selection comes back as a new event.
@@ -3265,7 +3265,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		}
 
 		int flags = event.flags;
-		boolean select = (flags & 1) != 0;
+		boolean select = (flags & ScriptElementSelectionListener.kNewElement) != 0;
 		int localFlags;
 		if (select) {
 			MainWindow mainWindow = fPanelView.getMainWindow();
@@ -3283,39 +3283,39 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				}
 				// With no script panel open, bit 2 forces a switch of text level. Otherwise bit
 				// 0x20 keeps the current level.
-				if (!hasScriptPanel) flags |= 2;	// force text level
-				else flags |= 0x20;					// lock text level
+				if (!hasScriptPanel) flags |= ScriptElementSelectionListener.kForceLevel;	// force text level
+				else flags |= ScriptElementSelectionListener.kLockTextLevel;					// lock text level
 				if (debug) System.out.println(this + (!hasScriptPanel ? " forcing text level" : " already has script panel"));
 			}
 			else if (element instanceof Scene) {
 				if (debug) System.out.println(this + " element is Scene");
-				if ((flags & 4) != 0 && mainWindow.isFirstVisiblePanelOfSameType(this) && fCurrentGenerator == fTreatmentGenerator) {
+				if ((flags & ScriptElementSelectionListener.kFocusText) != 0 && mainWindow.isFirstVisiblePanelOfSameType(this) && fCurrentGenerator == fTreatmentGenerator) {
 					if (debug) System.out.println(this + " setting focus");
 					setFocus();
 				}
 				else if (!fPanelView.isIndicatingKeyboardFocus() || fCurrentGenerator != fExposeGenerator) {
 					if (debug) System.out.println(this + " locking text level");
-					flags |= 0x20;
+					flags |= ScriptElementSelectionListener.kLockTextLevel;
 				}
 			}
 			else if (element instanceof Step) {
 				if (debug) System.out.println(this + " element is Step");
-				if ((flags & 4) != 0 && mainWindow.isFirstVisiblePanelOfSameType(this) && fCurrentGenerator == fExposeGenerator) {
+				if ((flags & ScriptElementSelectionListener.kFocusText) != 0 && mainWindow.isFirstVisiblePanelOfSameType(this) && fCurrentGenerator == fExposeGenerator) {
 					if (debug) System.out.println(this + " setting focus");
 					setFocus();
 				}
 				else {
 					if (debug) System.out.println(this + " locking text level");
-					flags |= 0x20;
+					flags |= ScriptElementSelectionListener.kLockTextLevel;
 				}
 			}
 			// The local flags drop bit 1, but `select` still holds it for the highlight at the
 			// end.
-			localFlags = flags & ~1;
+			localFlags = flags & ~ScriptElementSelectionListener.kNewElement;
 		}
 		else {
 			// An event without bit 1 always keeps the current text level.
-			localFlags = flags | 0x20;
+			localFlags = flags | ScriptElementSelectionListener.kLockTextLevel;
 		}
 
 		if (fGeneratorsFilled) {
@@ -3342,7 +3342,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 
 		// The level stays put when it is locked, unless a forced switch arrives while this panel
 		// shows keyboard focus.
-		if ((localFlags & 0x20) != 0 && ((localFlags & 2) == 0 || !fPanelView.isIndicatingKeyboardFocus())) {
+		if ((localFlags & ScriptElementSelectionListener.kLockTextLevel) != 0 && ((localFlags & ScriptElementSelectionListener.kForceLevel) == 0 || !fPanelView.isIndicatingKeyboardFocus())) {
 			if (debug) System.out.println(this + " not switching level");
 			// Climbs to the level this generator shows. In the expose text a frame goes to its
 			// scene and then to that scene's parent.
@@ -3360,7 +3360,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				element = fCurrentGenerator.findClosestAcceptedElement(mappedElement);
 			}
 		}
-		else if ((localFlags & 2) == 0) {
+		else if ((localFlags & ScriptElementSelectionListener.kForceLevel) == 0) {
 			if (debug) System.out.println(this + " switching level");
 			// When switching level, this follows the scene-level generator used last. A frame goes
 			// up to its scene for the treatment, and a scene goes down to its first child for the
@@ -3374,7 +3374,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		}
 
 		// Re-selecting the same element does nothing unless bit 0x40 is set.
-		if (element == fLocalSelectedElement && (localFlags & 0x40) == 0) return;
+		if (element == fLocalSelectedElement && (localFlags & ScriptElementSelectionListener.kShowElement) == 0) return;
 
 		if (element instanceof Step) {
 			// The generator changes only when the target is enabled and the current one cannot
@@ -3711,9 +3711,9 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 			}
 			// Make visible.
 			if (desiredPart != null) {
-				generator.focusPart(desiredPart, 2);
+				generator.focusPart(desiredPart, ScriptElementSelectionListener.kForceLevel);
 			} else {
-				generator.focusElement(element, 2);
+				generator.focusElement(element, ScriptElementSelectionListener.kForceLevel);
 			}
 
 			// Unless the plot is the element, select the element or
@@ -3722,9 +3722,9 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				if (fSelectionProvider.getSelectedElement() != element) {
 					// If the selection is already this element, it is only synchronized instead of
 					// selected again.
-					fSelectionProvider.selectElement(element, 64);
+					fSelectionProvider.selectElement(element, ScriptElementSelectionListener.kShowElement);
 				} else {
-					syncSelection(64);
+					syncSelection(ScriptElementSelectionListener.kShowElement);
 				}
 			}
 		} finally {

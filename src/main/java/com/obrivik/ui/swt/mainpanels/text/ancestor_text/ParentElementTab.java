@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.text.ancestor_text;
 
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.OutlineExtractor;
@@ -134,6 +135,6 @@ public class ParentElementTab extends KineticTabView.Tab
 	@Override
 	public void mouseUp()
 	{
-		fSelectionProvider.selectElement(fElement, 32);
+		fSelectionProvider.selectElement(fElement, ScriptElementSelectionListener.kLockTextLevel);
 	}
 }

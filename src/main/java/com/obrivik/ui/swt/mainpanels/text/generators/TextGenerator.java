@@ -1,4 +1,5 @@
 package com.obrivik.ui.swt.mainpanels.text.generators;
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Frame;
@@ -2787,8 +2788,8 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 
 		// The flag bit with value 2 chooses which of these two arguments is true. Exactly one of
 		// them is always true.
-		scrollOffsetIntoView(targetOffset, (flags & 2) == 0,
-				(flags & 2) != 0, true);
+		scrollOffsetIntoView(targetOffset, (flags & ScriptElementSelectionListener.kForceLevel) == 0,
+				(flags & ScriptElementSelectionListener.kForceLevel) != 0, true);
 	}
 
 	/**
@@ -4601,7 +4602,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 		if(locked)
 		{
 			getControl().endTransaction();
-			focusElement(element, 1);
+			focusElement(element, ScriptElementSelectionListener.kNewElement);
 		}
 		return element;
 	}
