@@ -93,7 +93,7 @@ public class CreateElementEdit extends ElementManagerEdit<ScriptElement> {
             // Only the first creation adds flag 1 and the caller's extra flags. A redo selects
             // with 0.
             if (selectElement) {
-                fSelectionProvider.selectElement(fElement, 1 | fExtraSelectionFlags);
+                fSelectionProvider.selectElement(fElement, ScriptElementSelectionListener.kNewElement | fExtraSelectionFlags);
             } else {
                 fSelectionProvider.selectElement(fElement, 0);
             }

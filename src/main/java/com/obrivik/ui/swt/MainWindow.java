@@ -3,6 +3,7 @@ import com.obrivik.edit.ElementManager;
 import com.obrivik.edit.GlobalSelectionProvider;
 import com.obrivik.edit.PlotSelectionProvider;
 import com.obrivik.edit.ScriptElementMapper;
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.exporters.ExportLevel;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentListener;
@@ -1314,7 +1315,7 @@ class AsyncDeselect implements Runnable{
 
                         // This flag bit is set only in the outline case and only when an element
                         // was found to select.
-                        runner.selectionFlags |= 1;
+                        runner.selectionFlags |= ScriptElementSelectionListener.kNewElement;
                     }
 
                     break;

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.references;
 
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.edit.SortElementListEdit;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.ObriVikDocument;
@@ -708,7 +709,7 @@ public class ReferencesGroup extends Composite {
         }
         else {
             // Just select this element.
-            mainWindow.getGlobalSelectionProvider().selectElement(foundElement, 64);
+            mainWindow.getGlobalSelectionProvider().selectElement(foundElement, ScriptElementSelectionListener.kShowElement);
         }
     }
 

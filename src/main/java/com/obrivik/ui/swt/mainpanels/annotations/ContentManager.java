@@ -153,7 +153,7 @@ public abstract class ContentManager implements ScriptElementSelectionListener {
 		// handling anyway.
 		if (e.addResponse(new AnnotationPanelSelectionResponse())) {
 			// process event
-		} else if ((e.flags & 0x80) != 0) {
+		} else if ((e.flags & ScriptElementSelectionListener.kForceResponse) != 0) {
 			// already answered, but flagged to be handled anyway
 		} else {
 			return;

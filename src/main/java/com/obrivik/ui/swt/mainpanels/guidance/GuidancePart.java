@@ -4,6 +4,7 @@ import static com.obrivik.ui.swt.mainpanels.guidance.GuidancePanel.kMargin;
 
 import com.obrivik.edit.ElementManager;
 import com.obrivik.edit.ScriptElementSelectionProvider;
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
 import com.obrivik.model.Proxy;
@@ -1505,7 +1506,7 @@ public class GuidancePart {
          }
          
          // Selection flags passed to the selection provider.
-         int flags = 4;
+         int flags = ScriptElementSelectionListener.kFocusText;
          
          ScriptDocument doc = fPanel.getDocument();
          ScriptElement step = findFirstStepInPlot();
@@ -1514,7 +1515,7 @@ public class GuidancePart {
             fPanel.getSelectionProvider().selectElement(element, flags);
 
          } else {
-            flags |= 1; 
+            flags |= ScriptElementSelectionListener.kNewElement; 
             ElementManager elementManager = new ElementManager(doc);
             elementManager.setPlot(fPanel.getPropertyContainer());
             

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.edit.ScriptElementSelectionListener;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
@@ -2529,7 +2530,7 @@ public class ColumnManager {
 			int selectFlags= 0;
 			if (e.count > 1) {
 				// mark selections made by a multi-click
-				selectFlags |= 0x80;
+				selectFlags |= ScriptElementSelectionListener.kForceResponse;
 			}
 
 			// Marks the selection as started here, so the viewer's selection listener does not

@@ -2057,7 +2057,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 	final void selectElement(ScriptElement element, int flags) {
 		// Re-selecting the element that is already selected adds flag 0x40 to the request.
 		if (fSelectionProvider.getSelectedElement() == element) {
-			flags |= 0x40;
+			flags |= ScriptElementSelectionListener.kShowElement;
 		}
 		fSelectionProvider.selectElement(element, flags, new OutlinePanelSelectionResponse());
 	}
@@ -2085,7 +2085,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 		// An event that already carries this panel's response started here through
 		// selectElement(). It is ignored unless flag 0x80 is set.
 		if (event.hasResponse(response)
-				&& ((event.flags & 0x80) == 0)) {
+				&& ((event.flags & ScriptElementSelectionListener.kForceResponse) == 0)) {
 			return;
 		}
 		ScriptElement element = event.element;
@@ -2110,11 +2110,11 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			}
 		}
 
-		if (element instanceof Frame && (event.flags & 1) != 0) {
+		if (element instanceof Frame && (event.flags & ScriptElementSelectionListener.kNewElement) != 0) {
 			requestedElementLevelsChanged(fRequestedLevels | 4);
 		}
 		boolean grabFocus = false;
-		if ((event.flags & 4) != 0
+		if ((event.flags & ScriptElementSelectionListener.kFocusText) != 0
 				&& getPanelView().getMainWindow().isBestSuitedPanelForEditingSequenceOutline(
 					this)) {
 			grabFocus = true;
@@ -2210,7 +2210,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			// Mask 5 is bits 1 and 4; either one opens the outline editor. This only happens when
 			// the tree or its editor has focus, or the panel indicates keyboard focus.
 			if (elementToSelect != null
-					&& (event.flags & 5) != 0
+					&& (event.flags & (ScriptElementSelectionListener.kNewElement | ScriptElementSelectionListener.kFocusText)) != 0
 					&& (fTreeViewer.getTree().isFocusControl() || fColumnManager.isEditingOutline() || fPanelView
 							.isIndicatingKeyboardFocus())) {
 				fColumnManager.stopEditingOutline(); // save old edited value and get rid of the editor
