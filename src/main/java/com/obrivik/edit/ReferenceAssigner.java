@@ -169,10 +169,10 @@ public class ReferenceAssigner
 				int flags = r.getFlags();
 
 				//drop the inclusion flag
-				int inclusionRemoved = flags & ~1;
+				int inclusionRemoved = flags & ~ReferenceListProperty.MANUAL_INCLUSION;
 				//if there still is anything, mark it as excluded
 				if(inclusionRemoved != 0)
-					inclusionRemoved |= 2;
+					inclusionRemoved |= ReferenceListProperty.MANUAL_EXCLUSION;
 
 				//prevent change events being fired if nothing changes
 				if(inclusionRemoved != flags)

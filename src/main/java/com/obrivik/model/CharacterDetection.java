@@ -897,7 +897,7 @@ class CharacterDetection
 				refChars.remove( i );
 				
 				// But, the reference might still have other flags attached.
-				int allowedFlags = ref.getFlags() & ~4;
+				int allowedFlags = ref.getFlags() & ~ReferenceListProperty.AUTOMATIC_INCLUSION;
 				// Only bit 4, the one this class sets through includeReferenceInList, is cleared.
 				// Example: flags 5 re-insert the reference with flags 1, while flags 4 drop it
 				// entirely.
@@ -923,7 +923,7 @@ class CharacterDetection
 			
 			UUID detectedCharacterID = detectedCharacter.getID();
 			ReferenceListProperty.includeReferenceInList( refChars, 
-					detectedCharacterID, 4 );
+					detectedCharacterID, ReferenceListProperty.AUTOMATIC_INCLUSION );
 		}
 		
 		// Fetch the name and the text of the element to check whether the 
@@ -1025,7 +1025,7 @@ class CharacterDetection
 			if ( usageCount > 0 )
 			{
 				ReferenceListProperty.includeReferenceInList( refChars,
-						character.getID(), 4 );
+						character.getID(), ReferenceListProperty.AUTOMATIC_INCLUSION );
 				// Mentions are recorded under the character's uppercase main name, whichever key
 				// matched. Aliases, short names and full names therefore add up into one entry.
 				String characterUppercaseName = 

@@ -4146,7 +4146,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
             characters.remove(i);
           else if (reference.isManualExclusion())
             neverCharacterCount++;
-          else if ((reference.getFlags() & 0x10) != 0)
+          else if ((reference.getFlags() & ReferenceListProperty.ONLY_IN_PLOT) != 0)
             alwaysCharacterCount++;
           else
             additionalCharacterCount++;
@@ -4299,7 +4299,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
           additionalFoundCount++;
       }
 
-      if ((reference.getFlags() & 0x10) != 0)
+      if ((reference.getFlags() & ReferenceListProperty.ONLY_IN_PLOT) != 0)
       {
         if (characters.containsReference(reference.getValue()))
           alwaysFoundCount++;
@@ -4437,7 +4437,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     for (Reference reference : references)
     {
-      if (getID().equals(reference.getValue()) && (reference.getFlags() & 2) == 0)
+      if (getID().equals(reference.getValue()) && (reference.getFlags() & ReferenceListProperty.MANUAL_EXCLUSION) == 0)
         result++;
     }
 
@@ -4473,7 +4473,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
 
     for (Reference reference : references)
     {
-      if ((reference.getFlags() & 2) != 0)
+      if ((reference.getFlags() & ReferenceListProperty.MANUAL_EXCLUSION) != 0)
         continue;
 
       if (elements.find(reference.getValue()) != null)

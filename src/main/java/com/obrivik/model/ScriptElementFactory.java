@@ -1561,7 +1561,7 @@ public class ScriptElementFactory {
 				// Reference to the same value with 1 as its second argument, not the original
 				// object.
 				if (reference.isManualInclusion()) {
-					oldValue.add(new ReferenceListProperty.Reference(reference.getValue(), 1));
+					oldValue.add(new ReferenceListProperty.Reference(reference.getValue(), ReferenceListProperty.MANUAL_INCLUSION));
 				}
 			}
 			// The list is written back explicitly, with a null source like the other initial

@@ -94,7 +94,7 @@ public abstract class StepAndSceneBase extends TextElement {
         Reference reference = addition.get(i);
         if (reference.isManualExclusion()) continue; // skip exclusions
         
-        ReferenceListProperty.includeReferenceInList(newValue, reference.getValue(), 8);
+        ReferenceListProperty.includeReferenceInList(newValue, reference.getValue(), ReferenceListProperty.INHERITED_INCLUSION);
       }
     }
     
@@ -125,7 +125,7 @@ public abstract class StepAndSceneBase extends TextElement {
         // Only flag bit 8 is dropped. Flags 8 become 0 and the reference goes; flags 12 become 4
         // and it stays.
         int flags = reference.getFlags();
-        flags &= ~8;
+        flags &= ~ReferenceListProperty.INHERITED_INCLUSION;
 
         if (flags == 0) {
           // do the thelonge have any reason to remain in this collection? If not, then we simply remove it.

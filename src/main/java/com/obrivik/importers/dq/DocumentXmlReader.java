@@ -1113,7 +1113,7 @@ public class DocumentXmlReader
                 UUID id1 = getID(value);
                 if (id1 != null) {
                     // The attribute form always gets flag 1.
-                    elementIDs.add(new ReferenceListProperty.Reference(id1, 1));
+                    elementIDs.add(new ReferenceListProperty.Reference(id1, ReferenceListProperty.MANUAL_INCLUSION));
                 }
             }
             
