@@ -128,7 +128,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 		fPlotDetectionModeCopy = aPlotDetectionMode.clone();
 
 		// show the detail columns if any reference carries one of their flags
-		final int kFlagsDetailColumns = 18;
+		final int kFlagsDetailColumns = ReferenceListProperty.ONLY_IN_PLOT | ReferenceListProperty.MANUAL_EXCLUSION;
 		// 18 is 16 | 2, the flags of the always and never columns. A list carrying either mark
 		// opens with those columns shown.
 		for (final Reference reference : fCharacterList.getValue())
@@ -435,8 +435,8 @@ public class DefinePlotCharactersDialog extends MessageDialog
 					final ImagePack[] kImagePacks = { fStar, fCircle, fCheckmark, fCross };
 					// Entry k of both arrays belongs to table column k + 1. Column 0 is the name
 					// column and gets no mark.
-					final ColumnHandler[] kHandlers = { new StarHandler(), new FlagHandler(1), new FlagHandler(16),
-							new FlagHandler(2) };
+					final ColumnHandler[] kHandlers = { new StarHandler(), new FlagHandler(ReferenceListProperty.MANUAL_INCLUSION), new FlagHandler(ReferenceListProperty.ONLY_IN_PLOT),
+							new FlagHandler(ReferenceListProperty.MANUAL_EXCLUSION) };
 
 					// branch out on the actual column
 					final int kImagePackIndex = anEvent.index - 1;
@@ -1080,7 +1080,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 
 						// an included additional character stays in the
 						// additional character column
-						if ((reference != null) && ((reference.getFlags() & 1) != 0))
+						if ((reference != null) && ((reference.getFlags() & ReferenceListProperty.MANUAL_INCLUSION) != 0))
 							selectedColumn = 2;
 					}
 				}
@@ -1111,7 +1111,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 						// The previous main character is not dropped but kept as an additional
 						// character with flag 1.
 						if (oldMainCharacterID != null)
-							ReferenceListProperty.includeReferenceInList(referenceList, oldMainCharacterID, 1);
+							ReferenceListProperty.includeReferenceInList(referenceList, oldMainCharacterID, ReferenceListProperty.MANUAL_INCLUSION);
 						fMainCharacterCopy.setValueNoUndo(this, kCharacterID);
 					}
 
@@ -1136,23 +1136,23 @@ public class DefinePlotCharactersDialog extends MessageDialog
 					case 2:
 						// Example of a toggle: flags 17 clicked here give keepFlags 16 after the
 						// mask below. Flag 1 was set, so the reference comes back with only 16.
-						activeFlag = 1;
-						keepFlags &= ~2;
+						activeFlag = ReferenceListProperty.MANUAL_INCLUSION;
+						keepFlags &= ~ReferenceListProperty.MANUAL_EXCLUSION;
 						break;
 
 					// the always column sets its flag and clears the never flag
 					case 3:
-						activeFlag = 16;
-						keepFlags &= ~2;
+						activeFlag = ReferenceListProperty.ONLY_IN_PLOT;
+						keepFlags &= ~ReferenceListProperty.MANUAL_EXCLUSION;
 						break;
 
 					// the never column sets its flag and clears the always and
 					// inclusion flags
 					case 4:
-						activeFlag = 2;
+						activeFlag = ReferenceListProperty.MANUAL_EXCLUSION;
 						// Example: flags 17 (16 | 1) clicked in the never column end as keepFlags
 						// 0, and the reference is re-added with just flag 2.
-						keepFlags &= ~16 & ~1;
+						keepFlags &= ~ReferenceListProperty.ONLY_IN_PLOT & ~ReferenceListProperty.MANUAL_INCLUSION;
 						break;
 					}
 					// The active flag is taken out of the kept flags. The branch below then
@@ -1174,7 +1174,7 @@ public class DefinePlotCharactersDialog extends MessageDialog
 						{
 							// in case the character was the main character,
 							// remove it, unless the always flag is set
-							if (kCharacterID.equals(fMainCharacterCopy.getValue()) && (activeFlag != 16))
+							if (kCharacterID.equals(fMainCharacterCopy.getValue()) && (activeFlag != ReferenceListProperty.ONLY_IN_PLOT))
 								fMainCharacterCopy.setValueNoUndo(this, null);
 
 							// add the reference with the active flag and any

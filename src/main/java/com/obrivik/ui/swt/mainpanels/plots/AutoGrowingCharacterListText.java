@@ -153,7 +153,7 @@ public abstract class AutoGrowingCharacterListText extends AbstractAutoGrowingSt
 				displayMode = DisplayMode.NEVER;
 			} else {
 				int flags = characterRef.getFlags();
-				if ((flags & 0x10) != 0)
+				if ((flags & ReferenceListProperty.ONLY_IN_PLOT) != 0)
 					displayMode = DisplayMode.ONLY;
 			}
 			

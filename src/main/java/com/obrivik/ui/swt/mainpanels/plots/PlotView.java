@@ -550,7 +550,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 		// Children are handled before their parent. The new list is written back only when
 		// countVisibleInPlotsAndStory still finds at least one entry; at zero, setValue is not
 		// called for this element.
-		ReferenceListProperty.removeReferenceFromList(curIDs, plotID, 3);
+		ReferenceListProperty.removeReferenceFromList(curIDs, plotID, ReferenceListProperty.MANUAL_INCLUSION | ReferenceListProperty.MANUAL_EXCLUSION);
 		
 		if (fDocument.countVisibleInPlotsAndStory(curIDs) > 0 )
 			parens.setValue(this, curIDs);
