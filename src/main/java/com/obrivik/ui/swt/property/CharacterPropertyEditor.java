@@ -104,7 +104,7 @@ public class CharacterPropertyEditor extends ReferenceListPropertyEditor
 	public static void assignCharacter(Object source, ScriptElement element, int propertyID, UUID uuid) {
 		// Opens no compound edit itself; includeReference wraps it in one, and other callers must
 		// group their edits themselves.
-		ReferenceAssigner.includeReference(source, element, propertyID, uuid, 3);
+		ReferenceAssigner.includeReference(source, element, propertyID, uuid, ReferenceAssigner.INCLUDE_IN_CHILDREN | ReferenceAssigner.INCLUDE_IN_ELEMENT);
 	}
 
 	/**
