@@ -34,7 +34,7 @@ public abstract class DocumentPartVisitor {
 
             Paragraph paragraph = originalParagraph;
             // flag bit 1: paragraph is rendered in upper case
-            if ((originalParagraph.getParagraphStyle().getFlags() & 1) != 0) {
+            if ((originalParagraph.getParagraphStyle().getFlags() & ParagraphStyle.ALL_CAPS) != 0) {
                 paragraph = TextUtils.toUpperCase(originalParagraph);
             }
 

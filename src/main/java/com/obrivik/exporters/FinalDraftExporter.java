@@ -440,7 +440,7 @@ public class FinalDraftExporter extends AbstractExporter {
         int fontSize = Math.round(font.getSize());
         String fontStyle = generateStyleString(charStyle, EnumSet.allOf(Property.class));
         // flag bit 1 marks capitalized paragraphs
-        if ((paragraphStyle.getFlags() & 1) != 0) {
+        if ((paragraphStyle.getFlags() & ParagraphStyle.ALL_CAPS) != 0) {
             fontStyle = appendStyleString(fontStyle, "AllCaps");
         }
         String foreground = encodeHexColor(charStyle.getForegroundColor());
@@ -1174,7 +1174,7 @@ public class FinalDraftExporter extends AbstractExporter {
 
         boolean uppercase = false;
         ParagraphStyle paraStyle = fDocument.getScriptTextSettings().getParagraphStyle(ScriptTextSettings.kPrimaryHeadingSpec.name);
-        if ((paraStyle.getFlags() & 1) != 0) {
+        if ((paraStyle.getFlags() & ParagraphStyle.ALL_CAPS) != 0) {
             uppercase = true;
         }
 

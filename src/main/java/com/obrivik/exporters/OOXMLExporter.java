@@ -712,7 +712,7 @@ public class OOXMLExporter extends ParagraphExporter {
 
         CTRPr runProperties = ctStyle.isSetRPr() ? ctStyle.getRPr() : ctStyle.addNewRPr();
         // flag bit 1 marks a style written in capitals
-        if ((namedStyle.getFlags() & 1) != 0) {
+        if ((namedStyle.getFlags() & ParagraphStyle.ALL_CAPS) != 0) {
             runProperties.addNewCaps();
         }
 
