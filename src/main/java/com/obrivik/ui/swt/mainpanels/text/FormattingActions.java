@@ -1242,7 +1242,7 @@ import org.eclipse.swt.widgets.MessageBox;
                 fontFlags |= SWT.ITALIC;
             }
             // Upper-case the label for paragraph flag 1 or all-caps character styles.
-            if ((parastyle.getFlags() & 1) != 0 ||
+            if ((parastyle.getFlags() & ParagraphStyle.ALL_CAPS) != 0 ||
                 CapsStyle.ALL_CAPS.equals(charstyle.getCapsStyle())) {
                 text = text.toUpperCase();
             }

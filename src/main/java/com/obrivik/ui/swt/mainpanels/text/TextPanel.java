@@ -5255,7 +5255,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 		{
 			CharacterStyle sceneSettings = fTextGenerator.getTextSettings().getCharacterStyle( ScriptTextSettings.kPrimaryHeadingSpec.name );
 			// flag bit 1 of the paragraph style marks the heading as upper case
-			boolean uppercase = ( (fTextGenerator.getTextSettings().getParagraphStyle( ScriptTextSettings.kPrimaryHeadingSpec.name ) ).getFlags() & 1 ) != 0
+			boolean uppercase = ( (fTextGenerator.getTextSettings().getParagraphStyle( ScriptTextSettings.kPrimaryHeadingSpec.name ) ).getFlags() & ParagraphStyle.ALL_CAPS ) != 0
 									|| CapsStyle.ALL_CAPS.equals( sceneSettings.getCapsStyle() );
 			// The heading indication uses 12 pt scaled to the zoom, never below 2 pt.
 			double fontPt = Math.max( 2.0, 12.0 * fPagedText.getScaleY() * 72.0 / fDeviceDPI );
