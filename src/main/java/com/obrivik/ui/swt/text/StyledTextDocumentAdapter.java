@@ -595,7 +595,7 @@ public class StyledTextDocumentAdapter implements StyledTextContent,
 		String text;
 		Paragraph paragraph = fDocument.paragraphAt(lineIndex);
 		// Flag bit 1: whole paragraph in capitals
-		if ((paragraph.getParagraphStyle().getFlags() & 1) != 0) {
+		if ((paragraph.getParagraphStyle().getFlags() & ParagraphStyle.ALL_CAPS) != 0) {
 			text = StringUtils.toUpperCaseEachChar(paragraph.getText());
 		} else {
 			// Offset within the paragraph, advanced by each run's length.
