@@ -455,19 +455,19 @@ public class ScriptElementFactory {
 		// interleaved with the original 0 to 5. For example, two acts is listed first with value
 		// 6, and three acts second with value 0. Existing numbers must keep their meaning, so a
 		// new model needs an unused value, and the first free one is 13.
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TWO_ACTS, 6);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_THREE_ACTS, 0);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_FOUR_ACTS, 7);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_FIVE_ACTS, 1);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_SIX_SEQUENCES, 8);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_SEVEN_SEQUENCES, 9);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_EIGHT_SEQUENCES, 2);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_NINE_SEQUENCES, 10);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TEN_SEQUENCES, 11);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_ELEVEN_SEQUENCES, 12);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TWELVE_STATIONS, 3);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_STEPS, 4, false);
-		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_NO_STRUCTURE, 5);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TWO_ACTS, ScriptDocument.kTwoActsModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_THREE_ACTS, ScriptDocument.kThreeActsModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_FOUR_ACTS, ScriptDocument.kFourActsModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_FIVE_ACTS, ScriptDocument.kFiveActsModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_SIX_SEQUENCES, ScriptDocument.kSixSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_SEVEN_SEQUENCES, ScriptDocument.kSevenSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_EIGHT_SEQUENCES, ScriptDocument.kEightSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_NINE_SEQUENCES, ScriptDocument.kNineSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TEN_SEQUENCES, ScriptDocument.kTenSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_ELEVEN_SEQUENCES, ScriptDocument.kElevenSequencesModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_TWELVE_STATIONS, ScriptDocument.kTwelveStationsModel);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_STEPS, ScriptDocument.kStepsModel, false);
+		kStructureModelPropertyInfo.addOption(Messages.PROPERTY_NO_STRUCTURE, ScriptDocument.kNoModel);
 	}
 	public static final BooleanPropertyInfo kShowStructureModelPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL_OUTLINE, "show", "hide", false, "show structure");
 	public static final StringPropertyInfo kStructureCustomNamePropertyInfo = new StringPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NAME, Messages.PROPERTY_STRUCTURE_CUSTOM_NAME, "", "");
@@ -481,12 +481,12 @@ public class ScriptElementFactory {
 	static {
 		// Listing order and value differ here too. Custom has value 1 but is listed last, after
 		// acts (2) through template steps (5). The default 0 is the standard mode.
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_STANDARD, 0, false);
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_ACTS, 2);
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_SEQUENCES, 3);
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, 4);
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, 5);
-		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_CUSTOM, 1);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_STANDARD, ScriptDocument.kStructureModeStandard, false);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_ACTS, ScriptDocument.kStructureModeActs);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_SEQUENCES, ScriptDocument.kStructureModeSequences);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, ScriptDocument.kStructureModeTemplateStages);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, ScriptDocument.kStructureModeTemplateSteps);
+		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_CUSTOM, ScriptDocument.kStructureModeCustom);
 	}
 	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, 2);
 	static {

@@ -46,15 +46,15 @@ public class StructureInfoFromDocument implements StructureInfo
         int structureModelMode = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo);
         switch (structureModelMode)
         {
-        case 0:
+        case ScriptDocument.kStructureModeStandard:
             return getStandardStructureType();
-        case 2:
+        case ScriptDocument.kStructureModeActs:
             return getActsStructureType();
-        case 3:
+        case ScriptDocument.kStructureModeSequences:
             return getSequencesStructureType();
-        case 4:
+        case ScriptDocument.kStructureModeTemplateStages:
             return getStagesStructureType();
-        case 5:
+        case ScriptDocument.kStructureModeTemplateSteps:
             return getStepsStructureType();
         default:
             return StructureModelType.NONE;
@@ -68,27 +68,27 @@ public class StructureInfoFromDocument implements StructureInfo
         // Values 4, 5 and anything above 12 yield NONE.
         switch (value)
         {
-        case 0:
+        case ScriptDocument.kThreeActsModel:
             return StructureModelType.THREE_ACTS;
-        case 1:
+        case ScriptDocument.kFiveActsModel:
             return StructureModelType.FIVE_ACTS;
-        case 2:
+        case ScriptDocument.kEightSequencesModel:
             return StructureModelType.EIGHT_SEQUENCES;
-        case 3:
+        case ScriptDocument.kTwelveStationsModel:
             return StructureModelType.TWELVE_STAGES;
-        case 6:
+        case ScriptDocument.kTwoActsModel:
             return StructureModelType.TWO_ACTS;
-        case 7:
+        case ScriptDocument.kFourActsModel:
             return StructureModelType.FOUR_ACTS;
-        case 8:
+        case ScriptDocument.kSixSequencesModel:
             return StructureModelType.SIX_SEQUENCES;
-        case 9:
+        case ScriptDocument.kSevenSequencesModel:
             return StructureModelType.SEVEN_SEQUENCES;
-        case 10:
+        case ScriptDocument.kNineSequencesModel:
             return StructureModelType.NINE_SEQUENCES;
-        case 11:
+        case ScriptDocument.kTenSequencesModel:
             return StructureModelType.TEN_SEQUENCES;
-        case 12:
+        case ScriptDocument.kElevenSequencesModel:
             return StructureModelType.ELEVEN_SEQUENCES;
 
         default:
@@ -201,16 +201,16 @@ public class StructureInfoFromDocument implements StructureInfo
         int structureModelMode = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo);
         switch (structureModelMode)
         {
-        case 0:
+        case ScriptDocument.kStructureModeStandard:
             return getStandardStructureName(i18n);
-        case 2:
-        case 3:
+        case ScriptDocument.kStructureModeActs:
+        case ScriptDocument.kStructureModeSequences:
             return ScriptElementFactory.kStructureModelModePropertyInfo.getLocalizedOptionNameForValue(i18n, structureModelMode);
-        case 4:
+        case ScriptDocument.kStructureModeTemplateStages:
             return getStagesStructureName(i18n);
-        case 5:
+        case ScriptDocument.kStructureModeTemplateSteps:
             return getStepsStructureName(i18n);
-        case 1:
+        case ScriptDocument.kStructureModeCustom:
             return getCustomStructureName(i18n);
         default:
             return i18n.format(Messages.NO_STRUCTURE);
@@ -254,19 +254,19 @@ public class StructureInfoFromDocument implements StructureInfo
         int structureModelMode = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo);
         switch (structureModelMode)
         {
-        case 0:
+        case ScriptDocument.kStructureModeStandard:
             return getStandardStructureLabel();
-        case 1:
+        case ScriptDocument.kStructureModeCustom:
             // true: a custom model without a name gives an empty label instead of the station type
             // label.
             return getCustomStructureLabel(true);
-        case 2:
+        case ScriptDocument.kStructureModeActs:
             return i18n.format(Messages.STATION_LABEL_ACT);
-        case 3:
+        case ScriptDocument.kStructureModeSequences:
             return i18n.format(Messages.STATION_LABEL_SEQUENCE);
-        case 4:
+        case ScriptDocument.kStructureModeTemplateStages:
             return i18n.format(Messages.STATION_LABEL_STAGE);
-        case 5:
+        case ScriptDocument.kStructureModeTemplateSteps:
             return i18n.format(Messages.STATION_LABEL_STEP);
         default:
             return getStandardStructureLabel();
@@ -282,22 +282,22 @@ public class StructureInfoFromDocument implements StructureInfo
         I18n i18n = fDocument.getI18n();
         switch (value)
         {
-        case 0:
-        case 1:
-        case 6:
-        case 7:
+        case ScriptDocument.kThreeActsModel:
+        case ScriptDocument.kFiveActsModel:
+        case ScriptDocument.kTwoActsModel:
+        case ScriptDocument.kFourActsModel:
             return i18n.format(Messages.STATION_LABEL_ACT);
-        case 2:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
+        case ScriptDocument.kEightSequencesModel:
+        case ScriptDocument.kSixSequencesModel:
+        case ScriptDocument.kSevenSequencesModel:
+        case ScriptDocument.kNineSequencesModel:
+        case ScriptDocument.kTenSequencesModel:
+        case ScriptDocument.kElevenSequencesModel:
             return i18n.format(Messages.STATION_LABEL_SEQUENCE);
-        case 3:
+        case ScriptDocument.kTwelveStationsModel:
             return i18n.format(Messages.STATION_LABEL_STAGE);
-        case 4:
-        case 5:
+        case ScriptDocument.kStepsModel:
+        case ScriptDocument.kNoModel:
         case 13:
         case 14:
         case 15:

@@ -1,6 +1,7 @@
 package com.obrivik.model.structure;
 
 import com.obrivik.model.PropertyIDs;
+import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.IntegerProperty;
 import com.obrivik.model.property.Property;
@@ -78,7 +79,7 @@ public class StructureTemplates {
         // The set is filled only while it is empty, so the table below is built on the first call
         // and reused afterwards.
         if (sTemplates.isEmpty()) {
-            SummaryTemplate[] templates = { new SummaryTemplate(0, 4, 0,
+            SummaryTemplate[] templates = { new SummaryTemplate(0, ScriptDocument.kStructureModeTemplateStages, 0,
                     new DefaultSummary[] {
                             new DefaultSummary(0, "Ordinary World", "Gewohnte Welt"),
                             new DefaultSummary(1, "Call To Adventure", "Ruf des Abenteuers"),
