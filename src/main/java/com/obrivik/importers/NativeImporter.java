@@ -441,7 +441,7 @@ public class NativeImporter extends Importer {
 		
 		OptionProperty structureModel = (OptionProperty) document.findProperty(PropertyIDs.STRUCTURE_MODEL);
 		// Model value 4 becomes steps shown (297) plus the model reset to -1.
-		if (structureModel.getValue() == 4) {
+		if (structureModel.getValue() == ScriptDocument.kStepsModel) {
 			sLogger.info("Steps structure model was selected, turning on showing of Steps and resetting structure model"); //$NON-NLS-1$
 			((BooleanProperty) document.findProperty(PropertyIDs.FORCE_STEPS)).setValueNoUndo(null, true);
 			structureModel.setValueNoUndo(null, -1);
@@ -522,68 +522,68 @@ public class NativeImporter extends Importer {
 		
 		// Map the old structure model to a structure type and a model value
 		switch (document.getValue(ScriptElementFactory.kStructureModelPropertyInfo)) {
-			case 0: {
-				structureType = 2;
+			case ScriptDocument.kThreeActsModel: {
+				structureType = ScriptDocument.kStructureModeActs;
 				modelPropertyId = 327;
 				modelValue = 3;
 				break;
 			}
-			case 1: {
-				structureType = 2;
+			case ScriptDocument.kFiveActsModel: {
+				structureType = ScriptDocument.kStructureModeActs;
 				modelPropertyId = 327;
 				modelValue = 5;
 				break;
 			}
-			case 2: {
-				structureType = 3;
+			case ScriptDocument.kEightSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 8;
 				break;
 			}
-			case 3: {
-				structureType = 3;
+			case ScriptDocument.kTwelveStationsModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 12;
 				break;
 			}
-			case 6: {
-				structureType = 2;
+			case ScriptDocument.kTwoActsModel: {
+				structureType = ScriptDocument.kStructureModeActs;
 				modelPropertyId = 327;
 				modelValue = 2;
 				break;
 			}
-			case 7: {
-				structureType = 2;
+			case ScriptDocument.kFourActsModel: {
+				structureType = ScriptDocument.kStructureModeActs;
 				modelPropertyId = 327;
 				modelValue = 4;
 				break;
 			}
-			case 8: {
-				structureType = 3;
+			case ScriptDocument.kSixSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 6;
 				break;
 			}
-			case 9: {
-				structureType = 3;
+			case ScriptDocument.kSevenSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 7;
 				break;
 			}
-			case 10: {
-				structureType = 3;
+			case ScriptDocument.kNineSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 9;
 				break;
 			}
-			case 11: {
-				structureType = 3;
+			case ScriptDocument.kTenSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 10;
 				break;
 			}
-			case 12: {
-				structureType = 3;
+			case ScriptDocument.kElevenSequencesModel: {
+				structureType = ScriptDocument.kStructureModeSequences;
 				modelPropertyId = 381;
 				modelValue = 11;
 				break;
