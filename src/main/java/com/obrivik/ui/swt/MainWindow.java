@@ -842,7 +842,7 @@ class AsyncDeselect implements Runnable{
 					case 378:
 						// Structure mode is on only when the value equals 1. In that mode the
 						// active element view shows the insert-station action's label.
-						boolean structureModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == 1;
+						boolean structureModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == ScriptDocument.kStructureModeCustom;
 						fElementActions.updateActions(structureModel);
 						if(structureModel) {
 							fMainToolBarView.getActiveElementView().setOverriddenLabel(fElementActions.getInsertStationAction().getText());

@@ -373,8 +373,8 @@ public class PickStructureModelDialog extends Dialog {
 		// The mode list and the combo rows are filled together, so row i of fStructureModeCombo
 		// stands for mode fVisibleStructureModelOptions.get(i); updateCombos relies on the same
 		// pairing.
-		fVisibleStructureModelOptions.add(2);
-		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, 2));
+		fVisibleStructureModelOptions.add(ScriptDocument.kStructureModeActs);
+		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeActs));
 		
 		Composite composite = new Composite(container, SWT.NONE);
 		
@@ -431,7 +431,7 @@ public class PickStructureModelDialog extends Dialog {
 					
 					// -1 makes the copy use the per-station summary mapping instead of one fixed
 					// outline property.
-					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, 2),
+					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeActs),
 									fI18n.format(Messages.OUTLINE_ACT), fActCount, -1);
 					
 				} // widgetSelected(eventObject)
@@ -447,15 +447,15 @@ public class PickStructureModelDialog extends Dialog {
 		} // if
 		
 		
-		fModeToPageMap.put(2, composite);
+		fModeToPageMap.put(ScriptDocument.kStructureModeActs, composite);
 		
 	} // addActsInterface(Composite, OptionPropertyInfo)
 	
 	
 	private void addSequencesInterface(Composite container, OptionPropertyInfo kModes) {
 		
-		fVisibleStructureModelOptions.add(3);
-		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, 3));
+		fVisibleStructureModelOptions.add(ScriptDocument.kStructureModeSequences);
+		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeSequences));
 		
 		Composite composite = new Composite(container, SWT.NONE);
 		
@@ -508,7 +508,7 @@ public class PickStructureModelDialog extends Dialog {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					
-					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, 3),
+					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeSequences),
 									fI18n.format(Messages.OUTLINE_SEQUENCE), fSequenceCount, -1);
 					
 				} // widgetSelected(eventObject)
@@ -524,15 +524,15 @@ public class PickStructureModelDialog extends Dialog {
 		} // if
 		
 		
-		fModeToPageMap.put(3, composite);		
+		fModeToPageMap.put(ScriptDocument.kStructureModeSequences, composite);		
 		
 	} // addSequencesInterface(Composite, OptionPropertyInfo)
 
 	
 	private void addTemplatesStagesInterface(Composite container, OptionPropertyInfo kModes) {
 		
-		fVisibleStructureModelOptions.add(4);
-		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, 4));
+		fVisibleStructureModelOptions.add(ScriptDocument.kStructureModeTemplateStages);
+		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeTemplateStages));
 		
 		Composite composite = new Composite(container, SWT.NONE);
 		
@@ -558,13 +558,13 @@ public class PickStructureModelDialog extends Dialog {
 					
 					// The template's summary property becomes the outline source for all stations;
 					// without a template, -1 keeps the per-station mapping.
-					template = StructureTemplates.findSummaryTemplates(4, 0);
+					template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, 0);
 					
 					if (template != null) {
 						outlinePropertyID = template.getSummaryInfo().getID();
 					}
 					
-					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, 4),
+					PickStructureModelDialog.this.copyStandardStructureIntoCustomModel(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeTemplateStages),
 									fI18n.format(Messages.OUTLINE_STAGE), 12, outlinePropertyID);
 					
 				} // widgetSelected(eventObject)
@@ -580,15 +580,15 @@ public class PickStructureModelDialog extends Dialog {
 		} // if
 		
 		
-		fModeToPageMap.put(4, composite);
+		fModeToPageMap.put(ScriptDocument.kStructureModeTemplateStages, composite);
 		
 	} // addTemplatesStagesInterface(Composite, OptionPropertyInfo)
 
 	
 	private void addCustomModelsInterface(Composite container, OptionPropertyInfo kModes) {
 		
-		fVisibleStructureModelOptions.add(1);
-		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, 1));
+		fVisibleStructureModelOptions.add(ScriptDocument.kStructureModeCustom);
+		fStructureModeCombo.add(kModes.getLocalizedOptionNameForValue(fI18n, ScriptDocument.kStructureModeCustom));
 		
 		Composite composite = new Composite(container, SWT.NONE);
 		
@@ -610,7 +610,7 @@ public class PickStructureModelDialog extends Dialog {
 
 				// Choosing a model also switches to the custom mode.
 				setCustomStructureIndex(index);
-				setStructureMode(1);
+				setStructureMode(ScriptDocument.kStructureModeCustom);
 				
 			} // widgetSelected(eventObject)
 			
@@ -718,7 +718,7 @@ public class PickStructureModelDialog extends Dialog {
 		addCustomInfo(composite);
 		
 		
-		fModeToPageMap.put(1, composite);
+		fModeToPageMap.put(ScriptDocument.kStructureModeCustom, composite);
 		
 	} // addCustomModelsInterface(Composite, OptionPropertyInfo)
 
@@ -1220,21 +1220,21 @@ public class PickStructureModelDialog extends Dialog {
 		
 		if ((fCopyActsModelButton != null) && (!fCopyActsModelButton.isDisposed())) {
 
-			fCopyActsModelButton.setEnabled((fStructureMode == 2) && (fActCount > 1));
+			fCopyActsModelButton.setEnabled((fStructureMode == ScriptDocument.kStructureModeActs) && (fActCount > 1));
 			
 		} // if
 		
 		
 		if ((fCopySequencesModelButton != null) && (!fCopySequencesModelButton.isDisposed())) {
 
-			fCopySequencesModelButton.setEnabled((fStructureMode == 3) && (fSequenceCount > 1));
+			fCopySequencesModelButton.setEnabled((fStructureMode == ScriptDocument.kStructureModeSequences) && (fSequenceCount > 1));
 			
 		} // if
 		
 		
 		if ((fCopyStagesModelButton != null) && (!fCopyStagesModelButton.isDisposed())) {
 
-			fCopyStagesModelButton.setEnabled((fStructureMode == 4) && (fStagesTemplate >= 0));
+			fCopyStagesModelButton.setEnabled((fStructureMode == ScriptDocument.kStructureModeTemplateStages) && (fStagesTemplate >= 0));
 		} // if
 		
 	} // updateStandardModels()
@@ -1262,7 +1262,7 @@ public class PickStructureModelDialog extends Dialog {
 
 			switch (fStructureMode) {
 				
-				case 1:  // Custom model
+				case ScriptDocument.kStructureModeCustom:  // Custom model
 						
 					CustomStructureModel model = getCurrentCustomModel();
 					
@@ -1280,24 +1280,24 @@ public class PickStructureModelDialog extends Dialog {
 					
 					break;
 					
-				case 2:  // Acts
+				case ScriptDocument.kStructureModeActs:  // Acts
 				
 					enableButton = (fActCount > 1);
 					break;
 					
-				case 3:  // Sequences
+				case ScriptDocument.kStructureModeSequences:  // Sequences
 				
 					enableButton = (fSequenceCount > 1);
 					break;
 					
-				case 4:  // Stages template
+				case ScriptDocument.kStructureModeTemplateStages:  // Stages template
 				
 					// fStagesTemplate starts at 0, so the stages mode can be confirmed without
 					// further input.
 					enableButton = (fStagesTemplate >= 0);
 					break;
 					
-				case 5:  // Steps template
+				case ScriptDocument.kStructureModeTemplateSteps:  // Steps template
 				
 					enableButton = (fStepsTemplate >= 0);
 					break;
@@ -1359,7 +1359,7 @@ public class PickStructureModelDialog extends Dialog {
 		
 		
 		
-		boolean enableStructureName = (fStructureMode == 1) && (model != null);
+		boolean enableStructureName = (fStructureMode == ScriptDocument.kStructureModeCustom) && (model != null);
 		
 		fCustomStructureNameText.setEnabled(enableStructureName);
 		fCustomStructureUnitNameText.setEnabled(enableStructureName);
@@ -1491,7 +1491,7 @@ public class PickStructureModelDialog extends Dialog {
 		} // if
 
 		setCustomStructureIndex(fCustomModels.indexOf(model));
-		setStructureMode(1);
+		setStructureMode(ScriptDocument.kStructureModeCustom);
 		
 	} // copyStandardStructureIntoCustomModel(String, String, int, int)
 

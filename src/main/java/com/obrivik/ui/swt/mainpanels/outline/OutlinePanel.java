@@ -860,7 +860,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			BooleanProperty showStructureProperty = (BooleanProperty) (fPlot.findProperty(PropertyIDs.SHOW_STRUCTURE_MODEL));
 			if (forceStructureVisible || showStructureProperty.getValue()) {
 				OptionProperty techniqueModelOption = (OptionProperty) (fPlot.findProperty(PropertyIDs.STRUCTURE_MODEL_MODE));
-				if ((techniqueModelOption.getValue() == 1)
+				if ((techniqueModelOption.getValue() == ScriptDocument.kStructureModeCustom)
 						&& hasCustomStructureModelFeature()) {
 					return fOutlineModelCustom;
 				} else {

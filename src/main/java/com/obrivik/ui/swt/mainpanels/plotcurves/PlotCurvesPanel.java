@@ -668,7 +668,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
         List<StationPosition> activeStations = new ArrayList<StationPosition>();
         fIsCustomModel = false;
         if ((ObriVik.getFeatureSet().getEnabledFeatures() & 0x100000) != 0) {
-            fIsCustomModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == 1;
+            fIsCustomModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == ScriptDocument.kStructureModeCustom;
         }
         UUID structureModelOption = null;
         if (fIsCustomModel) {
@@ -2371,7 +2371,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 case TWELVE_SEQUENCES:
                 case TWELVE_STAGES:     propertyID = 9; break;
                 case TWELVE_STAGES_CHRISTOPHER_VOGLER: 
-                    StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(4, 0);
+                    StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, 0);
                     if (template != null) {
                         propertyID = template.getSummaryInfo().getID();
                     }

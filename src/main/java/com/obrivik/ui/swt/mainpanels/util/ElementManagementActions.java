@@ -272,7 +272,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 	public final boolean isInsertStationVisible() {
 		// Both document values must be set; the mode value is unboxed from Integer, so it must not
 		// be null.
-		return fDocument.getValue(ScriptElementFactory.kShowStructureModelPropertyInfo) && (Integer) fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == 1;
+		return fDocument.getValue(ScriptElementFactory.kShowStructureModelPropertyInfo) && (Integer) fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == ScriptDocument.kStructureModeCustom;
 	}
 
 	/** Returns the toolbar action for inserting a step. */
