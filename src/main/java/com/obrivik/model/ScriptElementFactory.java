@@ -25,6 +25,8 @@ import com.obrivik.model.sorting.LocationSortMode;
 import com.obrivik.model.sorting.ReferenceSortMode;
 import com.obrivik.model.sorting.StorylineSortMode;
 import com.obrivik.model.structure.StepLabel;
+import com.obrivik.model.structure.StructureTemplateStages;
+import com.obrivik.model.structure.StructureTemplateSteps;
 import com.obrivik.model.structure.StructureTemplates;
 import com.obrivik.model.textsettings.DefaultTextSettings;
 import com.obrivik.model.textsettings.ExposeTextSettings;
@@ -490,13 +492,13 @@ public class ScriptElementFactory {
 	}
 	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, 2);
 	static {
-		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_TWELVE_STAGES, 0);
-		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SEVENTEEN_STAGES, 1);
+		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_TWELVE_STAGES, StructureTemplateStages.TWELVE_STAGES);
+		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SEVENTEEN_STAGES, StructureTemplateStages.SEVENTEEN_STAGES);
 	}
 	public static final OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, "", -1, 2);
 	static {
-		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_WK, 0);
-		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_KC, 1);
+		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_WK, StructureTemplateSteps.SIXTEEN_STEPS_WK);
+		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_KC, StructureTemplateSteps.SIXTEEN_STEPS_KC);
 	}
 
 	/**

@@ -170,9 +170,9 @@ public class StructureInfoFromDocument implements StructureInfo
         int value = fDocument.getValue(ScriptElementFactory.kStructureTemplateStagesModelPropertyInfo);
         switch (value)
         {
-        case 0:
+        case StructureTemplateStages.TWELVE_STAGES:
             return StructureModelType.TWELVE_STAGES_CHRISTOPHER_VOGLER;
-        case 1:
+        case StructureTemplateStages.SEVENTEEN_STAGES:
             return StructureModelType.SEVENTEEN_STAGES_JOSEPH_CMAPBELL;
         default:
             return StructureModelType.NONE;
@@ -184,9 +184,9 @@ public class StructureInfoFromDocument implements StructureInfo
         int value = fDocument.getValue(ScriptElementFactory.kStructureTemplateStepsModelPropertyInfo);
         switch (value)
         {
-        case 0:
+        case StructureTemplateSteps.SIXTEEN_STEPS_WK:
             return StructureModelType.SIXTEEN_STEPS_WOLFGANG_KIRCHNER;
-        case 1:
+        case StructureTemplateSteps.SIXTEEN_STEPS_KC:
             return StructureModelType.SIXTEEN_STEPS_KEITH_CUNNINGHAM;
         default:
             return StructureModelType.NONE;

@@ -266,7 +266,7 @@ public class StructureModelFactory {
     public static StructureModel createTwelveStagesChristopherVogler(ScriptDocument document) {
         // Looks up the template registered under structure model ID 4 and template ID 0. If none
         // matches, the result falls back to an open model instead of failing.
-        StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, 0);
+        StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, StructureTemplateStages.TWELVE_STAGES);
         if (template == null) {
             return createOpenModel(document);
         }

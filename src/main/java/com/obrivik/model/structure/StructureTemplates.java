@@ -79,7 +79,7 @@ public class StructureTemplates {
         // The set is filled only while it is empty, so the table below is built on the first call
         // and reused afterwards.
         if (sTemplates.isEmpty()) {
-            SummaryTemplate[] templates = { new SummaryTemplate(0, ScriptDocument.kStructureModeTemplateStages, 0,
+            SummaryTemplate[] templates = { new SummaryTemplate(0, ScriptDocument.kStructureModeTemplateStages, StructureTemplateStages.TWELVE_STAGES,
                     new DefaultSummary[] {
                             new DefaultSummary(0, "Ordinary World", "Gewohnte Welt"),
                             new DefaultSummary(1, "Call To Adventure", "Ruf des Abenteuers"),
