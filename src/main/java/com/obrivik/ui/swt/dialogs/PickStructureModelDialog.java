@@ -12,6 +12,7 @@ import com.obrivik.model.property.OptionPropertyInfo;
 import com.obrivik.model.property.Property;
 import com.obrivik.model.structure.StepLabel;
 import com.obrivik.model.structure.StructureModelFactory;
+import com.obrivik.model.structure.StructureTemplateStages;
 import com.obrivik.model.structure.StructureTemplates;
 import com.obrivik.text.document.Document;
 import com.obrivik.ui.swt.ObriVik;
@@ -558,7 +559,7 @@ public class PickStructureModelDialog extends Dialog {
 					
 					// The template's summary property becomes the outline source for all stations;
 					// without a template, -1 keeps the per-station mapping.
-					template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, 0);
+					template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, StructureTemplateStages.TWELVE_STAGES);
 					
 					if (template != null) {
 						outlinePropertyID = template.getSummaryInfo().getID();

@@ -25,6 +25,7 @@ import com.obrivik.model.structure.StructureInfo;
 import com.obrivik.model.structure.StructureInfoFromDocument;
 import com.obrivik.model.structure.StructureModelFactory;
 import com.obrivik.model.structure.StructureModelType;
+import com.obrivik.model.structure.StructureTemplateStages;
 import com.obrivik.model.structure.StructureTemplates;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.Messages;
@@ -2371,7 +2372,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 case TWELVE_SEQUENCES:
                 case TWELVE_STAGES:     propertyID = 9; break;
                 case TWELVE_STAGES_CHRISTOPHER_VOGLER: 
-                    StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, 0);
+                    StructureTemplates.SummaryTemplate template = StructureTemplates.findSummaryTemplates(ScriptDocument.kStructureModeTemplateStages, StructureTemplateStages.TWELVE_STAGES);
                     if (template != null) {
                         propertyID = template.getSummaryInfo().getID();
                     }
