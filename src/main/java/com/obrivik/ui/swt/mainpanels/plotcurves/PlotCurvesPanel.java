@@ -21,6 +21,7 @@ import com.obrivik.model.property.Property;
 import com.obrivik.model.property.PropertyEvent;
 import com.obrivik.model.property.PropertyListener;
 import com.obrivik.model.property.TextProperty;
+import com.obrivik.model.structure.StructureDefaults;
 import com.obrivik.model.structure.StructureInfo;
 import com.obrivik.model.structure.StructureInfoFromDocument;
 import com.obrivik.model.structure.StructureModelFactory;
@@ -1211,7 +1212,7 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 int offset = -1;
                 ScriptElement assignedElement = turningPoint.getAssignedElement();
                 int stationIndex = turningPoint.getStationIndex();
-                int tpIndex = stationIndex / 1;
+                int tpIndex = stationIndex / StructureDefaults.kStageFactor;
                 // In custom models, the station index is rescaled from the station count onto a
                 // 12-slot scale. Example: 24 stations and station 6 give round(6 × 12 / 24) = 3; 6
                 // stations and station 3 give round(3 × 12 / 6) = 6.
@@ -1239,14 +1240,14 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 // Only slots 1, 3, 5, 6, 7, 8, 10 and 11 correspond to curve points. Turning
                 // points in other slots are not placed.
                 switch (tpIndex) {
-                    case 1:   fImpulseOffsetX = offset; break;
-                    case 3:   fPlotPointOneOffsetX = offset; break;
-                    case 5:   fPinchPointOneOffsetX = offset; break;
-                    case 6:   fMidpointOffsetX = offset; break;
-                    case 7:   fPinchPointTwoOffsetX = offset; break;
-                    case 8:   fPlotPointTwoOffsetX = offset; break;
-                    case 10:  fKlimaxOffsetX = offset; break;
-                    case 11:  fLastTwistOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationIncident:   fImpulseOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationPlotPoint1:   fPlotPointOneOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationPinchPoint1:   fPinchPointOneOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationMidPoint:   fMidpointOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationPinchPoint2:   fPinchPointTwoOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationPlotPoint2:   fPlotPointTwoOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationClimax:  fKlimaxOffsetX = offset; break;
+                    case StructureDefaults.kAffiliationLastTwist:  fLastTwistOffsetX = offset; break;
                 }
             }
         }
