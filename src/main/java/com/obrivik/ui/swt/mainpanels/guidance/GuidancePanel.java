@@ -458,7 +458,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
             public void propertyChanged(PropertyEvent e) {
                 // Re-runs plotSelected for the current plot with hint bit 1, forcing a rebuild
                 // even though the plot did not change.
-                plotSelected(fLocalPlotProvider, fPlot, 1);
+                plotSelected(fLocalPlotProvider, fPlot, PlotSelectionListener.kForceAdopt);
             }
 
             @Override
@@ -781,7 +781,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
     @Override
     public void plotSelected(PlotSelectionProvider plotSelectionProvider, Plot plot, int hints) {
         // hint bit 1 forces a rebuild even if the plot is unchanged
-        if (fPlot == plot && (hints & 1) == 0) {
+        if (fPlot == plot && (hints & PlotSelectionListener.kForceAdopt) == 0) {
             return;
         }
         if (fStyledText == null) {
