@@ -774,9 +774,9 @@ public class ScriptElementFactory {
 
 	public static final OptionPropertyInfo kContributorRolePropertyInfo = new OptionPropertyInfo(PropertyIDs.CONTRIBUTOR_ROLE, Messages.PROPERTY_CONTRIBUTOR_ROLE, "", 0, 2);
 	static {
-		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_AUTHOR, 0);
-		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_EDITOR, 1);
-		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_ILLUSTRATOR, 2);
+		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_AUTHOR, Contributor.kRoleAuthor);
+		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_EDITOR, Contributor.kRoleEditor);
+		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_ILLUSTRATOR, Contributor.kRoleIllustrator);
 	}
 	public static final BooleanPropertyInfo kContributorPrimaryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.CONTRIBUTOR_PRIMARY, Messages.PROPERTY_CONTRIBUTOR_PRIMARY, true);
 	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_TITLE_TYPE, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, 2);

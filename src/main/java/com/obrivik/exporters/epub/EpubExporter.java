@@ -324,13 +324,13 @@ public class EpubExporter extends AbstractExporter implements TextExporter {
             int contributorRole = contributor.getValue(ScriptElementFactory.kContributorRolePropertyInfo);
             CreatorRole role;
             switch (contributorRole) {
-            case 0://Author
+            case Contributor.kRoleAuthor://Author
                 role = CreatorRole.AUTHOR;
                 break;
-            case 1://Editor
+            case Contributor.kRoleEditor://Editor
                 role = CreatorRole.EDITOR;
                 break;
-            case 2://Illustrator
+            case Contributor.kRoleIllustrator://Illustrator
                 role = CreatorRole.ILLUSTRATOR;
                 break;
             // Unknown role codes are logged and the contributor is dropped.
