@@ -781,12 +781,12 @@ public class ScriptElementFactory {
 	public static final BooleanPropertyInfo kContributorPrimaryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.CONTRIBUTOR_PRIMARY, Messages.PROPERTY_CONTRIBUTOR_PRIMARY, true);
 	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_TITLE_TYPE, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, 2);
 	static {
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_MAIN, 0);
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SUB, 1);
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_EDITION, 2);
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_COLLECTION, 3);
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SHORT, 4);
-		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_EXPANDED, 5);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_MAIN, DocumentTitle.kTypeMain);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SUB, DocumentTitle.kTypeSub);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_EDITION, DocumentTitle.kTypeEdition);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_COLLECTION, DocumentTitle.kTypeCollection);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SHORT, DocumentTitle.kTypeShort);
+		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_EXPANDED, DocumentTitle.kTypeExpanded);
 	}
 
 	/** Properties for the export dialog */

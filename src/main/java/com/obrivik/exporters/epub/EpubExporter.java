@@ -267,7 +267,7 @@ public class EpubExporter extends AbstractExporter implements TextExporter {
             int titleType = docTitle.getValue(ScriptElementFactory.kDocumentTitleTypePropertyInfo);
             TitleType type;
             switch (titleType) {
-            case 0://main
+            case DocumentTitle.kTypeMain://main
                 type = TitleType.MAIN;
                 if (mainTitleFound) {
                     sLogger.warn("Document has multiple main titles!");
@@ -276,19 +276,19 @@ public class EpubExporter extends AbstractExporter implements TextExporter {
                     mainTitleFound = true;
                 }
                 break;
-            case 1://subtitle
+            case DocumentTitle.kTypeSub://subtitle
                 type = TitleType.SUBTITLE;
                 break;
-            case 2://edition
+            case DocumentTitle.kTypeEdition://edition
                 type = TitleType.EDITION;
                 break;
-            case 3://collection
+            case DocumentTitle.kTypeCollection://collection
                 type = TitleType.COLLECTION;
                 break;
-            case 4://short
+            case DocumentTitle.kTypeShort://short
                 type = TitleType.SHORT;
                 break;
-            case 5://expanded
+            case DocumentTitle.kTypeExpanded://expanded
                 type = TitleType.EXPANDED;
                 break;
             // Unknown type codes are logged and the title is dropped.

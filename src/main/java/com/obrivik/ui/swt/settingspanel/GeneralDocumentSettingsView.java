@@ -283,7 +283,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 				// As with contributors, the row itself is added by the fDocumentTitles listener.
 				DocumentTitle docTitle = ScriptElementFactory.createDocumentTitle(null, fDocument);
 				// 296 is the title type property; new titles never get the main title type (0)
-				docTitle.setValue(null, PropertyIDs.DOCUMENT_TITLE_TYPE, 1);
+				docTitle.setValue(null, PropertyIDs.DOCUMENT_TITLE_TYPE, DocumentTitle.kTypeSub);
 				
 				fDocumentSettings.notifyUndoableEditHappened(docTitle, new UndoableEditEvent(
 						this, new CreateElementEdit(docTitle, fDocumentTitles, fDocumentTitles.size(), 
@@ -420,7 +420,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 			fDocumentTitleEditors.add(propEditor2);
 			// Only the title whose type value is 0 is locked. For every other title, 0 is removed
 			// from the choices.
-			if (fDocumentTitle.getValue(opInfo) == 0) {
+			if (fDocumentTitle.getValue(opInfo) == DocumentTitle.kTypeMain) {
 				// The main title's type can't be changed, and no other title
 				//   may become the main title.
 				propEditor2.setEnabled(false);
@@ -430,7 +430,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 				int countAllowed = opInfo.countOptions();
 				for (int idx = 0; idx < countAllowed; idx++)
 					allowed.add(opInfo.getOptionValue(idx));
-				allowed.remove(0);
+				allowed.remove(DocumentTitle.kTypeMain);
 				propEditor2.setAllowedOptionValues(allowed);
 			}
 			
