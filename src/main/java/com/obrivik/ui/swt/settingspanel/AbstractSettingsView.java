@@ -420,19 +420,19 @@ public abstract class AbstractSettingsView extends Composite {
 		else if (propertyInfo instanceof OptionPropertyInfo) {
 			// display modes: 0 radio, 1 icon, 2 combo, 3 drawable combo
 			switch (((OptionPropertyInfo) propertyInfo).getDisplayMode()) {
-			case 0:
+			case OptionPropertyInfo.kDisplayAsRadioButtons:
 				editor= addRadioField(parent, gridData, 
 						(OptionPropertyInfo)propertyInfo, section, columnCount -1);
 				break;
-			case 1:
+			case OptionPropertyInfo.kDisplayAsIconButtons:
 				editor = addIconField(parent, gridData, 
 						(OptionPropertyInfo)propertyInfo, section, columnCount -1);
 				break;
-			case 2:
+			case OptionPropertyInfo.kDisplayAsMenuPopup:
 				editor = addComboField(parent, gridData, 
 						(OptionPropertyInfo)propertyInfo, section, columnCount -1);
 				break;
-			case 3:
+			case OptionPropertyInfo.kDisplayAsDrawablePopup:
 				editor = addDrawableComboField(parent, gridData, 
 						(OptionPropertyInfo)propertyInfo, section, columnCount -1);
 				break;
