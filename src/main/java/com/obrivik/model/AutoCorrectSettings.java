@@ -146,7 +146,7 @@ public interface AutoCorrectSettings {
         public static OptionPropertyInfo createSingleQuotesReplacementPropertyInfo() {
             OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(PropertyIDs.SINGLE_QUOTES_REPLACEMENT,
                Messages.PROPERTY_AUTO_CORRECT_SINGLE_QUOTES_REPLACEMENT, "",
-               QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), 3);
+               QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), OptionPropertyInfo.kDisplayAsDrawablePopup);
             for (QuotesReplacement qr : QuotesReplacement.values()) {
                 tempPropertyInfo.addOption(qr.getSingleDescription(), qr.ordinal());
             }
@@ -159,7 +159,7 @@ public interface AutoCorrectSettings {
         public static OptionPropertyInfo createDoubleQuotesReplacementPropertyInfo() {
             OptionPropertyInfo tempPropertyInfo = new OptionPropertyInfo(PropertyIDs.DOUBLE_QUOTES_REPLACEMENT,
                Messages.PROPERTY_AUTO_CORRECT_DOUBLE_QUOTES_REPLACEMENT, "",
-               QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), 3);
+               QuotesReplacement.ACCORDING_TO_DOCUMENT_LANGUAGE.ordinal(), OptionPropertyInfo.kDisplayAsDrawablePopup);
             for (QuotesReplacement qr : QuotesReplacement.values()) {
                 tempPropertyInfo.addOption(qr.getDoubleDescription(), qr.ordinal());
             }

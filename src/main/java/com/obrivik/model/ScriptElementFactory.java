@@ -101,7 +101,7 @@ public class ScriptElementFactory {
 	 * Option values are OutlineExtractor.Mode ordinals. Reordering that enum changes which mode
 	 * each stored number means. The default is MANUAL_AND_AUTOMATIC.
 	 */
-	public static final OptionPropertyInfo kOutlineModePropertyInfo = new OptionPropertyInfo(PropertyIDs.OUTLINE_MODE, Messages.PROPERTY_OUTLINE_MODE, "", OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal(), 2);
+	public static final OptionPropertyInfo kOutlineModePropertyInfo = new OptionPropertyInfo(PropertyIDs.OUTLINE_MODE, Messages.PROPERTY_OUTLINE_MODE, "", OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal(), OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kOutlineModePropertyInfo.addOption(Messages.PROPERTY_OUTLINE_MODE_MANUAL_AND_AUTO, OutlineExtractor.Mode.MANUAL_AND_AUTOMATIC.ordinal());
 		kOutlineModePropertyInfo.addOption(Messages.PROPERTY_OUTLINE_MODE_MANUAL_ONLY, OutlineExtractor.Mode.MANUAL_ONLY.ordinal());
@@ -110,7 +110,7 @@ public class ScriptElementFactory {
 	}
 
 	public static final BooleanPropertyInfo kForceStepsPropertyInfo = new BooleanPropertyInfo(PropertyIDs.FORCE_STEPS, Messages.PROPERTY_FORCE_STEPS, "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
-	public static final OptionPropertyInfo kStepLabelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STEP_LABEL, Messages.PROPERTY_STEP_LABEL, "", -1, 2);
+	public static final OptionPropertyInfo kStepLabelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STEP_LABEL, Messages.PROPERTY_STEP_LABEL, "", -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Each StepLabel constant becomes an option, labelled with its raw constant name and
 		// valued by its ordinal. A new constant appears automatically, and reordering the enum
@@ -184,7 +184,7 @@ public class ScriptElementFactory {
 	public static final IntegerPropertyInfo kNumbersStartScenesPropertyInfo = new IntegerPropertyInfo(PropertyIDs.NUMBERS_START_SCENES, Messages.PROPERTY_NUMBERS_START_SCENES, "", 1);
 	public static final int kFootnotesNumberScopeGlobal = 0;
 	public static final int kFootnotesNumberScopePage = 1;
-	public static final OptionPropertyInfo kLayoutFootnotesNumberScopePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FOOTNOTES_NUMBER_SCOPE, Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE, "", kFootnotesNumberScopeGlobal, 2);
+	public static final OptionPropertyInfo kLayoutFootnotesNumberScopePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FOOTNOTES_NUMBER_SCOPE, Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE, "", kFootnotesNumberScopeGlobal, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutFootnotesNumberScopePropertyInfo.addOption(Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE_GLOBAL, null, kFootnotesNumberScopeGlobal);
 		kLayoutFootnotesNumberScopePropertyInfo.addOption(Messages.PROPERTY_FOOTNOTES_NUMBER_SCOPE_PAGE, null, kFootnotesNumberScopePage);
@@ -205,7 +205,7 @@ public class ScriptElementFactory {
 	 * The default -1 is not among the option values 0 to 3, so a new document starts on none of
 	 * the listed languages.
 	 */
-	public static final OptionPropertyInfo kDocumentLanguagePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_LANGUAGE, Messages.PROPERTY_DOCUMENT_LANGUAGE_NAME, Messages.PROPERTY_DOCUMENT_LANGUAGE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kDocumentLanguagePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_LANGUAGE, Messages.PROPERTY_DOCUMENT_LANGUAGE_NAME, Messages.PROPERTY_DOCUMENT_LANGUAGE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_EN_US, 0);
 		kDocumentLanguagePropertyInfo.addOption(Messages.PROPERTY_LANGUAGE_DE_DE, 1);
@@ -251,7 +251,7 @@ public class ScriptElementFactory {
 	 * These constants are the stored option values. Code that compares against them must change
 	 * together with the options.
 	 */
-	public static final OptionPropertyInfo kLayoutNumberingPlacementPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, Messages.PROPERTY_NUMBERING_PLACEMENT, "", kNumberingPlacementMarginLeft, 2);
+	public static final OptionPropertyInfo kLayoutNumberingPlacementPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_NUMBERING_PLACEMENT, Messages.PROPERTY_NUMBERING_PLACEMENT, "", kNumberingPlacementMarginLeft, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutNumberingPlacementPropertyInfo.addOption(Messages.PROPERTY_LEFT_IN_PAGE_MARGIN, kNumberingPlacementMarginLeft);
 		kLayoutNumberingPlacementPropertyInfo.addOption(Messages.PROPERTY_LEFT_AND_RIGHT_IN_PAGE_MARGINS, kNumberingPlacementMarginLeftRight);
@@ -263,7 +263,7 @@ public class ScriptElementFactory {
 	public static final int kSceneHeadingLayoutUnset = -1;
 	public static final int kSceneHeadingLayoutInternational = 0;
 	public static final int kSceneHeadingLayoutGerman = 1;
-	public static final OptionPropertyInfo kLayoutSceneHeadingLayoutPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, Messages.PROPERTY_SCENE_HEADING_ORDER, Messages.PROPERTY_SCENE_HEADING_ORDER_TOOL_TIP, kSceneHeadingLayoutUnset, 2);
+	public static final OptionPropertyInfo kLayoutSceneHeadingLayoutPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT, Messages.PROPERTY_SCENE_HEADING_ORDER, Messages.PROPERTY_SCENE_HEADING_ORDER_TOOL_TIP, kSceneHeadingLayoutUnset, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutSceneHeadingLayoutPropertyInfo.addOption(Messages.PROPERTY_SCENE_HEADING_ORDER_LEFT, null, kSceneHeadingLayoutInternational);
 		kLayoutSceneHeadingLayoutPropertyInfo.addOption(Messages.PROPERTY_SCENE_HEADING_ORDER_SPLIT, null, kSceneHeadingLayoutGerman);
@@ -283,19 +283,19 @@ public class ScriptElementFactory {
 	public static final int kElementSpacingNone = 0;
 	public static final int kElementSpacingUser = 1;
 	public static final int kElementSpacingPageBreak = 2;
-	public static final OptionPropertyInfo kLayoutStepSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutStepSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE, Messages.PROPERTY_STEP_SPACING_MODE_TOOL_TIP, kElementSpacingUser, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
 		kLayoutStepSpacingModePropertyInfo.addOption(Messages.PROPERTY_NEW_PAGE_BEFORE_STEPS, null, kElementSpacingPageBreak);
 	}
-	public static final OptionPropertyInfo kLayoutSceneSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutSceneSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE, Messages.PROPERTY_SCENE_SPACING_MODE_TOOL_TIP, kElementSpacingUser, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
 		kLayoutSceneSpacingModePropertyInfo.addOption(Messages.PROPERTY_NEW_PAGE_BEFORE_SCENES, null, kElementSpacingPageBreak);
 	}
-	public static final OptionPropertyInfo kLayoutFrameSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE_TOOL_TIP, kElementSpacingUser, 2);
+	public static final OptionPropertyInfo kLayoutFrameSpacingModePropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE, Messages.PROPERTY_FRAME_SPACING_MODE_TOOL_TIP, kElementSpacingUser, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutFrameSpacingModePropertyInfo.addOption(Messages.PROPERTY_NO_SPACING, null, kElementSpacingNone);
 		kLayoutFrameSpacingModePropertyInfo.addOption(Messages.PROPERTY_USER_SPACING, null, kElementSpacingUser);
@@ -309,8 +309,8 @@ public class ScriptElementFactory {
 	public static final int kHeaderFooterTitlePage = 0;
 	public static final int kHeaderFooterFirstTextPage = 1;
 	public static final int kHeaderFooterSecondTextPage = 2;
-	public static final OptionPropertyInfo kPageHeaderStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_START_PAGE, Messages.PROPERTY_HEADER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
-	public static final OptionPropertyInfo kPageFooterStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_FOOTER_START_PAGE, Messages.PROPERTY_FOOTER_START_PAGE, "", kHeaderFooterFirstTextPage, 2);
+	public static final OptionPropertyInfo kPageHeaderStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_START_PAGE, Messages.PROPERTY_HEADER_START_PAGE, "", kHeaderFooterFirstTextPage, OptionPropertyInfo.kDisplayAsMenuPopup);
+	public static final OptionPropertyInfo kPageFooterStartPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_FOOTER_START_PAGE, Messages.PROPERTY_FOOTER_START_PAGE, "", kHeaderFooterFirstTextPage, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kPageHeaderStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_TITLE_PAGE, null, kHeaderFooterTitlePage);
 		kPageHeaderStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_FIRST_PAGE, null, kHeaderFooterFirstTextPage);
@@ -320,7 +320,7 @@ public class ScriptElementFactory {
 		kPageFooterStartPropertyInfo.addOption(Messages.PROPERTY_HEADER_FOOTER_START_SECOND_PAGE, null, kHeaderFooterSecondTextPage);
 	}
 	@Deprecated
-	public static final OptionPropertyInfo kLayoutTemplateNormalPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_TEMPLATE_NORMAL, Messages.PROPERTY_LAYOUT_TEMPLATE, "", 0, 2);
+	public static final OptionPropertyInfo kLayoutTemplateNormalPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAYOUT_TEMPLATE_NORMAL, Messages.PROPERTY_LAYOUT_TEMPLATE, "", 0, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLayoutTemplateNormalPropertyInfo.addOption(Messages.PROPERTY_LAYOUT_TEMPLATE_DEFAULT, 0);
 		kLayoutTemplateNormalPropertyInfo.addOption(Messages.PROPERTY_LAYOUT_TEMPLATE_NORMSEITE, 1);
@@ -338,7 +338,7 @@ public class ScriptElementFactory {
 
 	public static final BooleanPropertyInfo kInsidePropertyInfo = new BooleanPropertyInfo(PropertyIDs.INSIDE, Messages.PROPERTY_INSIDE, Messages.PROPERTY_INSIDE_TOOL_TIP, Messages.PROPERTY_INSIDE, Messages.PROPERTY_OUTSIDE, false, "location inside");
 	public static final BooleanPropertyInfo kOutsidePropertyInfo = new BooleanPropertyInfo(PropertyIDs.OUTSIDE, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_OUTSIDE_TOOL_TIP, Messages.PROPERTY_OUTSIDE, Messages.PROPERTY_INSIDE, false, "location outside");
-	public static final OptionPropertyInfo kInsideOutsidePropertyInfo = new OptionPropertyInfo(PropertyIDs.INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kInsideOutsidePropertyInfo = new OptionPropertyInfo(PropertyIDs.INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE, Messages.PROPERTY_INSIDE_OUTSIDE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Even values start with inside, odd values with outside, and each option gets the icon of
 		// the side named first. Values 4 to 7 repeat the pattern of 0 to 3 with the _ALT labels.
@@ -352,7 +352,7 @@ public class ScriptElementFactory {
 		kInsideOutsidePropertyInfo.addOption(Messages.PROPERTY_INSIDE_OUTSIDE_ALT, "location inside", 6);
 		kInsideOutsidePropertyInfo.addOption(Messages.PROPERTY_OUTSIDE_INSIDE_ALT, "location outside", 7);
 	}
-	public static final OptionPropertyInfo kTimeOfDayPropertyInfo = new OptionPropertyInfo(PropertyIDs.TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kTimeOfDayPropertyInfo = new OptionPropertyInfo(PropertyIDs.TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY, Messages.PROPERTY_TIME_OF_DAY_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_DAY, "daytime day", 0);
 		kTimeOfDayPropertyInfo.addOption(Messages.PROPERTY_NIGHT, "daytime night", 1);
@@ -363,7 +363,7 @@ public class ScriptElementFactory {
 	public static final DurationPropertyInfo kStopDurationPropertyInfo = new DurationPropertyInfo(PropertyIDs.STOP_DURATION, Messages.PROPERTY_DURATION, Messages.PROPERTY_DURATION_TOOL_TIP, 5);
 	public static final TextPropertyInfo kSceneHeadingPropertyInfo = new TextPropertyInfo(PropertyIDs.SCENE_HEADING, "", "");
 
-	public static final OptionPropertyInfo kMoodPropertyInfo = new OptionPropertyInfo(PropertyIDs.MOOD, Messages.PROPERTY_MOOD, Messages.PROPERTY_MOOD_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kMoodPropertyInfo = new OptionPropertyInfo(PropertyIDs.MOOD, Messages.PROPERTY_MOOD, Messages.PROPERTY_MOOD_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		// The default -1 selects neither option. These tag options, like the following ones, allow
 		// the selection to be removed again.
@@ -371,14 +371,14 @@ public class ScriptElementFactory {
 		kMoodPropertyInfo.addOption(Messages.PROPERTY_DRAMATIC, "mask sad", 1);
 		kMoodPropertyInfo.setAllowsUnsettingOption(true);
 	}
-	public static final OptionPropertyInfo kDevelopmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kDevelopmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT, Messages.PROPERTY_DEVELOPMENT_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		kDevelopmentPropertyInfo.addOption(Messages.PROPERTY_POSITIVE_DEVELOPMENT, "development positive", 0);
 		kDevelopmentPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE_DEVELOPMENT, "development negative", 1);
 		kDevelopmentPropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kLiveCyclePropertyInfo = new OptionPropertyInfo(PropertyIDs.LIVE_CYCLE, Messages.PROPERTY_ELEMENT_STATE, Messages.PROPERTY_ELEMENT_STATE_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kLiveCyclePropertyInfo = new OptionPropertyInfo(PropertyIDs.LIVE_CYCLE, Messages.PROPERTY_ELEMENT_STATE, Messages.PROPERTY_ELEMENT_STATE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		kLiveCyclePropertyInfo.addOption(Messages.PROPERTY_NEW, "new", 0);
 		kLiveCyclePropertyInfo.addOption(Messages.PROPERTY_RED_PEN, "edit red pen", 1);
@@ -387,7 +387,7 @@ public class ScriptElementFactory {
 		kLiveCyclePropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kEditStatePropertyInfo = new OptionPropertyInfo(PropertyIDs.EDIT_STATE, Messages.PROPERTY_EDIT_STATE, Messages.PROPERTY_EDIT_STATE_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kEditStatePropertyInfo = new OptionPropertyInfo(PropertyIDs.EDIT_STATE, Messages.PROPERTY_EDIT_STATE, Messages.PROPERTY_EDIT_STATE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		kEditStatePropertyInfo.addOption(Messages.PROPERTY_UNFINISHED, "unfinished", 0);
 		kEditStatePropertyInfo.addOption(Messages.PROPERTY_FINISHED, "dialog confirm", 1);
@@ -397,7 +397,7 @@ public class ScriptElementFactory {
 	}
 
 	@Deprecated
-	public static final OptionPropertyInfo kDramaticFunctionPropertyInfo = new OptionPropertyInfo(PropertyIDs.DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION_TOOL_TIP, -1, 1);
+	public static final OptionPropertyInfo kDramaticFunctionPropertyInfo = new OptionPropertyInfo(PropertyIDs.DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION, Messages.PROPERTY_DRAMATIC_FUNCTION_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		kDramaticFunctionPropertyInfo.addOption(Messages.PROPERTY_EMOTION, "document favorite", 0);
 		kDramaticFunctionPropertyInfo.addOption(Messages.PROPERTY_CONFLICT, "antagonism", 1);
@@ -409,7 +409,7 @@ public class ScriptElementFactory {
 		kDramaticFunctionPropertyInfo.setAllowsUnsettingOption(true);
 	}
 
-	public static final OptionPropertyInfo kThumbRatingPropertyInfo = new OptionPropertyInfo(PropertyIDs.THUMB_RATING, Messages.PROPERTY_THUMB_RATING, "", -1, 1);
+	public static final OptionPropertyInfo kThumbRatingPropertyInfo = new OptionPropertyInfo(PropertyIDs.THUMB_RATING, Messages.PROPERTY_THUMB_RATING, "", -1, OptionPropertyInfo.kDisplayAsIconButtons);
 	static {
 		// Values run 0 to 4 while the icon names run "thumb 1" to "thumb 5", one higher.
 		kThumbRatingPropertyInfo.addOption(Messages.PROPERTY_RATING_VERY_GOOD, "thumb 1", 0);
@@ -432,7 +432,7 @@ public class ScriptElementFactory {
 	public static final BooleanPropertyInfo kTurningPointsVisibleInStoryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.TURNING_POINTS_VISIBLE_IN_STORY, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_TOOL_TIP, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_ON, Messages.PROPERTY_SHOW_PLOT_POINTS_IN_STORY_OFF, false, null);
 	public static final BooleanPropertyInfo kTurningPointsVisiblePreviouslyPropertyInfo = new BooleanPropertyInfo(PropertyIDs.TURNING_POINTS_VISIBLE_PREVIOUSLY, "Turning points visible previously", "", Messages.PROPERTY_YES, Messages.PROPERTY_NO, false, null);
 	public static final BooleanPropertyInfo kAutomaticPlotDetectionPropertyInfo = new BooleanPropertyInfo(PropertyIDs.AUTOMATIC_PLOT_DETECTION, Messages.PROPERTY_AUTO_DETECT_PLOT, Messages.PROPERTY_AUTO_DETECT_PLOT_DESCRIPTION, Messages.PROPERTY_PLOT_ARCHIVE_ON, Messages.PROPERTY_PLOT_ARCHIVE_OFF, true, null);
-	public static final OptionPropertyInfo kAutomaticPlotDetectionModePropertyInfo = new OptionPropertyInfo(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE_DESCRIPTION, -1, 0);
+	public static final OptionPropertyInfo kAutomaticPlotDetectionModePropertyInfo = new OptionPropertyInfo(PropertyIDs.AUTOMATIC_PLOT_DETECTION_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE, Messages.PROPERTY_AUTO_DETECT_PLOT_MODE_DESCRIPTION, -1, OptionPropertyInfo.kDisplayAsRadioButtons);
 	static {
 		kAutomaticPlotDetectionModePropertyInfo.addOption(Messages.PROPERTY_MUST_DETECT_MAIN_CHARACTER, 0);
 		kAutomaticPlotDetectionModePropertyInfo.addOption(Messages.PROPERTY_MUST_DETECT_MAIN_CHARACTER_PLUS_ONE, 1);
@@ -451,7 +451,7 @@ public class ScriptElementFactory {
 	public static final StringPropertyInfo kEightSequencesOutlinePropertyInfo = new StringPropertyInfo(PropertyIDs.EIGHT_SEQUENCES_OUTLINE, Messages.PROPERTY_SEQUENCE_OUTLINE, Messages.PROPERTY_SEQUENCE_OUTLINE_TOOL_TIP, "", false);
 	public static final IntegerPropertyInfo kStageIndexPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STAGE_INDEX, "stage-index", "", -1);
 	@Deprecated
-	public static final OptionPropertyInfo kStructureModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kStructureModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL, Messages.PROPERTY_STRUCTURE_MODEL_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Stored values do not follow the listing order. The later models take 6 to 12,
 		// interleaved with the original 0 to 5. For example, two acts is listed first with value
@@ -473,13 +473,13 @@ public class ScriptElementFactory {
 	}
 	public static final BooleanPropertyInfo kShowStructureModelPropertyInfo = new BooleanPropertyInfo(PropertyIDs.SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL, Messages.PROPERTY_SHOW_STRUCTURE_MODEL_OUTLINE, "show", "hide", false, "show structure");
 	public static final StringPropertyInfo kStructureCustomNamePropertyInfo = new StringPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NAME, Messages.PROPERTY_STRUCTURE_CUSTOM_NAME, "", "");
-	public static final OptionPropertyInfo kStructureCustomNumberingPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NUMBERING, Messages.PROPERTY_STRUCTURE_CUSTOM_NUMBERING, "", 0, 0);
+	public static final OptionPropertyInfo kStructureCustomNumberingPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_CUSTOM_NUMBERING, Messages.PROPERTY_STRUCTURE_CUSTOM_NUMBERING, "", 0, OptionPropertyInfo.kDisplayAsRadioButtons);
 	static {
 		kStructureCustomNumberingPropertyInfo.addOption(Messages.PROPERTY_YES, 0);
 		kStructureCustomNumberingPropertyInfo.addOption(Messages.PROPERTY_NO, 1);
 	}
 
-	public static final OptionPropertyInfo kStructureModelModePropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE, Messages.PROPERTY_STRUCTURE_MODEL_MODE, "", 0, 0);
+	public static final OptionPropertyInfo kStructureModelModePropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE, Messages.PROPERTY_STRUCTURE_MODEL_MODE, "", 0, OptionPropertyInfo.kDisplayAsRadioButtons);
 	static {
 		// Listing order and value differ here too. Custom has value 1 but is listed last, after
 		// acts (2) through template steps (5). The default 0 is the standard mode.
@@ -490,12 +490,12 @@ public class ScriptElementFactory {
 		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, ScriptDocument.kStructureModeTemplateSteps);
 		kStructureModelModePropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_MODEL_MODE_CUSTOM, ScriptDocument.kStructureModeCustom);
 	}
-	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, 2);
+	public static final OptionPropertyInfo kStructureTemplateStagesModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STAGES, "", 0, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_TWELVE_STAGES, StructureTemplateStages.TWELVE_STAGES);
 		kStructureTemplateStagesModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SEVENTEEN_STAGES, StructureTemplateStages.SEVENTEEN_STAGES);
 	}
-	public static final OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, "", -1, 2);
+	public static final OptionPropertyInfo kStructureTemplateStepsModelPropertyInfo = new OptionPropertyInfo(PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, Messages.PROPERTY_STRUCTURE_MODEL_MODE_TEMPLATE_STEPS, "", -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_WK, StructureTemplateSteps.SIXTEEN_STEPS_WK);
 		kStructureTemplateStepsModelPropertyInfo.addOption(Messages.PROPERTY_STRUCTURE_TEMPLATE_SIXTEEN_STEPS_KC, StructureTemplateSteps.SIXTEEN_STEPS_KC);
@@ -507,7 +507,7 @@ public class ScriptElementFactory {
 	public static final IntegerPropertyInfo kStructureActsCountPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STRUCTURE_ACTS_COUNT, Messages.PROPERTY_STRUCTURE_ACTS_COUNT, "", -1, 2, 12);
 	public static final IntegerPropertyInfo kStructureSequencesCountPropertyInfo = new IntegerPropertyInfo(PropertyIDs.STRUCTURE_SEQUENCES_COUNT, Messages.PROPERTY_STRUCTURE_SEQUENCES_COUNT, "", -1, 2, 12);
 
-	public static final OptionPropertyInfo kMainCharacterSexPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterSexPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX, Messages.PROPERTY_MAIN_CHARACTER_SEX_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Female is listed first but stores 1; male stores 0. kCharacterGenderPropertyInfo uses
 		// the same 0 to 4 numbers for the same labels. The internal character gender keeps only 0
@@ -519,7 +519,7 @@ public class ScriptElementFactory {
 		kMainCharacterSexPropertyInfo.addOption(Messages.PROPERTY_GENDER_UNDEFINED, 4);
 	}
 
-	public static final OptionPropertyInfo kCharacterGenderPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
+	public static final OptionPropertyInfo kCharacterGenderPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER, Messages.PROPERTY_CHARACTER_GENDER, "", -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_FEMALE, 1);
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_MALE, 0);
@@ -527,13 +527,13 @@ public class ScriptElementFactory {
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_ASEXUAL, 3);
 		kCharacterGenderPropertyInfo.addOption(Messages.PROPERTY_GENDER_UNDEFINED, 4);
 	}
-	public static final OptionPropertyInfo kCharacterGenderInternalPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER_INTERNAL, Messages.PROPERTY_CHARACTER_GENDER, "", -1, 2);
+	public static final OptionPropertyInfo kCharacterGenderInternalPropertyInfo = new OptionPropertyInfo(PropertyIDs.CHARACTER_GENDER_INTERNAL, Messages.PROPERTY_CHARACTER_GENDER, "", -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kCharacterGenderInternalPropertyInfo.addOption(Messages.PROPERTY_MALE, 0);
 		kCharacterGenderInternalPropertyInfo.addOption(Messages.PROPERTY_FEMALE, 1);
 	}
 
-	public static final OptionPropertyInfo kMainCharacterTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE, Messages.PROPERTY_MAIN_CHARACTER_TYPE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// The unspecified anti-hero has value 0 but is listed last, after the values 1 to 4.
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_HERO, 1);
@@ -542,31 +542,31 @@ public class ScriptElementFactory {
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_ANTI_HERO_OUTLAW, 4);
 		kMainCharacterTypePropertyInfo.addOption(Messages.PROPERTY_ANTI_HERO_UNSPECIFIED, 0);
 	}
-	public static final OptionPropertyInfo kWantAndNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kWantAndNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED, Messages.PROPERTY_WANT_AND_NEED_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kWantAndNeedPropertyInfo.addOption(Messages.PROPERTY_CORRESPONDENCE, 0);
 		kWantAndNeedPropertyInfo.addOption(Messages.PROPERTY_INCORRESPONDENCE, 1);
 	}
-	public static final OptionPropertyInfo kFollowsWantOrNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.FOLLOWS_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kFollowsWantOrNeedPropertyInfo = new OptionPropertyInfo(PropertyIDs.FOLLOWS_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED, Messages.PROPERTY_FOLLOW_WANT_OR_NEED_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kFollowsWantOrNeedPropertyInfo.addOption(Messages.PROPERTY_WANT, 0);
 		kFollowsWantOrNeedPropertyInfo.addOption(Messages.PROPERTY_NEED, 1);
 	}
 	public static final StringPropertyInfo kNewWantPropertyInfo = new StringPropertyInfo(PropertyIDs.NEW_WANT);
 
-	public static final OptionPropertyInfo kMainCharacterLearnsPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kMainCharacterLearnsPropertyInfo = new OptionPropertyInfo(PropertyIDs.MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS, Messages.PROPERTY_MAIN_CHARACTER_LEARNS_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kMainCharacterLearnsPropertyInfo.addOption(Messages.PROPERTY_CHARACTER_LEARNS_YES, 0);
 		kMainCharacterLearnsPropertyInfo.addOption(Messages.PROPERTY_CHARACTER_LEARNS_NO, 1);
 	}
 
-	public static final OptionPropertyInfo kHappyEndTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kHappyEndTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE, Messages.PROPERTY_HAPPY_END_TYPE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kHappyEndTypePropertyInfo.addOption(Messages.PROPERTY_HAPPY_END_PERFECT, 0);
 		kHappyEndTypePropertyInfo.addOption(Messages.PROPERTY_HAPPY_END_IMPERFECT, 1);
 	}
 
-	public static final OptionPropertyInfo kOldLivePropertyInfo = new OptionPropertyInfo(PropertyIDs.OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kOldLivePropertyInfo = new OptionPropertyInfo(PropertyIDs.OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY, Messages.PROPERTY_OLD_LIVE_QUALITY_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Undefined stores 4 although it is listed third, between satisfied (1) and unsatisfied
 		// (2).
@@ -578,21 +578,21 @@ public class ScriptElementFactory {
 	}
 	public static final StringPropertyInfo kOldLiveDescriptionPropertyInfo = new StringPropertyInfo(PropertyIDs.OLD_LIVE_DESCRIPTION, Messages.PROPERTY_OLD_LIVE_DESCRIPTION);
 
-	public static final OptionPropertyInfo kImpulseDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.IMPULSE_DIRECTION, Messages.PROPERTY_IMPULSE, Messages.PROPERTY_IMPULSE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kImpulseDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.IMPULSE_DIRECTION, Messages.PROPERTY_IMPULSE, Messages.PROPERTY_IMPULSE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 		kImpulseDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
-	public static final OptionPropertyInfo kPlotPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_ONE_DIRECTION, Messages.PROPERTY_PLOT_POINT_ONE, Messages.PROPERTY_PLOT_POINT_ONE_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kPlotPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_ONE_DIRECTION, Messages.PROPERTY_PLOT_POINT_ONE, Messages.PROPERTY_PLOT_POINT_ONE_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kPlotPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 	}
 
-	public static final OptionPropertyInfo kPinchPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_ONE_DIRECTION, Messages.PROPERTY_PINCH_POINT_ONE, Messages.PROPERTY_PINCH_POINT_ONE_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kPinchPointOneDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_ONE_DIRECTION, Messages.PROPERTY_PINCH_POINT_ONE, Messages.PROPERTY_PINCH_POINT_ONE_TOOL_TIP, 3, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// The default 3 is the non-existent option. The midpoint, second pinch point and last
 		// twist also default to 3. The plot point directions default to -1 and offer no value 3.
@@ -602,7 +602,7 @@ public class ScriptElementFactory {
 		kPinchPointOneDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kMidPointDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.MID_POINT_DIRECTION, Messages.PROPERTY_MID_POINT, Messages.PROPERTY_MID_POINT_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kMidPointDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.MID_POINT_DIRECTION, Messages.PROPERTY_MID_POINT, Messages.PROPERTY_MID_POINT_TOOL_TIP, 3, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
@@ -610,7 +610,7 @@ public class ScriptElementFactory {
 		kMidPointDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kPinchPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_TWO_DIRECTION, Messages.PROPERTY_PINCH_POINT_TWO, Messages.PROPERTY_PINCH_POINT_TWO_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kPinchPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PINCH_POINT_TWO_DIRECTION, Messages.PROPERTY_PINCH_POINT_TWO, Messages.PROPERTY_PINCH_POINT_TWO_TOOL_TIP, 3, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
@@ -618,13 +618,13 @@ public class ScriptElementFactory {
 		kPinchPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kPlotPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_TWO_DIRECTION, Messages.PROPERTY_PLOT_POINT_TWO, Messages.PROPERTY_PLOT_POINT_TWO_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kPlotPointTwoDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.PLOT_POINT_TWO_DIRECTION, Messages.PROPERTY_PLOT_POINT_TWO, Messages.PROPERTY_PLOT_POINT_TWO_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_POSITIVE, 0);
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NEGATIVE, 1);
 		kPlotPointTwoDirectionPropertyInfo.addOption(Messages.PROPERTY_NO_TURN, 2);
 	}
-	public static final OptionPropertyInfo kKlimaxDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.KLIMAX_DIRECTION, Messages.PROPERTY_CLIMAX, Messages.PROPERTY_CLIMAX_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kKlimaxDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.KLIMAX_DIRECTION, Messages.PROPERTY_CLIMAX, Messages.PROPERTY_CLIMAX_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// Highpoint and lowpoint take values 0 and 1, the slots that positive and negative use in
 		// the other direction properties.
@@ -634,7 +634,7 @@ public class ScriptElementFactory {
 		kKlimaxDirectionPropertyInfo.addOption(Messages.PROPERTY_NON_EXISTENT, 3);
 	}
 
-	public static final OptionPropertyInfo kLastTwistDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAST_TWIST_DIRECTION, Messages.PROPERTY_LAST_TWIST, Messages.PROPERTY_LAST_TWIST_TOOL_TIP, 3, 2);
+	public static final OptionPropertyInfo kLastTwistDirectionPropertyInfo = new OptionPropertyInfo(PropertyIDs.LAST_TWIST_DIRECTION, Messages.PROPERTY_LAST_TWIST, Messages.PROPERTY_LAST_TWIST_TOOL_TIP, 3, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		// No option has value 2 here. The last twist offers positive (0), negative (1) and
 		// non-existent (3), and defaults to 3.
@@ -729,17 +729,17 @@ public class ScriptElementFactory {
 	public static final StringPropertyInfo kRevisionMarkPropertyInfo = new StringPropertyInfo(PropertyIDs.REVISION_MARK, "Revision mark", "", "*");
 	public static final StringPropertyInfo kAuthorHandlePropertyInfo = new StringPropertyInfo(PropertyIDs.AUTHOR_HANDLE, "Author handle", "", "");
 
-	public static final OptionPropertyInfo kLevelStepsActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelStepsActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED, Messages.PROPERTY_LEVEL_STEPS_ACTIVATED_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLevelStepsActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelStepsActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
 	}
-	public static final OptionPropertyInfo kLevelScenesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelScenesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED, Messages.PROPERTY_LEVEL_SCENES_ACTIVATED_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLevelScenesActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelScenesActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
 	}
-	public static final OptionPropertyInfo kLevelFramesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED_TOOL_TIP, -1, 2);
+	public static final OptionPropertyInfo kLevelFramesActivatedInfo = new OptionPropertyInfo(PropertyIDs.LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED, Messages.PROPERTY_LEVEL_FRAMES_ACTIVATED_TOOL_TIP, -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kLevelFramesActivatedInfo.addOption(Messages.PROPERTY_ACTIVATED, 0);
 		kLevelFramesActivatedInfo.addOption(Messages.PROPERTY_DEACTIVATED, 1);
@@ -772,14 +772,14 @@ public class ScriptElementFactory {
 	public static final IntegerPropertyInfo kPageNumberStartPropertyInfo = new IntegerPropertyInfo(PropertyIDs.PAGE_NUMBER_START, Messages.PROPERTY_FIRST_PAGE_NUMBER, Messages.PROPERTY_FIRST_PAGE_NUMBER_TOOL_TIP, 1, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	public static final BooleanPropertyInfo kPageHeaderFooterConfigSeparatePropertyInfo = new BooleanPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_CONFIG_SEPARATE, Messages.PROPERTY_CONFIGURE_ODD_AND_EVEN_PAGES, false);
 
-	public static final OptionPropertyInfo kContributorRolePropertyInfo = new OptionPropertyInfo(PropertyIDs.CONTRIBUTOR_ROLE, Messages.PROPERTY_CONTRIBUTOR_ROLE, "", 0, 2);
+	public static final OptionPropertyInfo kContributorRolePropertyInfo = new OptionPropertyInfo(PropertyIDs.CONTRIBUTOR_ROLE, Messages.PROPERTY_CONTRIBUTOR_ROLE, "", 0, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_AUTHOR, Contributor.kRoleAuthor);
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_EDITOR, Contributor.kRoleEditor);
 		kContributorRolePropertyInfo.addOption(Messages.PROPERTY_CONTRIBUTOR_ROLE_ILLUSTRATOR, Contributor.kRoleIllustrator);
 	}
 	public static final BooleanPropertyInfo kContributorPrimaryPropertyInfo = new BooleanPropertyInfo(PropertyIDs.CONTRIBUTOR_PRIMARY, Messages.PROPERTY_CONTRIBUTOR_PRIMARY, true);
-	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_TITLE_TYPE, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, 2);
+	public static final OptionPropertyInfo kDocumentTitleTypePropertyInfo = new OptionPropertyInfo(PropertyIDs.DOCUMENT_TITLE_TYPE, Messages.PROPERTY_DOCUMENT_TITLE_TYPE, "", -1, OptionPropertyInfo.kDisplayAsMenuPopup);
 	static {
 		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_MAIN, DocumentTitle.kTypeMain);
 		kDocumentTitleTypePropertyInfo.addOption(Messages.PROPERTY_DOCUMENT_TITLE_TYPE_SUB, DocumentTitle.kTypeSub);

@@ -16,7 +16,7 @@ public class FooterSettingsPropertyInfos
   public static final BooleanPropertyInfo kShowInfo = new BooleanPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_SHOW, 
       com.obrivik.model.Messages.PROPERTY_FOOTER_SHOW, "", "true", "false", false, null);
   public static final OptionPropertyInfo kModePropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_MODE,
-      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_MODE, "", 1, 0); //$NON-NLS-1$
+      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_MODE, "", 1, OptionPropertyInfo.kDisplayAsRadioButtons); //$NON-NLS-1$
   /**
    * This block must stay below kModePropertyInfo. Static initializers run in text order, so above
    * it the field would still be null. Option 0 is page number and 1 is user text.
@@ -32,7 +32,7 @@ public class FooterSettingsPropertyInfos
    * values mean. The footer passes CENTERED here, where the header passes RIGHT.
    */
   public static final OptionPropertyInfo kNumberAlignmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_NUMBER_ALIGNMENT,
-      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_PAGE_NUMBER_ALIGNMENT, "", TextAlignment.CENTERED.ordinal(), 1); //$NON-NLS-1$
+      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_PAGE_NUMBER_ALIGNMENT, "", TextAlignment.CENTERED.ordinal(), OptionPropertyInfo.kDisplayAsIconButtons); //$NON-NLS-1$
   static
   {
     kNumberAlignmentPropertyInfo.addOption(com.obrivik.model.Messages.PROPERTY_LEFT, "format justify left", TextAlignment.LEFT.ordinal());

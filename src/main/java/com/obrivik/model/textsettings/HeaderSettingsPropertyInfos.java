@@ -16,7 +16,7 @@ public class HeaderSettingsPropertyInfos
   public static final BooleanPropertyInfo kShowInfo = new BooleanPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_SHOW, 
       com.obrivik.model.Messages.PROPERTY_HEADER_SHOW, "", "true", "false", false, null);
   public static final OptionPropertyInfo kModePropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_MODE,
-      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_MODE, "", 1, 0); //$NON-NLS-1$
+      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_MODE, "", 1, OptionPropertyInfo.kDisplayAsRadioButtons); //$NON-NLS-1$
   /**
    * This block must follow kModePropertyInfo, because static initializers run in text order.
    * Option 0 is page number and 1 is user text.
@@ -32,7 +32,7 @@ public class HeaderSettingsPropertyInfos
    * The header passes RIGHT here, where the footer passes CENTERED.
    */
   public static final OptionPropertyInfo kNumberAlignmentPropertyInfo = new OptionPropertyInfo(PropertyIDs.PAGE_HEADER_FOOTER_NUMBER_ALIGNMENT,
-      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_PAGE_NUMBER_ALIGNMENT, "", TextAlignment.RIGHT.ordinal(), 1); //$NON-NLS-1$
+      com.obrivik.model.Messages.PROPERTY_HEADER_FOOTER_PAGE_NUMBER_ALIGNMENT, "", TextAlignment.RIGHT.ordinal(), OptionPropertyInfo.kDisplayAsIconButtons); //$NON-NLS-1$
   static
   {
     kNumberAlignmentPropertyInfo.addOption(com.obrivik.model.Messages.PROPERTY_LEFT, "format justify left", TextAlignment.LEFT.ordinal());

@@ -29,7 +29,7 @@ public class ParagraphSettingsPropertyInfos
 	 * stored values mean. The selectable options are added in the static block below.
 	 */
 	public static final OptionPropertyInfo		kAlignmentPropertyInfo				= new OptionPropertyInfo(PropertyIDs.PARAGRAPH_ALIGNMENT, com.obrivik.ui.swt.text.Messages.TEXT_EDITOR_ALIGNMENT,
-																						"", TextAlignment.LEFT.ordinal(), 1);
+																						"", TextAlignment.LEFT.ordinal(), OptionPropertyInfo.kDisplayAsIconButtons);
 	/**
 	 * Defaults to zero and accepts every length unit except pixels.
 	 */
