@@ -84,13 +84,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * four bits is set.
 	 */
 	private String getStructureUnitName(int structure) {
-		if ((structure & 0x8000000) != 0) {
+		if ((structure & kActs) != 0) {
 			return "Act";
-		} else if ((structure & 0x10000000) != 0) {
+		} else if ((structure & kSequences) != 0) {
 			return "Sequence";
-		} else if ((structure & 0x20000000) != 0) {
+		} else if ((structure & kStages) != 0) {
 			return "Stage";
-		} else if ((structure & 0x40000000) != 0) {
+		} else if ((structure & kSteps) != 0) {
 			return "Step";
 		} else {
 			return "";
@@ -217,7 +217,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addOption(new GuidancePart.Option("female") {
 			public GuidancePart createNextPart() {
 				// 0x2000 marks the female branch for every part built after this one.
-				return createProtagonistChoice(flags | 0x2000);
+				return createProtagonistChoice(flags | kFemale);
 			}
 		});
 		part.addOption(new GuidancePart.Option("male") {
@@ -252,7 +252,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		// Only the "female" option sets 0x2000, so male, X, neuter and undefined all share the
 		// "He" wording.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText("She is ");
 		} else {
 			part.addText("He is ");
@@ -278,7 +278,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		String neutral;
 		// All five labels must come from the same branch so that the pronoun and the role names
 		// always agree.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			hero = "a heroine";
 			comicHero = "a comic heroine";
 			underdog = "an antiheroine (Underdog)";
@@ -329,7 +329,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Exemplary Features of a Heroine", 31, null);
 			part.addBullet("She\u2019s an insider, feels in unison with the world, is popular, has a lot of friends.\n");
 			part.addBullet("a leader, possesses leadership skills and will power.\n");
@@ -360,26 +360,26 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		// Hero and comic hero add 0x800 before the structure part is built; underdog, outlaw and
 		// neutral pass flags on unchanged.
-		part.setNextPart(createStructurePart(flags | 0x800));
+		part.setNextPart(createStructurePart(flags | kHero));
 		return part;
 	}
 
 	private GuidancePart createComicHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Features of a Comic Heroine", 31, null);
 			part.addText("The comic hero is characterised by her ignorant invulnerability and her lack of any self-doubt. Whatever she does or whatever happens to her, she always recovers and triumphs in the end. Another characteristic is her infatuation, holy seriousness and sophomoric way with which she pursuits a goal, that objectively speaking is trivial, banal and completely pointless. By holding her own and protecting her subjective claim to fortune against all outer odds she becomes a soldier of fortune, an impostor or a reluctant hero.");
 		} else {
 			part.addParagraph("Features of a Comic Hero", 31, null);
 			part.addText("The comic hero is characterised by his ignorant invulnerability and his lack of any self-doubt. Whatever he does or whatever happens to him, he always recovers and triumphs in the end. Another characteristic is his infatuation, holy seriousness and sophomoric way with which he pursuits a goal, that objectively speaking is trivial, banal and completely pointless. By holding his own and protecting his subjective claim to fortune against all outer odds he becomes a soldier of fortune, an impostor or a reluctant hero.");
 		}
-		part.setNextPart(createStructurePart(flags | 0x800));
+		part.setNextPart(createStructurePart(flags | kHero));
 		return part;
 	}
 
 	private GuidancePart createAntiHeroUnderdog(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Exemplary Features of an Underdog-Antiheroine", 31, null);
 			part.addBullet("She is vulnerable, weak, ailing.\n");
 			part.addBullet("Her disadvantage is either self-inflicted or is caused by an injustice. \n");
@@ -412,7 +412,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createAntiHeroOutlaw(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Exemplary Features of an Outlaw-Antiheroine", 31, null);
 			part.addBullet("She is rough, has a temper, angry, cynical, destructive.\n");
 			part.addBullet("lives according to her own morals, rebels.\n");
@@ -567,37 +567,37 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("6 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	16);
+				return createSequencesIntro(propertyId2Invalidate,	kSixStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	32);
+				return createSequencesIntro(propertyId2Invalidate,	kSevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	64);
+				return createSequencesIntro(propertyId2Invalidate,	kEightStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	128);
+				return createSequencesIntro(propertyId2Invalidate,	kNineStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	256);
+				return createSequencesIntro(propertyId2Invalidate,	kTenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	512);
+				return createSequencesIntro(propertyId2Invalidate,	kElevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 stages") {
@@ -667,43 +667,43 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("6 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x10 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kSixStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x20 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kSevenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x40 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kEightStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x80 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kNineStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x100 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kTenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x200 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kElevenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | 0x400 | 0x8000000);
+				return createCommonBeginning(propertyId2Invalidate | kTwelveStations | kActs);
 			}
 		});
 		return structurePart;
@@ -729,67 +729,67 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("2 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	1);
+				return createSequencesIntro(propertyId2Invalidate,	kTwoStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("3 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	2);
+				return createSequencesIntro(propertyId2Invalidate,	kThreeStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("4 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	4);
+				return createSequencesIntro(propertyId2Invalidate,	kFourStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("5 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	8);
+				return createSequencesIntro(propertyId2Invalidate,	kFiveStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("6 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	16);
+				return createSequencesIntro(propertyId2Invalidate,	kSixStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	32);
+				return createSequencesIntro(propertyId2Invalidate,	kSevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	64);
+				return createSequencesIntro(propertyId2Invalidate,	kEightStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	128);
+				return createSequencesIntro(propertyId2Invalidate,	kNineStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	256);
+				return createSequencesIntro(propertyId2Invalidate,	kTenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	512);
+				return createSequencesIntro(propertyId2Invalidate,	kElevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	1024);
+				return createSequencesIntro(propertyId2Invalidate,	kTwelveStations);
 			}
 		});
 		return structurePart;
@@ -803,7 +803,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * 2-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x8000001;
+		int props2Invalidate = propertyId2Invalidate | (kTwoStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -830,7 +830,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * 3-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x8000002;
+		int props2Invalidate = propertyId2Invalidate | (kThreeStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -854,7 +854,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * 4-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x8000004;
+		int props2Invalidate = propertyId2Invalidate | (kFourStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -876,7 +876,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * 5-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x8000008;
+		int props2Invalidate = propertyId2Invalidate | (kFiveStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -901,7 +901,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * Sequences-Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | (mask2Set | 0x10000000);
+		int props2Invalidate = propertyId2Invalidate | (mask2Set | kSequences);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -927,7 +927,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * Hero's Journey
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x20000400;
+		int props2Invalidate = propertyId2Invalidate | (kTwelveStations | kStages);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Twelve Stage Hero's Journey", 122,
@@ -948,7 +948,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * Steps Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x40000000;
+		int props2Invalidate = propertyId2Invalidate | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Step model", 123,
@@ -968,7 +968,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		/*
 		 * Steps Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | 0x40000000;
+		int props2Invalidate = propertyId2Invalidate | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Steps", 123, "It is also possible to use ");
@@ -1016,15 +1016,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The tests run from the lowest count bit upward, so when several count bits are set the
 		// smallest count wins. The mapping is: 2 units give 287, 3 to 4 give 13, 5 to 10 give 14,
 		// and 11 to 12 give 9.
-		if ((propertyId2Invalidate & 1) != 0) {
+		if ((propertyId2Invalidate & kTwoStations) != 0) {
 			firstTurningPropertyId = 287;
-		} else if ((propertyId2Invalidate & 6) != 0) {
+		} else if ((propertyId2Invalidate & (kThreeStations | kFourStations)) != 0) {
 			firstTurningPropertyId = 13;
-		} else if ((propertyId2Invalidate & 8) != 0) {
+		} else if ((propertyId2Invalidate & kFiveStations) != 0) {
 			firstTurningPropertyId = 14;
-		} else if ((propertyId2Invalidate & 0x1f0) != 0) {
+		} else if ((propertyId2Invalidate & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
 			firstTurningPropertyId = 14;
-		} else if ((propertyId2Invalidate & 0x600) != 0) {
+		} else if ((propertyId2Invalidate & (kElevenStations | kTwelveStations)) != 0) {
 			firstTurningPropertyId = 9;
 		} else {
 			name = "The Beginning";
@@ -1080,7 +1080,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addDocumentPropertyTextField(part, "\nNarrative tone: ", 351);
 
 		// Empathy female
-		if ((propertyId2Invalidate & 0x2000) != 0) {
+		if ((propertyId2Invalidate & kFemale) != 0) {
 			// The flag word is handed on unchanged, so the empathy parts see the same structure
 			// bits.
 			part.setNextPart(createEmpathyFemale(propertyId2Invalidate));
@@ -1181,7 +1181,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		// 0x4000 marks "happy". The satisfied, dissatisfied and unhappy variants use 0x10000,
 		// 0x20000 and 0x40000 instead.
-		int f = flags | 0x4000;
+		int f = flags | kHappy;
 		part.addParagraph("Extend of the heroes fall", 42,
 			"The happier the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose.");
 		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
@@ -1197,7 +1197,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallSatisfiedMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x10000;
+		int f = flags | kSatisfied;
 		part.addParagraph("Extend of the heroes fall", 42,
 			"The more satisfied the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose.");
 		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
@@ -1215,7 +1215,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createDramaticFallDissatisfiedMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x20000;
+		int f = flags | kDissatisfied;
 
 		addHookParagraph(part);
 
@@ -1226,7 +1226,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallUnhappyMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x40000;
+		int f = flags | kUnhappy;
 
 		addHookParagraph(part);
 
@@ -1298,7 +1298,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallHappyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x4000;
+		int f = flags | kHappy;
 		part.addParagraph("Extend of the heroes fall", 42,
 			"The happier the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose.");
 		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
@@ -1312,7 +1312,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallSatisfiedFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x10000;
+		int f = flags | kSatisfied;
 		part.addParagraph("Extend of the heroes fall", 42,
 			"The more satisfied the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose.");
 		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
@@ -1326,7 +1326,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallDissatisfiedFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x20000;
+		int f = flags | kDissatisfied;
 
 		addHookParagraph(part);
 
@@ -1337,7 +1337,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallUnhappyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		int f = flags | 0x40000;
+		int f = flags | kUnhappy;
 
 		addHookParagraph(part);
 
@@ -1355,9 +1355,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		String structureUnit = getStructureUnitName(flags);
 		// Both bits produce the same heading, and 0x400 is tested first. With flags 0x4200 the
 		// 0x200 branch runs.
-		if ((flags & 0x400) != 0) {
+		if ((flags & kTwelveStations) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 2", 1, 9);
-		} else if ((flags & 0x200) != 0) {
+		} else if ((flags & kElevenStations) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 2", 1, 9);
 		}
 	}
@@ -1403,7 +1403,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			@Override
 			public GuidancePart createNextPart() {
 				// 0x1000000 marks a non-existent inciting incident
-				return createRefusalNeutralMale(flags | 0x1000000);
+				return createRefusalNeutralMale(flags | kNoImpulse);
 			}
 		});
 		part.addText(" for the protagonist.");
@@ -1445,7 +1445,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			@Override
 			public GuidancePart createNextPart() {
 				// 0x1000000 marks a non-existent inciting incident
-				return createRefusalNeutralFemale(flags | 0x1000000);
+				return createRefusalNeutralFemale(flags | kNoImpulse);
 			}
 		});
 		part.addText(" for the protagonist.");
@@ -1465,15 +1465,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The first matching group wins, so the tests must stay in this order. 0x0070 covers 0x10,
 		// 0x20 and 0x40, and 0x180 covers 0x80 and 0x100. With 0x4200 only the 0x200 test matches,
 		// giving "<unit> 3".
-		if ((flags & 0x0070) != 0) {
+		if ((flags & (kSixStations | kSevenStations | kEightStations)) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 2", 2, 14);
-		} else if ((flags & 0x180) != 0) {
+		} else if ((flags & (kNineStations | kTenStations)) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 2", 2, 9);
-		} else if ((flags & 0x200) != 0) {
+		} else if ((flags & kElevenStations) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 3", 2, 9);
-		} else if ((flags & 0x400) != 0) {
+		} else if ((flags & kTwelveStations) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 3", 2, 9);
-		} else if ((flags & 8) != 0) {
+		} else if ((flags & kFiveStations) != 0) {
 			addStructureHeading(part, -1, structureUnit + " 2", 2, 279);
 		}
 	}
@@ -1536,7 +1536,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
 		// The outline is skipped when 0x1000000 marks a non-existent incident. The bit stays in
 		// flags passed to the turning point.
-		if ((flags & 0x1000000) == 0) {
+		if ((flags & kNoImpulse) == 0) {
 			addTurningPointOutline(part, 0, "Inciting incident");
 		}
 		addCommonRefusal(part, flags);
@@ -1551,7 +1551,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createRefusalNeutralFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
-		if ((flags & 0x1000000) == 0) {
+		if ((flags & kNoImpulse) == 0) {
 			addTurningPointOutline(part, 0, "Inciting incident");
 		}
 		addCommonRefusal(part, flags);
@@ -1645,13 +1645,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final String structureUnitName = getStructureUnitName(aFlags);
 		// The masks are tested in this order and the first match wins, so at most one heading is
 		// added. If none of the tested bits is set, no heading appears.
-		if ((aFlags & 0x180) != 0)
+		if ((aFlags & (kNineStations | kTenStations)) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 3", //$NON-NLS-1$
 					3, 9);
-		else if ((aFlags & 0x200) != 0)
+		else if ((aFlags & kElevenStations) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 4", //$NON-NLS-1$
 					3, 9);
-		else if ((aFlags & 0x400) != 0)
+		else if ((aFlags & kTwelveStations) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 4", //$NON-NLS-1$
 					3, 9);
 	}
@@ -1900,8 +1900,8 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1ContinuedNegativeMale(GuidancePart aGuidancePart, final int aFlags) {
 		// Stakes
-		if ((aFlags & 0x60000) != 0)
-			aGuidancePart.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character’s habitual life and the first plot point: the negative turn’s effect is diminished because the protagonist has nothing at stake. Since he’s been  " + ((aFlags & 0x20000) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he’s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		if ((aFlags & (kDissatisfied | kUnhappy)) != 0)
+			aGuidancePart.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character’s habitual life and the first plot point: the negative turn’s effect is diminished because the protagonist has nothing at stake. Since he’s been  " + ((aFlags & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he’s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// Problem/Target
 		aGuidancePart.addParagraph("Problem", 44, "Now the protagonist can no longer ignore what’s going on: He has a problem. He needs to react to the inciting incident, he needs to get active. He needs to overcome his reluctance. His ambition is defined ex negativo: He needs to eliminate the disturbance caused by the inciting incident to re-instate the original state from the beginning of the story to be able to live in peace again. He needs to:\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addBullet("escape in order to remain undiscovered.\n"); //$NON-NLS-1$
@@ -1965,14 +1965,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createWantNeedMatchNegativeMale(final int aFlags) {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchMale(latePart);
-		addFurtherQuestionsNegativeMale(latePart, aFlags | 0x1000);
+		addFurtherQuestionsNegativeMale(latePart, aFlags | kWantNeedMatch);
 		return latePart;
 	}
 
 	private GuidancePart createWantNeedMatchPositiveMale(final int aFlags) {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchMale(latePart);
-		addFurtherQuestionsPositiveMale(latePart, aFlags | 0x1000);
+		addFurtherQuestionsPositiveMale(latePart, aFlags | kWantNeedMatch);
 		return latePart;
 	}
 
@@ -1996,14 +1996,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createWantNeedMatchNegativeFemale(final int aFlags) {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchFemale(latePart);
-		addFurtherQuestionsNegativeFemale(latePart, aFlags | 0x1000);
+		addFurtherQuestionsNegativeFemale(latePart, aFlags | kWantNeedMatch);
 		return latePart;
 	}
 
 	private GuidancePart createWantNeedMatchPositiveFemale(final int aFlags) {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchFemale(latePart);
-		addFurtherQuestionsPositiveFemale(latePart, aFlags | 0x1000);
+		addFurtherQuestionsPositiveFemale(latePart, aFlags | kWantNeedMatch);
 		return latePart;
 	}
 
@@ -2071,8 +2071,8 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1ContinuedPositiveMale(final GuidancePart aGuidancePart, final int aFlags) {
 		// Stakes
-		if ((aFlags & 0x14000) != 0)
-			aGuidancePart.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & 0x10000) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		if ((aFlags & (kHappy | kSatisfied)) != 0)
+			aGuidancePart.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// Motivation
 		aGuidancePart.addParagraph("Motivation", 45, "Is it really worth it for the protagonist to accept the challenge? The reason may be a tempting prospect of adventure, freedom, career, power, money, fame, sex or love. What is the protagonist’s motivation to accept the offer?"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The field comes right after the Motivation paragraph, so the answer follows the question
@@ -2120,13 +2120,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1ContinuedNegativeFemale(GuidancePart part, final int flags) {
 		// Mask 0x60000 matches bit 0x20000 or bit 0x40000. The ternary then picks "un-satisfied"
 		// for 0x20000 and "unhappy" otherwise, so when both bits are set 0x20000 wins.
-		if ((flags & 0x60000) != 0) {
+		if ((flags & (kDissatisfied | kUnhappy)) != 0) {
 			part.addCheckboxParagraph(
 					"Not established stakes",
 					43,
 					"There is no discrepancy between the main-character’s habitual life and the first plot point: "
 							+ "the negative turn’s effect is diminished because the protagonist has nothing at stake. Since she’s been  "
-							+ ((flags & 0x20000) != 0 ? "un-satisfied"
+							+ ((flags & kDissatisfied) != 0 ? "un-satisfied"
 									: "unhappy")
 							+ " with this life before, she’s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, "
 							+ "all of this would be at stake and she would be afraid to lose it all.");
@@ -2177,13 +2177,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1ContinuedPositiveFemale(GuidancePart part, final int flags) {
 		// This follows the same pattern as the negative variant. 0x14000 matches bit 0x10000 or
 		// bit 0x4000, and 0x10000 takes precedence, giving "satisfied" over "happy".
-		if ((flags & 0x14000) != 0) {
+		if ((flags & (kHappy | kSatisfied)) != 0) {
 			part.addCheckboxParagraph(
 					"No established discrepancy",
 					159,
 					"There is no discrepancy between the main-character’s habitual life and the first plot point: "
 							+ "The positive event does not really constitute a turn in the protagonist’s life, as she’s already been "
-							+ ((flags & 0x10000) != 0 ? "satisfied"
+							+ ((flags & kSatisfied) != 0 ? "satisfied"
 									: "happy")
 							+ " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, "
 							+ "the plot point’s effect would have been much more severe.");
@@ -2248,7 +2248,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1Conflict(GuidancePart part, final int flags) {
 		// Bit 0x2000 selects the female wording. The two branches differ only in pronouns, so text
 		// edits must be made in both. The field and central question after the if/else are shared.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph(
 					"Conflict",
 					48,
@@ -2331,30 +2331,30 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The tests run in this order and only the first matching branch applies. A flags value
 		// with several of these bits set takes the earliest one, so reordering changes both the
 		// designator and the index. The masks 0x60 and 0x600 each accept either of two bits.
-		if ((flags & 2) != 0) {
+		if ((flags & kThreeStations) != 0) {
 			// Bit 0x8000000 only changes the label under bit 2, and the index stays 13 either way.
-			if ((flags & 0x8000000) != 0) {
+			if ((flags & kActs) != 0) {
 				designator = "Act 2 / part A";
 			} else {
 				designator = stationName + " 2";
 			}
 			structureIndex = 13;
-		} else if ((flags & 4) != 0) {
+		} else if ((flags & kFourStations) != 0) {
 			designator = stationName + " 2";
 			structureIndex = 13;
-		} else if ((flags & 0x10) != 0) {
+		} else if ((flags & kSixStations) != 0) {
 			designator = stationName + " 3";
 			structureIndex = 13;
-		} else if ((flags & 0x60) != 0) {
+		} else if ((flags & (kSevenStations | kEightStations)) != 0) {
 			designator = stationName + " 3";
 			structureIndex = 15;
-		} else if ((flags & 0x80) != 0) {
+		} else if ((flags & kNineStations) != 0) {
 			designator = stationName + " 4";
 			structureIndex = 15;
-		} else if ((flags & 0x100) != 0) {
+		} else if ((flags & kTenStations) != 0) {
 			designator = stationName + " 4";
 			structureIndex = 9;
-		} else if ((flags & 0x600) != 0) {
+		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
 			designator = stationName + " 5";
 			structureIndex = 9;
 		} else {
@@ -2371,7 +2371,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonSecondActIntroMale(GuidancePart part, final int flags) {
 		// Only bit 2 together with 0x8000000 is called "the second act". This is the same
 		// condition that yields the "Act 2 / part A" label in createCommonSecondAct.
-		if ((flags & 2) != 0 && (flags & 0x8000000) != 0) {
+		if ((flags & kThreeStations) != 0 && (flags & kActs) != 0) {
 			part.addText("\n<b>The second act");
 		} else {
 			part.addText("\n<b>The middle part");
@@ -2387,7 +2387,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonSecondActIntroFemale(GuidancePart part, final int flags) {
 		// The condition is the same as in the male intro, and the <b> opened here is closed by the
 		// next addText.
-		if ((flags & 2) != 0 && (flags & 0x8000000) != 0) {
+		if ((flags & kThreeStations) != 0 && (flags & kActs) != 0) {
 			part.addText("\n<b>The second act");
 		} else {
 			part.addText("\n<b>The middle part");
@@ -2537,14 +2537,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// this part without one. Each label is one higher than the second-act label for the same
 		// bits (0x100 gives 4 then 5, 0x600 gives 5 then 6). Index 9 matches the index
 		// createCommonSecondAct picks for those bits.
-		if ((flags & 0x100) != 0) {
+		if ((flags & kTenStations) != 0) {
 			addStructureHeading(
 					part,
 					-1,
 					stationName + " 5",
 					5,
 					9);
-		} else if ((flags & 0x600) != 0) {
+		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
 			// This branch is reached only when 0x100 is clear, mirroring the branch order in
 			// createCommonSecondAct.
 			addStructureHeading(
@@ -2709,15 +2709,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// flags 0x28 give unit 3, not 4, because bit 8 is tested before 0x60. The masks 0x60 and
 		// 0x600 each accept either of two bits. If none of the tested bits is set, the part gets
 		// no structure heading at all.
-		if ((flags & 8) != 0)
+		if ((flags & kFiveStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 3", 6, 279);
-		else if ((flags & 0x60) != 0)
+		else if ((flags & (kSevenStations | kEightStations)) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 4", 6, 9);
-		else if ((flags & 0x80) != 0)
+		else if ((flags & kNineStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 5", 6, 9);
-		else if ((flags & 0x100) != 0)
+		else if ((flags & kTenStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 6", 6, 9);
-		else if ((flags & 0x600) != 0)
+		else if ((flags & (kElevenStations | kTwelveStations)) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 7", 6, 9);
 	}
 
@@ -2806,7 +2806,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					public GuidancePart createNextPart() {
 						// This leads to the same continued part as "no turning-point". Only the
 						// added bit 0x2000000 makes that part leave out the midpoint outline.
-						return createStation7NegativeContinuedMale(flags | 0x2000000);
+						return createStation7NegativeContinuedMale(flags | kNoMidpoint);
 					}
 
 					@Override
@@ -2877,7 +2877,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					public GuidancePart createNextPart() {
 						// As on the negative side, setting 0x2000000 is the only difference from
 						// the "no turning-point" path.
-						return createStation7PositiveContinuedMale(flags | 0x2000000);
+						return createStation7PositiveContinuedMale(flags | kNoMidpoint);
 					}
 
 					@Override
@@ -2939,7 +2939,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				new GuidancePart.Option("non-existent") {
 					@Override
 					public GuidancePart createNextPart() {
-						return createStation7NegativeContinuedFemale(flags | 0x2000000);
+						return createStation7NegativeContinuedFemale(flags | kNoMidpoint);
 					}
 
 					@Override
@@ -3007,7 +3007,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				new GuidancePart.Option("non-existent") {
 					@Override
 					public GuidancePart createNextPart() {
-						return createStation7PositiveContinuedFemale(flags | 0x2000000);
+						return createStation7PositiveContinuedFemale(flags | kNoMidpoint);
 					}
 
 					@Override
@@ -3047,7 +3047,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 6);
 
 		// 0x2000000 marks a missing midpoint
-		if ((flags & 0x2000000) == 0) {
+		if ((flags & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nAfterwards everything will continue as positive as before for the main character.");
 		}
@@ -3066,7 +3066,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation7NegativeContinuedMale(int flags) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 6);
 
-		if ((flags & 0x2000000) == 0) {
+		if ((flags & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("Afterwards the negative vortex will pull the protagonist further down.");
 		}
@@ -3122,7 +3122,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation7PositiveContinuedFemale(int flags) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 6);
 
-		if ((flags & 0x2000000) == 0) {
+		if ((flags & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nAfterwards everything will continue as positive as before for the main character.");
 		}
@@ -3144,7 +3144,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
         // When bit 0x2000000 is set, the Midpoint outline and its follow-up sentence are left out,
         // and the part opens with the New Failure paragraph.
-        if ((structureFlags & 0x2000000) == 0) {
+        if ((structureFlags & kNoMidpoint) == 0) {
             addTurningPointOutline(nextGuidancePart, 3, "Midpoint");
             nextGuidancePart
                     .addText("Afterwards the negative vortex will pull the protagonist further down.");
@@ -3206,28 +3206,28 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // and both give unit 8. 0x20 and 0x40 both give unit 5 but pass different last arguments
         // (13 and 9). When none of these bits is set, no heading is added, but the station
         // interaction above still is.
-        if ((structureFlags & 1) != 0)
+        if ((structureFlags & kTwoStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 2",
                     7, 287);
-        else if ((structureFlags & 4) != 0)
+        else if ((structureFlags & kFourStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 3",
                     7, 13);
-        else if ((structureFlags & 0x10) != 0)
+        else if ((structureFlags & kSixStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 4",
                     7, 13);
-        else if ((structureFlags & 0x20) != 0)
+        else if ((structureFlags & kSevenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 5",
                     7, 13);
-        else if ((structureFlags & 0x40) != 0)
+        else if ((structureFlags & kEightStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 5",
                     7, 9);
-        else if ((structureFlags & 0x80) != 0)
+        else if ((structureFlags & kNineStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 6",
                     7, 9);
-        else if ((structureFlags & 0x100) != 0)
+        else if ((structureFlags & kTenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 7",
                     7, 9);
-        else if ((structureFlags & 0x600) != 0)
+        else if ((structureFlags & (kElevenStations | kTwelveStations)) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 8",
                     7, 9);
     }
@@ -3428,19 +3428,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // 4, 0x10 or 0x20 set, this part gets the station interaction and no heading. For the
         // shared bits the unit number is one higher than at station 8: 0x80 gives unit 6 there and
         // unit 7 here, and 0x600 gives 8 there and 9 here.
-        if ((structureFlags & 8) != 0)
+        if ((structureFlags & kFiveStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 4",
                     8, 279);
-        else if ((structureFlags & 0x40) != 0)
+        else if ((structureFlags & kEightStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 6",
                     8, 9);
-        else if ((structureFlags & 0x80) != 0)
+        else if ((structureFlags & kNineStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 7",
                     8, 9);
-        else if ((structureFlags & 0x100) != 0)
+        else if ((structureFlags & kTenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 8",
                     8, 9);
-        else if ((structureFlags & 0x600) != 0)
+        else if ((structureFlags & (kElevenStations | kTwelveStations)) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 9",
                     8, 9);
     }
@@ -3602,9 +3602,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
                 addTurningPointTwoChoiceNegative(
                         nextGuidancePart,
                         createStation10PositiveMale(structureFlags
-                                | 0x80000, false),
+                                | kFollowsNeed, false),
                         createStation10NegativeMale(structureFlags
-                                | 0x80000, false));
+                                | kFollowsNeed, false));
 
                 return nextGuidancePart;
             }
@@ -3646,9 +3646,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
                 addTurningPointTwoChoicePositive(
                         nextGuidancePart,
                         createStation10NegativeMale(structureFlags
-                                | 0x80000, false),
+                                | kFollowsNeed, false),
                         createStation10PositiveMale(structureFlags
-                                | 0x80000, false));
+                                | kFollowsNeed, false));
 
                 return nextGuidancePart;
             }
@@ -3689,9 +3689,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
                 addTurningPointTwoChoiceNegative(
                         nextGuidancePart,
                         createStation10PositiveFemale(structureFlags
-                                | 0x80000, false),
+                                | kFollowsNeed, false),
                         createStation10NegativeFemale(structureFlags
-                                | 0x80000, false));
+                                | kFollowsNeed, false));
 
                 return nextGuidancePart;
             }
@@ -3730,9 +3730,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
                 addTurningPointTwoChoicePositive(
                         nextGuidancePart,
                         createStation10NegativeFemale(structureFlags
-                                | 0x80000, false),
+                                | kFollowsNeed, false),
                         createStation10PositiveFemale(structureFlags
-                                | 0x80000, false));
+                                | kFollowsNeed, false));
 
                 return nextGuidancePart;
             }
@@ -3766,7 +3766,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // With bit 0x1000 set, the Want/Need question is skipped. The twist choice follows the
         // ordeal directly, and station 10 gets the flags without 0x80000. In that case both
         // station 10 parts are built as soon as this station is.
-        if ((structureFlags & 0x1000) == 0) {
+        if ((structureFlags & kWantNeedMatch) == 0) {
             addFollowsWantNeedNegativeToPositiveMale(nextGuidancePart,
                     structureFlags);
         } else {
@@ -3800,7 +3800,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// station 10 outcomes are built here, without a reversal paragraph, and handed to the
 		// two-choice turning point. Each station 10 constructor also builds its station 11 part,
 		// so this branch builds four parts at once.
-		if ((step & 0x1000) == 0) {
+		if ((step & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeMale(part, step);
 		} else {
 			// The negative outcome is passed first and the positive one second, the reverse of the
@@ -3828,7 +3828,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				"But her action doesn’t just harbour a threat, but also a chance: a chance " +
 				"for clearance or even a symbolic re-birth.");
 
-		if ((step & 0x1000) == 0) {
+		if ((step & kWantNeedMatch) == 0) {
 			addFollowsWantNeedNegativeToPositiveFemale(part, step);
 		} else {
 			// The positive outcome comes first here, mirroring the order used by the
@@ -3857,7 +3857,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				"But her action doesn’t just harbour a threat, but also a chance: a chance " +
 				"for clearance or even a symbolic re-birth.");
 
-		if ((step & 0x1000) == 0) {
+		if ((step & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeFemale(part, step);
 		} else {
 			// Same argument order as the male positive-to-negative variant, with the female
@@ -3879,33 +3879,33 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The bits are tested from lowest to highest and the first set bit wins. For step 0x24,
 		// bit 4 is found before 0x20, so the heading reads "<name> 4" with format 13 and the 0x20
 		// bit is ignored.
-		if ((step & 2) != 0) {
+		if ((step & kThreeStations) != 0) {
 			epilogueName = structurePointName + " 3";
 			nameFormatId = 13;
-		} else if ((step & 4) != 0) {
+		} else if ((step & kFourStations) != 0) {
 			epilogueName = structurePointName + " 4";
 			nameFormatId = 13;
-		} else if ((step & 0x10) != 0) {
+		} else if ((step & kSixStations) != 0) {
 			epilogueName = structurePointName + " 5";
 			nameFormatId = 14;
-		} else if ((step & 0x20) != 0) {
+		} else if ((step & kSevenStations) != 0) {
 			epilogueName = structurePointName + " 6";
 			nameFormatId = 14;
-		} else if ((step & 0x40) != 0) {
+		} else if ((step & kEightStations) != 0) {
 			epilogueName = structurePointName + " 7";
 			nameFormatId = 14;
-		} else if ((step & 0x80) != 0) {
+		} else if ((step & kNineStations) != 0) {
 			epilogueName = structurePointName + " 8";
 			nameFormatId = 14;
-		} else if ((step & 0x100) != 0) {
+		} else if ((step & kTenStations) != 0) {
 			epilogueName = structurePointName + " 9";
 			nameFormatId = 14;
-		} else if ((step & 0x200) != 0) {
+		} else if ((step & kElevenStations) != 0) {
 			// Bits 0x200 and 0x400 both yield the suffix " 10"; only the format id differs (14
 			// here, 9 below).
 			epilogueName = structurePointName + " 10"; 
 			nameFormatId = 14;
-		} else if ((step & 0x400) != 0) {
+		} else if ((step & kTwelveStations) != 0) {
 			epilogueName = structurePointName + " 10"; 
 			nameFormatId = 9;
 		} else {
@@ -4022,9 +4022,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		String structurePointName = getStructureUnitName(step);
 		// Bit 0x400 takes precedence over bit 8. When neither is set, no structure heading is
 		// added at all, only the station interaction from the line above.
-		if ((step & 0x400) != 0) {
+		if ((step & kTwelveStations) != 0) {
 			addStructureHeading(part, -1, structurePointName + " 11", 10, 9);
-		} else if ((step & 8) != 0) {
+		} else if ((step & kFiveStations) != 0) {
 			addStructureHeading(part, -1, structurePointName + " 5", 10, 279);
 		}
 	}
@@ -4034,7 +4034,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// Bit 0x2000 selects the text written with female pronouns; the else branch holds the male
 		// text. Both branches carry the same paragraphs and links in the same order, so an edit to
 		// one has to be repeated in the other.
-		if ((step & 0x2000) != 0) {
+		if ((step & kFemale) != 0) {
 			part.addParagraph("The final tension of the last ordeal", 59, "" +
 					"The consequences triggered by the " + fPlotPointName + " 2 create a " +
 					"final tension. This is the story’s grand finale, the ultimate bottleneck " +
@@ -4236,7 +4236,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 						// Setting bit 0x4000000 marks the climax as non-existent. The continued
 						// part then still confirms the second plot point but skips the climax
 						// turning-point outline.
-						return createStation11NegativeContinued(step | 0x4000000);
+						return createStation11NegativeContinued(step | kNoClimax);
 					}						
 				},
 			} );
@@ -4275,7 +4275,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					public GuidancePart createNextPart() {
 						// As in the negative climax, bit 0x4000000 is added so the continued part
 						// can tell a missing climax from an unchanged one.
-						return createStation11PositiveContinued(step | 0x4000000);
+						return createStation11PositiveContinued(step | kNoClimax);
 					}						
 				},
 			} );
@@ -4318,13 +4318,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The reversal sentence comes first, then the climax outline, but only while bit 0x4000000
 		// is clear, and then the reversal paragraph.
 		addPlotPointTwoReversed(part);
-		if ((step & 0x4000000) == 0)
+		if ((step & kNoClimax) == 0)
 			addTurningPointOutline(part, 6, "Climax");
 		addPlotPointTwoPeripetiePositive(part, step);
 
 		// The same 0x2000 bit that picks the female text in addCommonStation11 picks the
 		// revelation wording here.
-		if ((step & 0x2000) != 0) {
+		if ((step & kFemale) != 0) {
 			part.addParagraph("Revelation", 63, "" +
 					"This turn for the better means sudden, spectacular and profound disclosures " +
 					"for the audience and revelations for the protagonist: " +
@@ -4338,7 +4338,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The two learning variants differ only in bit 0x200000. Both are built before the choice
 		// is shown, and the variant with the bit set is passed first.
 		addStation11LearningChoice(part, step,
-				createStation11LearnNegativeToPositive(step | 0x200000),
+				createStation11LearnNegativeToPositive(step | kCapableToLearn),
 				createStation11LearnNegativeToPositive(step));
 		return part;
 	}
@@ -4349,12 +4349,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// A confirmed result adds no reversal paragraph, only the confirming sentence and, when
 		// the climax exists, its outline.
 		addPlotPointTwoConfirmed(part);
-		if ((step & 0x4000000) == 0)
+		if ((step & kNoClimax) == 0)
 			addTurningPointOutline(part, 6, "Climax");
 		// As for the reversal path, both learning variants are built up front, with the 0x200000
 		// variant passed first.
 		addStation11LearningChoice(part, step,
-				createStation11LearnContinuedNegative(step | 0x200000),
+				createStation11LearnContinuedNegative(step | kCapableToLearn),
 				createStation11LearnContinuedNegative(step));
 		return part;
 	}
@@ -4370,11 +4370,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addPlotPointTwoReversed(part);
 		// When bit 0x04000000 is set, the climax turning-point outline is left out; everything
 		// else in the part is the same.
-		if ((flags & 0x04000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Climax");
 		}
 		addPlotPointTwoPeripetieNegative(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Revelation", 63, "This fatal turn means sudden, spectacular and profound disclosures for the audience and revelations for the protagonist: her credo / want, which has defined him throughout the story, is shaken.");
 		}
 		else {
@@ -4383,7 +4383,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The "able" branch is built with bit 0x00200000 forced on, while the "unable" branch
 		// keeps the caller's flags. So the unable path only gives the incapable text if that bit
 		// is clear on entry.
-		addStation11LearningChoice(part, flags, createStation11LearnPositiveToNegative(flags | 0x00200000), createStation11LearnPositiveToNegative(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnPositiveToNegative(flags | kCapableToLearn), createStation11LearnPositiveToNegative(flags));
 		return part;
 	}
 
@@ -4394,12 +4394,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation11PositiveContinued(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		addPlotPointTwoConfirmed(part);
-		if ((flags & 0x04000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Climax");
 		}
 		// Same pairing as the reversed variant: bit 0x00200000 is on for "able" and left as passed
 		// in for "unable".
-		addStation11LearningChoice(part, flags, createStation11LearnContinuedPositive(flags | 0x00200000), createStation11LearnContinuedPositive(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnContinuedPositive(flags | kCapableToLearn), createStation11LearnContinuedPositive(flags));
 		return part;
 	}
 
@@ -4429,7 +4429,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			}
 		});
 		// bit 0x2000 selects the female wording
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(" to learn from her experience.");
 		}
 		else {
@@ -4442,7 +4442,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * differ only in pronouns.
 	 */
 	private void addCommonCapable(GuidancePart part, int flags) {
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Self-awareness ability", 64, "The protagonist is shaken by the harshness of her ordeal. She’s at the peak of her awareness and perception. The audience can see that she’s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as herself: now she knows what her real need is and she’s able to stand by it. She faces her true self, even if her true self is vulnerable and not without faults. She tears down the mask she’s been living with. This doesn’t happen passively or lightly. On the contrary – it is the most difficult and courageous act the protagonist has performed throughout the entire story because she has faced her own ");
 			// The paragraph text ends mid-sentence, so the link and the following addText must
 			// come right after it to finish the sentence.
@@ -4465,7 +4465,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnContinuedNegative(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4480,7 +4480,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnPositiveToNegative(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4496,7 +4496,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnContinuedPositive(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4512,7 +4512,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnNegativeToPositive(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4528,19 +4528,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * learn. With neither bit set nothing is added.
 	 */
 	private void addIncapableWarnings(GuidancePart part, int flags) {
-		if ((flags & 0x2000) != 0) {
-			if ((flags & 0x00000800) != 0) {
+		if ((flags & kFemale) != 0) {
+			if ((flags & kHero) != 0) {
 				part.addCheckboxParagraph("Character predisposition as heroine", 87, "When the protagonist has been set up as a heroine, this implies that she’s able to develop personally.");
 			}
-			if ((flags & 0x00080000) != 0) {
+			if ((flags & kFollowsNeed) != 0) {
 				part.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise her true Need, it also means that she’s able to learn from her experience.");
 			}
 		}
 		else {
-			if ((flags & 0x00000800) != 0) {
+			if ((flags & kHero) != 0) {
 				part.addCheckboxParagraph("Character predisposition as hero", 87, "When the protagonist has been set up as a heroine, this implies that he’s able to develop personally.");
 			}
-			if ((flags & 0x00080000) != 0) {
+			if ((flags & kFollowsNeed) != 0) {
 				part.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise his true Need, it also means that he’s able to learn from his experience.");
 			}
 		}
@@ -4552,7 +4552,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonIncapableNegative(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. In this case the self-awareness of the protagonist’s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist’s inability to self-reflect is an expression of her inability to grow as a person. This often leads to her death during or shortly after her final ordeal: be it because of a severe injury, an accident, murder or suicide.");
 		}
 		else {
@@ -4566,7 +4566,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonIncapablePositive(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything, hasn't changed for the better. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. Then her character development is negative: To achieve her want she has been acting immorally or has even used the same methods as the antagonist – and therewith sold her soul. When the protagonist isn’t able or doesn’t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist’s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste.");
 		}
 		else {
@@ -4582,7 +4582,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	}
 
 	private void addCommonChange(GuidancePart part, int flags) {
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Transformation", 68, "Only by having undergone the final ordeal, (intellectual) self-awareness and (emotional) catharsis has the protagonist become credible and authentic. She has internalised the lesson now and has a new understanding of the world. She has become someone else and has fundamentally changed. Her character, her charisma as well as her body have developed and grown.\nTo confirm this transformation the protagonist puts her awareness into practice. She does something that nobody would have thought her capable of before. This action constitutes a new quality in her life. It is the factual proof of the seriousness of her new attitude.");
 		}
 		else {
@@ -4601,7 +4601,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// calls continue the same paragraph. Their order is the reading order.
 		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of her jubilant, joyous and relieved feelings she experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
@@ -4625,7 +4625,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCatharsisPositiveContinued(GuidancePart part, int flags) {
 		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of her jubilant, joyous and relieved feelings she experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
@@ -4649,7 +4649,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCatharsisPositiveToNegative(GuidancePart part, int flags) {
 		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ fatal turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of grief, despair or rage she experiences comfort and relief. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 		}
 		else {
@@ -4658,7 +4658,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The link is shared by both wordings, so the gendered text is split into two checks
 		// around it. The output matches the single-branch variants.
 		part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
 			part.addParagraph("Sealing it", 67, "The protagonist’s defeat is accompanied by a very painful loss. She is broken.");
 		}
@@ -4675,7 +4675,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCatharsisNegativeContinued(GuidancePart part, int flags) {
 		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ fatal turn, to the protagonist’s loss of all hope as well as her self-awareness: all build-up emotions erupt. With the eruption of grief, despair or rage she experiences comfort and relief. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
@@ -4697,10 +4697,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		// Marks the arc as reversed. Only this method's copy of flags changes. The bit is set
 		// before the catharsis call, so every part built below receives it.
-		flags |= 0x00800000;
+		flags |= kPlotPoint2Turn;
 		// Catharsis and transformation appear only when the protagonist was chosen able to learn.
 		// The unable path goes straight to the sub-storylines paragraph.
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisNegativeToPositive(part, flags);
 		}
 		addSubplotsParagraph(part);
@@ -4714,7 +4714,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11FinalizeContinuedPositive(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisPositiveContinued(part, flags);
 		}
 		addSubplotsParagraph(part);
@@ -4729,8 +4729,8 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		// Same reversal mark as in the negative-to-positive finalize, also set before anything is
 		// built from these flags.
-		flags |= 0x00800000;
-		if ((flags & 0x00200000) != 0) {
+		flags |= kPlotPoint2Turn;
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisPositiveToNegative(part, flags);
 		}
 		addSubplotsParagraph(part);
@@ -4744,7 +4744,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11FinalizeContinuedNegative(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x00200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisNegativeContinued(part, flags);
 		}
 		addSubplotsParagraph(part);
@@ -4762,19 +4762,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addStationInteraction("this part", 10);
 
 		String stNo = getStructureUnitName(pattern);
-		if ((pattern & 0x10) != 0) {
+		if ((pattern & kSixStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 6", 11, 9);
-		} else if ((pattern & 0x20) != 0) {
+		} else if ((pattern & kSevenStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 7", 11, 9);
-		} else if ((pattern & 0x40) != 0) {
+		} else if ((pattern & kEightStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 8", 11, 9);
-		} else if ((pattern & 0x80) != 0) {
+		} else if ((pattern & kNineStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 9", 11, 9);
-		} else if ((pattern & 0x100) != 0) {
+		} else if ((pattern & kTenStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 10", 11, 9);
-		} else if ((pattern & 0x200) != 0) {
+		} else if ((pattern & kElevenStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 11", 11, 9);
-		} else if ((pattern & 0x400) != 0) {
+		} else if ((pattern & kTwelveStations) != 0) {
 			addStructureHeading(part, -1, stNo + " 12", 11, 9);
 		}
 	}
@@ -4788,12 +4788,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// Marks the positive ending so that createCommonEnding later offers the happy end choice.
 		// The negative builder never sets this bit, so its path always ends in the open end. The
 		// heading ignores the bit, because it only tests 0x10 to 0x400.
-		pattern |= 0x400000;
+		pattern |= kPositiveEnding;
 		addStation12Heading(part, pattern);
-		if ((pattern & 0x200000) != 0) {
+		if ((pattern & kCapableToLearn) != 0) {
 			// capable
 
-			if ((pattern & 0x2000) != 0) { // female
+			if ((pattern & kFemale) != 0) { // female
 				
 				part.addParagraph("New Balance",
 						69,
@@ -4809,7 +4809,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		} else { // continued incapable
 
-			if ((pattern & 0x2000) != 0) { 
+			if ((pattern & kFemale) != 0) { 
 				
 				part.addParagraph("New Balance",
 						69,
@@ -4829,7 +4829,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		// Tests the capable bit a second time, because the Closure text comes after the field and
 		// not inside the first branch.
-		if ((pattern & 0x200000) != 0) { // capable
+		if ((pattern & kCapableToLearn) != 0) { // capable
 			addCommonContinuedCapable(part, pattern);
 		} else { // incapable
 			addCommonContinuedIncapable(part, pattern);
@@ -4844,9 +4844,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation12Negative(int pattern) {
 		GuidancePart part = new GuidancePart(this.fGuidancePanel, 11);
 		addStation12Heading(part, pattern);
-		if ((pattern & 0x200000) != 0) {
+		if ((pattern & kCapableToLearn) != 0) {
 
-			if ((pattern & 0x2000) != 0) {
+			if ((pattern & kFemale) != 0) {
 				
 				part.addParagraph("New Balance",
 						69,
@@ -4863,7 +4863,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		} else { // incapable
 
-			if ((pattern & 0x2000) != 0) {
+			if ((pattern & kFemale) != 0) {
 				
 				part.addParagraph("New Balance",
 						69,
@@ -4880,7 +4880,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		addNewLiveField(part, "New balance");
 
-		if ((pattern & 0x200000) != 0) { // capable
+		if ((pattern & kCapableToLearn) != 0) { // capable
 			addCommonContinuedCapable(part, pattern);
 		} else { // incapable
 			addCommonContinuedIncapable(part, pattern);
@@ -4894,7 +4894,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonContinuedCapable(GuidancePart part, final int pattern) {
 
-		if ((pattern & 0x2000) != 0) {
+		if ((pattern & kFemale) != 0) {
 
 			part.addParagraph("Closure",
 					70,
@@ -4912,7 +4912,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private void addCommonContinuedIncapable(GuidancePart part, final int pattern) {
 
-		if ((pattern & 0x2000) != 0) {
+		if ((pattern & kFemale) != 0) {
 
 			part.addParagraph("Closure",
 					70,
@@ -4949,14 +4949,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			public GuidancePart createNextPart() {
 				// Runs only when the option is picked. Each call builds a new ending part from the
 				// pattern captured here.
-				return createCommonEnding(pattern | 0x100000);
+				return createCommonEnding(pattern | kLastTwist);
 			}
 		});
 
 		part.addOption(new GuidancePart.Option("negative") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonEnding(pattern | 0x100000);
+				return createCommonEnding(pattern | kLastTwist);
 			}
 		});
 
@@ -5003,9 +5003,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addHappyEndPerfect(GuidancePart part, final int pattern) {
 
-		if ((pattern & 0x2000) != 0) {
+		if ((pattern & kFemale) != 0) {
 
-			if ((pattern & 0x1000) != 0) { // need after want
+			if ((pattern & kWantNeedMatch) != 0) { // need after want
 
 				part.addParagraph("Full scale Happy End",
 						156,
@@ -5020,7 +5020,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		} else {
 
-			if ((pattern & 0x1000) != 0) { // need after want
+			if ((pattern & kWantNeedMatch) != 0) { // need after want
 
 				part.addParagraph("Full scale Happy End",
 						156,
@@ -5040,9 +5040,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addHappyEndImperfect(GuidancePart part, final int pattern) {
 
-		if ((pattern & 0x2000) != 0) { 
+		if ((pattern & kFemale) != 0) { 
 
-			if ((pattern & 0x1000) != 0) {
+			if ((pattern & kWantNeedMatch) != 0) {
 				// need after want
 				part.addParagraph("Clouded Happy End",
 						156,
@@ -5057,7 +5057,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		} else {
 
-			if ((pattern & 0x1000) != 0) { 
+			if ((pattern & kWantNeedMatch) != 0) { 
 
 				part.addParagraph("Clouded Happy End",
 						156,
@@ -5106,15 +5106,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createCommonEnding(final int pattern) {
 		GuidancePart part = new GuidancePart(this.fGuidancePanel, 11);
 		// Set only when a positive or negative last twist was chosen.
-		if ((pattern & 0x100000) != 0) {
+		if ((pattern & kLastTwist) != 0) {
 			addTurningPointOutline(part, 7, "Last twist");
 		}
 		// Set only when the pattern came through createStation12Positive. Without it the ending
 		// goes straight to the open end.
-		if ((pattern & 0x400000) != 0) {
+		if ((pattern & kPositiveEnding) != 0) {
 			// Both happy end parts are built here before any option is picked, one for perfect and
 			// one for impaired.
-			if ((pattern & 0x800000) != 0) {
+			if ((pattern & kPlotPoint2Turn) != 0) {
 				// happy end (Rueckkehr nach negativem Ende)
 				addHappyEndChoice(part, createHappyEndNegativeToPositive(pattern, true), createHappyEndNegativeToPositive(pattern, false));
 			} else {
