@@ -97,13 +97,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	}
 	
 	private String getStructureUnitName(int flags) {
-		if ((flags & 0x8000000) != 0)
+		if ((flags & kActs) != 0)
 			return "Akt";
-		else if ((flags & 0x10000000) != 0)
+		else if ((flags & kSequences) != 0)
 			return "Sequenz";
-		else if ((flags & 0x20000000) != 0)
+		else if ((flags & kStages) != 0)
 			return "Stadium";
-		else if ((flags & 0x40000000) != 0)
+		else if ((flags & kSteps) != 0)
 			return "Step";
 		else
 			return "";
@@ -236,7 +236,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// and "unbestimmten Geschlechts", passes the flags unchanged and so gets the masculine
 		// wording in later parts.
 		part.addOption(new GuidancePart.Option("weiblich") {
-			public GuidancePart createNextPart() { return createProtagonistChoice(flags | 0x2000); }
+			public GuidancePart createNextPart() { return createProtagonistChoice(flags | kFemale); }
 		});
 		part.addOption(new GuidancePart.Option("männlich") {
 			public GuidancePart createNextPart() { return createProtagonistChoice(flags); }
@@ -283,7 +283,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		String e1, e2, e3, e4, e5;
 		// With 0x2000 set, all five labels use the feminine form. Otherwise they use the masculine
 		// form.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			e1 = "eine Heldin";
 			e2 = "eine komische Heldin";
 			e3 = "eine Antiheldin (Underdog)";
@@ -340,7 +340,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Beispielhafte Eigenschaften der Heldin", 0x0000001F, null);
 			part.addBullet("Sie ist eine Insiderin, ist beliebt, hat viele Freunde.\n");
 			part.addBullet("eine Leaderin, besitzt Führungsqualitäten und Willensstärke.\n");
@@ -372,13 +372,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		// Sets the hero bit before the structure part. Example: a female hero passes 0x2000 |
 		// 0x800 = 0x2800.
-		part.setNextPart(createStructurePart(flags | 0x800));
+		part.setNextPart(createStructurePart(flags | kHero));
 		return part;
 	}
 	
 	private GuidancePart createComicHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Eigenschaften der komischen Heldin", 0x0000001F, null);
 			part.addText("Die komische Heldin zeichnet sich durch eine ignorante Unverwundbarkeit und dem Fehlen jeglicher Selbstzweifel aus. Was auch immer sie tut bzw. egal was passiert, sie erholt sich immer wieder und triumphiert am Ende. Ein weiteres Charakteristikum ist ihre Verblendung, mit der sie in grenzenloser Selbstüberschätzung und mit heiligem Ernst ein Ziel verfolgt, das objektiv gesehen nichtig, banal oder völlig aussichtslos ist. Indem die komische Heldin ihren subjektiven Glücksanspruch gegen den Widerstand der Umwelt behauptet, wird sie zur Glücksritterin, Hochstaplerin oder Heldin wider Willen.");
 		} else {
@@ -387,7 +387,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		// The comic hero also sets the hero bit 0x800, so the structure part receives the same
 		// flags as for a plain hero of the same gender.
-		part.setNextPart(createStructurePart(flags | 0x800));
+		part.setNextPart(createStructurePart(flags | kHero));
 		return part;
 	}
 	/**
@@ -400,7 +400,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
 		// flag 0x2000 selects the female wording
-		if ((flags & 0x2000) != 0)
+		if ((flags & kFemale) != 0)
 		{
 			part.addParagraph("Beispielhafte Eigenschaften der Underdog-Antiheldin", 31, null);
 			part.addBullet("Sie ist verletzlich, schwach, gesundheitlich angeschlagen.\n");
@@ -446,7 +446,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
 		// flag 0x2000 selects the female wording
-		if ((flags & 0x2000) != 0)
+		if ((flags & kFemale) != 0)
 		{
 			part.addParagraph("Beispielhafte Eigenschaften der Outlaw-Antiheldin", 31, null);
 			part.addBullet("Sie ist rau, aufbrausend, w\u00FCtend, zynisch, destruktiv.\n");
@@ -650,7 +650,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 16);
+					return createSequencesIntro(flags, kSixStations);
 				}
 			});
 
@@ -658,7 +658,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 32);
+					return createSequencesIntro(flags, kSevenStations);
 				}
 			});
 
@@ -666,7 +666,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 64);
+					return createSequencesIntro(flags, kEightStations);
 				}
 			});
 
@@ -674,7 +674,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 128);
+					return createSequencesIntro(flags, kNineStations);
 				}
 			});
 
@@ -682,7 +682,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 256);
+					return createSequencesIntro(flags, kTenStations);
 				}
 			});
 
@@ -690,7 +690,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 512);
+					return createSequencesIntro(flags, kElevenStations);
 				}
 			});
 
@@ -788,7 +788,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x10 | 0x8000000);
+					return createCommonBeginning(flags | kSixStations | kActs);
 				}
 			});
 
@@ -796,7 +796,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x20 | 0x8000000);
+					return createCommonBeginning(flags | kSevenStations | kActs);
 				}
 			});
 
@@ -804,7 +804,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x40 | 0x8000000);
+					return createCommonBeginning(flags | kEightStations | kActs);
 				}
 			});
 
@@ -812,7 +812,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x80 | 0x8000000);
+					return createCommonBeginning(flags | kNineStations | kActs);
 				}
 			});
 
@@ -820,7 +820,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x100 | 0x8000000);
+					return createCommonBeginning(flags | kTenStations | kActs);
 				}
 			});
 
@@ -828,7 +828,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x200 | 0x8000000);
+					return createCommonBeginning(flags | kElevenStations | kActs);
 				}
 			});
 
@@ -836,7 +836,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createCommonBeginning(flags | 0x400 | 0x8000000);
+					return createCommonBeginning(flags | kTwelveStations | kActs);
 				}
 			});
 
@@ -873,7 +873,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 1);
+					return createSequencesIntro(flags, kTwoStations);
 				}
 			});
 
@@ -881,7 +881,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				{
 					public GuidancePart createNextPart()
 					{
-						return createSequencesIntro(flags, 2);
+						return createSequencesIntro(flags, kThreeStations);
 					}
 				});
 
@@ -889,7 +889,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				{
 					public GuidancePart createNextPart()
 					{
-						return createSequencesIntro(flags, 4);
+						return createSequencesIntro(flags, kFourStations);
 					}
 				});
 
@@ -897,7 +897,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				{
 					public GuidancePart createNextPart()
 					{
-						return createSequencesIntro(flags, 8);
+						return createSequencesIntro(flags, kFiveStations);
 					}
 				});
 
@@ -905,7 +905,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 16);
+					return createSequencesIntro(flags, kSixStations);
 				}
 			});
 
@@ -913,7 +913,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 32);
+					return createSequencesIntro(flags, kSevenStations);
 				}
 			});
 
@@ -921,7 +921,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 64);
+					return createSequencesIntro(flags, kEightStations);
 				}
 			});
 
@@ -929,7 +929,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 128);
+					return createSequencesIntro(flags, kNineStations);
 				}
 			});
 
@@ -937,7 +937,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 256);
+					return createSequencesIntro(flags, kTenStations);
 				}
 			});
 
@@ -945,7 +945,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 512);
+					return createSequencesIntro(flags, kElevenStations);
 				}
 			});
 
@@ -953,7 +953,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			{
 				public GuidancePart createNextPart()
 				{
-					return createSequencesIntro(flags, 1024);
+					return createSequencesIntro(flags, kTwelveStations);
 				}
 			});
 
@@ -964,7 +964,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	{
 		// 0x8000001 is the act marker 0x8000000 plus bit 0x1 for two acts. The three, four and
 		// five act intros use bits 0x2, 0x4 and 0x8 in the same way.
-		int actualFlags = flags | 0x8000001;
+		int actualFlags = flags | (kTwoStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("2 Akte", 119, "Die Gliederung in zwei ");
@@ -979,7 +979,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	
 	private GuidancePart createThreeActIntro(final int flags)
 	{
-		int actualFlags = flags | 0x8000002;
+		int actualFlags = flags | (kThreeStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("3 Akte", 119, "Das 3-");
@@ -992,7 +992,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	
 	private GuidancePart createFourActIntro(final int flags)
 	{
-		int actualFlags = flags | 0x8000004;
+		int actualFlags = flags | (kFourStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("4 Akte", 119, "Das 4-");
@@ -1005,7 +1005,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	
 	private GuidancePart createFiveActIntro(final int flags)
 	{
-		int actualFlags = flags | 0x8000008;
+		int actualFlags = flags | (kFiveStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("5 Akte", 119, "Im klassischen 5-");
@@ -1022,7 +1022,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// 0x10000000 here, 0x8000000 for acts. Example: 8 sequences gives 64 | 0x10000000 =
 		// 0x10000040. The highest count bit, 1024 (0x400), lies below the wording bit 0x2000, so
 		// the two never collide.
-		int actualFlags = flags | (sequencesFlag | 0x10000000);
+		int actualFlags = flags | (sequencesFlag | kSequences);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Sequenzen-Modell", 121, "Das ");
@@ -1041,7 +1041,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * createCommonBeginning, so the heading logic there sees them.
 	 */
 	private GuidancePart createTwelveStationsIntro(int flags) {
-		flags = flags | 0x20000400;
+		flags = flags | (kTwelveStations | kStages);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("12-Stadien-Heldenreise", 122, //$NON-NLS-1$
@@ -1051,16 +1051,16 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// feminine form. German needs a different article and ending for each grammatical case.
 		// That is why this genitive block differs from the accusative and nominative blocks below
 		// it.
-		if ((flags & 0x800) != 0) {
+		if ((flags & kHero) != 0) {
 			// Hero
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("der Heldin"); //$NON-NLS-1$
 			} else {
 				part.addText("des Helden"); //$NON-NLS-1$
 			}
 		} else {
 			// Protagonist
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("der Protagonistin"); //$NON-NLS-1$
 			} else {
 				part.addText("des Protagonisten"); //$NON-NLS-1$
@@ -1069,16 +1069,16 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addText(" in 12 Stadien dar: Die Reise stürzt "); //$NON-NLS-1$
 
 		// Accusative forms, because the hero is the object of "stürzt".
-		if ((flags & 0x800) != 0) {
+		if ((flags & kHero) != 0) {
 			// Hero
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Heldin"); //$NON-NLS-1$
 			} else {
 				part.addText("den Helden"); //$NON-NLS-1$
 			}
 		} else {
 			// Protagonist
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Protagonistin"); //$NON-NLS-1$
 			} else {
 				part.addText("den Protagonisten"); //$NON-NLS-1$
@@ -1089,16 +1089,16 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				"Doch "); //$NON-NLS-1$
 
 		// Nominative forms, because the hero is the subject of "schafft".
-		if ((flags & 0x800) != 0) {
+		if ((flags & kHero) != 0) {
 			// Hero
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Heldin"); //$NON-NLS-1$
 			} else {
 				part.addText("der Held"); //$NON-NLS-1$
 			}
 		} else {
 			// Protagonist
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Protagonistin"); //$NON-NLS-1$
 			} else {
 				part.addText("der Protagonist"); //$NON-NLS-1$
@@ -1113,16 +1113,16 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// Accusative again, as the object of "führt". Keep each fragment between the text pieces
 		// it completes, because addText appends in call order.
-		if ((flags & 0x800) != 0) {
+		if ((flags & kHero) != 0) {
 			// Hero
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Heldin"); //$NON-NLS-1$
 			} else {
 				part.addText("den Helden"); //$NON-NLS-1$
 			}
 		} else {
 			// Protagonist
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addText("die Protagonistin"); //$NON-NLS-1$
 			} else {
 				part.addText("den Protagonisten"); //$NON-NLS-1$
@@ -1146,7 +1146,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * getStructureUnitName and the heading tests see it.
 	 */
 	private GuidancePart createStepsStructurePart(int flags) {
-		flags = flags | 0x40000000;
+		flags = flags | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Steps-Modell", 123, //$NON-NLS-1$
@@ -1163,7 +1163,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStepsIntro(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x40000000;
+		flags = flags | kSteps;
 
 		part.addParagraph("Steps", 123, "Es ist auch möglich, "); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addLink("Steps", "narrative-einheiten/#Step"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1203,21 +1203,21 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// becomes "Anfang" and headingIndex stays -1. Example: the twelve-stations entry passes
 		// 0x20000400 with no lower structure bits. Here 0x400 & 0x600 is nonzero, so headingIndex
 		// is 9 and the name stays unit name plus " 1".
-		if ((flags & 1) != 0) {
-			if ((flags & 0x8000000) != 0) {
+		if ((flags & kTwoStations) != 0) {
+			if ((flags & kActs) != 0) {
 				structureName = "1. Akt"; //$NON-NLS-1$
 			}
 			headingIndex = 287;
-		} else if ((flags & 6) != 0) {
-			if ((flags & 0x8000000) != 0) {
+		} else if ((flags & (kThreeStations | kFourStations)) != 0) {
+			if ((flags & kActs) != 0) {
 				structureName = "1. Akt";  //$NON-NLS-1$
 			}
 			headingIndex = 13;
-		} else if ((flags & 8) != 0) {
+		} else if ((flags & kFiveStations) != 0) {
 			headingIndex = 14;
-		} else if ((flags & 0x1f0) != 0) {
+		} else if ((flags & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
 			headingIndex = 14;
-		} else if ((flags & 0x600) != 0) {
+		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
 			headingIndex = 9;
 		} else {
 			structureName = "Anfang";
@@ -1284,7 +1284,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// Bit 0x2000 selects the female wording for the rest of the chain. The same bit picks
 		// "Heldin" and "Protagonistin" in the twelve-stations text.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.setNextPart(createEmpathyFemale(flags));
 		} else {
 			part.setNextPart(createEmpathyMale(flags));
@@ -1404,7 +1404,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createDramaticFallHappyMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x4000;
+		flags = flags | kHappy;
 
 		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
 				"Je glücklicher der Protagonist in seinem Leben ist, desto mehr steht für ihn auf dem Spiel. " + //$NON-NLS-1$
@@ -1425,7 +1425,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallSatisfiedMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x10000;
+		flags = flags | kSatisfied;
 
 		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
 				"Je zufriedener der Protagonist in seinem Leben ist, desto mehr steht für ihn auf dem Spiel. " + //$NON-NLS-1$
@@ -1448,7 +1448,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createDramaticFallDissatisfiedMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x20000;
+		flags = flags | kDissatisfied;
 
 		addHookParagraph(part);
 
@@ -1459,7 +1459,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createDramaticFallUnhappyMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x40000;
+		flags = flags | kUnhappy;
 
 		addHookParagraph(part);
 
@@ -1553,7 +1553,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createDramaticFallHappyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		flags = flags | 0x4000;
+		flags = flags | kHappy;
 
 		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
 				"Je glücklicher die Protagonistin in ihrem Leben ist, desto mehr steht für sie auf dem Spiel. " + //$NON-NLS-1$
@@ -1585,7 +1585,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		// The OR keeps every bit the caller set and adds 0x10000 for this variant. The sibling
 		// variants add 0x20000 and 0x40000 instead, so each of the three sets a different bit.
-		int modifiedFlags = flags | 0x10000;
+		int modifiedFlags = flags | kSatisfied;
 		
 		// Document: Feld Fallhöhe.
 		String introText = "\n\nFallhöhe: ";
@@ -1607,7 +1607,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createDramaticFallDissatisfiedFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
-		int modifiedFlags = flags | 0x20000;
+		int modifiedFlags = flags | kDissatisfied;
 		
 		addHookParagraph(part);
 		
@@ -1620,7 +1620,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createDramaticFallUnhappyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
-		int modifiedFlags = flags | 0x40000;
+		int modifiedFlags = flags | kUnhappy;
 		
 		addHookParagraph(part);
 		
@@ -1640,9 +1640,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		final String name = getStructureUnitName(flags);
 		
-		if((flags & 0x400) != 0)
+		if((flags & kTwelveStations) != 0)
 			addStructureHeading(part, -1, name + " 2", 1, 9);
-		else if((flags & 0x200) != 0)
+		else if((flags & kElevenStations) != 0)
 			addStructureHeading(part, -1, name + " 2", 1, 9);
 	}
 	
@@ -1709,7 +1709,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			public GuidancePart createNextPart() {
 				/* Gleicher Flow, mit dem Flag, dass der Anstoß nicht
 				existiert. */
-				return createRefusalNeutralMale(flags | 0x1000000);
+				return createRefusalNeutralMale(flags | kNoImpulse);
 			}
 		});
 
@@ -1779,7 +1779,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addOption(new GuidancePart.Option("nicht vorhanden") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createRefusalNeutralFemale(flags | 0x1000000);
+				return createRefusalNeutralFemale(flags | kNoImpulse);
 			}
 		});
 
@@ -1799,15 +1799,15 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		final String name = getStructureUnitName(flags);
 		
-		if((flags & 0x8) != 0)
+		if((flags & kFiveStations) != 0)
 			addStructureHeading(part, -1, name + " 2", 2, 279);
-		else if((flags & 0x70) != 0)
+		else if((flags & (kSixStations | kSevenStations | kEightStations)) != 0)
 			addStructureHeading(part, -1, name + " 2", 2, 14);
-		else if((flags & 0x180) != 0)
+		else if((flags & (kNineStations | kTenStations)) != 0)
 			addStructureHeading(part, -1, name + " 2", 2, 9);
-		else if((flags & 0x200) != 0)
+		else if((flags & kElevenStations) != 0)
 			addStructureHeading(part, -1, name + " 3", 2, 9);
-		else if((flags & 0x400) != 0)
+		else if((flags & kTwelveStations) != 0)
 			addStructureHeading(part, -1, name + " 3", 2, 9);
 	}
 
@@ -1915,7 +1915,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		/* Gibt es einen Anstoß, wird der mit seinem Namen eingeführt. Tut er
 		nicht, gibt es keinen regulären Eintrag hierfür. */
-		boolean hasTurningPoint = ((flags & 0x1000000) == 0);
+		boolean hasTurningPoint = ((flags & kNoImpulse) == 0);
 		
 		if(hasTurningPoint)
 			addTurningPointOutline(part, tpNumber, "Anstoß");
@@ -1945,7 +1945,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		/* Gibt es einen Anstoß, wird der mit seinem Namen eingeführt. Tut er
 		nicht, gibt es keinen regulären Eintrag hierfür. */
-		boolean hasTurningPoint = ((flags & 0x1000000) == 0);
+		boolean hasTurningPoint = ((flags & kNoImpulse) == 0);
 		
 		if(hasTurningPoint)
 			addTurningPointOutline(part, tpNumber, "Anstoß");
@@ -2114,11 +2114,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		final String name = getStructureUnitName(flags);
 		
-		if((flags & 0x180) != 0)
+		if((flags & (kNineStations | kTenStations)) != 0)
 			addStructureHeading(part, -1, name + " 3", 3, 9);
-		else if((flags & 0x200) != 0)
+		else if((flags & kElevenStations) != 0)
 			addStructureHeading(part, -1, name + " 4", 3, 9);
-		else if((flags & 0x400) != 0)
+		else if((flags & kTwelveStations) != 0)
 			addStructureHeading(part, -1, name + " 4", 3, 9);
 	}
 	
@@ -2414,10 +2414,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         // The mask 0x60000 tests two bits, and either one adds this warning. The adjective depends
         // only on 0x20000: flags 0x20000 or 0x60000 give "unzufrieden", and flags 0x40000 alone
         // give "unglücklich". When both bits are set, 0x20000 wins.
-        if ((flags & 0x60000) != 0) {
+        if ((flags & (kDissatisfied | kUnhappy)) != 0) {
             part.addCheckboxParagraph("Keine Fallhöhe etabliert", 43, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
                     + "Die Wirkung der negativen Wendung wird geschwächt, da der Protagonist keine große Fallhöhe hat. "
-                    + "Da er bereits vorher " + ((flags & 0x20000) != 0 ? "unzufrieden" : "unglücklich")
+                    + "Da er bereits vorher " + ((flags & kDissatisfied) != 0 ? "unzufrieden" : "unglücklich")
                     + " mit seinem Leben war, hat er nichts, wofür es sich wirklich zu kämpfen lohnt. "
                     + "Wäre sein Leben dagegen erfüllt, wäre er erfolgreich, beliebt und geliebt, "
                     + "wäre all dies bedroht und seine Angst, alles zu verlieren, viel größer.");
@@ -2507,14 +2507,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private GuidancePart createWantNeedMatchNegativeMale(int flags) {
         GuidancePart result = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchMale(result);
-        addFurtherQuestionsNegativeMale(result, flags | 0x1000);
+        addFurtherQuestionsNegativeMale(result, flags | kWantNeedMatch);
         return result;
     }
 
     private GuidancePart createWantNeedMatchPositiveMale(int flags) {
         GuidancePart result = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchMale(result);
-        addFurtherQuestionsPositiveMale(result, flags | 0x1000);
+        addFurtherQuestionsPositiveMale(result, flags | kWantNeedMatch);
         return result;
     }
 
@@ -2535,14 +2535,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private GuidancePart createWantNeedMatchNegativeFemale(int flags) {
         GuidancePart result = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchFemale(result);
-        addFurtherQuestionsNegativeFemale(result, flags | 0x1000);
+        addFurtherQuestionsNegativeFemale(result, flags | kWantNeedMatch);
         return result;
     }
 
     private GuidancePart createWantNeedMatchPositiveFemale(int flags) {
         GuidancePart result = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchFemale(result);
-        addFurtherQuestionsPositiveFemale(result, flags | 0x1000);
+        addFurtherQuestionsPositiveFemale(result, flags | kWantNeedMatch);
         return result;
     }
 
@@ -2604,9 +2604,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private void addCommonTurningPoint1ContinuedPositiveMale(GuidancePart part, int flags) {
         // The mask 0x14000 tests bits 0x10000 and 0x4000, and either one adds the warning. For
         // example, flags 0x10000 or 0x14000 give "zufrieden", and 0x4000 alone gives "glücklich".
-        if ((flags & 0x14000) != 0) {
+        if ((flags & (kHappy | kSatisfied)) != 0) {
             part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
-                    + "Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben des Protagonisten dar, da er bereits vorher " + ((flags & 0x10000) != 0 ? "zufrieden" : "glücklich")
+                    + "Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben des Protagonisten dar, da er bereits vorher " + ((flags & kSatisfied) != 0 ? "zufrieden" : "glücklich")
                     + " war. Wäre sein Leben dagegen unerfüllt, wäre er erfolglos, unbeliebt und ungeliebt, wäre die Wirkung des Plot-Points viel einschneidender für ihn."
             );
         }
@@ -2661,10 +2661,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private void addCommonTurningPoint1ContinuedNegativeFemale(GuidancePart part, int flags) {
         // The mask and the choice between 0x20000 and 0x40000 match the male version: 0x20000
         // selects "unzufrieden", otherwise "unglücklich".
-        if ((flags & 0x60000) != 0) {
+        if ((flags & (kDissatisfied | kUnhappy)) != 0) {
             part.addCheckboxParagraph("Keine Fallhöhe etabliert", 43, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
                     + "Die Wirkung der negativen Wendung wird geschwächt, da die Protagonistin keine große Fallhöhe hat. "
-                    + "Da sie bereits vorher " + ((flags & 0x20000) != 0 ? "unzufrieden" : "unglücklich")
+                    + "Da sie bereits vorher " + ((flags & kDissatisfied) != 0 ? "unzufrieden" : "unglücklich")
                     + " mit ihrem Leben war, hat sie nichts, wofür es sich wirklich zu kämpfen lohnt. "
                     + "Wäre ihr Leben dagegen erfüllt, wäre sie erfolgreich, beliebt und geliebt, "
                     + "wäre all dies bedroht und ihre Angst, alles zu verlieren, viel größer.");
@@ -2714,13 +2714,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// either is set. Inside it, 0x10000 picks " zufrieden" and otherwise " glücklich" is used.
 		// For example, flags 0x4000 gives "... da sie bereits vorher glücklich war."; flags
 		// 0x10000 or 0x14000 gives "... zufrieden war.".
-		if ((flags & 0x14000) != 0)
+		if ((flags & (kHappy | kSatisfied)) != 0)
 		{
 			part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
 				  "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point:" //$NON-NLS-1$
 				+ " Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben der Protagonistin dar," //$NON-NLS-1$
 				+ " da sie bereits vorher"  //$NON-NLS-1$
-				+ ((flags & 0x10000) != 0 ? " zufrieden" : " glücklich") //$NON-NLS-1$ //$NON-NLS-2$
+				+ ((flags & kSatisfied) != 0 ? " zufrieden" : " glücklich") //$NON-NLS-1$ //$NON-NLS-2$
 				+ " war." //$NON-NLS-1$
 				+ " Wäre ihr Leben dagegen unerfüllt, wäre sie erfolglos, unbeliebt und ungeliebt," //$NON-NLS-1$
 				+ " wäre die Wirkung des Plot-Points viel einschneidender für sie."); //$NON-NLS-1$
@@ -2805,7 +2805,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1Conflict(GuidancePart part, int flags)
 	{
-		if ((flags & 0x2000) != 0)
+		if ((flags & kFemale) != 0)
 		{
 			part.addParagraph("Konflikt", 48, "Auf ihrem Weg zum Ziel ist die Protagonistin mit großen Hindernissen konfrontiert," //$NON-NLS-1$ //$NON-NLS-2$
 				+ " meist in Gestalt antagonistischer Kräfte." //$NON-NLS-1$
@@ -2906,45 +2906,45 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int level = -1;
 		// 0x8000000 is consulted only under 0x2. Flags 0x8000002 produce "2. Akt / Teil A" at
 		// level 13, while flags 0x8000000 alone fall through to "Mittelteil".
-		if ((flags & 0x2) != 0)
+		if ((flags & kThreeStations) != 0)
 		{
-			if ((flags & 0x8000000) != 0)
+			if ((flags & kActs) != 0)
 				heading = "2. Akt / Teil A"; //$NON-NLS-1$
 			else
 				heading = unitName + " 2"; //$NON-NLS-1$
 			level = 13;
 		}
-		else if ((flags & 0x4) != 0)
+		else if ((flags & kFourStations) != 0)
 		{
 			heading = unitName + " 2"; //$NON-NLS-1$
 			level = 13;
 		}
-		else if ((flags & 0x10) != 0)
+		else if ((flags & kSixStations) != 0)
 		{
 			heading = unitName + " 3"; //$NON-NLS-1$
 			level = 13;
 		}
-		else if ((flags & 0x60) != 0)
+		else if ((flags & (kSevenStations | kEightStations)) != 0)
 		{
 			heading = unitName + " 3"; //$NON-NLS-1$
 			level = 15;
 		}
-		else if ((flags & 0x80) != 0)
+		else if ((flags & kNineStations) != 0)
 		{
 			heading = unitName + " 4"; //$NON-NLS-1$
 			level = 15;
 		}
-		else if ((flags & 0x100) != 0)
+		else if ((flags & kTenStations) != 0)
 		{
 			heading = unitName + " 4"; //$NON-NLS-1$
 			level = 9;
 		}
-		else if ((flags & 0x200) != 0)
+		else if ((flags & kElevenStations) != 0)
 		{
 			heading = unitName + " 5"; //$NON-NLS-1$
 			level = 9;
 		}
-		else if ((flags & 0x400) != 0)
+		else if ((flags & kTwelveStations) != 0)
 		{
 			heading = unitName + " 5"; //$NON-NLS-1$
 			level = 9;
@@ -2960,7 +2960,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// the intro wording stays consistent with the heading; the two checks must change
 		// together. The bold tag opened here is closed only at the end of the next addText, so
 		// both calls must stay in this order.
-		if (((flags & 0x2) != 0) && ((flags & 0x8000000) != 0))
+		if (((flags & kThreeStations) != 0) && ((flags & kActs) != 0))
 			part.addText("\n<b>Der 2. Akt"); //$NON-NLS-1$
 		else
 			part.addText("\n<b>Der Mittelteil"); //$NON-NLS-1$
@@ -2973,7 +2973,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	
 	private void addCommonSecondActIntroFemale(GuidancePart part, int flags)
 	{
-		if (((flags & 0x2) != 0) && ((flags & 0x8000000) != 0))
+		if (((flags & kThreeStations) != 0) && ((flags & kActs) != 0))
 			part.addText("\n<b>Der 2. Akt"); //$NON-NLS-1$
 		else
 			part.addText("\n<b>Der Mittelteil"); //$NON-NLS-1$
@@ -3150,11 +3150,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	{
 		part.addStationInteraction("Diesen Abschnitt", 4); //$NON-NLS-1$
 		String unitName = getStructureUnitName(flags);
-		if ((flags & 0x100) != 0)
+		if ((flags & kTenStations) != 0)
 			addStructureHeading(part, -1, unitName + " 5", 5, 9); //$NON-NLS-1$
-		else if ((flags & 0x200) != 0)
+		else if ((flags & kElevenStations) != 0)
 			addStructureHeading(part, -1, unitName + " 6", 5, 9); //$NON-NLS-1$
-		else if ((flags & 0x400) != 0)
+		else if ((flags & kTwelveStations) != 0)
 			addStructureHeading(part, -1, unitName + " 6", 5, 9); //$NON-NLS-1$
 	}
 
@@ -3294,22 +3294,22 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addStationInteraction("Diesen Abschnitt", 5); //$NON-NLS-1$
 		String unitName = getStructureUnitName(storyTypeMask);
 		// the structure unit number of this station depends on the story structure bits
-		if ((storyTypeMask&8)!=0) {
+		if ((storyTypeMask&kFiveStations)!=0) {
 			addStructureHeading(part, -1, unitName + " 3", 6, 279); //$NON-NLS-1$
 		}
-		else if ((storyTypeMask&0x60)!=0) {
+		else if ((storyTypeMask&(kSevenStations | kEightStations))!=0) {
 			addStructureHeading(part, -1, unitName + " 4", 6, 9); //$NON-NLS-1$
 		}
-		else if ((storyTypeMask&0x80)!=0) {
+		else if ((storyTypeMask&kNineStations)!=0) {
 			addStructureHeading(part, -1, unitName + " 5", 6, 9); //$NON-NLS-1$
 		}
-		else if ((storyTypeMask&0x100)!=0) {
+		else if ((storyTypeMask&kTenStations)!=0) {
 			addStructureHeading(part, -1, unitName + " 6", 6, 9); //$NON-NLS-1$
 		}
-		else if ((storyTypeMask&0x200)!=0) {
+		else if ((storyTypeMask&kElevenStations)!=0) {
 			addStructureHeading(part, -1, unitName + " 7", 6, 9); //$NON-NLS-1$
 		}
-		else if ((storyTypeMask&0x400)!=0) {
+		else if ((storyTypeMask&kTwelveStations)!=0) {
 			addStructureHeading(part, -1, unitName + " 7", 6, 9); //$NON-NLS-1$
 		}
 	}
@@ -3403,7 +3403,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 						@Override
 						public GuidancePart createNextPart() {
 							// continue with the flag for a missing midpoint
-							return createStation7NegativeContinuedMale(storyTypeMask | 0x2000000);
+							return createStation7NegativeContinuedMale(storyTypeMask | kNoMidpoint);
 						}
 
 						@Override
@@ -3488,7 +3488,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 						// Only this option sets bit 0x2000000. The continued part then leaves out
 						// the midpoint outline, and the mask carries the bit on into station 8 and
 						// beyond.
-						return createStation7PositiveContinuedMale(mask | 0x2000000);
+						return createStation7PositiveContinuedMale(mask | kNoMidpoint);
 					}
 				}});
 
@@ -3543,7 +3543,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 			@Override
 			public GuidancePart createNextPart() {
-				return createStation7NegativeContinuedFemale(mask | 0x2000000);
+				return createStation7NegativeContinuedFemale(mask | kNoMidpoint);
 			}
 		} });
 
@@ -3600,7 +3600,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 					
 					@Override
 					public GuidancePart createNextPart() {
-						return createStation7PositiveContinuedFemale(mask | 0x2000000);
+						return createStation7PositiveContinuedFemale(mask | kNoMidpoint);
 					}
 				}});
 
@@ -3633,7 +3633,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// The outline and its transition sentence are skipped when the midpoint was marked absent.
 		// The checkbox paragraph below is added either way.
-		if ((mask & 0x2000000) == 0) {
+		if ((mask & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nDanach geht es f\u00FCr den Protagonisten genauso positiv weiter wie zuvor.");
 		}
@@ -3651,7 +3651,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// Same rule as in the positive branch: no midpoint outline when bit 0x2000000 is set. The
 		// failure paragraph always follows.
-		if ((mask & 0x2000000) == 0) {
+		if ((mask & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nDanach zieht der Negativstrudel den Protagonisten noch weiter nach unten.");
 		}
@@ -3698,7 +3698,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation7PositiveContinuedFemale(int mask) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 6);
 
-		if ((mask & 0x2000000) == 0) {
+		if ((mask & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nDanach geht es f\u00FCr die Protagonistin genauso positiv weiter wie zuvor.");
 		}
@@ -3714,7 +3714,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation7NegativeContinuedFemale(int mask) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 6);
 
-		if ((mask & 0x2000000) == 0) {
+		if ((mask & kNoMidpoint) == 0) {
 			addTurningPointOutline(guidancePart, 3, "Midpoint");
 			guidancePart.addText("\nDanach zieht der Negativstrudel die Protagonistin noch weiter nach unten.");
 		}
@@ -3749,23 +3749,23 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// 0x10 before 0x20 and gets " 4". Bits 0x20 and 0x40 both give " 5", and 0x200 and 0x400
 		// both give " 8". If none of these bits is set, no structure heading is added.
 		String structureName = getStructureUnitName(mask);
-		if ((mask & 1) != 0) {
+		if ((mask & kTwoStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 2", 7, 287);
-		} else if ((mask & 4) != 0) {
+		} else if ((mask & kFourStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 3", 7, 13);
-		} else if ((mask & 0x10) != 0) {
+		} else if ((mask & kSixStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 4", 7, 13);
-		} else if ((mask & 0x20) != 0) {
+		} else if ((mask & kSevenStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 5", 7, 13);
-		} else if ((mask & 0x40) != 0) {
+		} else if ((mask & kEightStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 5", 7, 9);
-		} else if ((mask & 0x80) != 0) {
+		} else if ((mask & kNineStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 6", 7, 9);
-		} else if ((mask & 0x100) != 0) {
+		} else if ((mask & kTenStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 7", 7, 9);
-		} else if ((mask & 0x200) != 0) {
+		} else if ((mask & kElevenStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 8", 7, 9);
-		} else if ((mask & 0x400) != 0) {
+		} else if ((mask & kTwelveStations) != 0) {
 			addStructureHeading(guidancePart, -1, structureName+" 8", 7, 9);
 		}
 	}
@@ -3944,17 +3944,17 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// both 8 and 0x40 set, the heading reads as the unit name plus " 4". If none of these bits
 		// is set, no structure heading is added. Bits 0x200 and 0x400 both give " 9". The 8 branch
 		// passes 279, while all others pass 9.
-		if ((structureLength & 8) != 0) {
+		if ((structureLength & kFiveStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 4", 8, 279);
-		} else if ((structureLength & 0x40) != 0) {
+		} else if ((structureLength & kEightStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 6", 8, 9);
-		} else if ((structureLength & 0x80) != 0) {
+		} else if ((structureLength & kNineStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 7", 8, 9);
-		} else if ((structureLength & 0x100) != 0) {
+		} else if ((structureLength & kTenStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 8", 8, 9);
-		} else if ((structureLength & 0x200) != 0) {
+		} else if ((structureLength & kElevenStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 9", 8, 9);
-		} else if ((structureLength & 0x400) != 0) {
+		} else if ((structureLength & kTwelveStations) != 0) {
 			addStructureHeading(guidancePart, -1, unitName + " 9", 8, 9);
 		}
 	} // addStation9Heading()
@@ -4088,7 +4088,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				// On the Need path, the new Want segment is added before the turning point, and
 				// 0x80000 is set on the flags for both station 10 variants. For example,
 				// structureLength 0x8 becomes 0x80008.
-				addTurningPointTwoChoiceNegative(guidancePart, createStation10PositiveMale(structureLength | 0x80000, false), createStation10NegativeMale(structureLength | 0x80000, false));
+				addTurningPointTwoChoiceNegative(guidancePart, createStation10PositiveMale(structureLength | kFollowsNeed, false), createStation10NegativeMale(structureLength | kFollowsNeed, false));
 				return guidancePart;
 			}
 		});
@@ -4125,7 +4125,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				addCommonFollowsNeedMale(guidancePart);
 				// The Need path sets 0x80000 for both station 10 variants, just as in the negative
 				// case.
-				addTurningPointTwoChoicePositive(guidancePart, createStation10NegativeMale(structureLength | 0x80000, false), createStation10PositiveMale(structureLength | 0x80000, false));
+				addTurningPointTwoChoicePositive(guidancePart, createStation10NegativeMale(structureLength | kFollowsNeed, false), createStation10PositiveMale(structureLength | kFollowsNeed, false));
 				return guidancePart;
 			}
 		});
@@ -4162,7 +4162,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				addCommonFollowsNeedFemale(guidancePart);
 				// The Need path adds the female new Want segment and sets 0x80000 for both station
 				// 10 variants.
-				addTurningPointTwoChoiceNegative(guidancePart, createStation10PositiveFemale(structureLength | 0x80000, false), createStation10NegativeFemale(structureLength | 0x80000, false));
+				addTurningPointTwoChoiceNegative(guidancePart, createStation10PositiveFemale(structureLength | kFollowsNeed, false), createStation10NegativeFemale(structureLength | kFollowsNeed, false));
 				return guidancePart;
 			}
 		});
@@ -4198,7 +4198,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				addCommonFollowsNeedFemale(guidancePart);
 				// The Need path sets 0x80000 here too, so both station 10 parts get the same
 				// flags.
-				addTurningPointTwoChoicePositive(guidancePart, createStation10NegativeFemale(structureLength | 0x80000, false), createStation10PositiveFemale(structureLength | 0x80000, false));
+				addTurningPointTwoChoicePositive(guidancePart, createStation10NegativeFemale(structureLength | kFollowsNeed, false), createStation10PositiveFemale(structureLength | kFollowsNeed, false));
 				return guidancePart;
 			}
 		});
@@ -4218,7 +4218,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// With bit 0x1000 clear, the Want or Need choice comes first, and the turning point
 		// follows in a later part. With the bit set, the turning point choice is added to this
 		// part directly, using the unchanged flags.
-		if ((structureLength & 0x1000) == 0) {
+		if ((structureLength & kWantNeedMatch) == 0) {
 			addFollowsWantNeedNegativeToPositiveMale(guidancePart, structureLength);
 		} else {
 			// Both station 10 parts are built here, before the reader picks an option.
@@ -4240,7 +4240,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart.addParagraph("Die schwerste Prüfung als Höhepunkt", 57, "Am Höhepunkt wird der Protagonist mit dem bisher größten Hindernis, seiner größten Furcht konfrontiert. Er muss eine Feuerprobe bestehen. Er begegnet seinem Schicksal, steht am Scheideweg: Wird er gewinnen oder verlieren, vielleicht sogar sterben?\nEr befindet sich in einem (moralischen) Dilemma: Er muss sich zwischen zwei Optionen entscheiden, <i>muss</i> eine Wahl treffen. Die Entscheidung fällt ihm sehr schwer, denn beide Optionen sind ähnlich verlockend oder ähnlich negativ. Und sie betreffen nicht nur ihn, sondern auch seine Mitmenschen.\nDoch sein Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt.");
 		// Same branching as the negative-to-positive variant, except that a turn here leads to the
 		// negative station 10.
-		if ((structureLength & 0x1000) == 0) {
+		if ((structureLength & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeMale(guidancePart, structureLength);
 		} else {
 			addTurningPointTwoChoicePositive(guidancePart, createStation10NegativeMale(structureLength, false), createStation10PositiveMale(structureLength, false));
@@ -4267,7 +4267,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// With bit 0x1000 clear, the part continues on the want/need path. With it set, the part
 		// ends in a two-way turning point instead.
-		if ((flags & 0x1000) == 0) {
+		if ((flags & kWantNeedMatch) == 0) {
 			addFollowsWantNeedNegativeToPositiveFemale(nextPart,flags);
 		} else {
 			// Both station 10 variants are built here, before the call, so each has its own
@@ -4295,7 +4295,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			"Doch ihr Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt."
 		);
 
-		if ((flags & 0x1000) == 0) {
+		if ((flags & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeFemale(nextPart,flags);
 		} else {
 			// The argument order is reversed from the negative-to-positive case: the negative
@@ -4321,33 +4321,33 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int structureUnitNo = -1;
 
 		// The structure flags decide which unit number the closing section is shown under
-		if ((flags & 2) != 0) {
+		if ((flags & kThreeStations) != 0) {
 			// The bits are tested in this order and the first match wins. If both 2 and 0x200 are
 			// set, for example, the title ends in " 3" and the unit number is 13.
 			title = unit + " 3";
 			structureUnitNo = 13;
-		} else if ((flags & 4) != 0) {
+		} else if ((flags & kFourStations) != 0) {
 			title = unit + " 4";
 			structureUnitNo = 13;
-		} else if ((flags & 0x10) != 0) {
+		} else if ((flags & kSixStations) != 0) {
 			title = unit + " 5";
 			structureUnitNo = 14;
-		} else if ((flags & 0x20) != 0) {
+		} else if ((flags & kSevenStations) != 0) {
 			title = unit + " 6";
 			structureUnitNo = 14;
-		} else if ((flags & 0x40) != 0) {
+		} else if ((flags & kEightStations) != 0) {
 			title = unit + " 7";
 			structureUnitNo = 14;
-		} else if ((flags & 0x80) != 0) {
+		} else if ((flags & kNineStations) != 0) {
 			title = unit + " 8";
 			structureUnitNo = 14;
-		} else if ((flags & 0x100) != 0) {
+		} else if ((flags & kTenStations) != 0) {
 			title = unit + " 9";
 			structureUnitNo = 14;
-		} else if ((flags & 0x200) != 0) {
+		} else if ((flags & kElevenStations) != 0) {
 			title = unit + " 10";
 			structureUnitNo = 14;
-		} else if ((flags & 0x400) != 0) {
+		} else if ((flags & kTwelveStations) != 0) {
 			// Shows the same " 10" suffix as 0x200 but with unit number 9, which matches the unit
 			// number station 11 uses for this bit. 0x200 has priority when both are set.
 			title = unit + " 10";
@@ -4469,9 +4469,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// 0x400 is tested first, so it wins when bit 8 is also set. Bit 8 is not tested in the
 		// station 10 heading.
-		if ((flags & 0x400) != 0) {
+		if ((flags & kTwelveStations) != 0) {
 			addStructureHeading(nextPart, -1, unit + " 11", 10, 9);
-		} else if ((flags & 8) != 0) {
+		} else if ((flags & kFiveStations) != 0) {
 			addStructureHeading(nextPart, -1, unit + " 5", 10, 279);
 		}
 	}
@@ -4486,7 +4486,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// fPlotPointName is placed in the text as it stands. For example, a name X gives "aus dem
 		// X 2".
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			nextPart.addParagraph("Die Schlussspannung der letzten Prüfung", 59, "" +
 				"Die Konsequenz, die sich aus dem " + fPlotPointName + " 2 ergeben hat, erzeugt eine Schlussspannung. Diese ist das große Finale der Geschichte, das ultimative Nadelöhr, durch das die Protagonistin auf dem Weg zu ihrem Want und Need gehen muss, der Trichter, in dem alle Figuren sowie Storylines zusammenlaufen. Hier bündelt sich alle Energie, hier stoßen die unvereinbaren Ziele, Interessen und Werte der Konfliktparteien zusammen. Alles, was die ganze Geschichte über ");
 			// Text around a link is split into addParagraph, addLink and addText calls. Each call
@@ -4600,11 +4600,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 							@Override
 							public GuidancePart createNextPart() {
 								// 0x4000000: the climax is not present
-								return createStation11NegativeContinued(flags | 0x4000000);
+								return createStation11NegativeContinued(flags | kNoClimax);
 							}
 						} });
 		// 0x2000: the protagonist is female
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(" für die Protagonistin.");
 		}
 		else {
@@ -4644,10 +4644,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 					public GuidancePart createNextPart() {
 						// As in the negative branch, "not present" still counts as a confirmation,
 						// only without the outline.
-						return createStation11PositiveContinued(flags | 0x4000000);
+						return createStation11PositiveContinued(flags | kNoClimax);
 					}
 				} });
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(" für die Protagonistin.");
 		}
 		else {
@@ -4662,7 +4662,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private void addPlotPointTwoPeripetiePositive(GuidancePart part, int flags) {
 		part.endParagraph();
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Umschlag ins Glück / Peripetie", 84,
 					"Die Ereignisse überschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
@@ -4678,7 +4678,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private void addPlotPointTwoPeripetieNegative(GuidancePart part, int flags) {
 		part.endParagraph();
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Umschlag ins Verderben / Peripetie", 84,
 					"Die Ereignisse überschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
@@ -4704,11 +4704,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		addPlotPointTwoReversed(part);
 		// Outline only when the climax is present
-		if ((flags & 0x4000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Klimax");
 		}
 		addPlotPointTwoPeripetiePositive(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Enthüllung", 63,
 					"Diese Wendung zum Guten bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für die Protagonistin: " +
 							"Ihr Credo bzw. Want, über das sie sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
@@ -4719,7 +4719,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 							"Sein Credo bzw. Want, über das er sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
 		// 0x200000: the protagonist is capable of learning
-		addStation11LearningChoice(part, flags, createStation11LearnNegativeToPositive(flags | 0x200000), createStation11LearnNegativeToPositive(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnNegativeToPositive(flags | kCapableToLearn), createStation11LearnNegativeToPositive(flags));
 		return part;
 	}
 
@@ -4730,10 +4730,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation11NegativeContinued(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		addPlotPointTwoConfirmed(part);
-		if ((flags & 0x4000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Klimax");
 		}
-		addStation11LearningChoice(part, flags, createStation11LearnContinuedNegative(flags | 0x200000), createStation11LearnContinuedNegative(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnContinuedNegative(flags | kCapableToLearn), createStation11LearnContinuedNegative(flags));
 		return part;
 	}
 
@@ -4744,11 +4744,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation11PositiveToNegative(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		addPlotPointTwoReversed(part);
-		if ((flags & 0x4000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Klimax");
 		}
 		addPlotPointTwoPeripetieNegative(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Enthüllung", 63,
 					"Diese fatale Wendung bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für die Protagonistin: " +
 							"Ihr Credo bzw. Want, über das sie sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
@@ -4758,7 +4758,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 					"Diese fatale Wendung bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für den Protagonisten: " +
 							"Sein Credo bzw. Want, über das er sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
-		addStation11LearningChoice(part, flags, createStation11LearnPositiveToNegative(flags | 0x200000), createStation11LearnPositiveToNegative(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnPositiveToNegative(flags | kCapableToLearn), createStation11LearnPositiveToNegative(flags));
 		return part;
 	}
 
@@ -4768,10 +4768,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation11PositiveContinued(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
 		addPlotPointTwoConfirmed(part);
-		if ((flags & 0x4000000) == 0) {
+		if ((flags & kNoClimax) == 0) {
 			addTurningPointOutline(part, 6, "Klimax");
 		}
-		addStation11LearningChoice(part, flags, createStation11LearnContinuedPositive(flags | 0x200000), createStation11LearnContinuedPositive(flags));
+		addStation11LearningChoice(part, flags, createStation11LearnContinuedPositive(flags | kCapableToLearn), createStation11LearnContinuedPositive(flags));
 		return part;
 	}
 
@@ -4783,7 +4783,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Ends the preceding paragraph so the question appears as separate text after the blank
 		// lines.
 		part.endParagraph();
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText("\n\nDie Protagonistin ist ");
 		}
 		else {
@@ -4812,7 +4812,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * climax went up or down.
 	 */
 	private void addCommonCapable(GuidancePart part, int flags) {
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Fähigkeit zur Selbsterkenntnis", 64,
 					"Die Protagonistin ist durch die Auseinandersetzung in ihrer schwersten Prüfung erschüttert. Sie befindet sich auf der höchsten Stufe ihres Bewusstseins und ihrer Wahrnehmung. " +
 							"Der Zuschauer kann sehen und fühlen, dass ein substanzieller Denkprozess in ihr abläuft. " +
@@ -4854,7 +4854,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnContinuedNegative(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4866,7 +4866,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createStation11LearnPositiveToNegative(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4878,7 +4878,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private GuidancePart createStation11LearnContinuedPositive(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4893,7 +4893,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11LearnNegativeToPositive(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonCapable(part, flags);
 		}
 		else {
@@ -4909,27 +4909,27 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * flag set, nothing is added.
 	 */
 	private void addIncapableWarnings(GuidancePart part, int flags) {
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			// 0x800: the protagonist was set up as a hero
-			if ((flags & 0x800) != 0) {
+			if ((flags & kHero) != 0) {
 				part.addCheckboxParagraph("Figurenanlage als Heldin", 87,
 						"Wenn die Protagonistin als Heldin angelegt wurde, " +
 								"impliziert dies eigentlich, dass sie fähig ist, sich menschlich weiterzuentwickeln.");
 			}
 			// 0x80000: the protagonist recognized the need
-			if ((flags & 0x80000) != 0) {
+			if ((flags & kFollowsNeed) != 0) {
 				part.addCheckboxParagraph("Erkennen des Needs", 177,
 						"Wenn die Protagonistin fähig war, ihr wahres Need zu erkennen, " +
 								"bedeutet dies eigentlich, dass sie auch fähig ist, aus dem Erlebten zu lernen.");
 			}
 		}
 		else {
-			if ((flags & 0x800) != 0) {
+			if ((flags & kHero) != 0) {
 				part.addCheckboxParagraph("Figurenanlage als Held", 87,
 						"Wenn der Protagonist als Held angelegt wurde, " +
 								"impliziert dies eigentlich, dass er fähig ist, sich menschlich weiterzuentwickeln.");
 			}
-			if ((flags & 0x80000) != 0) {
+			if ((flags & kFollowsNeed) != 0) {
 				part.addCheckboxParagraph("Erkennen des Needs", 177,
 						"Wenn der Protagonist fähig war, sein wahres Need zu erkennen, " +
 								"bedeutet dies eigentlich, dass er auch fähig ist, aus dem Erlebten zu lernen.");
@@ -4943,7 +4943,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonIncapableNegative(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass die Protagonistin auch über sich selbst reflektiert. Sie hat nichts daraus gelernt. " +
 							"Vielleicht ist sie intellektuell einfach nicht dazu in der Lage. " +
@@ -4974,7 +4974,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonIncapablePositive(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass die Protagonistin auch über sich selbst reflektiert. " +
 							"Sie hat nichts daraus gelernt, sich nicht zum Positiven weiterentwickelt. " +
@@ -5018,7 +5018,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCommonChange(GuidancePart guidancePart, int flags) {
 		// Every gendered choice in this class tests bit 0x2000. When the bit is clear, the male
 		// wording is used.
-		final boolean isFemale = (flags & 0x2000) != 0;
+		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addParagraph("Wandlung", 68,
 					"Erst durch ihre Schlussprüfung, (intellektuelle) Selbsterkenntnis und (emotionale) Katharsis ist die Protagonistin glaubwürdig und authentisch geworden. Sie hat ihre Lehre verinnerlicht, hat nun eine andere Sicht auf die Welt. Sie ist eine anderere geworden, hat sich grundlegend gewandelt. Ihr Charakter, ihr Charisma und auch ihr Körper haben sich entwickelt.\nUm diese Wandlung zu bekräftigen, setzt die Protagonistin ihre Einsicht in eine Tat um. Sie macht etwas, das man ihr vorher nicht zugetraut hätte. Diese Handlung stellt eine neue Qualität in ihrem Leben dar. Sie ist der faktische Beweis für die Ernsthaftigkeit ihrer neuen Haltung.");
@@ -5040,7 +5040,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// a period to finish that sentence.
 		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
-		final boolean isFemale = (flags & 0x2000) != 0;
+		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			// Continues the paragraph opened above, and is split again around the link to the
 			// empathy page.
@@ -5069,7 +5069,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCatharsisPositiveContinued(GuidancePart guidancePart, int flags) {
 		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
-		final boolean isFemale = (flags & 0x2000) != 0;
+		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die positive Klimax und die Selbsterkenntnis der Protagonistin. Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Jubel, Freude und Erleichterung erfährt sie Erlösung und Heilung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
@@ -5097,7 +5097,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCatharsisPositiveToNegative(GuidancePart guidancePart, int flags) {
 		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
-		final boolean isFemale = (flags & 0x2000) != 0;
+		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die fatale Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis der Protagonistin: Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Trauer, Verzweiflung oder Wut erfährt sie Trost und Linderung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
@@ -5120,7 +5120,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCatharsisNegativeContinued(GuidancePart guidancePart, int flags) {
 		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
-		final boolean isFemale = (flags & 0x2000) != 0;
+		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf das Verlieren der letzten Hoffnung und auf die Selbsterkenntnis der Protagonistin. Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Trauer, Verzweiflung oder Wut erfährt sie Trost und Linderung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
@@ -5150,8 +5150,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// This bit is set here and in createStation11FinalizePositiveToNegative, but not in the
 		// continued variants. The changed flags are passed to the catharsis section and to station
 		// 12 alike.
-		flags |= 0x800000;
-		if ((flags & 0x200000) != 0) {
+		flags |= kPlotPoint2Turn;
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisNegativeToPositive(guidancePart, flags);
 		}
 		// Comes after the optional catharsis section, so it follows Wandlung when that section is
@@ -5170,7 +5170,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11FinalizeContinuedPositive(int flags) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisPositiveContinued(guidancePart, flags);
 		}
 		addSubplotsParagraph(guidancePart);
@@ -5185,8 +5185,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11FinalizePositiveToNegative(int flags) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 10);
-		flags |= 0x800000;
-		if ((flags & 0x200000) != 0) {
+		flags |= kPlotPoint2Turn;
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisPositiveToNegative(guidancePart, flags);
 		}
 		addSubplotsParagraph(guidancePart);
@@ -5200,7 +5200,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createStation11FinalizeContinuedNegative(int flags) {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 10);
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCatharsisNegativeContinued(guidancePart, flags);
 		}
 		addSubplotsParagraph(guidancePart);
@@ -5221,19 +5221,19 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		final String unitName = getStructureUnitName(flags);
 		// The unit name was read before this chain, so it depends on every bit in flags, including
 		// 0x400000 set by createStation12Positive.
-		if ((flags & 0x10) != 0)
+		if ((flags & kSixStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 6", 11, 9);
-		else if ((flags & 0x20) != 0)
+		else if ((flags & kSevenStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 7", 11, 9);
-		else if ((flags & 0x40) != 0)
+		else if ((flags & kEightStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 8", 11, 9);
-		else if ((flags & 0x80) != 0)
+		else if ((flags & kNineStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 9", 11, 9);
-		else if ((flags & 0x100) != 0)
+		else if ((flags & kTenStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 10", 11, 9);
-		else if ((flags & 0x200) != 0)
+		else if ((flags & kElevenStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 11", 11, 9);
-		else if ((flags & 0x400) != 0)
+		else if ((flags & kTwelveStations) != 0)
 			addStructureHeading(guidancePart, -1, unitName + " 12", 11, 9);
 	}
 
@@ -5245,12 +5245,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart guidancePart = new GuidancePart(fGuidancePanel, 11);
 		// The bit is set before the heading and the closing sections run, so all of them receive
 		// it.
-		flags |= 0x400000;
+		flags |= kPositiveEnding;
 		addStation12Heading(guidancePart, flags);
 		// The 0x200000 bit picks the fulfilled ending here and the capable closing below. Without
 		// it, the reward comes with a personal failure and the incapable closing follows.
-		if ((flags & 0x200000) != 0) {
-			if ((flags & 0x2000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
+			if ((flags & kFemale) != 0) {
 				guidancePart.addParagraph("Neues Gleichgewicht", 69,
 						"Die Protagonistin kehrt mit ihrem Lohn in ihr altes Leben zurück. Aber es wird nicht mehr das Gleiche sein wie zuvor. Die Protagonistin ist gereift. Sie hat ihren inneren Frieden gefunden. Alles, was sie im Verlauf der Geschichte gelernt hat, kann sie nun anwenden. Sie kann ihre gewonnenen Erfahrungen und Erkenntnisse in ihr Leben integrieren. Damit bereichert sie ihren Alltag und lässt ihre Mitmenschen an ihrer Entwicklung teilhaben.");
 			} else {
@@ -5258,7 +5258,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 						"Der Protagonist kehrt mit seinem Lohn in sein altes Leben zurück. Aber es wird nicht mehr das Gleiche sein wie zuvor. Es beinhaltet eine neue Perspektive. Der Protagonist ist gereift. Er hat seinen inneren Frieden gefunden. Alles, was er im Verlauf der Geschichte gelernt hat, kann er nun anwenden. Er kann seine gewonnenen Erfahrungen und Erkenntnisse in sein Leben integrieren. Damit bereichert er seinen Alltag und lässt seine Mitmenschen an seiner Entwicklung teilhaben.");
 			}
 		} else {
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				guidancePart.addParagraph("Neues Gleichgewicht", 69,
 						"Die Protagonistin kehrt mit ihrem Lohn in ihr altes Leben zurück. Aber ihrem Gewinn ist auch ein persönliches Scheitern verbunden: Denn menschlich ist die Protagonistin noch nicht bei sich angekommen. Das Ende ist somit ein ambivalenter, ironischer Schluss. So ist das Leben.");
 			} else {
@@ -5269,7 +5269,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The field is added after whichever paragraph the branches chose, so it appears in all
 		// four variants.
 		addNewLiveField(guidancePart, "Neues Gleichgewicht");
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonContinuedCapable(guidancePart, flags);
 		} else {
 			addCommonContinuedIncapable(guidancePart, flags);
@@ -5291,8 +5291,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// With 0x200000 set, the loss is framed as maturing and the second paragraph keeps the
 		// lessons-learned clause. Without it, the protagonist has also failed as a person and that
 		// clause is dropped.
-		if ((flags & 0x200000) != 0) {
-			if ((flags & 0x2000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addParagraph(
 						"Neues Gleichgewicht",
 						69,
@@ -5306,7 +5306,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			}
 		}
 		else {
-			if ((flags & 0x2000) != 0) {
+			if ((flags & kFemale) != 0) {
 				part.addParagraph(
 						"Neues Gleichgewicht",
 						69,
@@ -5325,7 +5325,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// Only this branch goes on to the twist choice and the ending. Without 0x200000, the part
 		// closes after Abschluss and offers no further options.
-		if ((flags & 0x200000) != 0) {
+		if ((flags & kCapableToLearn) != 0) {
 			addCommonContinuedCapable(part, flags);
 		}
 		else {
@@ -5345,7 +5345,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCommonContinuedCapable(final GuidancePart part, final int flags) {
 		// Bit 0x2000 only changes articles and pronouns. The two texts otherwise match word for
 		// word.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addParagraph(
 					"Abschluss",
 					70,
@@ -5394,13 +5394,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				// "positiv" and "negativ" produce the same ending. Both only add 0x100000 so that
 				// createCommonEnding shows the twist outline. The flags are captured from the
 				// final parameter as they were when addCommonFinal ran.
-				return createCommonEnding(flags | 0x100000);
+				return createCommonEnding(flags | kLastTwist);
 			}
 		});
 		part.addOption(new GuidancePart.Option("negativ") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonEnding(flags | 0x100000);
+				return createCommonEnding(flags | kLastTwist);
 			}
 		});
 		part.addOption(new GuidancePart.Option("nicht vorhanden") {
@@ -5411,7 +5411,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			}
 		});
 		// Completes the sentence started before the choice, after the options.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText(" für die Protagonistin.");
 		}
 		else {
@@ -5455,8 +5455,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The outer bit 0x2000 picks the feminine text. The inner bit 0x1000 picks between two
 		// texts. When set, Want and Need are fulfilled together. When clear, the old Want is given
 		// up for the Need. All four branches share the heading and 156.
-		if ((flags & 0x2000) != 0) {
-			if ((flags & 0x1000) != 0) {
+		if ((flags & kFemale) != 0) {
+			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
 						156,
@@ -5470,7 +5470,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			}
 		}
 		else { // Protagonist
-			if ((flags & 0x1000) != 0) {
+			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
 						156,
@@ -5491,8 +5491,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addHappyEndImperfect(final GuidancePart part, final int flags) {
 		// Same bit layout as addHappyEndPerfect. The heading differs from the perfect variant, but
 		// the 156 argument is the same.
-		if ((flags & 0x2000) != 0) {
-			if ((flags & 0x1000) != 0) {
+		if ((flags & kFemale) != 0) {
+			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
 						156,
@@ -5506,7 +5506,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			}
 		}
 		else { // Protagonist
-			if ((flags & 0x1000) != 0) {
+			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
 						156,
@@ -5561,17 +5561,17 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The twist outline is added first so that it comes before whichever end section follows.
 		GuidancePart part = new GuidancePart(fGuidancePanel, 11);
 
-		if ((flags & 0x100000) != 0) {
+		if ((flags & kLastTwist) != 0) {
 			addTurningPointOutline(part, 7, "Letzter Twist");
 		}
 
 		// With 0x400000 set, the user picks a perfect or dimmed Happy End. Both candidate parts
 		// are built right here, before any choice is made, and each carries its own open end and
 		// kiss-off.
-		if ((flags & 0x400000) != 0) {
+		if ((flags & kPositiveEnding) != 0) {
 			// Bit 0x800000 only selects the factory. The two factories add the same sections for
 			// the same flags.
-			if ((flags & 0x800000) != 0) {
+			if ((flags & kPlotPoint2Turn) != 0) {
 				addHappyEndChoice(
 						part,
 						createHappyEndNegativeToPositive(flags, true),
@@ -5605,7 +5605,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				"In einem offenen Ende sind die Konsequenzen der Handlung noch unklar bzw. nicht absehbar: ");
 		// The paragraph text ends with ": ", so this question continues it inline and must come
 		// directly after the paragraph.
-		if ((flags & 0x2000) != 0) {
+		if ((flags & kFemale) != 0) {
 			part.addText("Wie kommen die Figuren, v.a. die Protagonistin, mit der neuen Situation zurecht? ");
 		}
 		else {
