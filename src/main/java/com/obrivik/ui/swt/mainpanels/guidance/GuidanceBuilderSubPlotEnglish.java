@@ -247,7 +247,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			public GuidancePart createNextPart() {
 				// Only "female" adds 0x1. Male, X, neuter and undefined all keep bit 0x1 clear and
 				// follow the male wording.
-				return createCommonBeginning(flags_L | 1);
+				return createCommonBeginning(flags_L | kFemale);
 			}
 		});
 
@@ -295,7 +295,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.addText(". A turning-point causes the (storyline\u2019s) main-character to get closer or further away from her goal. Therefore, a turning-point steers the storyline towards the positive or the negative for the character."); //$NON-NLS-1$
 
 		// bit 0x1 marks a female main character
-		if ((flags_L & 1) != 0) {
+		if ((flags_L & kFemale) != 0) {
 			part_D.setNextPart(createOldLifeFemale(flags_L));
 		} else {
 			part_D.setNextPart(createOldLifeMale(flags_L));
@@ -356,7 +356,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private GuidancePart createDramaticFallHappyMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		int nextFlags_L = flags_L | 2;
+		int nextFlags_L = flags_L | kHappy;
 
 		part_D.addParagraph("Extend of the heroes fall", 42, "The happier the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentMale(nextFlags_L));
@@ -370,7 +370,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private GuidancePart createDramaticFallSatisfiedMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		int nextFlags_L = flags_L | 4;
+		int nextFlags_L = flags_L | kSatisfied;
 
 		part_D.addParagraph("Extend of the heroes fall", 42, "The more satisfied the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentMale(nextFlags_L));
@@ -384,7 +384,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private GuidancePart createDramaticFallDissatisfiedMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		part_D.setNextPart(createIncitingIncidentMale(flags_L | 8));
+		part_D.setNextPart(createIncitingIncidentMale(flags_L | kDissatisfied));
 
 		return part_D;
 	}
@@ -394,7 +394,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private GuidancePart createDramaticFallUnhappyMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		part_D.setNextPart(createIncitingIncidentMale(flags_L | 0x10));
+		part_D.setNextPart(createIncitingIncidentMale(flags_L | kUnhappy));
 
 		return part_D;
 	}
@@ -443,7 +443,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 	private GuidancePart createDramaticFallHappyFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		int nextFlags_L = flags_L | 2;
+		int nextFlags_L = flags_L | kHappy;
 
 		part_D.addParagraph("Extend of the heroes fall", 42, "The happier the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentFemale(nextFlags_L));
@@ -453,7 +453,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 	private GuidancePart createDramaticFallSatisfiedFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		int nextFlags_L = flags_L | 4;
+		int nextFlags_L = flags_L | kSatisfied;
 
 		part_D.addParagraph("Extend of the heroes fall", 42, "The more satisfied the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentFemale(nextFlags_L));
@@ -463,14 +463,14 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 	private GuidancePart createDramaticFallDissatisfiedFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		part_D.setNextPart(createIncitingIncidentFemale(flags_L | 8));
+		part_D.setNextPart(createIncitingIncidentFemale(flags_L | kDissatisfied));
 
 		return part_D;
 	}
 
 	private GuidancePart createDramaticFallUnhappyFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
-		part_D.setNextPart(createIncitingIncidentFemale(flags_L | 0x10));
+		part_D.setNextPart(createIncitingIncidentFemale(flags_L | kUnhappy));
 
 		return part_D;
 	}
@@ -514,7 +514,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			public GuidancePart createNextPart() {
 				// 0x100 marks a non-existent inciting incident, so createRefusalNeutralMale skips
 				// its outline.
-				return createRefusalNeutralMale(flags_L | 0x100);
+				return createRefusalNeutralMale(flags_L | kNoImpulse);
 			}
 		});
 
@@ -557,7 +557,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			@Override
 			public GuidancePart createNextPart() {
 				// Female twin of the 0x100 rule for a non-existent inciting incident.
-				return createRefusalNeutralFemale(flags_L | 0x100);
+				return createRefusalNeutralFemale(flags_L | kNoImpulse);
 			}
 		});
 
@@ -599,7 +599,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createRefusalNeutralMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 2);
 
-		if ((flags_L & 0x100) == 0) {
+		if ((flags_L & kNoImpulse) == 0) {
 			addTurningPointOutline(part_D, 0, "Inciting incident"); //$NON-NLS-1$
 		}
 
@@ -640,7 +640,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createRefusalNeutralFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 2);
 
-		if ((flags_L & 0x100) == 0) {
+		if ((flags_L & kNoImpulse) == 0) {
 			addTurningPointOutline(part_D, 0, "Inciting incident"); //$NON-NLS-1$
 		}
 
@@ -951,7 +951,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createWantNeedMatchNegativeMale(final int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchMale(part_D);
-		part_D.setNextPart(createSecondActNegativeMale(flags_L | 0x20));
+		part_D.setNextPart(createSecondActNegativeMale(flags_L | kWantNeedMatch));
 
 		return part_D;
 	}
@@ -959,7 +959,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createWantNeedMatchPositiveMale(final int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchMale(part_D);
-		part_D.setNextPart(createSecondActPositiveMale(flags_L | 0x20));
+		part_D.setNextPart(createSecondActPositiveMale(flags_L | kWantNeedMatch));
 
 		return part_D;
 	}
@@ -987,7 +987,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createWantNeedMatchNegativeFemale(final int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchFemale(part_D);
-		part_D.setNextPart(createSecondActNegativeFemale(flags_L | 0x20));
+		part_D.setNextPart(createSecondActNegativeFemale(flags_L | kWantNeedMatch));
 
 		return part_D;
 	}
@@ -995,7 +995,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createWantNeedMatchPositiveFemale(final int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 3);
 		addWantNeedMatchFemale(part_D);
-		part_D.setNextPart(createSecondActPositiveFemale(flags_L | 0x20));
+		part_D.setNextPart(createSecondActPositiveFemale(flags_L | kWantNeedMatch));
 
 		return part_D;
 	}
@@ -1021,8 +1021,8 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// un-satisfied or unhappy. Only one of the four life bits can be set, because they come
 		// from a single choice. Example: flags 0x8 gives the text "un-satisfied" and flags 0x10
 		// gives "unhappy"; flags 0x2 or 0x4 show no warning.
-		if ((flags_L & 0x18) != 0) {
-			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since he\u2019s been  " + ((flags_L & 8) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he\u2019s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$
+		if ((flags_L & (kDissatisfied | kUnhappy)) != 0) {
+			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since he\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he\u2019s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedMale(part_D);
 		part_D.endParagraph();
@@ -1049,8 +1049,8 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addCommonTurningPoint1ContinuedPositiveMale(GuidancePart part_D, final int flags_L) {
 		// 6 is 0x2 | 0x4, so this warning appears only when the habitual life was happy or
 		// satisfied. Example: flags 0x4 inserts "satisfied" and flags 0x2 inserts "happy".
-		if ((flags_L & 6) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
+		if ((flags_L & (kHappy | kSatisfied)) != 0) {
+			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedMale(part_D);
 		part_D.endParagraph();
@@ -1075,8 +1075,8 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addCommonTurningPoint1ContinuedNegativeFemale(GuidancePart part_D, final int flags_L) {
 		// Same test as the male twin: 0x18 covers the un-satisfied (0x8) and unhappy (0x10)
 		// starts. Bit 0x8 picks the "un-satisfied" wording, otherwise "unhappy".
-		if ((flags_L & 0x18) != 0) {
-			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since she\u2019s been  " + ((flags_L & 8) != 0 ? "un-satisfied" : "unhappy") + " with this life before, she\u2019s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, all of this would be at stake and she would be afraid to lose it all."); //$NON-NLS-1$
+		if ((flags_L & (kDissatisfied | kUnhappy)) != 0) {
+			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since she\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, she\u2019s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, all of this would be at stake and she would be afraid to lose it all."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedFemale(part_D);
 		part_D.endParagraph();
@@ -1101,8 +1101,8 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addCommonTurningPoint1ContinuedPositiveFemale(GuidancePart part_D, final int flags_L) {
 		// Same test as the male twin: 6 covers the happy (0x2) and satisfied (0x4) starts. Bit 0x4
 		// picks "satisfied", otherwise "happy".
-		if ((flags_L & 6) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & 4) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
+		if ((flags_L & (kHappy | kSatisfied)) != 0) {
+			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedFemale(part_D);
 		part_D.endParagraph();
@@ -1235,7 +1235,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			}, new Option("non-existent") { //$NON-NLS-1$
 				@Override
 				public GuidancePart createNextPart() {
-					return createStation7NegativeContinuedMale(flags_L | 0x200);
+					return createStation7NegativeContinuedMale(flags_L | kNoMidpoint);
 				}
 
 				@Override
@@ -1286,7 +1286,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			}, new Option("non-existent") { //$NON-NLS-1$
 				@Override
 				public GuidancePart createNextPart() {
-					return createStation7PositiveContinuedMale(flags_L | 0x200);
+					return createStation7PositiveContinuedMale(flags_L | kNoMidpoint);
 				}
 
 				@Override
@@ -1330,7 +1330,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			}, new Option("non-existent") { //$NON-NLS-1$
 				@Override
 				public GuidancePart createNextPart() {
-					return createStation7NegativeContinuedFemale(flags_L | 0x200);
+					return createStation7NegativeContinuedFemale(flags_L | kNoMidpoint);
 				}
 
 				@Override
@@ -1379,7 +1379,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			}, new Option("non-existent") { //$NON-NLS-1$
 				@Override
 				public GuidancePart createNextPart() {
-					return createStation7PositiveContinuedFemale(flags_L | 0x200);
+					return createStation7PositiveContinuedFemale(flags_L | kNoMidpoint);
 				}
 
 				@Override
@@ -1414,7 +1414,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// With 0x200 set the outline and the follow-up sentence are skipped, but the
 		// continuous-positive-course checkbox is still added.
-		if ((flags_L & 0x200) == 0) {
+		if ((flags_L & kNoMidpoint) == 0) {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards everything will continue as positive as before for the main character."); //$NON-NLS-1$
 		}
@@ -1431,7 +1431,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// With 0x200 set only the outline and the follow-up sentence are skipped; the rest of the
 		// part is unchanged.
-		if ((flags_L & 0x200) == 0) {
+		if ((flags_L & kNoMidpoint) == 0) {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards the negative vortex will pull the protagonist further down."); //$NON-NLS-1$
 		}
@@ -1471,7 +1471,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// Female twin of the 0x200 rule: outline and sentence only for an existing midpoint,
 		// checkbox always.
-		if ((flags_L & 0x200) == 0) {
+		if ((flags_L & kNoMidpoint) == 0) {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards everything will continue as positive as before for the main character."); //$NON-NLS-1$
 		}
@@ -1487,7 +1487,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 6);
 
 		// Female twin of the 0x200 rule for a course that stays negative.
-		if ((flags_L & 0x200) == 0) {
+		if ((flags_L & kNoMidpoint) == 0) {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards the negative vortex will pull the protagonist further down."); //$NON-NLS-1$
 		}
@@ -1617,7 +1617,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				// Choosing the need adds 0x40 to both branches. Later, if the protagonist is
 				// unable to learn, addIncapableWarningsMale shows the "Realizing the Need"
 				// checkbox.
-				addTurningPointTwoChoiceNegative(subPart_D, createStation10PositiveMale(flags_L | 0x40, false), createStation10NegativeMale(flags_L | 0x40, false));
+				addTurningPointTwoChoiceNegative(subPart_D, createStation10PositiveMale(flags_L | kFollowsNeed, false), createStation10NegativeMale(flags_L | kFollowsNeed, false));
 
 				return subPart_D;
 			}
@@ -1649,7 +1649,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				addCommonFollowsNeedMale(subPart_D);
 				// Same as the want option above, but 0x40 is added so later parts know the need
 				// was chosen.
-				addTurningPointTwoChoicePositive(subPart_D, createStation10NegativeMale(flags_L | 0x40, false), createStation10PositiveMale(flags_L | 0x40, false));
+				addTurningPointTwoChoicePositive(subPart_D, createStation10NegativeMale(flags_L | kFollowsNeed, false), createStation10PositiveMale(flags_L | kFollowsNeed, false));
 
 				return subPart_D;
 			}
@@ -1681,7 +1681,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				GuidancePart subPart_D = new GuidancePart(fGuidancePanel, 8);
 
 				addCommonFollowsNeedFemale(subPart_D);
-				addTurningPointTwoChoiceNegative(subPart_D, createStation10PositiveFemale(flags_L | 0x40, false), createStation10NegativeFemale(flags_L | 0x40, false));
+				addTurningPointTwoChoiceNegative(subPart_D, createStation10PositiveFemale(flags_L | kFollowsNeed, false), createStation10NegativeFemale(flags_L | kFollowsNeed, false));
 
 				return subPart_D;
 			}
@@ -1713,7 +1713,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				GuidancePart subPart_D = new GuidancePart(fGuidancePanel, 8);
 
 				addCommonFollowsNeedFemale(subPart_D);
-				addTurningPointTwoChoicePositive(subPart_D, createStation10NegativeFemale(flags_L | 0x40, false), createStation10PositiveFemale(flags_L | 0x40, false));
+				addTurningPointTwoChoicePositive(subPart_D, createStation10NegativeFemale(flags_L | kFollowsNeed, false), createStation10PositiveFemale(flags_L | kFollowsNeed, false));
 
 				return subPart_D;
 			}
@@ -1808,7 +1808,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// With 0x20 set, want and need already correspond, so the want-or-need question is skipped
 		// and plot point 2 is asked directly with unchanged flags.
-		if ((flags_L & 0x20) == 0) {
+		if ((flags_L & kWantNeedMatch) == 0) {
 			addFollowsWantNeedNegativeToPositiveMale(part_D, flags_L);
 		} else {
 			addTurningPointTwoChoiceNegative(part_D, createStation10PositiveMale(flags_L, false), createStation10NegativeMale(flags_L, false));
@@ -1826,7 +1826,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// Same 0x20 rule as the low-point variant: a matching want and need skip straight to the
 		// plot-point-2 choice.
-		if ((flags_L & 0x20) == 0) {
+		if ((flags_L & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeMale(part_D, flags_L);
 		} else {
 			addTurningPointTwoChoicePositive(part_D, createStation10NegativeMale(flags_L, false), createStation10PositiveMale(flags_L, false));
@@ -1839,7 +1839,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 8);
 
 		// Female twin of the 0x20 rule in createStation9NegativeToPositiveMale.
-		if ((flags_L & 0x20) == 0) {
+		if ((flags_L & kWantNeedMatch) == 0) {
 			addFollowsWantNeedNegativeToPositiveFemale(part_D, flags_L);
 		} else {
 			addTurningPointTwoChoiceNegative(part_D, createStation10PositiveFemale(flags_L, false), createStation10NegativeFemale(flags_L, false));
@@ -1852,7 +1852,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 8);
 
 		// Female twin of the 0x20 rule in createStation9PositiveToNegativeMale.
-		if ((flags_L & 0x20) == 0) {
+		if ((flags_L & kWantNeedMatch) == 0) {
 			addFollowsWantNeedPositiveToNegativeFemale(part_D, flags_L);
 		} else {
 			addTurningPointTwoChoicePositive(part_D, createStation10NegativeFemale(flags_L, false), createStation10PositiveFemale(flags_L, false));
@@ -1956,7 +1956,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 					public GuidancePart createNextPart() {
 						// "is non-existent" takes the continued route and adds 0x400, which skips
 						// the climax outline in that builder.
-						return createStation11NegativeContinuedMale(flags_L | 0x400);
+						return createStation11NegativeContinuedMale(flags_L | kNoClimax);
 					}
 				} }
 		);
@@ -1996,7 +1996,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 					public GuidancePart createNextPart() {
 						// As in the descending case, 0x400 marks a non-existent climax so its
 						// outline is left out.
-						return createStation11PositiveContinuedMale(flags_L | 0x400);
+						return createStation11PositiveContinuedMale(flags_L | kNoClimax);
 					}
 				} }
 		);
@@ -2030,7 +2030,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				new Option("is non-existent") { //$NON-NLS-1$
 					@Override
 					public GuidancePart createNextPart() {
-						return createStation11NegativeContinuedFemale(flags_L | 0x400);
+						return createStation11NegativeContinuedFemale(flags_L | kNoClimax);
 					}
 				} }
 		);
@@ -2064,7 +2064,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 				new Option("is non-existent") { //$NON-NLS-1$
 					@Override
 					public GuidancePart createNextPart() {
-						return createStation11PositiveContinuedFemale(flags_L | 0x400);
+						return createStation11PositiveContinuedFemale(flags_L | kNoClimax);
 					}
 				} }
 		);
@@ -2107,7 +2107,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// The reversal sentence is added even when 0x400 is set; the flag only suppresses the
 		// climax outline, which pairs index 6 with the label "Climax".
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2126,7 +2126,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoReversed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2144,7 +2144,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		// A confirmed negative outcome follows the same 0x400 rule: the sentence is always added,
 		// the outline only when the climax exists.
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2158,7 +2158,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoConfirmed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2172,7 +2172,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoReversed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2190,7 +2190,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoReversed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2206,7 +2206,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoConfirmed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2222,7 +2222,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addPlotPointTwoConfirmed(part_D);
 
-		if ((flags_L & 0x400) == 0) {
+		if ((flags_L & kNoClimax) == 0) {
 			addTurningPointOutline(part_D, 6, "Climax"); //$NON-NLS-1$
 		}
 
@@ -2291,7 +2291,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addHappyEndPerfectMale(GuidancePart part_D, int flags_L) {
 		// With 0x20 set, want and need matched from the start, so the perfect ending fulfils both
 		// together. Without it, the need was chosen over the old want and both still come true.
-		if ((flags_L & 0x20) != 0) {
+		if ((flags_L & kWantNeedMatch) != 0) {
 			part_D.addParagraph("Full scale positive ending", 156, "The protagonist\u2019s dream came true: along with his \u2018want\u2019 his \u2018need\u2019 has been fulfilled. His material reward \u2013 e.g. prosperity for his family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for him: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
 		} else {
 			part_D.addParagraph("Full scale positive ending", 156, "The protagonist prioritized his \u2018need\u2019 \u2013 for the price of sacrificing his former \u2018want\u2019. This means that he has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only his new \u2018want\u2019 based on his need. But also - as a bonus - his old \u2018want\u2019. It is a positive irony of fate: He\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
@@ -2301,7 +2301,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addHappyEndImperfectMale(GuidancePart part_G, int flags_L) {
 		// Same 0x20 split for the clouded ending: with matching want and need only the need is
 		// fulfilled; otherwise the new want replaced the old one.
-		if ((flags_L & 0x20) != 0) {
+		if ((flags_L & kWantNeedMatch) != 0) {
 			part_G.addParagraph("Clouded positive ending", 156, "The protagonist\u2019s need has been fulfilled yet his want hasn\u2019t. But now he\u2019s able to let it go. Even though he didn\u2019t reach his goal his experience has led to the fulfilment of his deepest desire: his need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		} else {
 			part_G.addParagraph("Clouded positive ending", 156, "The protagonist chose his new \u2018want\u2019, which corresponds to his need, and sacrificed his old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. He received something far more precious that he\u2019s now able to value and protect because of his experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing posiive ending it may still be emotionally satisfying."); //$NON-NLS-1$
@@ -2310,7 +2310,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 	private void addHappyEndPerfectFemale(GuidancePart part_D, int flags_L) {
 		// Female twin of the 0x20 split in addHappyEndPerfectMale.
-		if ((flags_L & 0x20) != 0) {
+		if ((flags_L & kWantNeedMatch) != 0) {
 			part_D.addParagraph("Full scale positive ending", 156, "The protagonist\u2019s dream came true: along with her \u2018want\u2019 her \u2018need\u2019 has been fulfilled. Her material reward \u2013 e.g. prosperity for her family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for her: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
 		} else {
 			part_D.addParagraph("Full scale positive ending", 156, "The protagonist prioritized her \u2018need\u2019 \u2013 for the price of sacrificing her former \u2018want\u2019. This means that she has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only her new \u2018want\u2019 based on her need. But also - as a bonus - her old \u2018want\u2019. It is a positive irony of fate: She\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
@@ -2319,7 +2319,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 	private void addHappyEndImperfectFemale(GuidancePart part_D, int flags_L) {
 		// Female twin of the 0x20 split in addHappyEndImperfectMale.
-		if ((flags_L & 0x20) != 0) {
+		if ((flags_L & kWantNeedMatch) != 0) {
 			part_D.addParagraph("Clouded positive ending", 156, "The protagonist\u2019s need has been fulfilled yet her want hasn\u2019t. But now she\u2019s able to let it go. Even though she didn\u2019t reach her goal her experience has led to the fulfilment of her deepest desire: her need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		} else {
 			part_D.addParagraph("Clouded positive ending", 156, "The protagonist chose her new \u2018want\u2019, which corresponds to her need, and sacrificed her old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. She received something far more precious that she\u2019s now able to value and protect because of her experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
@@ -2329,7 +2329,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addIncapableWarningsMale(GuidancePart part_D, final int flags_L) {
 		// The checkbox appears only if the protagonist chose to follow the need (0x40) but is then
 		// answered as unable to learn.
-		if ((flags_L & 0x40) != 0) {
+		if ((flags_L & kFollowsNeed) != 0) {
 			part_D.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise his true Need, it also means that he\u2019s able to learn from his experience."); //$NON-NLS-1$
 		}
 	}
@@ -2337,7 +2337,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addIncapableWarningsFemale(GuidancePart part_D, final int flags_L) {
 		// Female twin of the 0x40 check: choosing the need and being unable to learn triggers this
 		// checkbox.
-		if ((flags_L & 0x40) != 0) {
+		if ((flags_L & kFollowsNeed) != 0) {
 			part_D.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise her true Need, it also means that she\u2019s able to learn from her experience."); //$NON-NLS-1$
 		}
 	}
@@ -2954,14 +2954,14 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			public GuidancePart createNextPart() {
 				// Positive and negative last twists both set 0x80; only "not existent" leaves it
 				// clear.
-				return createCommonEnding(flags_L | 0x80);
+				return createCommonEnding(flags_L | kLastTwist);
 			}
 		});
 
 		part_D.addOption(new Option("negative") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonEnding(flags_L | 0x80);
+				return createCommonEnding(flags_L | kLastTwist);
 			}
 		});
 		part_D.addOption(new Option("not existent") { //$NON-NLS-1$
@@ -2982,7 +2982,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 11);
 
 		// bit 0x80 marks an existing last twist
-		if ((flags_L & 0x80) != 0) {
+		if ((flags_L & kLastTwist) != 0) {
 			addTurningPointOutline(part_D, 7, "Last twist"); //$NON-NLS-1$
 		}
 
