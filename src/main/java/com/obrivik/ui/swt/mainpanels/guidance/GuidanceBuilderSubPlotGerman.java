@@ -255,7 +255,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.addOption(new GuidancePart.Option("weiblich") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
-				    return createCommonBeginning(flags | 1);
+				    return createCommonBeginning(flags | kFemale);
 			    }
 		});
         // Male, diverse, genderless and unspecified all pass the flags unchanged, so all four
@@ -304,7 +304,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         // This is the single point where the chain splits by sex. After it, every step exists as a
         // Male and a Female method with mirrored logic, so any change to flow or flags must be
         // made in both chains.
-        if ((flags & 1) != 0) {
+        if ((flags & kFemale) != 0) {
             part.setNextPart(createOldLifeFemale(flags));
         } else {
             part.setNextPart(createOldLifeMale(flags));
@@ -368,7 +368,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallHappyMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        final int nextFlags = flags | 2;
+        final int nextFlags = flags | kHappy;
         part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
                 "Je gl\u00fccklicher der Protagonist in seinem Leben ist, desto mehr steht f\u00fcr ihn auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass er durch die kommenden Geschehnisse seine Liebsten und alles, war er in seinem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentMale(nextFlags));
@@ -381,7 +381,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallSatisfiedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        final int nextFlags = flags | 4;
+        final int nextFlags = flags | kSatisfied;
         part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
                 "Je zufriedener der Protagonist in seinem Leben ist, desto mehr steht f\u00fcr ihn auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass er durch die kommenden Geschehnisse seine Liebsten und alles, war er in seinem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentMale(nextFlags));
@@ -394,7 +394,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallDissatisfiedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.setNextPart(createIncitingIncidentMale(flags | 8));
+        part.setNextPart(createIncitingIncidentMale(flags | kDissatisfied));
         return part;
     }
 
@@ -404,7 +404,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallUnhappyMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.setNextPart(createIncitingIncidentMale(flags | 0x10));
+        part.setNextPart(createIncitingIncidentMale(flags | kUnhappy));
         return part;
     }
 
@@ -457,7 +457,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallHappyFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        final int nextFlags = flags | 2;
+        final int nextFlags = flags | kHappy;
         part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
                 "Je gl\u00fccklicher die Protagonistin in ihrem Leben ist, desto mehr steht f\u00fcr sie auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass sie durch die kommenden Geschehnisse ihre Liebsten und alles, war sie in ihrem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentFemale(nextFlags));
@@ -469,7 +469,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallSatisfiedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        final int nextFlags = flags | 4;
+        final int nextFlags = flags | kSatisfied;
         part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
                 "Je zufriedener die Protagonistin in ihrem Leben ist, desto mehr steht f\u00fcr sie auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass sie durch die kommenden Geschehnisse ihre Liebsten und alles, war sie in ihrem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentFemale(nextFlags));
@@ -482,7 +482,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createDramaticFallDissatisfiedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
         part.setNextPart(createIncitingIncidentFemale(
-                flags | 8));
+                flags | kDissatisfied));
         return part;
     }
 
@@ -491,7 +491,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createDramaticFallUnhappyFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.setNextPart(createIncitingIncidentFemale(flags | 0x10));
+        part.setNextPart(createIncitingIncidentFemale(flags | kUnhappy));
         return part;
     }
 
@@ -543,7 +543,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 			    public GuidancePart createNextPart() {
 				    // Sets 0x100. With a masculine path the flags become, for example, 0x100 | 0x8
 				    // = 0x108 for a dissatisfied old life.
-				    return createRefusalNeutralMale(flags | 0x100);
+				    return createRefusalNeutralMale(flags | kNoImpulse);
 			    }
 		});
         // Completes "Der Anstoß ist <Wahl> für den Protagonisten."
@@ -588,7 +588,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.addOption(new GuidancePart.Option("nicht vorhanden") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
-				    return createRefusalNeutralFemale(flags | 0x100);
+				    return createRefusalNeutralFemale(flags | kNoImpulse);
 			    }
 		});
         part.addText(" f\u00fcr die Protagonistin."); //$NON-NLS-1$
@@ -626,7 +626,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createRefusalNeutralMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 2);
-        if ((flags & 0x100) == 0) {
+        if ((flags & kNoImpulse) == 0) {
             addTurningPointOutline(part, 0, "Ansto\u00df"); //$NON-NLS-1$
         }
         // The need paragraph and field are added on every refusal path, whether or not the prompt
@@ -657,7 +657,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createRefusalNeutralFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 2);
-        if ((flags & 0x100) == 0) {
+        if ((flags & kNoImpulse) == 0) {
             addTurningPointOutline(part, 0, "Ansto\u00df"); //$NON-NLS-1$
         }
         addRefusalContinuedFemale(part);
@@ -1010,14 +1010,14 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createWantNeedMatchNegativeMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchMale(part);
-        part.setNextPart(createSecondActNegativeMale(flags | 0x20));
+        part.setNextPart(createSecondActNegativeMale(flags | kWantNeedMatch));
         return part;
     }
 
     private GuidancePart createWantNeedMatchPositiveMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchMale(part);
-        part.setNextPart(createSecondActPositiveMale(flags | 0x20));
+        part.setNextPart(createSecondActPositiveMale(flags | kWantNeedMatch));
         return part;
     }
 
@@ -1045,14 +1045,14 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createWantNeedMatchNegativeFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchFemale(part);
-        part.setNextPart(createSecondActNegativeFemale(flags | 0x20));
+        part.setNextPart(createSecondActNegativeFemale(flags | kWantNeedMatch));
         return part;
     }
 
     private GuidancePart createWantNeedMatchPositiveFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addWantNeedMatchFemale(part);
-        part.setNextPart(createSecondActPositiveFemale(flags | 0x20));
+        part.setNextPart(createSecondActPositiveFemale(flags | kWantNeedMatch));
         return part;
     }
 
@@ -1079,12 +1079,12 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * gives "unzufrieden"; flags 0x10 gives "unglücklich".
      */
     private void addCommonTurningPoint1ContinuedNegativeMale(final GuidancePart part, final int flags) {
-        if ((flags & 0x18) != 0) {
+        if ((flags & (kDissatisfied | kUnhappy)) != 0) {
             // Only bits 0x8 and 0x10 matter for this test. A happy or satisfied old life never
             // shows this checkbox.
             part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", 43, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Die Wirkung der negativen Wendung wird geschw\u00e4cht, da der Protagonist keine gro\u00dfe Fallh\u00f6he hat. Da er bereits vorher " + //$NON-NLS-1$
-                            ((flags & 8) != 0 ? "unzufrieden"
+                            ((flags & kDissatisfied) != 0 ? "unzufrieden"
                                     : "ungl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
                             + " mit seinem Leben war, hat er nichts, wof\u00fcr es sich wirklich zu k\u00e4mpfen lohnt. W\u00e4re sein Leben dagegen erf\u00fcllt, w\u00e4re er erfolgreich, beliebt und geliebt, w\u00e4re all dies bedroht und seine Angst, alles zu verlieren, viel gr\u00f6\u00dfer."); //$NON-NLS-1$
         }
@@ -1116,10 +1116,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * satisfied) gives "zufrieden".
      */
     private void addCommonTurningPoint1ContinuedPositiveMale(final GuidancePart part, final int flags) {
-        if ((flags & (4 | 2)) != 0) {
+        if ((flags & (kSatisfied | kHappy)) != 0) {
             part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben des Protagonisten dar, da er bereits vorher " + //$NON-NLS-1$
-                            ((flags & 4) != 0 ? "zufrieden"
+                            ((flags & kSatisfied) != 0 ? "zufrieden"
                                     : "gl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
                             + " war. W\u00e4re sein Leben dagegen unerf\u00fcllt, w\u00e4re er erfolglos, unbeliebt und ungeliebt, w\u00e4re die Wirkung des Plot-Points viel einschneidender f\u00fcr ihn."); //$NON-NLS-1$
         }
@@ -1146,10 +1146,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * Feminine mirror of the negative continuation, with the same 0x18 test.
      */
     private void addCommonTurningPoint1ContinuedNegativeFemale(final GuidancePart part, final int flags) {
-        if ((flags & 0x18) != 0) {
+        if ((flags & (kDissatisfied | kUnhappy)) != 0) {
             part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", 43, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Die Wirkung der negativen Wendung wird geschw\u00e4cht, da die Protagonistin keine gro\u00dfe Fallh\u00f6he hat. Da sie bereits vorher " + //$NON-NLS-1$
-                            ((flags & 8) != 0 ? "unzufrieden"
+                            ((flags & kDissatisfied) != 0 ? "unzufrieden"
                                     : "ungl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
                             + " mit ihrem Leben war, hat sie nichts, wof\u00fcr es sich wirklich zu k\u00e4mpfen lohnt. W\u00e4re ihr Leben dagegen erf\u00fcllt, w\u00e4re sie erfolgreich, beliebt und geliebt, w\u00e4re all dies bedroht und ihre Angst, alles zu verlieren, viel gr\u00f6\u00dfer."); //$NON-NLS-1$
         }
@@ -1176,10 +1176,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * Feminine mirror of the positive continuation, with the same 0x6 test.
      */
     private void addCommonTurningPoint1ContinuedPositiveFemale(final GuidancePart part, final int flags) {
-        if ((flags & (4 | 2)) != 0) {
+        if ((flags & (kSatisfied | kHappy)) != 0) {
             part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben der Protagonistin dar, da sie bereits vorher " + //$NON-NLS-1$
-                            ((flags & 4) != 0 ? "zufrieden"
+                            ((flags & kSatisfied) != 0 ? "zufrieden"
                                     : "gl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
                             + " war. W\u00e4re ihr Leben dagegen unerf\u00fcllt, w\u00e4re sie erfolglos, unbeliebt und ungeliebt, w\u00e4re die Wirkung des Plot-Points viel einschneidender f\u00fcr sie."); //$NON-NLS-1$
         }
@@ -1322,7 +1322,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                         // 0x200 makes the continued part skip the midpoint outline and the "Danach
                         // ..." sentence.
                         return createStation7NegativeContinuedMale(
-                                flags | 0x200);
+                                flags | kNoMidpoint);
                     }
 
                     @Override
@@ -1377,7 +1377,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                     @Override
                     public GuidancePart createNextPart() {
                         return createStation7PositiveContinuedMale(
-                                flags | 0x200);
+                                flags | kNoMidpoint);
                     }
 
                     @Override
@@ -1423,7 +1423,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                     @Override
                     public GuidancePart createNextPart() {
                         return createStation7NegativeContinuedFemale(
-                                flags | 0x200);
+                                flags | kNoMidpoint);
                     }
 
                     @Override
@@ -1473,7 +1473,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                     @Override
                     public GuidancePart createNextPart() {
                         return createStation7PositiveContinuedFemale(
-                                flags | 0x200);
+                                flags | kNoMidpoint);
                     }
 
                     @Override
@@ -1504,7 +1504,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation7PositiveContinuedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 6);
-        if ((flags & 0x200) == 0) {
+        if ((flags & kNoMidpoint) == 0) {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach geht es f\u00fcr den Protagonisten genauso positiv weiter wie zuvor."); //$NON-NLS-1$
         }
@@ -1520,7 +1520,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation7NegativeContinuedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 6);
-        if ((flags & 0x200) == 0) {
+        if ((flags & kNoMidpoint) == 0) {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach zieht der Negativstrudel den Protagonisten noch weiter nach unten."); //$NON-NLS-1$
         }
@@ -1559,7 +1559,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation7PositiveContinuedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 6);
-        if ((flags & 0x200) == 0) {
+        if ((flags & kNoMidpoint) == 0) {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach geht es f\u00fcr die Protagonistin genauso positiv weiter wie zuvor."); //$NON-NLS-1$
         }
@@ -1575,7 +1575,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation7NegativeContinuedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 6);
-        if ((flags & 0x200) == 0) {
+        if ((flags & kNoMidpoint) == 0) {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach zieht der Negativstrudel die Protagonistin noch weiter nach unten."); //$NON-NLS-1$
         }
@@ -1692,8 +1692,8 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 				    addCommonFollowsNeedMale(part);
 				    addTurningPointTwoChoiceNegative(
 						     part,
-						     createStation10PositiveMale(flags | 0x40, false),
-						     createStation10NegativeMale(flags | 0x40, false));
+						     createStation10PositiveMale(flags | kFollowsNeed, false),
+						     createStation10NegativeMale(flags | kFollowsNeed, false));
 				    return part;
 			    }
 		});
@@ -1729,8 +1729,8 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 				    addCommonFollowsNeedMale(part);
 				    addTurningPointTwoChoicePositive(
 						     part,
-						     createStation10NegativeMale(flags | 0x40, false),
-						     createStation10PositiveMale(flags | 0x40, false));
+						     createStation10NegativeMale(flags | kFollowsNeed, false),
+						     createStation10PositiveMale(flags | kFollowsNeed, false));
 				    return part;
 			    }
 		});
@@ -1762,8 +1762,8 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 				    addCommonFollowsNeedFemale(part);
 				    addTurningPointTwoChoiceNegative(
 						     part,
-						     createStation10PositiveFemale(flags | 0x40, false),
-						     createStation10NegativeFemale(flags | 0x40, false));
+						     createStation10PositiveFemale(flags | kFollowsNeed, false),
+						     createStation10NegativeFemale(flags | kFollowsNeed, false));
 				    return part;
 			    }
 		});
@@ -1796,8 +1796,8 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 				    addCommonFollowsNeedFemale(part);
 				    addTurningPointTwoChoicePositive(
 						     part,
-						     createStation10NegativeFemale(flags | 0x40, false),
-						     createStation10PositiveFemale(flags | 0x40, false));
+						     createStation10NegativeFemale(flags | kFollowsNeed, false),
+						     createStation10PositiveFemale(flags | kFollowsNeed, false));
 				    return part;
 			    }
 		});
@@ -1895,7 +1895,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation9NegativeToPositiveMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 8);
-        if ((flags & 0x20) == 0) {
+        if ((flags & kWantNeedMatch) == 0) {
             addFollowsWantNeedNegativeToPositiveMale(part, flags);
         } else {
             // The second argument is the turning target and the third the non-turning one. From a
@@ -1914,7 +1914,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation9PositiveToNegativeMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 8);
-        if ((flags & 0x20) == 0) {
+        if ((flags & kWantNeedMatch) == 0) {
             addFollowsWantNeedPositiveToNegativeMale(part, flags);
         } else {
             // From a high point, a turn leads downward, so the negative part is passed as
@@ -1932,7 +1932,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation9NegativeToPositiveFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 8);
-        if ((flags & 0x20) == 0) {
+        if ((flags & kWantNeedMatch) == 0) {
             addFollowsWantNeedNegativeToPositiveFemale(part, flags);
         } else {
             addTurningPointTwoChoiceNegative(
@@ -1948,7 +1948,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation9PositiveToNegativeFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 8);
-        if ((flags & 0x20) == 0) {
+        if ((flags & kWantNeedMatch) == 0) {
             addFollowsWantNeedPositiveToNegativeFemale(part, flags);
         } else {
             addTurningPointTwoChoicePositive(
@@ -2049,7 +2049,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 				     public GuidancePart createNextPart() {
 					     // 0x400 hides the climax outline in the continued part. The confirmed
 					     // text is still added.
-					     return createStation11NegativeContinuedMale(flags | 0x400);
+					     return createStation11NegativeContinuedMale(flags | kNoClimax);
 				     }
 			     } };
         addClimaxChoice(part, options);
@@ -2081,7 +2081,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 			     }, new GuidancePart.Option("ist nicht vorhanden") { //$NON-NLS-1$
 				     @Override
 				     public GuidancePart createNextPart() {
-					     return createStation11PositiveContinuedMale(flags | 0x400);
+					     return createStation11PositiveContinuedMale(flags | kNoClimax);
 				     }
 			     } };
         addClimaxChoice(part, options);
@@ -2112,7 +2112,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 			     }, new GuidancePart.Option("ist nicht vorhanden") { //$NON-NLS-1$
 				     @Override
 				     public GuidancePart createNextPart() {
-					     return createStation11NegativeContinuedFemale(flags | 0x400);
+					     return createStation11NegativeContinuedFemale(flags | kNoClimax);
 				     }
 			     } };
         addClimaxChoice(part, options);
@@ -2143,7 +2143,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 			     }, new GuidancePart.Option("ist nicht vorhanden") { //$NON-NLS-1$
 				     @Override
 				     public GuidancePart createNextPart() {
-					     return createStation11PositiveContinuedFemale(flags | 0x400);
+					     return createStation11PositiveContinuedFemale(flags | kNoClimax);
 				     }
 			     } };
         addClimaxChoice(part, options);
@@ -2166,7 +2166,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addPlotPointTwoPeripetiePositive(final GuidancePart part, final int flags) {
         part.endParagraph();
-        if ((flags & 1) != 0) {
+        if ((flags & kFemale) != 0) {
             part.addParagraph("Umschlag ins Gl\u00fcck / Peripetie", 84, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles verloren, pl\u00f6tzlich ist alles bestens."); //$NON-NLS-1$
         } else {
@@ -2177,7 +2177,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 
     private void addPlotPointTwoPeripetieNegative(final GuidancePart part, final int flags) {
         part.endParagraph();
-        if ((flags & 1) != 0) {
+        if ((flags & kFemale) != 0) {
             part.addParagraph("Umschlag ins Verderben / Peripetie", 84, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles bestens, pl\u00f6tzlich ist alles verloren."); //$NON-NLS-1$
         } else {
@@ -2202,7 +2202,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11NegativeToPositiveMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoReversed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addPlotPointTwoPeripetiePositive(part, flags);
@@ -2217,7 +2217,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11NegativeToPositiveFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoReversed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addPlotPointTwoPeripetiePositive(part, flags);
@@ -2232,7 +2232,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11NegativeContinuedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoConfirmed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addStation11LearningChoiceMale(part, createStation11CapableContinuedNegativeMale(flags),
@@ -2243,7 +2243,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11NegativeContinuedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoConfirmed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addStation11LearningChoiceFemale(part, createStation11CapableContinuedNegativeFemale(flags),
@@ -2258,7 +2258,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11PositiveToNegativeMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoReversed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addPlotPointTwoPeripetieNegative(part, flags);
@@ -2270,7 +2270,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11PositiveToNegativeFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoReversed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addPlotPointTwoPeripetieNegative(part, flags);
@@ -2285,7 +2285,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11PositiveContinuedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoConfirmed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addStation11LearningChoiceMale(part, createStation11CapableContinuedPositiveMale(flags),
@@ -2296,7 +2296,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createStation11PositiveContinuedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         addPlotPointTwoConfirmed(part);
-        if ((flags & 0x400) == 0) {
+        if ((flags & kNoClimax) == 0) {
             addTurningPointOutline(part, 6, "Klimax"); //$NON-NLS-1$
         }
         addStation11LearningChoiceFemale(part, createStation11CapableContinuedPositiveFemale(flags),
@@ -2381,7 +2381,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * together; without it, the need won over the old want, which then also came true.
      */
     private void addHappyEndPerfectMale(final GuidancePart part, final int flags) {
-        if ((flags & 0x20) != 0) {
+        if ((flags & kWantNeedMatch) != 0) {
             part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
                     "Der Traum des Protagonisten hat sich erf\u00fcllt: Mit seinem Want wird auch sein Need wahr. Sein materieller Lohn - z.B. Wohlstand f\u00fcr seine Familie, das Verhindern einer Katastrophe, das Bestehen einer Pr\u00fcfung - hat gleichzeitig auch einen immateriellen Wert f\u00fcr ihn: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden seiner Liebe."); //$NON-NLS-1$
         } else {
@@ -2395,7 +2395,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * or a new want that replaced the old one.
      */
     private void addHappyEndImperfectMale(final GuidancePart part, final int flags) {
-        if ((flags & 0x20) != 0) {
+        if ((flags & kWantNeedMatch) != 0) {
             part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
                     "Das Need des Protagonisten hat sich erf\u00fcllt, jedoch nicht sein Want. Aber er kann es jetzt loslassen. Denn auch, wenn er sein Ziel nicht erreicht hat, so haben seine Erfahrungen trotzdem dazu gef\u00fchrt, dass seine innerste Sehnsucht wahr wird: sein Bed\u00fcrfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         } else {
@@ -2408,7 +2408,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * Feminine mirror, with the same 0x20 split.
      */
     private void addHappyEndPerfectFemale(final GuidancePart part, final int flags) {
-        if ((flags & 0x20) != 0) {
+        if ((flags & kWantNeedMatch) != 0) {
             part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
                     "Der Traum der Protagonistin hat sich erf\u00fcllt: Mit ihrem Want wird auch ihr Need wahr. Ihr materieller Lohn - z.B. Wohlstand f\u00fcr ihre Familie, das Verhindern einer Katastrophe, das Bestehen einer Pr\u00fcfung - hat gleichzeitig auch einen immateriellen Wert f\u00fcr sie: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden ihrer Liebe."); //$NON-NLS-1$
         } else {
@@ -2421,7 +2421,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * Feminine mirror, with the same 0x20 split.
      */
     private void addHappyEndImperfectFemale(final GuidancePart part, final int flags) {
-        if ((flags & 0x20) != 0) {
+        if ((flags & kWantNeedMatch) != 0) {
             part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
                     "Das Need der Protagonistin hat sich erf\u00fcllt, jedoch nicht ihr Want. Aber sie kann es jetzt loslassen. Denn auch, wenn sie ihr Ziel nicht erreicht hat, so haben ihre Erfahrungen trotzdem dazu gef\u00fchrt, dass ihre innerste Sehnsucht wahr wird: ihr Bed\u00fcrfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         } else {
@@ -2435,14 +2435,14 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * checkbox pointing out that recognising the need implies being able to learn.
      */
     private void addIncapableWarningsMale(final GuidancePart part, final int flags) {
-        if ((flags & 0x40) != 0) {
+        if ((flags & kFollowsNeed) != 0) {
             part.addCheckboxParagraph("Erkennen des Needs", 177, //$NON-NLS-1$
                     "Wenn der Protagonist f\u00e4hig war, sein wahres Need zu erkennen, bedeutet dies eigentlich, dass er auch f\u00e4hig ist, aus dem Erlebten zu lernen."); //$NON-NLS-1$
         }
     }
 
     private void addIncapableWarningsFemale(final GuidancePart part, final int flags) {
-        if ((flags & 0x40) != 0) {
+        if ((flags & kFollowsNeed) != 0) {
             part.addCheckboxParagraph("Erkennen des Needs", 177, //$NON-NLS-1$
                     "Wenn die Protagonistin f\u00e4hig war, ihr wahres Need zu erkennen, bedeutet dies eigentlich, dass sie auch f\u00e4hig ist, aus dem Erlebten zu lernen."); //$NON-NLS-1$
         }
@@ -2977,13 +2977,13 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.addOption(new GuidancePart.Option("positiv") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
-				    return createCommonEnding(flags | 0x80);
+				    return createCommonEnding(flags | kLastTwist);
 			    }
 		});
         part.addOption(new GuidancePart.Option("negativ") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
-				    return createCommonEnding(flags | 0x80);
+				    return createCommonEnding(flags | kLastTwist);
 			    }
 		});
         part.addOption(new GuidancePart.Option("nicht vorhanden") { //$NON-NLS-1$
@@ -2996,7 +2996,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 		});
         // Gendered sentence ending picked by bit 0x1 here, because this method is shared by both
         // chains.
-        if ((flags & 1) != 0) {
+        if ((flags & kFemale) != 0) {
             part.addText(" f\u00fcr die Protagonistin."); //$NON-NLS-1$
         } else {
             part.addText(" f\u00fcr den Protagonisten."); //$NON-NLS-1$
@@ -3009,7 +3009,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createCommonEnding(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 11);
-        if ((flags & 0x80) != 0) {
+        if ((flags & kLastTwist) != 0) {
             addTurningPointOutline(part, 7, "Letzter Twist"); //$NON-NLS-1$
         }
         return part;
