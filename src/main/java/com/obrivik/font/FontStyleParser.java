@@ -149,7 +149,7 @@ public class FontStyleParser
         Slope slope = null;
         int width = 0;
         Set<String> other = null;
-        int amplifier = 0;
+        int amplifier = NO_AMPLIFIER_INDEX;
         for (String word : splitStyleName(fontName))
         {
             Integer value = fAmplifiers.get(word);
@@ -164,7 +164,7 @@ public class FontStyleParser
             // The amplifier is cleared by any non-amplifier word. In "semi italic bold", bold gets
             // index 0.
             int amplifierIndex = amplifier;
-            amplifier = 0;
+            amplifier = NO_AMPLIFIER_INDEX;
 
             int[] weights = fWeights.get(word);
             if (weights != null)
