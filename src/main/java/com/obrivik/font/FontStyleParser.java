@@ -105,13 +105,13 @@ public class FontStyleParser
         // fWidths - maps width names on the OPS width values
         //
         fWidths = new HashMap<>();
-        fWidths.put("compressed", 1);
-        fWidths.put("condensed", 2);
-        fWidths.put("basic", 3);
-        fWidths.put("extended", 4);
-        fWidths.put("narrow", 2);
-        fWidths.put("expanded", 4);
-        fWidths.put("wide", 4);
+        fWidths.put("compressed", FontStyle.COMPRESSED_WIDTH);
+        fWidths.put("condensed", FontStyle.CONDENSED_WIDTH);
+        fWidths.put("basic", FontStyle.BASIC_WIDTH);
+        fWidths.put("extended", FontStyle.EXTENDED_WIDTH);
+        fWidths.put("narrow", FontStyle.CONDENSED_WIDTH);
+        fWidths.put("expanded", FontStyle.EXTENDED_WIDTH);
+        fWidths.put("wide", FontStyle.EXTENDED_WIDTH);
 
         // Putting all names together to make the pattern
         //
@@ -207,7 +207,7 @@ public class FontStyleParser
         // Defaults for missing parts: weight 400, roman slope, width 3.
         if (weight == 0)
         {
-            weight = 400;
+            weight = FontStyle.REGULAR_WEIGHT;
         }
         if (slope == null)
         {
@@ -215,7 +215,7 @@ public class FontStyleParser
         }
         if (width == 0)
         {
-            width = 3;
+            width = FontStyle.BASIC_WIDTH;
         }
 
         return new FontStyle(weight, slope, width, other);
