@@ -60,10 +60,10 @@ abstract class Page
 		// marginWidth and marginHeight are zeroed so that only the side-specific margins below
 		// take effect.
 		layout.marginWidth = getScaledUiDistance(0);
-		layout.marginLeft = getScaledUiDistance(65);
-		layout.marginRight = getScaledUiDistance(58);
+		layout.marginLeft = getScaledUiDistance(StartDialog.kMarginLeft);
+		layout.marginRight = getScaledUiDistance(StartDialog.kMarginRight);
 		layout.marginHeight = getScaledUiDistance(0);
 		layout.marginBottom = getScaledUiDistance(5);
-		layout.marginTop = getScaledUiDistance(60);
+		layout.marginTop = getScaledUiDistance(StartDialog.kMarginTop);
 	}
 }
