@@ -817,7 +817,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 				gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_BLACK));
 				gc.drawString(name, bounds.x + (bounds.width - textExtent.x) / 2, bounds.y + bounds.height);
 			}
-			if ((flags & 8) != 0) {
+			if ((flags & kActive) != 0) {
 				gc.setLineWidth(sLineWidth);
 				gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_WHITE));
 				gc.drawRectangle(bounds.x + sLineWidth / 2, bounds.y + sLineWidth / 2, bounds.width - sLineWidth,
@@ -825,7 +825,7 @@ public class ReferencesGrid extends Canvas implements CompositePartContainer {
 				gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_LIST_SELECTION));
 				gc.drawRoundRectangle(bounds.x + sLineWidth / 2, bounds.y + sLineWidth / 2, bounds.width - sLineWidth,
 						bounds.height - sLineWidth, sLineWidth, sLineWidth);
-			} else if ((flags & 1) != 0) {
+			} else if ((flags & kHovered) != 0) {
 				gc.setLineWidth(1);
 				gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_WHITE));
 				gc.drawRectangle(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
