@@ -57,14 +57,14 @@ public class CharacterPanel extends ElementPropertiesPanel {
 		public void propertyChanged(ScriptElement element, PropertyEvent event) {
 			switch (event.getPropertyID()) {
 			
-			case 309:	// global character sort mode
+			case PropertyIDs.GLOBAL_CHARACTERS_SORTING:	// global character sort mode
 				setSortMode(fDocument.getGlobalCharacterSortMode());
 				break;
-			case 315:	// modification time
+			case PropertyIDs.MODIFICATION_TIME:	// modification time
 				if (element instanceof com.obrivik.model.Character && (fSortMode == CharacterSortMode.BY_MODIFICATION_TIME))
 					updateSorting();
 				break;
-			case 314:	// creation time
+			case PropertyIDs.CREATION_TIME:	// creation time
 				if (element instanceof com.obrivik.model.Character && (fSortMode == CharacterSortMode.BY_CREATION_TIME_OLDEST_FIRST
 						|| fSortMode == CharacterSortMode.BY_CREATION_TIME_NEWEST_FIRST))
 					updateSorting();

@@ -118,7 +118,7 @@ public class CharacterView extends ElementPropertiesViewWithReferences
 	 * returns false.
 	 */
 	protected boolean propertyAffectsPropertyVisibility(int propertyID){
-		if(propertyID == 109){
+		if(propertyID == PropertyIDs.CHARACTER_DRAMATURGIC_FUNCTION){
 			return true;
 		}else{
 			return false;
@@ -129,7 +129,7 @@ public class CharacterView extends ElementPropertiesViewWithReferences
 	 * Property 21 is shown or hidden here; every other ID is left to the base class.
 	 */
 	protected boolean showPropertyEditor(int propertyID, ElementPropertiesView.PropertyContainerResolver resolver){
-		if(propertyID == 21){
+		if(propertyID == PropertyIDs.MAIN_CHARACTER_TYPE){
 			ScriptElement element = getElement();
 			if(element == null){
 				// With no element there is nothing to compare against, so the editor stays hidden.

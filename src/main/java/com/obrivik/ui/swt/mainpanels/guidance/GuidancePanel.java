@@ -481,7 +481,7 @@ public class GuidancePanel extends MainPanel implements PlotSelectionListener {
             @Override
             public void propertyChanged(ScriptElement element, PropertyEvent e) {
                 // Only turning points of the current property container trigger a forced rebuild.
-                if (element instanceof TurningPoint && e.getPropertyID() == 0) {
+                if (element instanceof TurningPoint && e.getPropertyID() == PropertyIDs.NAME) {
                     if (element.getParent() == fPropertyContainer) {
                         updateParts(true);
                     }

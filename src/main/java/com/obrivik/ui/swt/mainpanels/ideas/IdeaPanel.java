@@ -39,10 +39,10 @@ public class IdeaPanel extends ElementPropertiesPanel {
 		@Override
 		public void propertyChanged(ScriptElement element, PropertyEvent event) {
 			switch (event.getPropertyID()) {
-			case 311:
+			case PropertyIDs.GLOBAL_IDEAS_SORTING:
 				setSortMode(fDocument.getGlobalIdeaSortMode());
 				break;
-			case 314:
+			case PropertyIDs.CREATION_TIME:
 				if (element instanceof Note) {
 					if (fSortMode == IdeaSortMode.BY_CREATION_TIME_NEWEST_FIRST
 							|| fSortMode == IdeaSortMode.BY_CREATION_TIME_OLDEST_FIRST) {
@@ -50,7 +50,7 @@ public class IdeaPanel extends ElementPropertiesPanel {
 					}
 				}
 				break;
-			case 315:
+			case PropertyIDs.MODIFICATION_TIME:
 				if (element instanceof Note && fSortMode == IdeaSortMode.BY_MODIFICATION_TIME) {
 					updateSorting();
 				}

@@ -48,15 +48,15 @@ public class LocationPanel extends ElementPropertiesPanel {
 		@Override
 		public void propertyChanged(ScriptElement element, PropertyEvent event) {
 			switch (event.getPropertyID()) {
-			case 10:
+			case PropertyIDs.LOCATION:
 				if (fSortMode == LocationSortMode.BY_TOTAL_USAGE
 						|| fSortMode == LocationSortMode.BY_ORDER_OF_APPEARANCE)
 					updateSorting();
 				break;
-			case 310:
+			case PropertyIDs.GLOBAL_LOCATIONS_SORTING:
 				setSortMode(fDocument.getGlobalLocationSortMode());
 				break;
-			case 314:
+			case PropertyIDs.CREATION_TIME:
 				if (element instanceof Location) {
 					if (fSortMode == LocationSortMode.BY_CREATION_TIME_NEWEST_FIRST
 							|| fSortMode == LocationSortMode.BY_CREATION_TIME_OLDEST_FIRST) {
@@ -64,7 +64,7 @@ public class LocationPanel extends ElementPropertiesPanel {
 					}
 				}
 				break;
-			case 315:
+			case PropertyIDs.MODIFICATION_TIME:
 				if (element instanceof Location && fSortMode == LocationSortMode.BY_MODIFICATION_TIME) {
 					updateSorting();
 				}

@@ -228,54 +228,54 @@ public class ColumnManager {
 			@Override
 			public void propertyChanged(ScriptElement element, PropertyEvent e) {
 				switch (e.getPropertyID()) {
-				case 389:
+				case PropertyIDs.SHOW_PLOT_STRIPES_ON_STEPS:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, e.getProperty(), null,
 						fPlotColumnInfo, fShowPlotOnStepsAction, fShowPlotOnScenesAction, false);
 					break;
-				case 390:
+				case PropertyIDs.SHOW_PLOT_STRIPES_ON_SCENES:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, null, e.getProperty(),
 						fPlotColumnInfo, fShowPlotOnStepsAction, fShowPlotOnScenesAction, false);
 					break;
-				case 391:
+				case PropertyIDs.SHOW_STORYLINE_STRIPE:
 					updatePlotColumnWidth();
 					break;
-				case 395:
+				case PropertyIDs.SHOW_CHARACTERS_ON_STEPS:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, e.getProperty(), null,
 						fCharactersColumnInfo, fShowCharactersOnStepsAction, fShowCharactersOnScenesAction, true);
 					break;
-				case 396:
+				case PropertyIDs.SHOW_CHARACTERS_ON_SCENES:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, null, e.getProperty(),
 						fCharactersColumnInfo, fShowCharactersOnStepsAction, fShowCharactersOnScenesAction, true);
 					break;
-				case 397:
+				case PropertyIDs.SHOW_SETTINGS_ON_STEPS:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, e.getProperty(), null,
 						fSettingsColumnInfo, fShowSettingsOnStepsAction, fShowSettingsOnScenesAction, true);
 					break;
-				case 398:
+				case PropertyIDs.SHOW_SETTINGS_ON_SCENES:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, null, e.getProperty(),
 						fSettingsColumnInfo, fShowSettingsOnStepsAction, fShowSettingsOnScenesAction, true);
 					break;
-				case 399:
+				case PropertyIDs.SHOW_TAGS_ON_STEPS:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, e.getProperty(), null,
 						fTagsColumnInfo, fShowTagsOnStepsAction, fShowTagsOnScenesAction, true);
 					break;
-				case 400:
+				case PropertyIDs.SHOW_TAGS_ON_SCENES:
 					updateShowOnElementOption(fOutlinePanel.fVisibleLevels, null, e.getProperty(),
 						fTagsColumnInfo, fShowTagsOnStepsAction, fShowTagsOnScenesAction, true);
 					break;
 
-				case 185:
+				case PropertyIDs.COLUMN_CHARACTERS_SORTING:
 					setCharacterSortMode(fDocument.getColumnCharacterSortMode());
 					break;
 
-				case 309:
+				case PropertyIDs.GLOBAL_CHARACTERS_SORTING:
 					// The global character sort mode is followed only while the column currently
 					// uses a global mode; a column-specific choice is left alone.
 					if (CharacterSortMode.isGlobalMode(fCharacterSortModeManager.getSortMode())) {
 						setCharacterSortMode(fDocument.getGlobalCharacterSortMode());
 					}
 					break;
-				case 310:
+				case PropertyIDs.GLOBAL_LOCATIONS_SORTING:
 					// Location labels are rebuilt only while the locations column is on; the sort
 					// mode action is updated either way.
 					if (fShowLocationsColumnAction.isChecked()) {
@@ -283,7 +283,7 @@ public class ColumnManager {
 					}
 					fLocationSortModeManager.setSortMode(fDocument.getGlobalLocationSortMode());
 					break;
-				case 312:
+				case PropertyIDs.GLOBAL_STORYLINES_SORTING:
 					// Refresh only when the plot column is present in the tree.
 					if (fPlotColumnIndex >= 0) {
 						outlinePanel.fTreeViewer.refresh();
@@ -311,7 +311,7 @@ public class ColumnManager {
 				// Only changes made through an Action or a PropertyEditor, or made by the document
 				// itself under ID 11, can reveal a column. Changes from any other source leave
 				// visibility alone.
-				boolean isDocumentLoading= source instanceof ScriptDocument && propertyID == 11;
+				boolean isDocumentLoading= source instanceof ScriptDocument && propertyID == PropertyIDs.PLOT;
 				if (!isFromAction && !isFromDialog && !isDocumentLoading) {
 					return;
 				}
@@ -1599,8 +1599,8 @@ public class ColumnManager {
 				// children. The other listed IDs refresh only the element, and any other ID
 				// refreshes nothing.
 				switch (propertyID) {
-				case 1:
-				case 278:
+				case PropertyIDs.TEXT:
+				case PropertyIDs.SCENE_HEADING:
 					if (fDocument.getOutlineExtractor().providesAutomaticOutlines()) {
 						ScriptElementList changed= new ScriptElementList();
 						changed.add(element);
@@ -1610,13 +1610,13 @@ public class ColumnManager {
 						return changed.toArray(new ScriptElement[changed.size()]);
 					}
 					return null;
-				case 9:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 206:
-				case 279:
+				case PropertyIDs.OUTLINE:
+				case PropertyIDs.PLOT_POINT_OUTLINE:
+				case PropertyIDs.THREE_ACTS_OUTLINE:
+				case PropertyIDs.TURNING_POINT_OUTLINE:
+				case PropertyIDs.EIGHT_SEQUENCES_OUTLINE:
+				case PropertyIDs.TURNING_POINT_DESCRIPTION:
+				case PropertyIDs.FIVE_ACTS_OUTLINE:
 					return new ScriptElement[] { element };
 				default:
 					return null;
@@ -1669,8 +1669,8 @@ public class ColumnManager {
 			@Override
 			public ScriptElement[] affectedElementsForChangedProperty(LabelProvider labelProvider, ScriptElement element, int propertyID) {
 				switch (propertyID) {
-				case 3:
-				case 4:
+				case PropertyIDs.INSIDE:
+				case PropertyIDs.OUTSIDE:
 					return new ScriptElement[] { element };
 					default:
 						return null;
@@ -1750,7 +1750,7 @@ public class ColumnManager {
 			@Override
 			public ScriptElement[] affectedElementsForChangedProperty(LabelProvider labelProvider, ScriptElement element, int propertyID) {
 				switch (propertyID) {
-				case 10:
+				case PropertyIDs.LOCATION:
 					// A frame's location appears in its own row, its parent's and its
 					// grandparent's, so all three are refreshed. The frame must have both a parent
 					// and a grandparent here.
@@ -1864,14 +1864,14 @@ public class ColumnManager {
 				switch (propertyID) {
 				// Characters changed on a scene also refresh its children, since a child frame can
 				// map to the scene.
-				case 18:
+				case PropertyIDs.CHARACTER_LIST:
 					List changed= new ArrayList();
 					changed.add(element);
 					if (element instanceof Scene) {
 						changed.addAll(element.getChildren());
 					}
 					return (ScriptElement[])changed.toArray(new ScriptElement[changed.size()]);
-				case 1:
+				case PropertyIDs.TEXT:
 					// Only in first-appearance mode: the element and each of its ancestors are
 					// invalidated until character detection has finished, and nothing is refreshed
 					// directly.

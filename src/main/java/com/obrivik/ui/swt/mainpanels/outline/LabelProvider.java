@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentAdapter;
 import com.obrivik.model.ScriptDocumentListener;
@@ -103,8 +104,8 @@ public abstract class LabelProvider extends OwnerDrawLabelProvider {
 					HashSet<ScriptElement> affectedElements = new HashSet<ScriptElement>();
 					// Changes of these properties require the element's own
 					// row to be updated.
-					if (propertyID == 385 ||
-						propertyID == 384) {
+					if (propertyID == PropertyIDs.OVERVIEW_BG_COLOR ||
+						propertyID == PropertyIDs.OVERVIEW_FG_COLOR) {
 						affectedElements.add(element);
 					}
 

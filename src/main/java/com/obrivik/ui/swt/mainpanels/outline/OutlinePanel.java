@@ -598,7 +598,7 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 			public void propertyChanged(ScriptElement element, PropertyEvent event) {
 				Property property = event.getProperty();
 				switch (property.getID()) {
-					case 0:
+					case PropertyIDs.NAME:
 						if (element instanceof TurningPoint) {
 							ElementTree tree = fOutlineModel.getTree();
 							if (tree.hasElement(element)) {
@@ -620,10 +620,10 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 							updateConfigMenu();
 						}
 						break;
-					case 9:
+					case PropertyIDs.OUTLINE:
 						getColumnManager().getTreeLayout().elementChanged(element);
 						break;
-					case 11:
+					case PropertyIDs.PLOT:
 						// Only relevant while the story outline shows story turning points. A
 						// changed reference re-evaluates visibility unless sub-plot turning points
 						// can be shown individually.
@@ -637,14 +637,14 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 							}
 						}
 						break;
-					case 24:
-					case 25:
-					case 26:
-					case 27:
-					case 83:
-					case 345:
-					case 393:
-					case 394:
+					case PropertyIDs.IMPULSE_DIRECTION:
+					case PropertyIDs.PLOT_POINT_ONE_DIRECTION:
+					case PropertyIDs.MID_POINT_DIRECTION:
+					case PropertyIDs.KLIMAX_DIRECTION:
+					case PropertyIDs.PLOT_POINT_TWO_DIRECTION:
+					case PropertyIDs.LAST_TWIST_DIRECTION:
+					case PropertyIDs.PINCH_POINT_ONE_DIRECTION:
+					case PropertyIDs.PINCH_POINT_TWO_DIRECTION:
 						if (element instanceof Plot) {
 							Plot plot = (Plot) element;
 							if (isTurningPointPlotVisible(plot)) {
@@ -652,55 +652,55 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 							}
 						}
 						break;
-					case 96:
+					case PropertyIDs.PLOT_COLOR:
 						fTreeViewer.refresh();
 						updateConfigMenu();
 						break;
-					case 128:
+					case PropertyIDs.SHOW_STRUCTURE_MODEL:
 						if (element == fPlot && fPlot.getValue(PropertyIDs.SHOW_STRUCTURE_MODEL, true)) {
 							scheduleStructureModelUpdate();
 						}
 						break;
-					case 130:
+					case PropertyIDs.SYNCHRONIZE_ELEMENT_ORDER:
 						if (element == fPlot) {
 							updateTogglePlotSyncAction();
 						}
 						break;
-					case 131:
-					case 132:
+					case PropertyIDs.TURNING_POINTS_VISIBLE_IN_STORY:
+					case PropertyIDs.TURNING_POINTS_VISIBLE:
 						adoptTurningPointVisibility();
 						break;
-					case 291:
+					case PropertyIDs.OUTLINE_MODE:
 						updateConfigMenu();
 						break;
-					case 297:
+					case PropertyIDs.FORCE_STEPS:
 						updateVisibleLevels();
 						requestedElementLevelsChanged(fRequestedLevels);
 						break;
-					case 326:
-					case 386:
+					case PropertyIDs.STRUCTURE_CUSTOM_NAME:
+					case PropertyIDs.STRUCTURE_CUSTOM_NUMBERING:
 						if (fPlot == fDocument && fOutlineModel == fOutlineModelCustom) {
 							scheduleModelUpdate();
 						}
 						break;
-					case 327:
-					case 377:
-					case 378:
-					case 381:
-					case 382:
-					case 383:
+					case PropertyIDs.STRUCTURE_ACTS_COUNT:
+					case PropertyIDs.STRUCTURE_MODEL_MODE:
+					case PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL:
+					case PropertyIDs.STRUCTURE_SEQUENCES_COUNT:
+					case PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STAGES:
+					case PropertyIDs.STRUCTURE_MODEL_MODE_TEMPLATE_STEPS:
 						if (element == fPlot) {
 							scheduleStructureModelUpdate();
 						}
 						break;
-					case 379:
+					case PropertyIDs.STEP_LABEL:
 						scheduleColumnLayoutUpdate();
 						scheduleModelUpdate();
 						updateForceStepsAction();
 						updateToolBarItems();
 						break;
-					case 384:
-					case 385:
+					case PropertyIDs.OVERVIEW_FG_COLOR:
+					case PropertyIDs.OVERVIEW_BG_COLOR:
 						// Switching the coloring flag is posted asynchronously so it is not
 						// written from inside the current property notification. The disposal
 						// check covers a panel closed before the runnable executes.
@@ -717,12 +717,12 @@ public class OutlinePanel extends MainPanelWithHelp implements ScriptElementSele
 							});
 						}
 						break;
-					case 391:
+					case PropertyIDs.SHOW_STORYLINE_STRIPE:
 						if (element instanceof Plot) {
 							fTreeViewer.getTree().redraw();
 						}
 						break;
-					case 401:
+					case PropertyIDs.SHOW_COLOR_HIGHLIGHTS:
 						fToggleColorHighlightsAction.update();
 						fTreeViewer.refresh(true);
 						updateConfigMenu();

@@ -30,7 +30,7 @@ class PlotColumnInfo extends ElementTypeColumnInfo {
 	public ScriptElement[] affectedElementsForChangedProperty(LabelProvider labelProvider, ScriptElement element, int propertyID) {
 		// Storylines changed on a scene also refresh its frames, which may show the scene's
 		// storylines.
-		if (propertyID != 11) {
+		if (propertyID != PropertyIDs.PLOT) {
 			return null;
 		}
 		List<ScriptElement> changed = new ArrayList<ScriptElement>();

@@ -176,11 +176,11 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                 // Only these property IDs on relevant elements affect the layout. Other edits are
                 // ignored.
                 switch (evt.getPropertyID()) {
-                    case 1:
-                    case 11:
-                    case 312:
-                    case 377: 
-                    case 378: 
+                    case PropertyIDs.TEXT:
+                    case PropertyIDs.PLOT:
+                    case PropertyIDs.GLOBAL_STORYLINES_SORTING:
+                    case PropertyIDs.STRUCTURE_MODEL_MODE: 
+                    case PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL: 
                         scheduleCurveUpdate();
                         break;
                 }
@@ -405,11 +405,11 @@ public class PlotCurvesPanel extends MainPanel implements ScriptElementSelection
                     checkBox.setBackground(color[0]);
                     oldColor.dispose();
                 }
-                else if (event.getProperty().getID() == 0) {
+                else if (event.getProperty().getID() == PropertyIDs.NAME) {
                     checkBox.setText(plot.getName());
                     // A new name changes the checkbox width, so the row is laid out again.
                     PlotCurvesPanel.this.layout(true, true);
-                } else if (event.getProperty().getID() == 1) {
+                } else if (event.getProperty().getID() == PropertyIDs.TEXT) {
                     ToolTipUtils.setWrappedToolTip(event.getProperty().valueAsLocalizedString(fI18n), checkBox);
                 }
             }

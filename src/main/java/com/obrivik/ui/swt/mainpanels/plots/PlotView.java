@@ -176,7 +176,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 			{			
 				// Changes to property 11 on steps, scenes or frames, and their addition or
 				// removal, can change the count of manual assignments.
-				if(event.getProperty().getID() == 11)
+				if(event.getProperty().getID() == PropertyIDs.PLOT)
 					checkElementType(element);
 			}
 			public void elementRemoved(ScriptElement parentElement, ScriptElementList list, int position, ScriptElement element)
@@ -291,19 +291,19 @@ public class PlotView extends ElementPropertiesViewWithReferences
 	protected boolean	showPropertyEditor(int propertyID, PropertyContainerResolver resolver)
 	{
 		// properties that belong to the plot curve feature
-		if(		propertyID == 118 
-			||	propertyID == 158
-			||	propertyID == 24
-			||	propertyID == 25
-			||	propertyID == 393
-			||	propertyID == 26
-			||	propertyID == 394
-			||	propertyID == 83
-			||	propertyID == 27
-			||	propertyID == 345
-			||	propertyID == 207
-			||	propertyID == 206
-			||	propertyID == 277
+		if(		propertyID == PropertyIDs.MAIN_CHARACTER 
+			||	propertyID == PropertyIDs.OLD_LIVE_QUALITY
+			||	propertyID == PropertyIDs.IMPULSE_DIRECTION
+			||	propertyID == PropertyIDs.PLOT_POINT_ONE_DIRECTION
+			||	propertyID == PropertyIDs.PINCH_POINT_ONE_DIRECTION
+			||	propertyID == PropertyIDs.MID_POINT_DIRECTION
+			||	propertyID == PropertyIDs.PINCH_POINT_TWO_DIRECTION
+			||	propertyID == PropertyIDs.PLOT_POINT_TWO_DIRECTION
+			||	propertyID == PropertyIDs.KLIMAX_DIRECTION
+			||	propertyID == PropertyIDs.LAST_TWIST_DIRECTION
+			||	propertyID == PropertyIDs.OLD_LIVE_DESCRIPTION
+			||	propertyID == PropertyIDs.TURNING_POINT_DESCRIPTION
+			||	propertyID == PropertyIDs.NEW_LIVE_DESCRIPTION
 			)
 		{
 			// Curve properties are hidden entirely when feature bit 0x1000 is not visible. When it
@@ -321,7 +321,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 				Plot plot = (Plot) correspondingElement;
 
 				boolean[] visibility = plot.getTurningPointVisibility();
-				if(propertyID == 206)
+				if(propertyID == PropertyIDs.TURNING_POINT_DESCRIPTION)
 				{
 					// A description editor is shown only if its turning point's station is
 					// visible. With no resolver, or no matching TurningPoint, it stays shown.
@@ -336,7 +336,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 			}
 		}
 		
-		if(propertyID == 152)
+		if(propertyID == PropertyIDs.HAPPY_END_TYPE)
 		{
 			ScriptElement correspondingElement = getElement();
 			if(correspondingElement == null)
@@ -352,7 +352,7 @@ public class PlotView extends ElementPropertiesViewWithReferences
 			return action == 0;
 		}
 		
-		if(propertyID == 186)
+		if(propertyID == PropertyIDs.AUTOMATIC_PLOT_DETECTION)
 			return fDocument.automaticPlotDetectionPossible();
 		
 		return super.showPropertyEditor(propertyID, resolver);
@@ -365,25 +365,25 @@ public class PlotView extends ElementPropertiesViewWithReferences
 	{
 		// This list must stay in step with the one in showPropertyEditor. Here it gates enabling
 		// on bit 0x1000 of the enabled features.
-		if(		propertyID == 118 
-			||	propertyID == 158
-			||	propertyID == 24
-			||	propertyID == 25
-			||	propertyID == 393
-			||	propertyID == 26
-			||	propertyID == 394
-			||	propertyID == 83
-			||	propertyID == 27
-			||	propertyID == 345
-			||	propertyID == 207
-			||	propertyID == 206
-			||	propertyID == 277
+		if(		propertyID == PropertyIDs.MAIN_CHARACTER 
+			||	propertyID == PropertyIDs.OLD_LIVE_QUALITY
+			||	propertyID == PropertyIDs.IMPULSE_DIRECTION
+			||	propertyID == PropertyIDs.PLOT_POINT_ONE_DIRECTION
+			||	propertyID == PropertyIDs.PINCH_POINT_ONE_DIRECTION
+			||	propertyID == PropertyIDs.MID_POINT_DIRECTION
+			||	propertyID == PropertyIDs.PINCH_POINT_TWO_DIRECTION
+			||	propertyID == PropertyIDs.PLOT_POINT_TWO_DIRECTION
+			||	propertyID == PropertyIDs.KLIMAX_DIRECTION
+			||	propertyID == PropertyIDs.LAST_TWIST_DIRECTION
+			||	propertyID == PropertyIDs.OLD_LIVE_DESCRIPTION
+			||	propertyID == PropertyIDs.TURNING_POINT_DESCRIPTION
+			||	propertyID == PropertyIDs.NEW_LIVE_DESCRIPTION
 			)
 		{
 			return (ObriVik.getFeatureSet().getEnabledFeatures() & 0x1000) != 0;
 		}
 		
-		if(propertyID == 186)
+		if(propertyID == PropertyIDs.AUTOMATIC_PLOT_DETECTION)
 			return enableAutomaticPlotDetection();
 		
 		return super.enablePropertyEditor(propertyID, resolver);
@@ -414,14 +414,14 @@ public class PlotView extends ElementPropertiesViewWithReferences
 	{
 		// A change to any of these makes the view re-evaluate visibility. For example, property 27
 		// decides whether 152 is shown.
-		return		propertyID == 24
-				||	propertyID == 25
-				||	propertyID == 393
-				||	propertyID == 26
-				||	propertyID == 394
-				||	propertyID == 83
-				||	propertyID == 27
-				||	propertyID == 345
+		return		propertyID == PropertyIDs.IMPULSE_DIRECTION
+				||	propertyID == PropertyIDs.PLOT_POINT_ONE_DIRECTION
+				||	propertyID == PropertyIDs.PINCH_POINT_ONE_DIRECTION
+				||	propertyID == PropertyIDs.MID_POINT_DIRECTION
+				||	propertyID == PropertyIDs.PINCH_POINT_TWO_DIRECTION
+				||	propertyID == PropertyIDs.PLOT_POINT_TWO_DIRECTION
+				||	propertyID == PropertyIDs.KLIMAX_DIRECTION
+				||	propertyID == PropertyIDs.LAST_TWIST_DIRECTION
 				;
 	}
 	

@@ -53,7 +53,7 @@ public class PlotsPanel extends ElementPropertiesPanel {
 			int propertyID = event.getPropertyID();
 			// Only a change of property 96 on a Plot redraws that plot's column icon; other
 			// changes leave icons as they are.
-			if (propertyID == 96 && propertyContainer instanceof Plot) {
+			if (propertyID == PropertyIDs.PLOT_COLOR && propertyContainer instanceof Plot) {
 				affectedElements.add((Plot) propertyContainer);
 			}
 		}
@@ -74,10 +74,10 @@ public class PlotsPanel extends ElementPropertiesPanel {
 			public void propertyChanged(ScriptElement element, PropertyEvent event) {
 				switch (event.getPropertyID()) {
 				// Keeps the panel in sync with the same property the sort mode actions write.
-				case 312:	// Global storyline sort mode
+				case PropertyIDs.GLOBAL_STORYLINES_SORTING:	// Global storyline sort mode
 					setSortMode(fDocument.getGlobalStorylineSortMode());
 					break;
-				case 314:	// Creation time
+				case PropertyIDs.CREATION_TIME:	// Creation time
 					if (element instanceof Plot) {
 						if (fSortMode == StorylineSortMode.BY_CREATION_TIME_NEWEST_FIRST
 								|| fSortMode == StorylineSortMode.BY_CREATION_TIME_OLDEST_FIRST) {
@@ -85,7 +85,7 @@ public class PlotsPanel extends ElementPropertiesPanel {
 						}
 					}
 					break;
-				case 315:	// Modification time
+				case PropertyIDs.MODIFICATION_TIME:	// Modification time
 					if (element instanceof Plot) {
 						if (fSortMode == StorylineSortMode.BY_MODIFICATION_TIME) {
 							updateSorting();

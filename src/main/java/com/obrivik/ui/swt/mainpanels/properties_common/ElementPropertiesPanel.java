@@ -741,7 +741,7 @@ public abstract class ElementPropertiesPanel extends MainPanelWithFullscreenSupp
 				// clashes and empty names are handled. The value is set here, and false is
 				// returned so the list view does not apply it a second time. Every other edit
 				// returns true and is applied by the list view.
-				if (property != null && fElementContainer.contains(property.getContainer()) && property.getContainer() instanceof ScriptElement && property.getID() == 0 && value instanceof String) {
+				if (property != null && fElementContainer.contains(property.getContainer()) && property.getContainer() instanceof ScriptElement && property.getID() == PropertyIDs.NAME && value instanceof String) {
 					ScriptElement element = (ScriptElement) property.getContainer();
 					RenameResult result = RenameResult.CANCELED;
 					try {

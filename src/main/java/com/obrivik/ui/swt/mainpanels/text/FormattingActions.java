@@ -2,6 +2,7 @@ package com.obrivik.ui.swt.mainpanels.text;
 
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.textsettings.DefaultTextSettings;
 import com.obrivik.model.textsettings.ParagraphSettingsSpec;
@@ -502,9 +503,9 @@ import org.eclipse.swt.widgets.MessageBox;
         
         // These text property kinds never show the combo.
         switch (part.getTextPropertyID()) {
-        case 210:
-        case 211:
-        case 212:
+        case PropertyIDs.TITLE_PAGE_EXPOSE:
+        case PropertyIDs.TITLE_PAGE_TREATMENT:
+        case PropertyIDs.TITLE_PAGE_SCRIPT:
             return false;
         default:
             if (part.supportsScriptParagraphStyles()) {

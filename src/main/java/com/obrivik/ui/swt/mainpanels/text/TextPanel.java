@@ -558,26 +558,26 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				switch (event.getPropertyID()) {
 				// Scene-heading visibility is pushed to the treatment and script generators only.
 				// The expose generator is left unchanged.
-				case 217:
+				case PropertyIDs.LAYOUT_SHOW_SCENE_HEADINGS:
 					fTreatmentSceneHeadingsAction.update();
 					fTreatmentGenerator.setShowSceneHeadings(fDocument.getTreatmentTextSettings().getValue(ScriptElementFactory.kLayoutShowSceneHeadingsPropertyInfo));
 					fScriptGenerator.setShowSceneHeadings(fDocument.getScriptTextSettings().getValue(ScriptElementFactory.kLayoutShowSceneHeadingsPropertyInfo));
 					break;
  				// These IDs are the same title-page properties read as initial values for the
  				// three generators.
- 				case 145:
+ 				case PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE:
  					setShowTitlePage(fExposeGenerator, ((BooleanProperty) event.getProperty()).getValue());
 					return;
- 				case 146:
+ 				case PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT:
  					setShowTitlePage(fTreatmentGenerator, ((BooleanProperty) event.getProperty()).getValue());
 					return;
-				case 147:
+				case PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT:
  					setShowTitlePage(fScriptGenerator, ((BooleanProperty) event.getProperty()).getValue());
 					return;
 
-				case 148:
-				case 259:
-				case 299:
+				case PropertyIDs.LAYOUT_SHOW_NUMBERS:
+				case PropertyIDs.LAYOUT_NUMBERING_PLACEMENT:
+				case PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS:
 				{
 					// numbering mode of the text level the changed settings belong to
 					TextGenerator generator = null;
@@ -591,9 +591,9 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 					return;
 				}
 
-				case 172:
-				case 173:
-				case 174:
+				case PropertyIDs.LEVEL_STEPS_ACTIVATED:
+				case PropertyIDs.LEVEL_SCENES_ACTIVATED:
+				case PropertyIDs.LEVEL_FRAMES_ACTIVATED:
 					// Property events may still reach a disposed panel, so nothing is touched
 					// then.
 					if (isDisposed())
@@ -610,15 +610,15 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 						// delay.
 						long delay = 500; // ms
 						switch (event.getPropertyID()) {
-						case 172:
+						case PropertyIDs.LEVEL_STEPS_ACTIVATED:
 							if (fDocument.isLevelStepsActivated())
 								switchGenerator(fExposeGenerator, delay);
 							break;
-						case 173:
+						case PropertyIDs.LEVEL_SCENES_ACTIVATED:
 							if (fDocument.isLevelScenesActivated())
 								switchGenerator(fTreatmentGenerator, delay);
 							break;
-						case 174:
+						case PropertyIDs.LEVEL_FRAMES_ACTIVATED:
 							if (fDocument.isLevelFramesActivated())
 								switchGenerator(fScriptGenerator, delay);
 							break;
@@ -631,12 +631,12 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 						updateShowParentTextAction();
 					break;
 
-				case 297:
+				case PropertyIDs.FORCE_STEPS:
 					updateTextScope();
 					break;
 
 					// remember the text settings whose scene headings have to be rebuilt
-				case 225:
+				case PropertyIDs.PARAGRAPH_FLAGS_ALL_CAPS:
 					if (ScriptTextSettings.kPrimaryHeadingSpec.name.equals(element.getName())) {
 						ScriptElement e = element;
 						while (e != null) {
@@ -648,14 +648,14 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 						}
 					}
 					break;
-				case 260:
-				case 262:
+				case PropertyIDs.LAYOUT_STEP_SPACING_MODE:
+				case PropertyIDs.LAYOUT_SCENE_SPACING_MODE:
 				{
 					updatePageBreakBeforeElementsAction();
 					updateLayoutActions();
 					break;
 				}
-				case 203:
+				case PropertyIDs.IGNORED_WORDS:
 				{
 					// update all text styles
 					long now = System.currentTimeMillis();
@@ -665,25 +665,25 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 					invalidateTextStyles(fDocument.getScriptTextSettings(), now);
 					break;
 				}
-				case 284:
+				case PropertyIDs.SHOW_PRE_TEXT_EXPOSE:
 				{
 					fExposeGenerator.preTextChanged();
 					updatePreTextAction();
 					break;
 				}
-				case 285:
+				case PropertyIDs.SHOW_PRE_TEXT_TREATMENT:
 				{
 					fTreatmentGenerator.preTextChanged();
 					updatePreTextAction();
 					break;
 				}
-				case 286:
+				case PropertyIDs.SHOW_PRE_TEXT_SCRIPT:
 				{
 					fScriptGenerator.preTextChanged();
 					updatePreTextAction();
 					break;
 				}
-				case 280:
+				case PropertyIDs.DIALOG_PAGE_BREAKS:
 				{
 					final Property property = event.getProperty();
 					if (property instanceof BooleanProperty) {
@@ -4431,13 +4431,13 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
         for (Iterator<TextProperty> iter = titlePageList.iterator(); iter.hasNext(); ) {
             TextProperty textProp = iter.next();
             switch (textProp.getID()) {
-            case 210:
+            case PropertyIDs.TITLE_PAGE_EXPOSE:
                 titlePageNameList.add(fI18n.format(Messages.TEXTS_EXPOSE));
                 break;
-            case 211:
+            case PropertyIDs.TITLE_PAGE_TREATMENT:
                 titlePageNameList.add(fI18n.format(Messages.TEXTS_TREATMENT));
                 break;
-            case 212:
+            case PropertyIDs.TITLE_PAGE_SCRIPT:
                 titlePageNameList.add(fI18n.format(Messages.TEXTS_SCRIPT));
                 break;
             }
@@ -5120,16 +5120,16 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
 				{   // determine the appropriate label for the document title page and pre-text
 					switch( textPropertyID )
 					{
-						case 127:
-						case 210:
-						case 211:
-						case 212:
+						case PropertyIDs.TITLE_PAGE:
+						case PropertyIDs.TITLE_PAGE_EXPOSE:
+						case PropertyIDs.TITLE_PAGE_TREATMENT:
+						case PropertyIDs.TITLE_PAGE_SCRIPT:
 							label = fI18n.format( Messages.TEXTS_TITLE_PAGE );
 							break;
 	
-						case 281:
-						case 282:
-						case 283:
+						case PropertyIDs.PRE_TEXT_EXPOSE:
+						case PropertyIDs.PRE_TEXT_TREATMENT:
+						case PropertyIDs.PRE_TEXT_SCRIPT:
 							label = fI18n.format( Messages.TEXTS_PRE_TEXT );
 							break;
 	

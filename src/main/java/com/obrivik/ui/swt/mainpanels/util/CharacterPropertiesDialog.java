@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.util;
 
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.property.OptionProperty;
 import com.obrivik.model.property.OptionPropertyInfo;
@@ -173,9 +174,9 @@ public class CharacterPropertiesDialog extends Dialog
         boolean disable = false;
         for (PropertyEditor editor : fPropertyEditors)
         {
-            if (editor.getPropertyID() == 21)
+            if (editor.getPropertyID() == PropertyIDs.MAIN_CHARACTER_TYPE)
                 continue;
-            if (editor.getPropertyID() == 117)
+            if (editor.getPropertyID() == PropertyIDs.CHARACTER_GENDER)
                 continue;
 
             // One property still at its default value is enough to disable OK.
@@ -211,7 +212,7 @@ public class CharacterPropertiesDialog extends Dialog
                 // Runs for every close, including cancel. Option editors still at default, except
                 // property 21, are set to 0 on the character.
                 if (op.isDefaultValue()
-                        && op.getID() != 21)
+                        && op.getID() != PropertyIDs.MAIN_CHARACTER_TYPE)
                     op.setValue(this, 0);
             }
 

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.util;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.PropertyEvent;
@@ -183,22 +184,22 @@ public class CurveView extends Canvas implements PropertyListener {
 		switch (event.getPropertyID()) {
 		// Property 11 triggers a redraw only when the event comes from the document. The IDs
 		// listed below always redraw, and all others are ignored.
-		case 11:
+		case PropertyIDs.PLOT:
 			// only relevant if the change happened on the document itself.
 			if (event.getPropertyContainer() instanceof ScriptDocument) {
 				redraw();
 			}
 			break;
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 83:
-		case 96:
-		case 158:
-		case 345:
-		case 393:
-		case 394:
+		case PropertyIDs.IMPULSE_DIRECTION:
+		case PropertyIDs.PLOT_POINT_ONE_DIRECTION:
+		case PropertyIDs.MID_POINT_DIRECTION:
+		case PropertyIDs.KLIMAX_DIRECTION:
+		case PropertyIDs.PLOT_POINT_TWO_DIRECTION:
+		case PropertyIDs.PLOT_COLOR:
+		case PropertyIDs.OLD_LIVE_QUALITY:
+		case PropertyIDs.LAST_TWIST_DIRECTION:
+		case PropertyIDs.PINCH_POINT_ONE_DIRECTION:
+		case PropertyIDs.PINCH_POINT_TWO_DIRECTION:
 			redraw();
 			break;
 		default:

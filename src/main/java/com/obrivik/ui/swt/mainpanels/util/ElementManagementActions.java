@@ -445,7 +445,7 @@ public class ElementManagementActions implements ScriptElementSelectionListener 
 		public boolean isPropertyDefaultValue(Property property) {
 			// Only the property IDs 9, 1 and 288 are ever judged. Every other property counts as
 			// default, so it never triggers a warning.
-			if (property.getID() != 9 && property.getID() != 1 && property.getID() != 288)
+			if (property.getID() != PropertyIDs.OUTLINE && property.getID() != PropertyIDs.TEXT && property.getID() != PropertyIDs.ANNOTATIONS)
 				return true;
 			// these text properties only count as non-default if they contain more than short text
 			if (property instanceof TextProperty && ((TextProperty) property).getValue().getTextLength() > 25)

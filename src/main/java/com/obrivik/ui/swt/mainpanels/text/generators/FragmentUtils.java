@@ -794,7 +794,7 @@ public class FragmentUtils {
 			PropertyDocument precedingDocument = iterator.next();
 			// When the last inserted frame has empty text and the first tail is property 278, that
 			// tail goes into the frame's scene heading and the remaining tails into its text.
-			if(fLastInsertedElement != null && fLastInsertedElement instanceof Frame && precedingDocument.propertyID == 278) {
+			if(fLastInsertedElement != null && fLastInsertedElement instanceof Frame && precedingDocument.propertyID == PropertyIDs.SCENE_HEADING) {
 				TextProperty textProperty = (TextProperty)fLastInsertedElement.findProperty(PropertyIDs.TEXT);
 				TextProperty sceneHeadingProperty = (TextProperty)fLastInsertedElement.findProperty(PropertyIDs.SCENE_HEADING);
 				if( textProperty.getValue().isEmpty() ) {
@@ -853,7 +853,7 @@ public class FragmentUtils {
 			// and its text is appended to the split element's text. The frame is then detached,
 			// and the split element counts as the last inserted one.
 			if (element instanceof Frame && fPrecedingDocument != null && fLastInsertedElement == null) {
-				if(fPrecedingDocument.propertyID == 278) {
+				if(fPrecedingDocument.propertyID == PropertyIDs.SCENE_HEADING) {
 					TextProperty sceneHeadingProperty = (TextProperty)element.findProperty(PropertyIDs.SCENE_HEADING);
 					TextProperty textProperty = (TextProperty)element.findProperty(PropertyIDs.TEXT);
 					fPrecedingDocument.document.append(sceneHeadingProperty.getValue());

@@ -32,7 +32,7 @@ public class LocationPropertyInfo extends RenamingDynamicOptionPropertyInfo {
 
         public boolean isPropertyDefaultValue(Property property) {
             // Property 0 never counts as an edit, so a renamed location can still be merged.
-            if (property.getID() == 0) {
+            if (property.getID() == PropertyIDs.NAME) {
                 // ignore name
                 return true;
             }

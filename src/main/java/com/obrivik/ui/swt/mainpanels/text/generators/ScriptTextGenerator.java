@@ -303,10 +303,10 @@ public class ScriptTextGenerator extends SceneHeadingTextGenerator {
 				ElementTextPart part = getPart(findPart(getControl().getCaretOffset()));
 				if (part != null) {
 					switch (part.getTextPropertyID()) {
-					case 1:
-					case 283:
+					case PropertyIDs.TEXT:
+					case PropertyIDs.PRE_TEXT_SCRIPT:
 						return kScriptStylesFrames.contains(baseStyleName);
-					case 212:
+					case PropertyIDs.TITLE_PAGE_SCRIPT:
 						return kScriptStylesTitlePage.contains(baseStyleName);
 					}
 				}

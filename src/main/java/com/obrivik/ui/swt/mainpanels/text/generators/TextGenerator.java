@@ -675,9 +675,9 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 			private boolean isTitlePage(int propertyId) {
 				// Property IDs treated as title pages.
 				switch (propertyId) {
-					case 210:
-					case 211:
-					case 212:
+					case PropertyIDs.TITLE_PAGE_EXPOSE:
+					case PropertyIDs.TITLE_PAGE_TREATMENT:
+					case PropertyIDs.TITLE_PAGE_SCRIPT:
 						return true;
 					default:
 						return false;
@@ -1294,7 +1294,7 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 		for (int i = 0; i < countParts(); ++i) {
 			ElementTextPart part = getPart(i);
 
-			if (part.getTextPropertyID() == 1)
+			if (part.getTextPropertyID() == PropertyIDs.TEXT)
 				break;
 
 			firstJoinOffset = part.getTextEnd();
@@ -4227,11 +4227,11 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
                     	return true;
                     switch(property.getID())
                     {
-                    case 1:
-                    case 278:
-                    case 342:
-                    case 343:
-                    case 344:
+                    case PropertyIDs.TEXT:
+                    case PropertyIDs.SCENE_HEADING:
+                    case PropertyIDs.PARTIAL_TEXT_BEGINNING_STEP:
+                    case PropertyIDs.PARTIAL_TEXT_BEGINNING_SCENE:
+                    case PropertyIDs.PARTIAL_TEXT_BEGINNING_FRAME:
                     	applyChangeInfo((TextProperty) property, finalChangeInfo);
                     }
                     return true;

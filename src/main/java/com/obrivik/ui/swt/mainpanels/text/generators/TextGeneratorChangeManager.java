@@ -63,8 +63,8 @@ public class TextGeneratorChangeManager extends ChangeManager {
 			@Override public void propertyChanged(PropertyEvent e) {
 				switch (e.getPropertyID()) {
 				// track changes / show changes
-				case 328:
-				case 329:
+				case PropertyIDs.TRACK_CHANGES:
+				case PropertyIDs.SHOW_CHANGES:
 					adoptChangesActions();
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.mainpanels.text.generators;
 
 import com.obrivik.model.Frame;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.Step;
@@ -26,15 +27,15 @@ public class TextLevelUtils {
 	public static boolean isExpose(ScriptElement element, int propertyID) {
 		// Either test suffices, so results are not exclusive. For example, a Step with property ID
 		// 212 is both expose and script.
-		return element instanceof Step || propertyID == 210 || propertyID == 281;
+		return element instanceof Step || propertyID == PropertyIDs.TITLE_PAGE_EXPOSE || propertyID == PropertyIDs.PRE_TEXT_EXPOSE;
 	}
 	
 	public static boolean isTreatment(ScriptElement element, int propertyID) {
-		return element instanceof Scene || propertyID == 211 || propertyID == 282;
+		return element instanceof Scene || propertyID == PropertyIDs.TITLE_PAGE_TREATMENT || propertyID == PropertyIDs.PRE_TEXT_TREATMENT;
 	}
 	
 	public static boolean isScript(ScriptElement element, int propertyID) {
-		return element instanceof Frame || propertyID == 212 || propertyID == 283;
+		return element instanceof Frame || propertyID == PropertyIDs.TITLE_PAGE_SCRIPT || propertyID == PropertyIDs.PRE_TEXT_SCRIPT;
 	}
 	
 

@@ -523,7 +523,7 @@ class TextListener implements TextEditListener, CaretListener, VerifyListener, L
 			// propertyID is 1, the whole header is removed.
 			if (partInfos.length == 1 && partInfos[0].offset == 0 && partInfos[0].length == 0) {
 				if (partInfos[0].document.getTextLength() == 0
-						|| partInfos[0].propertyID == 1) {
+						|| partInfos[0].propertyID == PropertyIDs.TEXT) {
 					event.doit = false;
 					fTextGenerator.remove(part.getOffset(), part.getTextOffset(), true, false);
 

@@ -115,9 +115,9 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         
         switch (part.getTextPropertyID())
         {
-            case 281:
-            case 282:
-            case 283:
+            case PropertyIDs.PRE_TEXT_EXPOSE:
+            case PropertyIDs.PRE_TEXT_TREATMENT:
+            case PropertyIDs.PRE_TEXT_SCRIPT:
             {
                 final TextGenerator generator = operation.getGenerator();
                 // Runs after the current event. Only if the part's length is still unchanged does
@@ -795,12 +795,12 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         final TextProperty prop;
         switch (part.getTextPropertyID())
         {
-            case 210:
-            case 211:
-            case 212:
-            case 281:
-            case 282:
-            case 283:
+            case PropertyIDs.TITLE_PAGE_EXPOSE:
+            case PropertyIDs.TITLE_PAGE_TREATMENT:
+            case PropertyIDs.TITLE_PAGE_SCRIPT:
+            case PropertyIDs.PRE_TEXT_EXPOSE:
+            case PropertyIDs.PRE_TEXT_TREATMENT:
+            case PropertyIDs.PRE_TEXT_SCRIPT:
                 prop = (TextProperty) fRemovedFragment.findProperty(part.getTextPropertyID());
                 break;
             default:
