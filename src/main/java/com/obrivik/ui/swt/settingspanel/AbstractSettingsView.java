@@ -1,6 +1,7 @@
 package com.obrivik.ui.swt.settingspanel;
 
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.property.BooleanPropertyInfo;
 import com.obrivik.model.property.ColorPropertyInfo;
 import com.obrivik.model.property.FloatPropertyInfo;
@@ -394,7 +395,7 @@ public abstract class AbstractSettingsView extends Composite {
 		// With the default three columns this fills a row as label 1 + spinner 1 + unit 1.
 		if (propertyInfo instanceof FloatPropertyInfo) {
 			String units= "";
-			if (propertyInfo.getID() == 201) {
+			if (propertyInfo.getID() == PropertyIDs.LAYOUT_FONT_SIZE) {
 				units= this.fI18n.format(Messages.LayoutSettingsView_Points);
 			}
 			editor = addFloatField(parent, gridData, 
@@ -402,8 +403,8 @@ public abstract class AbstractSettingsView extends Composite {
 		}
 		else if (propertyInfo instanceof IntegerPropertyInfo) {
 			String units= null;
-			if ((propertyInfo.getID() == 228)
-					|| (propertyInfo.getID() == 229)) {
+			if ((propertyInfo.getID() == PropertyIDs.PARAGRAPH_LINES_BEFORE_PAGE_BREAK)
+					|| (propertyInfo.getID() == PropertyIDs.PARAGRAPH_LINES_AFTER_PAGE_BREAK)) {
 				units= this.fI18n.format(Messages.LayoutSettingsView_Lines);
 			}
 			editor= addIntegerField(parent, gridData, 
@@ -411,7 +412,7 @@ public abstract class AbstractSettingsView extends Composite {
 		}
 		else if (propertyInfo instanceof LengthPropertyInfo) {
 			String units= null;
-			if (propertyInfo.getID() == 265) {
+			if (propertyInfo.getID() == PropertyIDs.PARAGRAPH_GLYPH_SPACING) {
 				units= "%";
 			}
 			editor = addLengthFields(parent, gridData, 
@@ -445,10 +446,10 @@ public abstract class AbstractSettingsView extends Composite {
 		else if (propertyInfo instanceof StringPropertyInfo) {
 			switch (propertyInfo.getID()) {
 			// font family properties
-			case 190:
-			case 192:
-			case 200:
-			case 244:
+			case PropertyIDs.LAYOUT_FONT_NORMAL:
+			case PropertyIDs.LAYOUT_FONT_SCRIPT:
+			case PropertyIDs.LAYOUT_FONT_NAME:
+			case PropertyIDs.PARAGRAPH_OVERRIDDEN_FONT_NAME:
 				String text= null;
 				// This compares list identity, not content. The base-font hint text is given only
 				// when the caller passes fTextElementEditors itself.

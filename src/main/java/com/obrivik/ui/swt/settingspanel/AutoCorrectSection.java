@@ -63,7 +63,7 @@ public class AutoCorrectSection {
 			public void propertyChanged(PropertyEvent theEvent) {
 				switch (theEvent.getPropertyID()) {
 				// document language
-				case 188:
+				case PropertyIDs.DOCUMENT_LANGUAGE:
 					adoptDocumentLanguage();
 					break;
 				default:

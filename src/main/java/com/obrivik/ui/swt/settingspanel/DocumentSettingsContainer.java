@@ -6,6 +6,7 @@ import com.obrivik.model.AutoCorrectSettings;
 import com.obrivik.model.Contributor;
 import com.obrivik.model.DocumentTitle;
 import com.obrivik.model.OwningScriptElementList;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
 import com.obrivik.model.property.CloneFactory;
@@ -90,7 +91,7 @@ public class DocumentSettingsContainer extends ScriptElement {
 		switch (theEvent.getPropertyID()) {
 		// Every direct TextSettings child schedules its style adoption before super notifies the
 		// listeners.
-		case 258:
+		case PropertyIDs.LAYOUT_SCENE_HEADING_LAYOUT:
 			for (ScriptElement child : getChildren()) {
 				if (child instanceof TextSettings) {
 					((TextSettings) child).scheduleTextStyleAdoption();

@@ -224,7 +224,7 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
             public void propertyChanged(ScriptElement element, PropertyEvent event)
             {
                 switch (event.getPropertyID()) {
-                case 225:
+                case PropertyIDs.PARAGRAPH_FLAGS_ALL_CAPS:
                     schedulePreviewDocumentRebuild();
                     break;
                 }
@@ -1085,8 +1085,8 @@ public class LayoutSettingsView extends AbstractDocumentSettingsView
             {
                 // Only properties 273 and 274 trigger renumbering and a preview rebuild.
                 switch (event.getPropertyID()) {
-                case 273:
-                case 274:
+                case PropertyIDs.NUMBERS_START_STEPS:
+                case PropertyIDs.NUMBERS_START_SCENES:
                     fDocument.scheduleEnumerationUpdate();
                     schedulePreviewDocumentRebuild();
                     break;
