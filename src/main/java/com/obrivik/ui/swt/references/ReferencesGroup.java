@@ -158,12 +158,12 @@ public class ReferencesGroup extends Composite {
                 switch (event.getPropertyID()) {
                     // Only events that affect the sort order or the sort override are handled; all
                     // other property changes are ignored.
-                    case 406:
+                    case PropertyIDs.GLOBAL_REFERENCES_SORTING:
                         // The global reference sort mode has changed.
                         updateSortMode();
                         break;
 
-                    case 407:
+                    case PropertyIDs.USE_GLOBAL_SORT_MODE:
                         // Update the sort mode actions if the use-global-sort-mode property
                         // of the selected element has changed.
                         if (element == fElement) {
@@ -173,7 +173,7 @@ public class ReferencesGroup extends Composite {
 
                     // Time changes re-sort only when a time-based mode is active and the changed
                     // element is one of the shown references.
-                    case 314:
+                    case PropertyIDs.CREATION_TIME:
                         // Update the table if a creation-time sort mode is selected
                         // and the creation time has changed for an element which is
                         // contained in the file references list.
@@ -185,7 +185,7 @@ public class ReferencesGroup extends Composite {
                         }
                         break;
 
-                    case 315:
+                    case PropertyIDs.MODIFICATION_TIME:
                         // Update the table if the modification-time sort mode is selected
                         // and the modification time has changed for an element which is
                         // contained in the file references list.
