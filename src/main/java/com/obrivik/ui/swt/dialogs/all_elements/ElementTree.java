@@ -409,7 +409,7 @@ public class ElementTree extends Composite {
 				@Override
 				public void propertyChanged(ScriptElement element, PropertyEvent event) {
 					// property 0 is the element name
-					if (event.getPropertyID() == 0) {
+					if (event.getPropertyID() == PropertyIDs.NAME) {
 						scheduleRefresh();
 					}
 				}
