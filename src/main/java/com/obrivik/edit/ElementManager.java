@@ -1043,7 +1043,7 @@ public class ElementManager
         for (int i = aOldStep.countProperties() - 1; i >= 0; i--)
         {
             Property aProperty = aOldStep.getProperty(i);
-            if (aProperty.getID() == 9 || aProperty.getID() == 1)
+            if (aProperty.getID() == PropertyIDs.OUTLINE || aProperty.getID() == PropertyIDs.TEXT)
             {
                 continue;
             }
@@ -1105,7 +1105,7 @@ public class ElementManager
         for (int i = aOldScene.countProperties() - 1; i >= 0; i--)
         {
             Property aProperty = aOldScene.getProperty(i);
-            if (aProperty.getID() == 9 || aProperty.getID() == 1)
+            if (aProperty.getID() == PropertyIDs.OUTLINE || aProperty.getID() == PropertyIDs.TEXT)
             {
                 continue;
             }
