@@ -70,8 +70,8 @@ public class EditActionsWithRename extends EditActions {
             public void propertyChanged(PropertyEvent event) {
                 // 328: track changes, 329: show changes
                 switch (event.getPropertyID()) {
-                case 328:
-                case 329:
+                case PropertyIDs.TRACK_CHANGES:
+                case PropertyIDs.SHOW_CHANGES:
                     adoptChangesActions();
                     break;
                 }

@@ -93,7 +93,7 @@ public class LevelMenuManager extends MenuManager {
 				switch (event.getPropertyID()) {
 					// The same boolean property that askToKeepStepsAsStructure reads and sets, so
 					// answering that dialog also refreshes the step labels menu's visibility.
-					case 297:
+					case PropertyIDs.FORCE_STEPS:
 						updateActions();
 						break;
 				}

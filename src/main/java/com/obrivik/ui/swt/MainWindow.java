@@ -784,31 +784,31 @@ class AsyncDeselect implements Runnable{
 				// Cases 172 to 174 share one block, and the inner switch maps each to its
 				// activation flag and text level.
 				switch (event.getPropertyID()) {
-					case 128:
-					case 379:
+					case PropertyIDs.SHOW_STRUCTURE_MODEL:
+					case PropertyIDs.STEP_LABEL:
 						fElementActions.updateActions();
 						break;
-					case 96:
+					case PropertyIDs.PLOT_COLOR:
 						for (PanelView panelView : fPanelViews) {
 							panelView.updateTitleColor();
 						}
 						break;
 					// level activation
-					case 172:
-					case 173:
-					case 174:
+					case PropertyIDs.LEVEL_STEPS_ACTIVATED:
+					case PropertyIDs.LEVEL_SCENES_ACTIVATED:
+					case PropertyIDs.LEVEL_FRAMES_ACTIVATED:
 						boolean levelActivated = false;
 						TextLevel textLevel = null;
 						switch (event.getPropertyID()) {
-						case 172:
+						case PropertyIDs.LEVEL_STEPS_ACTIVATED:
 							levelActivated = fDocument.isLevelStepsActivated();
 							textLevel = TextLevel.STEPS;
 							break;
-						case 173:
+						case PropertyIDs.LEVEL_SCENES_ACTIVATED:
 							levelActivated = fDocument.isLevelScenesActivated();
 							textLevel = TextLevel.SCENES;
 							break;
-						case 174:
+						case PropertyIDs.LEVEL_FRAMES_ACTIVATED:
 							levelActivated = fDocument.isLevelFramesActivated();
 							textLevel = TextLevel.FRAMES;
 							break;
@@ -832,14 +832,14 @@ class AsyncDeselect implements Runnable{
 						}
 						updateExtrasMenu();
 						break;
-					case 297:
+					case PropertyIDs.FORCE_STEPS:
 						updateElementActionsForceStepCreation();
 						updateExtrasMenu();
 						break;
 					// structure model
-					case 326:
-					case 377:
-					case 378:
+					case PropertyIDs.STRUCTURE_CUSTOM_NAME:
+					case PropertyIDs.STRUCTURE_MODEL_MODE:
+					case PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL:
 						// Structure mode is on only when the value equals 1. In that mode the
 						// active element view shows the insert-station action's label.
 						boolean structureModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == ScriptDocument.kStructureModeCustom;
