@@ -188,11 +188,11 @@ public class ImportElementsManager {
 		}
 		
 		// referenced characters
-		this.importReferencedElements(source, this.collectReferencedElementsRecursively(element, 18), 
+		this.importReferencedElements(source, this.collectReferencedElementsRecursively(element, PropertyIDs.CHARACTER_LIST), 
 				source.getCharacters(), this.fDocument, this.fDocument.getCharacters(), IMPORT_CHILDREN);
 
 		// referenced plots, without the archive
-		HashSet<UUID> referencedPlots = this.collectReferencedElementsRecursively(element, 11);
+		HashSet<UUID> referencedPlots = this.collectReferencedElementsRecursively(element, PropertyIDs.PLOT);
 		ScriptElementList plots = source.getPlots();
 		
 		// The source archive plot is never imported. fixStoryAndArchiveAssignments later points
@@ -210,7 +210,7 @@ public class ImportElementsManager {
 				source.getPlots(), this.fDocument, this.fDocument.getPlots(), 0);
 		
 		// referenced locations
-		this.importReferencedElements(source, this.collectReferencedElementsRecursively(element, 10), 
+		this.importReferencedElements(source, this.collectReferencedElementsRecursively(element, PropertyIDs.LOCATION), 
 				source.getLocations(), this.fDocument, this.fDocument.getLocations(), IMPORT_CHILDREN);
 	}
 	
@@ -353,8 +353,8 @@ public class ImportElementsManager {
 		UUID archiveID1 = findArchivePlot((ScriptDocument)source);
 		UUID archiveID2 = findArchivePlot(this.fDocument);
 		
-		swapReferences(this, other, 11, archiveID1, archiveID2);
-		swapReferences(this, other, 11, ((ScriptDocument)source).getID(), this.fDocument.getID());
+		swapReferences(this, other, PropertyIDs.PLOT, archiveID1, archiveID2);
+		swapReferences(this, other, PropertyIDs.PLOT, ((ScriptDocument)source).getID(), this.fDocument.getID());
 	}
 	
 	

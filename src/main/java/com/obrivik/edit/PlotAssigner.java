@@ -23,7 +23,7 @@ public class PlotAssigner extends ReferenceAssigner {
 
 	public static final void includePlot(Object client, ScriptElement element, UUID plotID, boolean recursively) {
 		element = elementToChange(element);
-		includeReference(client, element, 11, plotID, getInclusionFlags(recursively));
+		includeReference(client, element, PropertyIDs.PLOT, plotID, getInclusionFlags(recursively));
 	}
 
 	public static final void removePlotOrDeleteElement(Object client, ScriptDocument document, ScriptElement element, UUID plotID, boolean recursively, ShellProvider shellProvider) {
@@ -34,7 +34,7 @@ public class PlotAssigner extends ReferenceAssigner {
 		// then repeated.
 		if (recursively && reallyRemoves) {
 			// first include in story
-			includeReferenceRecursively(client, element, 11, document.getID(), getInclusionFlags(true));
+			includeReferenceRecursively(client, element, PropertyIDs.PLOT, document.getID(), getInclusionFlags(true));
 			// and try again: perhaps this fixes deletion?
 			reallyRemoves = removingPlotDeletesElementOrChild(element, plotID);
 			if (reallyRemoves) {

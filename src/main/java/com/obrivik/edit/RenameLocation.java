@@ -965,17 +965,17 @@ public class RenameLocation
      * The order within each array sets only the order of visiting. Counts and replacements do not
      * depend on it.
      */
-    private static final int[] sTextElementIDs = new int[]{ 1, 9 };
-    private static final int[] sAnnotationsIDs = new int[]{ 288 };
-    private static final int[] sSceneHeadingIDs = new int[]{ 278 };
-    private static final int[] sLocationIDs = new int[]{ 1, 125, 124 };
-    private static final int[] sLocationNameIDs = new int[]{ 0 };
-    private static final int[] sCharacterNameIDs = new int[]{ 0, 181, 209 };
+    private static final int[] sTextElementIDs = new int[]{ PropertyIDs.TEXT, PropertyIDs.OUTLINE };
+    private static final int[] sAnnotationsIDs = new int[]{ PropertyIDs.ANNOTATIONS };
+    private static final int[] sSceneHeadingIDs = new int[]{ PropertyIDs.SCENE_HEADING };
+    private static final int[] sLocationIDs = new int[]{ PropertyIDs.TEXT, PropertyIDs.LOCATION_DEVELOPMENT, PropertyIDs.LOCATION_DRAMATURGIC_FUNCTION };
+    private static final int[] sLocationNameIDs = new int[]{ PropertyIDs.NAME };
+    private static final int[] sCharacterNameIDs = new int[]{ PropertyIDs.NAME, PropertyIDs.CHARACTER_FULL_NAME, PropertyIDs.CHARACTER_ALIAS_NAMES };
     private static final int[] sCharacterIDs = new int[]{ 1, 98, 164, 104, 317, 112, 105, 114, 109, 163, 165, 161,
         117, 103, 99, 111, 319, 113, 102, 108, 100, 368, 313, 162, 101, 160, 107, 367, 110, 106 };
-    private static final int[] sIdeaIDs = new int[]{ 1, 0 };
-    private static final int[] sPlotIDs = new int[]{ 1, 0, 281, 282, 283 };
+    private static final int[] sIdeaIDs = new int[]{ PropertyIDs.TEXT, PropertyIDs.NAME };
+    private static final int[] sPlotIDs = new int[]{ PropertyIDs.TEXT, PropertyIDs.NAME, PropertyIDs.PRE_TEXT_EXPOSE, PropertyIDs.PRE_TEXT_TREATMENT, PropertyIDs.PRE_TEXT_SCRIPT };
 
-    private static final int[] sTitlePageIDs = new int[]{ 210, 211, 212 };
-    private static final int[] sAnnotationsTemplateIDs = new int[]{ 289 };
+    private static final int[] sTitlePageIDs = new int[]{ PropertyIDs.TITLE_PAGE_EXPOSE, PropertyIDs.TITLE_PAGE_TREATMENT, PropertyIDs.TITLE_PAGE_SCRIPT };
+    private static final int[] sAnnotationsTemplateIDs = new int[]{ PropertyIDs.ANNOTATIONS_TEMPLATE };
 }

@@ -1,6 +1,7 @@
 package com.obrivik.edit;
 
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.Property;
@@ -129,16 +130,16 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 	 */
 	public final void collectResults(ScriptDocument document, int filter) {
 		if ((filter & 1) != 0)
-			collectResults(document, new int[] { 210 });
+			collectResults(document, new int[] { PropertyIDs.TITLE_PAGE_EXPOSE });
 
 		if ((filter & 2) != 0)
-			collectResults(document, new int[] { 211 });
+			collectResults(document, new int[] { PropertyIDs.TITLE_PAGE_TREATMENT });
 
 		if ((filter & 4) != 0)
-			collectResults(document, new int[] { 212 });
+			collectResults(document, new int[] { PropertyIDs.TITLE_PAGE_SCRIPT });
 
 		// Searched whatever the filter is.
-		collectResults(document, new int[] { 289 });
+		collectResults(document, new int[] { PropertyIDs.ANNOTATIONS_TEMPLATE });
 
 
 		// Locations.
@@ -171,7 +172,7 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 						}
 						// Any nonzero filter also searches property 288 of every beat.
 						if (filter != 0) {
-							collectResults(beat, 288);
+							collectResults(beat, PropertyIDs.ANNOTATIONS);
 						}
 					}
 				}
@@ -205,25 +206,25 @@ public class SearchAndReplace implements Iterable<SearchResult> {
 
 	// Property IDs searched for each kind of element.
 	private static final int[]
-			sTextElementTextIDs = new int[] { 1, 278 },
-			sTextElementOutlineIDs = new int[] { 9 },
-			sLocationIDs = new int[] { 1, 0,
-									 125, 124 },
-			sCharacterIDs = new int[] { 1, 0,
-									  98, 164, 104,
-									  317, 112, 105, 114,
-									  109, 163, 165, 161,
+			sTextElementTextIDs = new int[] { PropertyIDs.TEXT, PropertyIDs.SCENE_HEADING },
+			sTextElementOutlineIDs = new int[] { PropertyIDs.OUTLINE },
+			sLocationIDs = new int[] { PropertyIDs.TEXT, PropertyIDs.NAME,
+									 PropertyIDs.LOCATION_DEVELOPMENT, PropertyIDs.LOCATION_DRAMATURGIC_FUNCTION },
+			sCharacterIDs = new int[] { PropertyIDs.TEXT, PropertyIDs.NAME,
+									  PropertyIDs.CHARACTER_AGE, PropertyIDs.CHARACTER_BACKSTORY, PropertyIDs.CHARACTER_BIOGRAPHY_STATIONS,
+									  PropertyIDs.CHARACTER_LIFE_DATES, PropertyIDs.CHARACTER_CONFLICT, PropertyIDs.CHARACTER_CREDO, PropertyIDs.CHARACTER_DEVELOPMENT,
+									  PropertyIDs.CHARACTER_DRAMATURGIC_FUNCTION, PropertyIDs.CHARACTER_EXTERNALPERCEPTION, PropertyIDs.CHARACTER_FALL, PropertyIDs.CHARACTER_FEAR,
 
-									  181, 117, 103, 99,
-									  111, 319, 113, 102,
-									  108, 313, 100, 368, 162,
-									  101, 160, 107, 367,
-									  110, 106 },
-			sIdeaIDs = new int[] { 1, 0 },
-			sPlotIDs = new int[] { 1, 0,
-								 281, 282, 283 },
-			sTurningPointIDs = new int[] { 206 },
-			sStationIDs = new int[] { 12, 13, 14, 15, 9 };
+									  PropertyIDs.CHARACTER_FULL_NAME, PropertyIDs.CHARACTER_GENDER, PropertyIDs.CHARACTER_HOBBIES, PropertyIDs.CHARACTER_LOOK,
+									  PropertyIDs.CHARACTER_MOTIVATION, PropertyIDs.CHARACTER_TACTICS, PropertyIDs.CHARACTER_NEED, PropertyIDs.CHARACTER_OCCUPATION,
+									  PropertyIDs.CHARACTER_PECULARITIES, PropertyIDs.CHARACTER_SPEAKING_STYLE, PropertyIDs.CHARACTER_RELATIONSHIP_STATUS, PropertyIDs.CHARACTER_ROLES, PropertyIDs.CHARACTER_SELFPERCEPTION,
+									  PropertyIDs.CHARACTER_SOCIAL_STATUS, PropertyIDs.CHARACTER_STRENGTH, PropertyIDs.CHARACTER_TRAUMA, PropertyIDs.CHARACTER_TRUE_SELF,
+									  PropertyIDs.CHARACTER_WANT, PropertyIDs.CHARACTER_WEAKNESSES },
+			sIdeaIDs = new int[] { PropertyIDs.TEXT, PropertyIDs.NAME },
+			sPlotIDs = new int[] { PropertyIDs.TEXT, PropertyIDs.NAME,
+								 PropertyIDs.PRE_TEXT_EXPOSE, PropertyIDs.PRE_TEXT_TREATMENT, PropertyIDs.PRE_TEXT_SCRIPT },
+			sTurningPointIDs = new int[] { PropertyIDs.TURNING_POINT_DESCRIPTION },
+			sStationIDs = new int[] { PropertyIDs.PLOT_POINT_OUTLINE, PropertyIDs.THREE_ACTS_OUTLINE, PropertyIDs.TURNING_POINT_OUTLINE, PropertyIDs.EIGHT_SEQUENCES_OUTLINE, PropertyIDs.OUTLINE };
 
 	public final void collectResults(ScriptElement element, int[] attributeIDs) {
 		for (int id : attributeIDs)

@@ -201,12 +201,12 @@ public class TextLevelManager {
         }
         // Same id pairs that hasPreText reads: 281 with flag 284 on the expose side, 283 with flag
         // 286 on the script side. The flag is copied along with the text.
-        transferTextProperty(doc, 281, 283);
+        transferTextProperty(doc, PropertyIDs.PRE_TEXT_EXPOSE, PropertyIDs.PRE_TEXT_SCRIPT);
         doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_SCRIPT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_EXPOSE, false));
 
         // 210 and 212 are the document properties that cleanupParagraphStyles rebases with the
         // expose and script styles; 145 to 147 is copied in the same direction.
-        transferTextProperty(doc, 210, 212);
+        transferTextProperty(doc, PropertyIDs.TITLE_PAGE_EXPOSE, PropertyIDs.TITLE_PAGE_SCRIPT);
         doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, false));
     }
 
@@ -235,10 +235,10 @@ public class TextLevelManager {
             }
         }
         // Same pairing: 281 with 284 goes to 282 with 285, and 210 goes to 211.
-        transferTextProperty(doc, 281, 282);
+        transferTextProperty(doc, PropertyIDs.PRE_TEXT_EXPOSE, PropertyIDs.PRE_TEXT_TREATMENT);
         doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_TREATMENT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_EXPOSE, false));
 
-        transferTextProperty(doc, 210, 211);
+        transferTextProperty(doc, PropertyIDs.TITLE_PAGE_EXPOSE, PropertyIDs.TITLE_PAGE_TREATMENT);
         doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_EXPOSE, false));
     }
 
@@ -271,10 +271,10 @@ public class TextLevelManager {
                 }
             }
         }
-        transferTextProperty(doc, 282, 283);
+        transferTextProperty(doc, PropertyIDs.PRE_TEXT_TREATMENT, PropertyIDs.PRE_TEXT_SCRIPT);
         doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_SCRIPT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_TREATMENT, false));
 
-        transferTextProperty(doc, 211, 212);
+        transferTextProperty(doc, PropertyIDs.TITLE_PAGE_TREATMENT, PropertyIDs.TITLE_PAGE_SCRIPT);
         doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, false));
     }
 
@@ -302,10 +302,10 @@ public class TextLevelManager {
                 }
             }
         }
-        transferTextProperty(doc, 283, 282);
+        transferTextProperty(doc, PropertyIDs.PRE_TEXT_SCRIPT, PropertyIDs.PRE_TEXT_TREATMENT);
         doc.setValue(doc, PropertyIDs.SHOW_PRE_TEXT_TREATMENT, doc.getValue(PropertyIDs.SHOW_PRE_TEXT_SCRIPT, false));
 
-        transferTextProperty(doc, 212, 211);
+        transferTextProperty(doc, PropertyIDs.TITLE_PAGE_SCRIPT, PropertyIDs.TITLE_PAGE_TREATMENT);
         doc.setValue(doc, PropertyIDs.SHOW_TITLE_PAGE_IN_TREATMENT, doc.getValue(PropertyIDs.SHOW_TITLE_PAGE_IN_SCRIPT, false));
     }
 
