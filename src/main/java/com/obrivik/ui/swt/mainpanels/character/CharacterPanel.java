@@ -85,28 +85,28 @@ public class CharacterPanel extends ElementPropertiesPanel {
 		// 309: global character sort mode property
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.CHARACTER_PANEL_SORT_ALPHABETICALLY), fDocument,
-				309, CharacterSortMode.ALPHABETICALLY));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.ALPHABETICALLY));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.CHARACTER_PANEL_SORT_BY_TOTAL_USAGE), fDocument,
-				309, CharacterSortMode.BY_TOTAL_USAGE));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_TOTAL_USAGE));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.CHARACTER_PANEL_SORT_BY_ORDER_OF_APPEARANCE), fDocument,
-				309, CharacterSortMode.BY_ORDER_OF_APPEARANCE));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_ORDER_OF_APPEARANCE));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME), fDocument,
-				309, CharacterSortMode.BY_CREATION_TIME_NEWEST_FIRST));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_CREATION_TIME_NEWEST_FIRST));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME_OLDEST_FIRST), fDocument,
-				309, CharacterSortMode.BY_CREATION_TIME_OLDEST_FIRST));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_CREATION_TIME_OLDEST_FIRST));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.IDEAS_PANEL_SORT_BY_MODIFICATION_TIME), fDocument,
-				309, CharacterSortMode.BY_MODIFICATION_TIME));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_MODIFICATION_TIME));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.CHARACTER_PANEL_SORT_BY_DIALOG_LENGTH), fDocument,
-				309, CharacterSortMode.BY_TOTAL_DIALOG_LENGTH));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.BY_TOTAL_DIALOG_LENGTH));
 		fSortModeActions.add(new SortModeAction(
 				i18n.format(Messages.CHARACTER_PANEL_SORT_MANUALLY), fDocument,
-				309, CharacterSortMode.MANUALLY));
+				PropertyIDs.GLOBAL_CHARACTERS_SORTING, CharacterSortMode.MANUALLY));
 		
 		// The initial mode is read from the document; later changes arrive through property 309 in
 		// the listener.

@@ -74,16 +74,16 @@ public class IdeaPanel extends ElementPropertiesPanel {
 		// Each action writes its mode to property 311 of the document. The listener above then
 		// reads it back through getGlobalIdeaSortMode.
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_ALPHABETICALLY), fDocument,
-				311, IdeaSortMode.ALPHABETICALLY));
+				PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.ALPHABETICALLY));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME), fDocument,
-				311, IdeaSortMode.BY_CREATION_TIME_NEWEST_FIRST));
+				PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.BY_CREATION_TIME_NEWEST_FIRST));
 		fSortModeActions
 				.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME_OLDEST_FIRST), fDocument,
-						311, IdeaSortMode.BY_CREATION_TIME_OLDEST_FIRST));
+						PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.BY_CREATION_TIME_OLDEST_FIRST));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_MODIFICATION_TIME), fDocument,
-				311, IdeaSortMode.BY_MODIFICATION_TIME));
+				PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.BY_MODIFICATION_TIME));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_MANUALLY), fDocument,
-				311, IdeaSortMode.MANUALLY));
+				PropertyIDs.GLOBAL_IDEAS_SORTING, IdeaSortMode.MANUALLY));
 		// The initial mode comes from the document, so every idea panel shows the same order.
 		setSortMode(fDocument.getGlobalIdeaSortMode());
 

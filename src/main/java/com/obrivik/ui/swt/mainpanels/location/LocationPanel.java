@@ -86,20 +86,20 @@ public class LocationPanel extends ElementPropertiesPanel {
 
 		I18n i18n = fDocument.getI18n();
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_ALPHABETICALLY), fDocument,
-				310, LocationSortMode.ALPHABETICALLY));
+				PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.ALPHABETICALLY));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_BY_TOTAL_USAGE), fDocument,
-				310, LocationSortMode.BY_TOTAL_USAGE));
+				PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.BY_TOTAL_USAGE));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.LOCATION_PANEL_SORT_BY_ORDER_OF_APPEARANCE),
-				fDocument, 310, LocationSortMode.BY_ORDER_OF_APPEARANCE));
+				fDocument, PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.BY_ORDER_OF_APPEARANCE));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME), fDocument,
-				310, LocationSortMode.BY_CREATION_TIME_NEWEST_FIRST));
+				PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.BY_CREATION_TIME_NEWEST_FIRST));
 		fSortModeActions
 				.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME_OLDEST_FIRST), fDocument,
-						310, LocationSortMode.BY_CREATION_TIME_OLDEST_FIRST));
+						PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.BY_CREATION_TIME_OLDEST_FIRST));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_MODIFICATION_TIME), fDocument,
-				310, LocationSortMode.BY_MODIFICATION_TIME));
+				PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.BY_MODIFICATION_TIME));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_MANUALLY), fDocument,
-				310, LocationSortMode.MANUALLY));
+				PropertyIDs.GLOBAL_LOCATIONS_SORTING, LocationSortMode.MANUALLY));
 		// The initial mode comes from the document, shared by all location panels.
 		setSortMode(fDocument.getGlobalLocationSortMode());
 

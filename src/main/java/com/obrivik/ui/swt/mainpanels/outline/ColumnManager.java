@@ -1643,13 +1643,13 @@ public class ColumnManager {
 				if (scriptElement instanceof Scene) {
 					ScriptElementList frames= ((Scene)scriptElement).getChildren();
 					for (ScriptElement frame : frames) {
-						addLocations(frame, values, 0, 3);
-						addLocations(frame, values, 1, 4);
+						addLocations(frame, values, 0, PropertyIDs.INSIDE);
+						addLocations(frame, values, 1, PropertyIDs.OUTSIDE);
 					}
 
 				} else if (scriptElement instanceof Frame) {
-					addLocations(scriptElement, values, 0, 3);
-					addLocations(scriptElement, values, 1, 4);
+					addLocations(scriptElement, values, 0, PropertyIDs.INSIDE);
+					addLocations(scriptElement, values, 1, PropertyIDs.OUTSIDE);
 				}
 
 				if (values[0] && values[1]) {
@@ -1979,10 +1979,10 @@ public class ColumnManager {
 
 		// composite column information
 		fTagsColumnInfo= new CompositeColumnInfo(iconSize, new CompositeColumnInfo.EnabledProperty[] {
-			new CompositeColumnInfo.EnabledProperty(97, true),
-			new CompositeColumnInfo.EnabledProperty(17, true),
-			new CompositeColumnInfo.EnabledProperty(7, true),
-			new CompositeColumnInfo.EnabledProperty(330, true),
+			new CompositeColumnInfo.EnabledProperty(PropertyIDs.LIVE_CYCLE, true),
+			new CompositeColumnInfo.EnabledProperty(PropertyIDs.EDIT_STATE, true),
+			new CompositeColumnInfo.EnabledProperty(PropertyIDs.MOOD, true),
+			new CompositeColumnInfo.EnabledProperty(PropertyIDs.THUMB_RATING, true),
 		});
 
 		// mood
@@ -2156,7 +2156,7 @@ public class ColumnManager {
 			fTagsColumnInfo, moodIconInfo, COLUMN_SPACING_ICON, fDocument, 136, null) {
 			@Override
 			protected void configureRegularColumn(ColumnInfo info, boolean show) {
-				fTagsColumnInfo.setPropertyEnabled(7, show);
+				fTagsColumnInfo.setPropertyEnabled(PropertyIDs.MOOD, show);
 			}
 		};
 		// Tag sub-configurations stay out of the header menu; they are reached through the
@@ -2168,7 +2168,7 @@ public class ColumnManager {
 			fTagsColumnInfo, devStateIconInfo, COLUMN_SPACING_ICON, fDocument, 138, null) {
 			@Override
 			protected void configureRegularColumn(ColumnInfo info, boolean show) {
-				fTagsColumnInfo.setPropertyEnabled(17, show);
+				fTagsColumnInfo.setPropertyEnabled(PropertyIDs.EDIT_STATE, show);
 			}
 		};
 		fEditStateColumnConfig.setShowInHeaderContextMenu(false);
@@ -2178,25 +2178,25 @@ public class ColumnManager {
 			fTagsColumnInfo, ratingIconInfo, COLUMN_SPACING_ICON, fDocument, 335, null) {
 			@Override
 			protected void configureRegularColumn(ColumnInfo info, boolean show) {
-				fTagsColumnInfo.setPropertyEnabled(330, show);
+				fTagsColumnInfo.setPropertyEnabled(PropertyIDs.THUMB_RATING, show);
 			}
 		};
 		fRatingColumnConfig.setShowInHeaderContextMenu(false);
 		fColumnConfigurations.add(fRatingColumnConfig);
 
 		fFunctionColumnConfig= new ColumnVisibilityConfiguration(fOutlinePanel, fI18n.format(Messages.OUTLINE_COLUMN_LABEL_DRAMATIC_FUNCTION), 
-			functionIconInfo, functionIconInfo, COLUMN_SPACING_ICON, fDocument, 137, null);
+			functionIconInfo, functionIconInfo, COLUMN_SPACING_ICON, fDocument, PropertyIDs.SHOW_COLUMN_FUNCTION, null);
 		fFunctionColumnConfig.setShowInHeaderContextMenu(false);
 
 		fEmoticonColumnConfig= new ColumnVisibilityConfiguration(fOutlinePanel, fI18n.format(Messages.OUTLINE_COLUMN_LABEL_EMOTICON), 
-			emoticonIconInfo, emoticonIconInfo, COLUMN_SPACING_ICON, fDocument, 333, "emoticon"); //$NON-NLS-1$
+			emoticonIconInfo, emoticonIconInfo, COLUMN_SPACING_ICON, fDocument, PropertyIDs.SHOW_COLUMN_EMOTICONS, "emoticon"); //$NON-NLS-1$
 		fEmoticonColumnConfig.setShowInHeaderContextMenu(false);
 
 		fLifeCycleColumnConfig= new ColumnVisibilityConfiguration(fOutlinePanel, fI18n.format(Messages.OUTLINE_COLUMN_LABEL_LIFE_CYCLE),
 			fTagsColumnInfo, lifeCycleIconInfo, COLUMN_SPACING_ICON, fDocument, 139, null) {
 			@Override
 			protected void configureRegularColumn(ColumnInfo info, boolean show) {
-				fTagsColumnInfo.setPropertyEnabled(97, show);
+				fTagsColumnInfo.setPropertyEnabled(PropertyIDs.LIVE_CYCLE, show);
 			}
 
 
@@ -2238,10 +2238,10 @@ public class ColumnManager {
 		fColumnConfigurations.add(fFunctionColumnConfig);
 
 		fLocationInsideOutsideColumnConfig= new ColumnVisibilityConfiguration(fOutlinePanel, fI18n.format(Messages.OUTLINE_COLUMN_LABEL_INSIDE_OUTSIDE),
-			insideOutsideInfo, insideOutsideInfo, 2, fDocument, 140, null);
+			insideOutsideInfo, insideOutsideInfo, 2, fDocument, PropertyIDs.SHOW_COLUMN_LOCATION_INT_EXT, null);
 
 		fLocationTimeColumnConfig= new ColumnVisibilityConfiguration(fOutlinePanel, fI18n.format(Messages.OUTLINE_COLUMN_LABEL_TIME_OF_DAY),
-			dayTimeInfo, dayTimeInfo, 2, fDocument, 141, null);
+			dayTimeInfo, dayTimeInfo, 2, fDocument, PropertyIDs.SHOW_COLUMN_LOCATION_TIME, null);
 
 		// Inside/outside and time of day are created for every document but listed only for MOVIE
 		// documents; dispose() reaches them directly.

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFilter;
 
@@ -19,7 +20,7 @@ class ResetCharactersAction extends ResetPropertiesAction {
 	@Override
 	protected void resetProperties(ScriptElement element) {
 		for (ScriptElement propertyElement : rowAndPropertyElement(element)) {
-			clearProperties(propertyElement, 18);
+			clearProperties(propertyElement, PropertyIDs.CHARACTER_LIST);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFilter;
 
@@ -18,6 +19,6 @@ class ResetColorsAction extends ResetPropertiesAction {
 
 	@Override
 	protected void resetProperties(ScriptElement element) {
-		clearProperties(element, 384, 385);
+		clearProperties(element, PropertyIDs.OVERVIEW_FG_COLOR, PropertyIDs.OVERVIEW_BG_COLOR);
 	}
 }

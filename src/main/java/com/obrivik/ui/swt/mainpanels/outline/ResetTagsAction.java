@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.mainpanels.outline;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFilter;
 
@@ -19,7 +20,7 @@ class ResetTagsAction extends ResetPropertiesAction {
 	@Override
 	protected void resetProperties(ScriptElement element) {
 		for (ScriptElement propertyElement : rowAndPropertyElement(element)) {
-			clearProperties(propertyElement, 7, 97, 17, 330, 331, 332);
+			clearProperties(propertyElement, PropertyIDs.MOOD, PropertyIDs.LIVE_CYCLE, PropertyIDs.EDIT_STATE, PropertyIDs.THUMB_RATING, PropertyIDs.EMOTICON, PropertyIDs.ICON_TAGS);
 		}
 	}
 }

@@ -136,7 +136,7 @@ public class PlotsPanel extends ElementPropertiesPanel {
 		
 		// Initialize sort mode actions
 		I18n i18n = fDocument.getI18n();
-		int propertyID = 312;
+		int propertyID = PropertyIDs.GLOBAL_STORYLINES_SORTING;
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.CHARACTER_PANEL_SORT_ALPHABETICALLY), fDocument, propertyID, StorylineSortMode.ALPHABETICALLY));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME), fDocument, propertyID, StorylineSortMode.BY_CREATION_TIME_NEWEST_FIRST));
 		fSortModeActions.add(new SortModeAction(i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME_OLDEST_FIRST), fDocument, propertyID, StorylineSortMode.BY_CREATION_TIME_OLDEST_FIRST));

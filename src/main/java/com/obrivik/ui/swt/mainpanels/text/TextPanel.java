@@ -1008,9 +1008,9 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
             }
         };
 
-        fShowNumberingAction = new NumberingSettingsAction(fI18n.format(Messages.TEXTS_SHOW_NUMBERING), 148);
+        fShowNumberingAction = new NumberingSettingsAction(fI18n.format(Messages.TEXTS_SHOW_NUMBERING), PropertyIDs.LAYOUT_SHOW_NUMBERS);
 
-        fShowSubNumberingAction = new NumberingSettingsAction(fI18n.format(Messages.TEXTS_SHOW_SUB_NUMBERING), 299);
+        fShowSubNumberingAction = new NumberingSettingsAction(fI18n.format(Messages.TEXTS_SHOW_SUB_NUMBERING), PropertyIDs.LAYOUT_SHOW_SUB_NUMBERS);
 
         fLockNumberingAction = new LockNumberingAction(fDocument);
         fUnlockNumberingAction = new UnlockNumberingAction(fDocument);
@@ -4414,7 +4414,7 @@ public class TextPanel extends MainPanelWithFullscreenSupport implements ScriptE
         List<TextProperty> titlePageList = new ArrayList<TextProperty>();
         // The switch below names 210, 211 and 212 as expose, treatment and script. The current ID
         // is skipped.
-        int[] textPropertyIDList = new int[] { 210, 211, 212 };
+        int[] textPropertyIDList = new int[] { PropertyIDs.TITLE_PAGE_EXPOSE, PropertyIDs.TITLE_PAGE_TREATMENT, PropertyIDs.TITLE_PAGE_SCRIPT };
         for (int i : textPropertyIDList) {
             // skip the currently edited ID and all matching title pages
             if (textPropertyID != i) {

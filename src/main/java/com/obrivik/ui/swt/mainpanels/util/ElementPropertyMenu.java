@@ -4,6 +4,7 @@ import com.obrivik.edit.PlotAssigner;
 import com.obrivik.edit.ScriptElementSelectionProvider;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.ui.swt.ObriVik;
@@ -135,7 +136,7 @@ public class ElementPropertyMenu extends ElementPropertyActions {
 					// frame therefore gets the character on its parent, matching what the editor
 					// shows.
 					CharacterPropertyEditor.assignCharacter(this,
-							getPropertyContainerForEditor(fElement, fCharactersPropertyEditor), 18,
+							getPropertyContainerForEditor(fElement, fCharactersPropertyEditor), PropertyIDs.CHARACTER_LIST,
 							character.getID());
 				}});
 			fPropertyEditors.add(fCharactersPropertyEditor);

@@ -553,7 +553,7 @@ public class PlotCurvePainter {
         List<Segment> path = new ArrayList<Segment>();
         // The start point does not require a direction, so its options 2 and 3 survive to select
         // the lower start heights.
-        Segment start = new Segment(0, copy, 158, false, yZeroLine);
+        Segment start = new Segment(0, copy, PropertyIDs.OLD_LIVE_QUALITY, false, yZeroLine);
         path.add(start);
         
         boolean[] visibility = null;
@@ -578,29 +578,29 @@ public class PlotCurvePainter {
         Segment subclimax = null;
         
         if(visibility[0]) {
-            path.add(new Segment(1, copy, 24, yZeroLine));
+            path.add(new Segment(1, copy, PropertyIDs.IMPULSE_DIRECTION, yZeroLine));
         }
         if(visibility[1]) {
-            path.add(new Segment(2, copy, 25, yZeroLine));
+            path.add(new Segment(2, copy, PropertyIDs.PLOT_POINT_ONE_DIRECTION, yZeroLine));
         }
         if(visibility[2]) {
-            path.add(new Segment(3, copy, 393, yZeroLine));
+            path.add(new Segment(3, copy, PropertyIDs.PINCH_POINT_ONE_DIRECTION, yZeroLine));
         }
         if(visibility[3]) {
-            path.add(new Segment(4, copy, 26, yZeroLine));
+            path.add(new Segment(4, copy, PropertyIDs.MID_POINT_DIRECTION, yZeroLine));
         }
         if(visibility[4]) {
-            path.add(new Segment(5, copy, 394, yZeroLine));
+            path.add(new Segment(5, copy, PropertyIDs.PINCH_POINT_TWO_DIRECTION, yZeroLine));
         }
         if(visibility[5]) {
-            path.add(new Segment(6, copy, 83, yZeroLine));
+            path.add(new Segment(6, copy, PropertyIDs.PLOT_POINT_TWO_DIRECTION, yZeroLine));
         }
         if(visibility[6]) {
-            climax = new Segment(7, copy, 27, yZeroLine);
+            climax = new Segment(7, copy, PropertyIDs.KLIMAX_DIRECTION, yZeroLine);
             path.add(climax);
         }
         if(visibility[7]) {
-            subclimax = new Segment(8, copy, 345, yZeroLine);
+            subclimax = new Segment(8, copy, PropertyIDs.LAST_TWIST_DIRECTION, yZeroLine);
             path.add(subclimax);
         }
         

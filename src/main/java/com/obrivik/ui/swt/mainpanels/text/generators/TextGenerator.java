@@ -4362,8 +4362,8 @@ public abstract class TextGenerator extends ElementTextPartList implements Eleme
 					ScriptElement clone = insertInto.cloneElement(step, insertInto, true); 
 					// References are remapped from the source archive plot and document ID to the
 					// target's, so the clones point into insertInto.
-					ImportElementsManager.swapReferences(requestor, clone, 11, baseA, baseB);
-					ImportElementsManager.swapReferences(requestor, clone, 11, baseIDA, baseIDB);
+					ImportElementsManager.swapReferences(requestor, clone, PropertyIDs.PLOT, baseA, baseB);
+					ImportElementsManager.swapReferences(requestor, clone, PropertyIDs.PLOT, baseIDA, baseIDB);
 					ScriptElementList children = clone.getChildren();
 					for(int i = 0; i < children.size(); i++)
 					{

@@ -288,7 +288,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
             {
                 // The marker is placed at the end of property 1 before the text is moved, so it
                 // sits ahead of the appended text.
-                prepareIncision(currentProperyParent, 1, true);
+                prepareIncision(currentProperyParent, PropertyIDs.TEXT, true);
                 if (mergeText)
                 {
                     moveText(element, currentProperyParent);
@@ -525,7 +525,7 @@ public class OperationHandlerRemove extends OperationHandlerRemoveBase
         {
             ScriptElement sourceStep = sourceElement.getChildren().get(0);
             ScriptElement destinationStep = destinationElement.getChildren().get(0);
-            prepareIncision(destinationStep, 1, true);
+            prepareIncision(destinationStep, PropertyIDs.TEXT, true);
             moveText(sourceStep, destinationStep);
             MergeElementsManager.merge(this, sourceStep, destinationStep, sPropertiesNotToMerge, true);
         }

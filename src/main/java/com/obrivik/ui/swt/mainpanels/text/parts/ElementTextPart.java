@@ -90,7 +90,7 @@ public abstract class ElementTextPart {
     private TextUndoProgressListener fUndoProgressListener;
 
     protected ElementTextPart(DocumentFactory documentFactory, ScriptElement element) {
-        this(documentFactory, element, 1);
+        this(documentFactory, element, PropertyIDs.TEXT);
     }
     
     protected ElementTextPart(final DocumentFactory documentFactory, final ScriptElement element, int textPropertyID) {

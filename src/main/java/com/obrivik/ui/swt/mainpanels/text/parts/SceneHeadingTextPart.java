@@ -83,7 +83,7 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
     public TextPartInfo getTextPartForCompoundOffset(int offset) {
         if (getSceneHeadingsEnabled() && fHeadingDocument != null) {
             TextPartInfo info = createTextPartInfo(offset, 0, fHeadingDocument, getLeftEnumerationEnd(),
-                    fHeadingDocument.getTextLength(), 278, true, getSceneHeadingCharacterStyle());
+                    fHeadingDocument.getTextLength(), PropertyIDs.SCENE_HEADING, true, getSceneHeadingCharacterStyle());
             // A null result falls through to the superclass lookup.
             if (info != null) {
                 return info;
@@ -97,10 +97,10 @@ public abstract class SceneHeadingTextPart extends EnumeratedTextPart {
         TextPartInfo headingInfo = null;
         if (getSceneHeadingsEnabled() && fHeadingDocument != null) {
             headingInfo = createTextPartInfo(startOffset, endOffset, fHeadingDocument, getLeftEnumerationEnd(),
-                    fHeadingDocument.getTextLength(), 278, true, getSceneHeadingCharacterStyle());
+                    fHeadingDocument.getTextLength(), PropertyIDs.SCENE_HEADING, true, getSceneHeadingCharacterStyle());
         }
         TextPartInfo textInfo = createTextPartInfo(startOffset, endOffset, getText(), getTextOffset(), getTextLength(),
-                1, false, getText().getDefaultCharacterStyle());
+                PropertyIDs.TEXT, false, getText().getDefaultCharacterStyle());
         // When a heading is present, an empty body range is dropped, so a range inside the header
         // yields only the heading info.
         if (headingInfo != null && textInfo != null && textInfo.length == 0) {
