@@ -1,5 +1,6 @@
 package com.obrivik.ui.swt.dialogs;
 
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.property.BooleanPropertyInfo;
@@ -67,7 +68,7 @@ public class NumberDialogsDialog extends OptionsDialog {
         // Each editor is bound to the document, and the getters below read the same properties
         // back from it. So the values live in the document, not in these widgets.
         final PropertyEditor[] editors = new PropertyEditor[] {
-            new IntegerPropertyEditor(text, 371),
+            new IntegerPropertyEditor(text, PropertyIDs.DIALOG_NUMBERS_START_NUMBER),
             addCheckBox(optionsRoot, ScriptElementFactory.kDialogNumbersKeepNumbersInfo),
             addCheckBox(optionsRoot, ScriptElementFactory.kDialogNumbersEachCharacterInfo),
             addCheckBox(optionsRoot, ScriptElementFactory.kDialogNumbersRestartEachSceneInfo), };

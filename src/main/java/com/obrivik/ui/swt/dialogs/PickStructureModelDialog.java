@@ -1709,7 +1709,7 @@ public class PickStructureModelDialog extends Dialog {
 							
 							station.setValue(this, PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL, modelID);
 							
-							station.assignExcept(this, structure, new int[] { 378 });
+							station.assignExcept(this, structure, new int[] { PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL });
 							
 							station.moveIntoContainer(this, destinationDocument.getChildren());
 							

@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.dialogs.pick_elements;
 import com.obrivik.edit.ElementManager;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -55,7 +56,7 @@ public class CharacterSelectionWidgetsExtender extends AbstractSelectionWidgetsE
     // get steps
     final ScriptElementList steps = ElementManager.getAllSteps(plot);
     // collect all picked characters (property 18 holds the character references)
-    return collectElements(steps, 18, new ContainsReferenceTester());
+    return collectElements(steps, PropertyIDs.CHARACTER_LIST, new ContainsReferenceTester());
   }
 
 
@@ -79,7 +80,7 @@ public class CharacterSelectionWidgetsExtender extends AbstractSelectionWidgetsE
         break;
     }
     // collect all picked characters
-    return collectElements(elements, 18, new ContainsNonInheritedReferenceTester());
+    return collectElements(elements, PropertyIDs.CHARACTER_LIST, new ContainsNonInheritedReferenceTester());
   }
 
 }

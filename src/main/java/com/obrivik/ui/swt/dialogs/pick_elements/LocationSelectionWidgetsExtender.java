@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.dialogs.pick_elements;
 import com.obrivik.edit.ElementManager;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementList;
@@ -44,7 +45,7 @@ public class LocationSelectionWidgetsExtender extends AbstractSelectionWidgetsEx
 	@Override
 	protected List<ScriptElement> collectForPlot(Plot plot) {
 		// Locations are found through the plot's frames, counting only direct references.
-		return collectElements(ElementManager.getAllFrames(plot), 10, new DirectRefernceTester());
+		return collectElements(ElementManager.getAllFrames(plot), PropertyIDs.LOCATION, new DirectRefernceTester());
 	}
 
 	@Override
