@@ -3,6 +3,7 @@ package com.obrivik.ui.swt.reports;
 import com.obrivik.edit.TextLevelManager;
 import com.obrivik.exporters.ExportOptions;
 import com.obrivik.i18n.I18n;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
 import com.obrivik.model.compound_text.DocumentAndPageModel;
@@ -150,7 +151,7 @@ public class ReportGeneratorCharacters extends AbstractReportGeneratorCharacters
 		ReportUtils.copyPageSettings(this, fullTS.getCurrentTemplate(), userTS.getUserTemplate());
 		int firstCharacterInfoOffset = 0;
 		if (fWithTitlePage) {
-			firstCharacterInfoOffset = prependTitlePage(document, plot, 212);
+			firstCharacterInfoOffset = prependTitlePage(document, plot, PropertyIDs.TITLE_PAGE_SCRIPT);
 		}
 		// A zero offset means no title page was added, so the plain title goes first and the
 		// summaries follow it.

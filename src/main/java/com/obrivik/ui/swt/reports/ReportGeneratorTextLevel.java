@@ -5,6 +5,7 @@ import com.obrivik.exporters.ExportLevel;
 import com.obrivik.exporters.ExportOptions;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElementList;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
@@ -151,7 +152,7 @@ public class ReportGeneratorTextLevel extends AbstractReportGenerator
 		
 		// copy pre-determined text settings -- but keep user's choices with regard to editor template
 		state.assignExcept(this, effectiveSettings,
-				new int[] { 238 });
+				new int[] { PropertyIDs.LAYOUT_TEMPLATE_INDEX });
 	
 		state.getCurrentTemplate().assign(this, effectiveSettings.getCurrentTemplate());
 	}

@@ -93,7 +93,7 @@ public class ReportUtils
 		// layout paragraphs
 		replaceSpecificParagraphStyles(textDocument);
 		
-		copyProperties(owner, document, reportDocument, new int[] { 188 });
+		copyProperties(owner, document, reportDocument, new int[] { PropertyIDs.DOCUMENT_LANGUAGE });
 		
 		reportDocument.setUndoEnabled(true);
 	}
@@ -146,8 +146,8 @@ public class ReportUtils
 	public static void copyBaseFontSettings(Object owner, TextSettingsTemplate sourceTemplate, TextSettingsTemplate destTemplate)
 	{
 		copyProperties(owner, sourceTemplate, destTemplate,
-				new int[] { 200, 201, 224,
-				265 });
+				new int[] { PropertyIDs.LAYOUT_FONT_NAME, PropertyIDs.LAYOUT_FONT_SIZE, PropertyIDs.PARAGRAPH_LINE_SPACING,
+				PropertyIDs.PARAGRAPH_GLYPH_SPACING });
 	}
 
 	/**
@@ -159,10 +159,10 @@ public class ReportUtils
 	public static void copyPageSettings(Object owner, TextSettingsTemplate sourceTemplate, TextSettingsTemplate destTemplate)
 	{
 		copyProperties(owner, sourceTemplate, destTemplate,
-				new int[] { 230, 231,
-				232, 233,
-				234, 235,
-				240, 241 });
+				new int[] { PropertyIDs.PAGE_WIDTH, PropertyIDs.PAGE_HEIGHT,
+				PropertyIDs.PAGE_MARGIN_LEFT, PropertyIDs.PAGE_MARGIN_RIGHT,
+				PropertyIDs.PAGE_MARGIN_TOP, PropertyIDs.PAGE_MARGIN_BOTTOM,
+				PropertyIDs.LAYOUT_NUMBERING_POS_LEFT, PropertyIDs.LAYOUT_NUMBERING_POS_RIGHT });
 	}
 	
 	/**
