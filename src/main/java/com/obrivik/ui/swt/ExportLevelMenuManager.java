@@ -4,6 +4,7 @@ import com.obrivik.edit.ElementManager;
 import com.obrivik.exporters.ExportLevel;
 import com.obrivik.i18n.I18n;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.compound_text.CompoundDocumentCreator;
 

@@ -6,6 +6,7 @@ import com.obrivik.i18n.I18n;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.Frame;
 import com.obrivik.model.Plot;
+import com.obrivik.model.PropertyIDs;
 import com.obrivik.model.Scene;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptElement;
@@ -208,7 +209,7 @@ public class ReportsMenuManager {
 				null, fI18n.format(Messages.MAIN_WINDOW_REPORT_CHARACTER_LIST_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_CHARACTER_INFO));
 
 		fCharacterDescriptionsAction= new ExportCharactersReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_DESCRIPTIONS_CHARACTERS),
-				ExportLevel.CHARACTERS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { 1 }),
+				ExportLevel.CHARACTERS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { PropertyIDs.TEXT }),
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_CHARACTER_DESCRIPTIONS_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_CHARACTER_INFO));
 
 		fCharacterProfilesAction= new ExportCharactersReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_PROFILES_CHARACTERS),
@@ -219,7 +220,7 @@ public class ReportsMenuManager {
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_LOCATION_LIST_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_LOCATION_INFO));
 
 		fLocationDescriptionsAction= new ExportLocationsReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_DESCRIPTIONS_LOCATIONS),
-				ExportLevel.LOCATIONS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { 1 }),
+				ExportLevel.LOCATIONS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { PropertyIDs.TEXT }),
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_LOCATION_DESCRIPTIONS_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_LOCATION_INFO)) {
 		};
 
@@ -232,7 +233,7 @@ public class ReportsMenuManager {
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_STORYLINE_LIST_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_STORYLINE_INFO));
 
 		fStorylineDescriptionsAction= new ExportStorylinesReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_DESCRIPTIONS_STORYLINES),
-				ExportLevel.PLOTS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { 1 }),
+				ExportLevel.PLOTS_DESCRIPTIONS, new SimplePropertyProvider(new int[] { PropertyIDs.TEXT }),
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_STORYLINE_DESCRIPTIONS_TITLE), fI18n.format(Messages.MAIN_WINDOW_REPORT_STORYLINE_INFO));
 
 		fStorylineProfilesAction= new ExportStorylinesReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_PROFILES_STORYLINES),
@@ -258,7 +259,7 @@ public class ReportsMenuManager {
 
 		// Ideas supply the sorted ideas as selectable elements and use no selection extender.
 		fIdeasAction= new ExportElementsReportAction(fI18n.format(Messages.MAIN_WINDOW_MENU_GENERATE_IDEAS), ExportLevel.IDEAS,
-				new SimplePropertyProvider(new int[] { 1 }), fI18n.format(Messages.MAIN_WINDOW_REPORT_IDEA_TITLE),
+				new SimplePropertyProvider(new int[] { PropertyIDs.TEXT }), fI18n.format(Messages.MAIN_WINDOW_REPORT_IDEA_TITLE),
 				fI18n.format(Messages.MAIN_WINDOW_REPORT_IDEA_INFO)) {
 			@Override
 			protected ScriptElementList getElements() {
