@@ -148,11 +148,11 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 	}
 
 	protected void addOldLiveField(final GuidancePart part, final String text) {
-		addTextField(part, text, 207);
+		addTextField(part, text, PropertyIDs.OLD_LIVE_DESCRIPTION);
 	}
 
 	protected void addNewLiveField(final GuidancePart part, final String text) {
-		addTextField(part, text, 277);
+		addTextField(part, text, PropertyIDs.NEW_LIVE_DESCRIPTION);
 	}
 
 	/**

@@ -33,10 +33,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	protected GuidancePart createIntroduction() {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		part.addParagraph("Guidance for the main storyline", 170, "The Guidance reacts to the individual structural course of each story. Each ");
+		part.addParagraph("Guidance for the main storyline", PropertyIDs.GUIDANCE_PART_MAIN_PLOT, "The Guidance reacts to the individual structural course of each story. Each ");
 		part.addLink("storyline", "plot/#Plotline");
 		part.addText(" is developed separately. The guidance always refers to the storyline selected in the toolbar. In this case it\u2019s the main storyline.");
-		part.addParagraph("Introduction", 77, "Every story is unique.\nThe Storytelling-Guidance intends to point out specific dramatic elements and universal storytelling patterns. It offers options for how stories and their characters may develop \u2013 and how they can be developed. It doesn\u2019t contain standards but inspirations for writers. It is suitable for the development as well as the rewriting process. Writers should modify story elements for their own story and abstract their symbolic content.\n\nThe Storytelling-Guidance encompasses all relevant ");
+		part.addParagraph("Introduction", PropertyIDs.GUIDANCE_PART_INTRODUCTION, "Every story is unique.\nThe Storytelling-Guidance intends to point out specific dramatic elements and universal storytelling patterns. It offers options for how stories and their characters may develop \u2013 and how they can be developed. It doesn\u2019t contain standards but inspirations for writers. It is suitable for the development as well as the rewriting process. Writers should modify story elements for their own story and abstract their symbolic content.\n\nThe Storytelling-Guidance encompasses all relevant ");
 		part.addLink("closed story structure", "film-and-dramaturgy/#ClosedStoryStructure");
 		part.addText(" elements and may be used for stories employing a dramatic structure. These are drama, the ");
 		part.addLink("dramatic comedy", "genre-2/#DramaticComedy");
@@ -46,17 +46,17 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("genres", "genre-2");
 		part.addText(".");
 		part.endParagraph();
-		part.addParagraph("The Beginning", 28, "Every artist harbours a central ");
+		part.addParagraph("The Beginning", PropertyIDs.GUIDANCE_PART_BEGINNING, "Every artist harbours a central ");
 		part.addLink("theme", "narrative-categories/#Theme");
 		part.addText(" / issue that influences all her work. This theme or issue is the cause and origin of her desire to create. The writer writes to deal with her issue. Ultimately it is her most personal motivation to find a solution for her \u2013 often life-long \u2013 issue. The specific starting point for a story may be a character or plot. But the reason why an idea takes hold of a writer, why she\u2019s so fascinated by a story and why she\u2019s able to tell this story particularly well, is the theme that it represents for the writer.");
-		addDocumentPropertyTextField(part, "\n\nTheme: ", 204, 2);
-		part.addParagraph("Logline", 369, "A logline summarizes the plot of the film in a few words without giving away the end. A logline entails the ");
+		addDocumentPropertyTextField(part, "\n\nTheme: ", PropertyIDs.GUIDANCE_FIELD_THEME, 2);
+		part.addParagraph("Logline", PropertyIDs.GUIDANCE_PART_LOGLINE, "A logline summarizes the plot of the film in a few words without giving away the end. A logline entails the ");
 		part.addLink("main character", "characters/#Protagonist");
 		part.addText(", the ");
 		part.addLink("main conflict", "narrative-categories/#Conflict");
 		part.addText(" and the challenge. Examples for loglines are: 'A man searches for his family', 'A nun runs amok', 'A teacher fights for her reputation'.");
-		addDocumentPropertyTextField(part, "\n\nLogline: ", 348, 3);
-		part.addParagraph("Premise", 370, "When talking about the essence of a story, one means the premise. The premise details the story in one sentence while being more specific than the logline. It arises from the ");
+		addDocumentPropertyTextField(part, "\n\nLogline: ", PropertyIDs.GUIDANCE_FIELD_LOGLINE, 3);
+		part.addParagraph("Premise", PropertyIDs.GUIDANCE_PART_PREMISE, "When talking about the essence of a story, one means the premise. The premise details the story in one sentence while being more specific than the logline. It arises from the ");
 		part.addLink("main character", "characters/#Protagonist");
 		part.addText(" and the central ");
 		part.addLink("antagonism/conflict", "narrative-categories/#Conflict");
@@ -71,7 +71,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText(" resp. the ");
 		part.addLink("theme", "narrative-categories/#Theme");
 		part.addText(" of the story and to indicate the end. This leads to a (narrative) attitude that helps the writer to understand what the story is about and why it has to end like that. In this way, the premise serves the writer as a tool to focus the plot of his story on the essentials and to question every scene in this sense. ");
-		addDocumentPropertyTextField(part, "\n\nPremise: ", 349, 6);
+		addDocumentPropertyTextField(part, "\n\nPremise: ", PropertyIDs.GUIDANCE_FIELD_PREMISE, 6);
 		// The character choice starts with no flags set; the later branches add bits to this
 		// value.
 		appendCharacterChoice(part, 0);
@@ -330,7 +330,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Exemplary Features of a Heroine", 31, null);
+			part.addParagraph("Exemplary Features of a Heroine", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("She\u2019s an insider, feels in unison with the world, is popular, has a lot of friends.\n");
 			part.addBullet("a leader, possesses leadership skills and will power.\n");
 			part.addBullet("a seducer and charmer, has a winning personality.\n");
@@ -344,7 +344,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			part.addBullet("smart and clever.\n");
 			part.addBullet("on the sunny side of life, easygoing, lucky, achieves everything easily.");
 		} else {
-			part.addParagraph("Exemplary Features of a Hero", 31, null);
+			part.addParagraph("Exemplary Features of a Hero", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("He\u2019s an insider, feels in unison with the world, is popular, has a lot of friends.\n");
 			part.addBullet("a leader, possesses leadership skills and will power.\n");
 			part.addBullet("a seducer and charmer, has a winning personality.\n");
@@ -367,10 +367,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createComicHero(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Features of a Comic Heroine", 31, null);
+			part.addParagraph("Features of a Comic Heroine", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addText("The comic hero is characterised by her ignorant invulnerability and her lack of any self-doubt. Whatever she does or whatever happens to her, she always recovers and triumphs in the end. Another characteristic is her infatuation, holy seriousness and sophomoric way with which she pursuits a goal, that objectively speaking is trivial, banal and completely pointless. By holding her own and protecting her subjective claim to fortune against all outer odds she becomes a soldier of fortune, an impostor or a reluctant hero.");
 		} else {
-			part.addParagraph("Features of a Comic Hero", 31, null);
+			part.addParagraph("Features of a Comic Hero", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addText("The comic hero is characterised by his ignorant invulnerability and his lack of any self-doubt. Whatever he does or whatever happens to him, he always recovers and triumphs in the end. Another characteristic is his infatuation, holy seriousness and sophomoric way with which he pursuits a goal, that objectively speaking is trivial, banal and completely pointless. By holding his own and protecting his subjective claim to fortune against all outer odds he becomes a soldier of fortune, an impostor or a reluctant hero.");
 		}
 		part.setNextPart(createStructurePart(flags | kHero));
@@ -380,7 +380,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createAntiHeroUnderdog(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Exemplary Features of an Underdog-Antiheroine", 31, null);
+			part.addParagraph("Exemplary Features of an Underdog-Antiheroine", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("She is vulnerable, weak, ailing.\n");
 			part.addBullet("Her disadvantage is either self-inflicted or is caused by an injustice. \n");
 			part.addBullet("She\u2019s a lone wolf, introverted, maintains a low profile.\n");
@@ -393,7 +393,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			part.addBullet("is melancholic, sullen, frustrated or depressive.\n");
 			part.addBullet("is unwilling, only compelled to act by the plot.");
 		} else {
-			part.addParagraph("Exemplary Features of an Underdog-Antihero", 31, null);
+			part.addParagraph("Exemplary Features of an Underdog-Antihero", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("He is vulnerable, weak, ailing.\n");
 			part.addBullet("His disadvantage is either self-inflicted or is caused by an injustice. \n");
 			part.addBullet("He\u2019s a lone wolf, introverted, maintains a low profile.\n");
@@ -413,13 +413,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createAntiHeroOutlaw(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Exemplary Features of an Outlaw-Antiheroine", 31, null);
+			part.addParagraph("Exemplary Features of an Outlaw-Antiheroine", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("She is rough, has a temper, angry, cynical, destructive.\n");
 			part.addBullet("lives according to her own morals, rebels.\n");
 			part.addBullet("lives by her own wits\n");
 			part.addBullet("shut herself off from society.");
 		} else {
-			part.addParagraph("Exemplary Features of an Outlaw-Antihero", 31, null);
+			part.addParagraph("Exemplary Features of an Outlaw-Antihero", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("He is rough, has a temper, angry, cynical, destructive.\n");
 			part.addBullet("lives according to his own morals, rebels.\n");
 			part.addBullet("lives by his own wits\n");
@@ -439,7 +439,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart
 				.addParagraph(
 						"Structure Styles",
-						78,
+						PropertyIDs.GUIDANCE_PART_STRUCTURE_MODELS,
 						"Since all cinematic ");
 		structurePart.addLink("structure styles", "structure-styles");
 		structurePart.addText(
@@ -808,7 +808,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		part.addParagraph(
 				"2 Acts",
-				119,
+				PropertyIDs.GUIDANCE_PART_MODEL_ACTS,
 				"Structuring a story into two ");
 		part.addLink("acts",
 				"narrative-units/#Act");
@@ -835,7 +835,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		part.addParagraph(
 				"3 Acts",
-				119,
+				PropertyIDs.GUIDANCE_PART_MODEL_ACTS,
 				"The 3-");
 		part.addLink("act", "narrative-units/#Act");
 		part
@@ -859,7 +859,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		part.addParagraph(
 				"4 Acts",
-				119,
+				PropertyIDs.GUIDANCE_PART_MODEL_ACTS,
 				"The 4-");
 		part.addLink("act", "narrative-units/#Act");
 		part
@@ -881,7 +881,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		part.addParagraph(
 				"5 Acts",
-				119,
+				PropertyIDs.GUIDANCE_PART_MODEL_ACTS,
 				"In the classic 5-");
 		part.addLink("act", "narrative-units/#Act");
 		part
@@ -906,7 +906,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		part.addParagraph(
 				"Sequences-structure",
-				121,
+				PropertyIDs.GUIDANCE_PART_MODEL_SEQUENCES,
 				"The ");
 		part.addLink(
 				"sequence", "narrative-units/#Sequence");
@@ -930,7 +930,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		int props2Invalidate = propertyId2Invalidate | (kTwelveStations | kStages);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Twelve Stage Hero's Journey", 122,
+		part.addParagraph("Twelve Stage Hero's Journey", PropertyIDs.GUIDANCE_PART_MODEL_TWELVE_STATIONS,
 						"The hero's journey is a model for the meta structure of a story. It represents the protagonist's psychic developmental process in 12 stages: "
 								+ "The journey first plunges the protagonist into an existential crisis and leads to a collapse. But the protagonist makes the breakthrough and finally emerges strengthened and matured from this experience. In short: “growth through crisis” or “from breakdown to breakthrough”.\n"
 								+ "The shape of the hero’s journey is a circular movement, starting in the ordinary (day) world. The journey leads the protagonist across the threshold down to the night world before returning to the day world - with day world and night world representing opposing values. In this way, the hero's journey allows an in-depth reflection of the story.\n\n"
@@ -951,7 +951,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		int props2Invalidate = propertyId2Invalidate | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Step model", 123,
+		part.addParagraph("Step model", PropertyIDs.GUIDANCE_PART_MODEL_OPEN,
 				"The story is displayed in a ");
 		part.addLink("Step",
 				"narrative-units/#Step");
@@ -971,7 +971,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		int props2Invalidate = propertyId2Invalidate | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Steps", 123, "It is also possible to use ");
+		part.addParagraph("Steps", PropertyIDs.GUIDANCE_PART_MODEL_OPEN, "It is also possible to use ");
 		part.addLink("steps", "narrative-units/#Step");
 		part
 				.addText(
@@ -999,7 +999,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// it.
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Turning-Points", 169,
+		part.addParagraph("Turning-Points", PropertyIDs.GUIDANCE_PART_TURNING_POINTS,
 				"Each storyline has its own ");
 		part.addLink("turning-points",
 				"turning-points/#Turning-points");
@@ -1031,11 +1031,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		// Only the count bits choose the property; the kind bits play no part in that choice. For
 		// example, seven acts and seven sequences both give property 14.
-		addStructureHeading(part, 79, name, 0, firstTurningPropertyId);
+		addStructureHeading(part, PropertyIDs.GUIDANCE_PART_FIRST_ACT_INTRO, name, 0, firstTurningPropertyId);
 
 		part.addText("\n<b>The beginning is about setting up all crucial basic story elements: It outlines the narrated world with all its distinctiveness and rules. The setting and narrative tone are established while the main character and his environment are characterised.</b>");
 
-		part.addParagraph("Prologue", 73,
+		part.addParagraph("Prologue", PropertyIDs.GUIDANCE_PART_PROLOG,
 						"A story may be preceded by a prologue which is an exposing scene or sequence immediately arousing the interest of the audience. It has no direct connection to the subsequent scene. Often the prologue is separated from the rest of the story through the ");
 		part.addLink("title", "text-types/#Title");
 		part
@@ -1058,7 +1058,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("narrative tone", "narrative-tone");
 		part.addText(" with a trenchant scene that makes for laughs.");
 
-		part.addParagraph("Establishing the genre and narrative tone", 34,
+		part.addParagraph("Establishing the genre and narrative tone", PropertyIDs.GUIDANCE_PART_MOVIE_MOOD,
 				"At the beginning of the story it is important to choose the ");
 		part.addLink("genre", "genre-2");
 		part.addText(" and the ");
@@ -1076,8 +1076,8 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.endParagraph();
 		// The fields for properties 350 and 351 are added after endParagraph, so they follow the
 		// closed text block.
-		addDocumentPropertyTextField(part, "\n\nGenre: ", 350);
-		addDocumentPropertyTextField(part, "\nNarrative tone: ", 351);
+		addDocumentPropertyTextField(part, "\n\nGenre: ", PropertyIDs.GUIDANCE_FIELD_GENRE);
+		addDocumentPropertyTextField(part, "\nNarrative tone: ", PropertyIDs.GUIDANCE_FIELD_NARRATIVE);
 
 		// Empathy female
 		if ((propertyId2Invalidate & kFemale) != 0) {
@@ -1098,15 +1098,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addHookParagraph(GuidancePart part) {
 		// The append order matters: this text ends with "The ", the leitmotif link goes right
 		// after it, and the next addText continues the same sentence.
-		part.addParagraph("Hook, Leitmotif and Key-line", 36, "The <b>Hook</b> catches the audience by arousing their attention.\nThe ");
+		part.addParagraph("Hook, Leitmotif and Key-line", PropertyIDs.GUIDANCE_PART_HOOK, "The <b>Hook</b> catches the audience by arousing their attention.\nThe ");
 		part.addBoldLink("leitmotif", "narrative-categories/#Motif");
 		part.addText(" is a strong image that contains a contradiction. It is the metaphor for the hidden theme of the story and may reappear throughout the story.\n"
 			+ "The <b>key-line</b> is the sentence that verbally encapsulates the story. It shouldn’t be fully exposed at the outset of the story. It should reappear shortly before the end of the story and make sure that the audience ‘finally gets it’.");
 		// Ids 354 to 356 are the same in both the male and female chains, so either chain edits
 		// the same document properties.
-		addDocumentPropertyTextField(part, "\n\nHook: ", 354);
-		addDocumentPropertyTextField(part, "\nLeitmotif: ", 355);
-		addDocumentPropertyTextField(part, "\nKey-line: ", 356);
+		addDocumentPropertyTextField(part, "\n\nHook: ", PropertyIDs.GUIDANCE_FIELD_HOOK);
+		addDocumentPropertyTextField(part, "\nLeitmotif: ", PropertyIDs.GUIDANCE_FIELD_LEAD_MOTIVE);
+		addDocumentPropertyTextField(part, "\nKey-line: ", PropertyIDs.GUIDANCE_FIELD_MAIN_MESSAGE);
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createEmpathyMale(final int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		part.addParagraph("Empathy", 85,
+		part.addParagraph("Empathy", PropertyIDs.GUIDANCE_PART_LINKING_AUDIENCE,
 			"To achieve a connection between the protagonist and the audience it is important for the writer to create empathy among the audience. It develops when the audience can relate to and understand the hopes, wishes, and motivations of the protagonist. It reveals itself in ");
 		part.addLink("laughing with", "humour/#TypesOfLaughter");
 		part.addText(", crying with, being desparate with, and suffering with the protagonist.\n" + "To increase the ");
@@ -1129,11 +1129,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("character-focused point-of-view", "narrative-point-of-view/#Character-focusedStorytelling");
 		part.addText(" as well as a sensual narration are useful.");
 
-		part.addParagraph("Initial Crisis", 33,
+		part.addParagraph("Initial Crisis", PropertyIDs.GUIDANCE_PART_FIRST_CRISIS,
 			"Starting in medias res is used to achieve a fast characterisation of the protagonist at the outset; e.g. he is introduced in the middle of a threatening situation. His way of dealing with it will expose his strengths and weaknesses.");
-		addDocumentPropertyTextField(part, "\n\nInitial crisis: ", 352);
+		addDocumentPropertyTextField(part, "\n\nInitial crisis: ", PropertyIDs.GUIDANCE_FIELD_INITIAL_CRISIS);
 
-		part.addParagraph("Habitual Life", 35,
+		part.addParagraph("Habitual Life", PropertyIDs.GUIDANCE_PART_OLD_WORLD,
 			"Introduce the protagonist’s habitual life. His world is static: the same things happen again and again. The protagonist’s every-day is comprised of: the people in his life (life partner, family, friends, relationships) as well as his social background, her home, her city (please, see ");
 		part.addLink("setting", "Setting");
 		part.addText("), his working life, his hobbies. The every-day life often is made up of one pole – ‘paradise’ or ‘rat race’. At best it is a desirable, harmonic comfort zone of cooperation and mutual support; at worst a meaningless routine of coexistence and battle.");
@@ -1142,7 +1142,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The choice is placed inline, so the leading text, then insertChoice, then the options,
 		// then " life." read as one sentence.
 		part.addText("\n\nIn the beginning the protagonist leads a ");
-		part.insertChoice(158);
+		part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		// The four options map one-to-one onto the four dramatic-fall builders. The chosen life
 		// state is carried forward only through the bit each builder adds.
 		part.addOption(new GuidancePart.Option("happy") {
@@ -1182,9 +1182,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// 0x4000 marks "happy". The satisfied, dissatisfied and unhappy variants use 0x10000,
 		// 0x20000 and 0x40000 instead.
 		int f = flags | kHappy;
-		part.addParagraph("Extend of the heroes fall", 42,
+		part.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL,
 			"The happier the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose.");
-		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
+		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1198,9 +1198,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createDramaticFallSatisfiedMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		int f = flags | kSatisfied;
-		part.addParagraph("Extend of the heroes fall", 42,
+		part.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL,
 			"The more satisfied the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose.");
-		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
+		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1241,7 +1241,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private GuidancePart createEmpathyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-		part.addParagraph("Empathy", 85,
+		part.addParagraph("Empathy", PropertyIDs.GUIDANCE_PART_LINKING_AUDIENCE,
 			"To achieve a connection between the protagonist and the audience it is important for the writer to create empathy among the audience. It develops when the audience can relate to and understand the hopes, wishes, and motivations of the protagonist. It reveals itself in ");
 		part.addLink("laughing with", "komik/#Lacharten");
 		part.addText(", crying with, being desparate with, and suffering with the protagonist.\n" + "To increase the ");
@@ -1254,11 +1254,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("character-focused point-of-view", "narrative-point-of-view/#Character-focusedStorytelling");
 		part.addText(" as well as a sensual narration are useful.");
 
-		part.addParagraph("Initial Crisis", 33,
+		part.addParagraph("Initial Crisis", PropertyIDs.GUIDANCE_PART_FIRST_CRISIS,
 			"Starting in medias res is used to achieve a fast characterisation of the protagonist at the outset; e.g. she is introduced in the middle of a threatening situation. Her way of dealing with it will expose her strengths and weaknesses.");
-		addDocumentPropertyTextField(part, "\n\nInitial crisis: ", 352);
+		addDocumentPropertyTextField(part, "\n\nInitial crisis: ", PropertyIDs.GUIDANCE_FIELD_INITIAL_CRISIS);
 
-		part.addParagraph("Habitual Life", 35,
+		part.addParagraph("Habitual Life", PropertyIDs.GUIDANCE_PART_OLD_WORLD,
 			"Introduce the protagonist’s habitual life. Her world is static: the same things happen again and again. The protagonist’s every-day is comprised of: the people in her life (life partner, family, friends, relationships) as well as her social background, her home, her city (please, see ");
 		part.addLink("setting", "Setting");
 		part.addText("), her working life, her hobbies. The every-day life often is made up of one pole – ‘paradise’ or ‘rat race’. At best it is a desirable, harmonic comfort zone of cooperation and mutual support; at worst a meaningless routine of coexistence and battle.");
@@ -1267,7 +1267,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText("\n\nIn the beginning the protagonist leads a ");
 
 		// Uses the same choice id 158 as the male chain.
-		part.insertChoice(158);
+		part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		part.addOption(new GuidancePart.Option("happy") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -1299,9 +1299,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createDramaticFallHappyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		int f = flags | kHappy;
-		part.addParagraph("Extend of the heroes fall", 42,
+		part.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL,
 			"The happier the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose.");
-		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
+		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1313,9 +1313,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createDramaticFallSatisfiedFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		int f = flags | kSatisfied;
-		part.addParagraph("Extend of the heroes fall", 42,
+		part.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL,
 			"The more satisfied the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose.");
-		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", 353);
+		addDocumentPropertyTextField(part, "\n\nHeroes fall: ", PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1356,9 +1356,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// Both bits produce the same heading, and 0x400 is tested first. With flags 0x4200 the
 		// 0x200 branch runs.
 		if ((flags & kTwelveStations) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 2", 1, 9);
+			addStructureHeading(part, -1, structureUnit + " 2", 1, PropertyIDs.OUTLINE);
 		} else if ((flags & kElevenStations) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 2", 1, 9);
+			addStructureHeading(part, -1, structureUnit + " 2", 1, PropertyIDs.OUTLINE);
 		}
 	}
 
@@ -1369,17 +1369,17 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createIncitingIncidentMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 1);
 		addCommonPlotPoint1(part, flags);
-		part.addParagraph("Inciting Incident", 37,
+		part.addParagraph("Inciting Incident", PropertyIDs.GUIDANCE_PART_KICK_OFF,
 			"The inciting incident leads to the ");
 		part.addLink("main conflict", "narrative-categories/#Conflict");
 		part.addText(". It heralds, interprets and announces the main conflict: the protagonist receives a message, discovers some information or a sign. He receives the call to adventure that will take him away from his known life. This call may be an emergency call, a wake-up call or a siren call: a warning, a threat, a disturbance or an attack, but also a promise, an offer, a chance, a temptation or catalyst. By letting the call sound several times, even more emphasis is given to it. It becomes clear: For the protagonist a change in his life is looming ahead.\n");
-		part.addCheckboxParagraph("Impulse", 93,
+		part.addCheckboxParagraph("Impulse", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK,
 			"The protagonist experiences an impulse through the inciting incident: He is asked to deal with a certain task. He is pulled out of his passive state and put on alert.");
 		// Closes the Impulse checkbox paragraph before the choice sentence is appended.
 		part.endParagraph();
 
 		part.addText("\n\nThe <b>inciting incident</b> is ");
-		part.insertChoice(24);
+		part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part.addOption(new GuidancePart.Option("positive") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -1414,15 +1414,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private GuidancePart createIncitingIncidentFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 1);
 		addCommonPlotPoint1(part, flags);
-		part.addParagraph("Inciting Incident", 37,
+		part.addParagraph("Inciting Incident", PropertyIDs.GUIDANCE_PART_KICK_OFF,
 			"The inciting incident leads to the ");
 		part.addLink("main conflict", "narrative-categories/#Conflict");
 		part.addText(". It heralds, interprets and announces the main conflict: the protagonist receives a message, discovers some information or a sign. She receives the call to adventure that will take her away from her known life. This call may be an emergency call, a wake-up call or a siren call: a warning, a threat, a disturbance or an attack, but also a promise, an offer, a chance, a temptation or catalyst. By letting the call sound several times, even more emphasis is given to it. It becomes clear: For the protagonist a change in her life is looming ahead.\n");
-		part.addCheckboxParagraph("Impulse", 93, "The protagonist experiences an impulse through the inciting incident: She is asked to deal with a certain task. She is pulled out of her passive state and put on alert.");
+		part.addCheckboxParagraph("Impulse", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, "The protagonist experiences an impulse through the inciting incident: She is asked to deal with a certain task. She is pulled out of her passive state and put on alert.");
 		part.endParagraph();
 
 		part.addText("\n\nThe <b>inciting incident</b> is ");
-		part.insertChoice(24);
+		part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part.addOption(new GuidancePart.Option("positive") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -1466,15 +1466,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// 0x20 and 0x40, and 0x180 covers 0x80 and 0x100. With 0x4200 only the 0x200 test matches,
 		// giving "<unit> 3".
 		if ((flags & (kSixStations | kSevenStations | kEightStations)) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 2", 2, 14);
+			addStructureHeading(part, -1, structureUnit + " 2", 2, PropertyIDs.TURNING_POINT_OUTLINE);
 		} else if ((flags & (kNineStations | kTenStations)) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 2", 2, 9);
+			addStructureHeading(part, -1, structureUnit + " 2", 2, PropertyIDs.OUTLINE);
 		} else if ((flags & kElevenStations) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 3", 2, 9);
+			addStructureHeading(part, -1, structureUnit + " 3", 2, PropertyIDs.OUTLINE);
 		} else if ((flags & kTwelveStations) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 3", 2, 9);
+			addStructureHeading(part, -1, structureUnit + " 3", 2, PropertyIDs.OUTLINE);
 		} else if ((flags & kFiveStations) != 0) {
-			addStructureHeading(part, -1, structureUnit + " 2", 2, 279);
+			addStructureHeading(part, -1, structureUnit + " 2", 2, PropertyIDs.FIVE_ACTS_OUTLINE);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
 		addTurningPointOutline(part, 0, "Inciting incident");
 		addCommonRefusal(part, flags);
-		part.addParagraph("Refusal", 38,
+		part.addParagraph("Refusal", PropertyIDs.GUIDANCE_PART_REFUSAL,
 			"The protagonist’s first reaction to the inciting incident is defence ");
 		// Must come straight after the Refusal paragraph, because the continuation text starts
 		// mid-sentence with "because".
@@ -1499,7 +1499,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
 		addTurningPointOutline(part, 0, "Inciting incident");
 		addCommonRefusal(part, flags);
-		part.addParagraph("Refusal", 38,
+		part.addParagraph("Refusal", PropertyIDs.GUIDANCE_PART_REFUSAL,
 			"The protagonist’s first reaction to the inciting incident is defence ");
 		addRefusalContinuedFemale(part);
 		part.setNextPart(createTurningPoint1NegativeFemale(flags));
@@ -1510,7 +1510,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
 		addTurningPointOutline(part, 0, "Inciting incident");
 		addCommonRefusal(part, flags);
-		part.addParagraph("Refusal", 38,
+		part.addParagraph("Refusal", PropertyIDs.GUIDANCE_PART_REFUSAL,
 			"Even when the inciting incident is positive for the protagonist: His first reaction is defence ");
 		addRefusalContinuedMale(part);
 		part.setNextPart(createTurningPoint1PositiveMale(flags));
@@ -1521,7 +1521,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 2);
 		addTurningPointOutline(part, 0, "Inciting incident");
 		addCommonRefusal(part, flags);
-		part.addParagraph("Refusal", 38,
+		part.addParagraph("Refusal", PropertyIDs.GUIDANCE_PART_REFUSAL,
 			"Even when the inciting incident is positive for the protagonist: Her first reaction is defence ");
 		addRefusalContinuedFemale(part);
 		part.setNextPart(createTurningPoint1PositiveFemale(flags));
@@ -1540,7 +1540,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addTurningPointOutline(part, 0, "Inciting incident");
 		}
 		addCommonRefusal(part, flags);
-		part.addParagraph("Need", 39,
+		part.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED,
 			"The protagonist’s need is an inner deficit that he’s not even aware of (yet).");
 		// The Need continuation text begins with a space and completes the Need paragraph's
 		// sentence.
@@ -1555,7 +1555,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addTurningPointOutline(part, 0, "Inciting incident");
 		}
 		addCommonRefusal(part, flags);
-		part.addParagraph("Need", 39,
+		part.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED,
 			"The protagonist’s need is an inner deficit that she’s not even aware of (yet).");
 		addRefusalContinuedNeedFemale(part);
 		part.setNextPart(createTurningPoint1NeutralFemale(flags));
@@ -1575,9 +1575,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			+ "get and wants to be convinced. So initially he refuses the call to "
 			+ "adventure which stops the advancing of the plot for now. This leads "
 			+ "to stagnation, a retarding moment.");
-		addDocumentPropertyTextField(part, "\n\nRefusal: ", 357);
+		addDocumentPropertyTextField(part, "\n\nRefusal: ", PropertyIDs.GUIDANCE_FIELD_REFUSAL);
 
-		part.addParagraph("Need", 39, 
+		part.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED, 
 			"Often the protagonist’s refusal is linked to his need: an inner deficit, one he’s not even aware of (yet).");
 		addRefusalContinuedNeedMale(part);
 	}
@@ -1617,9 +1617,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			+ "get and wants to be convinced. So initially she refuses the call to "
 			+ "adventure which stops the advancing of the plot for now. This leads "
 			+ "to stagnation, a retarding moment.");
-		addDocumentPropertyTextField(part, "\n\nRefusal: ", 357);
+		addDocumentPropertyTextField(part, "\n\nRefusal: ", PropertyIDs.GUIDANCE_FIELD_REFUSAL);
 
-		part.addParagraph("Need", 39,
+		part.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED,
 			"Often the protagonist’s refusal is linked to her need: an inner deficit, one she’s not even aware of (yet).");
 		addRefusalContinuedNeedFemale(part);
 	}
@@ -1647,13 +1647,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// added. If none of the tested bits is set, no heading appears.
 		if ((aFlags & (kNineStations | kTenStations)) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 3", //$NON-NLS-1$
-					3, 9);
+					3, PropertyIDs.OUTLINE);
 		else if ((aFlags & kElevenStations) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 4", //$NON-NLS-1$
-					3, 9);
+					3, PropertyIDs.OUTLINE);
 		else if ((aFlags & kTwelveStations) != 0)
 			addStructureHeading(aGuidancePart, -1, structureUnitName + " 4", //$NON-NLS-1$
-					3, 9);
+					3, PropertyIDs.OUTLINE);
 	}
 
 	/**
@@ -1662,10 +1662,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1Male(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1(aGuidancePart, aFlags);
-		aGuidancePart.addParagraph("Plot-point 1", 40, "Something happens that meets the "); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Plot-point 1", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Something happens that meets the "); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addLink("implication", "narration-techniques/#PlantingPayOff"); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addText(" placed within the impulse. At first the far reaching consequences of this incident may not be fully clear to the protagonist and he believes to have overcome the worst. But in reality the incident is incisive: unsuspected, outrageous or merciless. It will affect the further development of the storyline and dominate the entire second act.\n"); //$NON-NLS-1$
-		aGuidancePart.addCheckboxParagraph(fPlotPointName + " 1", 94, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist’s best- or worst-caste scenario according to his exposition."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		aGuidancePart.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist’s best- or worst-caste scenario according to his exposition."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		addTurningPointOutline(aGuidancePart, 1, fPlotPointName + " 1"); //$NON-NLS-1$
 	}
 
@@ -1678,7 +1678,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Male(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		// The follow-up part is built only when createNextPart runs, not when the option is added.
 		// It receives aFlags unchanged.
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
@@ -1705,7 +1705,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Male(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1730,7 +1730,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Male(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1752,10 +1752,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1Female(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1(aGuidancePart, aFlags);
-		aGuidancePart.addParagraph("Plot-point 1", 40, "Something happens that meets the "); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Plot-point 1", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Something happens that meets the "); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addLink("implication", "narration-techniques/#PlantingPayOff"); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addText(" placed within the impulse. At first the far reaching consequences of this incident may not be fully clear to the protagonist and she believes to have overcome the worst. But in reality the incident is incisive: unsuspected, outrageous or merciless. It will affect the further development of the storyline and dominate the entire second act.\n"); //$NON-NLS-1$
-		aGuidancePart.addCheckboxParagraph(fPlotPointName + " 1", 94, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist’s best- or worst-caste scenario according to her exposition."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		aGuidancePart.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist’s best- or worst-caste scenario according to her exposition."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		addTurningPointOutline(aGuidancePart, 1, fPlotPointName + " 1"); //$NON-NLS-1$
 	}
 
@@ -1763,7 +1763,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Female(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1784,7 +1784,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Female(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1809,7 +1809,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		final GuidancePart latePart = new GuidancePart(fGuidancePanel, 3);
 		addCommonTurningPoint1Female(latePart, aFlags);
 		latePart.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$ //$NON-NLS-2$
-		latePart.insertChoice(25);
+		latePart.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		latePart.addOption(new GuidancePart.Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1901,9 +1901,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1ContinuedNegativeMale(GuidancePart aGuidancePart, final int aFlags) {
 		// Stakes
 		if ((aFlags & (kDissatisfied | kUnhappy)) != 0)
-			aGuidancePart.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character’s habitual life and the first plot point: the negative turn’s effect is diminished because the protagonist has nothing at stake. Since he’s been  " + ((aFlags & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he’s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			aGuidancePart.addCheckboxParagraph("Not established stakes", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, "There is no discrepancy between the main-character’s habitual life and the first plot point: the negative turn’s effect is diminished because the protagonist has nothing at stake. Since he’s been  " + ((aFlags & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he’s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// Problem/Target
-		aGuidancePart.addParagraph("Problem", 44, "Now the protagonist can no longer ignore what’s going on: He has a problem. He needs to react to the inciting incident, he needs to get active. He needs to overcome his reluctance. His ambition is defined ex negativo: He needs to eliminate the disturbance caused by the inciting incident to re-instate the original state from the beginning of the story to be able to live in peace again. He needs to:\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Problem", PropertyIDs.GUIDANCE_PART_PROBLEM, "Now the protagonist can no longer ignore what’s going on: He has a problem. He needs to react to the inciting incident, he needs to get active. He needs to overcome his reluctance. His ambition is defined ex negativo: He needs to eliminate the disturbance caused by the inciting incident to re-instate the original state from the beginning of the story to be able to live in peace again. He needs to:\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		aGuidancePart.addBullet("escape in order to remain undiscovered.\n"); //$NON-NLS-1$
 		aGuidancePart.addBullet("fight back for his survival, his honour and dignity.\n"); //$NON-NLS-1$
 		aGuidancePart.addBullet("re-install justice, revenge suffered harm, and catch the villain.\n"); //$NON-NLS-1$
@@ -1918,7 +1918,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		aGuidancePart.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
 		// Same split-sentence pattern as plot point 1: text before the choice, two options, then "
 		// each other." after it.
-		aGuidancePart.insertChoice(153);
+		aGuidancePart.insertChoice(PropertyIDs.WANT_AND_NEED);
 		aGuidancePart.addOption(new GuidancePart.Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1940,22 +1940,22 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addWantNeedMatchMale(final GuidancePart aGuidancePart) {
 		// Accordance
-		aGuidancePart.addParagraph("Accordance of ‘want’ and ‘need’", 154, "The protagonist pursuits his goal which is strictly in accordance with his inner needs: His ‘want’ – e.g. to win a race – is also his deepest wish and therewith from the outset in accordance with his ‘need’ – e.g. the longing for approval and appreciation. Since the protagonist already has an idea of his ‘need’ his character has only limited possibilities for growth."); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Accordance of ‘want’ and ‘need’", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "The protagonist pursuits his goal which is strictly in accordance with his inner needs: His ‘want’ – e.g. to win a race – is also his deepest wish and therewith from the outset in accordance with his ‘need’ – e.g. the longing for approval and appreciation. Since the protagonist already has an idea of his ‘need’ his character has only limited possibilities for growth."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private void addWantNeedMatchFemale(final GuidancePart aGuidancePart) {
 		// Accordance
-		aGuidancePart.addParagraph("Accordance of ‘want’ and ‘need’", 154, "The protagonist pursuits her goal which is strictly in accordance with her inner needs: Her ‘want’ – e.g. to win a race – is also her deepest wish and therewith from the outset in accordance with her ‘need’ – e.g. the longing for approval and appreciation. Since the protagonist already has an idea of her ‘need’ her character has only limited possibilities for growth."); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Accordance of ‘want’ and ‘need’", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "The protagonist pursuits her goal which is strictly in accordance with her inner needs: Her ‘want’ – e.g. to win a race – is also her deepest wish and therewith from the outset in accordance with her ‘need’ – e.g. the longing for approval and appreciation. Since the protagonist already has an idea of her ‘need’ her character has only limited possibilities for growth."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private void addWantNeedConflictMale(final GuidancePart aGuidancePart) {
 		// Conflict
-		aGuidancePart.addParagraph("Contradiction of ‘want’ and ‘need’", 155, "The bigger the discrepancy between ‘want’ and ‘need’ the more the protagonist’s not at peace with himself. When, for example, his ‘want’ is to fulfil his father’s expectation, but his ‘need’ is self-discovery, his ‘want’ will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that he has to make a decision: He needs to choose one over the other – because he can’t have or achieve both."); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Contradiction of ‘want’ and ‘need’", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "The bigger the discrepancy between ‘want’ and ‘need’ the more the protagonist’s not at peace with himself. When, for example, his ‘want’ is to fulfil his father’s expectation, but his ‘need’ is self-discovery, his ‘want’ will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that he has to make a decision: He needs to choose one over the other – because he can’t have or achieve both."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private void addWantNeedConflictFemale(final GuidancePart aGuidancePart) {
 		// Conflict
-		aGuidancePart.addParagraph("Contradiction of ‘want’ and ‘need’", 155, "The bigger the discrepancy between ‘want’ and ‘need’ the more the protagonist’s not at peace with herself. When, for example, her ‘want’ is to fulfil her father’s expectation, but her ‘need’ is self-discovery, her ‘want’ will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that she has to make a decision: She needs to choose one over the other – because she can’t have or achieve both."); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Contradiction of ‘want’ and ‘need’", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "The bigger the discrepancy between ‘want’ and ‘need’ the more the protagonist’s not at peace with herself. When, for example, her ‘want’ is to fulfil her father’s expectation, but her ‘need’ is self-discovery, her ‘want’ will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that she has to make a decision: She needs to choose one over the other – because she can’t have or achieve both."); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -2028,7 +2028,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addFurtherQuestionsNegativeMale(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1Conflict(aGuidancePart, aFlags);
 		// No body text is passed; the bullets below form the paragraph's content.
-		aGuidancePart.addParagraph("Further Questions", 50, null); //$NON-NLS-1$
+		aGuidancePart.addParagraph("Further Questions", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null); //$NON-NLS-1$
 		aGuidancePart.addBullet("What is at stake? What does the protagonist have to lose?\n"); //$NON-NLS-1$
 		addCommonFurtherQuestionsMale(aGuidancePart);
 		aGuidancePart.setNextPart(createSecondActNegativeMale(aFlags));
@@ -2040,7 +2040,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addFurtherQuestionsPositiveMale(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1Conflict(aGuidancePart, aFlags);
-		aGuidancePart.addParagraph("Further Questions", 50, null); //$NON-NLS-1$
+		aGuidancePart.addParagraph("Further Questions", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null); //$NON-NLS-1$
 		aGuidancePart.addBullet("What is at stake? What does the protagonist have to gain?\n"); //$NON-NLS-1$
 		aGuidancePart.addBullet("What does he risk?\n"); //$NON-NLS-1$
 		addCommonFurtherQuestionsMale(aGuidancePart);
@@ -2049,7 +2049,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private void addFurtherQuestionsNegativeFemale(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1Conflict(aGuidancePart, aFlags);
-		aGuidancePart.addParagraph("Further Questions", 50, null); //$NON-NLS-1$
+		aGuidancePart.addParagraph("Further Questions", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null); //$NON-NLS-1$
 		aGuidancePart.addBullet("What is at stake? What does the protagonist have to lose?\n"); //$NON-NLS-1$
 		addCommonFurtherQuestionsFemale(aGuidancePart);
 		aGuidancePart.setNextPart(createSecondActNegativeFemale(aFlags));
@@ -2057,7 +2057,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	private void addFurtherQuestionsPositiveFemale(final GuidancePart aGuidancePart, final int aFlags) {
 		addCommonTurningPoint1Conflict(aGuidancePart, aFlags);
-		aGuidancePart.addParagraph("Further Questions", 50, null); //$NON-NLS-1$
+		aGuidancePart.addParagraph("Further Questions", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null); //$NON-NLS-1$
 		aGuidancePart.addBullet("What is at stake? What does the protagonist have to gain?\n"); //$NON-NLS-1$
 		aGuidancePart.addBullet("What does she risk?\n"); //$NON-NLS-1$
 		addCommonFurtherQuestionsFemale(aGuidancePart);
@@ -2072,19 +2072,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1ContinuedPositiveMale(final GuidancePart aGuidancePart, final int aFlags) {
 		// Stakes
 		if ((aFlags & (kHappy | kSatisfied)) != 0)
-			aGuidancePart.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			aGuidancePart.addCheckboxParagraph("No established discrepancy", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, "There is no discrepancy between the main-character’s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist’s life, as he’s already been " + ((aFlags & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point’s effect would have been much more severe."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		// Motivation
-		aGuidancePart.addParagraph("Motivation", 45, "Is it really worth it for the protagonist to accept the challenge? The reason may be a tempting prospect of adventure, freedom, career, power, money, fame, sex or love. What is the protagonist’s motivation to accept the offer?"); //$NON-NLS-1$ //$NON-NLS-2$
+		aGuidancePart.addParagraph("Motivation", PropertyIDs.GUIDANCE_PART_MOTIVATION, "Is it really worth it for the protagonist to accept the challenge? The reason may be a tempting prospect of adventure, freedom, career, power, money, fame, sex or love. What is the protagonist’s motivation to accept the offer?"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The field comes right after the Motivation paragraph, so the answer follows the question
 		// it belongs to.
-		addDocumentPropertyTextField(aGuidancePart, "\n\nMotivation: ", 358); //$NON-NLS-1$
+		addDocumentPropertyTextField(aGuidancePart, "\n\nMotivation: ", PropertyIDs.GUIDANCE_FIELD_MOTIVATION); //$NON-NLS-1$
 		addCommonTurningPoint1WantNeedMale(aGuidancePart);
 		// Accordance
 		aGuidancePart.endParagraph();
 		aGuidancePart.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
 		// The choice and its two options follow the closed paragraph, mirroring the negative
 		// continuation, but they lead to the Positive want/need parts.
-		aGuidancePart.insertChoice(153);
+		aGuidancePart.insertChoice(PropertyIDs.WANT_AND_NEED);
 		aGuidancePart.addOption(new GuidancePart.Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2123,7 +2123,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		if ((flags & (kDissatisfied | kUnhappy)) != 0) {
 			part.addCheckboxParagraph(
 					"Not established stakes",
-					43,
+					PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK,
 					"There is no discrepancy between the main-character’s habitual life and the first plot point: "
 							+ "the negative turn’s effect is diminished because the protagonist has nothing at stake. Since she’s been  "
 							+ ((flags & kDissatisfied) != 0 ? "un-satisfied"
@@ -2133,7 +2133,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		part.addParagraph(
 				"Problem",
-				44,
+				PropertyIDs.GUIDANCE_PART_PROBLEM,
 				"Now the protagonist can no longer ignore what’s going on: She has a problem. She needs to react to the inciting incident, he needs to get active. "
 						+ "She needs to overcome his reluctance. Her ambition is defined ex negativo: She needs to eliminate the disturbance caused by the inciting incident to re-instate "
 						+ "the original state from the beginning of the story to be able to live in peace again. She needs to:\n");
@@ -2154,7 +2154,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText("\n\n'Want' and 'need' ");
 		// The negative and positive continuations both use choice 153 with the same two options in
 		// the same order. The sentence then reads "'Want' and 'need' <option> each other."
-		part.insertChoice(153);
+		part.insertChoice(PropertyIDs.WANT_AND_NEED);
 		// flags is final so these anonymous options can capture it. The follow-up part is built
 		// inside createNextPart, not while this part is assembled.
 		part.addOption(new GuidancePart.Option("correspond with") {
@@ -2180,7 +2180,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		if ((flags & (kHappy | kSatisfied)) != 0) {
 			part.addCheckboxParagraph(
 					"No established discrepancy",
-					159,
+					PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK,
 					"There is no discrepancy between the main-character’s habitual life and the first plot point: "
 							+ "The positive event does not really constitute a turn in the protagonist’s life, as she’s already been "
 							+ ((flags & kSatisfied) != 0 ? "satisfied"
@@ -2190,16 +2190,16 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		part.addParagraph(
 				"Motivation",
-				45,
+				PropertyIDs.GUIDANCE_PART_MOTIVATION,
 				"Is it really worth it for the protagonist to accept the challenge? The reason may be a tempting prospect of adventure, freedom, career, power, money, fame, sex or love. What is the protagonist’s motivation to accept the offer?");
-		addDocumentPropertyTextField(part, "\n\nMotivation: ", 358);
+		addDocumentPropertyTextField(part, "\n\nMotivation: ", PropertyIDs.GUIDANCE_FIELD_MOTIVATION);
 		// As in the negative variant, the want and need paragraphs come after the motivation field
 		// and before endParagraph.
 		addCommonTurningPoint1WantNeedFemale(part);
 		part.endParagraph();
 
 		part.addText("\n\n'Want' and 'need' ");
-		part.insertChoice(153);
+		part.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part.addOption(new GuidancePart.Option("correspond with") {
 
 			@Override
@@ -2224,7 +2224,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1WantNeedMale(GuidancePart part) {
 		part.addParagraph(
 				"Want",
-				74,
+				PropertyIDs.GUIDANCE_PART_GOAL,
 				"Through the inciting incident the protagonist got a goal. It matches his ");
 		part.addLink("credo", "characters/#Credo");
 		part.addText(". It is material, ostensible and conrete: the promotion, the victorious contest, or the dream-car. "
@@ -2238,7 +2238,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addWantField(part, "The want of the main character in this storyline is");
 		part.addParagraph(
 				"Want and Need",
-				47,
+				PropertyIDs.GUIDANCE_PART_WANT_AND_NEED,
 				"The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. "
 						+ "The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. "
 						+ "It represents the story's theme and is revealed in the way the protagonist pursuits his ‘want’. There is a latent connection between want and need "
@@ -2251,7 +2251,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		if ((flags & kFemale) != 0) {
 			part.addParagraph(
 					"Conflict",
-					48,
+					PropertyIDs.GUIDANCE_PART_CONFLICT,
 					"On her journey the protagonist is confronted with big obstacles usually in the form of antagonistic powers because her interests come up against someone’s counter-interests. The resulting conflict is based on different ways of life or moral concepts, on greed or a deficit: the lack of understanding, health, morals, time, money etc. The conflicting parties fight with each other. "
 							+ "Their goals are mutually exclusive. A one-sided solution is imperative as a compromise is impossible. The conflict triggers inevitable decisions and is the central driving force of the plot."
 							+ "\n\nThere are four levels of conflict - global, situational, interpersonal and intrapersonal:\n");
@@ -2264,7 +2264,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		} else {
 			part.addParagraph(
 					"Conflict",
-					48,
+					PropertyIDs.GUIDANCE_PART_CONFLICT,
 					"On his journey the protagonist is confronted with big obstacles usually in the form of antagonistic powers because his interests come up against someone’s counter-interests. The resulting conflict is based on different ways of life or moral concepts, on greed or a deficit: the lack of understanding, health, morals, time, money etc. The conflicting parties fight with each other. "
 							+ "Their goals are mutually exclusive. A one-sided solution is imperative as a compromise is impossible. The conflict triggers inevitable decisions and is the central driving force of the plot."
 							+ "\n\nThere are four levels of conflict - global, situational, interpersonal and intrapersonal:\n");
@@ -2277,17 +2277,17 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 
 		// Id 359 is passed whichever wording branch ran.
-		addDocumentPropertyTextField(part, "\n\nConflict: ", 359);
+		addDocumentPropertyTextField(part, "\n\nConflict: ", PropertyIDs.GUIDANCE_FIELD_CONFLICT);
 
 		part.addParagraph(
 				"Central Question",
-				49,
+				PropertyIDs.GUIDANCE_PART_CENTRAL_QUESTION,
 				"Now it’s time to ask the ");
 		part.addLink(
 				"central question",
 				"text-elements/?lang=en#CentralQuestion");
 		part.addText(" leading all the way to the second plot-point.");
-		addDocumentPropertyTextField(part, "\n\nCentral question: ", 205);
+		addDocumentPropertyTextField(part, "\n\nCentral question: ", PropertyIDs.GUIDANCE_FIELD_CENTRAL_QUESTION);
 	}
 
 	/**
@@ -2296,7 +2296,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonTurningPoint1WantNeedFemale(GuidancePart part) {
 		part.addParagraph(
 				"Want",
-				74,
+				PropertyIDs.GUIDANCE_PART_GOAL,
 				"Through the inciting incident the protagonist got a goal. It matches her ");
 		part.addLink("Credo", "figuren/#Credo");
 		part.addText(". It is material, ostensible and conrete: the promotion, the victorious contest, or the dream-car. "
@@ -2310,7 +2310,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addWantField(part, "The want of the main character in this storyline is");
 		part.addParagraph(
 				"Want and Need",
-				47,
+				PropertyIDs.GUIDANCE_PART_WANT_AND_NEED,
 				"The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. "
 						+ "The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. "
 						+ "It represents the story's theme and is revealed in the way the protagonist pursuits her ‘want’. There is a latent connection between want and need "
@@ -2362,7 +2362,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		addStructureHeading(
 				part,
-				80,
+				PropertyIDs.GUIDANCE_PART_SECOND_ACT_INTRO,
 				designator,
 				4,
 				structureIndex);
@@ -2408,7 +2408,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addCommonSecondActIntroMale(part, flags);
 		part.addParagraph(
 				"Point of no Return",
-				51,
+				PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN,
 				"The protagonist got over the first shock. Now he has to leave his former way of life, his old patterns of behaviour behind "
 						+ "and enter a new world: This can indeed be a new city or a foreign land, but it can also be an unknown milieu, another social class, a new "
 						+ "place of work or simply a changed situation (please, see ");
@@ -2421,7 +2421,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 						+ "and intensity. He’s ready and accepts all consequences:  He faces the adventure, he accepts the challenge.");
 		// All four Point-of-no-Return variants pass 360, so the same field id is used regardless
 		// of gender or turn.
-		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", 360);
+		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN);
 		addAnticipationMale(part);
 		// The following part is created eagerly here, so building a second-act part also builds
 		// station 6 and, through it, station 7 before this method returns.
@@ -2438,7 +2438,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addCommonSecondActIntroMale(part, flags);
 		part.addParagraph(
 				"Point of no Return",
-				51,
+				PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN,
 				"The protagonist takes the initiative. He leaves behind his former way of life, his old patterns of behaviour "
 						+ "and enters a new world: This can indeed be a new city or a foreign land, but it can also be an unknown milieu, another social class, a new "
 						+ "place of work or simply a changed situation (please, see ");
@@ -2448,7 +2448,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText(
 				" to a new world. By passing the threshold to an exciting world, he enters "
 						+ "the second act. His entanglement reaches a new quality and intensity.");
-		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", 360);
+		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN);
 		addAnticipationMale(part);
 		part.setNextPart(createStation6PositiveMale(flags));
 		return part;
@@ -2460,7 +2460,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addAnticipationMale(GuidancePart part) {
 		part.addParagraph(
 				"Principle of Anticipation",
-				52,
+				PropertyIDs.GUIDANCE_PART_ANTICIPATION,
 				"The task of the writer is to create curiosity among the audience and exercise suspense at the same time: The audience should be getting "
 						+ "enough information to come up with hypotheses and create expectations. They should think about what the protagonist thinks and wants and what "
 						+ "could oppose her wanting. They ought to start anticipating!");
@@ -2475,7 +2475,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addCommonSecondActIntroFemale(part, flags);
 		part.addParagraph(
 				"Point of no Return",
-				51,
+				PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN,
 				"The protagonist got over the first shock. Now she has to leave her former way of life, her old patterns of behaviour behind "
 						+ "and enter a new world: This can indeed be a new city or a foreign land, but it can also be an unknown milieu, another social class, a new "
 						+ "place of work or simply a changed situation (please, see ");
@@ -2486,7 +2486,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				". By passing through the threshold into an unknown, threatening and merciless world, she enters the second act. Therewith she "
 						+ "passes the point of no return. The door behind her closes. Now she cannot go back, she is caught. Her entanglement reaches a new quality "
 						+ "and intensity. She’s ready and accepts all consequences:  She faces the adventure, she accepts the challenge.");
-		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", 360);
+		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN);
 		addAnticipationFemale(part);
 		part.setNextPart(createStation6NegativeFemale(flags));
 		return part;
@@ -2501,7 +2501,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addCommonSecondActIntroFemale(part, flags);
 		part.addParagraph(
 				"Point of no Return",
-				51,
+				PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN,
 				"The protagonist takes the initiative. She leaves behind her former way of life, her old patterns of behaviour "
 						+ "and enters a new world: This can indeed be a new city or a foreign land, but it can also be an unknown milieu, another social class, a new "
 						+ "place of work or simply a changed situation (please, see ");
@@ -2511,7 +2511,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText(
 				" to a new world. By passing the threshold to an exciting world, she enters "
 						+ "the second act. Her entanglement reaches a new quality and intensity.");
-		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", 360);
+		addDocumentPropertyTextField(part, "\n\nPoint of no return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN);
 		addAnticipationFemale(part);
 		part.setNextPart(createStation6PositiveFemale(flags));
 		return part;
@@ -2520,7 +2520,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addAnticipationFemale(GuidancePart part) {
 		part.addParagraph(
 				"Principle of Anticipation",
-				52,
+				PropertyIDs.GUIDANCE_PART_ANTICIPATION,
 				"The task of the writer is to create curiosity among the audience and exercise suspense at the same time: The audience should be getting "
 						+ "enough information to come up with hypotheses and create expectations. They should think about what the protagonist thinks and wants and what "
 						+ "could oppose her wanting. They ought to start anticipating!");
@@ -2543,7 +2543,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					-1,
 					stationName + " 5",
 					5,
-					9);
+					PropertyIDs.OUTLINE);
 		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
 			// This branch is reached only when 0x100 is clear, mirroring the branch order in
 			// createCommonSecondAct.
@@ -2552,7 +2552,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					-1,
 					stationName + " 6",
 					5,
-					9);
+					PropertyIDs.OUTLINE);
 		}
 	}
 
@@ -2565,7 +2565,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addStation6Heading(part, flags);
 		part.addParagraph(
 				"First attempts, Ordeals, Tests",
-				76,
+				PropertyIDs.GUIDANCE_PART_FIRST_TRIES,
 				"The protagonist explores the new world. He goes astray because he’s not familiar yet with the new world "
 						+ "and doesn’t know his way around. He tries the most obvious ways to solve the problem, but these fail. "
 						+ "He’s searching for help and gets advice from other people, but they can’t help him. He wants "
@@ -2598,7 +2598,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addStation6Heading(part, flags);
 		part.addParagraph(
 				"First attempts, Ordeals, Tests",
-				76,
+				PropertyIDs.GUIDANCE_PART_FIRST_TRIES,
 				"The protagonist curiously explores the new world. Its rules become clear. The protagonist tries out his own skills in the new world and is able to persist. "
 						+ "He thrives and finds approval. He no longer cares for his old life and finds new orientation. "
 						+ "The other characters become ");
@@ -2617,7 +2617,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addStation6Heading(part, flags);
 		part.addParagraph(
 				"First attempts, Ordeals, Tests",
-				76,
+				PropertyIDs.GUIDANCE_PART_FIRST_TRIES,
 				"The protagonist explores the new world. She goes astray because she’s not familiar yet with the new world "
 						+ "and doesn’t know her way around. She tries the most obvious ways to solve the problem, but these fail. "
 						+ "She’s searching for help and gets advice from other people, but they can’t help her. She wants "
@@ -2650,7 +2650,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addStation6Heading(part, flags);
 		part.addParagraph(
 				"First attempts, Ordeals, Tests",
-				76,
+				PropertyIDs.GUIDANCE_PART_FIRST_TRIES,
 				"The protagonist curiously explores the new world. Its rules become clear. The protagonist tries out her own skills in the new world and is able to persist. "
 						+ "She thrives and finds approval. She no longer cares for her old life and finds new orientation. "
 						+ "The other characters become ");
@@ -2667,18 +2667,18 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * well.
 	 */
 	private void addCommonStation6Male(GuidancePart guidancePart) {
-		guidancePart.addParagraph("Antagonist", 53, "The antagonist is the opponent of the protagonist, the personification of his conflict, obstacles and dangers. These two often constitute the central character relationship of the story.\n" +
+		guidancePart.addParagraph("Antagonist", PropertyIDs.GUIDANCE_PART_ANTAGONIST, "The antagonist is the opponent of the protagonist, the personification of his conflict, obstacles and dangers. These two often constitute the central character relationship of the story.\n" +
 				"The character that provokes the protagonist the most and/or offers the greatest resistance is most suitable as antagonist. The antagonist identifies the weaknesses of the protagonist and exposes them. He has a certain power over the protagonist, strucks a nerve and attacks him at his most vulnerable spot. Thus, the antagonist provokes the protagonist to mobilize all his strengths and raises the stakes. Like the protagonist, the antagonist has a want as well as a need. His want is incompatible with the protagonist’s want.\n" +
 				"In one specific aspect the antagonist and protagonist are very much alike. For example: The antagonist may be a former hero, who has fallen and who’s bitter and resentful because of a tragic blow of fate or a suffered loss. He mirrors the protagonist by showing quite plainly how certain potentials may transform into negative energy. Against the backdrop of their similarities their differences stand out even clearer.\n" +
 				"Having found his match in the antagonist exercising power over him the protagonist is forced to surpass his own limitations and fears. This doesn’t mean that the antagonist has to be the classic enemy of the protagonist or act morally inferior. His motivation needs to be just as comprehensible. Maybe their only difference is an excessive characteristic or intolerance in certain values. The dramatic opponent of the protagonist might be just as well the life partner, love interest, parent or child.");
 		// The label starts with two line breaks so that the field is set below the antagonist text
 		// instead of running on from it.
-		addDocumentPropertyTextField(guidancePart, "\n\n" + "Antagonist" + ": ", 361); 
-		guidancePart.addParagraph("Collision", 54,"In addition to its conflict the opponents need a shared interest. Only then can a conflict be intensified enough to be translated into a plot so that the conflicting parties collide. Quite often they compete for the same want: The protagonist and antagonist(s) both want the treasure but it is about to disappear into the sea…  Both want the same woman, yet she’s flirting with a third one…  Their double motivation makes the protagonist and antagonist dependent on each other, force them to deal with the other character as they cannot avoid each other.\n" +
+		addDocumentPropertyTextField(guidancePart, "\n\n" + "Antagonist" + ": ", PropertyIDs.GUIDANCE_FIELD_ANTAGONIST); 
+		guidancePart.addParagraph("Collision", PropertyIDs.GUIDANCE_PART_COLLISION,"In addition to its conflict the opponents need a shared interest. Only then can a conflict be intensified enough to be translated into a plot so that the conflicting parties collide. Quite often they compete for the same want: The protagonist and antagonist(s) both want the treasure but it is about to disappear into the sea…  Both want the same woman, yet she’s flirting with a third one…  Their double motivation makes the protagonist and antagonist dependent on each other, force them to deal with the other character as they cannot avoid each other.\n" +
 				"An alternative to shared interests is creating a situation where both conflicting parties are unable to dodge each other. The ‘glue’ that holds the characters together against their will may be, for example, the constraint to live together as a family, to work as colleagues, to live next door to each other as neighbours or to be imprisoned in the same cell. Here a collision is only a matter of time. To balance the conflict both opposing powers – the dividing and the connecting power – should be of equal weight.");
 		// This sentence is split across addParagraph, addLink and addText. The three calls must
 		// stay adjacent and in this order, or the link ends up outside its sentence.
-		guidancePart.addParagraph("Sub-Storyline", 90, "Now at the latest should the ");
+		guidancePart.addParagraph("Sub-Storyline", PropertyIDs.GUIDANCE_PART_SUBPLOT, "Now at the latest should the ");
 		guidancePart.addLink("sub-storyline", "plot/#Plotline");
 		guidancePart.addText(" be introduced. It should add to the main storyline, reflect it, influence it, offer a thematic variety or add more depth. It may tell the plot from the point of view of another character, e.g. the antagonist.");
 	}
@@ -2688,14 +2688,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * collision text differ.
 	 */
 	private void addCommonStation6Female(GuidancePart guidancePart) {
-		guidancePart.addParagraph("Antagonist", 53, "The antagonist is the opponent of the protagonist, the personification of her conflict, obstacles and dangers. These two often constitute the central character relationship of the story.\n" +
+		guidancePart.addParagraph("Antagonist", PropertyIDs.GUIDANCE_PART_ANTAGONIST, "The antagonist is the opponent of the protagonist, the personification of her conflict, obstacles and dangers. These two often constitute the central character relationship of the story.\n" +
 				"The character that provokes the protagonist the most and/or offers the greatest resistance is most suitable as antagonist. The antagonist identifies the weaknesses of the protagonist and exposes them. He has a certain power over the protagonist, strucks a nerve and attacks her at her most vulnerable spot. Thus, the antagonist provokes the protagonist to mobilize all her strengths and raises the stakes. Like the protagonist, the antagonist has a want as well as a need. His want is incompatible with the protagonist’s want.\n" +
 				"In one specific aspect the antagonist and protagonist are very much alike. For example: The antagonist may be a former hero, who has fallen and who’s bitter and resentful because of a tragic blow of fate or a suffered loss. He mirrors the protagonist by showing quite plainly how certain potentials may transform into negative energy. Against the backdrop of their similarities their differences stand out even clearer.\n" +
 				"Having found her match in the antagonist exercising power over her the protagonist is forced to surpass her own limitations and fears. This doesn’t mean that the antagonist has to be the classic enemy of the protagonist or act morally inferior. His motivation needs to be just as comprehensible. Maybe their only difference is an excessive characteristic or intolerance in certain values. The dramatic opponent of the protagonist might be just as well the life partner, love interest, parent or child.");
-		addDocumentPropertyTextField(guidancePart, "\n\n" + "Antagonist" + ": ", 361); 
-		guidancePart.addParagraph("Collision", 54,"In addition to its conflict the opponents need a shared interest. Only then can a conflict be intensified enough to be translated into a plot so that the conflicting parties collide. Quite often they compete for the same want: The protagonist and antagonist(s) both want the treasure but it is about to disappear into the sea…  Both want the same man, yet he’s flirting with another woman…  Their double motivation makes the protagonist and antagonist dependent on each other, force them to deal with the other character as they cannot avoid each other.\n" +
+		addDocumentPropertyTextField(guidancePart, "\n\n" + "Antagonist" + ": ", PropertyIDs.GUIDANCE_FIELD_ANTAGONIST); 
+		guidancePart.addParagraph("Collision", PropertyIDs.GUIDANCE_PART_COLLISION,"In addition to its conflict the opponents need a shared interest. Only then can a conflict be intensified enough to be translated into a plot so that the conflicting parties collide. Quite often they compete for the same want: The protagonist and antagonist(s) both want the treasure but it is about to disappear into the sea…  Both want the same man, yet he’s flirting with another woman…  Their double motivation makes the protagonist and antagonist dependent on each other, force them to deal with the other character as they cannot avoid each other.\n" +
 				"An alternative to shared interests is creating a situation where both conflicting parties are unable to dodge each other. The ‘glue’ that holds the characters together against their will may be, for example, the constraint to live together as a family, to work as colleagues, to live next door to each other as neighbours or to be imprisoned in the same cell. Here a collision is only a matter of time. To balance the conflict both opposing powers – the dividing and the connecting power – should be of equal weight.");
-		guidancePart.addParagraph("Sub-storyline", 90, "Now at the latest should the ");
+		guidancePart.addParagraph("Sub-storyline", PropertyIDs.GUIDANCE_PART_SUBPLOT, "Now at the latest should the ");
 		guidancePart.addLink("sub-storyline ", "plot/#Plotline");
 		guidancePart.addText(" be introduced. It should add to the main storyline, reflect it, influence it, offer a thematic variety or add more depth. It may tell the plot from the point of view of another character, e.g. the antagonist.");
 	}
@@ -2710,15 +2710,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// 0x600 each accept either of two bits. If none of the tested bits is set, the part gets
 		// no structure heading at all.
 		if ((flags & kFiveStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 3", 6, 279);
+			addStructureHeading(guidancePart, -1, unitName + " 3", 6, PropertyIDs.FIVE_ACTS_OUTLINE);
 		else if ((flags & (kSevenStations | kEightStations)) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 4", 6, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 4", 6, PropertyIDs.OUTLINE);
 		else if ((flags & kNineStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 5", 6, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 5", 6, PropertyIDs.OUTLINE);
 		else if ((flags & kTenStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 6", 6, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 6", 6, PropertyIDs.OUTLINE);
 		else if ((flags & (kElevenStations | kTwelveStations)) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 7", 6, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 7", 6, PropertyIDs.OUTLINE);
 	}
 
 	/**
@@ -2726,12 +2726,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * the main character." The paragraph is ended before the sentence text is added.
 	 */
 	private void addMidPointChoiceNegative(GuidancePart guidancePart, GuidancePart.Option[] options) {
-		guidancePart.addCheckboxParagraph("Midpoint", 95, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before things get even worse for the main character.");
+		guidancePart.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before things get even worse for the main character.");
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nThe " + "<b>midpoint</b>" + " is ");
 		// The options must be added after insertChoice and before the closing text. They are
 		// attached in array order.
-		guidancePart.insertChoice(26);
+		guidancePart.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (GuidancePart.Option choiceOption : options)
 			guidancePart.addOption(choiceOption);
 		guidancePart.addText(" for the main character. ");
@@ -2742,10 +2742,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * 26, so a value stored by one course direction is read by the other's options.
 	 */
 	private void addMidPointChoicePositive(GuidancePart guidancePart, GuidancePart.Option[] options) {
-		guidancePart.addCheckboxParagraph("Midpoint", 95, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before she continues to fly high.");
+		guidancePart.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before she continues to fly high.");
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nThe " + "<b>midpoint</b>" + " is ");
-		guidancePart.insertChoice(26);
+		guidancePart.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (GuidancePart.Option choiceOption : options)
 			guidancePart.addOption(choiceOption);
 		guidancePart.addText(" for the main character. ");
@@ -2760,10 +2760,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		addStation7Heading(guidancePart, flags);
 
-		guidancePart.addParagraph("Internal dynamics", 55,
+		guidancePart.addParagraph("Internal dynamics", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES,
 				"The plot speeds up, the pace quickens. There are more set-backs than advances, more bad news than good news, more downs than ups. The protagonist needs to further increase his efforts, his risk and his stakes. But even when he’s making a step forward, he’s falling two steps back. Obstacles and hurdles increase, problems escalate, confrontations, critical incidents and opposition become more intense. The situation comes to a head, escalates, blows up. An internal dynamic develops. Overall the plot goes downhill from here. The protagonist is forced to react quickly and to come up with something new. He plans a desperate move as a last measure.");
 
-		guidancePart.addParagraph("Calm before the Storm", 88, "But beforehand there’s time for a break. The protagonist searches for a possibility to catch his breath, to prepare and to regroup. Now there is space for the ");
+		guidancePart.addParagraph("Calm before the Storm", PropertyIDs.GUIDANCE_PART_BONFIRE, "But beforehand there’s time for a break. The protagonist searches for a possibility to catch his breath, to prepare and to regroup. Now there is space for the ");
 		guidancePart.addLink("thematic level", "narrative-categories/#Theme");
 		guidancePart.addText(" of the story, because the main storyline is taking a break. Symbolically seen – the characters gather around a ");
 		guidancePart.addLink("campfire", "archetypes-mythic-elements/#Campfire");
@@ -2828,10 +2828,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		addStation7Heading(guidancePart, flags);
 
-		guidancePart.addParagraph("Internal dynamics", 55,
+		guidancePart.addParagraph("Internal dynamics", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES,
 				"The plot goes up, the protagonist progresses. Success follows success, everything goes according to plan. The pace quickens. The potential earnings are yet topped. The positive events accelerate themselves and gain momentum.");
 
-		guidancePart.addParagraph("Calm before the Storm", 88, "But in the middle of his ascend there is time for a break. The protagonist searches for a possibility to catch his breath, to prepare. "
+		guidancePart.addParagraph("Calm before the Storm", PropertyIDs.GUIDANCE_PART_BONFIRE, "But in the middle of his ascend there is time for a break. The protagonist searches for a possibility to catch his breath, to prepare. "
 				+ "Now there is space for the ");
 		guidancePart.addLink("thematic level", "narrative-categories/#Theme");
 		guidancePart.addText(" of the story, because the main storyline is taking a break. Symbolically seen – the characters gather around a ");
@@ -2899,10 +2899,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		addStation7Heading(guidancePart, flags);
 
-		guidancePart.addParagraph("Internal dynamics", 55,
+		guidancePart.addParagraph("Internal dynamics", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES,
 				"The plot speeds up, the pace quickens. There are more set-backs than advances, more bad news than good news, more downs than ups. The protagonist needs to further increase her efforts, her risk and her stakes. But even when she’s making a step forward, she’s falling two steps back. Obstacles and hurdles increase, problems escalate, confrontations, critical incidents and opposition become more intense. The situation comes to a head, escalates, blows up. An internal dynamic develops. Overall the plot goes downhill from here. The protagonist is forced to react quickly and to come up with something new. She plans a desperate move as a last measure.");
 
-		guidancePart.addParagraph("Calm before the Storm", 88, "But beforehand there’s time for a break. The protagonist searches for a possibility to catch her breath, to prepare and to regroup. Now there is space for the ");
+		guidancePart.addParagraph("Calm before the Storm", PropertyIDs.GUIDANCE_PART_BONFIRE, "But beforehand there’s time for a break. The protagonist searches for a possibility to catch her breath, to prepare and to regroup. Now there is space for the ");
 		guidancePart.addLink("thematic level", "narrative-categories/#Theme");
 		guidancePart.addText(" of the story, because the main storyline is taking a break. Symbolically seen – the characters gather around a ");
 		guidancePart.addLink("campfire", "archetypes-mythic-elements/#Campfire");
@@ -2961,10 +2961,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		addStation7Heading(guidancePart, flags);
 
-		guidancePart.addParagraph("Internal dynamics", 55,
+		guidancePart.addParagraph("Internal dynamics", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES,
 				"The plot goes up, the protagonist progresses. Success follows success, everything goes according to plan. The pace quickens. The potential earnings are yet topped. The positive events accelerate themselves and gain momentum.");
 
-		guidancePart.addParagraph("Calm before the Storm", 88, "But in the middle of her ascend there is time for a break. The protagonist searches for a possibility to catch her breath, to prepare. "
+		guidancePart.addParagraph("Calm before the Storm", PropertyIDs.GUIDANCE_PART_BONFIRE, "But in the middle of her ascend there is time for a break. The protagonist searches for a possibility to catch her breath, to prepare. "
 				+ "Now there is space for the ");
 		guidancePart.addLink("thematic level", "narrative-categories/#Theme");
 		guidancePart.addText(" of the story, because the main storyline is taking a break. Symbolically seen – the characters gather around a ");
@@ -3031,7 +3031,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nIt initiates a turn for the better for the protagonist.");
 
-		guidancePart.addParagraph("Overcoming the first low point", 82,
+		guidancePart.addParagraph("Overcoming the first low point", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
 				"Even the last attempt didn’t work. The protagonist is about to loose. He’s as well as finished, beaten, and exhausted. He doesn’t know how to go on, seems to have lost her goal, everything’s hopeless. He has lost his hope and is at the first low point of the storyline. But at this point the main storyline unexpectedly kicks back in. Something happens that lets the protagonist believe again: The goal he has almost given up on is getting closer again. A positive outcome is still possible!");
 
 		guidancePart.setNextPart(createStation8NegativeToPositiveMale(flags));
@@ -3053,7 +3053,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 
 		// The checkbox paragraph is added whether or not a midpoint exists.
-		guidancePart.addCheckboxParagraph("Continuous positive course", 89, "When the storyline continues in a positive course there’s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it’s too easy for the protagonist to advance.");
+		guidancePart.addCheckboxParagraph("Continuous positive course", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "When the storyline continues in a positive course there’s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it’s too easy for the protagonist to advance.");
 
 		guidancePart.setNextPart(createStation8PositiveContinuedMale(flags));
 		return guidancePart;
@@ -3071,7 +3071,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			guidancePart.addText("Afterwards the negative vortex will pull the protagonist further down.");
 		}
 
-		guidancePart.addParagraph("New Failure", 82,
+		guidancePart.addParagraph("New Failure", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
 				"The protagonist’s plan fails – just like all his previous efforts failed. Maybe he even falls into his own, self-imposed, trap. Or maybe his mistakes result from his lack of specific important knowledge. "
 				+ "His mistakes might result from him not knowing something vital. The ship keeps sinking, the nightmare continues. He has to continue fighting it with growing desperation.");
 
@@ -3090,7 +3090,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nIt initiates a turn for the worse for the protagonist.");
 
-		guidancePart.addParagraph("Crossing the first high point", 82,
+		guidancePart.addParagraph("Crossing the first high point", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
 				"The protagonist is about to reach his goal: He’s at the first high point of the storyline. But at this point the plot blasts back in. The protagonist is thrown off because of an event or a piece of information. Or he makes a (careless) mistake because he didn’t know something essential. He’s knocked out of his stride and his goal recedes into the distance.");
 
 		guidancePart.setNextPart(createStation8PositiveToNegativeMale(flags));
@@ -3108,7 +3108,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nIt initiates a turn for the better for the protagonist.");
 
-		guidancePart.addParagraph("Overcoming the first low point", 82,
+		guidancePart.addParagraph("Overcoming the first low point", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
 				"Even the last attempt didn’t work. The protagonist is about to loose. She’s as well as finished, beaten, and exhausted. She doesn’t know how to go on, seems to have lost her goal, everything’s hopeless. She has lost her hope and is at the first low point of the storyline. But at this point the main storyline unexpectedly kicks back in. Something happens that lets the protagonist believe again: The goal she has almost given up on is getting closer again. A positive outcome is still possible!");
 
 		guidancePart.setNextPart(createStation8NegativeToPositiveFemale(flags));
@@ -3127,7 +3127,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			guidancePart.addText("\nAfterwards everything will continue as positive as before for the main character.");
 		}
 
-		guidancePart.addCheckboxParagraph("Continuous positive course", 89, "When the storyline continues in a positive course there’s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it’s too easy for the protagonist to advance.");
+		guidancePart.addCheckboxParagraph("Continuous positive course", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "When the storyline continues in a positive course there’s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it’s too easy for the protagonist to advance.");
 
 		// The flags are passed on unchanged, so station 8 sees the same missing-midpoint bit.
 		guidancePart.setNextPart(createStation8PositiveContinuedFemale(flags));
@@ -3153,7 +3153,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "New Failure",
-                        82,
+                        PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
                         "The protagonist’s plan fails – just like all her previous efforts failed. Maybe she even falls into her own, self-imposed, trap. Or maybe her mistakes result from her lack of specific important knowledge. Her mistakes might result from her not knowing something vital. The ship keeps sinking, the nightmare continues. She has to continue fighting it with growing desperation.");
 
         // The next station is built immediately, so constructing station 7 builds the whole chain
@@ -3181,7 +3181,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "Crossing the first high point",
-                        82,
+                        PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT,
                         "The protagonist is about to reach his goal: She’s at the first high point of the storyline. But at this point the plot blasts back in. The protagonist is thrown off because of an event or a piece of information. Or she makes a (careless) mistake because she didn’t know something essential. She’s knocked out of his stride and her goal recedes into the distance.");
 
         nextGuidancePart
@@ -3208,28 +3208,28 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // interaction above still is.
         if ((structureFlags & kTwoStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 2",
-                    7, 287);
+                    7, PropertyIDs.TWO_ACTS_OUTLINE);
         else if ((structureFlags & kFourStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 3",
-                    7, 13);
+                    7, PropertyIDs.THREE_ACTS_OUTLINE);
         else if ((structureFlags & kSixStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 4",
-                    7, 13);
+                    7, PropertyIDs.THREE_ACTS_OUTLINE);
         else if ((structureFlags & kSevenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 5",
-                    7, 13);
+                    7, PropertyIDs.THREE_ACTS_OUTLINE);
         else if ((structureFlags & kEightStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 5",
-                    7, 9);
+                    7, PropertyIDs.OUTLINE);
         else if ((structureFlags & kNineStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 6",
-                    7, 9);
+                    7, PropertyIDs.OUTLINE);
         else if ((structureFlags & kTenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 7",
-                    7, 9);
+                    7, PropertyIDs.OUTLINE);
         else if ((structureFlags & (kElevenStations | kTwelveStations)) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 8",
-                    7, 9);
+                    7, PropertyIDs.OUTLINE);
     }
 
     private GuidancePart createStation8NegativeToPositiveMale(
@@ -3243,7 +3243,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The surprising turn of events has opened the protagonist’s eyes. He realises an important connection or aspect. He pauses for a moment. He re-evaluates the previous events. Maybe his ");
         // The paragraph text stops mid-sentence at "Maybe his ", and the link and the following
         // addText complete it. These three calls must stay in this order in every First Lessons
@@ -3254,7 +3254,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // Every First Lessons variant passes the same label and id 362, so whichever station 8
         // branch is shown edits the same field. The Road to success variants add no such field.
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         // This station ends on an upturn, so station 9 starts from the positive side and turns
         // negative.
@@ -3273,7 +3273,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "Road to success",
-                        151,
+                        PropertyIDs.GUIDANCE_PART_CONTINUE_TO_SUCCESS,
                         "The protagonist doesn't let himself be pushed off the winning ways. His lucky streak continues.");
 
         // Continuing positive leads into the same station 9 as the negative-to-positive variant.
@@ -3292,13 +3292,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The protagonist is dismayed, shocked, irritated, and distraught. The surprising turn of events has painfully opened his eyes. He pauses for a moment and realises an important connection or aspect. He re-evaluates the previous events. Maybe his ");
         nextGuidancePart.addLink("allies", "characters/#Allies");
         nextGuidancePart
                 .addText(" encourage him to do so. He starts questioning his motivation, revising his plans, changing his way or modifying his goal.\nHe also starts seeing himself differently and is able to admit his weaknesses or accept the reality. He has an inspiration, a vision, or an approach to solving a problem: Everything is more difficult than he would have ever thought! He has to change in order to hold his own ground in the new situation.\nHe has just gotten ready to change. His plans or his goal have been adapted according to his new attitude. To do this he must advance to the most sensitive core. This may be the head-quarter of the enemy, the front line, unknown territory, or the lion’s cave.");
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         // This station ends low, so station 9 continues with the negative-to-positive variant.
         nextGuidancePart
@@ -3316,13 +3316,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The Protagonist pauses for a moment. Desperate he reflects on the previous events. Maybe his ");
         nextGuidancePart.addLink("allies", "characters/#Allies");
         nextGuidancePart
                 .addText(" force him to do so. He also starts seeing himself differently and is able to admit his weaknesses or accept the reality. He has an inspiration, a vision, or an approach to solving a problem: Everything is more difficult than he would have ever thought! He has to change in order to hold his own ground in the new situation.\nHe has just gotten ready to change. His plans or his goal have been adapted according to his new attitude. To do this he must advance to the most sensitive core. This may be the head-quarter of the enemy, the front line, unknown territory, or the lion’s cave.");
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         // Continuing negative also ends low and leads into the same station 9 as the
         // positive-to-negative variant.
@@ -3341,13 +3341,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The surprising turn of events has opened the protagonist’s eyes. She realises an important connection or aspect. She pauses for a moment. She re-evaluates the previous events. Maybe his ");
         nextGuidancePart.addLink("allies", "characters/#Allies");
         nextGuidancePart
                 .addText(" encourage her to do so. She starts questioning his motivation, revising her plans, changing her way or modifying his goal. She also starts seeing herself differently and is able to admit his weaknesses or accept the reality.\nShe has an inspiration, a vision, or an approach to solving a problem: She has new hope and decides to continue the fight.\nBut from now on there’s a new kind of fire inside her. She’s inspired and euphoric. Her goal becomes his destiny and his obsession. Now she will do anything to achieve his want and attack at full tilt. She sets out to advance to the most sensitive core. This may be the head-quarter of the enemy, the front line, unknown territory, or the lion’s cave.");
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         nextGuidancePart
                 .setNextPart(createStation9PositiveToNegativeFemale(structureFlags));
@@ -3364,7 +3364,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "Road to success",
-                        151,
+                        PropertyIDs.GUIDANCE_PART_CONTINUE_TO_SUCCESS,
                         "The protagonist doesn't let herself be pushed off the winning ways. Her lucky streak continues.");
 
         nextGuidancePart
@@ -3382,13 +3382,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The protagonist is dismayed, shocked, irritated, and distraught. The surprising turn of events has painfully opened her eyes. She pauses for a moment and realises an important connection or aspect. She re-evaluates the previous events. Maybe her ");
         nextGuidancePart.addLink("allies", "characters/#Allies");
         nextGuidancePart
                 .addText(" encourage her to do so. She starts questioning his motivation, revising her plans, changing her way or modifying her goal.\nShe also starts seeing herself differently and is able to admit her weaknesses or accept the reality. She has an inspiration, a vision, or an approach to solving a problem: Everything is more difficult than she would have ever thought! She has to change in order to hold her own ground in the new situation.\nShe has just gotten ready to change. Her plans or her goal have been adapted according to her new attitude. To do this she must advance to the most sensitive core. This may be the head-quarter of the enemy, the front line, unknown territory, or the lion’s cave.");
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         nextGuidancePart
                 .setNextPart(createStation9NegativeToPositiveFemale(structureFlags));
@@ -3405,13 +3405,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "First Lessons Learned",
-                        56,
+                        PropertyIDs.GUIDANCE_PART_HOLDING_STILL,
                         "The Protagonist pauses for a moment. Desperate she reflects on the previous events. Maybe her ");
         nextGuidancePart.addLink("allies", "characters/#Allies");
         nextGuidancePart
                 .addText(" force her to do so. She also starts seeing herself differently and is able to admit her weaknesses or accept the reality. She has an inspiration, a vision, or an approach to solving a problem: Everything is more difficult than she would have ever thought! She has to change in order to hold her own ground in the new situation.\nShe has just gotten ready to change. Her plans or his goal have been adapted according to his new attitude. To do this she must advance to the most sensitive core. This may be the head-quarter of the enemy, the front line, unknown territory, or the lion’s cave.");
         addDocumentPropertyTextField(nextGuidancePart,
-                "\n\nFirst lessons: ", 362);
+                "\n\nFirst lessons: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
         nextGuidancePart
                 .setNextPart(createStation9NegativeToPositiveFemale(structureFlags));
@@ -3430,19 +3430,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // unit 7 here, and 0x600 gives 8 there and 9 here.
         if ((structureFlags & kFiveStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 4",
-                    8, 279);
+                    8, PropertyIDs.FIVE_ACTS_OUTLINE);
         else if ((structureFlags & kEightStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 6",
-                    8, 9);
+                    8, PropertyIDs.OUTLINE);
         else if ((structureFlags & kNineStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 7",
-                    8, 9);
+                    8, PropertyIDs.OUTLINE);
         else if ((structureFlags & kTenStations) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 8",
-                    8, 9);
+                    8, PropertyIDs.OUTLINE);
         else if ((structureFlags & (kElevenStations | kTwelveStations)) != 0)
             addStructureHeading(nextGuidancePart, -1, structName + " 9",
-                    8, 9);
+                    8, PropertyIDs.OUTLINE);
     }
 
     /**
@@ -3451,9 +3451,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
      */
     private void addCommonTurningPointTwo(GuidancePart nextGuidancePart) {
         nextGuidancePart
-                .addParagraph("Storylines", 91,
+                .addParagraph("Storylines", PropertyIDs.GUIDANCE_PART_PLOTS,
                         "The single storylines often cross at this point.\n");
-        nextGuidancePart.addCheckboxParagraph(fPlotPointName + " 2", 75,
+        nextGuidancePart.addCheckboxParagraph(fPlotPointName + " 2", PropertyIDs.GUIDANCE_PART_TURNING_POINT_2_CHECK,
                 "The " + fPlotPointName + " marks the end of the main tension. "
                         + "The (preliminary) answer to the central question is given and therewith closes the second act.");
         addTurningPointOutline(nextGuidancePart, 5, fPlotPointName + " 2");
@@ -3477,7 +3477,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "New Want",
-                        176,
+                        PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED,
                         "The protagonist senses that his credo was based on a wrong presumption, "
                                 + "that he had wrongly defined his goal, that he needs to revise his innermost believes. He realigns: "
                                 + "His former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within him, "
@@ -3490,7 +3490,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "New Want",
-                        176,
+                        PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED,
                         "The protagonist senses that her credo was based on a wrong presumption, "
                                 + "that she had wrongly defined her goal, that she needs to revise her innermost believes. She realigns: "
                                 + "Her former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within her, "
@@ -3515,7 +3515,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         // Here "a twist" is listed first, while the high-point version below lists "no twist"
         // first. In both versions "a twist" leads to the station 10 part of the opposite polarity,
         // because callers pass that part as turningPart.
-        nextGuidancePart.insertChoice(83);
+        nextGuidancePart.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
         nextGuidancePart.addOption(new GuidancePart.Option("a twist") {
             @Override
             public GuidancePart createNextPart() {
@@ -3546,7 +3546,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart.addText("\n\n<b>" + fPlotPointName
                 + " 2</b> is a new high point within the storyline. It leads to ");
 
-        nextGuidancePart.insertChoice(83);
+        nextGuidancePart.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
         nextGuidancePart.addOption(new GuidancePart.Option("no twist") {
             @Override
             public GuidancePart createNextPart() {
@@ -3570,7 +3570,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart.endParagraph();
         nextGuidancePart.addText("\n\nThe protagonist");
 
-        nextGuidancePart.insertChoice(175);
+        nextGuidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         nextGuidancePart.addOption(new GuidancePart.Option("continues following his Want") {
             @Override
             public GuidancePart createNextPart() {
@@ -3619,7 +3619,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart.endParagraph();
         nextGuidancePart.addText("\n\nThe protagonist");
 
-        nextGuidancePart.insertChoice(175);
+        nextGuidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         nextGuidancePart.addOption(new GuidancePart.Option("continues following his Want") {
             @Override
             public GuidancePart createNextPart() {
@@ -3662,7 +3662,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart.endParagraph();
         nextGuidancePart.addText("\n\nThe protagonist");
 
-        nextGuidancePart.insertChoice(175);
+        nextGuidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         // Same layout as the male variant above. Only the option labels, the Need paragraph and
         // the station 10 parts differ.
         nextGuidancePart.addOption(new GuidancePart.Option("continues following her Want") {
@@ -3705,7 +3705,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart.endParagraph();
         nextGuidancePart.addText("\n\nThe protagonist");
 
-        nextGuidancePart.insertChoice(175);
+        nextGuidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         nextGuidancePart.addOption(new GuidancePart.Option("continues following her Want") {
             @Override
             public GuidancePart createNextPart() {
@@ -3754,7 +3754,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
         nextGuidancePart
                 .addParagraph(
                         "The most difficult Ordeal as low point",
-                        57,
+                        PropertyIDs.GUIDANCE_PART_HARDEST_TEST,
                         "At the lowest point the protagonist is confronted with his yet biggest "
                                 + "obstacle or her greatest fear. He has to pass an ordeal. He meets her destiny, reaches a cross-road: "
                                 + "Will he win or lose, maybe even die?\nHe’s in a (moral) dilemma:  He has to choose between two evils. "
@@ -3783,7 +3783,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 8);
 		addStation9Heading(part, step);
 
-		part.addParagraph("The most difficult Ordeal as high point", 57, "" +
+		part.addParagraph("The most difficult Ordeal as high point", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "" +
 				"At the highest point the protagonist is confronted with his yet biggest " +
 				"obstacle or her greatest fear. He has to pass an ordeal. He meets her " +
 				"destiny, reaches a cross-road: Will he win or lose, maybe even die?\n" +
@@ -3816,7 +3816,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 8);
 		addStation9Heading(part, step);
 
-		part.addParagraph("The most difficult Ordeal as low point", 57, "" +
+		part.addParagraph("The most difficult Ordeal as low point", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "" +
 				"At the lowest point the protagonist is confronted with her yet biggest " +
 				"obstacle or her greatest fear. She has to pass an ordeal. She meets her " +
 				"destiny, reaches a cross-road: Will she win or lose, maybe even die?\n" +
@@ -3844,7 +3844,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 8);
 		addStation9Heading(part, step);
 
-		part.addParagraph("The most difficult Ordeal as high point", 57, "" +
+		part.addParagraph("The most difficult Ordeal as high point", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "" +
 				"At the highst point the protagonist is confronted with her yet biggest " +
 				"obstacle or her greatest fear. She has to pass an ordeal. She meets her " +
 				"destiny, reaches a cross-road: Will she win or lose, maybe even die?\n" +
@@ -3913,12 +3913,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			// nameFormatId stays at -1.
 			epilogueName = "Ending";
 		}
-		addStructureHeading(part, 81, epilogueName, 9, nameFormatId);
+		addStructureHeading(part, PropertyIDs.GUIDANCE_PART_THIRD_ACT_INTRO, epilogueName, 9, nameFormatId);
 		part.addText("\n" + "<b>The last part solves the conflict and demonstrates the consequences of the story.</b>");
 	}
 
 	private void addPeripetiePositive(GuidancePart part) {
-		part.addParagraph("Reversal into happiness", 84, "" +
+		part.addParagraph("Reversal into happiness", PropertyIDs.GUIDANCE_PART_PERIPETIE, "" +
 				"The storyline abruptly reverses from misery to happiness. " +
 				"From one moment to the next a negative state transforms into a positive state, " +
 				"bad news into good news, a disadvantage into an advantage, captivity into freedom. " +
@@ -3927,7 +3927,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	}
 
 	private void addPeripetieNegative(GuidancePart part) {
-		part.addParagraph("Reversal into misery", 84, "" +
+		part.addParagraph("Reversal into misery", PropertyIDs.GUIDANCE_PART_PERIPETIE, "" +
 				"The storyline abruptly reverses from happiness to misery. " +
 				"From one moment to the next a positive state transforms into a negative state, " +
 				"good news into bad news, an advantage into a disadvantage, freedom into captivity. " +
@@ -3943,7 +3943,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addPeripetiePositive(part);
 		addStation10Heading(part, step);
 
-		part.addParagraph("Back to the old life", 58, "" +
+		part.addParagraph("Back to the old life", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 				"The protagonist was successful. His mission is completed. " +
 				"He can return to his old life as a hero. Maybe he’s already being awaited " +
 				"by his loved ones. He’s brought his reward along. But he hasn’t yet made " +
@@ -3966,7 +3966,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addPeripetieNegative(part);
 		addStation10Heading(part, step);
 
-		part.addParagraph("Back to the old life", 58, "" +
+		part.addParagraph("Back to the old life", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 				"The protagonist was unsuccessful and gave up. His mission failed. " +
 				"He has to absorb a great loss. " +
 				"He returns to his old life as an empty-handed and beaten loser.\n" +
@@ -3984,7 +3984,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addPeripetiePositive(part);
 		addStation10Heading(part, step);
 
-		part.addParagraph("Back to the old life", 58, "" +
+		part.addParagraph("Back to the old life", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 				"The protagonist was successful. Her mission is completed. " +
 				"She can return to her old life as a heroine. Maybe she’s already " +
 				"being awaited by her loved ones. She’s brought her reward along. " +
@@ -4005,7 +4005,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			addPeripetieNegative(part);
 		addStation10Heading(part, step);
 
-		part.addParagraph("Back to the old life", 58, "" +
+		part.addParagraph("Back to the old life", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 				"The protagonist was unsuccessful and gave up. Her mission failed. " +
 				"She has to absorb a great loss. " +
 				"She returns to her old life as an empty-handed and beaten loser.\n" +
@@ -4023,9 +4023,9 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// Bit 0x400 takes precedence over bit 8. When neither is set, no structure heading is
 		// added at all, only the station interaction from the line above.
 		if ((step & kTwelveStations) != 0) {
-			addStructureHeading(part, -1, structurePointName + " 11", 10, 9);
+			addStructureHeading(part, -1, structurePointName + " 11", 10, PropertyIDs.OUTLINE);
 		} else if ((step & kFiveStations) != 0) {
-			addStructureHeading(part, -1, structurePointName + " 5", 10, 279);
+			addStructureHeading(part, -1, structurePointName + " 5", 10, PropertyIDs.FIVE_ACTS_OUTLINE);
 		}
 	}
 
@@ -4035,7 +4035,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// text. Both branches carry the same paragraphs and links in the same order, so an edit to
 		// one has to be repeated in the other.
 		if ((step & kFemale) != 0) {
-			part.addParagraph("The final tension of the last ordeal", 59, "" +
+			part.addParagraph("The final tension of the last ordeal", PropertyIDs.GUIDANCE_PART_FINAL_TEST, "" +
 					"The consequences triggered by the " + fPlotPointName + " 2 create a " +
 					"final tension. This is the story’s grand finale, the ultimate bottleneck " +
 					"the protagonist has to pass on her way to her want and need, " +
@@ -4069,7 +4069,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"to refer to a universal truth.\n\n" +
 					"The final tension may consist of an interpersonal encounter: a reunion, a public appearance.\n" +
 					"Or of a battle: a sport competition, an intellectual showdown, a mortal combat:");
-			part.addParagraph("The final ordeal as a battle", 60, "" +
+			part.addParagraph("The final ordeal as a battle", PropertyIDs.GUIDANCE_PART_SHOWDOWN, "" +
 					"The starting shot has been given, the fuse cord has been ignited, " +
 					"and the ultimatum has been set. Time and space compress and narrow. " +
 					"The protagonist is under immense almost unbearable pressure. " +
@@ -4087,7 +4087,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"one more time, the seemingly captured is able to free herself. " +
 					"The final outcome is postponed yet again. " +
 					"The showdown is being fully savoured and exploited.");
-			part.addParagraph("The final ordeal as interpersonal encounter", 62, "" +
+			part.addParagraph("The final ordeal as interpersonal encounter", PropertyIDs.GUIDANCE_PART_FINAL_TEST_ENCOUNTER, "" +
 					"The protagonist has to face her counterpart as a person and stand the test. " +
 					"Will the two parties reconcile? " +
 					"Have both sides learned from their mistakes? " +
@@ -4095,7 +4095,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"Is the protagonist able to open up and admit her true feelings? " +
 					"Is she able to forgive and will she be forgiven? " +
 					"Which power will prevail: love, fear, insult or aversion?");
-			part.addParagraph("Obligatory Scene", 61, "" +
+			part.addParagraph("Obligatory Scene", PropertyIDs.GUIDANCE_PART_MEETING_SCENE, "" +
 					"In the obligatory scene the protagonist and antagonist meet. " +
 					"It is possible that only now the true antagonist is revealed which has " +
 					"been lurking unrecognized in the background so far. " +
@@ -4106,7 +4106,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"as lovers. Now the full extent of evil is shown: " +
 					"The evil in the antagonist reveals itself, his mask falls.");
 		} else {
-			part.addParagraph("The final tension of the last ordeal", 59, "" +
+			part.addParagraph("The final tension of the last ordeal", PropertyIDs.GUIDANCE_PART_FINAL_TEST, "" +
 					"The consequences triggered by the " + fPlotPointName + " 2 create a " +
 					"final tension. This is the story’s grand finale, the ultimate bottleneck " +
 					"the protagonist has to pass on her way to his want and need, " +
@@ -4138,7 +4138,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"to refer to a universal truth.\n\n" +
 					"The final tension may consist of an interpersonal encounter: a reunion, a public appearance.\n" +
 					"Or of a battle: a sport competition, an intellectual showdown, a mortal combat:");
-			part.addParagraph("The final ordeal as a battle", 60, "" +
+			part.addParagraph("The final ordeal as a battle", PropertyIDs.GUIDANCE_PART_SHOWDOWN, "" +
 					"The starting shot has been given, the fuse cord has been ignited, " +
 					"and the ultimatum has been set. Time and space compress and narrow. " +
 					"The protagonist is under immense almost unbearable pressure. " +
@@ -4156,7 +4156,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"one more time, the seemingly captured is able to free himself. " +
 					"The final outcome is postponed yet again. " +
 					"The showdown is being fully savoured and exploited.");
-			part.addParagraph("The final ordeal as interpersonal encounter", 62, "" +
+			part.addParagraph("The final ordeal as interpersonal encounter", PropertyIDs.GUIDANCE_PART_FINAL_TEST_ENCOUNTER, "" +
 					"The protagonist has to face his counterpart as a person and stand the test. " +
 					"Will the two parties reconcile? " +
 					"Have both sides learned from their mistakes? " +
@@ -4164,7 +4164,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 					"Is the protagonist able to open up and admit his true feelings? " +
 					"Is he able to forgive and will he be forgiven? " +
 					"Which power will prevail: love, fear, insult or aversion?");
-			part.addParagraph("Obligatory Scene", 61, "" +
+			part.addParagraph("Obligatory Scene", PropertyIDs.GUIDANCE_PART_MEETING_SCENE, "" +
 					"In the obligatory scene the protagonist and antagonist meet. " +
 					"It is possible that only now the true antagonist is revealed which has " +
 					"been lurking unrecognized in the background so far. " +
@@ -4177,11 +4177,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		// This is added after either branch, so the obligatory scene field appears for both
 		// pronoun variants.
-		addDocumentPropertyTextField(part, "\n\nObligatory Scene: ", 363);
+		addDocumentPropertyTextField(part, "\n\nObligatory Scene: ", PropertyIDs.GUIDANCE_FIELD_MANDATORY_SCENE);
 	}
 
 	private void addClimaxChoiceText(GuidancePart part) {
-		part.addCheckboxParagraph("Climax", 86, "" +
+		part.addCheckboxParagraph("Climax", PropertyIDs.GUIDANCE_PART_KLIMAX_INFO, "" +
 				"The final tension of the story culminates in the climax. " +
 				"It can either confirm or turn the result of the second " + fPlotPointName + ". " +
 				"Therefore the climax constitutes the moment when the outcome of the storyline " +
@@ -4196,7 +4196,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.endParagraph();
 		// Leading newlines separate the choice sentence from the paragraph just ended.
 		part.addText("\n\nThe <b>climax</b> ");
-		part.insertChoice(27);
+		part.insertChoice(PropertyIDs.KLIMAX_DIRECTION);
 		for (GuidancePart.Option option : options)
 			part.addOption(option);
 	}
@@ -4291,7 +4291,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The open paragraph is ended first, so the reversal paragraph does not run on from the
 		// confirming or reversing sentence added before it.
 		part.endParagraph();
-		part.addParagraph("Reversal into Fortune / Peripetia", 84, "" +
+		part.addParagraph("Reversal into Fortune / Peripetia", PropertyIDs.GUIDANCE_PART_PERIPETIE, "" +
 				"The events flip over, the protagonist is on an emotional roller coaster. " +
 				"Through the climax the plot is suddenly reversed into its opposite: " +
 				"Just a moment ago everything seemed lost, " +
@@ -4301,7 +4301,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addPlotPointTwoPeripetieNegative(GuidancePart part, int step) {
 		// Same as the positive reversal: close the running paragraph before adding a new one.
 		part.endParagraph();
-		part.addParagraph("Reversal into Doom / Peripetia", 84, "" +
+		part.addParagraph("Reversal into Doom / Peripetia", PropertyIDs.GUIDANCE_PART_PERIPETIE, "" +
 				"The events flip over, the protagonist is on an emotional roller coaster. " +
 				"Through the climax the plot is suddenly reversed into its opposite: " +
 				"Just a moment ago everything was going fine, " +
@@ -4325,12 +4325,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// The same 0x2000 bit that picks the female text in addCommonStation11 picks the
 		// revelation wording here.
 		if ((step & kFemale) != 0) {
-			part.addParagraph("Revelation", 63, "" +
+			part.addParagraph("Revelation", PropertyIDs.GUIDANCE_PART_REVELATION, "" +
 					"This turn for the better means sudden, spectacular and profound disclosures " +
 					"for the audience and revelations for the protagonist: " +
 					"her credo / want, which has defined him throughout the story, is shaken.");
 		} else {
-			part.addParagraph("Revelation", 63, "" +
+			part.addParagraph("Revelation", PropertyIDs.GUIDANCE_PART_REVELATION, "" +
 					"This turn for the better means sudden, spectacular and profound disclosures " +
 					"for the audience and revelations for the protagonist: " +
 					"his credo / want, which has defined him throughout the story, is shaken.");
@@ -4375,10 +4375,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		}
 		addPlotPointTwoPeripetieNegative(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Revelation", 63, "This fatal turn means sudden, spectacular and profound disclosures for the audience and revelations for the protagonist: her credo / want, which has defined him throughout the story, is shaken.");
+			part.addParagraph("Revelation", PropertyIDs.GUIDANCE_PART_REVELATION, "This fatal turn means sudden, spectacular and profound disclosures for the audience and revelations for the protagonist: her credo / want, which has defined him throughout the story, is shaken.");
 		}
 		else {
-			part.addParagraph("Revelation", 63, "This fatal turn means sudden, spectacular and profound disclosures for the audience and revelations for the protagonist: his credo / want, which has defined him throughout the story, is shaken.");
+			part.addParagraph("Revelation", PropertyIDs.GUIDANCE_PART_REVELATION, "This fatal turn means sudden, spectacular and profound disclosures for the audience and revelations for the protagonist: his credo / want, which has defined him throughout the story, is shaken.");
 		}
 		// The "able" branch is built with bit 0x00200000 forced on, while the "unable" branch
 		// keeps the caller's flags. So the unable path only gives the incapable text if that bit
@@ -4415,7 +4415,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addText("\n\nThe protagonist is ");
 		// The choice sits mid-sentence: the opening words go first, then the options, then the
 		// closing words. Reordering these calls would break the sentence.
-		part.insertChoice(23);
+		part.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
 		part.addOption(new GuidancePart.Option("able") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -4443,20 +4443,20 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonCapable(GuidancePart part, int flags) {
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Self-awareness ability", 64, "The protagonist is shaken by the harshness of her ordeal. She’s at the peak of her awareness and perception. The audience can see that she’s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as herself: now she knows what her real need is and she’s able to stand by it. She faces her true self, even if her true self is vulnerable and not without faults. She tears down the mask she’s been living with. This doesn’t happen passively or lightly. On the contrary – it is the most difficult and courageous act the protagonist has performed throughout the entire story because she has faced her own ");
+			part.addParagraph("Self-awareness ability", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, "The protagonist is shaken by the harshness of her ordeal. She’s at the peak of her awareness and perception. The audience can see that she’s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as herself: now she knows what her real need is and she’s able to stand by it. She faces her true self, even if her true self is vulnerable and not without faults. She tears down the mask she’s been living with. This doesn’t happen passively or lightly. On the contrary – it is the most difficult and courageous act the protagonist has performed throughout the entire story because she has faced her own ");
 			// The paragraph text ends mid-sentence, so the link and the following addText must
 			// come right after it to finish the sentence.
 			part.addLink("shadow", "archetypes-mythic-elements/#Shadow");
 			part.addText(". At the moment of the protagonist’s self-awareness the antagonist might also experience some form of self-realisation: the former opponents mutually reach a point of understanding and regret their mistakes. Both have learned from their mistakes as well as from each other – each in her own ways; each with her own consequences.");
 		}
 		else {
-			part.addParagraph("Self-awareness ability", 64, "The protagonist is shaken by the harshness of his ordeal. He’s at the peak of his awareness and perception. The audience can see that he’s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as himself: now he knows what his real need is and he’s able to stand by it. He faces his true self, even if his true self is vulnerable and not without faults. He tears down the mask he’s been living with. This doesn’t happen passively or lightly. On the contrary – it is the most difficult and courageous act the protagonist has performed throughout the entire story because he has faced his own ");
+			part.addParagraph("Self-awareness ability", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, "The protagonist is shaken by the harshness of his ordeal. He’s at the peak of his awareness and perception. The audience can see that he’s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as himself: now he knows what his real need is and he’s able to stand by it. He faces his true self, even if his true self is vulnerable and not without faults. He tears down the mask he’s been living with. This doesn’t happen passively or lightly. On the contrary – it is the most difficult and courageous act the protagonist has performed throughout the entire story because he has faced his own ");
 			part.addLink("shadow", "archetypes-mythic-elements/#Shadow");
 			part.addText(". At the moment of the protagonist’s self-awareness the antagonist might also experience some form of self-realisation: the former opponents mutually reach a point of understanding and regret their mistakes. Both have learned from their mistakes as well as from each other – each in his own ways; each with his own consequences.");
 		}
 		// Text field bound to document property 364. It is added after the gendered text so it
 		// always follows the paragraph.
-		addDocumentPropertyTextField(part, "\n\nSelf-awareness: ", 364);
+		addDocumentPropertyTextField(part, "\n\nSelf-awareness: ", PropertyIDs.GUIDANCE_FIELD_SELF_KNOWLEDGE);
 	}
 
 	/**
@@ -4530,18 +4530,18 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addIncapableWarnings(GuidancePart part, int flags) {
 		if ((flags & kFemale) != 0) {
 			if ((flags & kHero) != 0) {
-				part.addCheckboxParagraph("Character predisposition as heroine", 87, "When the protagonist has been set up as a heroine, this implies that she’s able to develop personally.");
+				part.addCheckboxParagraph("Character predisposition as heroine", PropertyIDs.GUIDANCE_PART_HERO_USUALLY_LEARNS, "When the protagonist has been set up as a heroine, this implies that she’s able to develop personally.");
 			}
 			if ((flags & kFollowsNeed) != 0) {
-				part.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise her true Need, it also means that she’s able to learn from her experience.");
+				part.addCheckboxParagraph("Realizing the Need", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, "If the protagonist is able to realise her true Need, it also means that she’s able to learn from her experience.");
 			}
 		}
 		else {
 			if ((flags & kHero) != 0) {
-				part.addCheckboxParagraph("Character predisposition as hero", 87, "When the protagonist has been set up as a heroine, this implies that he’s able to develop personally.");
+				part.addCheckboxParagraph("Character predisposition as hero", PropertyIDs.GUIDANCE_PART_HERO_USUALLY_LEARNS, "When the protagonist has been set up as a heroine, this implies that he’s able to develop personally.");
 			}
 			if ((flags & kFollowsNeed) != 0) {
-				part.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise his true Need, it also means that he’s able to learn from his experience.");
+				part.addCheckboxParagraph("Realizing the Need", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, "If the protagonist is able to realise his true Need, it also means that he’s able to learn from his experience.");
 			}
 		}
 	}
@@ -4553,10 +4553,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonIncapableNegative(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. In this case the self-awareness of the protagonist’s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist’s inability to self-reflect is an expression of her inability to grow as a person. This often leads to her death during or shortly after her final ordeal: be it because of a severe injury, an accident, murder or suicide.");
+			part.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. In this case the self-awareness of the protagonist’s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist’s inability to self-reflect is an expression of her inability to grow as a person. This often leads to her death during or shortly after her final ordeal: be it because of a severe injury, an accident, murder or suicide.");
 		}
 		else {
-			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. He didn’t learn anything. Maybe he’s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, naïve or fatuous. In this case the self-awareness of the protagonist’s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist’s inability to self-reflect is an expression of his inability to grow as a person. This often leads to his death during or shortly after his final ordeal: be it because of a severe injury, an accident, murder or suicide.");
+			part.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. He didn’t learn anything. Maybe he’s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, naïve or fatuous. In this case the self-awareness of the protagonist’s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist’s inability to self-reflect is an expression of his inability to grow as a person. This often leads to his death during or shortly after his final ordeal: be it because of a severe injury, an accident, murder or suicide.");
 		}
 	}
 
@@ -4567,10 +4567,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonIncapablePositive(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything, hasn't changed for the better. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. Then her character development is negative: To achieve her want she has been acting immorally or has even used the same methods as the antagonist – and therewith sold her soul. When the protagonist isn’t able or doesn’t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist’s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste.");
+			part.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. She didn’t learn anything, hasn't changed for the better. Maybe she’s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, naïve or fatuous. Then her character development is negative: To achieve her want she has been acting immorally or has even used the same methods as the antagonist – and therewith sold her soul. When the protagonist isn’t able or doesn’t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist’s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste.");
 		}
 		else {
-			part.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. He didn’t learn anything, hasn't changed for the better. Maybe he’s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, naïve or fatuous. Then his character development is negative: To achieve his want he has been acting immorally or has even used the same methods as the antagonist – and therewith sold his soul. When the protagonist isn’t able or doesn’t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist’s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste.");
+			part.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. He didn’t learn anything, hasn't changed for the better. Maybe he’s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, naïve or fatuous. Then his character development is negative: To achieve his want he has been acting immorally or has even used the same methods as the antagonist – and therewith sold his soul. When the protagonist isn’t able or doesn’t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist’s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste.");
 		}
 	}
 
@@ -4578,19 +4578,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Added by every finalize part, whether or not the protagonist was able to learn.
 	 */
 	private void addSubplotsParagraph(GuidancePart part) {
-		part.addParagraph("Sub-Storylines", 92, "At this point all sub-storylines should have been brought to a close or merged into the main storyline.");
+		part.addParagraph("Sub-Storylines", PropertyIDs.GUIDANCE_PART_SUBPLOTS, "At this point all sub-storylines should have been brought to a close or merged into the main storyline.");
 	}
 
 	private void addCommonChange(GuidancePart part, int flags) {
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Transformation", 68, "Only by having undergone the final ordeal, (intellectual) self-awareness and (emotional) catharsis has the protagonist become credible and authentic. She has internalised the lesson now and has a new understanding of the world. She has become someone else and has fundamentally changed. Her character, her charisma as well as her body have developed and grown.\nTo confirm this transformation the protagonist puts her awareness into practice. She does something that nobody would have thought her capable of before. This action constitutes a new quality in her life. It is the factual proof of the seriousness of her new attitude.");
+			part.addParagraph("Transformation", PropertyIDs.GUIDANCE_PART_CHANGE, "Only by having undergone the final ordeal, (intellectual) self-awareness and (emotional) catharsis has the protagonist become credible and authentic. She has internalised the lesson now and has a new understanding of the world. She has become someone else and has fundamentally changed. Her character, her charisma as well as her body have developed and grown.\nTo confirm this transformation the protagonist puts her awareness into practice. She does something that nobody would have thought her capable of before. This action constitutes a new quality in her life. It is the factual proof of the seriousness of her new attitude.");
 		}
 		else {
-			part.addParagraph("Transformation", 68, "Only by having undergone the final ordeal, (intellectual) self-awareness and (emotional) catharsis has the protagonist become credible and authentic. He has internalised the lesson now and has a new understanding of the world. He has become someone else and has fundamentally changed. His character, his charisma as well as his body have developed and grown.\nTo confirm this transformation the protagonist puts his awareness into practice. He does something that nobody would have thought him capable of before. This action constitutes a new quality in his life. It is the factual proof of the seriousness of his new attitude.");
+			part.addParagraph("Transformation", PropertyIDs.GUIDANCE_PART_CHANGE, "Only by having undergone the final ordeal, (intellectual) self-awareness and (emotional) catharsis has the protagonist become credible and authentic. He has internalised the lesson now and has a new understanding of the world. He has become someone else and has fundamentally changed. His character, his charisma as well as his body have developed and grown.\nTo confirm this transformation the protagonist puts his awareness into practice. He does something that nobody would have thought him capable of before. This action constitutes a new quality in his life. It is the factual proof of the seriousness of his new attitude.");
 		}
 		// Bound to document property 365. It is reached only through the two positive-ending
 		// catharsis methods.
-		addDocumentPropertyTextField(part, "\n\nTransformation: ", 365);
+		addDocumentPropertyTextField(part, "\n\nTransformation: ", PropertyIDs.GUIDANCE_FIELD_TRANSFORMATION);
 	}
 
 	/**
@@ -4599,19 +4599,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCatharsisNegativeToPositive(GuidancePart part, int flags) {
 		// addParagraph opens the heading with the first fragment, and the addLink and addText
 		// calls continue the same paragraph. Their order is the reading order.
-		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
+		part.addParagraph("Catharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
 		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of her jubilant, joyous and relieved feelings she experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "Having learned the truth the protagonist has become stronger. A weight is taken off the protagonist’s mind. Her opponent gets the punishment he deserves.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "Having learned the truth the protagonist has become stronger. A weight is taken off the protagonist’s mind. Her opponent gets the punishment he deserves.");
 		}
 		else {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of his jubilant, joyous and relieved feelings he experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "Having learned the truth the protagonist has become stronger. A weight is taken off the protagonist’s mind. His opponent gets the punishment he deserves.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "Having learned the truth the protagonist has become stronger. A weight is taken off the protagonist’s mind. His opponent gets the punishment he deserves.");
 		}
 		// Ends the sealing paragraph before the transformation paragraph and its text field are
 		// added.
@@ -4623,19 +4623,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Same as the negative-to-positive catharsis except for the sealing text.
 	 */
 	private void addCatharsisPositiveContinued(GuidancePart part, int flags) {
-		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
+		part.addParagraph("Catharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
 		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of her jubilant, joyous and relieved feelings she experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The final ordeal’s positive outcome is confirmed and therewith sealed. A weight is taken off the protagonist’s mind. Having learned the truth about herself she has become stronger. Her opponent gets the punishment he deserves.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The final ordeal’s positive outcome is confirmed and therewith sealed. A weight is taken off the protagonist’s mind. Having learned the truth about herself she has become stronger. Her opponent gets the punishment he deserves.");
 		}
 		else {
 			part.addText(". It is the physical reaction to the climax’ positive turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of his jubilant, joyous and relieved feelings he experiences redemption and healing. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The final ordeal’s positive outcome is confirmed and therewith sealed. A weight is taken off the protagonist’s mind. Having learned the truth about himself he has become stronger. His opponent gets the punishment he deserves.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The final ordeal’s positive outcome is confirmed and therewith sealed. A weight is taken off the protagonist’s mind. Having learned the truth about himself he has become stronger. His opponent gets the punishment he deserves.");
 		}
 		part.endParagraph();
 		addCommonChange(part, flags);
@@ -4647,7 +4647,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * has no transformation step.
 	 */
 	private void addCatharsisPositiveToNegative(GuidancePart part, int flags) {
-		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
+		part.addParagraph("Catharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
 		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ fatal turn, to the protagonist’s discovery as well as self-awareness: all build-up emotions erupt. With the eruption of grief, despair or rage she experiences comfort and relief. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
@@ -4660,11 +4660,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 		if ((flags & kFemale) != 0) {
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The protagonist’s defeat is accompanied by a very painful loss. She is broken.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The protagonist’s defeat is accompanied by a very painful loss. She is broken.");
 		}
 		else {
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The protagonist’s defeat is accompanied by a very painful loss. He is broken.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The protagonist’s defeat is accompanied by a very painful loss. He is broken.");
 		}
 	}
 
@@ -4673,19 +4673,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * lost all hope. It has no transformation step either.
 	 */
 	private void addCatharsisNegativeContinued(GuidancePart part, int flags) {
-		part.addParagraph("Catharsis", 66, "The catharsis constitutes the moment of greatest ");
+		part.addParagraph("Catharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "The catharsis constitutes the moment of greatest ");
 		part.addLink("emotion", "emotion-2");
 		if ((flags & kFemale) != 0) {
 			part.addText(". It is the physical reaction to the climax’ fatal turn, to the protagonist’s loss of all hope as well as her self-awareness: all build-up emotions erupt. With the eruption of grief, despair or rage she experiences comfort and relief. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The final ordeal’s negative outcome is confirmed and therewith sealed. The protagonist’s defeat comes with a very painful loss. She is broken.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The final ordeal’s negative outcome is confirmed and therewith sealed. The protagonist’s defeat comes with a very painful loss. She is broken.");
 		}
 		else {
 			part.addText(". It is the physical reaction to the climax’ fatal turn, to the protagonist’s loss of all hope as well as his self-awareness: all build-up emotions erupt. With the eruption of grief, despair or rage he experiences comfort and relief. But the catharsis doesn’t just take hold of the protagonist but also of the audience – as long as they are ");
 			part.addLink("emphatically", "characters/#ConnectingCharacterAndAudience");
 			part.addText(" linked with each other. At this moment of emotional truth the protagonist and audience are as close as never before – ideally they are one. Psychologically speaking the catharsis is the release of fear and trauma by surfacing the unconscious. The protagonist and the audience experience the emotional salvation and purification together.");
-			part.addParagraph("Sealing it", 67, "The final ordeal’s negative outcome is confirmed and therewith sealed. The protagonist’s defeat comes with a very painful loss. He is broken.");
+			part.addParagraph("Sealing it", PropertyIDs.GUIDANCE_PART_FINALIZATION, "The final ordeal’s negative outcome is confirmed and therewith sealed. The protagonist’s defeat comes with a very painful loss. He is broken.");
 		}
 	}
 
@@ -4763,19 +4763,19 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 		String stNo = getStructureUnitName(pattern);
 		if ((pattern & kSixStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 6", 11, 9);
+			addStructureHeading(part, -1, stNo + " 6", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kSevenStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 7", 11, 9);
+			addStructureHeading(part, -1, stNo + " 7", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kEightStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 8", 11, 9);
+			addStructureHeading(part, -1, stNo + " 8", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kNineStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 9", 11, 9);
+			addStructureHeading(part, -1, stNo + " 9", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kTenStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 10", 11, 9);
+			addStructureHeading(part, -1, stNo + " 10", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kElevenStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 11", 11, 9);
+			addStructureHeading(part, -1, stNo + " 11", 11, PropertyIDs.OUTLINE);
 		} else if ((pattern & kTwelveStations) != 0) {
-			addStructureHeading(part, -1, stNo + " 12", 11, 9);
+			addStructureHeading(part, -1, stNo + " 12", 11, PropertyIDs.OUTLINE);
 		}
 	}
 
@@ -4796,13 +4796,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kFemale) != 0) { // female
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns into her old life with the reward. But her old life will never be the same again. It contains a new perspective. The protagonist has matured. She has found her inner peace. Now she can apply everything she’s learned in the course of the story. She’s able to integrate her newly won experience and understanding and therewith enriches her day-to-day life and lets the people around her share her progress.");
 			
 			} else {
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns into his old life with the reward. But his old life will never be the same again. It contains a new perspective. The protagonist has matured. He has found his inner peace. Now he can apply everything he’s learned in the course of the story. He’s able to integrate his newly won experience and understanding and therewith enriches his day-to-day life and lets the people around him share his progress.");
 
 			}
@@ -4812,13 +4812,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kFemale) != 0) { 
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns into her old life with the reward. But her victory also contains a personal failure: Because the protagonist hasn’t really found herself yet. The end is therefore ambivalent and ironic. That's life.");
 
 			} else {
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns into his old life with the reward. But his victory also contains a personal failure: Because the protagonist hasn’t really found himself yet. The end is therefore ambivalent and ironic. That's life.");
 
 			}
@@ -4849,14 +4849,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kFemale) != 0) {
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns empty-handed into her old life. Now she has to learn to live with her defeat. But this experience has matured her. She has paid the highest price for this bitter realisation. Maybe she even has to pay with her life. As the audience isn’t presented with a happy end – they have to create their own emotional positive balance. This surpasses a passive consumption and demands an independent emotional processing.\n" +
 						"The loss may also contain a victory: If she has learned from her mistakes, if she has gotten a bit closer to her need, if former enemies have made their peace, if the chance of a new beginning has been taken – then a simple negative end turns into an ambivalent and ironic ending. Because that’s life.");
 
 			} else { 
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns empty-handed into his old life. Now he has to learn to live with his defeat. But this experience has matured him. He has paid the highest price for this bitter realisation. Maybe he even has to pay with his life. As the audience isn’t presented with a happy end – they have to create their own emotional positive balance. This surpasses a passive consumption and demands an independent emotional processing.\n" +
 						"The loss may also contain a victory: If he has learned from his mistakes, if he has gotten a bit closer to his need, if former enemies have made their peace, if the chance of a new beginning has been taken – then a simple negative end turns into an ambivalent and ironic ending. Because that’s life.");
 			}
@@ -4866,14 +4866,14 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kFemale) != 0) {
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns empty-handed into her old life. Now she has to deal with this defeat and has furthermore failed as a person. She has paid the highest price for this bitter realisation. Maybe she even has to pay with her life. As the audience isn’t presented with a happy end – they have to create their own emotional positive balance. This surpasses a passive consumption and demands an independent emotional processing.\n" +
 						"But this negative may also contain something positive: If former enemies have made their peace, if the chance of a new beginning has been taken, if consequences have been drawn – then a simple negative end turns into an ambivalent ending.");
 			
 			} else { 
 				
 				part.addParagraph("New Balance",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"The protagonist returns empty-handed into his old life. Now he has to deal with this defeat and has furthermore failed as a person. He has paid the highest price for this bitter realisation. Maybe he even has to pay with his life. As the audience isn’t presented with a happy end – they have to create their own emotional positive balance. This surpasses a passive consumption and demands an independent emotional processing.\n" +
 						"But this negative may also contain something positive: If former enemies have made their peace, if the chance of a new beginning has been taken, if consequences have been drawn – then a simple negative end turns into an ambivalent ending.");
 			}
@@ -4897,13 +4897,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		if ((pattern & kFemale) != 0) {
 
 			part.addParagraph("Closure",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Everything has been solved; all storylines are brought to a close. The audience has no more expectations. A new order has been found. The protagonist’s relationships have reached a new level. But the protagonist also sees the world differently now: It has a new meaning. Now would be time to take up again the key-line or leitmotif from the beginning: Has the key-line gained a transformed meaning? Has the leitmotif been modified? How do these changes symbolisz the development of the story? Calm is restored. A fluid and mobile situation turns back into a solid state: a new status quo.");
 
 		} else {
 
 			part.addParagraph("Closure",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Everything has been solved; all storylines are brought to a close. The audience has no more expectations. A new order has been found. The protagonist’s relationships have reached a new level. But the protagonist also sees the world differently now: It has a new meaning. Now would be time to take up again the key-line or leitmotif from the beginning: Has the key-line gained a transformed meaning? Has the leitmotif been modified? How do these changes symbolize the development of the story? Calm is restored. A fluid and mobile situation turns back into a solid state: a new status quo.");
 		}
 
@@ -4915,13 +4915,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		if ((pattern & kFemale) != 0) {
 
 			part.addParagraph("Closure",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Everything has been solved; all storylines are brought to a close. The audience has no more expectations. A new order has been found. Now would be time to take up again the key-line or leitmotif from the beginning: Has the key-line gained a transformed meaning? Has the leitmotif been modified? How do these changes symbolize the development of the story? Calm is restored. A fluid and mobile situation turns back into a solid state: a new status quo.");
 
 		} else {
 
 			part.addParagraph("Closure",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Everything has been solved; all storylines are brought to a close. The audience has no more expectations. A new order has been found. Now would be time to take up again the key-line or leitmotif from the beginning: Has the key-line gained a transformed meaning? Has the leitmotif been modified? How do these changes symbolize the development of the story? Calm is restored. A fluid and mobile situation turns back into a solid state: a new status quo.");
 		}
 
@@ -4935,12 +4935,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonFinal(GuidancePart part, final int pattern) {
 		part.addParagraph("Last Twist",
-				347,
+				PropertyIDs.GUIDANCE_PART_LAST_TWIST,
 				"Instead of the apparent ending of the story there may be a completely unexpected turn of events right at the very end, often in the last scene or in the very last shots: the last twist.\n" +
 				"A prime example of a last twist is that the supposedly dead monster is not dead...");
 
 		part.addText("\n\nThe last twist is ");
-		part.insertChoice(345);
+		part.insertChoice(PropertyIDs.LAST_TWIST_DIRECTION);
 
 		// Positive and negative both set 0x100000, so the next part opens with the last-twist
 		// outline. Only "not existent" leaves that bit unset.
@@ -4978,7 +4978,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addHappyEndChoice(GuidancePart part, final GuidancePart perfectPart, final GuidancePart imperfectPart) {
 		part.addText("\n\nThe Happy End is ");
-		part.insertChoice(152);
+		part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 
 		part.addOption(new GuidancePart.Option("perfect") {
 			@Override
@@ -5008,13 +5008,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kWantNeedMatch) != 0) { // need after want
 
 				part.addParagraph("Full scale Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist’s dream came true: along with her ‘want’ her ‘need’ has been fulfilled. Her material reward – e.g. prosperity for her family, the prevention of a catastrophe, the passing of a test / exam – also has an immaterial value for her: freedom, respect, justice, wisdom, certainty or finding love.");
 
 			} else { // want after need
 
 				part.addParagraph("Full scale Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist prioritized her ‘need’ – for the price of sacrificing her former ‘want’. This means that she has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only her new ‘want’ based on her need. But also - as a bonus - her old ‘want’. It is a positive irony of fate: She’s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love.");
 			}
 
@@ -5023,13 +5023,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kWantNeedMatch) != 0) { // need after want
 
 				part.addParagraph("Full scale Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist’s dream came true: along with his ‘want’ his ‘need’ has been fulfilled. His material reward – e.g. prosperity for his family, the prevention of a catastrophe, the passing of a test / exam – also has an immaterial value for him: freedom, respect, justice, wisdom, certainty or finding love.");
 
 			} else { // want after need
 
 				part.addParagraph("Full scale Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist prioritized his ‘need’ – for the price of sacrificing his former ‘want’. This means that he has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only his new ‘want’ based on his need. But also - as a bonus - his old ‘want’. It is a positive irony of fate: He’s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love.");
 			}
 		}
@@ -5045,13 +5045,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kWantNeedMatch) != 0) {
 				// need after want
 				part.addParagraph("Clouded Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist’s need has been fulfilled yet her want hasn’t. But now she’s able to let it go. Even though she didn’t reach her goal her experience has led to the fulfilment of her deepest desire: her need for freedom, self-esteem, justice, wisdom, certainty or love. Even though - or because - there hasn’t been an all-encompassing happy end it may be emotionally satisfying since it measures up to the complexity of the story.");
 
 			} else {
 				// want after need
 				part.addParagraph("Clouded Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist chose her new ‘want’, which corresponds to her need, and sacrificed her old ‘want’. But the loss is kept within bounds as the old ‘want’ doesn’t carry the same meaning anymore as it did at the outset. She received something far more precious that she’s now able to value and protect because of her experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though - or because - there hasn’t been an all-encompassing happy end it may be emotionally satisfying since it measures up to the complexity of the story.");
 			}
 
@@ -5060,13 +5060,13 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 			if ((pattern & kWantNeedMatch) != 0) { 
 
 				part.addParagraph("Clouded Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist’s need has been fulfilled yet his want hasn’t. But now he’s able to let it go. Even though he didn’t reach his goal his experience has led to the fulfilment of his deepest desire: his need for freedom, self-esteem, justice, wisdom, certainty or love. Even though - or because - there hasn’t been an all-encompassing happy end it may be emotionally satisfying since it measures up to the complexity of the story.");
 
 			} else {
 
 				part.addParagraph("Clouded Happy End",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"The protagonist chose his new ‘want’, which corresponds to his need, and sacrificed his old ‘want’. But the loss is kept within bounds as the old ‘want’ doesn’t carry the same meaning anymore as it did at the outset. He received something far more precious that he’s now able to value and protect because of his experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though - or because - there hasn’t been an all-encompassing happy end it may be emotionally satisfying since it measures up to the complexity of the story.");
 
 			}
@@ -5134,7 +5134,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonOpenEnd(GuidancePart part, int pattern) {
 		part.addParagraph("Open End",
-				71,
+				PropertyIDs.GUIDANCE_PART_OPEN_END,
 				"With an open end the consequences of the action are unclear or not yet foreseeable: How are the characters and especially the protagonist dealing with the new situation? New problems are already predictable. And yet the writer is able to provide an implicit prognosis through his narration about the further development of the story beyond its ending.\n" +
 				"Sometimes an end is wrongly labelled as ‘open’. Indeed this impression is created by the lack of a climax and therewith an end. But even an open end is of ‘full value’ and closed. But it already touches on a new question and allows interpretation latitude for the audience by offering them a preview of the time after the end of the story. The story resonates beyond its end and inspires further intellectual and emotional involvement.");
 
@@ -5148,16 +5148,16 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	private void addCommonKissOff(GuidancePart part, int pattern) {
 
 		part.addParagraph("Final Image",
-				387,
+				PropertyIDs.GUIDANCE_PART_FINAL_IMAGE,
 				"The final image reflects the feeling or the mood with which the audience goes home. It rises above the immediate story and refers once again to the theme of the film. The last image can also be supplemented by a last sentence (for example, a voice-over).");
 
-		addDocumentPropertyTextField(part, "\n\nFinal image: ", 388);
+		addDocumentPropertyTextField(part, "\n\nFinal image: ", PropertyIDs.GUIDANCE_FIELD_LAST_IMAGE);
 
 		part.addParagraph("Kiss-Off",
-				72,
+				PropertyIDs.GUIDANCE_PART_KISS_OFF,
 				"The kiss-off is the story’s final bouncer. It can be an epilogue, a final text or a final punch line. It may also challenge the end of the story or re-open it. The kiss-off may appear during or even after the closing credits. It emphasises that it’s really over now and sets an exclamation mark at the end of the story!");
 
-		addDocumentPropertyTextField(part, "\n\nKiss-off: ", 366);
+		addDocumentPropertyTextField(part, "\n\nKiss-off: ", PropertyIDs.GUIDANCE_FIELD_KISS_OFF);
 
 		// Comes last so that the station interaction follows all of the ending text.
 		part.addStationInteraction("the ending", 11);

@@ -60,7 +60,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addText(" in sich, das seine Arbeit prägt. Dieses Thema ist die Ursache und der Ursprung seines Drangs, etwas Kreatives zu erschaffen. Der Autor schreibt, um sich an seinem Thema abzuarbeiten. Letztlich ist es sein innerster Antrieb, eine Lösung für sein - oft lebenslanges - eigenes Thema zu finden. Dabei kann der konkrete Ausgangspunkt für die Geschichte eine Figur oder eine Handlung sein. Doch der Grund, warum sich diese Idee beim Autor festsetzt, warum ihn eine bestimmte Geschichte so fasziniert und beschäftigt und weshalb er gerade diese Story besonders gut erzählen kann, ist das Thema, das sie für den Autor repräsentiert.");
 
 		addDocumentPropertyTextField(part,
-			"\n\nThema: ", 204, 2);
+			"\n\nThema: ", PropertyIDs.GUIDANCE_FIELD_THEME, 2);
 
 		part.addParagraph("Logline", 0x00000171, 
 			"Die Logline bringt die Handlung der Geschichte in wenigen Worten auf den Punkt, ohne bereits das Ende vorwegzunehmen. Sie beinhaltet die ");
@@ -69,7 +69,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addLink("Grundkonflikt", "narrative-kategorien/#Konflikt");
 		part.addText(" bzw. Herausforderung. Beispiele für Loglines sind: 'Ein Mann sucht seine Familie', 'Eine Nonne läuft Amok', 'Eine Lehrerin kämpft um ihre Ehre'.");
 		addDocumentPropertyTextField(part,
-			"\n\nLogline: ", 348, 3);
+			"\n\nLogline: ", PropertyIDs.GUIDANCE_FIELD_LOGLINE, 3);
 
 		part.addParagraph("Prämisse", 0x00000172, 
 			"Wenn man von der Essenz einer Geschichte spricht, meint man damit die Prämisse. Die Prämisse erzählt die Geschichte in einem Satz, wobei sie spezifischer als die Logline ist. Sie entsteht direkt aus der ");
@@ -88,7 +88,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addLink("Thema", "narrative-kategorien/#Thema");
 		part.addText(" der Geschichte sowie das Ende anzudeuten. Daraus ergibt sich eine (Erzähl-)Haltung, die dem Autor hilft zu erkennen, worum es in seiner Geschichte eigentlich geht und warum sie so enden muss. Auf diese Weise dient die Prämisse dem Autor als Werkzeug, um die Handlung seiner Geschichte auf das Wesentliche zu fokussieren und jede Szene in diesem Sinne zu hinterfragen.");
 		addDocumentPropertyTextField(part,
-			"\n\nPrämisse: ", 349, 6);
+			"\n\nPrämisse: ", PropertyIDs.GUIDANCE_FIELD_PREMISE, 6);
 		
 		// The flag chain starts at zero here; every later part only ORs bits into this value.
 		appendCharacterChoice(part, 0);
@@ -402,7 +402,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// flag 0x2000 selects the female wording
 		if ((flags & kFemale) != 0)
 		{
-			part.addParagraph("Beispielhafte Eigenschaften der Underdog-Antiheldin", 31, null);
+			part.addParagraph("Beispielhafte Eigenschaften der Underdog-Antiheldin", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("Sie ist verletzlich, schwach, gesundheitlich angeschlagen.\n");
 			part.addBullet("Ihre Benachteiligung ist entweder selbst verschuldet oder beruht auf einer Ungerechtigkeit.\n");
 			part.addBullet("Sie ist eine Einzelg\u00E4ngerin, introvertiert, unauff\u00E4llig.\n");
@@ -417,7 +417,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		else
 		{
-			part.addParagraph("Beispielhafte Eigenschaften des Underdog-Antihelden", 31, null);
+			part.addParagraph("Beispielhafte Eigenschaften des Underdog-Antihelden", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("Er ist verletzlich, schwach, gesundheitlich angeschlagen.\n");
 			part.addBullet("Seine Benachteiligung ist entweder selbst verschuldet oder beruht auf einer Ungerechtigkeit.\n");
 			part.addBullet("Er ist ein Einzelg\u00E4nger, introvertiert, unauff\u00E4llig.\n");
@@ -448,7 +448,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// flag 0x2000 selects the female wording
 		if ((flags & kFemale) != 0)
 		{
-			part.addParagraph("Beispielhafte Eigenschaften der Outlaw-Antiheldin", 31, null);
+			part.addParagraph("Beispielhafte Eigenschaften der Outlaw-Antiheldin", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("Sie ist rau, aufbrausend, w\u00FCtend, zynisch, destruktiv.\n");
 			part.addBullet("lebt nach ihrer eigenen Moral, rebelliert.\n");
 			part.addBullet("schl\u00E4gt sich durchs Leben.\n");
@@ -456,7 +456,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		else
 		{
-			part.addParagraph("Beispielhafte Eigenschaften des Outlaw-Antihelden", 31, null);
+			part.addParagraph("Beispielhafte Eigenschaften des Outlaw-Antihelden", PropertyIDs.GUIDANCE_PART_PROPERTIES, null);
 			part.addBullet("Er ist rau, aufbrausend, w\u00FCtend, zynisch, destruktiv.\n");
 			part.addBullet("lebt nach seiner eigenen Moral, rebelliert.\n");
 			part.addBullet("schl\u00E4gt sich durchs Leben.\n");
@@ -474,7 +474,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// it on with only its own bits added.
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		
-		part.addParagraph("Struktur", 78, "Da alle ");
+		part.addParagraph("Struktur", PropertyIDs.GUIDANCE_PART_STRUCTURE_MODELS, "Da alle ");
 		part.addLink("Strukturmodelle", "strukturmodelle");
 		part.addText(" Ableitungen des 5-");
 		part.addLink("Akt", "narrative-einheiten/#Akt");
@@ -967,7 +967,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int actualFlags = flags | (kTwoStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("2 Akte", 119, "Die Gliederung in zwei ");
+		part.addParagraph("2 Akte", PropertyIDs.GUIDANCE_PART_MODEL_ACTS, "Die Gliederung in zwei ");
 		part.addLink("Akte", "narrative-einheiten/#Akt");
 		part.addText(" unterteilt die Geschichte in zwei H\u00E4lften. In der antiken Dramatik bildete die erste H\u00E4lfte die steigende Handlung bis zum ");
 		part.addLink("Midpoint", "wendepunkte/#Midpoint");
@@ -982,7 +982,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int actualFlags = flags | (kThreeStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("3 Akte", 119, "Das 3-");
+		part.addParagraph("3 Akte", PropertyIDs.GUIDANCE_PART_MODEL_ACTS, "Das 3-");
 		part.addLink("Akt", "narrative-einheiten/#Akt");
 		part.addText("-Modell bildet das Ur-Vehikel der geschlossenen Dramaturgie. Der zweite Akt ist etwa doppelt so lang wie die Akte 1 und 3.");
 		part.setNextPart(createCommonBeginning(actualFlags));
@@ -995,7 +995,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int actualFlags = flags | (kFourStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("4 Akte", 119, "Das 4-");
+		part.addParagraph("4 Akte", PropertyIDs.GUIDANCE_PART_MODEL_ACTS, "Das 4-");
 		part.addLink("Akt", "narrative-einheiten/#Akt");
 		part.addText("-Modell unterscheidet sich vom 3-Akt-Modell lediglich darin, dass es den zweiten Akt als zwei einzelne Akte begreift, da er etwa doppelt so lang ist wie die Akte 1 und 3.");
 		part.setNextPart(createCommonBeginning(actualFlags));
@@ -1008,7 +1008,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int actualFlags = flags | (kFiveStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("5 Akte", 119, "Im klassischen 5-");
+		part.addParagraph("5 Akte", PropertyIDs.GUIDANCE_PART_MODEL_ACTS, "Im klassischen 5-");
 		part.addLink("Akt", "narrative-einheiten/#Akt");
 		part.addText("-Modell wurden die Akte als Exposition, Komplikation, Peripetie, Retardation und Lysis/D\u00E9nouement bezeichnet. Alle Akte sind (anders als im 3-Akt-Modell) ungef\u00E4hr gleich lang.");
 		part.setNextPart(createCommonBeginning(actualFlags));
@@ -1025,7 +1025,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		int actualFlags = flags | (sequencesFlag | kSequences);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Sequenzen-Modell", 121, "Das ");
+		part.addParagraph("Sequenzen-Modell", PropertyIDs.GUIDANCE_PART_MODEL_SEQUENCES, "Das ");
 		part.addLink("Sequenzen", "narrative-einheiten/#Sequenz");
 		part.addText("-Modell erm\u00F6glicht eine pr\u00E4zise Strukturierung, die selbst komplexe Geschichten in \u00FCbersichtliche Einheiten gliedert. Es hat seinen Ursprung in dem Umstand, dass Filme fr\u00FCher meist aus acht Filmrollen zusammengesetzt wurde. Um den dramaturgischen Bogen zu erhalten, wurden die Rollen nach M\u00F6glichkeit dann gewechselt, wenn eine Sequenz abgeschlossen war. Bis in die 50er Jahre wurden viele Hollywood-Drehb\u00FCcher sogar sichtbar in Sequenzen unterteilt.\nJede Sequenz endet mit einem Wendepunkt. Indem man sich auf die dramatischen Aspekte jeder einzelnen Sequenz konzentriert, lassen sich die Herausforderungen der Geschichte im Ganzen leichter meistern. Die genaue Anzahl der Sequenzen kann variieren.");
 		
@@ -1044,7 +1044,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		flags = flags | (kTwelveStations | kStages);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("12-Stadien-Heldenreise", 122, //$NON-NLS-1$
+		part.addParagraph("12-Stadien-Heldenreise", PropertyIDs.GUIDANCE_PART_MODEL_TWELVE_STATIONS, //$NON-NLS-1$
 				"Die Heldenreise ist ein Modell für die Metastruktur der Geschichte. " + //$NON-NLS-1$
 				"Sie stellt den psychischen Entwicklungsprozess "); //$NON-NLS-1$
 		// Bit 0x800 chooses the hero wording over the protagonist wording, and 0x2000 chooses the
@@ -1149,7 +1149,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		flags = flags | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Steps-Modell", 123, //$NON-NLS-1$
+		part.addParagraph("Steps-Modell", PropertyIDs.GUIDANCE_PART_MODEL_OPEN, //$NON-NLS-1$
 				"Die Geschichte wird in einem "); //$NON-NLS-1$
 		part.addLink("Step", "narrative-einheiten/#Step"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText("-Modell angezeigt."); //$NON-NLS-1$
@@ -1165,7 +1165,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		flags = flags | kSteps;
 
-		part.addParagraph("Steps", 123, "Es ist auch möglich, "); //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Steps", PropertyIDs.GUIDANCE_PART_MODEL_OPEN, "Es ist auch möglich, "); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addLink("Steps", "narrative-einheiten/#Step"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" als Strukturierungseinheiten zu verwenden. " +
 				"Dabei legt man jeweils exakt so viele Steps an, wie für die gewünschte Strukturierung benötigt werden.\n" + //$NON-NLS-1$
@@ -1186,7 +1186,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createCommonBeginning(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Wendepunkte", 169, "Jede Storyline hat ihre eigenen "); //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Wendepunkte", PropertyIDs.GUIDANCE_PART_TURNING_POINTS, "Jede Storyline hat ihre eigenen "); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addLink("Wendepunkte", "wendepunkte/#Wendepunkte");
 		part.addText(". Durch einen Wendepunkt nähert sich die Hauptfigur ihrem Ziel entweder oder entfernt sich von ihm. " + //$NON-NLS-1$
 				"Ein Wendepunkt lenkt die Storyline also entweder zum Positiven oder zum Negativen für die Figur."); //$NON-NLS-1$
@@ -1225,14 +1225,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// This heading must come before the introductory bold text that follows it, because parts
 		// render in the order content is added.
-		addStructureHeading(part, 79, structureName, 0, headingIndex);
+		addStructureHeading(part, PropertyIDs.GUIDANCE_PART_FIRST_ACT_INTRO, structureName, 0, headingIndex);
 
 		part.addText("\n" + //$NON-NLS-1$
 				"<b>Am Anfang geht es darum, alle wesentlichen Grundelemente der Geschichte einzuführen: " + //$NON-NLS-1$
 				"Die erzählte Welt mitsamt ihren Eigenheiten wird entworfen. Ort und Erzählton werden " + //$NON-NLS-1$
 				"in der Exposition etabliert und die Hauptfigur sowie ihr Umfeld charakterisiert.</b>"); //$NON-NLS-1$
 
-		part.addParagraph("Prolog", 73, //$NON-NLS-1$
+		part.addParagraph("Prolog", PropertyIDs.GUIDANCE_PART_PROLOG, //$NON-NLS-1$
 				"Einer Geschichte kann ein Prolog vorangestellt werden. " + //$NON-NLS-1$
 				"Dieser ist eine exponierte Szene oder Sequenz, die die Aufmerksamkeit des Zuschauers sofort erregt. " + //$NON-NLS-1$
 				"Sie steht in keinem direkten Zusammenhang mit der nachfolgenden Szene. " + //$NON-NLS-1$
@@ -1257,7 +1257,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addLink("Erzählton", "erzaehlton"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" einzustimmen."); //$NON-NLS-1$
 
-		part.addParagraph("Etablierung des Genres und Erzähltons", 34, //$NON-NLS-1$
+		part.addParagraph("Etablierung des Genres und Erzähltons", PropertyIDs.GUIDANCE_PART_MOVIE_MOOD, //$NON-NLS-1$
 				"Zu Beginn geht es darum, das "); //$NON-NLS-1$
 		part.addLink("Genre", "genre"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" und den "); //$NON-NLS-1$
@@ -1278,9 +1278,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Properties 350 and 351 hold genre and narrative tone. The male and female chains share
 		// these property numbers, so gender does not change where a value is stored.
 		addDocumentPropertyTextField(part, "\n\nGenre: ", //$NON-NLS-1$
-				350);
+				PropertyIDs.GUIDANCE_FIELD_GENRE);
 		addDocumentPropertyTextField(part, "\nErzählton: ", //$NON-NLS-1$
-				351);
+				PropertyIDs.GUIDANCE_FIELD_NARRATIVE);
 
 		// Bit 0x2000 selects the female wording for the rest of the chain. The same bit picks
 		// "Heldin" and "Protagonistin" in the twelve-stations text.
@@ -1298,7 +1298,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * creates no part of its own. Properties 354 to 356 receive the entered values.
 	 */
 	private void addHookParagraph(GuidancePart part) {
-		part.addParagraph("Hook, Leitmotiv und Schlüsselsatz", 36, //$NON-NLS-1$
+		part.addParagraph("Hook, Leitmotiv und Schlüsselsatz", PropertyIDs.GUIDANCE_PART_HOOK, //$NON-NLS-1$
 				"Der <b>Hook</b> ist der Aufhänger einer Geschichte. " +
 				"Er angelt den Zuschauer, indem er seine Aufmerksamkeit erregt.\n" + //$NON-NLS-1$
 				"Das "); //$NON-NLS-1$
@@ -1311,17 +1311,17 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				"Kurz vor dem Ende sollte er daher wiederkehren und dann dafür sorgen, dass dem Zuschauer ein Licht aufgeht."); //$NON-NLS-1$
 
 		addDocumentPropertyTextField(part, "\n\nHook: ", //$NON-NLS-1$
-				354);
+				PropertyIDs.GUIDANCE_FIELD_HOOK);
 		addDocumentPropertyTextField(part, "\nLeitmotiv: ", //$NON-NLS-1$
-				355);
+				PropertyIDs.GUIDANCE_FIELD_LEAD_MOTIVE);
 		addDocumentPropertyTextField(part, "\nSchlüsselsatz: ", //$NON-NLS-1$
-				356);
+				PropertyIDs.GUIDANCE_FIELD_MAIN_MESSAGE);
 	}
 
 	private GuidancePart createEmpathyMale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Empathie", 85, //$NON-NLS-1$
+		part.addParagraph("Empathie", PropertyIDs.GUIDANCE_PART_LINKING_AUDIENCE, //$NON-NLS-1$
 				"Will der Autor Protagonist und Zuschauer miteinander verknüpfen, gilt es, " + //$NON-NLS-1$
 				"Empathie beim Zuschauer herzustellen. Diese entsteht, wenn der Zuschauer die Hoffnungen, Wünsche und " + //$NON-NLS-1$
 				"Motivationen des Protagonisten nachvollziehen kann und versteht. Sie äußert sich in "); //$NON-NLS-1$
@@ -1338,16 +1338,16 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addLink("figurengebundene Erzählperspektive", "erzaehlperspektiven/#FigurengebundenesErzählen"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" sowie eine sinnliche Narration."); //$NON-NLS-1$
 
-		part.addParagraph("Anfangskrise", 33, //$NON-NLS-1$
+		part.addParagraph("Anfangskrise", PropertyIDs.GUIDANCE_PART_FIRST_CRISIS, //$NON-NLS-1$
 				"Um den Protagonisten am Anfang schnell zu charakterisieren, bietet sich ein unmittelbarer Einstieg an. " + //$NON-NLS-1$
 				"Er wird beispielsweise direkt in einer brenzligen Situation vorgestellt. " + //$NON-NLS-1$
 				"Die Art, wie er damit umgeht, offenbart seine Stärken und Schwächen."); //$NON-NLS-1$
 
 		// Property 352 holds the opening crisis, in both the male and the female chain.
 		addDocumentPropertyTextField(part, "\n\nAnfangskrise: ", //$NON-NLS-1$
-				352);
+				PropertyIDs.GUIDANCE_FIELD_INITIAL_CRISIS);
 
-		part.addParagraph("Gewohntes Leben", 35, //$NON-NLS-1$
+		part.addParagraph("Gewohntes Leben", PropertyIDs.GUIDANCE_PART_OLD_WORLD, //$NON-NLS-1$
 				"Stelle das gewohnte Leben deines Protagonisten vor. Seine Welt ist statisch: " + //$NON-NLS-1$
 				"Es passieren die immergleichen Dinge. Der Alltag des Protagonisten besteht aus: " + //$NON-NLS-1$
 				"seinen Mitmenschen (Lebenspartner, Familie, Freunde, Beziehungen) sowie seinem Milieu, " + //$NON-NLS-1$
@@ -1367,7 +1367,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// createNextPart, so this method's chain ends here and nothing is set with setNextPart.
 		// Each anonymous Option captures flags, which compiles only because this method never
 		// reassigns flags.
-		part.insertChoice(158);
+		part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		part.addOption(new GuidancePart.Option("glückliches") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1406,7 +1406,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		flags = flags | kHappy;
 
-		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
+		part.addParagraph("Fallhöhe", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
 				"Je glücklicher der Protagonist in seinem Leben ist, desto mehr steht für ihn auf dem Spiel. " + //$NON-NLS-1$
 				"Die Gefahr ist spürbar, dass er durch die kommenden Geschehnisse seine Liebsten und " + //$NON-NLS-1$
 				"alles, war er in seinem Leben erreicht hat, verlieren könnte: Je höher man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
@@ -1414,7 +1414,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The happy and satisfied variants both use property 353. Whichever branch is taken, the
 		// entered fall height goes to the same document property.
 		addDocumentPropertyTextField(part, "\n\nFallhöhe: ", //$NON-NLS-1$
-				353);
+				PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1427,13 +1427,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		flags = flags | kSatisfied;
 
-		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
+		part.addParagraph("Fallhöhe", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
 				"Je zufriedener der Protagonist in seinem Leben ist, desto mehr steht für ihn auf dem Spiel. " + //$NON-NLS-1$
 				"Die Gefahr ist spürbar, dass er durch die kommenden Geschehnisse seine Liebsten und " + //$NON-NLS-1$
 				"alles, war er in seinem Leben erreicht hat, verlieren könnte: Je höher man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
 
 		addDocumentPropertyTextField(part, "\n\nFallhöhe: ", //$NON-NLS-1$
-				353);
+				PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1475,7 +1475,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createEmpathyFemale(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
-		part.addParagraph("Empathie", 85, //$NON-NLS-1$
+		part.addParagraph("Empathie", PropertyIDs.GUIDANCE_PART_LINKING_AUDIENCE, //$NON-NLS-1$
 				"Will der Autor Protagonistin und Zuschauer miteinander verknüpfen, gilt es, " + //$NON-NLS-1$
 				"Empathie beim Zuschauer herzustellen. Diese entsteht, wenn der Zuschauer die Hoffnungen, Wünsche und " + //$NON-NLS-1$
 				"Motivationen der Protagonistin nachvollziehen kann und versteht. Sie äußert sich in "); //$NON-NLS-1$
@@ -1492,15 +1492,15 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addLink("figurengebundene Erzählperspektive", "erzahlperspektive/#FigurengebundenesErzählen"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" sowie eine sinnliche Narration."); //$NON-NLS-1$
 
-		part.addParagraph("Anfangskrise", 33, //$NON-NLS-1$
+		part.addParagraph("Anfangskrise", PropertyIDs.GUIDANCE_PART_FIRST_CRISIS, //$NON-NLS-1$
 				"Um die Protagonistin am Anfang schnell zu charakterisieren, bietet sich ein unmittelbarer Einstieg an. " + //$NON-NLS-1$
 				"Sie wird beispielsweise direkt in einer brenzligen Situation vorgestellt. " + //$NON-NLS-1$
 				"Die Art, wie sie damit umgeht, offenbart ihre Stärken und Schwächen."); //$NON-NLS-1$
 
 		addDocumentPropertyTextField(part, "\n\nAnfangskrise: ", //$NON-NLS-1$
-				352);
+				PropertyIDs.GUIDANCE_FIELD_INITIAL_CRISIS);
 
-		part.addParagraph("Gewohntes Leben", 35, //$NON-NLS-1$
+		part.addParagraph("Gewohntes Leben", PropertyIDs.GUIDANCE_PART_OLD_WORLD, //$NON-NLS-1$
 				"Stelle das gewohnte Leben deiner Protagonistin vor. Ihre Welt ist statisch: " + //$NON-NLS-1$
 				"Es passieren die immergleichen Dinge. Der Alltag der Protagonistin besteht aus: " + //$NON-NLS-1$
 				"ihren Mitmenschen (Lebenspartner, Familie, Freunde, Beziehungen) sowie ihrem Milieu, " + //$NON-NLS-1$
@@ -1517,7 +1517,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				"Die Protagonistin führt zu Beginn ein "); //$NON-NLS-1$
 		// This choice mirrors the one in createEmpathyMale with feminine text. flags is captured
 		// the same way and must stay unassigned in this method.
-		part.insertChoice(158);
+		part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		part.addOption(new GuidancePart.Option("glückliches") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1555,13 +1555,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		flags = flags | kHappy;
 
-		part.addParagraph("Fallhöhe", 42, //$NON-NLS-1$
+		part.addParagraph("Fallhöhe", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
 				"Je glücklicher die Protagonistin in ihrem Leben ist, desto mehr steht für sie auf dem Spiel. " + //$NON-NLS-1$
 				"Die Gefahr ist spürbar, dass sie durch die kommenden Geschehnisse ihre Liebsten und " + //$NON-NLS-1$
 				"alles, war sie in ihrem Leben erreicht hat, verlieren könnte: Je höher man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
 
 		addDocumentPropertyTextField(part, "\n\nFallhöhe: ", //$NON-NLS-1$
-				353);
+				PropertyIDs.GUIDANCE_FIELD_DROP_HEIGHT);
 
 		addHookParagraph(part);
 
@@ -1641,9 +1641,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		final String name = getStructureUnitName(flags);
 		
 		if((flags & kTwelveStations) != 0)
-			addStructureHeading(part, -1, name + " 2", 1, 9);
+			addStructureHeading(part, -1, name + " 2", 1, PropertyIDs.OUTLINE);
 		else if((flags & kElevenStations) != 0)
-			addStructureHeading(part, -1, name + " 2", 1, 9);
+			addStructureHeading(part, -1, name + " 2", 1, PropertyIDs.OUTLINE);
 	}
 	
 	private GuidancePart createIncitingIncidentMale(int flags) {
@@ -1652,7 +1652,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addCommonPlotPoint1(part, flags);
 
 		// Paragraph: Ereignis, das den Hauptkonflikt andeutet/ankündigt.
-		part.addParagraph("Auslösendes Ereignis", 37, "Das auslösende Ereignis "
+		part.addParagraph("Auslösendes Ereignis", PropertyIDs.GUIDANCE_PART_KICK_OFF, "Das auslösende Ereignis "
 				+ "führt zum ");
 		
 		part.addLink("Hauptkonflikt", "narrative-kategorien/#Konflikt");
@@ -1670,7 +1670,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				+ "Veränderung in seinem Leben ab.\n");
 		
 		// Checkbox: Anstoß
-		part.addCheckboxParagraph("Anstoß", 93, "Durch das auslösende Ereignis "
+		part.addCheckboxParagraph("Anstoß", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, "Durch das auslösende Ereignis "
 				+ "erfährt der Protagonist einen Anstoß: Er wird aufgefordert, "
 				+ "sich mit einer bestimmten Aufgabe auseinanderzusetzen. Er "
 				+ "wird aus seinem Ruhezustand gerissen und in Alarmbereitschaft "
@@ -1683,7 +1683,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		// The female builder uses the same value 24 and the same four options in the same order;
 		// keep both in step when editing either.
-		part.insertChoice(24);
+		part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part.addOption(new GuidancePart.Option("positiv") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -1728,7 +1728,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addCommonPlotPoint1(part, flags);
 
 		// Paragraph: Ereignis, das den Hauptkonflikt andeutet/ankündigt.
-		part.addParagraph("Auslösendes Ereignis", 37, "Das auslösende Ereignis "
+		part.addParagraph("Auslösendes Ereignis", PropertyIDs.GUIDANCE_PART_KICK_OFF, "Das auslösende Ereignis "
 				+ "führt zum ");
 		
 		part.addLink("Hauptkonflikt", "narrative-kategorien/#Konflikt");
@@ -1746,7 +1746,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				+ "eine Veränderung in ihrem Leben ab.\n");
 		
 		// Checkbox: Anstoß
-		part.addCheckboxParagraph("Anstoß", 93, "Durch das auslösende Ereignis "
+		part.addCheckboxParagraph("Anstoß", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, "Durch das auslösende Ereignis "
 				+ "erfährt die Protagonistin einen Anstoß: Sie wird aufgefordert, "
 				+ "sich mit einer bestimmten Aufgabe auseinanderzusetzen. Sie "
 				+ "wird aus ihrem Ruhezustand gerissen und in Alarmbereitschaft "
@@ -1757,7 +1757,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Dropdown-Liste: Positiv, negativ oder neutral.
 		part.addText("\n\nDer <b>Anstoß</b> ist ");
 		
-		part.insertChoice(24);
+		part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part.addOption(new GuidancePart.Option("positiv") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -1800,15 +1800,15 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		final String name = getStructureUnitName(flags);
 		
 		if((flags & kFiveStations) != 0)
-			addStructureHeading(part, -1, name + " 2", 2, 279);
+			addStructureHeading(part, -1, name + " 2", 2, PropertyIDs.FIVE_ACTS_OUTLINE);
 		else if((flags & (kSixStations | kSevenStations | kEightStations)) != 0)
-			addStructureHeading(part, -1, name + " 2", 2, 14);
+			addStructureHeading(part, -1, name + " 2", 2, PropertyIDs.TURNING_POINT_OUTLINE);
 		else if((flags & (kNineStations | kTenStations)) != 0)
-			addStructureHeading(part, -1, name + " 2", 2, 9);
+			addStructureHeading(part, -1, name + " 2", 2, PropertyIDs.OUTLINE);
 		else if((flags & kElevenStations) != 0)
-			addStructureHeading(part, -1, name + " 3", 2, 9);
+			addStructureHeading(part, -1, name + " 3", 2, PropertyIDs.OUTLINE);
 		else if((flags & kTwelveStations) != 0)
-			addStructureHeading(part, -1, name + " 3", 2, 9);
+			addStructureHeading(part, -1, name + " 3", 2, PropertyIDs.OUTLINE);
 	}
 
 	private GuidancePart createRefusalNegativeMale(int flags) {
@@ -2115,11 +2115,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		final String name = getStructureUnitName(flags);
 		
 		if((flags & (kNineStations | kTenStations)) != 0)
-			addStructureHeading(part, -1, name + " 3", 3, 9);
+			addStructureHeading(part, -1, name + " 3", 3, PropertyIDs.OUTLINE);
 		else if((flags & kElevenStations) != 0)
-			addStructureHeading(part, -1, name + " 4", 3, 9);
+			addStructureHeading(part, -1, name + " 4", 3, PropertyIDs.OUTLINE);
 		else if((flags & kTwelveStations) != 0)
-			addStructureHeading(part, -1, name + " 4", 3, 9);
+			addStructureHeading(part, -1, name + " 4", 3, PropertyIDs.OUTLINE);
 	}
 	
 	/**
@@ -2148,7 +2148,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				+ "Verlauf der Handlung prägen und den gesamten zweiten Akt "
 				+ "dominieren.\n");
 		
-		part.addCheckboxParagraph(fPlotPointName + " 1", 94,
+		part.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE,
 				"Der " + fPlotPointName + " 1 lenkt die Storyline entweder in "
 				+ "einen positiven (aufsteigenden) oder in einen negativen (absteigenden) "
 				+ "Verlauf. Idealerweise verkörpert er das Best- bzw. "
@@ -2170,7 +2170,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		// All three male turning-point-1 builders use 25 with the same two labels; only the target
 		// builders differ.
-		part.insertChoice(25);
+		part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part.addOption(new GuidancePart.Option("näher zu") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -2197,7 +2197,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Einzahl, grammatikalisch männlich.
 		part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt den Protagonisten ");
 		
-		part.insertChoice(25);
+		part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part.addOption(new GuidancePart.Option("näher zu") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -2227,7 +2227,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		
 		part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt den Protagonisten ");
 		
-		part.insertChoice(25);
+		part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part.addOption(new GuidancePart.Option("näher zu") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -2254,11 +2254,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private void addCommonTurningPoint1Female(GuidancePart part, int flags) {
         addCommonTurningPoint1(part, flags);
 
-        part.addParagraph("Einschneidendes Ereignis", 40, "Etwas passiert, das die im Anstoß platzierte ");
+        part.addParagraph("Einschneidendes Ereignis", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Etwas passiert, das die im Anstoß platzierte ");
         part.addLink("Andeutung", "erzahltechniken/#Andeutung");
         part.addText(" einlöst. Vielleicht ist die Tragweite dieses Ereignisses der Protagonistin im ersten Moment noch gar nicht klar und sie meint vielmehr, dass sie bereits das Gröbste überstanden hat. Aber in Wahrheit ist das Ereignis einschneidend: unerwartet, unerhört oder unerbittlich. Es wird den weiteren Verlauf der Handlung prägen und den gesamten zweiten Akt dominieren.\n");
 
-        part.addCheckboxParagraph(fPlotPointName + " 1", 94, "Der " + fPlotPointName + " 1 lenkt die Storyline entweder in einen positiven (aufsteigenden) oder in einen negativen (absteigenden) Verlauf. Idealerweise verkörpert er das Best- bzw. Schlimmstmögliche, das der Protagonistin gemäß ihrer Exposition widerfahren kann.");
+        part.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "Der " + fPlotPointName + " 1 lenkt die Storyline entweder in einen positiven (aufsteigenden) oder in einen negativen (absteigenden) Verlauf. Idealerweise verkörpert er das Best- bzw. Schlimmstmögliche, das der Protagonistin gemäß ihrer Exposition widerfahren kann.");
         addTurningPointOutline(part, 1, fPlotPointName + " 1");
     }
 
@@ -2274,7 +2274,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         // text. The rendered line reads "... bringt die Protagonistin näher zu ihrem Want." Moving
         // any of these calls would split the sentence around the choice.
         result.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin ");
-        result.insertChoice(25);
+        result.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         result.addOption(new GuidancePart.Option("näher zu") {
             @Override
             public GuidancePart createNextPart() {
@@ -2297,7 +2297,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         addCommonTurningPoint1Female(result, flags);
 
         result.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin ");
-        result.insertChoice(25);
+        result.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         result.addOption(new GuidancePart.Option("näher zu") {
             @Override
             public GuidancePart createNextPart() {
@@ -2324,7 +2324,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         addCommonTurningPoint1Female(result, flags);
 
         result.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin ");
-        result.insertChoice(25);
+        result.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         result.addOption(new GuidancePart.Option("näher zu") {
             @Override
             public GuidancePart createNextPart() {
@@ -2415,7 +2415,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         // only on 0x20000: flags 0x20000 or 0x60000 give "unzufrieden", and flags 0x40000 alone
         // give "unglücklich". When both bits are set, 0x20000 wins.
         if ((flags & (kDissatisfied | kUnhappy)) != 0) {
-            part.addCheckboxParagraph("Keine Fallhöhe etabliert", 43, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
+            part.addCheckboxParagraph("Keine Fallhöhe etabliert", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
                     + "Die Wirkung der negativen Wendung wird geschwächt, da der Protagonist keine große Fallhöhe hat. "
                     + "Da er bereits vorher " + ((flags & kDissatisfied) != 0 ? "unzufrieden" : "unglücklich")
                     + " mit seinem Leben war, hat er nichts, wofür es sich wirklich zu kämpfen lohnt. "
@@ -2424,7 +2424,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         }
         // The Problem paragraph is always shown, after the optional warning. The bullets and the
         // want/need block stay inside it until endParagraph.
-        part.addParagraph("Problem", 44, "Nun kann der Protagonist die Geschehnisse nicht mehr ignorieren: Er hat ein Problem. "
+        part.addParagraph("Problem", PropertyIDs.GUIDANCE_PART_PROBLEM, "Nun kann der Protagonist die Geschehnisse nicht mehr ignorieren: Er hat ein Problem. "
                 + "Er muss auf das auslösende Ereignis reagieren und aktiv werden. Er muss seinen Widerwillen überwinden. "
                 + "Sein Bestreben definiert sich ex negativo: "
                 + "Er muss die Störung, die das auslösende Ereignis verursacht hat, wieder beseitigen, "
@@ -2448,7 +2448,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         part.addText("\n\nWant und Need ");
         // The same choice id 153 is used by every want/need choice, whether male or female and
         // positive or negative.
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") {
             @Override
             public GuidancePart createNextPart() {
@@ -2467,14 +2467,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private void addWantNeedMatchMale(GuidancePart part) {
         // The male and female texts share id 154 and differ only in pronouns. Edits to one should
         // be mirrored in the other.
-        part.addParagraph("Gleichklang von Want und Need", 154, "Der Protagonist verfolgt ein Ziel, das sich grundsätzlich mit seinem inneren Bedürfnis deckt: "
+        part.addParagraph("Gleichklang von Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "Der Protagonist verfolgt ein Ziel, das sich grundsätzlich mit seinem inneren Bedürfnis deckt: "
                 + "Sein Want - z.B. ein Rennen zu gewinnen - ist gleichzeitig sein Herzenswunsch und damit von vorneherein im Einklang mit seinem Need - z.B. der Sehnsucht nach Anerkennung. "
                 + "Da der Protagonist bereits eine Ahnung von seinem Need hat, kann er sich charakterlich nur noch begrenzt weiterentwickeln."
         );
     }
 
     private void addWantNeedMatchFemale(GuidancePart part) {
-        part.addParagraph("Gleichklang von Want und Need", 154, "Die Protagonistin verfolgt ein Ziel, das sich grundsätzlich mit ihrem inneren Bedürfnis deckt: "
+        part.addParagraph("Gleichklang von Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "Die Protagonistin verfolgt ein Ziel, das sich grundsätzlich mit ihrem inneren Bedürfnis deckt: "
                 + "Ihr Want - z.B. ein Rennen zu gewinnen - ist gleichzeitig ihr Herzenswunsch und damit von vorneherein im Einklang mit ihrem Need - z.B. der Sehnsucht nach Anerkennung. "
                 + "Da die Protagonistin bereits eine Ahnung von ihrem Need hat, kann sie sich charakterlich nur noch begrenzt weiterentwickeln."
         );
@@ -2484,7 +2484,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
      * Id 155 is shared with the female version, and the wording must stay parallel to it.
      */
     private void addWantNeedConflictMale(GuidancePart part) {
-        part.addParagraph("Widerspruch zwischen Want und Need", 155, "Je größer die Diskrepanz zwischen Want und Need ist, desto mehr ist der Protagonist im Unreinen mit sich. "
+        part.addParagraph("Widerspruch zwischen Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "Je größer die Diskrepanz zwischen Want und Need ist, desto mehr ist der Protagonist im Unreinen mit sich. "
                 + "Wenn z.B. sein Want darin besteht, die Erwartung seines Vaters zu erfüllen, sein Need aber seine Selbstfindung ist, "
                 + "wird sich das Want früher oder später als falsches Mittel erweisen, um glücklich zu werden. "
                 + "Dann wird der Protagonist vor dem dramatischen Dilemma stehen, sich für das eine und gegen das andere entscheiden zu müssen – denn beides kann er nicht haben oder erreichen."
@@ -2492,7 +2492,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     }
 
     private void addWantNeedConflictFemale(GuidancePart part) {
-        part.addParagraph("Widerspruch zwischen Want und Need", 155, "Je größer die Diskrepanz zwischen Want und Need ist, desto mehr ist die Protagonistin im Unreinen mit sich. "
+        part.addParagraph("Widerspruch zwischen Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "Je größer die Diskrepanz zwischen Want und Need ist, desto mehr ist die Protagonistin im Unreinen mit sich. "
                 + "Wenn z.B. ihr Want darin besteht, die Erwartung ihres Vaters zu erfüllen, ihr Need aber ihre Selbstfindung ist, "
                 + "wird sich das Want früher oder später als falsches Mittel erweisen, um glücklich zu werden. "
                 + "Dann wird die Protagonistin vor dem dramatischen Dilemma stehen, sich für das eine und gegen das andere entscheiden zu müssen – denn beides kann sie nicht haben oder erreichen."
@@ -2568,7 +2568,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
     private void addFurtherQuestionsNegativeMale(GuidancePart part, int flags) {
         addCommonTurningPoint1Conflict(part, flags);
         // A null text gives a heading only. The bullets that follow supply the content.
-        part.addParagraph("Weitere Fragen", 50, null);
+        part.addParagraph("Weitere Fragen", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null);
         part.addBullet("Was steht auf dem Spiel? Was hat der Protagonist zu verlieren?\n");
         addCommonFurtherQuestionsMale(part);
         // The flags passed on still carry 0x1000 when the match path was taken.
@@ -2577,7 +2577,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
     private void addFurtherQuestionsPositiveMale(GuidancePart part, int flags) {
         addCommonTurningPoint1Conflict(part, flags);
-        part.addParagraph("Weitere Fragen", 50, null);
+        part.addParagraph("Weitere Fragen", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null);
         part.addBullet("Was steht auf dem Spiel? Was hat der Protagonist zu gewinnen?\n");
         part.addBullet("Welches Risiko geht er dabei ein?\n");
         addCommonFurtherQuestionsMale(part);
@@ -2586,7 +2586,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
     private void addFurtherQuestionsNegativeFemale(GuidancePart part, int flags) {
         addCommonTurningPoint1Conflict(part, flags);
-        part.addParagraph("Weitere Fragen", 50, null);
+        part.addParagraph("Weitere Fragen", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null);
         part.addBullet("Was steht auf dem Spiel? Was hat die Protagonistin zu verlieren?\n");
         addCommonFurtherQuestionsFemale(part);
         part.setNextPart(createSecondActNegativeFemale(flags));
@@ -2594,7 +2594,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
     private void addFurtherQuestionsPositiveFemale(GuidancePart part, int flags) {
         addCommonTurningPoint1Conflict(part, flags);
-        part.addParagraph("Weitere Fragen", 50, null);
+        part.addParagraph("Weitere Fragen", PropertyIDs.GUIDANCE_PART_MORE_QUESTIONS, null);
         part.addBullet("Was steht auf dem Spiel? Was hat die Protagonist zu gewinnen?\n");
         part.addBullet("Welches Risiko geht sie dabei ein?\n");
         addCommonFurtherQuestionsFemale(part);
@@ -2605,25 +2605,25 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         // The mask 0x14000 tests bits 0x10000 and 0x4000, and either one adds the warning. For
         // example, flags 0x10000 or 0x14000 give "zufrieden", and 0x4000 alone gives "glücklich".
         if ((flags & (kHappy | kSatisfied)) != 0) {
-            part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
+            part.addCheckboxParagraph("Keine Diskrepanz etabliert", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
                     + "Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben des Protagonisten dar, da er bereits vorher " + ((flags & kSatisfied) != 0 ? "zufrieden" : "glücklich")
                     + " war. Wäre sein Leben dagegen unerfüllt, wäre er erfolglos, unbeliebt und ungeliebt, wäre die Wirkung des Plot-Points viel einschneidender für ihn."
             );
         }
-        part.addParagraph("Motivation", 45, "Eine Chance tut sich auf. "
+        part.addParagraph("Motivation", PropertyIDs.GUIDANCE_PART_MOTIVATION, "Eine Chance tut sich auf. "
                 + "Aber lohnt es sich für den Protagonisten wirklich, diese Herausforderung anzunehmen? "
                 + "Der Grund kann die verlockende Aussicht auf Abenteuer, Freiheit, Karriere, Macht, Geld, Ruhm, Sex oder Liebe sein. "
                 + "Was ist die Motivation des Protagonisten, sich auf dieses Angebot einzulassen?");
         // The text field is added inside the Motivation paragraph, before endParagraph closes it.
         // This keeps the field within that paragraph.
-        addDocumentPropertyTextField(part, "\n\nMotivation: ", 358);
+        addDocumentPropertyTextField(part, "\n\nMotivation: ", PropertyIDs.GUIDANCE_FIELD_MOTIVATION);
         addCommonTurningPoint1WantNeedMale(part);
         part.endParagraph();
 
         // This uses the same inline-choice pattern as the negative branch, but it leads to the
         // positive want/need parts.
         part.addText("\n\nWant und Need ");
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") {
             @Override
             public GuidancePart createNextPart() {
@@ -2662,14 +2662,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         // The mask and the choice between 0x20000 and 0x40000 match the male version: 0x20000
         // selects "unzufrieden", otherwise "unglücklich".
         if ((flags & (kDissatisfied | kUnhappy)) != 0) {
-            part.addCheckboxParagraph("Keine Fallhöhe etabliert", 43, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
+            part.addCheckboxParagraph("Keine Fallhöhe etabliert", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: "
                     + "Die Wirkung der negativen Wendung wird geschwächt, da die Protagonistin keine große Fallhöhe hat. "
                     + "Da sie bereits vorher " + ((flags & kDissatisfied) != 0 ? "unzufrieden" : "unglücklich")
                     + " mit ihrem Leben war, hat sie nichts, wofür es sich wirklich zu kämpfen lohnt. "
                     + "Wäre ihr Leben dagegen erfüllt, wäre sie erfolgreich, beliebt und geliebt, "
                     + "wäre all dies bedroht und ihre Angst, alles zu verlieren, viel größer.");
         }
-        part.addParagraph("Problem", 44, "Nun kann die Protagonistin die Geschehnisse nicht mehr ignorieren: Sie hat ein Problem. "
+        part.addParagraph("Problem", PropertyIDs.GUIDANCE_PART_PROBLEM, "Nun kann die Protagonistin die Geschehnisse nicht mehr ignorieren: Sie hat ein Problem. "
                 + "Sie muss auf das auslösende Ereignis reagieren und aktiv werden. Sie muss ihren Widerwillen überwinden. "
                 + "Ihr Bestreben definiert sich ex negativo: "
                 + "Sie muss die Störung, die das auslösende Ereignis verursacht hat, wieder beseitigen, "
@@ -2688,7 +2688,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
         part.endParagraph();
 
         part.addText("\n\nWant und Need ");
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") {
             @Override
             public GuidancePart createNextPart() {
@@ -2716,7 +2716,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// 0x10000 or 0x14000 gives "... zufrieden war.".
 		if ((flags & (kHappy | kSatisfied)) != 0)
 		{
-			part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
+			part.addCheckboxParagraph("Keine Diskrepanz etabliert", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, //$NON-NLS-1$
 				  "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point:" //$NON-NLS-1$
 				+ " Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben der Protagonistin dar," //$NON-NLS-1$
 				+ " da sie bereits vorher"  //$NON-NLS-1$
@@ -2726,14 +2726,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				+ " wäre die Wirkung des Plot-Points viel einschneidender für sie."); //$NON-NLS-1$
 		}
 
-		part.addParagraph("Motivation", 45, "Eine Chance tut sich auf." //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Motivation", PropertyIDs.GUIDANCE_PART_MOTIVATION, "Eine Chance tut sich auf." //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Aber lohnt es sich für die Protagonistin wirklich, diese Herausforderung anzunehmen?" //$NON-NLS-1$
 			+ " Der Grund kann die verlockende Aussicht auf Abenteuer, Freiheit, Karriere, Macht, Geld, Ruhm, Sex" //$NON-NLS-1$
 			+ " oder Liebe sein." //$NON-NLS-1$
 			+ " Was ist die Motivation der Protagonistin, sich auf dieses Angebot einzulassen?"); //$NON-NLS-1$
 		// The label starts with two line breaks so the field sits below the motivation paragraph
 		// rather than running into its last sentence.
-		addDocumentPropertyTextField(part, "\n\nMotivation: ", 358); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nMotivation: ", PropertyIDs.GUIDANCE_FIELD_MOTIVATION); //$NON-NLS-1$
 		
 		addCommonTurningPoint1WantNeedFemale(part);
 		// Ends the current paragraph before the choice sentence is appended, so the sentence does
@@ -2743,7 +2743,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// [entsprechen | widersprechen] + " sich.". Each option text must fit that frame, and "
 		// sich." has to come after the options.
 		part.addText("\n\nWant und Need "); //$NON-NLS-1$
-		part.insertChoice(153);
+		part.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part.addOption(new GuidancePart.Option("entsprechen") //$NON-NLS-1$
 		{
 			// The follow-up part is built only when createNextPart is called, not while this part
@@ -2772,7 +2772,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonTurningPoint1WantNeedMale(GuidancePart part)
 	{
-		part.addParagraph("Ziel – Want", 74, "Durch das einschneidende Ereignis hat der Protagonist ein Ziel bekommen." //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Ziel – Want", PropertyIDs.GUIDANCE_PART_GOAL, "Durch das einschneidende Ereignis hat der Protagonist ein Ziel bekommen." //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Dieses Ziel entspricht seinem "); //$NON-NLS-1$
 		part.addLink("Credo", "figuren/#Credo"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(". Es ist materiell, vordergründig und konkret: die Beförderung, der siegreiche" //$NON-NLS-1$
@@ -2789,7 +2789,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			+ " Es kann sich auch modifizieren, in Etappen unterteilen oder weiterentwickeln."); //$NON-NLS-1$
 		addWantField(part, "Das Want der Hauptfigur in dieser Storyline ist"); //$NON-NLS-1$
 
-		part.addParagraph("Want und Need", 47, "Das Want betrifft das Spezifische einer Handlung, ihr" //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Want und Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, "Das Want betrifft das Spezifische einer Handlung, ihr" //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Alleinstellungsmerkmal, das sie originell, besonders und einzigartig macht." + "\n" //$NON-NLS-1$ //$NON-NLS-2$
 			+ "Das Need ist dagegen der allgemeingültige, archetypische Aspekt, den jede Geschichte auch haben sollte." //$NON-NLS-1$
 			+ " Es repräsentiert das Thema der Geschichte und enthüllt sich in der Art und Weise, wie der" //$NON-NLS-1$
@@ -2807,7 +2807,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	{
 		if ((flags & kFemale) != 0)
 		{
-			part.addParagraph("Konflikt", 48, "Auf ihrem Weg zum Ziel ist die Protagonistin mit großen Hindernissen konfrontiert," //$NON-NLS-1$ //$NON-NLS-2$
+			part.addParagraph("Konflikt", PropertyIDs.GUIDANCE_PART_CONFLICT, "Auf ihrem Weg zum Ziel ist die Protagonistin mit großen Hindernissen konfrontiert," //$NON-NLS-1$ //$NON-NLS-2$
 				+ " meist in Gestalt antagonistischer Kräfte." //$NON-NLS-1$
 				+ " Denn ihr Interesse stößt auf ein Gegeninteresse." //$NON-NLS-1$
 				+ " Der daraus entstehende Konflikt beruht auf unterschiedlichen Lebensweisen" //$NON-NLS-1$
@@ -2833,7 +2833,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		else
 		{
-			part.addParagraph("Konflikt", 48, "Auf seinem Weg zum Ziel ist der Protagonist mit großen Hindernissen konfrontiert," //$NON-NLS-1$ //$NON-NLS-2$
+			part.addParagraph("Konflikt", PropertyIDs.GUIDANCE_PART_CONFLICT, "Auf seinem Weg zum Ziel ist der Protagonist mit großen Hindernissen konfrontiert," //$NON-NLS-1$ //$NON-NLS-2$
 				+ " meist in Gestalt antagonistischer Kräfte." //$NON-NLS-1$
 				+ " Denn sein Interesse stößt auf ein Gegeninteresse." //$NON-NLS-1$
 				+ " Der daraus entstehende Konflikt beruht auf unterschiedlichen Lebensweisen" //$NON-NLS-1$
@@ -2856,18 +2856,18 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				+ " desto vielschichtiger ist er."); //$NON-NLS-1$
 		}
 
-		addDocumentPropertyTextField(part, "\n\nKonflikt: ", 359); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nKonflikt: ", PropertyIDs.GUIDANCE_FIELD_CONFLICT); //$NON-NLS-1$
 		
-		part.addParagraph("Zentrale Frage", 49, "Jetzt kann die "); //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Zentrale Frage", PropertyIDs.GUIDANCE_PART_CENTRAL_QUESTION, "Jetzt kann die "); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addLink("zentrale Frage", "textformen/#ZentraleFrage"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(" gestellt werden, die den Bogen bis zum zweiten Plot-Point spannt."); //$NON-NLS-1$
 		addDocumentPropertyTextField(part, "\n\nZentrale Frage: ", //$NON-NLS-1$
-			205);
+			PropertyIDs.GUIDANCE_FIELD_CENTRAL_QUESTION);
 	}
 	
 	private void addCommonTurningPoint1WantNeedFemale(GuidancePart part)
 	{
-		part.addParagraph("Ziel – Want", 74, "Durch das einschneidende Ereignis hat die Protagonistin ein Ziel bekommen." //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Ziel – Want", PropertyIDs.GUIDANCE_PART_GOAL, "Durch das einschneidende Ereignis hat die Protagonistin ein Ziel bekommen." //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Dieses Ziel entspricht ihrem "); //$NON-NLS-1$
 		part.addLink("Credo", "figuren/#Credo"); //$NON-NLS-1$ //$NON-NLS-2$
 		part.addText(". Es ist materiell, vordergründig und konkret: die Beförderung, der siegreiche" //$NON-NLS-1$
@@ -2884,7 +2884,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			+ " Es kann sich auch modifizieren, in Etappen unterteilen oder weiterentwickeln."); //$NON-NLS-1$
 		addWantField(part, "Das Want der Hauptfigur in dieser Storyline ist"); //$NON-NLS-1$
 
-		part.addParagraph("Want und Need", 47, "Das Want betrifft das Spezifische einer Handlung, ihr" //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Want und Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, "Das Want betrifft das Spezifische einer Handlung, ihr" //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Alleinstellungsmerkmal, das sie originell, besonders und einzigartig macht." + "\n" //$NON-NLS-1$ //$NON-NLS-2$
 			+ "Das Need ist dagegen der allgemeingültige, archetypische Aspekt," //$NON-NLS-1$
 			+ " den jede Geschichte auch haben sollte. Es repräsentiert das Thema der Geschichte" //$NON-NLS-1$
@@ -2951,7 +2951,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		else
 			heading = "Mittelteil"; //$NON-NLS-1$
-		addStructureHeading(part, 80, heading, 4, level);
+		addStructureHeading(part, PropertyIDs.GUIDANCE_PART_SECOND_ACT_INTRO, heading, 4, level);
 	}
 	
 	private void addCommonSecondActIntroMale(GuidancePart part, int flags)
@@ -2998,7 +2998,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The paragraph text ends with "(siehe " and the closing ")" arrives in the addText after
 		// the Schauplätze link, so the link sits inside the parentheses. The calls cannot be
 		// reordered.
-		part.addParagraph("Point of no Return", 51, "Der Protagonist hat den ersten Schock " //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Point of no Return", PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN, "Der Protagonist hat den ersten Schock " //$NON-NLS-1$ //$NON-NLS-2$
 			+ "überwunden. Er muss nun seine bisherige Lebensweise, seine alten Handlungsmuster hinter sich lassen " //$NON-NLS-1$
 			+ "und in eine neue Welt eintreten: Diese kann tatsächlich eine andere Stadt oder ein fremdes Land sein, " //$NON-NLS-1$
 			+ "sie kann aber auch ein unbekanntes Milieu, eine andere Gesellschaftsschicht, ein neuer Arbeitsplatz " //$NON-NLS-1$
@@ -3018,7 +3018,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			+ " Seine Verstrickung erreicht eine neue Qualität und Intensität." //$NON-NLS-1$
 			+ " Er ist bereit, nimmt alle Konsequenzen in Kauf:" //$NON-NLS-1$
 			+ " Er stellt sich dem Abenteuer, nimmt die Herausforderung an."); //$NON-NLS-1$
-		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", 360); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN); //$NON-NLS-1$
 		
 		addAnticipationMale(part);
 		part.setNextPart(createStation6NegativeMale(flags));
@@ -3035,7 +3035,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		createCommonSecondAct(part, flags);
 		addCommonSecondActIntroMale(part, flags);
 		
-		part.addParagraph("Point of no Return", 51, "Der Protagonist ergreift die Initiative." //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Point of no Return", PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN, "Der Protagonist ergreift die Initiative." //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Er lässt seine bisherige Lebensweise, seine alten Handlungsmuster hinter sich und tritt in eine neue Welt ein: " //$NON-NLS-1$
 			+ "Diese kann tatsächlich eine andere Stadt oder ein fremdes Land sein," //$NON-NLS-1$
 			+ " sie kann aber auch ein unbekanntes Milieu, eine andere Gesellschaftsschicht, ein neuer Arbeitsplatz oder " //$NON-NLS-1$
@@ -3047,7 +3047,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addText(" zur neuen Welt zu überwinden. Indem er die Schwelle zu einer ihm unbekannten, " //$NON-NLS-1$
 			+ "aufregenden Welt überschreitet, betritt er den zweiten Akt." //$NON-NLS-1$
 			+ " Seine Verstrickung erreicht eine neue Qualität und Intensität."); //$NON-NLS-1$
-		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", 360); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN); //$NON-NLS-1$
 		
 		addAnticipationMale(part);
 		part.setNextPart(createStation6PositiveMale(flags));
@@ -3060,7 +3060,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addAnticipationMale(GuidancePart part)
 	{
-		part.addParagraph("Prinzip der Antizipation", 52, "Die Aufgabe des Autors besteht nun darin, " //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Prinzip der Antizipation", PropertyIDs.GUIDANCE_PART_ANTICIPATION, "Die Aufgabe des Autors besteht nun darin, " //$NON-NLS-1$ //$NON-NLS-2$
 			+ "Neugierde beim Zuschauer zu wecken und gleichzeitig Ungewissheit walten zu lassen: " //$NON-NLS-1$
 			+ "Der Zuschauer soll gerade so viele Informationen erhalten, dass er Hypothesen anstellen und " //$NON-NLS-1$
 			+ "eine eigene Erwartungshaltung aufbauen kann. Er soll sich Gedanken darüber machen, was der " //$NON-NLS-1$
@@ -3077,7 +3077,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		createCommonSecondAct(part, flags);
 		addCommonSecondActIntroFemale(part, flags);
 		
-		part.addParagraph("Point of no Return", 51, "Die Protagonistin hat den ersten Schock " //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Point of no Return", PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN, "Die Protagonistin hat den ersten Schock " //$NON-NLS-1$ //$NON-NLS-2$
 			+ "überwunden. Sie muss nun ihre bisherige Lebensweise, ihre alten Handlungsmuster hinter sich lassen " //$NON-NLS-1$
 			+ "und in eine neue Welt eintreten:" //$NON-NLS-1$
 			+ " Diese kann tatsächlich eine andere Stadt oder ein fremdes Land sein, " //$NON-NLS-1$
@@ -3095,7 +3095,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			+ " Ihre Verstrickung erreicht eine neue Qualität und Intensität." //$NON-NLS-1$
 			+ " Sie ist bereit, nimmt alle Konsequenzen in Kauf:" //$NON-NLS-1$
 			+ " Sie stellt sich dem Abenteuer, nimmt die Herausforderung an."); //$NON-NLS-1$
-		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", 360); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN); //$NON-NLS-1$
 		
 		addAnticipationFemale(part);
 		part.setNextPart(createStation6NegativeFemale(flags));
@@ -3112,7 +3112,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		createCommonSecondAct(part, flags);
 		addCommonSecondActIntroFemale(part, flags);
 		
-		part.addParagraph("Point of no Return", 51, "Die Protagonistin ergreift die Initiative." //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Point of no Return", PropertyIDs.GUIDANCE_PART_POINT_OF_NO_RETURN, "Die Protagonistin ergreift die Initiative." //$NON-NLS-1$ //$NON-NLS-2$
 			+ " Sie lässt ihre bisherige Lebensweise, ihre alten Handlungsmuster hinter sich und tritt in eine neue Welt ein: " //$NON-NLS-1$
 			+ "Diese kann tatsächlich eine andere Stadt oder ein fremdes Land sein," //$NON-NLS-1$
 			+ " sie kann aber auch ein unbekanntes Milieu, eine andere Gesellschaftsschicht, ein neuer Arbeitsplatz oder " //$NON-NLS-1$
@@ -3124,7 +3124,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addText(" zur neuen Welt zu überwinden. Indem sie die Schwelle zu einer ihr unbekannten, " //$NON-NLS-1$
 			+ "aufregenden Welt überschreitet, betritt sie den zweiten Akt." //$NON-NLS-1$
 			+ " Ihre Verstrickung erreicht eine neue Qualität und Intensität."); //$NON-NLS-1$
-		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", 360); //$NON-NLS-1$
+		addDocumentPropertyTextField(part, "\n\nPoint of no Return: ", PropertyIDs.GUIDANCE_FIELD_POINT_OF_NO_RETURN); //$NON-NLS-1$
 		
 		addAnticipationFemale(part);
 		part.setNextPart(createStation6PositiveFemale(flags));
@@ -3133,7 +3133,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 	private void addAnticipationFemale(GuidancePart part)
 	{
-		part.addParagraph("Prinzip der Antizipation", 52, "Die Aufgabe des Autors besteht nun darin, " //$NON-NLS-1$ //$NON-NLS-2$
+		part.addParagraph("Prinzip der Antizipation", PropertyIDs.GUIDANCE_PART_ANTICIPATION, "Die Aufgabe des Autors besteht nun darin, " //$NON-NLS-1$ //$NON-NLS-2$
 			+ "Neugierde beim Zuschauer zu wecken und gleichzeitig Ungewissheit walten zu lassen: " //$NON-NLS-1$
 			+ "Der Zuschauer soll gerade so viele Informationen erhalten, dass er Hypothesen anstellen und " //$NON-NLS-1$
 			+ "eine eigene Erwartungshaltung aufbauen kann. Er soll sich Gedanken darüber machen, was die " //$NON-NLS-1$
@@ -3151,11 +3151,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		part.addStationInteraction("Diesen Abschnitt", 4); //$NON-NLS-1$
 		String unitName = getStructureUnitName(flags);
 		if ((flags & kTenStations) != 0)
-			addStructureHeading(part, -1, unitName + " 5", 5, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 5", 5, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		else if ((flags & kElevenStations) != 0)
-			addStructureHeading(part, -1, unitName + " 6", 5, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 6", 5, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		else if ((flags & kTwelveStations) != 0)
-			addStructureHeading(part, -1, unitName + " 6", 5, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 6", 5, PropertyIDs.OUTLINE); //$NON-NLS-1$
 	}
 
 	/**
@@ -3167,7 +3167,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation6NegativeMale(int storyTypeMask) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 5);
 		addStation6Heading(part, storyTypeMask);
-		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", 76, //$NON-NLS-1$
+		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", PropertyIDs.GUIDANCE_PART_FIRST_TRIES, //$NON-NLS-1$
 				"Der Protagonist erkundet die neue Welt. Er wandelt zunächst auf Irrwegen, da er sich noch nicht in der neuen Welt auskennt und zurechtfindet. Er probiert die naheliegenden Mittel aus, um das Problem zu lösen. Doch diese versagen. Er sucht Hilfe und holt sich Rat bei anderen Menschen. Aber diese können ihm nicht helfen. Er will am Alten festhalten. Gleichzeitig wird er mit den Spielregeln der neuen Welt konfrontiert.\n" //$NON-NLS-1$
 						+"Möglicherweise wird er gerade jetzt vom Geist aus seiner Vergangenheit heimgesucht ("); //$NON-NLS-1$
 		// The paragraph text ends with "(" and the next addText starts with ")", so the link sits
@@ -3195,7 +3195,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation6PositiveMale(int storyTypeMask) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 5);
 		addStation6Heading(part, storyTypeMask);
-		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", 76, //$NON-NLS-1$
+		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", PropertyIDs.GUIDANCE_PART_FIRST_TRIES, //$NON-NLS-1$
 				"Der Protagonist macht sich neugierig daran, die Spielregeln der neuen Welt zu erkunden. Er probiert sich darin aus und kann auf Anhieb bestehen. Er blüht auf, findet Bestätigung, legt keinen Wert mehr auf sein altes Leben. Stattdessen orientiert er sich neu. Die anderen Figuren werden zu " //$NON-NLS-1$
 				);
 		part.addLink("Verbündeten", //$NON-NLS-1$
@@ -3209,7 +3209,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation6NegativeFemale(int storyTypeMask) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 5);
 		addStation6Heading(part, storyTypeMask);
-		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", 76, //$NON-NLS-1$
+		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", PropertyIDs.GUIDANCE_PART_FIRST_TRIES, //$NON-NLS-1$
 				"Die Protagonistin erkundet die neue Welt. Sie wandelt zunächst auf Irrwegen, da sie sich noch nicht in der neuen Welt auskennt und zurechtfindet. Sie probiert die naheliegenden Mittel aus, um das Problem zu lösen. Doch diese versagen. Sie sucht Hilfe und holt sich Rat bei anderen Menschen. Aber diese können ihr nicht helfen. Sie will am Alten festhalten. Gleichzeitig wird sie mit den Spielregeln der neuen Welt konfrontiert. Möglicherweise wird sie gerade jetzt vom Geist aus ihrer Vergangenheit heimgesucht (" //$NON-NLS-1$
 				);
 		part.addLink("Backstory", //$NON-NLS-1$
@@ -3232,7 +3232,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation6PositiveFemale(int storyTypeMask) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 5);
 		addStation6Heading(part, storyTypeMask);
-		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", 76, //$NON-NLS-1$
+		part.addParagraph("Erste Versuche, Prüfungen, Bewährungsproben", PropertyIDs.GUIDANCE_PART_FIRST_TRIES, //$NON-NLS-1$
 				"Die Protagonistin macht sich neugierig daran, die Spielregeln der neuen Welt zu erkunden. Sie probiert sich darin aus und kann auf Anhieb bestehen. Sie blüht auf, findet Bestätigung, legt keinen Wert mehr auf ihr altes Leben. Stattdessen orientiert sie sich neu. Die anderen Figuren werden zu " //$NON-NLS-1$
 				);
 		part.addLink("Verbündeten", //$NON-NLS-1$
@@ -3249,7 +3249,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * different example of the shared want, so changes are made in both methods.
 	 */
 	private void addCommonStation6Male(GuidancePart part) {
-		part.addParagraph("Antagonist", 53, //$NON-NLS-1$
+		part.addParagraph("Antagonist", PropertyIDs.GUIDANCE_PART_ANTAGONIST, //$NON-NLS-1$
 				"Der Antagonist ist der Gegenspieler des Protagonisten, die Personifizierung seines Konflikts, seiner Hindernisse und Gefahren. Zusammen mit dem Protagonisten bildet er meist die zentrale Figurenbeziehung der Geschichte.\n" //$NON-NLS-1$
 				+"Der Antagonist sollte diejenige Figur sein, die sich am besten dazu eignet, den Protagonisten herauszufordern oder ihm Gegenwehr zu leisten. Er identifiziert die Schwächen des Protagonisten und legt sie offen. Er besitzt eine gewisse Macht über den Protagonisten, legt seinen Finger in dessen Wunde und attackiert ihn genau an seinem empfindlichsten Punkt. Damit provoziert der Antagonist den Protagonisten dazu, alle seine Stärken zu mobilisieren und treibt dessen Einsatz in die Höhe. Wie der Protagonist, so besitzt auch der Antagonist ein Want sowie ein Need. Das Want des Antagonisten ist mit dem Ziel des Protagonisten unvereinbar.\n" + //$NON-NLS-1$
 				"In einem spezifischen Punkt ist der Antagonist dem Protagonisten dagegen sehr ähnlich. Beispielsweise kann er selbst ein ehemaliger Held sein, der gefallen und aufgrund eines schlimmen Schicksals oder erlittenen Verlusts verbittert ist. Er spiegelt den Protagonisten also, indem er vor Augen führt, wie sich Potenziale in negative Energien umwandeln können. Gerade vor ihren Gemeinsamkeiten stechen ihre Unterschiede umso deutlicher hervor.\n" + //$NON-NLS-1$
@@ -3258,12 +3258,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// new line. The female variant passes the same label and 361.
 		addDocumentPropertyTextField(part,
 				"\n\nAntagonist: ", //$NON-NLS-1$
-				361);
-		part.addParagraph("Kollision", 54, //$NON-NLS-1$
+				PropertyIDs.GUIDANCE_FIELD_ANTAGONIST);
+		part.addParagraph("Kollision", PropertyIDs.GUIDANCE_PART_COLLISION, //$NON-NLS-1$
 				"Neben ihrem Konflikt brauchen die Kontrahenten ein gemeinsames Interesse. Erst dadurch kann ein Konflikt dramaturgisch so verdichtet werden, dass er sich in Handlung übersetzen lässt, so dass die Konfliktparteien wirklich aneinander geraten. Nicht selten konkurrieren sie daher um das gleiche Want: Protagonist und Antagonist(en) wollen beide den Schatz, doch der ist gerade dabei, im Meer zu versinken... Beide wollen die gleiche Frau, doch diese flirtet gerade mit einem Dritten... Ihre doppelten Motivationen machen Protagonist und Antagonist(en) voneinander abhängig oder zwingen sie, sich miteinander auseinanderzusetzen, da sie sich nicht aus dem Weg gehen können.\n" //$NON-NLS-1$
 				+"Alternativ zu einem gemeinsamen Interesse kann eine Geschichte auch so angelegt sein, dass sich die beiden Konfliktparteien nicht aus dem Weg gehen können. Der 'Kleber', der die Figuren gegen ihren Willen zusammenhält, kann z.B. der Zwang sein, als Familie zusammenzuleben, als Kollegen zusammenzuarbeiten, als Nachbarn nebeneinander zu wohnen oder als Gefangene in der gleichen Zelle eingesperrt zu sein.\n" //$NON-NLS-1$
 				+"Eine Kollision ist damit nur noch eine Frage der Zeit. Um den Konflikt möglichst ausgeglichen zu gestalten, sollten beide Gegenkräfte – das Trennende und das Verbindende – ein Gleichgewicht bilden."); //$NON-NLS-1$
-		part.addParagraph("Neben-Storyline", 90, //$NON-NLS-1$
+		part.addParagraph("Neben-Storyline", PropertyIDs.GUIDANCE_PART_SUBPLOT, //$NON-NLS-1$
 				"Spätestens jetzt sollte die wichtigste "); //$NON-NLS-1$
 		part.addLink("Neben-Storyline", //$NON-NLS-1$
 				"handlung/#Plotline"); //$NON-NLS-1$
@@ -3271,19 +3271,19 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	}
 
 	private void addCommonStation6Female(GuidancePart part) {
-		part.addParagraph("Antagonist", 53, //$NON-NLS-1$
+		part.addParagraph("Antagonist", PropertyIDs.GUIDANCE_PART_ANTAGONIST, //$NON-NLS-1$
 				"Der Antagonist ist der Gegenspieler der Protagonistin, die Personifizierung ihres Konflikts, ihrer Hindernisse und Gefahren. Zusammen mit der Protagonistin bildet er meist die zentrale Figurenbeziehung der Geschichte.\n" //$NON-NLS-1$
 				+"Der Antagonist sollte diejenige Figur sein, die sich am besten dazu eignet, die Protagonistin herauszufordern oder ihr Gegenwehr zu leisten. Er identifiziert die Schwächen der Protagonistin und legt sie offen. Er besitzt eine gewisse Macht über die Protagonistin, legt seinen Finger in deren Wunde und attackiert sie genau an ihrem empfindlichsten Punkt. Damit provoziert der Antagonist die Protagonistin dazu, alle ihre Stärken zu mobilisieren und treibt deren Einsatz in die Höhe. Wie die Protagonistin, so besitzt auch der Antagonist ein Want sowie ein Need. Das Want des Antagonisten ist mit dem Ziel der Protagonistin unvereinbar.\n" + //$NON-NLS-1$
 				"In einem spezifischen Punkt ist der Antagonist der Protagonistin dagegen sehr ähnlich. Beispielsweise kann er selbst ein ehemaliger Held sein, der gefallen und aufgrund eines schlimmen Schicksals oder erlittenen Verlusts verbittert ist. Er spiegelt die Protagonistin also, indem er vor Augen führt, wie sich Potenziale in negative Energien umwandeln können. Gerade vor ihren Gemeinsamkeiten stechen ihre Unterschiede umso deutlicher hervor.\n" + //$NON-NLS-1$
 				"Erst ein ebenbürtiger Antagonist, der seine Macht über die Protagonistin ausübt, zwingt die Protagonistin, über sich selbst hinauszuwachsen. Dabei muss ein Antagonist keineswegs ein Feind der Protagonistin im klassischen Sinn sein oder moralisch schlechter als diese handeln. Seine Motive müssen genauso nachvollziehbar sein. Vielleicht unterscheiden sich beide nur durch gegenseitig übersteigerte Ausprägungen oder Intoleranz bei bestimmten Werten. Der dramaturgische Gegenspieler der Protagonistin kann also genauso gut Lebenspartner, Liebesobjekt, Elternteil oder Kind sein."); //$NON-NLS-1$
 		addDocumentPropertyTextField(part,
 				"\n\nAntagonist: ", //$NON-NLS-1$
-				361);
-		part.addParagraph("Kollision", 54, //$NON-NLS-1$
+				PropertyIDs.GUIDANCE_FIELD_ANTAGONIST);
+		part.addParagraph("Kollision", PropertyIDs.GUIDANCE_PART_COLLISION, //$NON-NLS-1$
 				"Neben ihrem Konflikt brauchen die Kontrahenten ein gemeinsames Interesse. Erst dadurch kann ein Konflikt dramaturgisch so verdichtet werden, dass er sich in Handlung übersetzen lässt, so dass die Konfliktparteien wirklich aneinander geraten. Nicht selten konkurrieren sie daher um das gleiche Want: Protagonistin und Antagonist(en) wollen beide den Schatz, doch der ist gerade dabei, im Meer zu versinken... Beide wollen den gleichen Liebespartner, doch dieser flirtet gerade mit jemand Drittem... Ihre doppelten Motivationen machen Protagonistin und Antagonist(en) voneinander abhängig oder zwingen sie, sich miteinander auseinanderzusetzen, da sie sich nicht aus dem Weg gehen können.\n" //$NON-NLS-1$
 				+"Alternativ zu einem gemeinsamen Interesse kann eine Geschichte auch so angelegt sein, dass sich die beiden Konfliktparteien nicht aus dem Weg gehen können. Der 'Kleber', der die Figuren gegen ihren Willen zusammenhält, kann z.B. der Zwang sein, als Familie zusammenzuleben, als Kollegen zusammenzuarbeiten, als Nachbarn nebeneinander zu wohnen oder als Gefangene in der gleichen Zelle eingesperrt zu sein.\n" //$NON-NLS-1$
 				+"Eine Kollision ist damit nur noch eine Frage der Zeit. Um den Konflikt möglichst ausgeglichen zu gestalten, sollten beide Gegenkräfte – das Trennende und das Verbindende – ein Gleichgewicht bilden."); //$NON-NLS-1$
-		part.addParagraph("Neben-Storyline", 90, //$NON-NLS-1$
+		part.addParagraph("Neben-Storyline", PropertyIDs.GUIDANCE_PART_SUBPLOT, //$NON-NLS-1$
 				"Spätestens jetzt sollte die wichtigste "); //$NON-NLS-1$
 		part.addLink("Neben-Storyline", //$NON-NLS-1$
 				"handlung/#Plotline"); //$NON-NLS-1$
@@ -3295,22 +3295,22 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		String unitName = getStructureUnitName(storyTypeMask);
 		// the structure unit number of this station depends on the story structure bits
 		if ((storyTypeMask&kFiveStations)!=0) {
-			addStructureHeading(part, -1, unitName + " 3", 6, 279); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 3", 6, PropertyIDs.FIVE_ACTS_OUTLINE); //$NON-NLS-1$
 		}
 		else if ((storyTypeMask&(kSevenStations | kEightStations))!=0) {
-			addStructureHeading(part, -1, unitName + " 4", 6, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 4", 6, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		}
 		else if ((storyTypeMask&kNineStations)!=0) {
-			addStructureHeading(part, -1, unitName + " 5", 6, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 5", 6, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		}
 		else if ((storyTypeMask&kTenStations)!=0) {
-			addStructureHeading(part, -1, unitName + " 6", 6, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 6", 6, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		}
 		else if ((storyTypeMask&kElevenStations)!=0) {
-			addStructureHeading(part, -1, unitName + " 7", 6, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 7", 6, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		}
 		else if ((storyTypeMask&kTwelveStations)!=0) {
-			addStructureHeading(part, -1, unitName + " 7", 6, 9); //$NON-NLS-1$
+			addStructureHeading(part, -1, unitName + " 7", 6, PropertyIDs.OUTLINE); //$NON-NLS-1$
 		}
 	}
 
@@ -3319,14 +3319,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * insert choice 26 and add the caller's options in array order.
 	 */
 	private void addMidPointChoiceNegative(GuidancePart part, GuidancePart.Option[] nextAlternatives) {
-		part.addCheckboxParagraph("Midpoint", 95, //$NON-NLS-1$
+		part.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, //$NON-NLS-1$
 				"Der Midpoint kann eine Wendung der Storyline darstellen. Er kann aber auch nur eine Zäsur sein, bevor sich die Situation für die Hauptfigur weiter verschlechtert."); //$NON-NLS-1$
 		part.endParagraph();
 		part.addText("\n\nDer <b>Midpoint</b> ist "); //$NON-NLS-1$
 		// insertChoice comes after the opening text and before the addOption calls, so the options
 		// fill a choice placed inside the sentence "Der Midpoint ist … für die Hauptfigur." The
 		// closing text is added after the options.
-		part.insertChoice(26);
+		part.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (GuidancePart.Option nextAlternative : nextAlternatives) {
 			part.addOption(nextAlternative);
 		}
@@ -3334,11 +3334,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	}
 
 	private void addMidPointChoicePositive(GuidancePart part, GuidancePart.Option[] nextAlternatives) {
-		part.addCheckboxParagraph("Midpoint", 95, //$NON-NLS-1$
+		part.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, //$NON-NLS-1$
 				"Der Midpoint kann eine Wendung der Storyline darstellen. Er kann aber auch nur eine Zäsur sein, bevor sich der Höhenflug der Hauptfigur fortsetzt."); //$NON-NLS-1$
 		part.endParagraph();
 		part.addText("\n\nDer <b>Midpoint</b> ist "); //$NON-NLS-1$
-		part.insertChoice(26);
+		part.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (GuidancePart.Option nextAlternative : nextAlternatives) {
 			part.addOption(nextAlternative);
 		}
@@ -3348,11 +3348,11 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private GuidancePart createStation7NegativeMale(int storyTypeMask) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 6);
 		addStation7Heading(part, storyTypeMask);
-		part.addParagraph("Eigendynamik", 55, //$NON-NLS-1$
+		part.addParagraph("Eigendynamik", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES, //$NON-NLS-1$
 				"Die Rückschläge, Hiobsbotschaften und Fehlversuche häufen sich. Das Tempo zieht an. Der Preis im Fall eines Misserfolgs erhöht sich. Der Protagonist muss seine Bemühungen, sein Risiko und seinen Einsatz weiter steigern. Doch auch wenn er einen Schritt nach vorne macht, so fällt er dafür zwei Schritte zurück. Hindernisse und Hürden nehmen zu, Schwierigkeiten steigern sich, Konfrontationen, Zwischenfälle und Widerstände verstärken sich.\n" //$NON-NLS-1$
 				+"Die Situation spitzt sich zu, schaukelt sich hoch. Die negativen Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik. Insgesamt geht die Handlung nun eindeutig bergab.\n" + //$NON-NLS-1$
 				"Der Protagonist ist gezwungen, schnell zu reagieren, sich etwas Neues einfallen zu lassen. Er plant einen Verzweiflungsschlag als letzten Ausweg."); //$NON-NLS-1$
-		part.addParagraph("Ruhe vor dem Sturm", 88, //$NON-NLS-1$
+		part.addParagraph("Ruhe vor dem Sturm", PropertyIDs.GUIDANCE_PART_BONFIRE, //$NON-NLS-1$
 				"Doch zuvor ist Zeit für eine Pause. Der Protagonist sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten und neu zu formieren. Nun ist Raum für die " //$NON-NLS-1$
 				);
 		// This line carries two NON-NLS markers because it holds two string literals. The Eclipse
@@ -3427,8 +3427,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addStation7Heading(guidancePart, mask);
 
 		// WENN Handlung weiter positiv verlaeuft
-		guidancePart.addParagraph("Eigendynamik", 55, "Die Handlung geht bergauf. Der Protagonist schreitet voran, Erfolg reiht sich an Erfolg, alles l\u00E4uft nach Plan. Das Tempo zieht an. Der in Aussicht gestellte Lohn wird sogar noch erh\u00F6ht. Die positiven Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik.");
-		guidancePart.addParagraph("Ruhe vor dem Sturm", 88, "Doch inmitten seines Aufstiegs ist Zeit f\u00FCr eine Pause. Der Protagonist sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten. Nun ist Raum f\u00FCr die ");
+		guidancePart.addParagraph("Eigendynamik", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES, "Die Handlung geht bergauf. Der Protagonist schreitet voran, Erfolg reiht sich an Erfolg, alles l\u00E4uft nach Plan. Das Tempo zieht an. Der in Aussicht gestellte Lohn wird sogar noch erh\u00F6ht. Die positiven Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik.");
+		guidancePart.addParagraph("Ruhe vor dem Sturm", PropertyIDs.GUIDANCE_PART_BONFIRE, "Doch inmitten seines Aufstiegs ist Zeit f\u00FCr eine Pause. Der Protagonist sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten. Nun ist Raum f\u00FCr die ");
 		// Paragraph text, link and follow-up text are appended in call order to form one running
 		// paragraph. The spaces at the string ends keep the link apart from the words around it.
 		guidancePart.addLink("thematische Ebene", "narrative-kategorien/#Thema");
@@ -3501,10 +3501,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addStation7Heading(guidancePart, mask);
 
 		// WENN Handlung weiter negativ verlaeuft
-		guidancePart.addParagraph("Eigendynamik", 55, "Die R\u00FCckschl\u00E4ge, Hiobsbotschaften und Fehlversuche h\u00E4ufen sich. Das Tempo zieht an. Der Preis im Fall eines Misserfolgs erh\u00F6ht sich. Die Protagonistin muss ihre Bem\u00FChungen, ihr Risiko und ihren Einsatz weiter steigern. Doch auch wenn sie einen Schritt nach vorne macht, so f\u00E4llt sie daf\u00FCr zwei Schritte zur\u00FCck. Hindernisse und H\u00FCrden nehmen zu, Schwierigkeiten steigern sich, Konfrontationen, Zwischenf\u00E4lle und Widerst\u00E4nde verst\u00E4rken sich.\n" +
+		guidancePart.addParagraph("Eigendynamik", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES, "Die R\u00FCckschl\u00E4ge, Hiobsbotschaften und Fehlversuche h\u00E4ufen sich. Das Tempo zieht an. Der Preis im Fall eines Misserfolgs erh\u00F6ht sich. Die Protagonistin muss ihre Bem\u00FChungen, ihr Risiko und ihren Einsatz weiter steigern. Doch auch wenn sie einen Schritt nach vorne macht, so f\u00E4llt sie daf\u00FCr zwei Schritte zur\u00FCck. Hindernisse und H\u00FCrden nehmen zu, Schwierigkeiten steigern sich, Konfrontationen, Zwischenf\u00E4lle und Widerst\u00E4nde verst\u00E4rken sich.\n" +
 				"Die Situation spitzt sich zu, schaukelt sich hoch. Die negativen Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik. Insgesamt geht die Handlung nun eindeutig bergab.\n" +
 				"Die Protagonistin ist gezwungen, schnell zu reagieren, sich etwas Neues einfallen zu lassen. Sie plant einen Verzweiflungsschlag als letzten Ausweg.");
-		guidancePart.addParagraph("Ruhe vor dem Sturm", 88, "Doch zuvor ist Zeit f\u00FCr eine Pause. Die Protagonistin sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten und neu zu formieren. Nun ist Raum f\u00FCr die ");
+		guidancePart.addParagraph("Ruhe vor dem Sturm", PropertyIDs.GUIDANCE_PART_BONFIRE, "Doch zuvor ist Zeit f\u00FCr eine Pause. Die Protagonistin sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten und neu zu formieren. Nun ist Raum f\u00FCr die ");
 		guidancePart.addLink("thematische Ebene", "narrative-kategorien/#Thema");
 		guidancePart.addText(" der Geschichte, denn der Hauptplot ruht. Sinnbildlich gesprochen versammeln sich die Figuren vor einem ");
 		guidancePart.addLink("Lagerfeuer", "archetypen-und-mythologische-elemente/#Lagerfeuer");
@@ -3556,8 +3556,8 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addStation7Heading(guidancePart, mask);
 
 		// WENN Handlung weiter positiv verlaeuft
-		guidancePart.addParagraph("Eigendynamik", 55, "Die Handlung geht bergauf. Die Protagonistin schreitet voran, Erfolg reiht sich an Erfolg, alles l\u00E4uft nach Plan. Das Tempo zieht an. Der in Aussicht gestellte Lohn wird sogar noch erh\u00F6ht. Die positiven Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik.");
-		guidancePart.addParagraph("Ruhe vor dem Sturm", 88, "Doch inmitten ihres Aufstiegs ist Zeit f\u00FCr eine Pause. Die Protagonistin sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten. Nun ist Raum f\u00FCr die ");
+		guidancePart.addParagraph("Eigendynamik", PropertyIDs.GUIDANCE_PART_DYNAMIC_EVOLVES, "Die Handlung geht bergauf. Die Protagonistin schreitet voran, Erfolg reiht sich an Erfolg, alles l\u00E4uft nach Plan. Das Tempo zieht an. Der in Aussicht gestellte Lohn wird sogar noch erh\u00F6ht. Die positiven Ereignisse beschleunigen sich gegenseitig und gewinnen eine Eigendynamik.");
+		guidancePart.addParagraph("Ruhe vor dem Sturm", PropertyIDs.GUIDANCE_PART_BONFIRE, "Doch inmitten ihres Aufstiegs ist Zeit f\u00FCr eine Pause. Die Protagonistin sucht die Gelegenheit, einmal Atem zu holen, sich vorzubereiten. Nun ist Raum f\u00FCr die ");
 		guidancePart.addLink("thematische Ebene", "narrative-kategorien/#Thema");
 		guidancePart.addText(" der Geschichte, denn der Hauptplot ruht. Sinnbildlich gesprochen versammeln sich die Figuren vor einem ");
 		guidancePart.addLink("Lagerfeuer", "archetypen-und-mythologische-elemente/#Lagerfeuer");
@@ -3615,7 +3615,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The leading line break places this sentence below the midpoint outline.
 		guidancePart.addText("\nEr leitet eine Kehrtwende ins <b>Positive</b> f\u00FCr den Protagonisten ein.");
 
-		guidancePart.addParagraph("\u00DCberwindung des ersten Tiefpunkts", 82, "Auch der letzte Versuch fruchtete nicht. Der Protagonist steht jetzt kurz vor dem Aus. Er ist so gut wie am Ende, geschlagen, erledigt. Er wei\u00DF nicht mehr weiter, sein Ziel scheint unerreichbar, die Lage aussichtslos. "
+		guidancePart.addParagraph("\u00DCberwindung des ersten Tiefpunkts", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Auch der letzte Versuch fruchtete nicht. Der Protagonist steht jetzt kurz vor dem Aus. Er ist so gut wie am Ende, geschlagen, erledigt. Er wei\u00DF nicht mehr weiter, sein Ziel scheint unerreichbar, die Lage aussichtslos. "
 				+ "Er hat die Hoffnung verloren und befindet sich am ersten Tiefpunkt der Storyline.\n"
 				+ "Aber in diesem Moment meldet sich die Geschichte unverhofft zur\u00FCck. Etwas passiert, das den Protagonisten seinen Glauben wiederfinden l\u00E4sst: Er kommt seinem schon fast aufgegebenen Ziel wieder n\u00E4her. "
 				+ "Ein positiver Ausgang ist doch noch m\u00F6glich!");
@@ -3638,7 +3638,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText("\nDanach geht es f\u00FCr den Protagonisten genauso positiv weiter wie zuvor.");
 		}
 
-		guidancePart.addCheckboxParagraph("Kontinuerlich positiver Verlauf", 89, "Verl\u00E4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, " +
+		guidancePart.addCheckboxParagraph("Kontinuerlich positiver Verlauf", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "Verl\u00E4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, " +
 				"weil dem Protagonisten der weitere Aufstieg zu leicht gemacht wird.");
 
 		guidancePart.setNextPart(createStation8PositiveContinuedMale(mask));
@@ -3656,7 +3656,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText("\nDanach zieht der Negativstrudel den Protagonisten noch weiter nach unten.");
 		}
 
-		guidancePart.addParagraph("Neuer Fehlschlag", 82, "Der Plan des Protagonisten geht schief \u2013 wie auch seine bisherigen Versuche fehlgeschlagen sind. Vielleicht tappt er sogar in seine eigene, selbst gestellte Falle. " +
+		guidancePart.addParagraph("Neuer Fehlschlag", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Der Plan des Protagonisten geht schief \u2013 wie auch seine bisherigen Versuche fehlgeschlagen sind. Vielleicht tappt er sogar in seine eigene, selbst gestellte Falle. " +
 				"Oder seine Fehler resultieren daraus, dass er etwas Wichtiges nicht wei\u00DF. Das Schiff sinkt weiter, der Albtraum setzt sich fort. Er muss mit steigender Verzweiflung dagegen ank\u00E4mpfen.");
 
 		guidancePart.setNextPart(createStation8NegativeContinuedMale(mask));
@@ -3670,7 +3670,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nEr leitet eine Kehrtwende ins <b>Negative</b> f\u00FCr den Protagonisten ein.");
 
-		guidancePart.addParagraph("\u00DCberschreiten des ersten H\u00F6hepunkts", 82, "Der Protagonist steht kurz vor seinem Ziel: Er befindet sich am ersten H\u00F6hepunkt der Storyline.\n"
+		guidancePart.addParagraph("\u00DCberschreiten des ersten H\u00F6hepunkts", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Der Protagonist steht kurz vor seinem Ziel: Er befindet sich am ersten H\u00F6hepunkt der Storyline.\n"
 				+ "Aber in diesem Moment meldet sich die Geschichte mit aller Wucht zur\u00FCck. Der Protagonist wird durch ein Ereignis oder eine Information aus der Bahn geworfen. " +
 				"Oder er macht einen (Leichtsinns-)Fehler, da er m\u00F6glicherweise etwas Wichtiges nicht wusste. Er kommt au\u00DFer Tritt und sein Ziel r\u00FCckt wieder in weite Ferne.");
 
@@ -3685,7 +3685,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nEr leitet eine Kehrtwende ins <b>Positive</b> f\u00FCr die Protagonistin ein.");
 
-		guidancePart.addParagraph("\u00DCberwindung des ersten Tiefpunkts", 82, "Auch der letzte Versuch fruchtete nicht. Die Protagonistin steht jetzt kurz vor dem Aus. Sie ist so gut wie am Ende, geschlagen, erledigt. Sie wei\u00DF nicht mehr weiter, ihr Ziel scheint unerreichbar, die Lage aussichtslos. "
+		guidancePart.addParagraph("\u00DCberwindung des ersten Tiefpunkts", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Auch der letzte Versuch fruchtete nicht. Die Protagonistin steht jetzt kurz vor dem Aus. Sie ist so gut wie am Ende, geschlagen, erledigt. Sie wei\u00DF nicht mehr weiter, ihr Ziel scheint unerreichbar, die Lage aussichtslos. "
 				+ "Sie hat die Hoffnung verloren und befindet sich am ersten Tiefpunkt der Storyline.\n"
 				+ "Aber in diesem Moment meldet sich die Geschichte unverhofft zur\u00FCck. Etwas passiert, das der Protagonistin ihren Glauben wiederfinden l\u00E4sst: Sie kommt ihrem schon fast aufgegebenen Ziel wieder n\u00E4her. "
 				+ "Ein positiver Ausgang ist doch noch m\u00F6glich!");
@@ -3703,7 +3703,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText("\nDanach geht es f\u00FCr die Protagonistin genauso positiv weiter wie zuvor.");
 		}
 
-		guidancePart.addCheckboxParagraph("Kontinuerlich positiver Verlauf", 89, "Verl\u00E4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, " +
+		guidancePart.addCheckboxParagraph("Kontinuerlich positiver Verlauf", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "Verl\u00E4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, " +
 				"weil der Protagonistin der weitere Aufstieg zu leicht gemacht wird.");
 
 		guidancePart.setNextPart(createStation8PositiveContinuedFemale(mask));
@@ -3719,7 +3719,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText("\nDanach zieht der Negativstrudel die Protagonistin noch weiter nach unten.");
 		}
 
-		guidancePart.addParagraph("Neuer Fehlschlag", 82, "Der Plan der Protagonistin geht schief \u2013 wie auch ihre bisherigen Versuche fehlgeschlagen sind. Vielleicht tappt sie sogar in ihre eigene, selbst gestellte Falle. " +
+		guidancePart.addParagraph("Neuer Fehlschlag", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Der Plan der Protagonistin geht schief \u2013 wie auch ihre bisherigen Versuche fehlgeschlagen sind. Vielleicht tappt sie sogar in ihre eigene, selbst gestellte Falle. " +
 				"Oder ihre Fehler resultieren daraus, dass sie etwas Wichtiges nicht wei\u00DF. Das Schiff sinkt weiter, der Albtraum setzt sich fort. Sie muss mit steigender Verzweiflung dagegen ank\u00E4mpfen.");
 
 		guidancePart.setNextPart(createStation8NegativeContinuedFemale(mask));
@@ -3733,7 +3733,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		addTurningPointOutline(guidancePart, 3, "Midpoint");
 		guidancePart.addText("\nEr leitet eine Kehrtwende ins <b>Negative</b> f\u00FCr die Protagonistin ein.");
 
-		guidancePart.addParagraph("\u00DCberschreiten des ersten H\u00F6hepunkts", 82, "Die Protagonistin steht kurz vor ihrem Ziel: Sie befindet sich am ersten H\u00F6hepunkt der Storyline.\n"
+		guidancePart.addParagraph("\u00DCberschreiten des ersten H\u00F6hepunkts", PropertyIDs.GUIDANCE_PART_AFTER_MIDPOINT, "Die Protagonistin steht kurz vor ihrem Ziel: Sie befindet sich am ersten H\u00F6hepunkt der Storyline.\n"
 				+ "Aber in diesem Moment meldet sich die Geschichte mit aller Wucht zur\u00FCck. Die Protagonistin wird durch ein Ereignis oder eine Information aus der Bahn geworfen. " +
 				"Oder sie macht einen (Leichtsinns-)Fehler, da sie m\u00F6glicherweise etwas Wichtiges nicht wusste. Sie kommt au\u00DFer Tritt und ihr Ziel r\u00FCckt wieder in weite Ferne.");
 
@@ -3750,23 +3750,23 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// both give " 8". If none of these bits is set, no structure heading is added.
 		String structureName = getStructureUnitName(mask);
 		if ((mask & kTwoStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 2", 7, 287);
+			addStructureHeading(guidancePart, -1, structureName+" 2", 7, PropertyIDs.TWO_ACTS_OUTLINE);
 		} else if ((mask & kFourStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 3", 7, 13);
+			addStructureHeading(guidancePart, -1, structureName+" 3", 7, PropertyIDs.THREE_ACTS_OUTLINE);
 		} else if ((mask & kSixStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 4", 7, 13);
+			addStructureHeading(guidancePart, -1, structureName+" 4", 7, PropertyIDs.THREE_ACTS_OUTLINE);
 		} else if ((mask & kSevenStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 5", 7, 13);
+			addStructureHeading(guidancePart, -1, structureName+" 5", 7, PropertyIDs.THREE_ACTS_OUTLINE);
 		} else if ((mask & kEightStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 5", 7, 9);
+			addStructureHeading(guidancePart, -1, structureName+" 5", 7, PropertyIDs.OUTLINE);
 		} else if ((mask & kNineStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 6", 7, 9);
+			addStructureHeading(guidancePart, -1, structureName+" 6", 7, PropertyIDs.OUTLINE);
 		} else if ((mask & kTenStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 7", 7, 9);
+			addStructureHeading(guidancePart, -1, structureName+" 7", 7, PropertyIDs.OUTLINE);
 		} else if ((mask & kElevenStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 8", 7, 9);
+			addStructureHeading(guidancePart, -1, structureName+" 8", 7, PropertyIDs.OUTLINE);
 		} else if ((mask & kTwelveStations) != 0) {
-			addStructureHeading(guidancePart, -1, structureName+" 8", 7, 9);
+			addStructureHeading(guidancePart, -1, structureName+" 8", 7, PropertyIDs.OUTLINE);
 		}
 	}
 
@@ -3776,7 +3776,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation8Heading(guidancePart, mask);
 
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Die \u00FCberraschende Wendung hat dem Protagonisten die Augen ge\u00F6ffnet. Ihm wird ein wichtiger Zusammenhang oder Aspekt bewusst. "
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Die \u00FCberraschende Wendung hat dem Protagonisten die Augen ge\u00F6ffnet. Ihm wird ein wichtiger Zusammenhang oder Aspekt bewusst. "
 				+ "Er h\u00E4lt einen Moment inne. Er bewertet das, was bisher geschah, neu. Vielleicht wird er von seinen ");
 		guidancePart.addLink("Verb\u00FCndeten", "figuren/#Verb\u00FCndeter");
 		guidancePart.addText(" dazu ermutigt. Er beginnt, seine Motivation zu hinterfragen, seinen Plan zu \u00FCberarbeiten, seinen Weg zu \u00E4ndern oder sein Ziel zu modifizieren. Er sieht auch sich nun mit etwas anderen Augen, kann sich eine Schw\u00E4che oder die Realit\u00E4t eingestehen.\n"
@@ -3787,7 +3787,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// The text field is appended after the paragraph, two line breaks below it, so the call
 		// must stay after the text.
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		// Both the turn back into the positive and the unbroken positive course lead into the same
 		// station 9 part.
@@ -3802,7 +3802,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation8Heading(guidancePart, mask);
 
-		guidancePart.addParagraph("Weiter auf Zielkurs", 151, "Der Protagonist l\u00E4sst sich nicht von der Siegerstra\u00DFe abdr\u00E4ngen. Seine Gl\u00FCcksstr\u00E4hne h\u00E4lt weiter an.");
+		guidancePart.addParagraph("Weiter auf Zielkurs", PropertyIDs.GUIDANCE_PART_CONTINUE_TO_SUCCESS, "Der Protagonist l\u00E4sst sich nicht von der Siegerstra\u00DFe abdr\u00E4ngen. Seine Gl\u00FCcksstr\u00E4hne h\u00E4lt weiter an.");
 
 		guidancePart.setNextPart(createStation9PositiveToNegativeMale(mask));
 
@@ -3823,12 +3823,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// The paragraph text stops mid-sentence before the link, and the next addText starts with
 		// a space. These three calls must stay in this order to form one sentence.
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Der Protagonist ist bestürzt, erschüttert, irritiert, verstört. Die plötzliche Wendung hat ihm schmerzlich die Augen geöffnet. Er hält einen Moment inne. Ihm wird ein wichtiger Zusammenhang oder Aspekt bewusst. Das was bisher geschah, muss neu bewertet werden. Vielleicht wird er von seinen ");
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Der Protagonist ist bestürzt, erschüttert, irritiert, verstört. Die plötzliche Wendung hat ihm schmerzlich die Augen geöffnet. Er hält einen Moment inne. Ihm wird ein wichtiger Zusammenhang oder Aspekt bewusst. Das was bisher geschah, muss neu bewertet werden. Vielleicht wird er von seinen ");
 		guidancePart.addLink("Verbündeten", "figuren/#Verbündeter");
 		guidancePart.addText(" dazu genötigt. Er muss seine Motivation hinterfragen, seinen Plan überarbeiten, seinen Weg ändern oder sein Ziel modifizieren.\nDer Protagonist sieht auch sich nun mit etwas anderen Augen, muss sich eine Schwäche oder die Realität eingestehen. Er hat eine Eingebung, Vision, eine erste Erkenntnis: Alles ist doch viel schwieriger als jemals geahnt! Er muss ein anderer werden, um sich in der neuen Situation behaupten zu können.\nErst jetzt ist er innerlich bereit, sich zu ändern. Seinen Plan oder sein Ziel passt er seiner neuen Haltung an. Dazu muss er zum empfindlichsten Kern vordringen. Das kann das Hauptquartier des Feindes sein, die vorderste Front, das unbekannte Terrain, die Höhle des Löwen.");
 		// The text field comes last, so its label, which opens with two line breaks, follows the
 		// whole paragraph.
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		// The next part is built eagerly. This also builds station 9 and, when bit 0x1000 is set,
 		// both station 10 variants. After a change to negative, the chain continues with the
@@ -3846,10 +3846,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 7);
 		addStation8Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Der Protagonist hält einen Moment inne. Verzweifelt reflektiert er das bisher Geschehene. Vielleicht wird er von seinen ");
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Der Protagonist hält einen Moment inne. Verzweifelt reflektiert er das bisher Geschehene. Vielleicht wird er von seinen ");
 		guidancePart.addLink("Verbündeten", "figuren/#Verbündeter");
 		guidancePart.addText(" dazu genötigt. Er muss sich eine Schwäche oder die Realität eingestehen und beginnt, sich mit anderen Augen zu sehen. Er hat eine Eingebung, Vision, eine erste Erkenntnis: Er muss ein anderer werden, um sich in der neuen Situation behaupten zu können. Alles ist noch viel schwieriger als jemals geahnt.\nDoch jetzt ist er innerlich bereit, sich zu ändern. Seinen Plan oder sein Ziel passt er seiner neuen Haltung an. Dazu muss er zum empfindlichsten Kern vordringen. Das kann das Hauptquartier des Feindes sein, die vorderste Front, das unbekannte Terrain, die Höhle des Löwen.");
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		// A value that stays negative also leads into the station 9 that starts from negative.
 		guidancePart.setNextPart(createStation9NegativeToPositiveMale(structureLength));
@@ -3865,10 +3865,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 7);
 		addStation8Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Die überraschende Wendung hat der Protagonistin die Augen geöffnet. Sie hält einen Moment inne. Ihr wird ein wichtiger Zusammenhang oder Aspekt bewusst. Sie bewertet das, was bisher geschah, neu. Vielleicht wird sie von ihren ");
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Die überraschende Wendung hat der Protagonistin die Augen geöffnet. Sie hält einen Moment inne. Ihr wird ein wichtiger Zusammenhang oder Aspekt bewusst. Sie bewertet das, was bisher geschah, neu. Vielleicht wird sie von ihren ");
 		guidancePart.addLink("Verbündeten", "figuren/#Verbündeter");
 		guidancePart.addText(" dazu ermutigt. Sie beginnt, ihre Motivation zu hinterfragen, ihren Plan zu überarbeiten, ihren Weg zu ändern oder ihr Ziel zu modifizieren. Sie sieht auch sich nun mit etwas anderen Augen, kann sich eine Schwäche oder die Realität eingestehen.\nSie hat eine Eingebung, Vision, einen Lösungsansatz: Sie schöpft neue Hoffnung, beschließt, den Kampf wieder aufzunehmen.\nDoch ab jetzt ist ein neues Feuer in ihr entfacht. Sie ist beflügelt und euphorisiert. Ihr Ziel wird zu ihrem Schicksal und ihrer Obsession. Nun wird sie alles dafür tun, ihr Want zu erreichen und mit voller Kraft angreifen. Sie macht sich auf, zum empfindlichsten Kern vorzudringen. Das kann das Hauptquartier des Feindes sein, die vorderste Front, das unbekannte Terrain, die Höhle des Löwen.");
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		// After a change to positive, the chain continues with the station 9 that starts from a
 		// positive value.
@@ -3887,7 +3887,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		// This variant has no link and no text field. It only adds a short paragraph before
 		// chaining on.
-		guidancePart.addParagraph("Weiter auf Zielkurs", 151, "Die Protagonistin lässt sich nicht von der Siegerstraße abdrängen. Ihre Glückssträhne hält weiter an.");
+		guidancePart.addParagraph("Weiter auf Zielkurs", PropertyIDs.GUIDANCE_PART_CONTINUE_TO_SUCCESS, "Die Protagonistin lässt sich nicht von der Siegerstraße abdrängen. Ihre Glückssträhne hält weiter an.");
 
 		// The value stays positive, so station 9 also starts from positive.
 		guidancePart.setNextPart(createStation9PositiveToNegativeFemale(structureLength));
@@ -3903,10 +3903,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 7);
 		addStation8Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Die Protagonistin ist bestürzt, erschüttert, irritiert, verstört. Die plötzliche Wendung hat ihr schmerzlich die Augen geöffnet. Ihr wird ein wichtiger Zusammenhang oder Aspekt bewusst. Sie hält einen Moment inne. Das was bisher geschah, muss neu bewertet werden. Vielleicht wird sie von ihren ");
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Die Protagonistin ist bestürzt, erschüttert, irritiert, verstört. Die plötzliche Wendung hat ihr schmerzlich die Augen geöffnet. Ihr wird ein wichtiger Zusammenhang oder Aspekt bewusst. Sie hält einen Moment inne. Das was bisher geschah, muss neu bewertet werden. Vielleicht wird sie von ihren ");
 		guidancePart.addLink("Verbündeten", "figuren/#Verbündeter");
 		guidancePart.addText(" dazu genötigt. Sie muss ihre Motivation hinterfragen, ihren Plan überarbeiten, ihren Weg ändern oder ihr Ziel modifizieren.\nDie Protagonistin sieht auch sich nun mit etwas anderen Augen, muss sich eine Schwäche oder die Realität eingestehen. Sie hat eine Eingebung, Vision, eine erste Erkenntnis: Alles ist doch viel schwieriger als jemals geahnt! Sie muss eine andere werden, um sich in der neuen Situation behaupten zu können.\nErst jetzt ist sie innerlich bereit, sich zu ändern. Ihren Plan oder ihr Ziel passt sie ihrer neuen Haltung an. Dazu muss sie zum empfindlichsten Kern vordringen. Das kann das Hauptquartier des Feindes sein, die vorderste Front, das unbekannte Terrain, die Höhle des Löwen.");
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		guidancePart.setNextPart(createStation9NegativeToPositiveFemale(structureLength));
 		return guidancePart;
@@ -3921,10 +3921,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 7);
 		addStation8Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Erste Erkenntnis", 56, "Die Protagonistin hält einen Moment inne. Verzweifelt reflektiert sie das bisher Geschehene. Vielleicht wird sie von ihren ");
+		guidancePart.addParagraph("Erste Erkenntnis", PropertyIDs.GUIDANCE_PART_HOLDING_STILL, "Die Protagonistin hält einen Moment inne. Verzweifelt reflektiert sie das bisher Geschehene. Vielleicht wird sie von ihren ");
 		guidancePart.addLink("Verbündeten", "figuren/#Verbündeter");
 		guidancePart.addText(" dazu genötigt. Sie muss sich eine Schwäche oder die Realität eingestehen und beginnt, sich mit anderen Augen zu sehen. Sie hat eine Eingebung, Vision, eine erste Erkenntnis: Sie muss eine andere werden, um sich in der neuen Situation behaupten zu können. Alles ist noch viel schwieriger als jemals geahnt.\nDoch jetzt ist sie innerlich bereit, sich zu ändern. Ihren Plan oder ihr Ziel passt sie ihrer neuen Haltung an. Dazu muss sie zum empfindlichsten Kern vordringen. Das kann das Hauptquartier des Feindes sein, die vorderste Front, das unbekannte Terrain, die Höhle des Löwen.");
-		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", 362);
+		addDocumentPropertyTextField(guidancePart, "\n\nErkenntnis: ", PropertyIDs.GUIDANCE_FIELD_KNOWLEDGE);
 
 		guidancePart.setNextPart(createStation9NegativeToPositiveFemale(structureLength));
 		return guidancePart;
@@ -3945,17 +3945,17 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// is set, no structure heading is added. Bits 0x200 and 0x400 both give " 9". The 8 branch
 		// passes 279, while all others pass 9.
 		if ((structureLength & kFiveStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 4", 8, 279);
+			addStructureHeading(guidancePart, -1, unitName + " 4", 8, PropertyIDs.FIVE_ACTS_OUTLINE);
 		} else if ((structureLength & kEightStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 6", 8, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 6", 8, PropertyIDs.OUTLINE);
 		} else if ((structureLength & kNineStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 7", 8, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 7", 8, PropertyIDs.OUTLINE);
 		} else if ((structureLength & kTenStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 8", 8, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 8", 8, PropertyIDs.OUTLINE);
 		} else if ((structureLength & kElevenStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 9", 8, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 9", 8, PropertyIDs.OUTLINE);
 		} else if ((structureLength & kTwelveStations) != 0) {
-			addStructureHeading(guidancePart, -1, unitName + " 9", 8, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 9", 8, PropertyIDs.OUTLINE);
 		}
 	} // addStation9Heading()
 
@@ -3963,10 +3963,10 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * Adds a segment, which is common for every thematic value, used at the second plot point of the main plot.
 	 */
 	private void addCommonTurningPointTwo(GuidancePart guidancePart) {
-		guidancePart.addParagraph("Storylines", 91, "Oft führen die einzelnen Storylines hier zusammen.\n");
+		guidancePart.addParagraph("Storylines", PropertyIDs.GUIDANCE_PART_PLOTS, "Oft führen die einzelnen Storylines hier zusammen.\n");
 		// The checkbox label and the outline both use fPlotPointName + " 2", while the sentence
 		// uses the bare name.
-		guidancePart.addCheckboxParagraph(fPlotPointName + " 2", 75, "Der " + fPlotPointName + " markiert das Ende der Hauptspannung. Er gibt die (vorläufige) Antwort auf die zentrale Frage und beendet damit den zweiten Akt.");
+		guidancePart.addCheckboxParagraph(fPlotPointName + " 2", PropertyIDs.GUIDANCE_PART_TURNING_POINT_2_CHECK, "Der " + fPlotPointName + " markiert das Ende der Hauptspannung. Er gibt die (vorläufige) Antwort auf die zentrale Frage und beendet damit den zweiten Akt.");
 		addTurningPointOutline(guidancePart, 5, fPlotPointName + " 2");
 	} // addCommonTurningPointTwo()
 
@@ -3982,7 +3982,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * Adds a segment about the new Want of a male protagonist who now follows his Need.
 	 */
 	private void addCommonFollowsNeedMale(GuidancePart guidancePart) {
-		guidancePart.addParagraph("Neues Want", 176, "Dem Protagonisten dämmert, dass sein Credo auf einer falschen Annahme beruht, dass er sein Ziel falsch definiert hat, dass er seine am tiefsten sitzende Überzeugung revidieren muss. Er richtet sich neu aus: Sein altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihm, das seinem Need entspricht...");
+		guidancePart.addParagraph("Neues Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, "Dem Protagonisten dämmert, dass sein Credo auf einer falschen Annahme beruht, dass er sein Ziel falsch definiert hat, dass er seine am tiefsten sitzende Überzeugung revidieren muss. Er richtet sich neu aus: Sein altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihm, das seinem Need entspricht...");
 		// The field follows the paragraph, whose text ends in an ellipsis, so it reads as its
 		// continuation.
 		addNewWantField(guidancePart);
@@ -3992,7 +3992,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * Adds a segment about the new Want of a female protagonist who now follows her Need.
 	 */
 	private void addCommonFollowsNeedFemale(GuidancePart guidancePart) {
-		guidancePart.addParagraph("Neues Want", 176, "Der Protagonistin dämmert, dass ihr Credo auf einer falschen Annahme beruht, dass sie ihr Ziel falsch definiert hat, dass sie ihre am tiefsten sitzende Überzeugung revidieren muss. Sie richtet sich neu aus: Ihr altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihr, das ihrem Need entspricht...");
+		guidancePart.addParagraph("Neues Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, "Der Protagonistin dämmert, dass ihr Credo auf einer falschen Annahme beruht, dass sie ihr Ziel falsch definiert hat, dass sie ihre am tiefsten sitzende Überzeugung revidieren muss. Sie richtet sich neu aus: Ihr altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihr, das ihrem Need entspricht...");
 		addNewWantField(guidancePart);
 	} // addCommonFollowsNeedFemale()
 
@@ -4006,7 +4006,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The choice sits inside a sentence. The text before insertChoice opens it and the text
 		// after the options closes it, so this call order must stay.
 		guidancePart.addText("\n\n<b>" + fPlotPointName + " 2</b> ist ein neuer Tiefpunkt der Storyline. Er führt zu ");
-		guidancePart.insertChoice(83);
+		guidancePart.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
 		// Here the option with a turn is listed first, while the positive variant lists the option
 		// without a turn first. Each option only returns a part passed in. Both parts therefore
 		// exist before the choice is shown, and every selection returns the same instance.
@@ -4035,7 +4035,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addTurningPointTwoChoicePositive(GuidancePart guidancePart, final GuidancePart turningPart, final GuidancePart noTurningPart) {
 		addCommonTurningPointTwo(guidancePart);
 		guidancePart.addText("\n\n<b>" + fPlotPointName + " 2</b> ist ein neuer Höhepunkt der Storyline. Er führt zu ");
-		guidancePart.insertChoice(83);
+		guidancePart.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
 		// For a positive value, the option without a turn comes first.
 		guidancePart.addOption(new GuidancePart.Option("keiner Wendung") {
 			
@@ -4061,7 +4061,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Closes the preceding paragraph so the choice sentence starts after it.
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nDer Protagonist folgt");
-		guidancePart.insertChoice(175);
+		guidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		// Unlike the turning point choice, these options build their parts only when
 		// createNextPart is called, and each call creates a fresh part.
 		guidancePart.addOption(new GuidancePart.Option("weiter seinem Want") {
@@ -4101,7 +4101,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addFollowsWantNeedPositiveToNegativeMale(GuidancePart guidancePart, final int structureLength) {
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nDer Protagonist folgt");
-		guidancePart.insertChoice(175);
+		guidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		guidancePart.addOption(new GuidancePart.Option("weiter seinem Want") {
 			
 			@Override
@@ -4138,7 +4138,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addFollowsWantNeedNegativeToPositiveFemale(GuidancePart guidancePart, final int structureLength) {
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nDie Protagonistin folgt");
-		guidancePart.insertChoice(175);
+		guidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		guidancePart.addOption(new GuidancePart.Option("weiter ihrem Want") {
 			
 			@Override
@@ -4175,7 +4175,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addFollowsWantNeedPositiveToNegativeFemale(GuidancePart guidancePart, final int structureLength) {
 		guidancePart.endParagraph();
 		guidancePart.addText("\n\nDie Protagonistin folgt");
-		guidancePart.insertChoice(175);
+		guidancePart.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		guidancePart.addOption(new GuidancePart.Option("weiter ihrem Want") {
 			
 			@Override
@@ -4214,7 +4214,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 8);
 		addStation9Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Die schwerste Prüfung als Tiefpunkt", 57, "Am Tiefpunkt wird der Protagonist mit seinem bisher größten Hindernis, seiner größten Furcht konfrontiert. Er muss eine Feuerprobe bestehen. Er begegnet seinem Schicksal, steht am Scheideweg: Wird er gewinnen oder verlieren, vielleicht sogar sterben?\nEr befindet sich in einem (moralischen) Dilemma: Er muss sich zwischen zwei Übeln entscheiden. Die Entscheidung fällt ihm so schwer, weil beide Optionen negativ sind. Und weil sie nicht nur ihn betreffen, sondern auch seine Mitmenschen. Aber er muss eine Wahl treffen, er <i>muss</i> ein Opfer bringen, muss Verantwortung übernehmen. Ein Damoklesschwert schwebt über ihm.\nDoch sein Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt.");
+		guidancePart.addParagraph("Die schwerste Prüfung als Tiefpunkt", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "Am Tiefpunkt wird der Protagonist mit seinem bisher größten Hindernis, seiner größten Furcht konfrontiert. Er muss eine Feuerprobe bestehen. Er begegnet seinem Schicksal, steht am Scheideweg: Wird er gewinnen oder verlieren, vielleicht sogar sterben?\nEr befindet sich in einem (moralischen) Dilemma: Er muss sich zwischen zwei Übeln entscheiden. Die Entscheidung fällt ihm so schwer, weil beide Optionen negativ sind. Und weil sie nicht nur ihn betreffen, sondern auch seine Mitmenschen. Aber er muss eine Wahl treffen, er <i>muss</i> ein Opfer bringen, muss Verantwortung übernehmen. Ein Damoklesschwert schwebt über ihm.\nDoch sein Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt.");
 		// With bit 0x1000 clear, the Want or Need choice comes first, and the turning point
 		// follows in a later part. With the bit set, the turning point choice is added to this
 		// part directly, using the unchanged flags.
@@ -4237,7 +4237,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		guidancePart = new GuidancePart(fGuidancePanel, 8);
 		addStation9Heading(guidancePart, structureLength);
 
-		guidancePart.addParagraph("Die schwerste Prüfung als Höhepunkt", 57, "Am Höhepunkt wird der Protagonist mit dem bisher größten Hindernis, seiner größten Furcht konfrontiert. Er muss eine Feuerprobe bestehen. Er begegnet seinem Schicksal, steht am Scheideweg: Wird er gewinnen oder verlieren, vielleicht sogar sterben?\nEr befindet sich in einem (moralischen) Dilemma: Er muss sich zwischen zwei Optionen entscheiden, <i>muss</i> eine Wahl treffen. Die Entscheidung fällt ihm sehr schwer, denn beide Optionen sind ähnlich verlockend oder ähnlich negativ. Und sie betreffen nicht nur ihn, sondern auch seine Mitmenschen.\nDoch sein Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt.");
+		guidancePart.addParagraph("Die schwerste Prüfung als Höhepunkt", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "Am Höhepunkt wird der Protagonist mit dem bisher größten Hindernis, seiner größten Furcht konfrontiert. Er muss eine Feuerprobe bestehen. Er begegnet seinem Schicksal, steht am Scheideweg: Wird er gewinnen oder verlieren, vielleicht sogar sterben?\nEr befindet sich in einem (moralischen) Dilemma: Er muss sich zwischen zwei Optionen entscheiden, <i>muss</i> eine Wahl treffen. Die Entscheidung fällt ihm sehr schwer, denn beide Optionen sind ähnlich verlockend oder ähnlich negativ. Und sie betreffen nicht nur ihn, sondern auch seine Mitmenschen.\nDoch sein Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt.");
 		// Same branching as the negative-to-positive variant, except that a turn here leads to the
 		// negative station 10.
 		if ((structureLength & kWantNeedMatch) == 0) {
@@ -4259,7 +4259,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation9Heading(nextPart, flags);
 
-		nextPart.addParagraph("Die schwerste Prüfung als Tiefpunkt", 57, "" +
+		nextPart.addParagraph("Die schwerste Prüfung als Tiefpunkt", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "" +
 			"Am Tiefpunkt wird die Protagonistin mit ihrem bisher größten Hindernis, ihrer größten Furcht konfrontiert. Sie muss eine Feuerprobe bestehen. Sie begegnet ihrem Schicksal, steht am Scheideweg: Wird sie gewinnen oder verlieren, vielleicht sogar sterben?\n" +
 			"Sie befindet sich in einem (moralischen) Dilemma: Sie muss sich zwischen zwei Übeln entscheiden. Die Entscheidung fällt ihr so schwer, weil beide Optionen negativ sind. Und weil sie nicht nur sie betreffen, sondern auch ihre Mitmenschen. Aber sie muss eine Wahl treffen, sie <i>muss</i> ein Opfer bringen, muss Verantwortung übernehmen. Ein Damoklesschwert schwebt über ihr.\n" +
 			"Doch ihr Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt."
@@ -4289,7 +4289,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation9Heading(nextPart, flags);
 
-		nextPart.addParagraph("Die schwerste Prüfung als Höhepunkt", 57, "" +
+		nextPart.addParagraph("Die schwerste Prüfung als Höhepunkt", PropertyIDs.GUIDANCE_PART_HARDEST_TEST, "" +
 			"Am Höhepunkt wird die Protagonistin mit dem bisher größten Hindernis, ihrer größten Furcht konfrontiert. Sie muss eine Feuerprobe bestehen. Sie begegnet ihrem Schicksal, steht am Scheideweg: Wird sie gewinnen oder verlieren, vielleicht sogar sterben?\n" +
 			"Sie befindet sich in einem (moralischen) Dilemma: Sie muss sich zwischen zwei Optionen entscheiden, <i>muss</i> eine Wahl treffen. Die Entscheidung fällt ihr sehr schwer, denn beide Optionen sind ähnlich verlockend oder ähnlich negativ. Und sie betreffen nicht nur sie, sondern auch ihre Mitmenschen.\n" +
 			"Doch ihr Handeln beinhaltet nicht nur eine Gefahr, sondern auch eine Gelegenheit: Die Chance zu einem Befreiungsschlag oder sogar einer symbolischen Wiedergeburt."
@@ -4358,7 +4358,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			title = "Schluss";
 		}
 
-		addStructureHeading(nextPart, 81, title, 9, structureUnitNo);
+		addStructureHeading(nextPart, PropertyIDs.GUIDANCE_PART_THIRD_ACT_INTRO, title, 9, structureUnitNo);
 
 		nextPart.addText("\n<b>Der Schlussteil löst den Konflikt auf und stellt die Konsequenzen der Geschichte dar.</b>");
 	}
@@ -4368,13 +4368,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * paragraph appears above it.
 	 */
 	private void addPeripetiePositive(final GuidancePart nextPart) {
-		nextPart.addParagraph("Umschlag ins Glück", 84,
+		nextPart.addParagraph("Umschlag ins Glück", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 			"Die Handlung verkehrt sich schlagartig vom Unglück ins Glück. Von einem Moment zum anderen dreht sich die negative Lage für die Hauptfigur in Positive: eine schlechte Nachricht entpuppt sich als eine gute, ein Nachteil wird zum Vorteil, Gefangenschaft verwandelt sich in Freiheit. Die Situation schlägt plötzlich in ihr Gegenteil um, von einem Extrem ins andere: der Gejagte wird zum Jäger, der Outsider zum Insider, der Feind zum Freund."
 		);
 	}
 
 	private void addPeripetieNegative(final GuidancePart nextPart) {
-		nextPart.addParagraph("Umschlag ins Unglück", 84,
+		nextPart.addParagraph("Umschlag ins Unglück", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 							  "Die Handlung verkehrt sich schlagartig vom Glück ins Unglück. Von einem Moment zum anderen dreht sich die positive Lage für die Hauptfigur ins Negative: eine gute Nachricht entpuppt sich als eine schlechte, ein Vorteil wird zum Nachteil, Freiheit verwandelt sich in Gefangenschaft. Die Situation schlägt plötzlich in ihr Gegenteil um, von einem Extrem ins andere: der Jäger wird zum Gejagten, der Insider zum Outsider, der Freund zum Feind."
 		);
 	}
@@ -4392,7 +4392,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation10Heading(nextPart, flags);
 
-		nextPart.addParagraph("Zurück in das alte Leben", 58,
+		nextPart.addParagraph("Zurück in das alte Leben", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD,
 			"Der Protagonist war erfolgreich. Seine Mission ist erfüllt. Er kann als Sieger in sein altes Leben zurückkehren. Vielleicht wird er schon sehnsüchtig von seinen Liebsten erwartet. Seine Belohnung hat er mitgenommen. Aber er hat sich noch nicht mit seinen Feinden versöhnt.\n" +
 			"Da wird eine Handlungsoption enthüllt, die den Zuschauer doch noch um den Sieg des Protagonisten fürchten lässt. Seine Feinde verfolgen ihn. Sie wollen die Belohnung zurück oder wollen Rache nehmen.\n" +
 			"Der Protagonist wird von seinen Feinden eingeholt. Er muss erkennen, dass er doch noch nicht am Ziel angelangt ist, sondern weitere Gefahren vor ihm liegen.");
@@ -4412,7 +4412,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation10Heading(nextPart, flags);
 
-		nextPart.addParagraph("Zurück in das alte Leben", 58,
+		nextPart.addParagraph("Zurück in das alte Leben", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD,
 							  "Der Protagonist war erfolglos, hat aufgegeben. Seine Mission ist gescheitert. Er muss einen großen Verlust verkraften. Er begibt sich als geschlagener Verlierer und mit leeren Händen zurück in sein altes Leben.\n" +
 								  "Da wird eine Handlungsoption enthüllt, wie der Antagonist doch noch besiegt werden kann. Der Spieß dreht sich um. Und der Protagonist kehrt noch einmal um!"
 		);
@@ -4430,7 +4430,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation10Heading(nextPart, flags);
 
-		nextPart.addParagraph("Zurück in das alte Leben", 58, "" +
+		nextPart.addParagraph("Zurück in das alte Leben", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 			"Die Protagonistin war erfolgreich. Ihre Mission ist erfüllt. Sie kann als Siegerin in ihr altes Leben zurückkehren. Vielleicht wird sie schon sehnsüchtig von ihren Liebsten erwartet. Ihre Belohnung hat sie mitgenommen. Aber sie hat sich noch nicht mit ihren Feinden versöhnt.\n" +
 			"Da wird eine Handlungsoption enthüllt, die den Zuschauer doch noch um den Sieg der Protagonistin fürchten lässt. Ihre Feinde verfolgen sie. Sie wollen die Belohnung zurück oder wollen Rache nehmen.\n" +
 			"Die Protagonistin wird von ihren Feinden eingeholt. Sie muss erkennen, dass sie doch noch nicht am Ziel angelangt ist, sondern weitere Gefahren vor ihr liegen.");
@@ -4448,7 +4448,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 		addStation10Heading(nextPart, flags);
 
-		nextPart.addParagraph("Zurück in das alte Leben", 58, "" +
+		nextPart.addParagraph("Zurück in das alte Leben", PropertyIDs.GUIDANCE_PART_BACK_TO_OLD_WORLD, "" +
 			"Die Protagonistin war erfolglos, hat aufgegeben. Ihre Mission ist gescheitert. Sie muss einen großen Verlust verkraften. Sie begibt sich als geschlagene Verliererin und mit leeren Händen zurück in ihr altes Leben.\n" +
 			"Da wird eine Handlungsoption enthüllt, wie der Antagonist doch noch besiegt werden kann. Der Spieß dreht sich um. Und die Protagonistin kehrt noch einmal um!"
 		);
@@ -4470,9 +4470,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// 0x400 is tested first, so it wins when bit 8 is also set. Bit 8 is not tested in the
 		// station 10 heading.
 		if ((flags & kTwelveStations) != 0) {
-			addStructureHeading(nextPart, -1, unit + " 11", 10, 9);
+			addStructureHeading(nextPart, -1, unit + " 11", 10, PropertyIDs.OUTLINE);
 		} else if ((flags & kFiveStations) != 0) {
-			addStructureHeading(nextPart, -1, unit + " 5", 10, 279);
+			addStructureHeading(nextPart, -1, unit + " 5", 10, PropertyIDs.FIVE_ACTS_OUTLINE);
 		}
 	}
 
@@ -4487,7 +4487,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// fPlotPointName is placed in the text as it stands. For example, a name X gives "aus dem
 		// X 2".
 		if ((flags & kFemale) != 0) {
-			nextPart.addParagraph("Die Schlussspannung der letzten Prüfung", 59, "" +
+			nextPart.addParagraph("Die Schlussspannung der letzten Prüfung", PropertyIDs.GUIDANCE_PART_FINAL_TEST, "" +
 				"Die Konsequenz, die sich aus dem " + fPlotPointName + " 2 ergeben hat, erzeugt eine Schlussspannung. Diese ist das große Finale der Geschichte, das ultimative Nadelöhr, durch das die Protagonistin auf dem Weg zu ihrem Want und Need gehen muss, der Trichter, in dem alle Figuren sowie Storylines zusammenlaufen. Hier bündelt sich alle Energie, hier stoßen die unvereinbaren Ziele, Interessen und Werte der Konfliktparteien zusammen. Alles, was die ganze Geschichte über ");
 			// Text around a link is split into addParagraph, addLink and addText calls. Each call
 			// appends to the current paragraph in call order, so the link shows up inline. Moving
@@ -4500,7 +4500,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				"\nDie Schlussspannung kann in einer zwischenmenschlichen Begegnung bestehen: einem Wiedersehen, einem öffentlicher Auftritt.\nOder in einem Kampf: einem sportlichen Wettstreit, intellektuellen Kräftemessen, in einer Schlacht auf Leben und Tod:");
 			// The text deliberately ends in "Die Handlung " so that the following link and addText
 			// finish the sentence.
-			nextPart.addParagraph("Die letzte Prüfung als Kampf", 60,
+			nextPart.addParagraph("Die letzte Prüfung als Kampf", PropertyIDs.GUIDANCE_PART_SHOWDOWN,
 				"Der Startschuss ist gefallen, die Zündschnur in Brand gesetzt, das Ultimatum gestellt. Zeit und Raum verdichten und verengen sich. Die Protagonistin steht unter massivem, fast unerträglichem Druck. Sie muss alles aufs Spiel setzen, hat nur noch <i>eine</i> Option: Sie findet sich in einer Sackgasse wieder, steht vor der Wand. Die Chancen stehen vielleicht 30:70 gegen sie. Alles geht drunter und drüber. Die Ereignisse überschlagen sich, die Protagonistin durchlebt eine Achterbahnfahrt. Sie kommt stark ins Straucheln, steht am Abgrund. Es ist ein Kampf auf allen Ebenen und mit allen Mitteln.\n" +
 				"Der Zuschauer muss Angst um die Protagonistin haben. Die Geschehnisse halten ihn in Bann, reißen ihn mit. Die Handlung ");
 			nextPart.addLink("steigert", "erzahltechniken/#VariationundSteigerung");
@@ -4509,13 +4509,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			nextPart.addText(". Der Antagonist gewinnt die Oberhand und scheint zu triumphieren. Doch die bereits besiegt Geglaubte kann noch einmal kontern, die gefangen Geglaubte sich noch einmal befreien. Die finale Entscheidung wird immer wieder aufgehoben. Der Showdown wird maximal ausgekostet und ausgeschlachtet.");
 			// Paragraph 62 is added before 61. The display follows the call order, not the id
 			// order.
-			nextPart.addParagraph("Die letzte Prüfung als zwischenmenschliche Begegnung", 62,
+			nextPart.addParagraph("Die letzte Prüfung als zwischenmenschliche Begegnung", PropertyIDs.GUIDANCE_PART_FINAL_TEST_ENCOUNTER,
 				"Die Protagonistin muss sich ihrem Gegenüber als Mensch stellen und charakterlich bewähren. Werden sich die Parteien versöhnen? Haben beide Seiten aus ihren Fehlern gelernt? Wie stehen sie jetzt zueinander? Kann sich die Protagonistin öffnen, zu ihren wahren Gefühlen stehen? Kann sie verzeihen bzw. wird ihr verziehen werden? Welche Kraft überwiegt: Liebe, Angst, Verletzung oder Ablehnung?");
-			nextPart.addParagraph("Obligatorische Szene", 61,
+			nextPart.addParagraph("Obligatorische Szene", PropertyIDs.GUIDANCE_PART_MEETING_SCENE,
 				"In der obligatorischen Szene treffen Protagonistin und Antagonist(in) aufeinander. Möglicherweise offenbart sich an diesem Punkt erst der wahre Antagonist, der bisher unerkannt im Hintergrund blieb. Er kann sich entweder aktiv zu erkennen geben oder dazu genötigt werden - weil seine Helfer versagt haben oder weil die Protagonistin ihn enttarnen konnte. Jetzt tragen Protagonistin und Antagonist(in) ihren Konflikt (persönlich) miteinander aus: als Jäger und Gejagte, als Herausforderer und Verteidiger oder aber als Liebende. Jetzt zeigt sich das ganze Ausmaß des Bösen: Das Böse im Antagonisten offenbart sich, seine Maske fällt.");
 		}
 		else {
-			nextPart.addParagraph("Die Schlussspannung der letzten Prüfung", 59, "" +
+			nextPart.addParagraph("Die Schlussspannung der letzten Prüfung", PropertyIDs.GUIDANCE_PART_FINAL_TEST, "" +
 				"Die Konsequenz, die sich aus dem " + fPlotPointName + " 2 ergeben hat, erzeugt eine Schlussspannung. Diese ist das große Finale der Geschichte, das ultimative Nadelöhr, durch das der Protagonist auf dem Weg zu seinem Want und Need gehen muss, der Trichter, in dem alle Figuren sowie Storylines zusammenlaufen. Hier bündelt sich alle Energie, hier stoßen die unvereinbaren Ziele, Interessen und Werte der Konfliktparteien zusammen. Alles, was die ganze Geschichte über ");
 			nextPart.addLink("gesät", "erzahltechniken/#Andeutung");
 			nextPart.addText(" wurde, wird jetzt geerntet.\n" +
@@ -4523,28 +4523,28 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			nextPart.addLink("Suspense", "spannung/#Suspense");
 			nextPart.addText(" eingesetzt, dem Protagonisten also eine entscheidende Information vorenthalten. Dieser muss seine geschärften Sinne einsetzen und sein neues, akkumuliertes Wissen über sich und die Welt anwenden. All seine bisherigen Erkenntnisse und Erfahrungen müssen sich jetzt in der Praxis bewähren.\nIn diesem Moment sind sich Protagonist und Antagonist am Ähnlichsten. Doch gleichzeitig offenbart sich der entscheidende Unterschied zwischen ihnen. Im Widerstreit ihrer Werte erkennt der Zuschauer zum ersten Mal in der Geschichte klar, welche Art zu handeln und zu leben wirklich erstrebenswert ist.\nSchlagartig wird dem Zuschauer das Thema der Geschichte und dessen Wahrheit offenbar. Damit wächst die Geschichte aus ihren stofflichen, also zeitlich, örtlich und individuell verankerten Grenzen heraus und verweist auf universale Zusammenhänge.\n" +
 				"\nDie Schlussspannung kann in einer zwischenmenschlichen Begegnung bestehen: einem Wiedersehen, einem öffentlicher Auftritt.\nOder in einem Kampf: einem sportlichen Wettstreit, intellektuellen Kräftemessen, in einer Schlacht auf Leben und Tod:");
-			nextPart.addParagraph("Die letzte Prüfung als Kampf", 60,
+			nextPart.addParagraph("Die letzte Prüfung als Kampf", PropertyIDs.GUIDANCE_PART_SHOWDOWN,
 				"Der Startschuss ist gefallen, die Zündschnur in Brand gesetzt, das Ultimatum gestellt. Zeit und Raum verdichten und verengen sich. Der Protagonist steht unter massivem, fast unerträglichem Druck. Er muss alles aufs Spiel setzen, hat nur noch <i>eine</i> Option: Er findet sich in einer Sackgasse wieder, steht vor der Wand. Die Chancen stehen vielleicht 30:70 gegen ihn. Alles geht drunter und drüber. Die Ereignisse überschlagen sich, der Protagonist durchlebt eine Achterbahnfahrt. Er kommt stark ins Straucheln, steht am Abgrund. Es ist ein Kampf auf allen Ebenen und mit allen Mitteln.\n" +
 				"Der Zuschauer muss Angst um den Protagonisten haben. Die Geschehnisse halten ihn in Bann, reißen ihn mit. Die Handlung ");
 			nextPart.addLink("steigert", "erzahltechniken/#VariationundSteigerung");
 			nextPart.addText(" und dreht sich mehrfach, es gibt immer neue ");
 			nextPart.addLink("Wendungen", "wendepunkte/#Wendungen");
 			nextPart.addText(". Der Antagonist gewinnt die Oberhand und scheint zu triumphieren. Doch der bereits besiegt Geglaubte kann noch einmal kontern, der gefangen Geglaubte sich noch einmal befreien. Die finale Entscheidung wird immer wieder aufgehoben. Der Showdown wird maximal ausgekostet und ausgeschlachtet.");
-			nextPart.addParagraph("Die letzte Prüfung als zwischenmenschliche Begegnung", 62,
+			nextPart.addParagraph("Die letzte Prüfung als zwischenmenschliche Begegnung", PropertyIDs.GUIDANCE_PART_FINAL_TEST_ENCOUNTER,
 				"Der Protagonist muss sich seinem Gegenüber als Mensch stellen und charakterlich bewähren. Werden sich die Parteien versöhnen? Haben beide Seiten aus ihren Fehlern gelernt? Wie stehen sie jetzt zueinander? Kann sich der Protagonist öffnen, zu seinen wahren Gefühlen stehen? Kann er verzeihen bzw. wird ihm verziehen werden? Welche Kraft überwiegt: Liebe, Angst, Verletzung oder Ablehnung?");
-			nextPart.addParagraph("Obligatorische Szene", 61,
+			nextPart.addParagraph("Obligatorische Szene", PropertyIDs.GUIDANCE_PART_MEETING_SCENE,
 								  "In der obligatorischen Szene treffen Protagonist und Antagonist aufeinander. Möglicherweise offenbart sich an diesem Punkt erst der wahre Antagonist, der bisher unerkannt im Hintergrund blieb. Er kann sich entweder aktiv zu erkennen geben oder dazu genötigt werden - weil seine Helfer versagt haben oder weil der Protagonist ihn enttarnen konnte. Jetzt tragen Protagonist und Antagonist ihren Konflikt (persönlich) miteinander aus: als Jäger und Gejagter, als Herausforderer und Verteidiger oder aber als Liebende. Jetzt zeigt sich das ganze Ausmaß des Bösen: Das Böse im Antagonisten offenbart sich, seine Maske fällt."
 			);
 		}
 
 		// Added after either branch, so the field always appears last. The leading "\n\n"
 		// separates it from the scene text above.
-		addDocumentPropertyTextField(nextPart, "\n\nObligatorische Szene: ", 363);
+		addDocumentPropertyTextField(nextPart, "\n\nObligatorische Szene: ", PropertyIDs.GUIDANCE_FIELD_MANDATORY_SCENE);
 	}
 
 	private void addClimaxChoiceText(GuidancePart part) {
 		// fPlotPointName gets a genitive "s" appended, so "Plot-Point" becomes "Plot-Points".
-		part.addCheckboxParagraph("Klimax", 86,
+		part.addCheckboxParagraph("Klimax", PropertyIDs.GUIDANCE_PART_KLIMAX_INFO,
 				"Die Schlussspannung der Geschichte kulminiert in der Klimax. " +
 						"Sie kann das Resultat des zweiten " + fPlotPointName + "s entweder bestätigen oder umkehren. " +
 						"Somit stellt die Klimax den Augenblick dar, in dem sich der Ausgang der Storyline entscheidet.");
@@ -4560,7 +4560,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// blank lines.
 		part.endParagraph();
 		part.addText("\n\nDie <b>Klimax</b> ");
-		part.insertChoice(27);
+		part.insertChoice(PropertyIDs.KLIMAX_DIRECTION);
 		for (GuidancePart.Option option : options) {
 			part.addOption(option);
 		}
@@ -4663,13 +4663,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addPlotPointTwoPeripetiePositive(GuidancePart part, int flags) {
 		part.endParagraph();
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Umschlag ins Glück / Peripetie", 84,
+			part.addParagraph("Umschlag ins Glück / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 					"Die Ereignisse überschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
 							"Gerade noch war alles verloren, plötzlich ist alles bestens.");
 		}
 		else {
-			part.addParagraph("Umschlag ins Glück / Peripetie", 84,
+			part.addParagraph("Umschlag ins Glück / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 					"Die Ereignisse überschlagen sich, der Protagonist durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
 							"Gerade noch war alles verloren, plötzlich ist alles bestens.");
@@ -4679,13 +4679,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addPlotPointTwoPeripetieNegative(GuidancePart part, int flags) {
 		part.endParagraph();
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Umschlag ins Verderben / Peripetie", 84,
+			part.addParagraph("Umschlag ins Verderben / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 					"Die Ereignisse überschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
 							"Gerade noch war alles bestens, plötzlich ist alles verloren.");
 		}
 		else {
-			part.addParagraph("Umschlag ins Verderben / Peripetie", 84,
+			part.addParagraph("Umschlag ins Verderben / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE,
 					"Die Ereignisse überschlagen sich, der Protagonist durchlebt ein Wechselbad der Gefühle. " +
 							"Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum nächsten in ihr komplettes Gegenteil verkehrt: " +
 							"Gerade noch war alles bestens, plötzlich ist alles verloren.");
@@ -4709,12 +4709,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		addPlotPointTwoPeripetiePositive(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Enthüllung", 63,
+			part.addParagraph("Enthüllung", PropertyIDs.GUIDANCE_PART_REVELATION,
 					"Diese Wendung zum Guten bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für die Protagonistin: " +
 							"Ihr Credo bzw. Want, über das sie sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
 		else {
-			part.addParagraph("Enthüllung", 63,
+			part.addParagraph("Enthüllung", PropertyIDs.GUIDANCE_PART_REVELATION,
 					"Diese Wendung zum Guten bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für den Protagonisten: " +
 							"Sein Credo bzw. Want, über das er sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
@@ -4749,12 +4749,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		addPlotPointTwoPeripetieNegative(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Enthüllung", 63,
+			part.addParagraph("Enthüllung", PropertyIDs.GUIDANCE_PART_REVELATION,
 					"Diese fatale Wendung bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für die Protagonistin: " +
 							"Ihr Credo bzw. Want, über das sie sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
 		else {
-			part.addParagraph("Enthüllung", 63,
+			part.addParagraph("Enthüllung", PropertyIDs.GUIDANCE_PART_REVELATION,
 					"Diese fatale Wendung bedeutet eine plötzliche, spektakuläre oder tiefgreifende Enthüllung für den Zuschauer und Entdeckung für den Protagonisten: " +
 							"Sein Credo bzw. Want, über das er sich die ganze Geschichte über definiert hat, gerät ins Wanken.");
 		}
@@ -4789,7 +4789,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		else {
 			part.addText("\n\nDer Protagonist ist ");
 		}
-		part.insertChoice(23);
+		part.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
 		part.addOption(new GuidancePart.Option("fähig") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -4813,7 +4813,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 */
 	private void addCommonCapable(GuidancePart part, int flags) {
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Fähigkeit zur Selbsterkenntnis", 64,
+			part.addParagraph("Fähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN,
 					"Die Protagonistin ist durch die Auseinandersetzung in ihrer schwersten Prüfung erschüttert. Sie befindet sich auf der höchsten Stufe ihres Bewusstseins und ihrer Wahrnehmung. " +
 							"Der Zuschauer kann sehen und fühlen, dass ein substanzieller Denkprozess in ihr abläuft. " +
 							"In diesem Moment erfährt die Protagonistin eine fundamentale Erkenntnis über das Leben und über sich selbst: " +
@@ -4828,7 +4828,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 					"jeder auf seine Weise, jeder mit seinen eigenen Konsequenzen.");
 		}
 		else {
-			part.addParagraph("Fähigkeit zur Selbsterkenntnis", 64,
+			part.addParagraph("Fähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN,
 					// See protagonist version above.
 					"Der Protagonist ist durch die Auseinandersetzung in seiner schwersten Prüfung erschüttert. Er befindet sich auf der höchsten Stufe seines Bewusstseins und seiner Wahrnehmung. " +
 							"Der Zuschauer kann sehen und fühlen, dass ein substanzieller Denkprozess in ihm abläuft. " +
@@ -4845,7 +4845,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		}
 		// Adds an input field labelled "Selbsterkenntnis" after the explanation, in both the male
 		// and female variants.
-		addDocumentPropertyTextField(part, "\n\nSelbsterkenntnis: ", 364);
+		addDocumentPropertyTextField(part, "\n\nSelbsterkenntnis: ", PropertyIDs.GUIDANCE_FIELD_SELF_KNOWLEDGE);
 	}
 
 	/**
@@ -4912,25 +4912,25 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		if ((flags & kFemale) != 0) {
 			// 0x800: the protagonist was set up as a hero
 			if ((flags & kHero) != 0) {
-				part.addCheckboxParagraph("Figurenanlage als Heldin", 87,
+				part.addCheckboxParagraph("Figurenanlage als Heldin", PropertyIDs.GUIDANCE_PART_HERO_USUALLY_LEARNS,
 						"Wenn die Protagonistin als Heldin angelegt wurde, " +
 								"impliziert dies eigentlich, dass sie fähig ist, sich menschlich weiterzuentwickeln.");
 			}
 			// 0x80000: the protagonist recognized the need
 			if ((flags & kFollowsNeed) != 0) {
-				part.addCheckboxParagraph("Erkennen des Needs", 177,
+				part.addCheckboxParagraph("Erkennen des Needs", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE,
 						"Wenn die Protagonistin fähig war, ihr wahres Need zu erkennen, " +
 								"bedeutet dies eigentlich, dass sie auch fähig ist, aus dem Erlebten zu lernen.");
 			}
 		}
 		else {
 			if ((flags & kHero) != 0) {
-				part.addCheckboxParagraph("Figurenanlage als Held", 87,
+				part.addCheckboxParagraph("Figurenanlage als Held", PropertyIDs.GUIDANCE_PART_HERO_USUALLY_LEARNS,
 						"Wenn der Protagonist als Held angelegt wurde, " +
 								"impliziert dies eigentlich, dass er fähig ist, sich menschlich weiterzuentwickeln.");
 			}
 			if ((flags & kFollowsNeed) != 0) {
-				part.addCheckboxParagraph("Erkennen des Needs", 177,
+				part.addCheckboxParagraph("Erkennen des Needs", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE,
 						"Wenn der Protagonist fähig war, sein wahres Need zu erkennen, " +
 								"bedeutet dies eigentlich, dass er auch fähig ist, aus dem Erlebten zu lernen.");
 			}
@@ -4944,7 +4944,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCommonIncapableNegative(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
+			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN,
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass die Protagonistin auch über sich selbst reflektiert. Sie hat nichts daraus gelernt. " +
 							"Vielleicht ist sie intellektuell einfach nicht dazu in der Lage. " +
 							"Oder ihre übermächtigen Ängste lassen es nicht zu. " +
@@ -4955,7 +4955,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 							"Dies hat oftmals auch ihren Tod während oder kurz nach ihrer letzten Prüfung zur Folge: sei es durch eine schwere Verletzung, einen Unfall, durch Mord oder Selbstmord.");
 		}
 		else {
-			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
+			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN,
 					// See protagonist version above.
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass der Protagonist auch über sich selbst reflektiert. Er hat nichts daraus gelernt. " +
 							"Vielleicht ist er intellektuell einfach nicht dazu in der Lage. " +
@@ -4975,7 +4975,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCommonIncapablePositive(GuidancePart part, int flags) {
 		addIncapableWarnings(part, flags);
 		if ((flags & kFemale) != 0) {
-			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
+			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN,
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass die Protagonistin auch über sich selbst reflektiert. " +
 							"Sie hat nichts daraus gelernt, sich nicht zum Positiven weiterentwickelt. " +
 							"Vielleicht ist sie intellektuell einfach nicht dazu in der Lage. " +
@@ -4988,7 +4988,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 							"Das Happy End wird durch die fehlende Selbsterkenntnis der Protagonistin stark getrübt bleiben und einen ungewollt faden bzw. gewollt unmoralischen Beigeschmack bekommen.");
 		}
 		else {
-			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", 65,
+			part.addParagraph("Unfähigkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN,
 					// See protagonist version above.
 					"Die erlebten Ereignisse haben nicht dazu geführt, dass der Protagonist auch über sich selbst reflektiert. " +
 							"Er hat nichts daraus gelernt, sich nicht zum Positiven weiterentwickelt. " +
@@ -5007,7 +5007,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * Guidance shown regardless of the flags.
 	 */
 	private void addSubplotsParagraph(GuidancePart part) {
-		part.addParagraph("Neben-Storylines", 92,
+		part.addParagraph("Neben-Storylines", PropertyIDs.GUIDANCE_PART_SUBPLOTS,
 				"Alle Neben-Storylines sollten zu diesem Zeitpunkt der Geschichte zu Ende geführt oder im Hauptplot aufgegangen sein.");
 	}
 
@@ -5020,15 +5020,15 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// wording is used.
 		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
-			guidancePart.addParagraph("Wandlung", 68,
+			guidancePart.addParagraph("Wandlung", PropertyIDs.GUIDANCE_PART_CHANGE,
 					"Erst durch ihre Schlussprüfung, (intellektuelle) Selbsterkenntnis und (emotionale) Katharsis ist die Protagonistin glaubwürdig und authentisch geworden. Sie hat ihre Lehre verinnerlicht, hat nun eine andere Sicht auf die Welt. Sie ist eine anderere geworden, hat sich grundlegend gewandelt. Ihr Charakter, ihr Charisma und auch ihr Körper haben sich entwickelt.\nUm diese Wandlung zu bekräftigen, setzt die Protagonistin ihre Einsicht in eine Tat um. Sie macht etwas, das man ihr vorher nicht zugetraut hätte. Diese Handlung stellt eine neue Qualität in ihrem Leben dar. Sie ist der faktische Beweis für die Ernsthaftigkeit ihrer neuen Haltung.");
 		} else {
-			guidancePart.addParagraph("Wandlung", 68,
+			guidancePart.addParagraph("Wandlung", PropertyIDs.GUIDANCE_PART_CHANGE,
 					"Erst durch seine Schlussprüfung, (intellektuelle) Selbsterkenntnis und (emotionale) Katharsis ist der Protagonist glaubwürdig und authentisch geworden. Er hat seine Lehre verinnerlicht, hat nun eine andere Sicht auf die Welt. Er ist ein anderer geworden, hat sich grundlegend gewandelt. Sein Charakter, sein Charisma und auch sein Körper haben sich entwickelt.\nUm diese Wandlung zu bekräftigen, setzt der Protagonist seine Einsicht in eine Tat um. Er macht etwas, das man ihm vorher nicht zugetraut hätte. Diese Handlung stellt eine neue Qualität in seinem Leben dar. Sie ist der faktische Beweis für die Ernsthaftigkeit seiner neuen Haltung.");
 		}
 		// The label starts with two line breaks, which separate the field from the paragraph text
 		// above it.
-		addDocumentPropertyTextField(guidancePart, "\n\nWandlung: ", 365);
+		addDocumentPropertyTextField(guidancePart, "\n\nWandlung: ", PropertyIDs.GUIDANCE_FIELD_TRANSFORMATION);
 	}
 
 	/**
@@ -5038,7 +5038,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	private void addCatharsisNegativeToPositive(GuidancePart guidancePart, int flags) {
 		// The opening sentence is split around the link. The text added after the link starts with
 		// a period to finish that sentence.
-		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
+		guidancePart.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
 		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
@@ -5047,13 +5047,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die positive Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis der Protagonistin: Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Jubel, Freude und Erleichterung erfährt sie Erlösung und Heilung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet die Katharsis eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonistin und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Mit der Wahrheit über sich selbst ist die Protagonistin stärker geworden. Ihre ganze Anspannung fällt von ihr ab. Ihre Gegner bekommen ihre gerechte Strafe.");
 		} else {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die positive Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis des Protagonisten: Alle aufgestauten Emotionen entladen sich. Im Ausbruch seiner Gefühle von Jubel, Freude und Erleichterung erfährt er Erlösung und Heilung. Doch die Katharsis erfasst nicht nur den Protagonisten, sondern mit ihm den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonist und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonist und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Mit der Wahrheit über sich selbst ist der Protagonist stärker geworden. Seine ganze Anspannung fällt von ihm ab. Seine Gegner bekommen ihre gerechte Strafe.");
 		}
 		// Closes the paragraph before Wandlung opens its own section with a text field.
@@ -5067,21 +5067,21 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * the Besiegelung text says the result is confirmed again.
 	 */
 	private void addCatharsisPositiveContinued(GuidancePart guidancePart, int flags) {
-		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
+		guidancePart.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
 		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die positive Klimax und die Selbsterkenntnis der Protagonistin. Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Jubel, Freude und Erleichterung erfährt sie Erlösung und Heilung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet die Katharsis eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonistin und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67, "Das positive " +
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION, "Das positive " +
 					"Resultat der schwersten Prüfung bestätigt sich noch einmal und wird damit zementiert. Die ganze Anspannung fällt von der Protagonistin ab. Mit der Wahrheit " +
 					"über sich selbst ist sie stärker geworden. Ihre Gegner bekommen ihre gerechte Strafe.");
 		} else {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die positive Klimax und die Selbsterkenntnis des Protagonisten. Alle aufgestauten Emotionen entladen sich. Im Ausbruch seiner Gefühle von Jubel, Freude und Erleichterung erfährt er Erlösung und Heilung. Doch die Katharsis erfasst nicht nur den Protagonisten, sondern mit ihm den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonist und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonist und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Das positive " +
 					"Resultat der schwersten Prüfung bestätigt sich noch einmal und wird damit zementiert. Die ganze Anspannung fällt vom Protagonisten ab. Mit der Wahrheit " +
 					"über sich selbst ist er stärker geworden. Seine Gegner bekommen ihre gerechte Strafe.");
@@ -5095,20 +5095,20 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * call and no Wandlung section.
 	 */
 	private void addCatharsisPositiveToNegative(GuidancePart guidancePart, int flags) {
-		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
+		guidancePart.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
 		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die fatale Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis der Protagonistin: Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Trauer, Verzweiflung oder Wut erfährt sie Trost und Linderung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet die Katharsis eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonistin und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Die Niederlage der Protagonistin ist mit einem sehr schmerzhaften Verlust verbunden. Die Protagonistin ist gebrochen.");
 		} else {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf die fatale Wendung der Klimax, auf die Entdeckung sowie die Selbsterkenntnis des Protagonisten: Alle aufgestauten Emotionen entladen sich. Im Ausbruch seiner Gefühle von Trauer, Verzweiflung oder Wut erfährt er Trost und Linderung. Doch die Katharsis erfasst nicht nur den Protagonisten, sondern mit ihm den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonist und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonist und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Die Niederlage des Protagonisten ist mit einem sehr schmerzhaften Verlust verbunden. Der Protagonist ist gebrochen.");
 		}
 	}
@@ -5118,14 +5118,14 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 	 * Wandlung section.
 	 */
 	private void addCatharsisNegativeContinued(GuidancePart guidancePart, int flags) {
-		guidancePart.addParagraph("Katharsis", 66, "Die Katharsis bildet den Moment der größten ");
+		guidancePart.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, "Die Katharsis bildet den Moment der größten ");
 		guidancePart.addLink("Emotion", "emotion");
 		final boolean isFemale = (flags & kFemale) != 0;
 		if (isFemale) {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf das Verlieren der letzten Hoffnung und auf die Selbsterkenntnis der Protagonistin. Alle aufgestauten Emotionen entladen sich. Im Ausbruch ihrer Gefühle von Trauer, Verzweiflung oder Wut erfährt sie Trost und Linderung. Doch die Katharsis erfasst nicht nur die Protagonistin, sondern mit ihr den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet die Katharsis eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonistin und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Das negative Resultat der schwersten " +
 					"Prüfung bestätigt sich noch einmal und wird damit zementiert. Die Niederlage der Protagonistin ist mit einem sehr schmerzhaften Verlust verbunden. Die " +
 					"Protagonistin ist gebrochen.");
@@ -5133,7 +5133,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			guidancePart.addText(". Sie ist eine körperliche Reaktion auf das Verlieren der letzten Hoffnung und auf die Selbsterkenntnis des Protagonisten. Alle aufgestauten Emotionen entladen sich. Im Ausbruch seiner Gefühle von Trauer, Verzweiflung oder Wut erfährt er Trost und Linderung. Doch die Katharsis erfasst nicht nur den Protagonisten, sondern mit ihm den Zuschauer – sofern beide ");
 			guidancePart.addLink("empathisch", "figuren/#Verknüpfung");
 			guidancePart.addText(" miteinander verknüpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonist und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzuständen oder Traumata, indem das Unbewusste an die Oberfläche geholt wird. Protagonist und Zuschauer erleben diese emotionale Läuterung und Reinigung gemeinsam. Sie fühlen sich verbunden.");
-			guidancePart.addParagraph("Besiegelung", 67,
+			guidancePart.addParagraph("Besiegelung", PropertyIDs.GUIDANCE_PART_FINALIZATION,
 					"Das negative Resultat der schwersten " +
 					"Prüfung bestätigt sich noch einmal und wird damit zementiert. Die Niederlage des Protagonisten ist mit einem sehr schmerzhaften Verlust verbunden. Der " +
 					"Protagonist ist gebrochen.");
@@ -5222,19 +5222,19 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// The unit name was read before this chain, so it depends on every bit in flags, including
 		// 0x400000 set by createStation12Positive.
 		if ((flags & kSixStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 6", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 6", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kSevenStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 7", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 7", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kEightStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 8", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 8", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kNineStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 9", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 9", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kTenStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 10", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 10", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kElevenStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 11", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 11", 11, PropertyIDs.OUTLINE);
 		else if ((flags & kTwelveStations) != 0)
-			addStructureHeading(guidancePart, -1, unitName + " 12", 11, 9);
+			addStructureHeading(guidancePart, -1, unitName + " 12", 11, PropertyIDs.OUTLINE);
 	}
 
 	/**
@@ -5251,18 +5251,18 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// it, the reward comes with a personal failure and the incapable closing follows.
 		if ((flags & kCapableToLearn) != 0) {
 			if ((flags & kFemale) != 0) {
-				guidancePart.addParagraph("Neues Gleichgewicht", 69,
+				guidancePart.addParagraph("Neues Gleichgewicht", PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Die Protagonistin kehrt mit ihrem Lohn in ihr altes Leben zurück. Aber es wird nicht mehr das Gleiche sein wie zuvor. Die Protagonistin ist gereift. Sie hat ihren inneren Frieden gefunden. Alles, was sie im Verlauf der Geschichte gelernt hat, kann sie nun anwenden. Sie kann ihre gewonnenen Erfahrungen und Erkenntnisse in ihr Leben integrieren. Damit bereichert sie ihren Alltag und lässt ihre Mitmenschen an ihrer Entwicklung teilhaben.");
 			} else {
-				guidancePart.addParagraph("Neues Gleichgewicht", 69,
+				guidancePart.addParagraph("Neues Gleichgewicht", PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Der Protagonist kehrt mit seinem Lohn in sein altes Leben zurück. Aber es wird nicht mehr das Gleiche sein wie zuvor. Es beinhaltet eine neue Perspektive. Der Protagonist ist gereift. Er hat seinen inneren Frieden gefunden. Alles, was er im Verlauf der Geschichte gelernt hat, kann er nun anwenden. Er kann seine gewonnenen Erfahrungen und Erkenntnisse in sein Leben integrieren. Damit bereichert er seinen Alltag und lässt seine Mitmenschen an seiner Entwicklung teilhaben.");
 			}
 		} else {
 			if ((flags & kFemale) != 0) {
-				guidancePart.addParagraph("Neues Gleichgewicht", 69,
+				guidancePart.addParagraph("Neues Gleichgewicht", PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Die Protagonistin kehrt mit ihrem Lohn in ihr altes Leben zurück. Aber ihrem Gewinn ist auch ein persönliches Scheitern verbunden: Denn menschlich ist die Protagonistin noch nicht bei sich angekommen. Das Ende ist somit ein ambivalenter, ironischer Schluss. So ist das Leben.");
 			} else {
-				guidancePart.addParagraph("Neues Gleichgewicht", 69,
+				guidancePart.addParagraph("Neues Gleichgewicht", PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Der Protagonist kehrt mit seinem Lohn in sein altes Leben zurück. Aber seinem Gewinn ist auch ein persönliches Scheitern verbunden: Denn menschlich ist der Protagonist noch nicht bei sich angekommen. Das Ende ist somit ein ambivalenter, ironischer Schluss. So ist das Leben.");
 			}
 		}
@@ -5295,13 +5295,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kFemale) != 0) {
 				part.addParagraph(
 						"Neues Gleichgewicht",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Die Protagonistin kehrt mit leeren Händen in ihr altes Leben zurück. Sie muss nun mit dieser Niederlage zurechtkommen. Aber dadurch ist sie gereift. Sie muss den höchsten Preis für ihre bittere Erkenntnis bezahlen. Vielleicht muss sie sogar mit ihrem Leben bezahlen. Der Zuschauer muss – da ihm kein Happy End präsentiert wird – selbst einen positiven Ausgleich seines Gefühlshaushaltes schaffen. Dies geht über eine passive Konsumhaltung hinaus und verlangt von ihm eine eigenständige emotionale Verarbeitung.\nMit dem Verlust ist aber eventuell auch ein Gewinn verbunden: Wenn die Protagonistin aus ihren Fehlern gelernt hat, wenn sie ihrem Need ein Stück nähergekommen ist, wenn sich die verfeindeten Parteien versöhnen, wenn die Chance zu einem Neuanfang ergriffen wird – dann wird aus einem einseitigen negativen Ende ein ambivalenter, ironischer Schluss. Denn so ist das Leben.");
 			}
 			else { // Protagonist
 				part.addParagraph(
 						"Neues Gleichgewicht",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Der Protagonist kehrt mit leeren Händen in sein altes Leben zurück. Er muss nun mit dieser Niederlage zurechtkommen. Aber dadurch ist er gereift. Er muss den höchsten Preis für seine bittere Erkenntnis bezahlen. Vielleicht muss er sogar mit seinem Leben bezahlen. Der Zuschauer muss – da ihm kein Happy End präsentiert wird – selbst einen positiven Ausgleich seines Gefühlshaushaltes schaffen. Dies geht über eine passive Konsumhaltung hinaus und verlangt von ihm eine eigenständige emotionale Verarbeitung.\nMit dem Verlust ist aber eventuell auch ein Gewinn verbunden: Wenn der Protagonist aus seinen Fehlern gelernt hat, wenn er seinem Need ein Stück nähergekommen ist, wenn sich die verfeindeten Parteien versöhnen, wenn die Chance zu einem Neuanfang ergriffen wird – dann wird aus einem einseitigen negativen Ende ein ambivalenter, ironischer Schluss. Denn so ist das Leben.");
 			}
 		}
@@ -5309,13 +5309,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kFemale) != 0) {
 				part.addParagraph(
 						"Neues Gleichgewicht",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Die Protagonistin kehrt mit leeren Händen in ihr altes Leben zurück. Sie muss nun mit dieser Niederlage zurechtkommen und ist zudem als Mensch gescheitert. Sie muss den höchsten Preis bezahlen. Vielleicht muss sie sogar mit ihrem Leben bezahlen. Der Zuschauer muss – da ihm kein Happy End präsentiert wird – selbst einen positiven Ausgleich seines Gefühlshaushaltes schaffen. Dies geht über eine passive Konsumhaltung hinaus und verlangt von ihm eine eigenständige emotionale Verarbeitung.\nMit dem Negativen ist aber eventuell auch etwas Positives verbunden: Wenn sich die verfeindeten Parteien versöhnen, wenn die Chance zu einem Neuanfang ergriffen wird, wenn Konsequenzen gezogen werden – dann wird aus einem einseitigen negativen Ende ein ambivalenter Schluss.");
 			}
 			else { // Protagonist
 				part.addParagraph(
 						"Neues Gleichgewicht",
-						69,
+						PropertyIDs.GUIDANCE_PART_NEW_BALANCE,
 						"Der Protagonist kehrt mit leeren Händen in sein altes Leben zurück. Er muss nun mit dieser Niederlage zurechtkommen und ist zudem als Mensch gescheitert. Er muss den höchsten Preis bezahlen. Vielleicht muss er sogar mit seinem Leben bezahlen. Der Zuschauer muss – da ihm kein Happy End präsentiert wird – selbst einen positiven Ausgleich seines Gefühlshaushaltes schaffen. Dies geht über eine passive Konsumhaltung hinaus und verlangt von ihm eine eigenständige emotionale Verarbeitung.\nMit dem Negativen ist aber eventuell auch etwas Positives verbunden: Wenn sich die verfeindeten Parteien versöhnen, wenn die Chance zu einem Neuanfang ergriffen wird, wenn Konsequenzen gezogen werden – dann wird aus einem einseitigen negativen Ende ein ambivalenter Schluss.");
 			}
 		}
@@ -5348,13 +5348,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		if ((flags & kFemale) != 0) {
 			part.addParagraph(
 					"Abschluss",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Alles hat sich gelöst, alle Storylines sind zu Ende geführt. Der Zuschauer erwartet nun nichts mehr. Eine neue Ordnung ist hergestellt. Die Beziehungen der Protagonistin sind jetzt auf einer anderen Ebene. Auch die Welt ist jetzt in den Augen der Protagonistin eine andere: Es gibt einen neuen Sinn. Nun wäre die Gelegenheit, den Schlüsselsatz oder das Leitmotiv vom Anfang noch einmal aufzugreifen: Hat der Schlüsselsatz nun einen Bedeutungswandel erfahren? Hat sich das Leitmotiv modifiziert? Inwiefern versinnbildlichen diese Veränderungen die Entwicklung der Geschichte? Ruhe kehrt wieder ein. Aus einer fließenden, beweglichen Situation wird wieder ein fester Aggregatszustand: ein neuer Status Quo.");
 		}
 		else { // Protagonist
 			part.addParagraph(
 					"Abschluss",
-					70,
+					PropertyIDs.GUIDANCE_PART_FINISH,
 					"Alles hat sich gelöst, alle Storylines sind zu Ende geführt. Der Zuschauer erwartet nun nichts mehr. Eine neue Ordnung ist hergestellt. Die Beziehungen des Protagonisten sind jetzt auf einer anderen Ebene. Auch die Welt ist jetzt in den Augen des Protagonisten eine andere: Es gibt einen neuen Sinn. Nun wäre die Gelegenheit, den Schlüsselsatz oder das Leitmotiv vom Anfang noch einmal aufzugreifen: Hat der Schlüsselsatz nun einen Bedeutungswandel erfahren? Hat sich das Leitmotiv modifiziert? Inwiefern versinnbildlichen diese Veränderungen die Entwicklung der Geschichte? Ruhe kehrt wieder ein. Aus einer fließenden, beweglichen Situation wird wieder ein fester Aggregatszustand: ein neuer Status Quo.");
 		}
 		// Appends the twist choice to this same part. The ending part is only created inside each
@@ -5370,7 +5370,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// twist choice or ending is added after it.
 		part.addParagraph(
 				"Abschluss",
-				70,
+				PropertyIDs.GUIDANCE_PART_FINISH,
 				"Alles hat sich gelöst, alle Storylines sind zu Ende geführt. Der Zuschauer erwartet nun nichts mehr. Eine neue Ordnung ist hergestellt. Nun wäre die Gelegenheit, den Schlüsselsatz oder das Leitmotiv vom Anfang noch einmal aufzugreifen: Hat der Schlüsselsatz nun einen Bedeutungswandel erfahren? Hat sich das Leitmotiv modifiziert? Inwiefern versinnbildlichen diese Veränderungen die Entwicklung der Geschichte? Ruhe kehrt wieder ein. Aus einer fließenden, beweglichen Situation wird wieder ein fester Aggregatszustand: ein neuer Status Quo.");
 	}
 
@@ -5381,12 +5381,12 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Letzter Twist (optional)
 		part.addParagraph(
 				"Letzter Twist",
-				347,
+				PropertyIDs.GUIDANCE_PART_LAST_TWIST,
 				"Anstatt des vermeintlichen Endes der Geschichte kann es ganz zum Schluss, meistens in der letzten Szene bzw. in den allerletzten Einstellungen, nochmals eine völlig unverhoffte Wendung geben: den letzten Twist.\nEin Paradebeispiel für einen letzten Twist ist, dass das vermeintlich tote Ungeheuer doch nicht tot ist…");
 		// This text, the choice and the trailing phrase form one sentence, "Der letzte Twist ist
 		// <option> für die Protagonistin.", so the addText after the options must stay last.
 		part.addText("\n\nDer letzte Twist ist ");
-		part.insertChoice(345);
+		part.insertChoice(PropertyIDs.LAST_TWIST_DIRECTION);
 		// 0x100000 marks that a last twist exists
 		part.addOption(new GuidancePart.Option("positiv") {
 			@Override
@@ -5430,7 +5430,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Same sentence pattern as the twist choice: "Das Happy End ist <option>." The period is
 		// added after the options.
 		part.addText("\n\nDas Happy End ist ");
-		part.insertChoice(152);
+		part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 		part.addOption(new GuidancePart.Option("perfekt") {
 			@Override
 			public GuidancePart createNextPart() {
@@ -5459,13 +5459,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Der Traum der Protagonistin hat sich erfüllt: Mit ihrem Want wird auch ihr Need wahr. Ihr materieller Lohn - z.B. Wohlstand für ihre Familie, das Verhindern einer Katastrophe, das Bestehen einer Prüfung - hat gleichzeitig auch einen immateriellen Wert für sie: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden ihrer Liebe.");
 			}
 			else {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Die Protagonistin hat ihrem Need unwiderruflich den Vorrang gegeben – für den Preis, ihr altes Want dafür zu opfern. Sie hat sich damit gegen einen materiellen und für einen ideellen Wert entschieden. Doch wider Erwarten erfüllt sich nicht nur ihr neues, needgesteuertes Want, sondern - quasi als Zugabe - auch noch ihr altes Want. Es ist eine positive Ironie des Schicksals: Sie wird doppelt beschenkt: materiell - mit Reichtum, einem Sieg oder Karrieresprung - und immateriell: mit Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder einer Liebe.");
 			}
 		}
@@ -5473,13 +5473,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Der Traum des Protagonisten hat sich erfüllt: Mit seinem Want wird auch sein Need wahr. Sein materieller Lohn - z.B. Wohlstand für seine Familie, das Verhindern einer Katastrophe, das Bestehen einer Prüfung - hat gleichzeitig auch einen immateriellen Wert für ihn: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden seiner Liebe.");
 			}
 			else {
 				part.addParagraph(
 						"Happy End auf ganzer Linie",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Der Protagonist hat seinem Need unwiderruflich den Vorrang gegeben – für den Preis, sein altes Want dafür zu opfern. Er hat sich damit gegen einen materiellen und für einen ideellen Wert entschieden. Doch wider Erwarten erfüllt sich nicht nur sein neues, needgesteuertes Want, sondern - quasi als Zugabe - auch noch sein altes Want. Es ist eine positive Ironie des Schicksals: Er wird doppelt beschenkt: materiell - mit Reichtum, einem Sieg oder Karrieresprung - und immateriell: mit Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder einer Liebe.");
 			}
 		}
@@ -5495,13 +5495,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Das Need der Protagonistin hat sich erfüllt, jedoch nicht ihr Want. Aber sie kann es jetzt loslassen. Denn auch, wenn sie ihr Ziel nicht erreicht hat, so haben ihre Erfahrungen trotzdem dazu geführt, dass ihre innerste Sehnsucht wahr wird: ihr Bedürfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl - oder gerade weil - es kein Happy End auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein, da es der Komplexität der Geschichte gerecht wird.");
 			}
 			else {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Die Protagonistin hat sich für ihr neues Want entschieden, das im Einklang mit ihrem Need steht, und dafür ihr altes Want geopfert. Doch der Verlust hält sich in Grenzen, da das alte Want nicht mehr die gleiche Bedeutung für sie hat wie zu Beginn der Geschichte. Stattdessen hat sie nun etwas viel Wertvolleres bekommen, das sie nach ihren Erfahrungen zu schätzen und zu hüten weiß: Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl - oder gerade weil - es kein Happy End auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein, da es der Komplexität der Geschichte gerecht wird.");
 			}
 		}
@@ -5509,13 +5509,13 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kWantNeedMatch) != 0) {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Das Need des Protagonisten hat sich erfüllt, jedoch nicht sein Want. Aber er kann es jetzt loslassen. Denn auch, wenn er sein Ziel nicht erreicht hat, so haben seine Erfahrungen trotzdem dazu geführt, dass seine innerste Sehnsucht wahr wird: sein Bedürfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl - oder gerade weil - es kein Happy End auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein, da es der Komplexität der Geschichte gerecht wird.");
 			}
 			else {
 				part.addParagraph(
 						"Happy End mit Wermutstropfen",
-						156,
+						PropertyIDs.GUIDANCE_PART_HAPPY_END,
 						"Der Protagonist hat sich für sein neues Want entschieden, das im Einklang mit seinem Need steht, und dafür sein altes Want geopfert. Doch der Verlust hält sich in Grenzen, da das alte Want nicht mehr die gleiche Bedeutung für ihn hat wie zu Beginn der Geschichte. Stattdessen hat er nun etwas viel Wertvolleres bekommen, das er nach seinen Erfahrungen zu schätzen und zu hüten weiß: Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl - oder gerade weil - es kein Happy End auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein, da nur dieses Ende der Komplexität der Geschichte gerecht wird.");
 			}
 		}
@@ -5601,7 +5601,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Offenes Ende
 		part.addParagraph(
 				"Offenes Ende",
-				71,
+				PropertyIDs.GUIDANCE_PART_OPEN_END,
 				"In einem offenen Ende sind die Konsequenzen der Handlung noch unklar bzw. nicht absehbar: ");
 		// The paragraph text ends with ": ", so this question continues it inline and must come
 		// directly after the paragraph.
@@ -5627,20 +5627,20 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 		// Letztes Bild
 		part.addParagraph(
 				"Letztes Bild",
-				387,
+				PropertyIDs.GUIDANCE_PART_FINAL_IMAGE,
 				"Das letzte Bild gibt das Gefühl bzw. die Stimmung wieder, mit der der Zuschauer nach Hause geht. Es erhebt sich über die unmittelbare Geschichte und verweist noch einmal auf das Thema des Films. Das letzte Bild kann auch durch einen letzten Satz ergänzt werden (z.B. einen Off-Kommentar).");
 		// The label starts with two newlines so the field is set apart from the paragraph above
 		// it.
-		addDocumentPropertyTextField(part, "\n\nLetztes Bild: ", 388);
+		addDocumentPropertyTextField(part, "\n\nLetztes Bild: ", PropertyIDs.GUIDANCE_FIELD_LAST_IMAGE);
 
 		// Kiss-Off
 		part.addParagraph(
 				"Kiss-Off",
-				72,
+				PropertyIDs.GUIDANCE_PART_KISS_OFF,
 				"Der Kiss-Off ist der endgültige Rausschmeißer aus der Geschichte. Er kann ein Epilog, ein Schlusstext oder eine Schlusspointe sein. Diese kann auch das Ende noch einmal in Frage stellen oder wieder öffnen. Dabei kann der Kiss-Off auch erst während oder nach den Abspanntiteln kommen. Er macht deutlich, dass nun wirklich Schluss ist und setzt ein Ausrufezeichen an das Ende der Geschichte!");
 		// Same label layout as the Letztes Bild field. Only the label text and the numeric
 		// argument differ.
-		addDocumentPropertyTextField(part, "\n\nKiss-Off: ", 366);
+		addDocumentPropertyTextField(part, "\n\nKiss-Off: ", PropertyIDs.GUIDANCE_FIELD_KISS_OFF);
 
 		// Station interaction for the closing station
 		part.addStationInteraction("Schluss", 11);

@@ -53,7 +53,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			part.addLink("storyline", "plot/#Plotline"); //$NON-NLS-1$
 			part.addText(" is developed separately. The guidance always refers to the storyline selected in the toolbar. In this case it\u2019s a sub-storyline."); //$NON-NLS-1$
 		} else {
-			part.addParagraph("Guidance for the main storyline", 170, "The Guidance reacts to the individual structural course of each story. In ObriVik PLUS it always refers to the main storyline. (In ObriVik PRO each "); //$NON-NLS-1$
+			part.addParagraph("Guidance for the main storyline", PropertyIDs.GUIDANCE_PART_MAIN_PLOT, "The Guidance reacts to the individual structural course of each story. In ObriVik PLUS it always refers to the main storyline. (In ObriVik PRO each "); //$NON-NLS-1$
 			part.addLink("storyline", "plot/#Plotline"); //$NON-NLS-1$
 			part.addText(" is developed separately, whereas the guidance for the main storyline is much more elaborate.)"); //$NON-NLS-1$
 		}
@@ -290,7 +290,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createCommonBeginning(final int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 
-		part_D.addParagraph("Turning-Points", 169, "Each storyline has its own "); //$NON-NLS-1$
+		part_D.addParagraph("Turning-Points", PropertyIDs.GUIDANCE_PART_TURNING_POINTS, "Each storyline has its own "); //$NON-NLS-1$
 		part_D.addLink("turning-points", "turning-points/#Turning-points"); //$NON-NLS-1$
 		part_D.addText(". A turning-point causes the (storyline\u2019s) main-character to get closer or further away from her goal. Therefore, a turning-point steers the storyline towards the positive or the negative for the character."); //$NON-NLS-1$
 
@@ -311,7 +311,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createOldLifeMale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 
-		part_D.addParagraph("Habitual Life", 35, "Introduce the protagonist\u2019s habitual life. His world is static: the same things happen again and again. The protagonist\u2019s every-day is comprised of: the people in his life (life partner, family, friends, relationships) as well as his social background, her home, her city (please, see "); //$NON-NLS-1$
+		part_D.addParagraph("Habitual Life", PropertyIDs.GUIDANCE_PART_OLD_WORLD, "Introduce the protagonist\u2019s habitual life. His world is static: the same things happen again and again. The protagonist\u2019s every-day is comprised of: the people in his life (life partner, family, friends, relationships) as well as his social background, her home, her city (please, see "); //$NON-NLS-1$
 		part_D.addLink("setting", "Setting"); //$NON-NLS-1$
 		part_D.addText("), his working life, his hobbies. The every-day life often is made up of one pole \u2013 \u2018paradise\u2019 or \u2018rat race\u2019. At best it is a desirable, harmonic comfort zone of cooperation and mutual support; at worst a meaningless routine of coexistence and battle."); //$NON-NLS-1$
 
@@ -320,7 +320,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.addText("\n\nIn the beginning the protagonist leads a "); //$NON-NLS-1$
 		// Same property 158 as in createOldLifeFemale, so both gender branches ask one shared
 		// question.
-		part_D.insertChoice(158);
+		part_D.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		part_D.addOption(new Option("happy") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -358,7 +358,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 		int nextFlags_L = flags_L | kHappy;
 
-		part_D.addParagraph("Extend of the heroes fall", 42, "The happier the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
+		part_D.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, "The happier the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentMale(nextFlags_L));
 
 		return part_D;
@@ -372,7 +372,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 		int nextFlags_L = flags_L | kSatisfied;
 
-		part_D.addParagraph("Extend of the heroes fall", 42, "The more satisfied the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
+		part_D.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, "The more satisfied the protagonist is with his life the more is at stake for him. The danger of losing his most beloved and everything he has accomplished in his life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentMale(nextFlags_L));
 
 		return part_D;
@@ -402,7 +402,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private GuidancePart createOldLifeFemale(int flags_L) {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 
-		part_D.addParagraph("Habitual Life", 35, "Introduce the protagonist\u2019s habitual life. Her world is static: the same things happen again and again. The protagonist\u2019s every-day is comprised of: the people in her life (life partner, family, friends, relationships) as well as her social background, her home, her city (please, see "); //$NON-NLS-1$
+		part_D.addParagraph("Habitual Life", PropertyIDs.GUIDANCE_PART_OLD_WORLD, "Introduce the protagonist\u2019s habitual life. Her world is static: the same things happen again and again. The protagonist\u2019s every-day is comprised of: the people in her life (life partner, family, friends, relationships) as well as her social background, her home, her city (please, see "); //$NON-NLS-1$
 		part_D.addLink("setting", "Setting"); //$NON-NLS-1$
 		part_D.addText("), her working life, her hobbies. The every-day life often is made up of one pole \u2013 \u2018paradise\u2019 or \u2018rat race\u2019. At best it is a desirable, harmonic comfort zone of cooperation and mutual support; at worst a meaningless routine of coexistence and battle."); //$NON-NLS-1$
 
@@ -411,7 +411,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.addText("\n\nIn the beginning the protagonist leads a "); //$NON-NLS-1$
 		// Same property 158 and the same four answers as the male branch; only the wording
 		// differs.
-		part_D.insertChoice(158);
+		part_D.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
 		part_D.addOption(new Option("happy") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -445,7 +445,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 		int nextFlags_L = flags_L | kHappy;
 
-		part_D.addParagraph("Extend of the heroes fall", 42, "The happier the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
+		part_D.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, "The happier the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentFemale(nextFlags_L));
 
 		return part_D;
@@ -455,7 +455,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 0);
 		int nextFlags_L = flags_L | kSatisfied;
 
-		part_D.addParagraph("Extend of the heroes fall", 42, "The more satisfied the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
+		part_D.addParagraph("Extend of the heroes fall", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, "The more satisfied the protagonist is with her life the more is at stake for her. The danger of losing her most beloved and everything she has accomplished in her life because of what is going to happen is palpable: the more one has, the more one has to lose."); //$NON-NLS-1$
 		part_D.setNextPart(createIncitingIncidentFemale(nextFlags_L));
 
 		return part_D;
@@ -483,14 +483,14 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 1);
 		part_D.addStationInteraction("the beginning", 0); //$NON-NLS-1$
 
-		part_D.addParagraph("Inciting Incident", 37, "The inciting incident leads to the "); //$NON-NLS-1$
+		part_D.addParagraph("Inciting Incident", PropertyIDs.GUIDANCE_PART_KICK_OFF, "The inciting incident leads to the "); //$NON-NLS-1$
 		part_D.addLink("main conflict", "narrative-categories/#Conflict"); //$NON-NLS-1$
 		part_D.addText(". It heralds, interprets and announces the main conflict: the protagonist receives a message, discovers some information or a sign. He receives the call to adventure that will take him away from his known life. This call may be an emergency call, a wake-up call or a siren call: a warning, a threat, a disturbance or an attack, but also a promise, an offer, a chance, a temptation or catalyst. By making the call sound several times, even more emphasis is given to it. It becomes clear: For the protagonist a change in his life is looming ahead.\n"); //$NON-NLS-1$
-		part_D.addCheckboxParagraph("Impulse", 93, "The protagonist experiences an impulse through the inciting incident: He is asked to deal with a certain task. He is pulled out of his passive state and put on alert."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Impulse", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, "The protagonist experiences an impulse through the inciting incident: He is asked to deal with a certain task. He is pulled out of his passive state and put on alert."); //$NON-NLS-1$
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe <b>inciting incident</b> is "); //$NON-NLS-1$
-		part_D.insertChoice(24);
+		part_D.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part_D.addOption(new Option("positive") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -527,14 +527,14 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		GuidancePart part_D = new GuidancePart(fGuidancePanel, 1);
 		part_D.addStationInteraction("the beginning", 0); //$NON-NLS-1$
 
-		part_D.addParagraph("Inciting Incident", 37, "The inciting incident leads to the "); //$NON-NLS-1$
+		part_D.addParagraph("Inciting Incident", PropertyIDs.GUIDANCE_PART_KICK_OFF, "The inciting incident leads to the "); //$NON-NLS-1$
 		part_D.addLink("main conflict", "narrative-categories/#Conflict"); //$NON-NLS-1$
 		part_D.addText(". It heralds, interprets and announces the main conflict: the protagonist receives a message, discovers some information or a sign. She receives the call to adventure that will take her away from her known life. This call may be an emergency call, a wake-up call or a siren call: a warning, a threat, a disturbance or an attack, but also a promise, an offer, a chance, a temptation or catalyst. By making the call sound several times, even more emphasis is given to it. It becomes clear: For the protagonist a change in her life is looming ahead.\n"); //$NON-NLS-1$
-		part_D.addCheckboxParagraph("Impulse", 93, "The protagonist experiences an impulse through the inciting incident: She is asked to deal with a certain task. She is pulled out of her passive state and put on alert."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Impulse", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, "The protagonist experiences an impulse through the inciting incident: She is asked to deal with a certain task. She is pulled out of her passive state and put on alert."); //$NON-NLS-1$
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe <b>inciting incident</b> is "); //$NON-NLS-1$
-		part_D.insertChoice(24);
+		part_D.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
 		part_D.addOption(new Option("positive") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -652,7 +652,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	}
 
 	private void addRefusalContinuedMale(GuidancePart part_D) {
-		part_D.addParagraph("Need", 39, "The protagonist\u2019s need is an inner deficit he\u2019s not even aware of (yet). Something essential is missing in his life: It\u2019s not something his body is missing, but his soul; something unsubstantial or something that cannot be physically measured. It is a lack of love, dignity, recognition, trust, independence, attention. This deficit is fundamental. It has existed for a long time; it has been there before the beginning of the story, maybe it has something to do with his "); //$NON-NLS-1$
+		part_D.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED, "The protagonist\u2019s need is an inner deficit he\u2019s not even aware of (yet). Something essential is missing in his life: It\u2019s not something his body is missing, but his soul; something unsubstantial or something that cannot be physically measured. It is a lack of love, dignity, recognition, trust, independence, attention. This deficit is fundamental. It has existed for a long time; it has been there before the beginning of the story, maybe it has something to do with his "); //$NON-NLS-1$
 		part_D.addLink("wound", "characters/#Wound"); //$NON-NLS-1$
 		part_D.addText(". It shapes the character. Even when it is ignored, hidden or supressed, it is still deeply burried within. From this denial derives a quiet longing. Therefore the need represents the inner drive of the character, his real motivation, but also the reasons for his failure. His unconscious, need-driven action doesn\u2019t just make him the victim of circumstances, but also the contravener: because of his own yet unrealised mental problems he hurts other people. That is why the \u2018need\u2019 makes characters three-dimensional and human."); //$NON-NLS-1$
 
@@ -660,7 +660,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	}
 
 	private void addRefusalContinuedFemale(GuidancePart part_D) {
-		part_D.addParagraph("Need", 39, "The protagonist\u2019s need is an inner deficit she\u2019s not even aware of (yet). Something essential is missing in her life: It\u2019s not something her body is missing, but her soul; something unsubstantial or something that cannot be physically measured. It is a lack of love, dignity, recognition, trust, independence, attention. This deficit is fundamental. It has existed for a long time; it has been there before the beginning of the story, maybe it has something to do with her "); //$NON-NLS-1$
+		part_D.addParagraph("Need", PropertyIDs.GUIDANCE_PART_NEED, "The protagonist\u2019s need is an inner deficit she\u2019s not even aware of (yet). Something essential is missing in her life: It\u2019s not something her body is missing, but her soul; something unsubstantial or something that cannot be physically measured. It is a lack of love, dignity, recognition, trust, independence, attention. This deficit is fundamental. It has existed for a long time; it has been there before the beginning of the story, maybe it has something to do with her "); //$NON-NLS-1$
 		part_D.addLink("wound", "characters/#Wound"); //$NON-NLS-1$
 		part_D.addText(". It shapes the character. Even when it is ignored, hidden or supressed, it is still deeply burried within. From this denial derives a quiet longing. Therefore the need represents the inner drive of the character, her real motivation, but also the reasons for her failure. Her unconscious, need-driven action doesn\u2019t just make her the victim of circumstances, but also the contravener: because of her own yet unrealised mental problems she hurts other people. That is why the \u2018need\u2019 makes characters three-dimensional and human."); //$NON-NLS-1$
 
@@ -678,10 +678,10 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addCommonTurningPoint1Male(GuidancePart part_D, final int flags_L) {
 		addCommonTurningPoint1(part_D, flags_L);
 
-		part_D.addParagraph("Plot-point 1", 40, "Something happens that meets the "); //$NON-NLS-1$
+		part_D.addParagraph("Plot-point 1", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Something happens that meets the "); //$NON-NLS-1$
 		part_D.addLink("implication", "narration-techniques/#PlantingPayOff"); //$NON-NLS-1$
 		part_D.addText(" placed within the impulse. At first the far reaching consequences of this incident may not be fully clear to the protagonist and he believes to have overcome the worst. But in reality the incident is incisive: unsuspected, outrageous or merciless. It will affect the further development of the storyline and dominate the entire second act.\n"); //$NON-NLS-1$
-		part_D.addCheckboxParagraph(fPlotPointName + " 1", 94, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist\u2019s best- or worst-caste scenario according to his exposition."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist\u2019s best- or worst-caste scenario according to his exposition."); //$NON-NLS-1$
 
 		addTurningPointOutline(part_D, 1, fPlotPointName + " 1"); //$NON-NLS-1$
 	}
@@ -695,7 +695,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Male(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -718,7 +718,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Male(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -745,7 +745,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Male(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -766,10 +766,10 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addCommonTurningPoint1Female(GuidancePart part_D, final int flags_L) {
 		addCommonTurningPoint1(part_D, flags_L);
 
-		part_D.addParagraph("Plot-point 1", 40, "Something happens that meets the "); //$NON-NLS-1$
+		part_D.addParagraph("Plot-point 1", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Something happens that meets the "); //$NON-NLS-1$
 		part_D.addLink("implication", "narration-techniques/#PlantingPayOff"); //$NON-NLS-1$
 		part_D.addText(" placed within the impulse. At first the far reaching consequences of this incident may not be fully clear to the protagonist and she believes to have overcome the worst. But in reality the incident is incisive: unsuspected, outrageous or merciless. It will affect the further development of the storyline and dominate the entire second act.\n"); //$NON-NLS-1$
-		part_D.addCheckboxParagraph(fPlotPointName + " 1", 94, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist\u2019s best- or worst-caste scenario according to her exposition."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "The " + fPlotPointName + " 1 stirs the storyline into a positive (ascending) or a negative (descending) course of events. Ideally it embodies the protagonist\u2019s best- or worst-caste scenario according to her exposition."); //$NON-NLS-1$
 
 		addTurningPointOutline(part_D, 1, fPlotPointName + " 1"); //$NON-NLS-1$
 	}
@@ -779,7 +779,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Female(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -802,7 +802,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Female(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -825,7 +825,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		addCommonTurningPoint1Female(part_D, flags_L);
 		part_D.addText("\n\nThe <b>" + fPlotPointName + " 1</b> moves the protagonist "); //$NON-NLS-1$
-		part_D.insertChoice(25);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
 		part_D.addOption(new Option("closer to") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -913,35 +913,35 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	}
 
 	private void addCommonTurningPoint1WantNeedMale(GuidancePart part_D) {
-		part_D.addParagraph("Want", 74, "Through the inciting incident the protagonist got a goal. It matches his "); //$NON-NLS-1$
+		part_D.addParagraph("Want", PropertyIDs.GUIDANCE_PART_GOAL, "Through the inciting incident the protagonist got a goal. It matches his "); //$NON-NLS-1$
 		part_D.addLink("credo", "characters/#Credo"); //$NON-NLS-1$
 		part_D.addText(". It is material, ostensible and conrete: the promotion, the victorious contest, or the dream-car. It represents the outer focus of the plot and kick-starts it by setting a development direction. This want doesn\u2019t have to be morally good or right. Often it is the opposite and therewith an expression of infatuation. It is what the character craves or thinks he craves: his professed desire, what he would give anything for.\u00a0If you asked the character what his goal is, he would have a clear answer. Just as the audience would point out the \u2018want\u2019 when asked what the story is about.\nThe want doesn\u2019t necessarily need to be urgent yet, as its importance may then increase during the course of the second act. It may also modify, subdivide into stages or develop further; but it should not change completely."); //$NON-NLS-1$
 		addWantField(part_D, "The want of the main character in this storyline is"); //$NON-NLS-1$
-		part_D.addParagraph("Want and Need", 47, "The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. It represents the story's theme and is revealed in the way the protagonist pursuits his \u2018want\u2019. There is a latent connection between want and need which is revealed at the end of the story."); //$NON-NLS-1$
+		part_D.addParagraph("Want and Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, "The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. It represents the story's theme and is revealed in the way the protagonist pursuits his \u2018want\u2019. There is a latent connection between want and need which is revealed at the end of the story."); //$NON-NLS-1$
 	}
 
 	private void addCommonTurningPoint1WantNeedFemale(GuidancePart part_D) {
-		part_D.addParagraph("Want", 74, "Through the inciting incident the protagonist got a goal. It matches her "); //$NON-NLS-1$
+		part_D.addParagraph("Want", PropertyIDs.GUIDANCE_PART_GOAL, "Through the inciting incident the protagonist got a goal. It matches her "); //$NON-NLS-1$
 		part_D.addLink("credo", "characters/#Credo"); //$NON-NLS-1$
 		part_D.addText(". It is material, ostensible and conrete: the promotion, the victorious contest, or the dream-car. It represents the outer focus of the plot and kick-starts it by setting a development direction. This want doesn\u2019t have to be morally good or right. Often it is the opposite and therewith an expression of infatuation. It is what the character craves or thinks she craves: her professed desire, what she would give anything for.\u00a0If you asked the character what her goal is, she would have a clear answer. Just as the audience would point out the \u2018want\u2019 when asked what the story is about.\nThe want doesn\u2019t necessarily need to be urgent yet, as its importance may then increase during the course of the second act. It may also modify, subdivide into stages or develop further; but it should not change completely."); //$NON-NLS-1$
 		addWantField(part_D, "The want of the main character in this storyline is"); //$NON-NLS-1$
-		part_D.addParagraph("Want and Need", 47, "The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. It represents the story's theme and is revealed in the way the protagonist pursuits her \u2018want\u2019. There is a latent connection between want and need which is revealed at the end of the story."); //$NON-NLS-1$
+		part_D.addParagraph("Want and Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, "The want refers to the specifics of a plot, its unique characteristic which makes it original, special and one of a kind. The need, on the other hand, is the universal, absolute, archetypical aspect which should be part of every story. It represents the story's theme and is revealed in the way the protagonist pursuits her \u2018want\u2019. There is a latent connection between want and need which is revealed at the end of the story."); //$NON-NLS-1$
 	}
 
 	private void addWantNeedMatchMale(GuidancePart part_D) {
-		part_D.addParagraph("Accordance of \u2018want\u2019 and \u2018need\u2019", 154, "The protagonist pursuits his goal which is strictly in accordance with his inner needs: His \u2018want\u2019 \u2013 e.g. to win a race \u2013 is also his deepest wish and therewith from the outset in accordance with his \u2018need\u2019 \u2013 e.g. the longing for approval and appreciation. Since the protagonist already has an idea of his \u2018need\u2019 his character has only limited possibilities for growth."); //$NON-NLS-1$
+		part_D.addParagraph("Accordance of \u2018want\u2019 and \u2018need\u2019", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "The protagonist pursuits his goal which is strictly in accordance with his inner needs: His \u2018want\u2019 \u2013 e.g. to win a race \u2013 is also his deepest wish and therewith from the outset in accordance with his \u2018need\u2019 \u2013 e.g. the longing for approval and appreciation. Since the protagonist already has an idea of his \u2018need\u2019 his character has only limited possibilities for growth."); //$NON-NLS-1$
 	}
 
 	private void addWantNeedMatchFemale(GuidancePart part_D) {
-		part_D.addParagraph("Accordance of \u2018want\u2019 and \u2018need\u2019", 154, "The protagonist pursuits her goal which is strictly in accordance with her inner needs: Her \u2018want\u2019 \u2013 e.g. to win a race \u2013 is also her deepest wish and therewith from the outset in accordance with her \u2018need\u2019 \u2013 e.g. the longing for approval and appreciation. Since the protagonist already has an idea of her \u2018need\u2019 her character has only limited possibilities for growth."); //$NON-NLS-1$
+		part_D.addParagraph("Accordance of \u2018want\u2019 and \u2018need\u2019", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, "The protagonist pursuits her goal which is strictly in accordance with her inner needs: Her \u2018want\u2019 \u2013 e.g. to win a race \u2013 is also her deepest wish and therewith from the outset in accordance with her \u2018need\u2019 \u2013 e.g. the longing for approval and appreciation. Since the protagonist already has an idea of her \u2018need\u2019 her character has only limited possibilities for growth."); //$NON-NLS-1$
 	}
 
 	private void addWantNeedConflictMale(GuidancePart part_G) {
-		part_G.addParagraph("Contradiction of \u2018want\u2019 and \u2018need\u2019", 155, "The bigger the discrepancy between \u2018want\u2019 and \u2018need\u2019 the more the protagonist\u2019s not at peace with himself. When, for example, his \u2018want\u2019 is to fulfil his father\u2019s expectation, but his \u2018need\u2019 is self-discovery, his \u2018want\u2019 will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that he has to make a decision: He needs to choose one over the other \u2013 because he can\u2019t have or achieve both."); //$NON-NLS-1$
+		part_G.addParagraph("Contradiction of \u2018want\u2019 and \u2018need\u2019", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "The bigger the discrepancy between \u2018want\u2019 and \u2018need\u2019 the more the protagonist\u2019s not at peace with himself. When, for example, his \u2018want\u2019 is to fulfil his father\u2019s expectation, but his \u2018need\u2019 is self-discovery, his \u2018want\u2019 will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that he has to make a decision: He needs to choose one over the other \u2013 because he can\u2019t have or achieve both."); //$NON-NLS-1$
 	}
 
 	private void addWantNeedConflictFemale(GuidancePart part_D) {
-		part_D.addParagraph("Contradiction of \u2018want\u2019 and \u2018need\u2019", 155, "The bigger the discrepancy between \u2018want\u2019 and \u2018need\u2019 the more the protagonist\u2019s not at peace with herself. When, for example, her \u2018want\u2019 is to fulfil her father\u2019s expectation, but her \u2018need\u2019 is self-discovery, her \u2018want\u2019 will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that she has to make a decision: She needs to choose one over the other \u2013 because she can\u2019t have or achieve both."); //$NON-NLS-1$
+		part_D.addParagraph("Contradiction of \u2018want\u2019 and \u2018need\u2019", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, "The bigger the discrepancy between \u2018want\u2019 and \u2018need\u2019 the more the protagonist\u2019s not at peace with herself. When, for example, her \u2018want\u2019 is to fulfil her father\u2019s expectation, but her \u2018need\u2019 is self-discovery, her \u2018want\u2019 will reveal itself as the wrong means to achieve happiness. This will create the dramatic dilemma for the protagonist that she has to make a decision: She needs to choose one over the other \u2013 because she can\u2019t have or achieve both."); //$NON-NLS-1$
 	}
 
 	/**
@@ -1022,7 +1022,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// from a single choice. Example: flags 0x8 gives the text "un-satisfied" and flags 0x10
 		// gives "unhappy"; flags 0x2 or 0x4 show no warning.
 		if ((flags_L & (kDissatisfied | kUnhappy)) != 0) {
-			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since he\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he\u2019s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("Not established stakes", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since he\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, he\u2019s got nothing to fight for. Had his life been satisfactory, on the other hand, had he been successful, liked and loved, all of this would be at stake and he would be afraid to lose it all."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedMale(part_D);
 		part_D.endParagraph();
@@ -1030,7 +1030,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Asks property 153. Each answer passes flags on unchanged; only the match builders add
 		// 0x20.
 		part_D.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
-		part_D.insertChoice(153);
+		part_D.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part_D.addOption(new Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1050,13 +1050,13 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// 6 is 0x2 | 0x4, so this warning appears only when the habitual life was happy or
 		// satisfied. Example: flags 0x4 inserts "satisfied" and flags 0x2 inserts "happy".
 		if ((flags_L & (kHappy | kSatisfied)) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("No established discrepancy", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as he\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had his life been unsatisfied before, had he been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedMale(part_D);
 		part_D.endParagraph();
 
 		part_D.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
-		part_D.insertChoice(153);
+		part_D.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part_D.addOption(new Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1076,13 +1076,13 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Same test as the male twin: 0x18 covers the un-satisfied (0x8) and unhappy (0x10)
 		// starts. Bit 0x8 picks the "un-satisfied" wording, otherwise "unhappy".
 		if ((flags_L & (kDissatisfied | kUnhappy)) != 0) {
-			part_D.addCheckboxParagraph("Not established stakes", 43, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since she\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, she\u2019s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, all of this would be at stake and she would be afraid to lose it all."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("Not established stakes", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: the negative turn\u2019s effect is diminished because the protagonist has nothing at stake. Since she\u2019s been  " + ((flags_L & kDissatisfied) != 0 ? "un-satisfied" : "unhappy") + " with this life before, she\u2019s got nothing to fight for. Had her life been satisfactory, on the other hand, had she been successful, liked and loved, all of this would be at stake and she would be afraid to lose it all."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedFemale(part_D);
 		part_D.endParagraph();
 
 		part_D.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
-		part_D.insertChoice(153);
+		part_D.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part_D.addOption(new Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1102,13 +1102,13 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Same test as the male twin: 6 covers the happy (0x2) and satisfied (0x4) starts. Bit 0x4
 		// picks "satisfied", otherwise "happy".
 		if ((flags_L & (kHappy | kSatisfied)) != 0) {
-			part_D.addCheckboxParagraph("No established discrepancy", 159, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("No established discrepancy", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, "There is no discrepancy between the main-character\u2019s habitual life and the first plot point: The positive event does not really constitute a turn in the protagonist\u2019s life, as she\u2019s already been " + ((flags_L & kSatisfied) != 0 ? "satisfied" : "happy") + " before. Had her life been unsatisfied before, had she been unsuccessful, un-liked and unloved, the plot point\u2019s effect would have been much more severe."); //$NON-NLS-1$
 		}
 		addCommonTurningPoint1WantNeedFemale(part_D);
 		part_D.endParagraph();
 
 		part_D.addText("\n\n'Want' and 'need' "); //$NON-NLS-1$
-		part_D.insertChoice(153);
+		part_D.insertChoice(PropertyIDs.WANT_AND_NEED);
 		part_D.addOption(new Option("correspond with") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1169,11 +1169,11 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 * and routing stay with the descending-course builders.
 	 */
 	private void addMidPointChoiceNegative(GuidancePart part_D, Option[] options_D) {
-		part_D.addCheckboxParagraph("Midpoint", 95, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before things get even worse for the main character."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before things get even worse for the main character."); //$NON-NLS-1$
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe <b>midpoint</b> is "); //$NON-NLS-1$
-		part_D.insertChoice(26);
+		part_D.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (Option option_D : options_D) {
 			part_D.addOption(option_D);
 		}
@@ -1185,11 +1185,11 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 * their value overrides.
 	 */
 	private void addMidPointChoicePositive(GuidancePart part_D, Option[] options_D) {
-		part_D.addCheckboxParagraph("Midpoint", 95, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before she continues to fly high."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, "The midpoint may represent a turning-point within the storyline. However, it may also be just a break before she continues to fly high."); //$NON-NLS-1$
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe <b>midpoint</b> is "); //$NON-NLS-1$
-		part_D.insertChoice(26);
+		part_D.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
 		for (Option option_D : options_D) {
 			part_D.addOption(option_D);
 		}
@@ -1418,7 +1418,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards everything will continue as positive as before for the main character."); //$NON-NLS-1$
 		}
-		part_D.addCheckboxParagraph("Continuous positive course", 89, "When the storyline continues in a positive course there\u2019s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it\u2019s too easy for the protagonist to advance."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Continuous positive course", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "When the storyline continues in a positive course there\u2019s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it\u2019s too easy for the protagonist to advance."); //$NON-NLS-1$
 		addCommonMidPoint(part_D);
 
 		part_D.setNextPart(createStation8PositiveContinuedMale(flags_L));
@@ -1475,7 +1475,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			addTurningPointOutline(part_D, 3, "Midpoint"); //$NON-NLS-1$
 			part_D.addText("\nAfterwards everything will continue as positive as before for the main character."); //$NON-NLS-1$
 		}
-		part_D.addCheckboxParagraph("Continuous positive course", 89, "When the storyline continues in a positive course there\u2019s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it\u2019s too easy for the protagonist to advance."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Continuous positive course", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, "When the storyline continues in a positive course there\u2019s the danger that the conflict, the antagonist and the obstacles are seen as too weak as it\u2019s too easy for the protagonist to advance."); //$NON-NLS-1$
 		addCommonMidPoint(part_D);
 
 		part_D.setNextPart(createStation8PositiveContinuedFemale(flags_L));
@@ -1596,7 +1596,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\nThe protagonist"); //$NON-NLS-1$
-		part_D.insertChoice(175);
+		part_D.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		part_D.addOption(new Option("continues following his Want") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1629,7 +1629,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\nThe protagonist"); //$NON-NLS-1$
-		part_D.insertChoice(175);
+		part_D.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		part_D.addOption(new Option("continues following his Want") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1665,7 +1665,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\nThe protagonist"); //$NON-NLS-1$
-		part_D.insertChoice(175);
+		part_D.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		part_D.addOption(new Option("continues following her Want") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1697,7 +1697,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\nThe protagonist"); //$NON-NLS-1$
-		part_D.insertChoice(175);
+		part_D.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
 		part_D.addOption(new Option("continues following her Want") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1729,12 +1729,12 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 * Shown only after the protagonist chooses the need; it adds the field for the new want.
 	 */
 	private void addCommonFollowsNeedMale(GuidancePart part_D) {
-		part_D.addParagraph("New Want", 176, "The protagonist senses that his credo was based on a wrong presumption, that he had wrongly defined his goal, that he needs to revise his innermost believes. He realigns: His former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within him, which corresponds to his Need."); //$NON-NLS-1$
+		part_D.addParagraph("New Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, "The protagonist senses that his credo was based on a wrong presumption, that he had wrongly defined his goal, that he needs to revise his innermost believes. He realigns: His former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within him, which corresponds to his Need."); //$NON-NLS-1$
 		addNewWantField(part_D);
 	}
 
 	private void addCommonFollowsNeedFemale(GuidancePart part_D) {
-		part_D.addParagraph("New Want", 176, "The protagonist senses that her credo was based on a wrong presumption, that she had wrongly defined her goal, that she needs to revise her innermost believes. She realigns: Her former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within her, which corresponds to her Need."); //$NON-NLS-1$
+		part_D.addParagraph("New Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, "The protagonist senses that her credo was based on a wrong presumption, that she had wrongly defined her goal, that she needs to revise her innermost believes. She realigns: Her former Want starts to lose its importance or reveals itself as meander. A new Want slowly develops within her, which corresponds to her Need."); //$NON-NLS-1$
 		addNewWantField(part_D);
 	}
 
@@ -1756,7 +1756,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		part_D.addText("\n\n<b>" + fPlotPointName + " 2</b> is a new low point within the storyline. It leads to "); //$NON-NLS-1$
 
-		part_D.insertChoice(83);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
 		part_D.addOption(new Option("a twist") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1782,7 +1782,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		addCommonTurningPointTwo(part_D);
 
 		part_D.addText("\n\n<b>" + fPlotPointName + " 2</b> is a new high point within the storyline. It leads to "); //$NON-NLS-1$
-		part_D.insertChoice(83);
+		part_D.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
 		part_D.addOption(new Option("no twist") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -1906,7 +1906,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	}
 
 	private void addClimaxChoiceText(GuidancePart part_D) {
-		part_D.addCheckboxParagraph("Climax", 86, "The final tension of the story culminates in the climax. It can either confirm or turn the result of the second " + fPlotPointName + ". Therefore the climax constitutes the moment when the outcome of the storyline will be decided."); //$NON-NLS-1$
+		part_D.addCheckboxParagraph("Climax", PropertyIDs.GUIDANCE_PART_KLIMAX_INFO, "The final tension of the story culminates in the climax. It can either confirm or turn the result of the second " + fPlotPointName + ". Therefore the climax constitutes the moment when the outcome of the storyline will be decided."); //$NON-NLS-1$
 	}
 
 	/**
@@ -1918,7 +1918,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 
 		part_L.endParagraph();
 		part_L.addText("\n\nThe <b>climax</b> "); //$NON-NLS-1$
-		part_L.insertChoice(27);
+		part_L.insertChoice(PropertyIDs.KLIMAX_DIRECTION);
 		for (Option option_D : options_D) {
 			part_L.addOption(option_D);
 		}
@@ -2087,13 +2087,13 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addPlotPointTwoPeripetiePositive(GuidancePart part_D, int flags_L) {
 		part_D.endParagraph();
 
-		part_D.addParagraph("Reversal into Fortune / Peripetia", 84, "The events flip over, the protagonist is on an emotional roller coaster. Through the climax the plot is suddenly reversed into its opposite: Just a moment ago everything seemed lost, suddenly it\u2019s more than fine."); //$NON-NLS-1$
+		part_D.addParagraph("Reversal into Fortune / Peripetia", PropertyIDs.GUIDANCE_PART_PERIPETIE, "The events flip over, the protagonist is on an emotional roller coaster. Through the climax the plot is suddenly reversed into its opposite: Just a moment ago everything seemed lost, suddenly it\u2019s more than fine."); //$NON-NLS-1$
 	}
 
 	private void addPlotPointTwoPeripetieNegative(GuidancePart part_D, int flags_L) {
 		part_D.endParagraph();
 
-		part_D.addParagraph("Reversal into Doom / Peripetia", 84, "The events flip over, the protagonist is on an emotional roller coaster. Through the climax the plot is suddenly reversed into its opposite: Just a moment ago everything was going fine, suddenly all is lost."); //$NON-NLS-1$
+		part_D.addParagraph("Reversal into Doom / Peripetia", PropertyIDs.GUIDANCE_PART_PERIPETIE, "The events flip over, the protagonist is on an emotional roller coaster. Through the climax the plot is suddenly reversed into its opposite: Just a moment ago everything was going fine, suddenly all is lost."); //$NON-NLS-1$
 	}
 
 	private void addPlotPointTwoConfirmed(GuidancePart part_D) {
@@ -2239,7 +2239,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addStation11LearningChoiceMale(GuidancePart part_D, final GuidancePart capablePart_D, final GuidancePart incapablePart_D) {
 		part_D.endParagraph();
 		part_D.addText("\n\nThe protagonist is "); //$NON-NLS-1$
-		part_D.insertChoice(23);
+		part_D.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
 		part_D.addOption(new Option("able") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2259,7 +2259,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	private void addStation11LearningChoiceFemale(GuidancePart part_D, final GuidancePart capablePart_D, final GuidancePart incapablePart_D) {
 		part_D.endParagraph();
 		part_D.addText("\n\nThe protagonist is "); //$NON-NLS-1$
-		part_D.insertChoice(23);
+		part_D.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
 		part_D.addOption(new Option("able") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2277,13 +2277,13 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	}
 
 	private void addCommonCapableMale(GuidancePart part_D) {
-		part_D.addParagraph("Self-awareness ability", 64, "The protagonist is shaken by the harshness of his ordeal. He\u2019s at the peak of his awareness and perception. The audience can see that he\u2019s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as himself: now he knows what his real need is and he\u2019s able to stand by it. He faces his true self, even if his true self is vulnerable and not without faults. He tears down the mask he\u2019s been living with. This doesn\u2019t happen passively or lightly. On the contrary \u2013 it is the most difficult and courageous act the protagonist has performed throughout the entire story because he has faced his own "); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness ability", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, "The protagonist is shaken by the harshness of his ordeal. He\u2019s at the peak of his awareness and perception. The audience can see that he\u2019s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as himself: now he knows what his real need is and he\u2019s able to stand by it. He faces his true self, even if his true self is vulnerable and not without faults. He tears down the mask he\u2019s been living with. This doesn\u2019t happen passively or lightly. On the contrary \u2013 it is the most difficult and courageous act the protagonist has performed throughout the entire story because he has faced his own "); //$NON-NLS-1$
 		part_D.addLink("shadow", "archetypes-mythic-elements/#Shadow"); //$NON-NLS-1$
 		part_D.addText(". At the moment of the protagonist\u2019s self-awareness the antagonist might also experience some form of self-realisation: the former opponents mutually reach a point of understanding and regret their mistakes. Both have learned from their mistakes as well as from each other \u2013 each in his own ways; each with his own consequences."); //$NON-NLS-1$
 	}
 
 	private void addCommonCapableFemale(GuidancePart part_D) {
-		part_D.addParagraph("Self-awareness ability", 64, "The protagonist is shaken by the harshness of her ordeal. She\u2019s at the peak of her awareness and perception. The audience can see that she\u2019s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as herself: now she knows what her real need is and she\u2019s able to stand by it. She faces her true self, even if her true self is vulnerable and not without faults. She tears down the mask she\u2019s been living with. This doesn\u2019t happen passively or lightly. On the contrary \u2013 it is the most difficult and courageous act the protagonist has performed throughout the entire story because she has faced her own "); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness ability", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, "The protagonist is shaken by the harshness of her ordeal. She\u2019s at the peak of her awareness and perception. The audience can see that she\u2019s going through a substantial thought process. At this moment the protagonist experiences a fundamental revelation about life as well as herself: now she knows what her real need is and she\u2019s able to stand by it. She faces her true self, even if her true self is vulnerable and not without faults. She tears down the mask she\u2019s been living with. This doesn\u2019t happen passively or lightly. On the contrary \u2013 it is the most difficult and courageous act the protagonist has performed throughout the entire story because she has faced her own "); //$NON-NLS-1$
 		part_D.addLink("shadow", "archetypes-mythic-elements/#Shadow"); //$NON-NLS-1$
 		part_D.addText(". At the moment of the protagonist\u2019s self-awareness the antagonist might also experience some form of self-realisation: the former opponents mutually reach a point of understanding and regret their mistakes. Both have learned from their mistakes as well as from each other \u2013 each in her own ways; each with her own consequences."); //$NON-NLS-1$
 	}
@@ -2292,9 +2292,9 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// With 0x20 set, want and need matched from the start, so the perfect ending fulfils both
 		// together. Without it, the need was chosen over the old want and both still come true.
 		if ((flags_L & kWantNeedMatch) != 0) {
-			part_D.addParagraph("Full scale positive ending", 156, "The protagonist\u2019s dream came true: along with his \u2018want\u2019 his \u2018need\u2019 has been fulfilled. His material reward \u2013 e.g. prosperity for his family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for him: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
+			part_D.addParagraph("Full scale positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist\u2019s dream came true: along with his \u2018want\u2019 his \u2018need\u2019 has been fulfilled. His material reward \u2013 e.g. prosperity for his family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for him: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
 		} else {
-			part_D.addParagraph("Full scale positive ending", 156, "The protagonist prioritized his \u2018need\u2019 \u2013 for the price of sacrificing his former \u2018want\u2019. This means that he has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only his new \u2018want\u2019 based on his need. But also - as a bonus - his old \u2018want\u2019. It is a positive irony of fate: He\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
+			part_D.addParagraph("Full scale positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist prioritized his \u2018need\u2019 \u2013 for the price of sacrificing his former \u2018want\u2019. This means that he has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only his new \u2018want\u2019 based on his need. But also - as a bonus - his old \u2018want\u2019. It is a positive irony of fate: He\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
 		}
 	}
 
@@ -2302,27 +2302,27 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Same 0x20 split for the clouded ending: with matching want and need only the need is
 		// fulfilled; otherwise the new want replaced the old one.
 		if ((flags_L & kWantNeedMatch) != 0) {
-			part_G.addParagraph("Clouded positive ending", 156, "The protagonist\u2019s need has been fulfilled yet his want hasn\u2019t. But now he\u2019s able to let it go. Even though he didn\u2019t reach his goal his experience has led to the fulfilment of his deepest desire: his need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
+			part_G.addParagraph("Clouded positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist\u2019s need has been fulfilled yet his want hasn\u2019t. But now he\u2019s able to let it go. Even though he didn\u2019t reach his goal his experience has led to the fulfilment of his deepest desire: his need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		} else {
-			part_G.addParagraph("Clouded positive ending", 156, "The protagonist chose his new \u2018want\u2019, which corresponds to his need, and sacrificed his old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. He received something far more precious that he\u2019s now able to value and protect because of his experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing posiive ending it may still be emotionally satisfying."); //$NON-NLS-1$
+			part_G.addParagraph("Clouded positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist chose his new \u2018want\u2019, which corresponds to his need, and sacrificed his old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. He received something far more precious that he\u2019s now able to value and protect because of his experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing posiive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		}
 	}
 
 	private void addHappyEndPerfectFemale(GuidancePart part_D, int flags_L) {
 		// Female twin of the 0x20 split in addHappyEndPerfectMale.
 		if ((flags_L & kWantNeedMatch) != 0) {
-			part_D.addParagraph("Full scale positive ending", 156, "The protagonist\u2019s dream came true: along with her \u2018want\u2019 her \u2018need\u2019 has been fulfilled. Her material reward \u2013 e.g. prosperity for her family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for her: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
+			part_D.addParagraph("Full scale positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist\u2019s dream came true: along with her \u2018want\u2019 her \u2018need\u2019 has been fulfilled. Her material reward \u2013 e.g. prosperity for her family, the prevention of a catastrophe, the passing of a test / exam \u2013 also has an immaterial value for her: freedom, respect, justice, wisdom, certainty or finding love."); //$NON-NLS-1$
 		} else {
-			part_D.addParagraph("Full scale positive ending", 156, "The protagonist prioritized her \u2018need\u2019 \u2013 for the price of sacrificing her former \u2018want\u2019. This means that she has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only her new \u2018want\u2019 based on her need. But also - as a bonus - her old \u2018want\u2019. It is a positive irony of fate: She\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
+			part_D.addParagraph("Full scale positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist prioritized her \u2018need\u2019 \u2013 for the price of sacrificing her former \u2018want\u2019. This means that she has chosen an emotional value over a material value. But against all expectations both are fulfilled: not only her new \u2018want\u2019 based on her need. But also - as a bonus - her old \u2018want\u2019. It is a positive irony of fate: She\u2019s rewarded twice: materially with wealth, a victory or career advancement - and immaterially with freedom, recognition, justice, wisdom, certainty or love."); //$NON-NLS-1$
 		}
 	}
 
 	private void addHappyEndImperfectFemale(GuidancePart part_D, int flags_L) {
 		// Female twin of the 0x20 split in addHappyEndImperfectMale.
 		if ((flags_L & kWantNeedMatch) != 0) {
-			part_D.addParagraph("Clouded positive ending", 156, "The protagonist\u2019s need has been fulfilled yet her want hasn\u2019t. But now she\u2019s able to let it go. Even though she didn\u2019t reach her goal her experience has led to the fulfilment of her deepest desire: her need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
+			part_D.addParagraph("Clouded positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist\u2019s need has been fulfilled yet her want hasn\u2019t. But now she\u2019s able to let it go. Even though she didn\u2019t reach her goal her experience has led to the fulfilment of her deepest desire: her need for freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		} else {
-			part_D.addParagraph("Clouded positive ending", 156, "The protagonist chose her new \u2018want\u2019, which corresponds to her need, and sacrificed her old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. She received something far more precious that she\u2019s now able to value and protect because of her experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
+			part_D.addParagraph("Clouded positive ending", PropertyIDs.GUIDANCE_PART_HAPPY_END, "The protagonist chose her new \u2018want\u2019, which corresponds to her need, and sacrificed her old \u2018want\u2019. But the loss is kept within bounds as the old \u2018want\u2019 doesn\u2019t carry the same meaning anymore as it did at the outset. She received something far more precious that she\u2019s now able to value and protect because of her experience: freedom, self-esteem, justice, wisdom, certainty or love. Even though there hasn\u2019t been an all-encompassing positive ending it may still be emotionally satisfying."); //$NON-NLS-1$
 		}
 	}
 
@@ -2330,7 +2330,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// The checkbox appears only if the protagonist chose to follow the need (0x40) but is then
 		// answered as unable to learn.
 		if ((flags_L & kFollowsNeed) != 0) {
-			part_D.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise his true Need, it also means that he\u2019s able to learn from his experience."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("Realizing the Need", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, "If the protagonist is able to realise his true Need, it also means that he\u2019s able to learn from his experience."); //$NON-NLS-1$
 		}
 	}
 
@@ -2338,7 +2338,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		// Female twin of the 0x40 check: choosing the need and being unable to learn triggers this
 		// checkbox.
 		if ((flags_L & kFollowsNeed) != 0) {
-			part_D.addCheckboxParagraph("Realizing the Need", 177, "If the protagonist is able to realise her true Need, it also means that she\u2019s able to learn from her experience."); //$NON-NLS-1$
+			part_D.addCheckboxParagraph("Realizing the Need", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, "If the protagonist is able to realise her true Need, it also means that she\u2019s able to learn from her experience."); //$NON-NLS-1$
 		}
 	}
 
@@ -2348,7 +2348,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private void addCommonIncapableNegativeMale(GuidancePart part_D, int flags_L) {
 		addIncapableWarningsMale(part_D, flags_L);
-		part_D.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. He didn\u2019t learn anything. Maybe he\u2019s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, na\u00efve or fatuous. In this case the self-awareness of the protagonist\u2019s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist\u2019s inability to self-reflect is an expression of his inability to grow as a person. This often leads to his death during or shortly after his final ordeal: be it because of a severe injury, an accident, murder or suicide."); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. He didn\u2019t learn anything. Maybe he\u2019s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, na\u00efve or fatuous. In this case the self-awareness of the protagonist\u2019s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist\u2019s inability to self-reflect is an expression of his inability to grow as a person. This often leads to his death during or shortly after his final ordeal: be it because of a severe injury, an accident, murder or suicide."); //$NON-NLS-1$
 	}
 
 	/**
@@ -2357,17 +2357,17 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private void addCommonIncapablePositiveMale(GuidancePart part_D, int flags_L) {
 		addIncapableWarningsMale(part_D, flags_L);
-		part_D.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. He didn\u2019t learn anything, hasn't changed for the better. Maybe he\u2019s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, na\u00efve or fatuous. Then his character development is negative: To achieve his want he has been acting immorally or has even used the same methods as the antagonist \u2013 and therewith sold his soul. When the protagonist isn\u2019t able or doesn\u2019t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist\u2019s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste."); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. He didn\u2019t learn anything, hasn't changed for the better. Maybe he\u2019s not yet intellectually ready. Or his overbearing fears hinder him. Or his past experiences have made him even more cynical, self-centred, ruthless, na\u00efve or fatuous. Then his character development is negative: To achieve his want he has been acting immorally or has even used the same methods as the antagonist \u2013 and therewith sold his soul. When the protagonist isn\u2019t able or doesn\u2019t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist\u2019s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste."); //$NON-NLS-1$
 	}
 
 	private void addCommonIncapableNegativeFemale(GuidancePart part_D, int flags_L) {
 		addIncapableWarningsFemale(part_D, flags_L);
-		part_D.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn\u2019t learn anything. Maybe she\u2019s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, na\u00efve or fatuous. In this case the self-awareness of the protagonist\u2019s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist\u2019s inability to self-reflect is an expression of her inability to grow as a person. This often leads to her death during or shortly after her final ordeal: be it because of a severe injury, an accident, murder or suicide."); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. She didn\u2019t learn anything. Maybe she\u2019s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, na\u00efve or fatuous. In this case the self-awareness of the protagonist\u2019s true character is often passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe protagonist\u2019s inability to self-reflect is an expression of her inability to grow as a person. This often leads to her death during or shortly after her final ordeal: be it because of a severe injury, an accident, murder or suicide."); //$NON-NLS-1$
 	}
 
 	private void addCommonIncapablePositiveFemale(GuidancePart part_D, int flags_L) {
 		addIncapableWarningsFemale(part_D, flags_L);
-		part_D.addParagraph("Self-awareness inability", 65, "The undergone events have not let the protagonist to the point of self-reflection. She didn\u2019t learn anything, hasn't changed for the better. Maybe she\u2019s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, na\u00efve or fatuous. Then her character development is negative: To achieve her want she has been acting immorally or has even used the same methods as the antagonist \u2013 and therewith sold her soul. When the protagonist isn\u2019t able or doesn\u2019t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist\u2019s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste."); //$NON-NLS-1$
+		part_D.addParagraph("Self-awareness inability", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, "The undergone events have not let the protagonist to the point of self-reflection. She didn\u2019t learn anything, hasn't changed for the better. Maybe she\u2019s not yet intellectually ready. Or her overbearing fears hinder her. Or her past experiences have made her even more cynical, self-centred, ruthless, na\u00efve or fatuous. Then her character development is negative: To achieve her want she has been acting immorally or has even used the same methods as the antagonist \u2013 and therewith sold her soul. When the protagonist isn\u2019t able or doesn\u2019t allow self-reflection it will be passed on to another character. This makes sure that the audience is not left alone with their feelings.\nThe happy end will be marred by the lack of the protagonist\u2019s self-awareness and will get either an unintentional stale or an intentional immoral aftertaste."); //$NON-NLS-1$
 	}
 
 	/**
@@ -2533,7 +2533,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe positive ending of the storyline is "); //$NON-NLS-1$
-		part_D.insertChoice(152);
+		part_D.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 		part_D.addOption(new Option("perfect") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2646,7 +2646,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe positive ending of the storyline is "); //$NON-NLS-1$
-		part_D.insertChoice(152);
+		part_D.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 		part_D.addOption(new Option("perfect") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2700,7 +2700,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe positive ending of the storyline is "); //$NON-NLS-1$
-		part_D.insertChoice(152);
+		part_D.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 		part_D.addOption(new Option("perfect") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2802,7 +2802,7 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 		part_D.endParagraph();
 
 		part_D.addText("\n\nThe positive ending of the storyline is "); //$NON-NLS-1$
-		part_D.insertChoice(152);
+		part_D.insertChoice(PropertyIDs.HAPPY_END_TYPE);
 		part_D.addOption(new Option("perfect") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {
@@ -2945,10 +2945,10 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 	 */
 	private void addCommonFinish(GuidancePart part_D, int flags_L) {
 		part_D.addStationInteraction("the ending", 11); //$NON-NLS-1$
-		part_D.addParagraph("Last Twist", 347, "Instead of the apparent ending of the story there may be a completely unexpected turn of events right at the very end, often in the last scene or in the very last shots: the last twist.\nA prime example of a last twist is that the supposedly dead monster is not dead..."); //$NON-NLS-1$
+		part_D.addParagraph("Last Twist", PropertyIDs.GUIDANCE_PART_LAST_TWIST, "Instead of the apparent ending of the story there may be a completely unexpected turn of events right at the very end, often in the last scene or in the very last shots: the last twist.\nA prime example of a last twist is that the supposedly dead monster is not dead..."); //$NON-NLS-1$
 
 		part_D.addText("\n\nThe last twist is "); //$NON-NLS-1$
-		part_D.insertChoice(345);
+		part_D.insertChoice(PropertyIDs.LAST_TWIST_DIRECTION);
 		part_D.addOption(new Option("positive") { //$NON-NLS-1$
 			@Override
 			public GuidancePart createNextPart() {

@@ -54,7 +54,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
             part.addText(
                     " separat entwickelt. Die Guidance bezieht sich dabei immer auf die in der Toolbar eingestellte Storyline. In diesem Fall ist dies eine Neben-Storyline."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Guidance f\u00fcr die Haupt-Storyline", 170, //$NON-NLS-1$
+            part.addParagraph("Guidance f\u00fcr die Haupt-Storyline", PropertyIDs.GUIDANCE_PART_MAIN_PLOT, //$NON-NLS-1$
                     "Die Guidance reagiert auf den individuellen strukturellen Verlauf der Geschichte. In ObriVik PLUS bezieht sie sich immer auf die Haupt-Storyline. (In ObriVik PRO kann jede "); //$NON-NLS-1$
             part.addLink("Storyline", "handlung/#Plotline"); //$NON-NLS-1$ //$NON-NLS-2$
             part.addText(
@@ -295,7 +295,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createCommonBeginning(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.addParagraph("Wendepunkte", 169, //$NON-NLS-1$
+        part.addParagraph("Wendepunkte", PropertyIDs.GUIDANCE_PART_TURNING_POINTS, //$NON-NLS-1$
                 "Jede Storyline hat ihre eigenen "); //$NON-NLS-1$
         part.addLink("Wendepunkte", "wendepunkte/#Wendepunkte"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -318,7 +318,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createOldLifeMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.addParagraph("Gewohntes Leben", 35, //$NON-NLS-1$
+        part.addParagraph("Gewohntes Leben", PropertyIDs.GUIDANCE_PART_OLD_WORLD, //$NON-NLS-1$
                 "Stelle das gewohnte Leben deines Protagonisten vor. Seine Welt ist statisch: Es passieren die immergleichen Dinge. Der Alltag des Protagonisten besteht aus: seinen Mitmenschen (Lebenspartner, Familie, Freunde, Beziehungen) sowie seinem Milieu, seinem Heim, seiner Stadt (siehe "); //$NON-NLS-1$
         part.addLink("Schaupl\u00e4tze", "schauplaetze"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -332,7 +332,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.addText("\n\nDer Protagonist f\u00fchrt zu Beginn ein "); //$NON-NLS-1$
         // Property 158 holds the old-life answer. The option order here matches the female
         // variant.
-        part.insertChoice(158);
+        part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
         part.addOption(new GuidancePart.Option("gl\u00fcckliches") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -369,7 +369,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createDramaticFallHappyMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
         final int nextFlags = flags | kHappy;
-        part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
+        part.addParagraph("Fallh\u00f6he", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
                 "Je gl\u00fccklicher der Protagonist in seinem Leben ist, desto mehr steht f\u00fcr ihn auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass er durch die kommenden Geschehnisse seine Liebsten und alles, war er in seinem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentMale(nextFlags));
         return part;
@@ -382,7 +382,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createDramaticFallSatisfiedMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
         final int nextFlags = flags | kSatisfied;
-        part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
+        part.addParagraph("Fallh\u00f6he", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
                 "Je zufriedener der Protagonist in seinem Leben ist, desto mehr steht f\u00fcr ihn auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass er durch die kommenden Geschehnisse seine Liebsten und alles, war er in seinem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentMale(nextFlags));
         return part;
@@ -414,7 +414,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createOldLifeFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
-        part.addParagraph("Gewohntes Leben", 35, //$NON-NLS-1$
+        part.addParagraph("Gewohntes Leben", PropertyIDs.GUIDANCE_PART_OLD_WORLD, //$NON-NLS-1$
                 "Stelle das gewohnte Leben deiner Protagonistin vor. Ihre Welt ist statisch: Es passieren die immergleichen Dinge. Der Alltag der Protagonistin besteht aus: ihren Mitmenschen (Lebenspartner, Familie, Freunde, Beziehungen) sowie ihrem Milieu, ihrem Heim, ihrer Stadt (siehe "); //$NON-NLS-1$
         part.addLink("Schaupl\u00e4tze", "schauplaetze"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -423,7 +423,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         addOldLiveField(part, "Gewohntes Leben"); //$NON-NLS-1$
 
         part.addText("\n\nDie Protagonistin f\u00fchrt zu Beginn ein "); //$NON-NLS-1$
-        part.insertChoice(158);
+        part.insertChoice(PropertyIDs.OLD_LIVE_QUALITY);
         part.addOption(new GuidancePart.Option("gl\u00fcckliches") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -458,7 +458,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createDramaticFallHappyFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
         final int nextFlags = flags | kHappy;
-        part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
+        part.addParagraph("Fallh\u00f6he", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
                 "Je gl\u00fccklicher die Protagonistin in ihrem Leben ist, desto mehr steht f\u00fcr sie auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass sie durch die kommenden Geschehnisse ihre Liebsten und alles, war sie in ihrem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentFemale(nextFlags));
         return part;
@@ -470,7 +470,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createDramaticFallSatisfiedFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 0);
         final int nextFlags = flags | kSatisfied;
-        part.addParagraph("Fallh\u00f6he", 42, //$NON-NLS-1$
+        part.addParagraph("Fallh\u00f6he", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL, //$NON-NLS-1$
                 "Je zufriedener die Protagonistin in ihrem Leben ist, desto mehr steht f\u00fcr sie auf dem Spiel. Die Gefahr ist sp\u00fcrbar, dass sie durch die kommenden Geschehnisse ihre Liebsten und alles, war sie in ihrem Leben erreicht hat, verlieren k\u00f6nnte: Je h\u00f6her man steht, desto tiefer kann man fallen."); //$NON-NLS-1$
         part.setNextPart(createIncitingIncidentFemale(nextFlags));
         return part;
@@ -504,20 +504,20 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         // Station interaction index 0. The station indices used along the chain are 0, 2, 3, 6, 8
         // and 11.
         part.addStationInteraction("Anfang", 0); //$NON-NLS-1$
-        part.addParagraph("Ausl\u00f6sendes Ereignis", 37, "Das ausl\u00f6sende Ereignis f\u00fchrt zum "); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addParagraph("Ausl\u00f6sendes Ereignis", PropertyIDs.GUIDANCE_PART_KICK_OFF, "Das ausl\u00f6sende Ereignis f\u00fchrt zum "); //$NON-NLS-1$ //$NON-NLS-2$
         part.addLink("Hauptkonflikt", "narrative-kategorien/#Konflikt"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
                 ". Es ist dessen Vorbote, deutet oder k\u00fcndigt ihn an: Der Protagonist erh\u00e4lt eine Nachricht, entdeckt eine Information oder ein Zeichen. Ihn erreicht der Ruf eines Abenteuers, das ihn aus seinem gewohnten Leben entf\u00fchren will. Dieser Ruf kann ein Notruf, Weckruf oder Lockruf sein: eine Warnung, Drohung, St\u00f6rung oder Attacke, aber auch ein Versprechen, ein Angebot, eine Chance, eine Versuchung, ein Katalysator. Indem man den Ruf mehrfach ert\u00f6nen l\u00e4sst, kann man ihm noch mehr Nachdruck verleihen. Es wird klar: F\u00fcr den Protagonisten zeichnet sich eine Ver\u00e4nderung in seinem Leben ab.\n"); //$NON-NLS-1$
         // Checkbox paragraph for the prompt. It is distinct from the plain paragraphs added with
         // addParagraph.
-        part.addCheckboxParagraph("Ansto\u00df", 93, //$NON-NLS-1$
+        part.addCheckboxParagraph("Ansto\u00df", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, //$NON-NLS-1$
                 "Durch das ausl\u00f6sende Ereignis erf\u00e4hrt der Protagonist einen Ansto\u00df: Er wird aufgefordert, sich mit einer bestimmten Aufgabe auseinanderzusetzen. Er wird aus seinem Ruhezustand gerissen und in Alarmbereitschaft versetzt."); //$NON-NLS-1$
         // Closes the paragraph so that the choice sentence below stands apart from it.
         part.endParagraph();
         part.addText("\n\nDer <b>Ansto\u00df</b> ist "); //$NON-NLS-1$
         // Property 24 holds the prompt's direction. The four options below map onto three refusal
         // paths.
-        part.insertChoice(24);
+        part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
         part.addOption(new GuidancePart.Option("positiv") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -558,15 +558,15 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private GuidancePart createIncitingIncidentFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 1);
         part.addStationInteraction("Anfang", 0); //$NON-NLS-1$
-        part.addParagraph("Ausl\u00f6sendes Ereignis", 37, "Das ausl\u00f6sende Ereignis f\u00fchrt zum "); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addParagraph("Ausl\u00f6sendes Ereignis", PropertyIDs.GUIDANCE_PART_KICK_OFF, "Das ausl\u00f6sende Ereignis f\u00fchrt zum "); //$NON-NLS-1$ //$NON-NLS-2$
         part.addLink("Hauptkonflikt", "narrative-kategorien/#Konflikt"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
                 ". Es ist dessen Vorbote, deutet oder k\u00fcndigt ihn an: Die Protagonistin erh\u00e4lt eine Nachricht, entdeckt eine Information oder ein Zeichen. Sie erreicht der Ruf eines Abenteuers, das sie aus ihrem gewohnten Leben entf\u00fchren will. Dieser Ruf kann ein Notruf, Weckruf oder Lockruf sein: eine Warnung, Drohung, St\u00f6rung oder Attacke, aber auch ein Versprechen, ein Angebot, eine Chance, eine Versuchung, ein Katalysator. Indem man den Ruf mehrfach ert\u00f6nen l\u00e4sst, kann man ihm noch mehr Nachdruck verleihen. Es wird klar: F\u00fcr die Protagonistin zeichnet sich eine Ver\u00e4nderung in ihrem Leben ab.\n"); //$NON-NLS-1$
-        part.addCheckboxParagraph("Ansto\u00df", 93, //$NON-NLS-1$
+        part.addCheckboxParagraph("Ansto\u00df", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT_CHECK, //$NON-NLS-1$
                 "Durch das ausl\u00f6sende Ereignis erf\u00e4hrt die Protagonistin einen Ansto\u00df: Sie wird aufgefordert, sich mit einer bestimmten Aufgabe auseinanderzusetzen. Sie wird aus ihrem Ruhezustand gerissen und in Alarmbereitschaft versetzt."); //$NON-NLS-1$
         part.endParagraph();
         part.addText("\n\nDer <b>Ansto\u00df</b> ist "); //$NON-NLS-1$
-        part.insertChoice(24);
+        part.insertChoice(PropertyIDs.IMPULSE_DIRECTION);
         part.addOption(new GuidancePart.Option("positiv") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -670,7 +670,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * masculine refusal parts share it.
      */
     private void addRefusalContinuedMale(final GuidancePart part) {
-        part.addParagraph("Bed\u00fcrfnis \u2013 Need", 39, //$NON-NLS-1$
+        part.addParagraph("Bed\u00fcrfnis \u2013 Need", PropertyIDs.GUIDANCE_PART_NEED, //$NON-NLS-1$
                 "Das Need des Protagonisten ist ein inneres Defizit, das ihm selbst (noch) gar nicht bewusst ist. Etwas Essenzielles fehlt in seinem Leben: etwas, das nicht seine k\u00f6rperlichen Bed\u00fcrfnisse stillt, sondern seine seelischen; etwas, das nicht materiell greif- oder messbar ist. Es ist der Mangel an Liebe, W\u00fcrde, Anerkennung, Vertrauen, Unabh\u00e4ngigkeit, Aufmerksamkeit, Geborgenheit, Trost. Dieses Defizit ist grundlegend. Es existiert schon l\u00e4nger, vor Beginn der Geschichte, m\u00f6glicherweise hat es etwas mit seiner "); //$NON-NLS-1$
         part.addLink("Wunde", "figuren/#Wunde"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -680,7 +680,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     }
 
     private void addRefusalContinuedFemale(final GuidancePart part) {
-        part.addParagraph("Bed\u00fcrfnis \u2013 Need", 39, //$NON-NLS-1$
+        part.addParagraph("Bed\u00fcrfnis \u2013 Need", PropertyIDs.GUIDANCE_PART_NEED, //$NON-NLS-1$
                 "Das Need der Protagonistin ist ein inneres Defizit, das ihr selbst (noch) gar nicht bewusst ist. Etwas Essenzielles fehlt in ihrem Leben: etwas, das nicht ihre k\u00f6rperlichen Bed\u00fcrfnisse stillt, sondern ihre seelischen; etwas, das nicht materiell greif- oder messbar ist. Es ist der Mangel an Liebe, W\u00fcrde, Anerkennung, Vertrauen, Unabh\u00e4ngigkeit, Aufmerksamkeit, Geborgenheit, Trost. Dieses Defizit ist grundlegend. Es existiert schon l\u00e4nger, vor Beginn der Geschichte, m\u00f6glicherweise hat es etwas mit ihrer "); //$NON-NLS-1$
         part.addLink("Wunde", "figuren/#Wunde"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -702,13 +702,13 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonTurningPoint1Male(final GuidancePart part, final int flags) {
         addCommonTurningPoint1(part, flags);
-        part.addParagraph("Einschneidendes Ereignis", 40, "Etwas passiert, das die im Ansto\u00df platzierte "); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addParagraph("Einschneidendes Ereignis", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Etwas passiert, das die im Ansto\u00df platzierte "); //$NON-NLS-1$ //$NON-NLS-2$
         part.addLink("Andeutung", "erzahltechniken/#Andeutung"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
                 " einl\u00f6st. Vielleicht ist die Tragweite dieses Ereignisses dem Protagonisten im ersten Moment noch gar nicht klar und er meint vielmehr, dass er bereits das Gr\u00f6bste \u00fcberstanden hat. Aber in Wahrheit ist das Ereignis einschneidend: unerwartet, unerh\u00f6rt oder unerbittlich. Es wird den weiteren Verlauf der Handlung pr\u00e4gen.\n"); //$NON-NLS-1$
         // The heading and the text both embed fPlotPointName, so a changed name is reflected in
         // the heading, the text and the outline label below.
-        part.addCheckboxParagraph(fPlotPointName + " 1", 94, "Der " + //$NON-NLS-1$ //$NON-NLS-2$
+        part.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "Der " + //$NON-NLS-1$ //$NON-NLS-2$
                 fPlotPointName
                 + " 1 lenkt die Storyline entweder in einen positiven (aufsteigenden) oder in einen negativen (absteigenden) Verlauf. Idealerweise verk\u00f6rpert er das Best- bzw. Schlimmstm\u00f6gliche, das dem Protagonisten gem\u00e4\u00df seiner Exposition widerfahren kann."); //$NON-NLS-1$
         addTurningPointOutline(part, 1, fPlotPointName + " 1"); //$NON-NLS-1$
@@ -724,7 +724,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         // Text and choice are added after the common block. The closing " seinem Want." follows
         // the options.
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt den Protagonisten "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -749,7 +749,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addCommonTurningPoint1Male(part, flags);
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt den Protagonisten "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -774,7 +774,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addCommonTurningPoint1Male(part, flags);
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt den Protagonisten "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -793,11 +793,11 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
 
     private void addCommonTurningPoint1Female(final GuidancePart part, final int flags) {
         addCommonTurningPoint1(part, flags);
-        part.addParagraph("Einschneidendes Ereignis", 40, "Etwas passiert, das die im Ansto\u00df platzierte "); //$NON-NLS-1$ //$NON-NLS-2$
+        part.addParagraph("Einschneidendes Ereignis", PropertyIDs.GUIDANCE_PART_DRAMATIC_EVENT, "Etwas passiert, das die im Ansto\u00df platzierte "); //$NON-NLS-1$ //$NON-NLS-2$
         part.addLink("Andeutung", "erzahltechniken/#Andeutung"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
                 " einl\u00f6st. Vielleicht ist die Tragweite dieses Ereignisses der Protagonistin im ersten Moment noch gar nicht klar und sie meint vielmehr, dass sie bereits das Gr\u00f6bste \u00fcberstanden hat. Aber in Wahrheit ist das Ereignis einschneidend: unerwartet, unerh\u00f6rt oder unerbittlich. Es wird den weiteren Verlauf der Handlung pr\u00e4gen.\n"); //$NON-NLS-1$
-        part.addCheckboxParagraph(fPlotPointName + " 1", 94, "Der " + //$NON-NLS-1$ //$NON-NLS-2$
+        part.addCheckboxParagraph(fPlotPointName + " 1", PropertyIDs.GUIDANCE_PART_TURNING_POINT_ONE, "Der " + //$NON-NLS-1$ //$NON-NLS-2$
                 fPlotPointName
                 + " 1 lenkt die Storyline entweder in einen positiven (aufsteigenden) oder in einen negativen (absteigenden) Verlauf. Idealerweise verk\u00f6rpert er das Best- bzw. Schlimmstm\u00f6gliche, das der Protagonistin gem\u00e4\u00df ihrer Exposition widerfahren kann."); //$NON-NLS-1$
         addTurningPointOutline(part, 1, fPlotPointName + " 1"); //$NON-NLS-1$
@@ -810,7 +810,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addCommonTurningPoint1Female(part, flags);
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -834,7 +834,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addCommonTurningPoint1Female(part, flags);
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -858,7 +858,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 3);
         addCommonTurningPoint1Female(part, flags);
         part.addText("\n\nDer <b>" + fPlotPointName + " 1</b> bringt die Protagonistin "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(25);
+        part.insertChoice(PropertyIDs.PLOT_POINT_ONE_DIRECTION);
         part.addOption(new GuidancePart.Option("n\u00e4her zu") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -947,7 +947,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * both directions of plot point 1.
      */
     private void addCommonTurningPoint1WantNeedMale(final GuidancePart part) {
-        part.addParagraph("Ziel \u2013 Want", 74, //$NON-NLS-1$
+        part.addParagraph("Ziel \u2013 Want", PropertyIDs.GUIDANCE_PART_GOAL, //$NON-NLS-1$
                 "Durch das einschneidende Ereignis hat der Protagonist ein Ziel bekommen. Dieses Ziel entspricht seinem "); //$NON-NLS-1$
         part.addLink("Credo", "figuren/#Credo"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -955,21 +955,21 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                         "Das Want braucht zun\u00e4chst noch gar nicht so dringlich zu sein. Denn dann kann sich seine Bedeutung im Verlauf des zweiten Aktes weiter steigern. Es kann sich auch modifizieren, in Etappen unterteilen oder weiterentwickeln, aber es sollte sich nicht komplett \u00e4ndern."); //$NON-NLS-1$
         // The field label is the same text in the female variant.
         addWantField(part, "Das Want der Hauptfigur in dieser Storyline ist"); //$NON-NLS-1$
-        part.addParagraph("Want und Need", 47, //$NON-NLS-1$
+        part.addParagraph("Want und Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, //$NON-NLS-1$
                 "Das Want betrifft das Spezifische einer Handlung, ihr Alleinstellungsmerkmal, das sie originell, besonders und einzigartig macht.\n" + //$NON-NLS-1$
                         "Das Need ist dagegen der allgemeing\u00fcltige, archetypische Aspekt, den jede Geschichte auch haben sollte. Es repr\u00e4sentiert das Thema der Geschichte und enth\u00fcllt sich in der Art und Weise, wie der Protagonist sein Want verfolgt.\n" + //$NON-NLS-1$
                         "Zwischen Want und Need besteht eine latente Verbindung, die gegen Ende der Geschichte offenbar wird."); //$NON-NLS-1$
     }
 
     private void addCommonTurningPoint1WantNeedFemale(final GuidancePart part) {
-        part.addParagraph("Ziel \u2013 Want", 74, //$NON-NLS-1$
+        part.addParagraph("Ziel \u2013 Want", PropertyIDs.GUIDANCE_PART_GOAL, //$NON-NLS-1$
                 "Durch das einschneidende Ereignis hat die Protagonistin ein Ziel bekommen. Dieses Ziel entspricht ihrem "); //$NON-NLS-1$
         part.addLink("Credo", "figuren/#Credo"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
                 ". Es ist materiell, vordergr\u00fcndig und konkret: die Bef\u00f6rderung, der siegreiche Wettkampf oder das Traumauto. Es stellt die \u00e4u\u00dfere Fokussierung der Handlung dar und setzt diese in Gang, indem es eine Bewegungsrichtung vorgibt. Dieses Ziel muss nicht moralisch gut oder richtig sein. Oft ist es sogar das Gegenteil \u2013 und damit Ausdruck einer Verblendung der Protagonistin. Es ist das, was die Protagonistin begehrt oder zu wollen glaubt: ihr erkl\u00e4rtes Verlangen, womit sie sich identifiziert und wof\u00fcr sie alles gibt. W\u00fcrde man die Protagonistin nach ihrem Ziel fragen, h\u00e4tte sie eine klare Antwort. Und auch der Zuschauer w\u00fcrde auf die Frage, worum es in der Geschichte geht, mit dem Want der Protagonistin antworten.\n" + //$NON-NLS-1$
                         "Das Want braucht zun\u00e4chst noch gar nicht so dringlich zu sein. Denn dann kann sich seine Bedeutung im Verlauf des zweiten Aktes weiter steigern. Es kann sich auch modifizieren, in Etappen unterteilen oder weiterentwickeln, aber es sollte sich nicht komplett \u00e4ndern."); //$NON-NLS-1$
         addWantField(part, "Das Want der Hauptfigur in dieser Storyline ist"); //$NON-NLS-1$
-        part.addParagraph("Want und Need", 47, //$NON-NLS-1$
+        part.addParagraph("Want und Need", PropertyIDs.GUIDANCE_PART_WANT_AND_NEED, //$NON-NLS-1$
                 "Das Want betrifft das Spezifische einer Handlung, ihr Alleinstellungsmerkmal, das sie originell, besonders und einzigartig macht.\n" + //$NON-NLS-1$
                         "Das Need ist dagegen der allgemeing\u00fcltige, archetypische Aspekt, den jede Geschichte auch haben sollte. Es repr\u00e4sentiert das Thema der Geschichte und enth\u00fcllt sich in der Art und Weise, wie die Protagonistin ihr Want verfolgt.\n" + //$NON-NLS-1$
                         "Zwischen Want und Need besteht eine latente Verbindung, die gegen Ende der Geschichte offenbar wird."); //$NON-NLS-1$
@@ -980,12 +980,12 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * caller, not here.
      */
     private void addWantNeedMatchMale(final GuidancePart part) {
-        part.addParagraph("Gleichklang von Want und Need", 154, //$NON-NLS-1$
+        part.addParagraph("Gleichklang von Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, //$NON-NLS-1$
                 "Der Protagonist verfolgt ein Ziel, das sich grunds\u00e4tzlich mit seinem inneren Bed\u00fcrfnis deckt: Sein Want - z.B. ein Rennen zu gewinnen - ist gleichzeitig sein Herzenswunsch und damit von vorneherein im Einklang mit seinem Need - z.B. der Sehnsucht nach Anerkennung. Da der Protagonist bereits eine Ahnung von seinem Need hat, kann er sich charakterlich nur noch begrenzt weiterentwickeln."); //$NON-NLS-1$
     }
 
     private void addWantNeedMatchFemale(final GuidancePart part) {
-        part.addParagraph("Gleichklang von Want und Need", 154, //$NON-NLS-1$
+        part.addParagraph("Gleichklang von Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_MATCH, //$NON-NLS-1$
                 "Die Protagonistin verfolgt ein Ziel, das sich grunds\u00e4tzlich mit ihrem inneren Bed\u00fcrfnis deckt: Ihr Want - z.B. ein Rennen zu gewinnen - ist gleichzeitig ihr Herzenswunsch und damit von vorneherein im Einklang mit ihrem Need - z.B. der Sehnsucht nach Anerkennung. Da die Protagonistin bereits eine Ahnung von ihrem Need hat, kann sie sich charakterlich nur noch begrenzt weiterentwickeln."); //$NON-NLS-1$
     }
 
@@ -994,12 +994,12 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * path.
      */
     private void addWantNeedConflictMale(final GuidancePart part) {
-        part.addParagraph("Widerspruch zwischen Want und Need", 155, //$NON-NLS-1$
+        part.addParagraph("Widerspruch zwischen Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, //$NON-NLS-1$
                 "Je gr\u00f6\u00dfer die Diskrepanz zwischen Want und Need ist, desto mehr ist der Protagonist im Unreinen mit sich. Wenn z.B. sein Want darin besteht, die Erwartung seines Vaters zu erf\u00fcllen, sein Need aber seine Selbstfindung ist, wird sich das Want fr\u00fcher oder sp\u00e4ter als falsches Mittel erweisen, um gl\u00fccklich zu werden. Dann wird der Protagonist vor dem dramatischen Dilemma stehen, sich f\u00fcr das eine und gegen das andere entscheiden zu m\u00fcssen \u2013 denn beides kann er nicht haben oder erreichen."); //$NON-NLS-1$
     }
 
     private void addWantNeedConflictFemale(final GuidancePart part) {
-        part.addParagraph("Widerspruch zwischen Want und Need", 155, //$NON-NLS-1$
+        part.addParagraph("Widerspruch zwischen Want und Need", PropertyIDs.GUIDANCE_PART_WANT_NEED_CONFLICT, //$NON-NLS-1$
                 "Je gr\u00f6\u00dfer die Diskrepanz zwischen Want und Need ist, desto mehr ist die Protagonistin im Unreinen mit sich. Wenn z.B. ihr Want darin besteht, die Erwartung ihres Vaters zu erf\u00fcllen, ihr Need aber ihre Selbstfindung ist, wird sich das Want fr\u00fcher oder sp\u00e4ter als falsches Mittel erweisen, um gl\u00fccklich zu werden. Dann wird die Protagonistin vor dem dramatischen Dilemma stehen, sich f\u00fcr das eine und gegen das andere entscheiden zu m\u00fcssen \u2013 denn beides kann sie nicht haben oder erreichen."); //$NON-NLS-1$
     }
 
@@ -1082,7 +1082,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         if ((flags & (kDissatisfied | kUnhappy)) != 0) {
             // Only bits 0x8 and 0x10 matter for this test. A happy or satisfied old life never
             // shows this checkbox.
-            part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", 43, //$NON-NLS-1$
+            part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Die Wirkung der negativen Wendung wird geschw\u00e4cht, da der Protagonist keine gro\u00dfe Fallh\u00f6he hat. Da er bereits vorher " + //$NON-NLS-1$
                             ((flags & kDissatisfied) != 0 ? "unzufrieden"
                                     : "ungl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
@@ -1094,7 +1094,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.endParagraph();
         part.addText("\n\nWant und Need "); //$NON-NLS-1$
         // Property 153 records whether want and need match or conflict.
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1117,7 +1117,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonTurningPoint1ContinuedPositiveMale(final GuidancePart part, final int flags) {
         if ((flags & (kSatisfied | kHappy)) != 0) {
-            part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
+            part.addCheckboxParagraph("Keine Diskrepanz etabliert", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben des Protagonisten dar, da er bereits vorher " + //$NON-NLS-1$
                             ((flags & kSatisfied) != 0 ? "zufrieden"
                                     : "gl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
@@ -1126,7 +1126,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         addCommonTurningPoint1WantNeedMale(part);
         part.endParagraph();
         part.addText("\n\nWant und Need "); //$NON-NLS-1$
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1147,7 +1147,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonTurningPoint1ContinuedNegativeFemale(final GuidancePart part, final int flags) {
         if ((flags & (kDissatisfied | kUnhappy)) != 0) {
-            part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", 43, //$NON-NLS-1$
+            part.addCheckboxParagraph("Keine Fallh\u00f6he etabliert", PropertyIDs.GUIDANCE_PART_DRAMATIC_FALL_CHECK, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Die Wirkung der negativen Wendung wird geschw\u00e4cht, da die Protagonistin keine gro\u00dfe Fallh\u00f6he hat. Da sie bereits vorher " + //$NON-NLS-1$
                             ((flags & kDissatisfied) != 0 ? "unzufrieden"
                                     : "ungl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
@@ -1156,7 +1156,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         addCommonTurningPoint1WantNeedFemale(part);
         part.endParagraph();
         part.addText("\n\nWant und Need "); //$NON-NLS-1$
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1177,7 +1177,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonTurningPoint1ContinuedPositiveFemale(final GuidancePart part, final int flags) {
         if ((flags & (kSatisfied | kHappy)) != 0) {
-            part.addCheckboxParagraph("Keine Diskrepanz etabliert", 159, //$NON-NLS-1$
+            part.addCheckboxParagraph("Keine Diskrepanz etabliert", PropertyIDs.GUIDANCE_PART_DISCREPANCY_CHECK, //$NON-NLS-1$
                     "Es besteht keine Diskrepanz zwischen dem gewohnten Leben der Hauptfigur und dem ersten Plot-Point: Das positive Ereignis stellt kein wirklich einschneidendes Erlebnis im Leben der Protagonistin dar, da sie bereits vorher " + //$NON-NLS-1$
                             ((flags & kSatisfied) != 0 ? "zufrieden"
                                     : "gl\u00fccklich") //$NON-NLS-1$ //$NON-NLS-2$
@@ -1186,7 +1186,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         addCommonTurningPoint1WantNeedFemale(part);
         part.endParagraph();
         part.addText("\n\nWant und Need "); //$NON-NLS-1$
-        part.insertChoice(153);
+        part.insertChoice(PropertyIDs.WANT_AND_NEED);
         part.addOption(new GuidancePart.Option("entsprechen") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1247,11 +1247,11 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * difference from the rising variant.
      */
     private void addMidPointChoiceNegative(final GuidancePart part, final GuidancePart.Option[] options) {
-        part.addCheckboxParagraph("Midpoint", 95, //$NON-NLS-1$
+        part.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, //$NON-NLS-1$
                 "Der Midpoint kann eine Wendung der Storyline darstellen. Er kann aber auch nur eine Z\u00e4sur sein, bevor sich die Situation f\u00fcr die Hauptfigur weiter verschlechtert."); //$NON-NLS-1$
         part.endParagraph();
         part.addText("\n\nDer <b>Midpoint</b> ist "); //$NON-NLS-1$
-        part.insertChoice(26);
+        part.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
         // Options are added in array order, which is the order they are presented in.
         for (final GuidancePart.Option option : options) {
             part.addOption(option);
@@ -1264,11 +1264,11 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * Midpoint choice for a rising storyline, with the same property 26.
      */
     private void addMidPointChoicePositive(final GuidancePart part, final GuidancePart.Option[] options) {
-        part.addCheckboxParagraph("Midpoint", 95, //$NON-NLS-1$
+        part.addCheckboxParagraph("Midpoint", PropertyIDs.GUIDANCE_PART_MIDPOINT, //$NON-NLS-1$
                 "Der Midpoint kann eine Wendung der Storyline darstellen. Er kann aber auch nur eine Z\u00e4sur sein, bevor sich der H\u00f6henflug der Hauptfigur fortsetzt."); //$NON-NLS-1$
         part.endParagraph();
         part.addText("\n\nDer <b>Midpoint</b> ist "); //$NON-NLS-1$
-        part.insertChoice(26);
+        part.insertChoice(PropertyIDs.MID_POINT_DIRECTION);
         for (final GuidancePart.Option option : options) {
             part.addOption(option);
         }
@@ -1508,7 +1508,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach geht es f\u00fcr den Protagonisten genauso positiv weiter wie zuvor."); //$NON-NLS-1$
         }
-        part.addCheckboxParagraph("Kontinuerlich positiver Verlauf", 89, //$NON-NLS-1$
+        part.addCheckboxParagraph("Kontinuerlich positiver Verlauf", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, //$NON-NLS-1$
                 "Verl\u00e4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, weil dem Protagonisten der weitere Aufstieg zu leicht gemacht wird."); //$NON-NLS-1$
         addCommonMidPoint(part);
         part.setNextPart(createStation8PositiveContinuedMale(flags));
@@ -1563,7 +1563,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
             addTurningPointOutline(part, 3, "Midpoint"); //$NON-NLS-1$
             part.addText("\nDanach geht es f\u00fcr die Protagonistin genauso positiv weiter wie zuvor."); //$NON-NLS-1$
         }
-        part.addCheckboxParagraph("Kontinuerlich positiver Verlauf", 89, //$NON-NLS-1$
+        part.addCheckboxParagraph("Kontinuerlich positiver Verlauf", PropertyIDs.GUIDANCE_PART_POSITIVE_CONT_WARNING, //$NON-NLS-1$
                 "Verl\u00e4uft die Handlung weiterhin positiv, besteht die Gefahr, dass der Konflikt, der Antagonist oder die Hindernisse als zu schwach erscheinen, weil der Protagonistin der weitere Aufstieg zu leicht gemacht wird."); //$NON-NLS-1$
         addCommonMidPoint(part);
         part.setNextPart(createStation8PositiveContinuedFemale(flags));
@@ -1669,7 +1669,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         part.endParagraph();
         part.addText("\nDer Protagonist folgt"); //$NON-NLS-1$
         // The choice follows "folgt" directly, with no space before it.
-        part.insertChoice(175);
+        part.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         part.addOption(new GuidancePart.Option("weiter seinem Want") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1708,7 +1708,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private void addFollowsWantNeedPositiveToNegativeMale(final GuidancePart part, final int flags) {
         part.endParagraph();
         part.addText("\nDer Protagonist folgt"); //$NON-NLS-1$
-        part.insertChoice(175);
+        part.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         part.addOption(new GuidancePart.Option("weiter seinem Want") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1743,7 +1743,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private void addFollowsWantNeedNegativeToPositiveFemale(final GuidancePart part, final int flags) {
         part.endParagraph();
         part.addText("\nDie Protagonistin folgt"); //$NON-NLS-1$
-        part.insertChoice(175);
+        part.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         part.addOption(new GuidancePart.Option("weiter ihrem Want") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1777,7 +1777,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                                                             final int flags) {
         part.endParagraph();
         part.addText("\nDie Protagonistin folgt"); //$NON-NLS-1$
-        part.insertChoice(175);
+        part.insertChoice(PropertyIDs.FOLLOWS_WANT_OR_NEED);
         part.addOption(new GuidancePart.Option("weiter ihrem Want") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1817,13 +1817,13 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * seinem Need" path.
      */
     private void addCommonFollowsNeedMale(final GuidancePart part) {
-        part.addParagraph("Neues Want", 176, //$NON-NLS-1$
+        part.addParagraph("Neues Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, //$NON-NLS-1$
                 "Dem Protagonisten d\u00e4mmert, dass sein Credo auf einer falschen Annahme beruht, dass er sein Ziel falsch definiert hat, dass er seine am tiefsten sitzende \u00dcberzeugung revidieren muss. Er richtet sich neu aus: Sein altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihm, das seinem Need entspricht..."); //$NON-NLS-1$
         addNewWantField(part);
     }
 
     private void addCommonFollowsNeedFemale(final GuidancePart part) {
-        part.addParagraph("Neues Want", 176, //$NON-NLS-1$
+        part.addParagraph("Neues Want", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED, //$NON-NLS-1$
                 "Der Protagonistin d\u00e4mmert, dass ihr Credo auf einer falschen Annahme beruht, dass sie ihr Ziel falsch definiert hat, dass sie ihre am tiefsten sitzende \u00dcberzeugung revidieren muss.  Sie richtet sich neu aus: Ihr altes Want beginnt, an Bedeutung zu verlieren oder erweist sich sogar als Irrweg. Langsam formt sich ein neues Want in ihr, das ihrem Need entspricht..."); //$NON-NLS-1$
         addNewWantField(part);
     }
@@ -1845,7 +1845,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                                                   final GuidancePart noTurningPart) {
         addCommonTurningPointTwo(part);
         part.addText("\n\n<b>" + fPlotPointName + " 2</b> ist ein neuer Tiefpunkt der Storyline. Er f\u00fchrt zu "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(83);
+        part.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
         part.addOption(new GuidancePart.Option("einer Wendung") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -1873,7 +1873,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                                                   final GuidancePart noTurningPart) {
         addCommonTurningPointTwo(part);
         part.addText("\n\n<b>" + fPlotPointName + " 2</b> ist ein neuer H\u00f6hepunkt der Storyline. Er f\u00fchrt zu "); //$NON-NLS-1$ //$NON-NLS-2$
-        part.insertChoice(83);
+        part.insertChoice(PropertyIDs.PLOT_POINT_TWO_DIRECTION);
         part.addOption(new GuidancePart.Option("keiner Wendung") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2003,7 +2003,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * genitive.
      */
     private void addClimaxChoiceText(final GuidancePart part) {
-        part.addCheckboxParagraph("Klimax", 86, //$NON-NLS-1$
+        part.addCheckboxParagraph("Klimax", PropertyIDs.GUIDANCE_PART_KLIMAX_INFO, //$NON-NLS-1$
                 "Die Schlussspannung der Geschichte kulminiert in der Klimax. Sie kann das Resultat des zweiten " + //$NON-NLS-1$
                         fPlotPointName
                         + "s entweder best\u00e4tigen oder umkehren. Somit stellt die Klimax den Augenblick dar, in dem sich der Ausgang der Storyline entscheidet."); //$NON-NLS-1$
@@ -2017,7 +2017,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         addClimaxChoiceText(part);
         part.endParagraph();
         part.addText("\n\nDie <b>Klimax</b> "); //$NON-NLS-1$
-        part.insertChoice(27);
+        part.insertChoice(PropertyIDs.KLIMAX_DIRECTION);
         for (final GuidancePart.Option option : options) {
             part.addOption(option);
         }
@@ -2167,10 +2167,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private void addPlotPointTwoPeripetiePositive(final GuidancePart part, final int flags) {
         part.endParagraph();
         if ((flags & kFemale) != 0) {
-            part.addParagraph("Umschlag ins Gl\u00fcck / Peripetie", 84, //$NON-NLS-1$
+            part.addParagraph("Umschlag ins Gl\u00fcck / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles verloren, pl\u00f6tzlich ist alles bestens."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Umschlag ins Gl\u00fcck / Peripetie", 84, //$NON-NLS-1$
+            part.addParagraph("Umschlag ins Gl\u00fcck / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, der Protagonist durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles verloren, pl\u00f6tzlich ist alles bestens."); //$NON-NLS-1$
         }
     }
@@ -2178,10 +2178,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     private void addPlotPointTwoPeripetieNegative(final GuidancePart part, final int flags) {
         part.endParagraph();
         if ((flags & kFemale) != 0) {
-            part.addParagraph("Umschlag ins Verderben / Peripetie", 84, //$NON-NLS-1$
+            part.addParagraph("Umschlag ins Verderben / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, die Protagonistin durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles bestens, pl\u00f6tzlich ist alles verloren."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Umschlag ins Verderben / Peripetie", 84, //$NON-NLS-1$
+            part.addParagraph("Umschlag ins Verderben / Peripetie", PropertyIDs.GUIDANCE_PART_PERIPETIE, //$NON-NLS-1$
                     "Die Ereignisse \u00fcberschlagen sich, der Protagonist durchlebt ein Wechselbad der Gef\u00fchle. Durch die Klimax wurde die Handlung auf den Kopf gestellt und von einem Moment zum n\u00e4chsten in ihr komplettes Gegenteil verkehrt: Gerade noch war alles bestens, pl\u00f6tzlich ist alles verloren."); //$NON-NLS-1$
         }
     }
@@ -2313,7 +2313,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                                                 final GuidancePart incapablePart) {
         part.endParagraph();
         part.addText("\n\nDer Protagonist ist "); //$NON-NLS-1$
-        part.insertChoice(23);
+        part.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
         part.addOption(new GuidancePart.Option("f\u00e4hig") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2338,7 +2338,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                                                   final GuidancePart incapablePart) {
         part.endParagraph();
         part.addText("\n\nDie Protagonistin ist "); //$NON-NLS-1$
-        part.insertChoice(23);
+        part.insertChoice(PropertyIDs.MAIN_CHARACTER_LEARNS);
         part.addOption(new GuidancePart.Option("f\u00e4hig") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2359,7 +2359,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      * ending directions.
      */
     private void addCommonCapableMale(final GuidancePart part) {
-        part.addParagraph("F\u00e4higkeit zur Selbsterkenntnis", 64, //$NON-NLS-1$
+        part.addParagraph("F\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, //$NON-NLS-1$
                 "Der Protagonist ist durch die Auseinandersetzung in seiner schwersten Pr\u00fcfung ersch\u00fcttert. Er befindet sich auf der h\u00f6chsten Stufe seines Bewusstseins und seiner Wahrnehmung. Der Zuschauer kann sehen und f\u00fchlen, dass ein substanzieller Denkprozess in ihm abl\u00e4uft. In diesem Moment erf\u00e4hrt der Protagonist eine fundamentale Erkenntnis \u00fcber das Leben und \u00fcber sich selbst: Er wei\u00df nun, was sein eigentliches Bed\u00fcrfnis ist. Und er kann sich zu seinem Need bekennen. Er stellt sich seinem wahren Selbst, auch wenn es verletzlich und nicht ohne Fehler ist. Er rei\u00dft aufrichtig die Fassade ab, hinter der er gelebt hat. Das geschieht nicht passiv oder leicht. Im Gegenteil, es ist das Schwierigste und Mutigste, das der Protagonist in der gesamten Geschichte vollbringt, da er \u00fcber seinen eigenen "); //$NON-NLS-1$
         part.addLink("Schatten", "archetypen-und-mythologische-elemente/#Schatten"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -2368,7 +2368,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
     }
 
     private void addCommonCapableFemale(final GuidancePart part) {
-        part.addParagraph("F\u00e4higkeit zur Selbsterkenntnis", 64, //$NON-NLS-1$
+        part.addParagraph("F\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_ABILITY_TO_LEARN, //$NON-NLS-1$
                 "Die Protagonistin ist durch die Auseinandersetzung in ihrer schwersten Pr\u00fcfung ersch\u00fcttert. Sie befindet sich auf der h\u00f6chsten Stufe ihres Bewusstseins und ihrer Wahrnehmung. Der Zuschauer kann sehen und f\u00fchlen, dass ein substanzieller Denkprozess in ihr abl\u00e4uft. In diesem Moment erf\u00e4hrt die Protagonistin eine fundamentale Erkenntnis \u00fcber das Leben und \u00fcber sich selbst: Sie wei\u00df nun, was ihr eigentliches Bed\u00fcrfnis ist. Und sie kann sich zu ihrem Need bekennen. Sie stellt sich ihrem wahren Selbst, auch wenn es verletzlich und nicht ohne Fehler ist. Sie rei\u00dft aufrichtig die Fassade ab, hinter der sie gelebt hat. Das geschieht nicht passiv oder leicht. Im Gegenteil, es ist das Schwierigste und Mutigste, das die Protagonistin in der gesamten Geschichte vollbringt, da sie \u00fcber ihren eigenen "); //$NON-NLS-1$
         part.addLink("Schatten", "archetypen-und-mythologische-elemente/#Schatten"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -2382,10 +2382,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addHappyEndPerfectMale(final GuidancePart part, final int flags) {
         if ((flags & kWantNeedMatch) != 0) {
-            part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende auf ganzer Linie", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Der Traum des Protagonisten hat sich erf\u00fcllt: Mit seinem Want wird auch sein Need wahr. Sein materieller Lohn - z.B. Wohlstand f\u00fcr seine Familie, das Verhindern einer Katastrophe, das Bestehen einer Pr\u00fcfung - hat gleichzeitig auch einen immateriellen Wert f\u00fcr ihn: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden seiner Liebe."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende auf ganzer Linie", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Der Protagonist hat seinem Need unwiderruflich den Vorrang gegeben \u2013 f\u00fcr den Preis, sein altes Want daf\u00fcr zu opfern. Er hat sich damit gegen einen materiellen und f\u00fcr einen ideellen Wert entschieden. Doch wider Erwarten erf\u00fcllt sich nicht nur sein neues, needgesteuertes Want, sondern - quasi als Zugabe - auch noch sein altes Want. Es ist eine positive Ironie des Schicksals: Er wird doppelt beschenkt: materiell - mit Reichtum, einem Sieg oder Karrieresprung - und immateriell: mit Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder einer Liebe."); //$NON-NLS-1$
         }
     }
@@ -2396,10 +2396,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addHappyEndImperfectMale(final GuidancePart part, final int flags) {
         if ((flags & kWantNeedMatch) != 0) {
-            part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende mit Wermutstropfen", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Das Need des Protagonisten hat sich erf\u00fcllt, jedoch nicht sein Want. Aber er kann es jetzt loslassen. Denn auch, wenn er sein Ziel nicht erreicht hat, so haben seine Erfahrungen trotzdem dazu gef\u00fchrt, dass seine innerste Sehnsucht wahr wird: sein Bed\u00fcrfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende mit Wermutstropfen", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Der Protagonist hat sich f\u00fcr sein neues Want entschieden, das im Einklang mit seinem Need steht, und daf\u00fcr sein altes Want geopfert. Doch der Verlust h\u00e4lt sich in Grenzen, da das Want nicht mehr die gleiche Bedeutung f\u00fcr ihn hat wie zu Beginn der Geschichte. Stattdessen hat er nun etwas viel Wertvolleres bekommen, das er nach seinen Erfahrungen zu sch\u00e4tzen und zu beh\u00fcten wei\u00df: Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         }
     }
@@ -2409,10 +2409,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addHappyEndPerfectFemale(final GuidancePart part, final int flags) {
         if ((flags & kWantNeedMatch) != 0) {
-            part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende auf ganzer Linie", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Der Traum der Protagonistin hat sich erf\u00fcllt: Mit ihrem Want wird auch ihr Need wahr. Ihr materieller Lohn - z.B. Wohlstand f\u00fcr ihre Familie, das Verhindern einer Katastrophe, das Bestehen einer Pr\u00fcfung - hat gleichzeitig auch einen immateriellen Wert f\u00fcr sie: Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder das Finden ihrer Liebe."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Positives Ende auf ganzer Linie", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende auf ganzer Linie", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Die Protagonistin hat ihrem Need unwiderruflich den Vorrang gegeben \u2013 f\u00fcr den Preis, ihr altes Want daf\u00fcr zu opfern. Sie hat sich damit gegen einen materiellen und f\u00fcr einen ideellen Wert entschieden. Doch wider Erwarten erf\u00fcllt sich nicht nur ihr neues, needgesteuertes Want, sondern - quasi als Zugabe - auch noch ihr altes Want. Es ist eine positive Ironie des Schicksals: Sie wird doppelt beschenkt: materiell - mit Reichtum, einem Sieg oder Karrieresprung - und immateriell: mit Freiheit, Achtung, Gerechtigkeit, Weisheit, Gewissheit oder einer Liebe."); //$NON-NLS-1$
         }
     }
@@ -2422,10 +2422,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addHappyEndImperfectFemale(final GuidancePart part, final int flags) {
         if ((flags & kWantNeedMatch) != 0) {
-            part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende mit Wermutstropfen", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Das Need der Protagonistin hat sich erf\u00fcllt, jedoch nicht ihr Want. Aber sie kann es jetzt loslassen. Denn auch, wenn sie ihr Ziel nicht erreicht hat, so haben ihre Erfahrungen trotzdem dazu gef\u00fchrt, dass ihre innerste Sehnsucht wahr wird: ihr Bed\u00fcrfnis nach Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         } else {
-            part.addParagraph("Positives Ende mit Wermutstropfen", 156, //$NON-NLS-1$
+            part.addParagraph("Positives Ende mit Wermutstropfen", PropertyIDs.GUIDANCE_PART_HAPPY_END, //$NON-NLS-1$
                     "Die Protagonistin hat sich f\u00fcr ihr neues Want entschieden, das im Einklang mit ihrem Need steht, und daf\u00fcr ihr altes Want geopfert. Doch der Verlust h\u00e4lt sich in Grenzen, da das Want nicht mehr die gleiche Bedeutung f\u00fcr sie hat wie zu Beginn der Geschichte. Stattdessen hat sie nun etwas viel Wertvolleres bekommen, das sie nach ihren Erfahrungen zu sch\u00e4tzen und zu beh\u00fcten wei\u00df: Freiheit, Selbstachtung, Gerechtigkeit, Weisheit, Gewissheit oder Liebe. Obwohl es kein positives Ende auf ganzer Linie ist, kann es trotzdem emotional sehr befriedigend sein."); //$NON-NLS-1$
         }
     }
@@ -2436,14 +2436,14 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addIncapableWarningsMale(final GuidancePart part, final int flags) {
         if ((flags & kFollowsNeed) != 0) {
-            part.addCheckboxParagraph("Erkennen des Needs", 177, //$NON-NLS-1$
+            part.addCheckboxParagraph("Erkennen des Needs", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, //$NON-NLS-1$
                     "Wenn der Protagonist f\u00e4hig war, sein wahres Need zu erkennen, bedeutet dies eigentlich, dass er auch f\u00e4hig ist, aus dem Erlebten zu lernen."); //$NON-NLS-1$
         }
     }
 
     private void addIncapableWarningsFemale(final GuidancePart part, final int flags) {
         if ((flags & kFollowsNeed) != 0) {
-            part.addCheckboxParagraph("Erkennen des Needs", 177, //$NON-NLS-1$
+            part.addCheckboxParagraph("Erkennen des Needs", PropertyIDs.GUIDANCE_PART_FOLLOWS_NEED_CAPABLE, //$NON-NLS-1$
                     "Wenn die Protagonistin f\u00e4hig war, ihr wahres Need zu erkennen, bedeutet dies eigentlich, dass sie auch f\u00e4hig ist, aus dem Erlebten zu lernen."); //$NON-NLS-1$
         }
     }
@@ -2454,7 +2454,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonIncapableNegativeMale(final GuidancePart part, final int flags) {
         addIncapableWarningsMale(part, flags);
-        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", 65, //$NON-NLS-1$
+        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, //$NON-NLS-1$
                 "Die erlebten Ereignisse haben nicht dazu gef\u00fchrt, dass der Protagonist auch \u00fcber sich selbst reflektiert. Er hat nichts daraus gelernt. Vielleicht ist er intellektuell einfach nicht dazu in der Lage. Oder seine \u00fcberm\u00e4chtigen \u00c4ngste lassen es nicht zu. Oder die Erfahrungen haben ihn sogar noch zynischer, ichbezogener, skrupelloser, naiver oder verblendeter werden lassen. In diesem Fall wird die Erkenntnis \u00fcber den wahren Charakter des Protagonisten oft auf eine andere Figur \u00fcbertragen. Damit wird verhindert, dass der Zuschauer mit seinem Gef\u00fchl allein gelassen wird.\n" + //$NON-NLS-1$
                         "Die Unf\u00e4higkeit des Protagonisten zur Selbsterkenntnis ist Ausdruck seiner Unf\u00e4higkeit, sich als Mensch weiterzuentwickeln. Dies hat oftmals auch seinen Tod w\u00e4hrend oder kurz nach seiner letzten Pr\u00fcfung zur Folge: sei es durch eine schwere Verletzung, einen Unfall, durch Mord oder Selbstmord."); //$NON-NLS-1$
     }
@@ -2465,21 +2465,21 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonIncapablePositiveMale(final GuidancePart part, final int flags) {
         addIncapableWarningsMale(part, flags);
-        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", 65, //$NON-NLS-1$
+        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, //$NON-NLS-1$
                 "Die erlebten Ereignisse haben nicht dazu gef\u00fchrt, dass der Protagonist auch \u00fcber sich selbst reflektiert. Er hat nichts daraus gelernt, sich nicht zum Positiven weiterentwickelt. Vielleicht ist er intellektuell einfach nicht dazu in der Lage. Oder seine \u00fcberm\u00e4chtigen \u00c4ngste lassen es nicht zu. Oder die Erfahrungen haben ihn sogar noch ichbezogener, skrupelloser, naiver oder verblendeter werden lassen. Dann ist seine charakterliche Entwicklung negativ: Um sein Want zu erreichen, hat er unmoralisch gehandelt oder die gleichen Mittel wie der Antagonist eingesetzt \u2013 und damit seine Seele verkauft. Wenn der Protagonist keine Erkenntnis \u00fcber sich erf\u00e4hrt oder zul\u00e4sst, wird diese oft auf eine andere Figur \u00fcbertragen. Damit wird verhindert, dass der Zuschauer mit seinem Gef\u00fchl allein gelassen wird.\n" + //$NON-NLS-1$
                         "Das Happy End wird durch die fehlende Selbsterkenntnis des Protagonisten stark getr\u00fcbt bleiben und einen ungewollt faden bzw. gewollt unmoralischen Beigeschmack bekommen."); //$NON-NLS-1$
     }
 
     private void addCommonIncapableNegativeFemale(final GuidancePart part, final int flags) {
         addIncapableWarningsFemale(part, flags);
-        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", 65, //$NON-NLS-1$
+        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, //$NON-NLS-1$
                 "Die erlebten Ereignisse haben nicht dazu gef\u00fchrt, dass die Protagonistin auch \u00fcber sich selbst reflektiert. Sie hat nichts daraus gelernt. Vielleicht ist sie intellektuell einfach nicht dazu in der Lage. Oder ihre \u00fcberm\u00e4chtigen \u00c4ngste lassen es nicht zu. Oder die Erfahrungen haben sie sogar noch zynischer, ichbezogener, skrupelloser, naiver oder verblendeter werden lassen. In diesem Fall wird die Erkenntnis \u00fcber den wahren Charakter der Protagonistin oft auf eine andere Figur \u00fcbertragen. Damit wird verhindert, dass der Zuschauer mit seinem Gef\u00fchl allein gelassen wird.\n" + //$NON-NLS-1$
                         "Die Unf\u00e4higkeit der Protagonistin zur Selbsterkenntnis ist Ausdruck ihrer Unf\u00e4higkeit, sich als Mensch weiterzuentwickeln. Dies hat oftmals auch ihren Tod w\u00e4hrend oder kurz nach ihrer letzten Pr\u00fcfung zur Folge: sei es durch eine schwere Verletzung, einen Unfall, durch Mord oder Selbstmord."); //$NON-NLS-1$
     }
 
     private void addCommonIncapablePositiveFemale(final GuidancePart part, final int flags) {
         addIncapableWarningsFemale(part, flags);
-        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", 65, //$NON-NLS-1$
+        part.addParagraph("Unf\u00e4higkeit zur Selbsterkenntnis", PropertyIDs.GUIDANCE_PART_INABILITY_TO_LEARN, //$NON-NLS-1$
                 "Die erlebten Ereignisse haben nicht dazu gef\u00fchrt, dass die Protagonistin auch \u00fcber sich selbst reflektiert. Sie hat nichts daraus gelernt, sich nicht zum Positiven weiterentwickelt. Vielleicht ist sie intellektuell einfach nicht dazu in der Lage. Oder ihre \u00fcberm\u00e4chtigen \u00c4ngste lassen es nicht zu. Oder die Erfahrungen haben sie sogar noch ichbezogener, skrupelloser, naiver oder verblendeter werden lassen. Dann ist ihre charakterliche Entwicklung negativ: Um ihr Want zu erreichen, hat sie unmoralisch gehandelt oder die gleichen Mittel wie der Antagonist eingesetzt \u2013 und damit ihre Seele verkauft. Wenn die Protagonistin keine Erkenntnis \u00fcber sich erf\u00e4hrt oder zul\u00e4sst, wird diese oft auf eine andere Figur \u00fcbertragen. Damit wird verhindert, dass der Zuschauer mit seinem Gef\u00fchl allein gelassen wird.\n" + //$NON-NLS-1$
                         "Das Happy End wird durch die fehlende Selbsterkenntnis der Protagonistin stark getr\u00fcbt bleiben und einen ungewollt faden bzw. gewollt unmoralischen Beigeschmack bekommen."); //$NON-NLS-1$
     }
@@ -2614,7 +2614,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation11FinalizeCapableNegativeToPositiveMale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-        part.addParagraph("Katharsis", 66, //$NON-NLS-1$
+        part.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, //$NON-NLS-1$
                 "Die Katharsis bildet den Moment der gr\u00f6\u00dften "); //$NON-NLS-1$
         part.addLink("Emotion", "emotion"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -2625,7 +2625,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         // Closes the catharsis paragraph before the happy-end sentence.
         part.endParagraph();
         part.addText("\n\nDas positive Ende der Storyline ist "); //$NON-NLS-1$
-        part.insertChoice(152);
+        part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
         part.addOption(new GuidancePart.Option("perfekt") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2714,7 +2714,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         part.endParagraph();
         part.addText("\n\nDas positive Ende der Storyline ist "); //$NON-NLS-1$
-        part.insertChoice(152);
+        part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
         part.addOption(new GuidancePart.Option("perfekt") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2757,7 +2757,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private GuidancePart createStation11FinalizeCapableNegativeToPositiveFemale(final int flags) {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
-        part.addParagraph("Katharsis", 66, //$NON-NLS-1$
+        part.addParagraph("Katharsis", PropertyIDs.GUIDANCE_PART_KATHARSIS, //$NON-NLS-1$
                 "Die Katharsis bildet den Moment der gr\u00f6\u00dften "); //$NON-NLS-1$
         part.addLink("Emotion", "emotion"); //$NON-NLS-1$ //$NON-NLS-2$
         part.addText(
@@ -2767,7 +2767,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
                 " miteinander verkn\u00fcpft sind. In diesem Moment emotionaler Wahrheit sind sich Protagonistin und Zuschauer so nahe wie nie, sind im besten Falle eins. Im psychologischen Sinne bedeutet sie eine Befreiung von Angstzust\u00e4nden oder Traumata, indem das Unbewusste an die Oberfl\u00e4che geholt wird. Protagonistin und Zuschauer erleben diese emotionale L\u00e4uterung und Reinigung gemeinsam. Sie f\u00fchlen sich verbunden."); //$NON-NLS-1$
         part.endParagraph();
         part.addText("\n\nDas positive Ende der Storyline ist "); //$NON-NLS-1$
-        part.insertChoice(152);
+        part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
         part.addOption(new GuidancePart.Option("perfekt") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2844,7 +2844,7 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
         final GuidancePart part = new GuidancePart(fGuidancePanel, 10);
         part.endParagraph();
         part.addText("\n\nDas positive Ende der Storyline ist "); //$NON-NLS-1$
-        part.insertChoice(152);
+        part.insertChoice(PropertyIDs.HAPPY_END_TYPE);
         part.addOption(new GuidancePart.Option("perfekt") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
@@ -2970,10 +2970,10 @@ class GuidanceBuilderSubPlotGerman extends GuidanceBuilderSubPlot {
      */
     private void addCommonFinish(final GuidancePart part, final int flags) {
         part.addStationInteraction("Schluss", 11); //$NON-NLS-1$
-        part.addParagraph("Letzter Twist", 347, //$NON-NLS-1$
+        part.addParagraph("Letzter Twist", PropertyIDs.GUIDANCE_PART_LAST_TWIST, //$NON-NLS-1$
                 "Anstatt des vermeintlichen Endes der Geschichte kann es ganz zum Schluss, meistens in der letzten Szene bzw. in den allerletzten Einstellungen, nochmals eine v\u00f6llig unverhoffte Wendung geben: den letzten Twist.\nEin Paradebeispiel f\u00fcr einen letzten Twist ist, dass das vermeintlich tote Ungeheuer doch nicht tot ist\u2026"); //$NON-NLS-1$
         part.addText("\n\nDer letzte Twist ist "); //$NON-NLS-1$
-        part.insertChoice(345);
+        part.insertChoice(PropertyIDs.LAST_TWIST_DIRECTION);
         part.addOption(new GuidancePart.Option("positiv") { //$NON-NLS-1$
 			    @Override
 			    public GuidancePart createNextPart() {
