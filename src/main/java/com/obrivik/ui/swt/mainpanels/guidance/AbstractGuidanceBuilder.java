@@ -195,7 +195,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 		part.endParagraph();
 		part.addText("\n\n" + text + ": ");
 
-		part.addTextField(new MainCharacterPropertyProvider(113));
+		part.addTextField(new MainCharacterPropertyProvider(PropertyIDs.CHARACTER_NEED));
 		
 		part.endParagraph();
 	}
@@ -204,7 +204,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 		part.endParagraph();
 		part.addText("\n\n" + text + ": ");
 		
-		part.addTextField(new MainCharacterPropertyProvider(110));
+		part.addTextField(new MainCharacterPropertyProvider(PropertyIDs.CHARACTER_WANT));
 
 		part.endParagraph();
 	}

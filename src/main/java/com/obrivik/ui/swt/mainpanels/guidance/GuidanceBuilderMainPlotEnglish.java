@@ -1017,15 +1017,15 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// smallest count wins. The mapping is: 2 units give 287, 3 to 4 give 13, 5 to 10 give 14,
 		// and 11 to 12 give 9.
 		if ((propertyId2Invalidate & kTwoStations) != 0) {
-			firstTurningPropertyId = 287;
+			firstTurningPropertyId = PropertyIDs.TWO_ACTS_OUTLINE;
 		} else if ((propertyId2Invalidate & (kThreeStations | kFourStations)) != 0) {
-			firstTurningPropertyId = 13;
+			firstTurningPropertyId = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((propertyId2Invalidate & kFiveStations) != 0) {
-			firstTurningPropertyId = 14;
+			firstTurningPropertyId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((propertyId2Invalidate & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
-			firstTurningPropertyId = 14;
+			firstTurningPropertyId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((propertyId2Invalidate & (kElevenStations | kTwelveStations)) != 0) {
-			firstTurningPropertyId = 9;
+			firstTurningPropertyId = PropertyIDs.OUTLINE;
 		} else {
 			name = "The Beginning";
 		}
@@ -3881,33 +3881,33 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		// bit is ignored.
 		if ((step & kThreeStations) != 0) {
 			epilogueName = structurePointName + " 3";
-			nameFormatId = 13;
+			nameFormatId = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((step & kFourStations) != 0) {
 			epilogueName = structurePointName + " 4";
-			nameFormatId = 13;
+			nameFormatId = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((step & kSixStations) != 0) {
 			epilogueName = structurePointName + " 5";
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kSevenStations) != 0) {
 			epilogueName = structurePointName + " 6";
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kEightStations) != 0) {
 			epilogueName = structurePointName + " 7";
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kNineStations) != 0) {
 			epilogueName = structurePointName + " 8";
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kTenStations) != 0) {
 			epilogueName = structurePointName + " 9";
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kElevenStations) != 0) {
 			// Bits 0x200 and 0x400 both yield the suffix " 10"; only the format id differs (14
 			// here, 9 below).
 			epilogueName = structurePointName + " 10"; 
-			nameFormatId = 14;
+			nameFormatId = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((step & kTwelveStations) != 0) {
 			epilogueName = structurePointName + " 10"; 
-			nameFormatId = 9;
+			nameFormatId = PropertyIDs.OUTLINE;
 		} else {
 			// With none of the tested bits set, the title is the fixed word "Ending" and
 			// nameFormatId stays at -1.

@@ -1207,18 +1207,18 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			if ((flags & kActs) != 0) {
 				structureName = "1. Akt"; //$NON-NLS-1$
 			}
-			headingIndex = 287;
+			headingIndex = PropertyIDs.TWO_ACTS_OUTLINE;
 		} else if ((flags & (kThreeStations | kFourStations)) != 0) {
 			if ((flags & kActs) != 0) {
 				structureName = "1. Akt";  //$NON-NLS-1$
 			}
-			headingIndex = 13;
+			headingIndex = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((flags & kFiveStations) != 0) {
-			headingIndex = 14;
+			headingIndex = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
-			headingIndex = 14;
+			headingIndex = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
-			headingIndex = 9;
+			headingIndex = PropertyIDs.OUTLINE;
 		} else {
 			structureName = "Anfang";
 		}
@@ -2912,42 +2912,42 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 				heading = "2. Akt / Teil A"; //$NON-NLS-1$
 			else
 				heading = unitName + " 2"; //$NON-NLS-1$
-			level = 13;
+			level = PropertyIDs.THREE_ACTS_OUTLINE;
 		}
 		else if ((flags & kFourStations) != 0)
 		{
 			heading = unitName + " 2"; //$NON-NLS-1$
-			level = 13;
+			level = PropertyIDs.THREE_ACTS_OUTLINE;
 		}
 		else if ((flags & kSixStations) != 0)
 		{
 			heading = unitName + " 3"; //$NON-NLS-1$
-			level = 13;
+			level = PropertyIDs.THREE_ACTS_OUTLINE;
 		}
 		else if ((flags & (kSevenStations | kEightStations)) != 0)
 		{
 			heading = unitName + " 3"; //$NON-NLS-1$
-			level = 15;
+			level = PropertyIDs.EIGHT_SEQUENCES_OUTLINE;
 		}
 		else if ((flags & kNineStations) != 0)
 		{
 			heading = unitName + " 4"; //$NON-NLS-1$
-			level = 15;
+			level = PropertyIDs.EIGHT_SEQUENCES_OUTLINE;
 		}
 		else if ((flags & kTenStations) != 0)
 		{
 			heading = unitName + " 4"; //$NON-NLS-1$
-			level = 9;
+			level = PropertyIDs.OUTLINE;
 		}
 		else if ((flags & kElevenStations) != 0)
 		{
 			heading = unitName + " 5"; //$NON-NLS-1$
-			level = 9;
+			level = PropertyIDs.OUTLINE;
 		}
 		else if ((flags & kTwelveStations) != 0)
 		{
 			heading = unitName + " 5"; //$NON-NLS-1$
-			level = 9;
+			level = PropertyIDs.OUTLINE;
 		}
 		else
 			heading = "Mittelteil"; //$NON-NLS-1$
@@ -4325,33 +4325,33 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			// The bits are tested in this order and the first match wins. If both 2 and 0x200 are
 			// set, for example, the title ends in " 3" and the unit number is 13.
 			title = unit + " 3";
-			structureUnitNo = 13;
+			structureUnitNo = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((flags & kFourStations) != 0) {
 			title = unit + " 4";
-			structureUnitNo = 13;
+			structureUnitNo = PropertyIDs.THREE_ACTS_OUTLINE;
 		} else if ((flags & kSixStations) != 0) {
 			title = unit + " 5";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kSevenStations) != 0) {
 			title = unit + " 6";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kEightStations) != 0) {
 			title = unit + " 7";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kNineStations) != 0) {
 			title = unit + " 8";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kTenStations) != 0) {
 			title = unit + " 9";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kElevenStations) != 0) {
 			title = unit + " 10";
-			structureUnitNo = 14;
+			structureUnitNo = PropertyIDs.TURNING_POINT_OUTLINE;
 		} else if ((flags & kTwelveStations) != 0) {
 			// Shows the same " 10" suffix as 0x200 but with unit number 9, which matches the unit
 			// number station 11 uses for this bit. 0x200 has priority when both are set.
 			title = unit + " 10";
-			structureUnitNo = 9;
+			structureUnitNo = PropertyIDs.OUTLINE;
 		} else {
 			// Without a structure bit, the title is "Schluss" and addStructureHeading gets -1 as
 			// its unit number.
