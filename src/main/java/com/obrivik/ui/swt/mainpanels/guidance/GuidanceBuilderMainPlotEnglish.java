@@ -431,10 +431,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 
 	/**
 	 * Entry part. It describes the structure styles, offers the structure model dialog and
-	 * branches to one sub-part per model. propertyId2Invalidate is handed unchanged to whichever
+	 * branches to one sub-part per model. flags is handed unchanged to whichever
 	 * branch is chosen.
 	 */
-	private GuidancePart createStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createStructurePart(int flags) {
 		GuidancePart structurePart = new GuidancePart(fGuidancePanel, 0);
 		structurePart
 				.addParagraph(
@@ -474,38 +474,38 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("Standard model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createStandardStructurePart(propertyId2Invalidate);
+				return createStandardStructurePart(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("Act model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createActsStructurePart(propertyId2Invalidate);
+				return createActsStructurePart(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("Sequence model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesStructurePart(propertyId2Invalidate);
+				return createSequencesStructurePart(flags);
 			}
 		});
 		// Leads to the same twelve-stage part as "12 stages" in the standard model.
 		structurePart.addOption(new GuidancePart.Option("Hero’s jorney") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createTwelveStationsIntro(propertyId2Invalidate);
+				return createTwelveStationsIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("Step model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createStepsStructurePart(propertyId2Invalidate);
+				return createStepsStructurePart(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("Custom model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCustomStructurePart(propertyId2Invalidate);
+				return createCustomStructurePart(flags);
 			}
 		});
 		return structurePart;
@@ -515,10 +515,10 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Adds no structure flags. Unless the caller already set count bits, the common beginning
 	 * falls back to the "The Beginning" heading.
 	 */
-	private GuidancePart createCustomStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createCustomStructurePart(int flags) {
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 		part.addText("\nA custom-made structure is not reflected in the storytelling guidance.");
-		part.setNextPart(createCommonBeginning(propertyId2Invalidate));
+		part.setNextPart(createCommonBeginning(flags));
 		return part;
 	}
 
@@ -527,7 +527,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * sequence options reuse the count bits of createSequencesStructurePart, so "6 sequences" here
 	 * and "6 Sequences" there produce the same flags.
 	 */
-	private GuidancePart createStandardStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createStandardStructurePart(int flags) {
 		GuidancePart structurePart = new GuidancePart(fGuidancePanel, 0);
 		structurePart.insertChoice(new GuidancePart.PropertyProvider() {
 			public PropertyContainer getPropertyContainer() {
@@ -543,80 +543,80 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("2 acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createTwoActIntro(propertyId2Invalidate);
+				return createTwoActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("3 acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createThreeActIntro(propertyId2Invalidate);
+				return createThreeActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("4 acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createFourActIntro(propertyId2Invalidate);
+				return createFourActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("5 acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createFiveActIntro(propertyId2Invalidate);
+				return createFiveActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("6 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kSixStations);
+				return createSequencesIntro(flags,	kSixStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kSevenStations);
+				return createSequencesIntro(flags,	kSevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kEightStations);
+				return createSequencesIntro(flags,	kEightStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kNineStations);
+				return createSequencesIntro(flags,	kNineStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kTenStations);
+				return createSequencesIntro(flags,	kTenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kElevenStations);
+				return createSequencesIntro(flags,	kElevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 stages") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createTwelveStationsIntro(propertyId2Invalidate);
+				return createTwelveStationsIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("steps") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createStepsIntro(propertyId2Invalidate);
+				return createStepsIntro(flags);
 			}
 		});
 		// Passes the flags on without adding a kind or count bit.
 		structurePart.addOption(new GuidancePart.Option("no structure model") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate);
+				return createCommonBeginning(flags);
 			}
 		});
 		return structurePart;
@@ -627,7 +627,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * skip it and go straight to the common beginning with the count bit and the act marker
 	 * 0x8000000. For example, "8 Acts" adds 0x40 | 0x8000000.
 	 */
-	private GuidancePart createActsStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createActsStructurePart(int flags) {
 		GuidancePart structurePart = new GuidancePart(fGuidancePanel, 0);
 		structurePart.insertChoice(new GuidancePart.PropertyProvider() {
 			public PropertyContainer getPropertyContainer() {
@@ -643,67 +643,67 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("2 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createTwoActIntro(propertyId2Invalidate);
+				return createTwoActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("3 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createThreeActIntro(propertyId2Invalidate);
+				return createThreeActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("4 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createFourActIntro(propertyId2Invalidate);
+				return createFourActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("5 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createFiveActIntro(propertyId2Invalidate);
+				return createFiveActIntro(flags);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("6 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kSixStations | kActs);
+				return createCommonBeginning(flags | kSixStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kSevenStations | kActs);
+				return createCommonBeginning(flags | kSevenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kEightStations | kActs);
+				return createCommonBeginning(flags | kEightStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kNineStations | kActs);
+				return createCommonBeginning(flags | kNineStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kTenStations | kActs);
+				return createCommonBeginning(flags | kTenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kElevenStations | kActs);
+				return createCommonBeginning(flags | kElevenStations | kActs);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 Acts") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createCommonBeginning(propertyId2Invalidate | kTwelveStations | kActs);
+				return createCommonBeginning(flags | kTwelveStations | kActs);
 			}
 		});
 		return structurePart;
@@ -713,7 +713,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Sequence count choice, bound to property 381. The mask doubles with each option, from 1 for
 	 * two sequences to 1024 for twelve, which matches the act count bits.
 	 */
-	private GuidancePart createSequencesStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createSequencesStructurePart(int flags) {
 		GuidancePart structurePart = new GuidancePart(fGuidancePanel, 0);
 		structurePart.insertChoice(new GuidancePart.PropertyProvider() {
 			public PropertyContainer getPropertyContainer() {
@@ -729,67 +729,67 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		structurePart.addOption(new GuidancePart.Option("2 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kTwoStations);
+				return createSequencesIntro(flags,	kTwoStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("3 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kThreeStations);
+				return createSequencesIntro(flags,	kThreeStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("4 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kFourStations);
+				return createSequencesIntro(flags,	kFourStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("5 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kFiveStations);
+				return createSequencesIntro(flags,	kFiveStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("6 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kSixStations);
+				return createSequencesIntro(flags,	kSixStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("7 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kSevenStations);
+				return createSequencesIntro(flags,	kSevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("8 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kEightStations);
+				return createSequencesIntro(flags,	kEightStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("9 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kNineStations);
+				return createSequencesIntro(flags,	kNineStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("10 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kTenStations);
+				return createSequencesIntro(flags,	kTenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("11 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kElevenStations);
+				return createSequencesIntro(flags,	kElevenStations);
 			}
 		});
 		structurePart.addOption(new GuidancePart.Option("12 Sequences") {
 			@Override
 			public GuidancePart createNextPart() {
-				return createSequencesIntro(propertyId2Invalidate,	kTwelveStations);
+				return createSequencesIntro(flags,	kTwelveStations);
 			}
 		});
 		return structurePart;
@@ -799,11 +799,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Adds 0x8000001, the act marker plus bit 0 for two units. That makes createCommonBeginning
 	 * use property 287 for the first unit.
 	 */
-	private GuidancePart createTwoActIntro(int propertyId2Invalidate) {
+	private GuidancePart createTwoActIntro(int flags) {
 		/*
 		 * 2-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | (kTwoStations | kActs);
+		int actualFlags = flags | (kTwoStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -818,7 +818,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				"turning-points/#Midpoint");
 		part.addText(", and the second half the falling action until the end of the story.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
@@ -826,11 +826,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Adds 0x8000002, the act marker plus bit 1 for three units. Bits 1 and 2 both select property
 	 * 13 for the first unit.
 	 */
-	private GuidancePart createThreeActIntro(int propertyId2Invalidate) {
+	private GuidancePart createThreeActIntro(int flags) {
 		/*
 		 * 3-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | (kThreeStations | kActs);
+		int actualFlags = flags | (kThreeStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -843,18 +843,18 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part.addLink("storylines", "plot/#Plotline");
 		part.addText(". The second act is about twice as long as the first and third act.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
 	/**
 	 * Adds 0x8000004, the act marker plus the four-unit bit, which also selects property 13.
 	 */
-	private GuidancePart createFourActIntro(int propertyId2Invalidate) {
+	private GuidancePart createFourActIntro(int flags) {
 		/*
 		 * 4-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | (kFourStations | kActs);
+		int actualFlags = flags | (kFourStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -865,18 +865,18 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part
 				.addText("-style is different to the 3-act-style only in that it separates the middle act in two, since it is about twice as long as the first and last act.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
 	/**
 	 * Adds 0x8000008, the act marker plus the five-unit bit, which selects property 14.
 	 */
-	private GuidancePart createFiveActIntro(int propertyId2Invalidate) {
+	private GuidancePart createFiveActIntro(int flags) {
 		/*
 		 * 5-Acts
 		 */
-		int props2Invalidate = propertyId2Invalidate | (kFiveStations | kActs);
+		int actualFlags = flags | (kFiveStations | kActs);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -888,7 +888,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				.addText(
 						"-style, the acts had the names exposition, complication, peripeteia, retardation, and denouement. Contrary to the 3-act-style, all acts are about the same length.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
@@ -897,11 +897,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * marker 0x10000000. For example, seven sequences pass 32, giving 0x10000020. That value falls
 	 * inside 0x1f0, so the first unit uses property 14.
 	 */
-	private GuidancePart createSequencesIntro(int propertyId2Invalidate, int mask2Set) {
+	private GuidancePart createSequencesIntro(int flags, int mask2Set) {
 		/*
 		 * Sequences-Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | (mask2Set | kSequences);
+		int actualFlags = flags | (mask2Set | kSequences);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph(
@@ -915,7 +915,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 						"-structure allows to structure even complex stories precisely into well defined units. It originates from the fact that films used to be made up of eight film rolls. To preserve the dramatic arc, rolls used to be changed after a sequence. Until the 1950s, most Hollywood screenplays were formatted with sequences explicitly identified.\n"
 								+ "Each sequence consists of 8 to 15 pages / minutes and ends with a turning point. By focusing on the dramatic aspects of each sequence, the challenges of the story as a whole can be mastered more easily. The exact number of sequences may vary.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
@@ -923,11 +923,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * 0x20000400 is the hero's journey marker plus the twelve-unit bit 0x400. The first unit
 	 * therefore uses property 9, the same as with 11 or 12 acts.
 	 */
-	private GuidancePart createTwelveStationsIntro(int propertyId2Invalidate) {
+	private GuidancePart createTwelveStationsIntro(int flags) {
 		/*
 		 * Hero's Journey
 		 */
-		int props2Invalidate = propertyId2Invalidate | (kTwelveStations | kStages);
+		int actualFlags = flags | (kTwelveStations | kStages);
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Twelve Stage Hero's Journey", PropertyIDs.GUIDANCE_PART_MODEL_TWELVE_STATIONS,
@@ -936,7 +936,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 								+ "The shape of the hero’s journey is a circular movement, starting in the ordinary (day) world. The journey leads the protagonist across the threshold down to the night world before returning to the day world - with day world and night world representing opposing values. In this way, the hero's journey allows an in-depth reflection of the story.\n\n"
 								+ "The Storytelling panel does not reflect the stages and specific content of the hero's journey.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
@@ -944,11 +944,11 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 	 * Sets only the steps marker and no count bit. The common beginning then shows "The Beginning"
 	 * with no first-unit property.
 	 */
-	private GuidancePart createStepsStructurePart(int propertyId2Invalidate) {
+	private GuidancePart createStepsStructurePart(int flags) {
 		/*
 		 * Steps Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | kSteps;
+		int actualFlags = flags | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Step model", PropertyIDs.GUIDANCE_PART_MODEL_OPEN,
@@ -957,18 +957,18 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				"narrative-units/#Step");
 		part.addText(" model.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
 	/**
 	 * Sets the same flags as createStepsStructurePart; only the text differs.
 	 */
-	private GuidancePart createStepsIntro(int propertyId2Invalidate) {
+	private GuidancePart createStepsIntro(int flags) {
 		/*
 		 * Steps Style
 		 */
-		int props2Invalidate = propertyId2Invalidate | kSteps;
+		int actualFlags = flags | kSteps;
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Steps", PropertyIDs.GUIDANCE_PART_MODEL_OPEN, "It is also possible to use ");
@@ -986,17 +986,16 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		part
 				.addText(" .\nBut the step-model also comes in quite handy for writers who don’t want to think about structure yet and prefer to develop their story without a structural framework.");
 
-		part.setNextPart(createCommonBeginning(props2Invalidate));
+		part.setNextPart(createCommonBeginning(actualFlags));
 		return part;
 	}
 
 	/*
 	 * Common beginning shared by all structure models
 	 */
-	private GuidancePart createCommonBeginning(int propertyId2Invalidate) {
-		// The flag word decides the first structure heading and, through bit 0x2000, which empathy
-		// part follows. No method in this class sets 0x2000, so only the caller's flags can carry
-		// it.
+	private GuidancePart createCommonBeginning(int flags) {
+		// The flag word decides the first structure heading and, through the kFemale bit, which
+		// empathy part follows.
 		GuidancePart part = new GuidancePart(fGuidancePanel, 0);
 
 		part.addParagraph("Turning-Points", PropertyIDs.GUIDANCE_PART_TURNING_POINTS,
@@ -1009,22 +1008,22 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 								+ "the storyline towards the positive or the negative for the character.");
 
 		// Add (first) structural unit 1; the structure flags pick the property shown with it
-		String name = getStructureUnitName(propertyId2Invalidate) + " 1";
+		String name = getStructureUnitName(flags) + " 1";
 		// Stays -1 when no count bit is set. The else branch pairs that case with the plain "The
 		// Beginning" heading.
 		int firstTurningPropertyId = -1;
 		// The tests run from the lowest count bit upward, so when several count bits are set the
 		// smallest count wins. The mapping is: 2 units give 287, 3 to 4 give 13, 5 to 10 give 14,
 		// and 11 to 12 give 9.
-		if ((propertyId2Invalidate & kTwoStations) != 0) {
+		if ((flags & kTwoStations) != 0) {
 			firstTurningPropertyId = PropertyIDs.TWO_ACTS_OUTLINE;
-		} else if ((propertyId2Invalidate & (kThreeStations | kFourStations)) != 0) {
+		} else if ((flags & (kThreeStations | kFourStations)) != 0) {
 			firstTurningPropertyId = PropertyIDs.THREE_ACTS_OUTLINE;
-		} else if ((propertyId2Invalidate & kFiveStations) != 0) {
+		} else if ((flags & kFiveStations) != 0) {
 			firstTurningPropertyId = PropertyIDs.TURNING_POINT_OUTLINE;
-		} else if ((propertyId2Invalidate & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
+		} else if ((flags & (kSixStations | kSevenStations | kEightStations | kNineStations | kTenStations)) != 0) {
 			firstTurningPropertyId = PropertyIDs.TURNING_POINT_OUTLINE;
-		} else if ((propertyId2Invalidate & (kElevenStations | kTwelveStations)) != 0) {
+		} else if ((flags & (kElevenStations | kTwelveStations)) != 0) {
 			firstTurningPropertyId = PropertyIDs.OUTLINE;
 		} else {
 			name = "The Beginning";
@@ -1080,12 +1079,12 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 		addDocumentPropertyTextField(part, "\nNarrative tone: ", PropertyIDs.GUIDANCE_FIELD_NARRATIVE);
 
 		// Empathy female
-		if ((propertyId2Invalidate & kFemale) != 0) {
+		if ((flags & kFemale) != 0) {
 			// The flag word is handed on unchanged, so the empathy parts see the same structure
 			// bits.
-			part.setNextPart(createEmpathyFemale(propertyId2Invalidate));
+			part.setNextPart(createEmpathyFemale(flags));
 		} else {
-			part.setNextPart(createEmpathyMale(propertyId2Invalidate));
+			part.setNextPart(createEmpathyMale(flags));
 		}
 
 		return part;
