@@ -9,8 +9,8 @@ import com.obrivik.text.document.DocumentFactory;
  */
 public class NonElementTextPart extends ElementTextPart {
 
-    public NonElementTextPart(DocumentFactory documentFactory, ScriptElement element, int compoundModelOffset) {
-        super(documentFactory, element, compoundModelOffset);
+    public NonElementTextPart(DocumentFactory documentFactory, ScriptElement element, int textPropertyID) {
+        super(documentFactory, element, textPropertyID);
     }
 
     /**
