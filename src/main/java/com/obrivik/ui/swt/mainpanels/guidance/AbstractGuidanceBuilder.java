@@ -213,7 +213,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 	 * A negative outlinePropertyID gives a plain heading with no field; otherwise ":  " is
 	 * appended and the field edits the document child at stationNumber.
 	 */
-	protected void addStructureHeading(final GuidancePart part, final int level, final String label, int stationNumber, final int outlinePropertyID) {
+	protected void addStructureHeading(final GuidancePart part, final int expandedPropertyID, final String label, int stationNumber, final int outlinePropertyID) {
 		final int stationIndex = stationNumber * 1; 
 		GuidancePart.PropertyProvider propertyProvider = null;
 		String headingText = label; 
@@ -243,7 +243,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 				}
 			};
 		}
-		part.addHeading(headingText, level, propertyProvider);
+		part.addHeading(headingText, expandedPropertyID, propertyProvider);
 	}
 
 	protected void addNewWantField(final GuidancePart part, final String text) {
