@@ -80,7 +80,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 			}
 
 			public int getPropertyID() {
-				return 206;
+				return PropertyIDs.TURNING_POINT_DESCRIPTION;
 			}
 
 			public boolean isVisible() {
@@ -256,7 +256,7 @@ public abstract class AbstractGuidanceBuilder implements GuidanceBuilder {
 			}
 
 			public int getPropertyID() {
-				return 208;
+				return PropertyIDs.NEW_WANT;
 			}
 
 			public boolean isVisible() {

@@ -263,7 +263,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				return element != null ? element : fGuidancePanel.getPropertyContainer();
 			}
 			public int getPropertyID() {
-				return 21;
+				return PropertyIDs.MAIN_CHARACTER_TYPE;
 			}
 			// This choice is always shown, unlike the gender choice, which hides once a gender is
 			// stored.
@@ -465,7 +465,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				return fGuidancePanel.fDocument;
 			}
 			public int getPropertyID() {
-				return 377;
+				return PropertyIDs.STRUCTURE_MODEL_MODE;
 			}
 			public boolean isVisible() {
 				return false;
@@ -534,7 +534,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				return fGuidancePanel.fDocument;
 			}
 			public int getPropertyID() {
-				return 16;
+				return PropertyIDs.STRUCTURE_MODEL;
 			}
 			public boolean isVisible() {
 				return false;
@@ -634,7 +634,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				return fGuidancePanel.fDocument;
 			}
 			public int getPropertyID() {
-				return 327;
+				return PropertyIDs.STRUCTURE_ACTS_COUNT;
 			}
 			public boolean isVisible() {
 				return false;
@@ -720,7 +720,7 @@ class GuidanceBuilderMainPlotEnglish extends GuidanceBuilderMainPlot {
 				return fGuidancePanel.fDocument;
 			}
 			public int getPropertyID() {
-				return 381;
+				return PropertyIDs.STRUCTURE_SEQUENCES_COUNT;
 			}
 			public boolean isVisible() {
 				return false;

@@ -215,9 +215,9 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 			// getPropertyContainer above.
 			public int getPropertyID() {
 				if (fGuidancePanel.getMainCharacter() != null)
-					return 117;
+					return PropertyIDs.CHARACTER_GENDER;
 				else
-					return 20;
+					return PropertyIDs.MAIN_CHARACTER_SEX;
 			}
 			// Shown only while a main character exists and its property 117 still has its default
 			// value. Without a main character this choice stays hidden.
@@ -272,7 +272,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 					return fGuidancePanel.getPropertyContainer();
 			}
 			public int getPropertyID() {
-				return 21;
+				return PropertyIDs.MAIN_CHARACTER_TYPE;
 			}
 			public boolean isVisible() {
 				// always visible
@@ -508,7 +508,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 				public int getPropertyID()
 				{
-					return 377;
+					return PropertyIDs.STRUCTURE_MODEL_MODE;
 				}
 
 				public boolean isVisible()
@@ -603,7 +603,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 				public int getPropertyID()
 				{
-					return 16;
+					return PropertyIDs.STRUCTURE_MODEL;
 				}
 
 				public boolean isVisible()
@@ -740,7 +740,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 				public int getPropertyID()
 				{
-					return 327;
+					return PropertyIDs.STRUCTURE_ACTS_COUNT;
 				}
 
 				public boolean isVisible()
@@ -860,7 +860,7 @@ class GuidanceBuilderMainPlotGerman extends GuidanceBuilderMainPlot {
 
 				public int getPropertyID()
 				{
-					return 381;
+					return PropertyIDs.STRUCTURE_SEQUENCES_COUNT;
 				}
 
 				public boolean isVisible()

@@ -215,10 +215,10 @@ class GuidanceBuilderSubPlotEnglish extends GuidanceBuilderSubPlot {
 			@Override
 			public int getPropertyID() {
 				if (fGuidancePanel.getMainCharacter() != null) {
-					return 117;
+					return PropertyIDs.CHARACTER_GENDER;
 				}
 
-				return 20;
+				return PropertyIDs.MAIN_CHARACTER_SEX;
 			}
 
 			@Override
