@@ -3449,7 +3449,7 @@ public class ScriptDocument extends Plot implements ObriVikDocument {
   public final void generateTitlePagesIfNecessary()
   {
     TextProperty copyrightTextProperty = (TextProperty)findProperty(PropertyIDs.TITLE_PAGE);
-    int[] titlePages = new int[] { 210, 211, 212 };
+    int[] titlePages = new int[] { PropertyIDs.TITLE_PAGE_EXPOSE, PropertyIDs.TITLE_PAGE_TREATMENT, PropertyIDs.TITLE_PAGE_SCRIPT };
 
     for (int titlePage : titlePages)
       generateTitlePageIfNecessary(titlePage, copyrightTextProperty);

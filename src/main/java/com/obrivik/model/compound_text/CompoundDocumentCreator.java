@@ -85,7 +85,7 @@ public class CompoundDocumentCreator
 
 	public static final int[] kLocationProperties = new int[]
 	{
-		1, 124, 125
+		PropertyIDs.TEXT, PropertyIDs.LOCATION_DRAMATURGIC_FUNCTION, PropertyIDs.LOCATION_DEVELOPMENT
 	};
 
 	public static final int[] kPlotProperties = new int[]
@@ -124,24 +124,24 @@ public class CompoundDocumentCreator
 			buildExposeDocument( document , options , showTitlePageInExpose , useSpacers , builder );
 			break;
 		case OUTLINES_STEPS:
-			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { 210 } ) , true , false , builder );
+			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { PropertyIDs.TITLE_PAGE_EXPOSE } ) , true , false , builder );
 			break;
 		case OUTLINES_SCENES:
-			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { 212 , 211 } ) , false , true , builder );
+			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { PropertyIDs.TITLE_PAGE_SCRIPT , PropertyIDs.TITLE_PAGE_TREATMENT } ) , false , true , builder );
 			break;
 		case OUTLINES_STEPS_AND_SCENES:
-			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { 212 , 211 , 210 } ) , true , true , builder );
+			buildOutlineDocument( document , options , pickBestTitlePage( document , new int[] { PropertyIDs.TITLE_PAGE_SCRIPT , PropertyIDs.TITLE_PAGE_TREATMENT , PropertyIDs.TITLE_PAGE_EXPOSE } ) , true , true , builder );
 			break;
 		case IDEAS:
 			ScriptElementList ideas = document.getSortedIdeas();
-			buildElementsDocument( document , ideas , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , ideas , new SimplePropertyProvider( new int[] { PropertyIDs.TEXT } ) , builder );
 			break;
 		case CHARACTERS_NAMES:
 			ScriptElementList characters = document.getSortedCharacters();
 			buildElementsDocument( document , characters , null , builder );
 			break;
 		case CHARACTERS_DESCRIPTIONS:
-			buildElementsDocument( document , document.getSortedCharacters() , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getSortedCharacters() , new SimplePropertyProvider( new int[] { PropertyIDs.TEXT } ) , builder );
 			break;
 		case CHARACTERS_ALL_PROPERTIES:
 			buildElementsDocument( document , document.getSortedCharacters() , new SimplePropertyProvider( kCharacterProperties ) , builder );
@@ -151,7 +151,7 @@ public class CompoundDocumentCreator
 			buildElementsDocument( document , locations , null , builder );
 			break;
 		case LOCATIONS_DESCRIPTIONS:
-			buildElementsDocument( document , document.getSortedLocations() , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getSortedLocations() , new SimplePropertyProvider( new int[] { PropertyIDs.TEXT } ) , builder );
 			break;
 		case LOCATIONS_ALL_PROPERTIES:
 			buildElementsDocument( document , document.getSortedLocations() , new SimplePropertyProvider( kLocationProperties ) , builder );
@@ -161,7 +161,7 @@ public class CompoundDocumentCreator
 			buildElementsDocument( document , plots , null , builder );
 			break;
 		case PLOTS_DESCRIPTIONS:
-			buildElementsDocument( document , document.getNonArchivePlots( true ) , new SimplePropertyProvider( new int[] { 1 } ) , builder );
+			buildElementsDocument( document , document.getNonArchivePlots( true ) , new SimplePropertyProvider( new int[] { PropertyIDs.TEXT } ) , builder );
 			break;
 		case PLOTS_ALL_PROPERTIES:
 			buildElementsDocument( document , document.getNonArchivePlots( true ) , new PlotPropertyProvider() , builder );
@@ -1215,15 +1215,15 @@ public class CompoundDocumentCreator
 			boolean show = false;
 			switch( pages[i] )
 			{
-			case 212:
+			case PropertyIDs.TITLE_PAGE_SCRIPT:
 				enabled = document.isLevelFramesActivated();
 				show = document.getValue( ScriptElementFactory.kShowTitlePageInScriptPropertyInfo );
 				break;
-			case 211:
+			case PropertyIDs.TITLE_PAGE_TREATMENT:
 				enabled = document.isLevelScenesActivated();
 				show = document.getValue( ScriptElementFactory.kShowTitlePageInTreatmentPropertyInfo );
 				break;
-			case 210:
+			case PropertyIDs.TITLE_PAGE_EXPOSE:
 				enabled = document.isLevelStepsActivated();
 				show = document.getValue( ScriptElementFactory.kShowTitlePageInExposePropertyInfo );
 				break;
