@@ -840,7 +840,7 @@ class AsyncDeselect implements Runnable{
 					case PropertyIDs.STRUCTURE_CUSTOM_NAME:
 					case PropertyIDs.STRUCTURE_MODEL_MODE:
 					case PropertyIDs.ACTIVE_CUSTOM_STRUCTURE_MODEL:
-						// Structure mode is on only when the value equals 1. In that mode the
+						// Structure mode is on only in kStructureModeCustom. In that mode the
 						// active element view shows the insert-station action's label.
 						boolean structureModel = fDocument.getValue(ScriptElementFactory.kStructureModelModePropertyInfo) == ScriptDocument.kStructureModeCustom;
 						fElementActions.updateActions(structureModel);
