@@ -35,6 +35,8 @@ import com.obrivik.text.annotation.AnnotationTextObject;
 import com.obrivik.text.document.Document;
 import com.obrivik.text.document.TextObject;
 import com.obrivik.text.style.CharacterStyle;
+import com.obrivik.text.style.ParagraphStyle;
+import com.obrivik.text.style.TextAlignment;
 import com.obrivik.textengine.CapsStyle;
 import com.obrivik.textengine.Color;
 import com.obrivik.textengine.LineStyle;
@@ -123,6 +125,39 @@ public class SaveOpenNativeDocumentTest {
 		assertEquals(fragment.getID(), fragmentID);
 		assertNotNull(((FragmentRemovedText) openedRemoved).getRemovedFragment());
 		assertSame(opened.getFragments().find(fragmentID), ((FragmentRemovedText) openedRemoved).getRemovedFragment());
+	}
+
+	/** A text style that shares a global style's name keeps its own formatting when saved and opened. */
+	@Test
+	public void styleNamedLikeAGlobalStyleKeepsItsFormatting() throws Exception {
+		I18n i18n = new I18nManager(Locale.US, null).getDefaultI18n();
+		ScriptDocument doc = ScriptDocumentCreator.createNewDocument(i18n, null, DocumentType.MOVIE);
+		doc.setupFinished();
+		ScriptElement frame = doc.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		Document text = ((TextProperty) frame.findProperty(1)).getValue();
+		CharacterStyle global = text.getDefaultCharacterStyle();
+		CharacterStyle local = new CharacterStyle(global);
+		local.setCapsStyle(CapsStyle.ALL_CAPS);
+		local.setName(global.getName());
+		ParagraphStyle localParagraph = new ParagraphStyle(text.getParagraphStyleAtOffset(0));
+		localParagraph.setAlignment(TextAlignment.RIGHT);
+		localParagraph.setName(text.getParagraphStyleAtOffset(0).getName());
+		text.setText("Hello", local, localParagraph);
+
+		File file = new File(fFolder.getRoot(), "local.dq");
+		FileOutputStreamProvider out = new FileOutputStreamProvider(file);
+		try {
+			assertNull(NativeExporter.create(out, null, i18n).exportDocument(doc));
+		} finally {
+			out.close();
+		}
+		ScriptDocument opened = (ScriptDocument) new NativeImporter(new FileInputStreamProvider(file), i18n).importDocument();
+		opened.setupFinished();
+
+		ScriptElement openedFrame = opened.getSteps().get(0).getChildren().get(0).getChildren().get(0);
+		Document openedText = ((TextProperty) openedFrame.findProperty(1)).getValue();
+		assertEquals(CapsStyle.ALL_CAPS, openedText.getCharacterStyle(0).getCapsStyle());
+		assertEquals(TextAlignment.RIGHT, openedText.getParagraphStyleAtOffset(0).getAlignment());
 	}
 
 	/** J24 on an opened document: deleting the current revision makes the one left current. */

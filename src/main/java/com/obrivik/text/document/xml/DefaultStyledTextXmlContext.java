@@ -63,9 +63,9 @@ public class DefaultStyledTextXmlContext implements StyledTextXmlWriterContext,
     
     @Override
     public boolean shallWriteCharacterStyle(CharacterStyle style) {
-        // A style that shares its name with a global style is skipped even if it is a different
-        // object. Otherwise it is written unless it is itself one of the global styles.
-        if (fCharacterStyles.containsKey(style.getName())) {
+        // Only a global style object itself is skipped. A local style that merely shares a global
+        // style's name is written, since the reader would turn a bare name into the global style.
+        if (fCharacterStyles.get(style.getName()) == style) {
             return false;
         }
         
@@ -74,7 +74,7 @@ public class DefaultStyledTextXmlContext implements StyledTextXmlWriterContext,
     
     @Override
     public boolean shallWriteParagraphStyle(ParagraphStyle style) {
-        if (fParagraphStyles.containsKey(style.getName())) {
+        if (fParagraphStyles.get(style.getName()) == style) {
             return false;
         }
         
