@@ -7,6 +7,7 @@
  *
  * Run:  java stubs/servers/com/obrivik/stubs/MailServer.java [port]
  * then start the program with -Dobrivik.smtp.host=localhost -Dobrivik.smtp.port=<port>
+ *   -Dobrivik.smtp.password=<any non-empty password>
  *   -Djavax.net.ssl.trustStore=src/main/resources/com/obrivik/keystores/dq-ca-truststore.jks
  *   -Djavax.net.ssl.trustStorePassword=<the password written in UpdateUtils>
  * (the trust store holds the CA of the stand-in certificate). The key store can be changed with
@@ -233,7 +234,8 @@ public class MailServer implements Closeable {
 
 	public static void main(String[] args) throws Exception {
 		MailServer server = new MailServer(args.length > 0 ? Integer.parseInt(args[0]) : 2525);
-		System.out.println("Mail server stand-in: -Dobrivik.smtp.host=localhost -Dobrivik.smtp.port=" + server.getPort());
+		System.out.println("Mail server stand-in: -Dobrivik.smtp.host=localhost -Dobrivik.smtp.port=" + server.getPort()
+				+ " -Dobrivik.smtp.password=stand-in");
 		Thread.currentThread().join();
 	}
 }

@@ -3092,7 +3092,7 @@ public class ObriVik {
                 smtpClient.login();
 
                 StringBuilder password = new StringBuilder();
-                password.append("<smtp-password>");
+                password.append(System.getProperty("obrivik.smtp.password", ""));
 
                 smtpClient.auth(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, smtpRecipient, password.toString());
                 smtpClient.setSender(smtpSender);

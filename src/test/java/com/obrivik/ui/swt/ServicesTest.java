@@ -50,6 +50,7 @@ public class ServicesTest {
 		try (MailServer server = new MailServer(0)) {
 			System.setProperty("obrivik.smtp.host", "localhost");
 			System.setProperty("obrivik.smtp.port", Integer.toString(server.getPort()));
+			System.setProperty("obrivik.smtp.password", "stand-in");
 			ObriVik.sendFeedback("Great program", "writer@example.org", "The outline panel helps a lot.", false, false, false);
 			long end = System.currentTimeMillis() + 30 * 1000;
 			while (server.getMessages().isEmpty() && System.currentTimeMillis() < end) {
@@ -62,6 +63,25 @@ public class ServicesTest {
 			assertEquals(Collections.singletonList("feedback@app.example"), message.recipients);
 			assertTrue(message.data.contains("Subject: Great program"));
 			assertTrue(message.data.contains("The outline panel helps a lot."));
+		} finally {
+			System.clearProperty("obrivik.smtp.host");
+			System.clearProperty("obrivik.smtp.port");
+			System.clearProperty("obrivik.smtp.password");
+		}
+	}
+
+	/** The program holds no mail password of its own: without the setting the server refuses the login. */
+	@Test
+	public void feedbackWithoutPasswordSettingIsNotSent() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", "src/main/resources/com/obrivik/keystores/dq-ca-truststore.jks");
+		System.setProperty("javax.net.ssl.trustStorePassword", "<KEYSTORE_PASSWORD>");
+		try (MailServer server = new MailServer(0)) {
+			System.setProperty("obrivik.smtp.host", "localhost");
+			System.setProperty("obrivik.smtp.port", Integer.toString(server.getPort()));
+			Method send = ObriVik.class.getDeclaredMethod("sendFeedback", String.class, String.class, String.class, boolean.class, boolean.class);
+			send.setAccessible(true);
+			assertEquals(Boolean.FALSE, send.invoke(null, "Great program", "", "The outline panel helps a lot.", false, false));
+			assertTrue(server.getMessages().isEmpty());
 		} finally {
 			System.clearProperty("obrivik.smtp.host");
 			System.clearProperty("obrivik.smtp.port");
