@@ -61,7 +61,7 @@ public enum CharacterSortMode implements SortMode {
 		case BY_CREATION_TIME_OLDEST_FIRST:
 			return i18n.format(Messages.IDEAS_PANEL_SORT_BY_CREATION_TIME_OLDEST_FIRST);
 		case BY_TOTAL_DIALOG_LENGTH:
-			return i18n.format(Messages.CHARACTER_PANEL_SORT_MANUALLY);
+			return i18n.format(Messages.CHARACTER_PANEL_SORT_BY_DIALOG_LENGTH);
 		case ALPHABETICALLY:
 			return i18n.format(Messages.CHARACTER_PANEL_SORT_ALPHABETICALLY);
 		case MANUALLY:
@@ -71,7 +71,7 @@ public enum CharacterSortMode implements SortMode {
 		case BY_ELEMENT_FIRST_APPEARANCE:
 			return i18n.format(Messages.OUTLINE_CHARACTER_SORT_BY_APPEARANCE_ELEMENT);
 		case BY_ELEMENT_DIALOG_LENGTH:
-			return i18n.format(Messages.OUTLINE_CHARACTER_SORT_BY_DIALOG_TOTAL);
+			return i18n.format(Messages.OUTLINE_CHARACTER_SORT_BY_DIALOG_ELEMENT);
 		default:
 				// Reached only if a constant is added without a case here.
 				throw new RuntimeException("Unknown SortMode");

@@ -18,6 +18,7 @@ import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.model.Step;
+import com.obrivik.model.sorting.CharacterSortMode;
 import com.obrivik.textengine.Color;
 import com.obrivik.ui.swt.DocumentWindow;
 import com.obrivik.ui.swt.MainWindow;
@@ -26,6 +27,8 @@ import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanel;
 import com.obrivik.ui.swt.mainpanels.PanelView.PanelState;
+import com.obrivik.ui.swt.mainpanels.properties_common.SortModeAction;
+import com.obrivik.ui.swt.mainpanels.properties_common.SortModeActionManager;
 import com.obrivik.ui.swt.mainpanels.util.AddPlotAction;
 
 import java.lang.reflect.Field;
@@ -249,6 +252,20 @@ public class OutlinePanelTest {
 			// the user hides the column again
 			mood.fRegularVisibleAction.setChecked(false);
 			mood.fRegularVisibleAction.run();
+		}
+	}
+
+	/** The characters column's sort menu names each dialogue length mode after what it sorts by. */
+	@Test
+	public void characterSortMenuNamesTheDialogueLengthModes() throws Exception {
+		Field field = ColumnManager.class.getDeclaredField("fCharacterSortModeManager");
+		field.setAccessible(true);
+		for (SortModeAction action : (SortModeActionManager<?>) field.get(fPanel.getColumnManager())) {
+			if (action.getSortMode() == CharacterSortMode.BY_TOTAL_DIALOG_LENGTH) {
+				assertEquals(fDocument.getI18n().format(Messages.CHARACTER_PANEL_SORT_BY_DIALOG_LENGTH), action.getText());
+			} else if (action.getSortMode() == CharacterSortMode.BY_ELEMENT_DIALOG_LENGTH) {
+				assertEquals(fDocument.getI18n().format(Messages.OUTLINE_CHARACTER_SORT_BY_DIALOG_ELEMENT), action.getText());
+			}
 		}
 	}
 
