@@ -384,4 +384,13 @@ public class ImportFormatsTest {
 		String preText = ((TextProperty) open(file).findProperty(283)).getValue().getText();
 		assertTrue(preText, preText.indexOf("CUT TO:") >= 0 && preText.indexOf("CUT TO:") < preText.indexOf("Thunder"));
 	}
+
+	@Test
+	public void transitionAtTheEndOfTheScriptIsKept() throws Exception {
+		File file = new File(fFolder.getRoot(), "ending.txt");
+		Files.write(file.toPath(), ("INT. KITCHEN - DAY\n\n" + ExportFormatsTest.kFirstAction + "\n\nFADE OUT\n")
+				.getBytes(StandardCharsets.US_ASCII));
+		String text = frameTexts(open(file)).get(0);
+		assertTrue(text, text.indexOf("FADE OUT") > text.indexOf(ExportFormatsTest.kFirstAction));
+	}
 }

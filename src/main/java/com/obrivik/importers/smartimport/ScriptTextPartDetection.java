@@ -45,7 +45,12 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 
 	@Override
 	public void analyseAllParts(List<ImportedTextPart> textParts) {
-		// empty
+		// remember the last part with text: no later part flushes a transition cached there
+		for (ImportedTextPart part : textParts) {
+			if (StringUtils.getFirstNonWhitespaceIndex(part.getText()) < part.getText().length()) {
+				fLastTextPart = part;
+			}
+		}
 	}
 
 	@Override
@@ -147,6 +152,9 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 		} else if (type.equals("transition")) {
 			// put into transition cache
 			fTransitionCache = importedTextPart; // can be reset to null by flushTransitionCache()
+			if (importedTextPart == fLastTextPart) {
+				flushTransitionCache(importer, false);
+			}
 		}
 
 		fLastType = type;
@@ -625,6 +633,7 @@ public class ScriptTextPartDetection extends AbstractTextPartDetection {
 
 	private String fLastType = "";
 	private ImportedTextPart fTransitionCache;
+	private ImportedTextPart fLastTextPart;
 
 	private final SceneHeadingDetection fSceneHeadingDetection;
 	private final List<String> fTransitionKeywords;
