@@ -110,10 +110,11 @@ public class NativeExporter extends AbstractExporter {
 			documentXmlWriter.writeElementTree(element);
 				
 			String endError = documentXmlWriter.end();
-			// Flushing before closeEntry() keeps the end of the XML from being lost. finish() ends
-			// the archive but leaves the provider's stream open for its owner to sync and close.
+			// Flushing keeps the end of the XML from being lost; with compression it comes before
+			// closeEntry(). finish() ends the archive but leaves the provider's stream open for its
+			// owner to sync and close.
+			os.flush();
 			if (zipOs != null) {
-				os.flush();
 				zipOs.closeEntry();
 				zipOs.finish();
 			}
