@@ -37,14 +37,14 @@ class ElementNamesDocumentBuilder extends WrappedDocumentBuilder {
 
 	@Override
 	public void beginElement(ScriptElement element) {
-		// The text goes through this builder before the delegate's beginElement. Prefix "Scene "
-		// and label "3" give "Scene 3" followed by an empty line.
+		// The text goes through this builder after the delegate's beginElement, so it belongs to
+		// the element. Prefix "Scene " and label "3" give "Scene 3" followed by an empty line.
+		super.beginElement(element);
+
 		if (fPrependString != null && fPrependString.length() > 0)
 			appendElementText(fPrependString, fHeadingStyle, fParagraphStyle);
 
 		String enumerationLabel = element.getEnumerationLabel();
 		appendElementText(enumerationLabel + "\n\n", fHeadingStyle, fParagraphStyle);
-
-		super.beginElement(element);
 	}
 }
