@@ -930,13 +930,13 @@ public class CompoundDocumentCreator {
 
         @Override
         public void beginElement(ScriptElement e) {
+            super.beginElement(e);
             if (fPrependString != null && fPrependString.length() > 0)
                 appendElementText(fPrependString, fHeadingStyle, fParagraphStyle);
 
             // Two newlines end the label paragraph and leave an empty one before the element
             // content.
             appendElementText(e.getEnumerationLabel() + "\n\n", fHeadingStyle, fParagraphStyle);
-            super.beginElement(e);
         }
     }
 
