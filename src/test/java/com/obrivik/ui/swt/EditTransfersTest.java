@@ -224,6 +224,28 @@ public class EditTransfersTest {
 	}
 
 	@Test
+	public void textDraggedInFromElsewhereIsCopied() throws Exception {
+		PagedText text = pagedText();
+		DropTarget target = (DropTarget) text.getData(DND.DROP_TARGET_KEY);
+		TransferData type = TextTransfer.getInstance().getSupportedTypes()[0];
+		int behindWorld = textEditor().getDocument().getText().indexOf("world") + 5;
+		Point location = text.toDisplay(text.getLocationAtOffset(behindWorld));
+		DropTargetEvent drop = dndEvent(DropTargetEvent.class, text, location.x, location.y + 2, DND.DROP_DEFAULT, type);
+		for (DropTargetListener listener : target.getDropListeners()) {
+			listener.dragEnter(drop);
+			listener.dragOver(drop);
+		}
+		// a move would have the other application delete its text
+		assertEquals(DND.DROP_COPY, drop.detail);
+		drop.data = "!";
+		for (DropTargetListener listener : target.getDropListeners()) {
+			listener.drop(drop);
+		}
+		ProgramFixture.flush();
+		assertEquals("Hello world!", frameText().getText());
+	}
+
+	@Test
 	public void dragFromAnEmptySelectionDoesNotStart() throws Exception {
 		PagedText text = pagedText();
 		textEditor().setSelection(new TextSelection(3, 3), true);

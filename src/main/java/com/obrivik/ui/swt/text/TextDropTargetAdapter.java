@@ -68,9 +68,11 @@ public class TextDropTargetAdapter extends DropTargetAdapter {
 		for (int dataIndex = 0; dataIndex < event.dataTypes.length; dataIndex++) {
 			if (isSupportedTransferData(event.dataTypes[dataIndex])) {
 				event.currentDataType = event.dataTypes[dataIndex];
-				// In dragEnter this runs after selectDragOperation, so a supported type replaces
-				// the detail chosen there.
-				event.detail = DND.DROP_MOVE;
+				// In dragEnter this runs after selectDragOperation, so the copy or move chosen
+				// there stays; only a detail still left at DROP_DEFAULT becomes a move.
+				if (event.detail == DND.DROP_DEFAULT) {
+					event.detail = DND.DROP_MOVE;
+				}
 				break;
 			}
 		}
