@@ -49,9 +49,11 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 	private DocumentSettingsContainer fDocumentSettings;
 	
 	private ScriptElementList fContributors;
+	private ListListener<ScriptElement> fContributorsListener;
 	private UserExtensibleRowGroup<ContributorRow> fContributorsGroup;
 	
 	private ScriptElementList fDocumentTitles;
+	private ListListener<ScriptElement> fDocumentTitlesListener;
 	private UserExtensibleRowGroup<DocumentTitleRow> fDocumentTitlesGroup;
 	
 	private final AutoCorrectSection fAutoCorrectSection;
@@ -99,13 +101,19 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 	/**
 	 * The auto-correct section is updated even when the container is unchanged. The identity check
 	 * after it stops a second pair of list listeners from being added for the same container.
-	 * Passing null clears both row groups.
+	 * The list listeners come off the old container's lists first. Passing null clears both row
+	 * groups.
 	 */
 	protected void setDocumentSettings(DocumentSettingsContainer settings) {
 		fAutoCorrectSection.setDocumentSettings(settings);
 		
 		if (settings == fDocumentSettings)
 			return;
+		
+		if (fDocumentSettings != null) {
+			fContributors.removeListener(fContributorsListener);
+			fDocumentTitles.removeListener(fDocumentTitlesListener);
+		}
 		
 		fDocumentSettings = settings;
 		fContributors = settings != null? settings.getContributors() : null;
@@ -116,7 +124,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 		if (fDocumentSettings != null) {
 			// The listeners use list indexes directly as row indexes, so row i must always show
 			// element i of the list.
-			fContributors.addListener(new ListListener<ScriptElement>() {
+			fContributors.addListener(fContributorsListener = new ListListener<ScriptElement>() {
 				@Override
 				public void elementRemoved(int index, ScriptElement object) {
 					fContributorsGroup.removeRow(index);
@@ -129,7 +137,7 @@ public class GeneralDocumentSettingsView extends AbstractDocumentSettingsView {
 				}
 			});
 			
-			fDocumentTitles.addListener(new ListListener<ScriptElement>() {
+			fDocumentTitles.addListener(fDocumentTitlesListener = new ListListener<ScriptElement>() {
 				@Override
 				public void elementRemoved(int index, ScriptElement object) {
 					fDocumentTitlesGroup.removeRow(index);

@@ -3,17 +3,20 @@ package com.obrivik.ui.swt.settingspanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obrivik.edit.EditManager;
 import com.obrivik.i18n.I18n;
 import com.obrivik.i18n.I18nManager;
 import com.obrivik.model.DocumentType;
 import com.obrivik.model.ScriptDocument;
 import com.obrivik.model.ScriptDocumentCreator;
+import com.obrivik.model.ScriptElementFactory;
 import com.obrivik.text.autocorrect.AutoCorrectScope;
 import com.obrivik.text.autocorrect.AutoCorrector;
 import com.obrivik.text.document.Document;
 import com.obrivik.text.document.TextRange;
 import com.obrivik.text.document.impl.DefaultDocumentFactory;
 import com.obrivik.ui.swt.ObriVik;
+import com.obrivik.ui.swt.icons.IconFactory;
 import com.obrivik.ui.swt.settings.VolatileSettings;
 import com.obrivik.ui.swt.util.WidgetFactory;
 
@@ -32,7 +35,8 @@ import org.junit.Test;
 
 /**
  * J28: switching off "replace apostrophe" on the autocorrect page of the preferences stores it in
- * the application settings, and typing then keeps the straight apostrophe.
+ * the application settings, and typing then keeps the straight apostrophe; the general page of
+ * the document settings lets go of the contributor list once it is closed.
  */
 public class AutoCorrectSettingsPageTest {
 
@@ -60,6 +64,23 @@ public class AutoCorrectSettingsPageTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	public void closedGeneralPageNoLongerFollowsTheContributors() {
+		Display display = Display.getDefault();
+		ObriVik.initPlatform();
+		WidgetFactory.init(display);
+		IconFactory.init(display);
+		I18n i18n = new I18nManager(Locale.US, null).getDefaultI18n();
+		ScriptDocument doc = ScriptDocumentCreator.createNewDocument(i18n, null, DocumentType.MOVIE);
+		DocumentSettingsContainer settings = new DocumentSettingsContainer(i18n, new EditManager(i18n));
+		Shell shell = new Shell(display);
+		new GeneralDocumentSettingsView(shell, doc).setDocumentSettings(settings);
+		shell.dispose();
+		// e.g. an undo in the panel after its page is gone
+		settings.getContributors().add(ScriptElementFactory.createContributor(null, doc));
+		assertEquals(1, settings.getContributors().size());
 	}
 
 	private static String type(I18n i18n, VolatileSettings appSettings, String typed) {
