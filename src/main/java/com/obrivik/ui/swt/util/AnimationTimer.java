@@ -34,11 +34,12 @@ public abstract class AnimationTimer implements Runnable {
 
     @Override
     public final void run() {
-        // Cancel does not unschedule anything. A run that is already queued simply returns.
+        // Cancel does not unschedule anything. A run that is already queued simply returns, but
+        // first clears fScheduled, so a later reset schedules again.
+        fScheduled = false;
         if (fCanceled) {
             return;
         }
-        fScheduled = false;
         animate();
     }
 
