@@ -658,8 +658,8 @@ public class PlotCurvePainter {
                     // for the first segment, that has a direction that follows
                     // a non direction segment, we keep the y value of the 
                     // non defined segment
-                    int yDiff = (int)(yStepDown + yStepDown * Math.min(1f, segment.segmentIndex/5f));
-                    segment.setHeight(start.y + yDiff);
+                    int yDiff = (int)(yStepUp + yStepUp * Math.min(1f, segment.segmentIndex/5f));
+                    segment.setHeight(start.y - yDiff);
                 }
                 lastUpDownDirection = 0;
             } else if (segment.option == 1) {
@@ -667,8 +667,8 @@ public class PlotCurvePainter {
                     // for the first segment, that has a direction that follows
                     // a non direction segment, we keep the y value of the 
                     // non defined segment
-                    int yDiff = (int)(yStepUp + yStepUp * Math.min(1f, segment.segmentIndex/5f));
-                    segment.setHeight(start.y - yDiff);
+                    int yDiff = (int)(yStepDown + yStepDown * Math.min(1f, segment.segmentIndex/5f));
+                    segment.setHeight(start.y + yDiff);
                 }
                 lastUpDownDirection = 1;
             }
