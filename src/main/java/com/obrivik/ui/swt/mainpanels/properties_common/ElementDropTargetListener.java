@@ -245,7 +245,7 @@ class ElementDropTargetListener extends DropTargetAdapter {
 		// target element.
 		int indexAddOffset = 0; // Insert after (Default)
 		// The offset is 1 only for INSERT_BEFORE; INSERT_AFTER and INSERT_CHILD keep 0. It is used
-		// only as a flag in the move branch.
+		// only as a flag.
 		switch (fDropMode) {
 		case INSERT_BEFORE:
 			indexAddOffset = 1;
@@ -288,12 +288,15 @@ class ElementDropTargetListener extends DropTargetAdapter {
 				elementTgtContainer = fPanel.getElementContainer();
 			}
 
-			// Defaults to the container size, i.e. the end. Copies keep this, so with 5 elements a
-			// copy lands at index 5 whatever the target row.
+			// Defaults to the container size, i.e. the end. Only a drop into an empty list keeps
+			// this; otherwise copies and moves land before or after the target row.
 			int indexAdd = elementTgtContainer.size();
 			if (elementMoveRoot == null) {
 				// Perform copy.
 				elementMoveRoot = fDocument.cloneElement(elementSrc, fDocument, true);
+				if (elementTgt != null) {
+					indexAdd = (indexAddOffset == 0/*INSERT_AFTER*/) ? elementTgt.getIndex() + 1 : elementTgt.getIndex();
+				}
 
 				if (elementSrc.getRootElement() != fDocument) {
 					// Import external element into the document.

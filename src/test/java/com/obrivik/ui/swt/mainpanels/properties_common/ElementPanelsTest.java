@@ -22,16 +22,23 @@ import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanelFactory.PanelID;
 import com.obrivik.ui.swt.mainpanels.util.ScriptElementListView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -384,5 +391,45 @@ public class ElementPanelsTest {
 
 		fDocument.getEditManager().undo();
 		assertEquals(1, fDocument.getCharacters().size());
+	}
+
+	/** A copy dropped on the upper half of a row lands before that row. */
+	@Test
+	public void copyDroppedBeforeARowLandsBeforeIt() throws Exception {
+		ElementPropertiesPanel panel = openPanel(PanelID.CHARACTERS);
+		Action add = (Action) field(panel, "fAddElementAction");
+		add.run();
+		add.run();
+		add.run();
+		flushEvents();
+		ScriptElement target = fDocument.getCharacters().get(1);
+		ScriptElementListView list = (ScriptElementListView) field(panel, "fElementListView");
+		TableItem row = null;
+		for (TableItem item : list.getItems()) {
+			if (item.getData() == target) {
+				row = item;
+			}
+		}
+		Rectangle bounds = row.getBounds();
+		Point point = list.toDisplay(bounds.x + 1, bounds.y + 1);
+
+		// the event SWT hands to a drop target
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event e = (Event) dndEvent.newInstance();
+		e.widget = list;
+		DropTargetEvent event = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(e);
+		event.item = row;
+		event.x = point.x;
+		event.y = point.y;
+		event.detail = DND.DROP_COPY;
+		com.obrivik.ui.swt.mainpanels.util.DragAndDropController.getInstance().setSourceElement(fDocument.getCharacters().get(2));
+		ElementDropTargetListener listener = new ElementDropTargetListener(panel, fDocument);
+		listener.dragOver(event);
+		listener.drop(event);
+		flushEvents();
+
+		assertEquals(4, fDocument.getCharacters().size());
+		assertSame(target, fDocument.getCharacters().get(2));
 	}
 }
