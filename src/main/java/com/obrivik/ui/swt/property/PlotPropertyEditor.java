@@ -108,7 +108,11 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 		        // closes it, even if the assigner throws.
 		        fDocument.startCompoundEdit();
 		        ScriptElement element = (ScriptElement)fProperty.getContainer();
-		        if (fAssign) {
+		        if (fProperty instanceof ReferenceProperty) {
+		        	// A radio item that gets unchecked leaves the value to the item that gets checked.
+		        	if (fAssign)
+		        		((ReferenceProperty)fProperty).setValue(this, fPlotID);
+		        } else if (fAssign) {
 		        	PlotAssigner.includePlot(this, element, fPlotID, fIsArchive);
 		        } else {
 		        	PlotAssigner.removePlotOrDeleteElement(this, fDocument, element, fPlotID, fIsArchive, fShellProvider);
@@ -375,7 +379,7 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 		// thread.
 		Display display = Display.getCurrent();
 		Image image;
-		if (property != null)
+		if (property instanceof ReferenceListProperty)
 			image = PlotColorIconGenerator.getIconForAssignedPlots(document, property, true, true, display);
 		else
 			image = PlotColorIconGenerator.getIconForPlot(document, display);
@@ -527,6 +531,15 @@ public class PlotPropertyEditor extends SinglePropertyEditor<Property> implement
 	    		}
 	    		action.setAssigned(isManualInclusion, isAutomaticInclusion);
 	    		action.setEnabled(enabled);
+	    	}
+	    	setEnabled(true);
+	    }
+	    else if (fProperty instanceof ReferenceProperty) {
+	    	// The single referenced plot is the checked radio item.
+	    	UUID value = ((ReferenceProperty)fProperty).getValue();
+	    	for (UUIDAction action : fActions) {
+	    		action.setAssigned(action.fPlotID.equals(value), false);
+	    		action.setEnabled(true);
 	    	}
 	    	setEnabled(true);
 	    }
