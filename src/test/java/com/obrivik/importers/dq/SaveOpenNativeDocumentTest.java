@@ -144,15 +144,7 @@ public class SaveOpenNativeDocumentTest {
 		localParagraph.setName(text.getParagraphStyleAtOffset(0).getName());
 		text.setText("Hello", local, localParagraph);
 
-		File file = new File(fFolder.getRoot(), "local.dq");
-		FileOutputStreamProvider out = new FileOutputStreamProvider(file);
-		try {
-			assertNull(NativeExporter.create(out, null, i18n).exportDocument(doc));
-		} finally {
-			out.close();
-		}
-		ScriptDocument opened = (ScriptDocument) new NativeImporter(new FileInputStreamProvider(file), i18n).importDocument();
-		opened.setupFinished();
+		ScriptDocument opened = saveAndOpen(doc, "local.dq", i18n);
 
 		ScriptElement openedFrame = opened.getSteps().get(0).getChildren().get(0).getChildren().get(0);
 		Document openedText = ((TextProperty) openedFrame.findProperty(1)).getValue();
@@ -169,7 +161,18 @@ public class SaveOpenNativeDocumentTest {
 		doc.getRevisionManager().createRevision();
 		doc.getRevisionManager().setCurrentRevision(doc.getRevisionManager().createRevision());
 
-		File file = new File(fFolder.getRoot(), "revisions.dq");
+		ScriptDocument opened = saveAndOpen(doc, "revisions.dq", i18n);
+
+		RevisionManager revisions = opened.getRevisionManager();
+		RevisionInfo current = revisions.getCurrentRevision();
+		revisions.deleteRevision(current, RevisionManager.DeleteRevisionMode.ACCEPT_CHANGES);
+
+		assertEquals(1, revisions.getRevisions().size());
+		assertEquals(revisions.getRevisions().get(0).getID(), revisions.getCurrentRevisionID());
+	}
+
+	private ScriptDocument saveAndOpen(ScriptDocument doc, String name, I18n i18n) throws Exception {
+		File file = new File(fFolder.getRoot(), name);
 		FileOutputStreamProvider out = new FileOutputStreamProvider(file);
 		try {
 			assertNull(NativeExporter.create(out, null, i18n).exportDocument(doc));
@@ -178,12 +181,6 @@ public class SaveOpenNativeDocumentTest {
 		}
 		ScriptDocument opened = (ScriptDocument) new NativeImporter(new FileInputStreamProvider(file), i18n).importDocument();
 		opened.setupFinished();
-
-		RevisionManager revisions = opened.getRevisionManager();
-		RevisionInfo current = revisions.getCurrentRevision();
-		revisions.deleteRevision(current, RevisionManager.DeleteRevisionMode.ACCEPT_CHANGES);
-
-		assertEquals(1, revisions.getRevisions().size());
-		assertEquals(revisions.getRevisions().get(0).getID(), revisions.getCurrentRevisionID());
+		return opened;
 	}
 }
