@@ -200,13 +200,7 @@ public class EditTransfersTest {
 		// from the source to the target as the drag and drop passes it on
 		fClipboard.setContents(new Object[] { drag.data }, new Transfer[] { styled });
 
-		int behindWorld = textEditor().getDocument().getText().indexOf("world") + 5;
-		Point location = text.toDisplay(text.getLocationAtOffset(behindWorld));
-		DropTargetEvent drop = dndEvent(DropTargetEvent.class, text, location.x, location.y + 2, DND.DROP_DEFAULT, type);
-		for (DropTargetListener listener : target.getDropListeners()) {
-			listener.dragEnter(drop);
-			listener.dragOver(drop);
-		}
+		DropTargetEvent drop = dragOverBehindWorld(text, type);
 		assertEquals(DND.DROP_MOVE, drop.detail);
 		drop.data = fClipboard.getContents(styled);
 		for (DropTargetListener listener : target.getDropListeners()) {
@@ -228,13 +222,7 @@ public class EditTransfersTest {
 		PagedText text = pagedText();
 		DropTarget target = (DropTarget) text.getData(DND.DROP_TARGET_KEY);
 		TransferData type = TextTransfer.getInstance().getSupportedTypes()[0];
-		int behindWorld = textEditor().getDocument().getText().indexOf("world") + 5;
-		Point location = text.toDisplay(text.getLocationAtOffset(behindWorld));
-		DropTargetEvent drop = dndEvent(DropTargetEvent.class, text, location.x, location.y + 2, DND.DROP_DEFAULT, type);
-		for (DropTargetListener listener : target.getDropListeners()) {
-			listener.dragEnter(drop);
-			listener.dragOver(drop);
-		}
+		DropTargetEvent drop = dragOverBehindWorld(text, type);
 		// a move would have the other application delete its text
 		assertEquals(DND.DROP_COPY, drop.detail);
 		drop.data = "!";
@@ -355,11 +343,23 @@ public class EditTransfersTest {
 		throw new AssertionError(type.getName());
 	}
 
+	/** Drags over the text to just behind "world", as the pointer does before a drop there. */
+	private DropTargetEvent dragOverBehindWorld(PagedText text, TransferData type) throws Exception {
+		int behindWorld = textEditor().getDocument().getText().indexOf("world") + 5;
+		Point location = text.toDisplay(text.getLocationAtOffset(behindWorld));
+		DropTargetEvent drop = dndEvent(DropTargetEvent.class, text, location.x, location.y + 2, DND.DROP_DEFAULT, type);
+		for (DropTargetListener listener : ((DropTarget) text.getData(DND.DROP_TARGET_KEY)).getDropListeners()) {
+			listener.dragEnter(drop);
+			listener.dragOver(drop);
+		}
+		return drop;
+	}
+
 	/**
 	 * A drag or drop event as SWT hands it to the listeners (SWT builds it from an event class of
 	 * its own); x and y are display coordinates.
 	 */
-	private static <E> E dndEvent(Class<E> eventType, Widget widget, int x, int y, int detail, TransferData type)
+	public static <E> E dndEvent(Class<E> eventType, Widget widget, int x, int y, int detail, TransferData type)
 			throws Exception {
 		Class<?> eventClass = Class.forName("org.eclipse.swt.dnd.DNDEvent");
 		Constructor<?> constructor = eventClass.getDeclaredConstructor();

@@ -40,13 +40,13 @@ public class ServicesTest {
 	@BeforeClass
 	public static void initProgram() {
 		ObriVik.initPlatform();
+		// the stand-in's certificate is signed by the CA of the program's trust store
+		System.setProperty("javax.net.ssl.trustStore", "src/main/resources/com/obrivik/keystores/dq-ca-truststore.jks");
+		System.setProperty("javax.net.ssl.trustStorePassword", "<KEYSTORE_PASSWORD>");
 	}
 
 	@Test
 	public void feedbackArrivesAtMailServer() throws Exception {
-		// the stand-in's certificate is signed by the CA of the program's trust store
-		System.setProperty("javax.net.ssl.trustStore", "src/main/resources/com/obrivik/keystores/dq-ca-truststore.jks");
-		System.setProperty("javax.net.ssl.trustStorePassword", "<KEYSTORE_PASSWORD>");
 		try (MailServer server = new MailServer(0)) {
 			System.setProperty("obrivik.smtp.host", "localhost");
 			System.setProperty("obrivik.smtp.port", Integer.toString(server.getPort()));
@@ -73,8 +73,6 @@ public class ServicesTest {
 	/** The program holds no mail password of its own: without the setting the server refuses the login. */
 	@Test
 	public void feedbackWithoutPasswordSettingIsNotSent() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", "src/main/resources/com/obrivik/keystores/dq-ca-truststore.jks");
-		System.setProperty("javax.net.ssl.trustStorePassword", "<KEYSTORE_PASSWORD>");
 		try (MailServer server = new MailServer(0)) {
 			System.setProperty("obrivik.smtp.host", "localhost");
 			System.setProperty("obrivik.smtp.port", Integer.toString(server.getPort()));

@@ -15,14 +15,15 @@ import com.obrivik.model.ScriptDocumentCreator;
 import com.obrivik.model.ScriptElement;
 import com.obrivik.model.property.Property;
 import com.obrivik.ui.swt.DocumentWindow;
+import com.obrivik.ui.swt.EditTransfersTest;
 import com.obrivik.ui.swt.MainWindow;
 import com.obrivik.ui.swt.Messages;
 import com.obrivik.ui.swt.ObriVik;
 import com.obrivik.ui.swt.ProgramFixture;
 import com.obrivik.ui.swt.mainpanels.MainPanelFactory.PanelID;
+import com.obrivik.ui.swt.mainpanels.util.DragAndDropController;
 import com.obrivik.ui.swt.mainpanels.util.ScriptElementListView;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
@@ -36,7 +37,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.After;
@@ -413,17 +413,9 @@ public class ElementPanelsTest {
 		Rectangle bounds = row.getBounds();
 		Point point = list.toDisplay(bounds.x + 1, bounds.y + 1);
 
-		// the event SWT hands to a drop target
-		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
-		dndEvent.setAccessible(true);
-		Event e = (Event) dndEvent.newInstance();
-		e.widget = list;
-		DropTargetEvent event = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(e);
+		DropTargetEvent event = EditTransfersTest.dndEvent(DropTargetEvent.class, list, point.x, point.y, DND.DROP_COPY, null);
 		event.item = row;
-		event.x = point.x;
-		event.y = point.y;
-		event.detail = DND.DROP_COPY;
-		com.obrivik.ui.swt.mainpanels.util.DragAndDropController.getInstance().setSourceElement(fDocument.getCharacters().get(2));
+		DragAndDropController.getInstance().setSourceElement(fDocument.getCharacters().get(2));
 		ElementDropTargetListener listener = new ElementDropTargetListener(panel, fDocument);
 		listener.dragOver(event);
 		listener.drop(event);
